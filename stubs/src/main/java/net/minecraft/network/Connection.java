@@ -1,0 +1,60 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.network;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+
+/** The netty handler of one side of a connection: packets read go to its listener. */
+public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
+    private final PacketFlow receiving;
+    private Channel channel;
+    private PacketListener listener;
+
+    public Connection(PacketFlow receiving) {
+        this.receiving = receiving;
+    }
+
+    @Override
+    public void channelActive(ChannelHandlerContext context) throws Exception {
+        super.channelActive(context);
+        channel = context.channel();
+    }
+
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void channelRead0(ChannelHandlerContext context, Packet<?> packet) {
+        if (listener != null) {
+            ((Packet) packet).m_5797_(listener);
+        }
+    }
+
+    /** getReceiving */
+    public PacketFlow m_178313_() {
+        return receiving;
+    }
+
+    /** setListener */
+    public void m_129505_(PacketListener value) {
+        listener = value;
+    }
+
+    /** getPacketListener */
+    public PacketListener m_129538_() {
+        return listener;
+    }
+
+    /** isConnected */
+    public boolean m_129536_() {
+        return channel != null && channel.isOpen();
+    }
+
+    /** send: written to the channel, when one is open */
+    public void m_129512_(Packet<?> packet) {
+        if (m_129536_()) {
+            channel.writeAndFlush(packet);
+        }
+    }
+}

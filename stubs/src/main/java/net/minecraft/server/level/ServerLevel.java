@@ -1,0 +1,34 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.server.level;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    /** getServer */
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    /** players */
+    public List<ServerPlayer> m_6907_() {
+        return entities.stream().filter(ServerPlayer.class::isInstance)
+                .map(ServerPlayer.class::cast).toList();
+    }
+
+    /** tick */
+    public void m_8793_(BooleanSupplier hasTimeLeft) {
+        tickEntities();
+    }
+}

@@ -1,0 +1,142 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.item;
+
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public class Item implements ItemLike {
+    private final int maxStackSize;
+    private final int maxDamage;
+    private final FoodProperties food;
+    private final boolean fireResistant;
+
+    public Item(Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+        this.maxDamage = properties.maxDamage;
+        this.food = properties.food;
+        this.fireResistant = properties.fireResistant;
+    }
+
+    @Override
+    public Item m_5456_() {
+        return this;
+    }
+
+    /** getDescriptionId: item.namespace.path from the registry id */
+    public String m_5524_() {
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);
+        return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
+    }
+
+    /** getDescriptionId for a stack */
+    public String m_5671_(ItemStack stack) {
+        return m_5524_();
+    }
+
+    /** getName */
+    public Component m_7626_(ItemStack stack) {
+        return Component.m_237115_(m_5671_(stack));
+    }
+
+    /** getMaxStackSize */
+    public int m_41459_() {
+        return maxStackSize;
+    }
+
+    /** getMaxDamage */
+    public int m_41462_() {
+        return maxDamage;
+    }
+
+    /** canBeDepleted */
+    public boolean m_41465_() {
+        return maxDamage > 0;
+    }
+
+    /** isFireResistant */
+    public boolean m_41475_() {
+        return fireResistant;
+    }
+
+    /** isEdible */
+    public boolean m_41472_() {
+        return food != null;
+    }
+
+    /** getFoodProperties */
+    public FoodProperties m_41473_() {
+        return food;
+    }
+
+    public FoodProperties getFoodProperties(ItemStack stack, LivingEntity entity) {
+        return m_41473_();
+    }
+
+    public int getMaxDamage(ItemStack stack) {
+        return m_41462_();
+    }
+
+    public int getMaxStackSize(ItemStack stack) {
+        return m_41459_();
+    }
+
+    /** getDefaultAttributeModifiers */
+    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+        return ImmutableMultimap.of();
+    }
+
+    public Multimap<Attribute, AttributeModifier> getAttributeModifiers(EquipmentSlot slot,
+            ItemStack stack) {
+        return m_7167_(slot);
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);
+        return id == null ? super.toString() : id.m_135815_();
+    }
+
+    public static class Properties {
+        int maxStackSize = 64;
+        int maxDamage;
+        FoodProperties food;
+        boolean fireResistant;
+
+        /** stacksTo */
+        public Properties m_41487_(int size) {
+            if (maxDamage > 0) {
+                throw new RuntimeException("Unable to have damage AND stack.");
+            }
+            maxStackSize = size;
+            return this;
+        }
+
+        /** durability */
+        public Properties m_41503_(int damage) {
+            maxDamage = damage;
+            maxStackSize = 1;
+            return this;
+        }
+
+        /** food */
+        public Properties m_41489_(FoodProperties value) {
+            food = value;
+            return this;
+        }
+
+        /** fireResistant */
+        public Properties m_41486_() {
+            fireResistant = true;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,252 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.item;
+
+import java.util.Objects;
+
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public final class ItemStack {
+    /** EMPTY */
+    public static final ItemStack f_41583_ = new ItemStack((ItemLike) null);
+    public static final ItemStack EMPTY = f_41583_;
+    private final Item item;
+    private int count;
+    private CompoundTag tag;
+
+    public ItemStack(ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.m_5456_();
+        this.count = count;
+    }
+
+    /** of: reads a stack saved by save, EMPTY when its item is unknown */
+    public static ItemStack m_41712_(CompoundTag saved) {
+        ResourceLocation id = ResourceLocation.m_135820_(saved.m_128461_("id"));
+        Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+        if (item == null) {
+            return f_41583_;
+        }
+        ItemStack stack = new ItemStack(item, saved.m_128445_("Count"));
+        if (saved.m_128425_("tag", 10)) {
+            stack.tag = saved.m_128469_("tag").m_6426_();
+        }
+        return stack;
+    }
+
+    /** save */
+    public CompoundTag m_41739_(CompoundTag out) {
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(m_41720_());
+        out.m_128359_("id", id == null ? "minecraft:air" : id.toString());
+        out.m_128344_("Count", (byte) count);
+        if (tag != null) {
+            out.m_128365_("tag", tag.m_6426_());
+        }
+        return out;
+    }
+
+    /** getItem */
+    public Item m_41720_() {
+        return m_41619_() ? Items.f_41852_ : item;
+    }
+
+    /** is */
+    public boolean m_150930_(Item other) {
+        return m_41720_() == other;
+    }
+
+    /** isEmpty */
+    public boolean m_41619_() {
+        return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0;
+    }
+
+    /** getCount */
+    public int m_41613_() {
+        return m_41619_() ? 0 : count;
+    }
+
+    /** setCount */
+    public void m_41764_(int value) {
+        count = value;
+    }
+
+    /** grow */
+    public void m_41769_(int amount) {
+        count += amount;
+    }
+
+    /** shrink */
+    public void m_41774_(int amount) {
+        count -= amount;
+    }
+
+    /** getMaxStackSize */
+    public int m_41741_() {
+        return m_41720_().getMaxStackSize(this);
+    }
+
+    /** copy */
+    public ItemStack m_41777_() {
+        if (m_41619_()) {
+            return f_41583_;
+        }
+        ItemStack copy = new ItemStack(item, count);
+        copy.tag = tag == null ? null : tag.m_6426_();
+        return copy;
+    }
+
+    /** hasTag */
+    public boolean m_41782_() {
+        return !m_41619_() && tag != null && !tag.m_128456_();
+    }
+
+    /** getTag */
+    public CompoundTag m_41783_() {
+        return tag;
+    }
+
+    /** getOrCreateTag */
+    public CompoundTag m_41784_() {
+        if (tag == null) {
+            tag = new CompoundTag();
+        }
+        return tag;
+    }
+
+    /** setTag */
+    public void m_41751_(CompoundTag value) {
+        tag = value;
+    }
+
+    /** getDamageValue */
+    public int m_41773_() {
+        return tag == null ? 0 : tag.m_128451_("Damage");
+    }
+
+    /** setDamageValue */
+    public void m_41721_(int damage) {
+        m_41784_().m_128405_("Damage", Math.max(0, damage));
+    }
+
+    /** getMaxDamage */
+    public int m_41776_() {
+        return m_41720_().getMaxDamage(this);
+    }
+
+    /** isDamageableItem */
+    public boolean m_41763_() {
+        return !m_41619_() && m_41776_() > 0 && (tag == null || !tag.m_128471_("Unbreakable"));
+    }
+
+    /** isDamaged */
+    public boolean m_41768_() {
+        return m_41763_() && m_41773_() > 0;
+    }
+
+    /** hasCustomHoverName */
+    public boolean m_41788_() {
+        return tag != null && tag.m_128469_("display").m_128425_("Name", 8);
+    }
+
+    /** getHoverName: the custom name, else the item's name */
+    public Component m_41786_() {
+        if (m_41788_()) {
+            try {
+                return Component.Serializer.m_130701_(tag.m_128469_("display").m_128461_("Name"));
+            } catch (RuntimeException malformed) {
+                tag.m_128469_("display").m_128473_("Name");
+            }
+        }
+        return m_41720_().m_7626_(this);
+    }
+
+    /** setHoverName: null clears it */
+    public ItemStack m_41714_(Component name) {
+        CompoundTag display = m_41784_().m_128469_("display");
+        if (name == null) {
+            display.m_128473_("Name");
+        } else {
+            display.m_128359_("Name", Component.Serializer.m_130703_(name));
+        }
+        tag.m_128365_("display", display);
+        return this;
+    }
+
+    /** resetHoverName */
+    public void m_41787_() {
+        if (tag != null && tag.m_128441_("display")) {
+            CompoundTag display = tag.m_128469_("display");
+            display.m_128473_("Name");
+            if (display.m_128456_()) {
+                tag.m_128473_("display");
+            }
+            if (tag.m_128456_()) {
+                tag = null;
+            }
+        }
+    }
+
+    /** getAttributeModifiers: those stored on the stack for the slot, else the item's */
+    public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
+        if (tag == null || !tag.m_128425_("AttributeModifiers", 9)) {
+            return m_41720_().getAttributeModifiers(slot, this);
+        }
+        Multimap<Attribute, AttributeModifier> modifiers = HashMultimap.create();
+        ListTag list = tag.m_128437_("AttributeModifiers", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.m_128728_(i);
+            if (entry.m_128425_("Slot", 8) && !entry.m_128461_("Slot").equals(slot.m_20751_())) {
+                continue;
+            }
+            ResourceLocation id = ResourceLocation.m_135820_(entry.m_128461_("AttributeName"));
+            Attribute attribute = id == null ? null : ForgeRegistries.ATTRIBUTES.getValue(id);
+            AttributeModifier modifier = AttributeModifier.m_22212_(entry);
+            if (attribute != null && modifier != null) {
+                modifiers.put(attribute, modifier);
+            }
+        }
+        return modifiers;
+    }
+
+    /** addAttributeModifier */
+    public void m_41643_(Attribute attribute, AttributeModifier modifier, EquipmentSlot slot) {
+        if (!m_41784_().m_128425_("AttributeModifiers", 9)) {
+            tag.m_128365_("AttributeModifiers", new ListTag());
+        }
+        CompoundTag entry = modifier.m_22219_();
+        entry.m_128359_("AttributeName",
+                Objects.requireNonNull(ForgeRegistries.ATTRIBUTES.getKey(attribute)).toString());
+        if (slot != null) {
+            entry.m_128359_("Slot", slot.m_20751_());
+        }
+        tag.m_128437_("AttributeModifiers", 10).add(entry);
+    }
+
+    /** isSameItem */
+    public static boolean m_41656_(ItemStack first, ItemStack second) {
+        return first.m_150930_(second.m_41720_());
+    }
+
+    /** isSameItemSameTags */
+    public static boolean m_150942_(ItemStack first, ItemStack second) {
+        return m_41656_(first, second) && (first.m_41619_() && second.m_41619_()
+                || Objects.equals(first.tag, second.tag));
+    }
+
+    @Override
+    public String toString() {
+        return m_41613_() + " " + m_41720_();
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.item;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** The vanilla items this project names, under their obfuscated field names. */
+public final class Items {
+    /** AIR */
+    public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    /** IRON_SWORD */
+    public static final Item f_42383_ = register("iron_sword",
+            new Item(new Item.Properties().m_41503_(250)));
+    /** DIAMOND */
+    public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
+    /** IRON_INGOT */
+    public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
+
+    private Items() {
+    }
+
+    private static Item register(String id, Item item) {
+        ForgeRegistries.ITEMS.register(new ResourceLocation(id), item);
+        return item;
+    }
+}

@@ -1,0 +1,133 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraftforge.eventbus;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+
+/** Posts each event to the listeners whose parameter type it matches, by priority. */
+public class EventBus implements IEventBus {
+    private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type,
+            Consumer<Event> action, String owner) { }
+
+    private final String name;
+    private final List<Listener> listeners = new ArrayList<>();
+
+    public EventBus(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void register(Object target) {
+        boolean statics = target instanceof Class<?>;
+        Class<?> type = statics ? (Class<?>) target : target.getClass();
+        for (Method method : type.getDeclaredMethods()) {
+            SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
+            if (subscribe == null || Modifier.isStatic(method.getModifiers()) != statics) {
+                continue;
+            }
+            if (method.getParameterCount() != 1
+                    || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                throw new IllegalArgumentException("Bad @SubscribeEvent method " + method);
+            }
+            method.setAccessible(true);
+            Object instance = statics ? null : target;
+            add(new Listener(subscribe.priority(), subscribe.receiveCanceled(),
+                    method.getParameterTypes()[0], event -> invoke(method, instance, event),
+                    type.getName()));
+        }
+    }
+
+    private static void invoke(Method method, Object instance, Event event) {
+        try {
+            method.invoke(instance, event);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException runtime) {
+                throw runtime;
+            }
+            if (e.getCause() instanceof Error error) {
+                throw error;
+            }
+            throw new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public <T extends Event> void addListener(Consumer<T> consumer) {
+        addListener(EventPriority.NORMAL, consumer);
+    }
+
+    /**
+     * A lambda keeps no record of its event type: it is called with every event, and one whose
+     * cast fails at the call itself is not its type.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
+        add(new Listener(priority, false, null, (Consumer<Event>) consumer,
+                consumer.getClass().getName()));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled,
+            Class<T> eventType, Consumer<T> consumer) {
+        add(new Listener(priority, receiveCanceled, eventType, (Consumer<Event>) consumer,
+                consumer.getClass().getName()));
+    }
+
+    private synchronized void add(Listener listener) {
+        listeners.add(listener);
+        listeners.sort(Comparator.comparing(Listener::priority));
+    }
+
+    @Override
+    public boolean post(Event event) {
+        List<Listener> snapshot;
+        synchronized (this) {
+            snapshot = List.copyOf(listeners);
+        }
+        for (Listener listener : snapshot) {
+            if (listener.type() != null && !listener.type().isInstance(event)) {
+                continue;
+            }
+            if (event.isCanceled() && !listener.receiveCanceled()) {
+                continue;
+            }
+            if (listener.type() != null) {
+                listener.action().accept(event);
+                continue;
+            }
+            try {
+                listener.action().accept(event);
+            } catch (ClassCastException e) {
+                StackTraceElement[] trace = e.getStackTrace();
+                if (trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName())) {
+                    throw e;
+                }
+            }
+        }
+        return event.isCanceled();
+    }
+
+    /** The classes with listeners on this bus, for the launcher's report. */
+    public synchronized List<String> owners() {
+        return listeners.stream().map(Listener::owner).distinct().toList();
+    }
+
+    @Override
+    public String toString() {
+        return "EventBus[" + name + "]";
+    }
+}

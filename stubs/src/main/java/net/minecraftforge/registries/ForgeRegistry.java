@@ -1,0 +1,67 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraftforge.registries;
+
+import java.util.Collection;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/** A registry: entries by id, and ids by entry. */
+public class ForgeRegistry<V> implements IForgeRegistry<V> {
+    private final ResourceKey<?> registryKey;
+    private final Map<ResourceLocation, V> entries = new LinkedHashMap<>();
+    private final Map<V, ResourceLocation> keys = new IdentityHashMap<>();
+
+    public ForgeRegistry(String name) {
+        this.registryKey = ResourceKey.m_135788_(new ResourceLocation(name));
+    }
+
+    @Override
+    public ResourceKey<?> getRegistryKey() {
+        return registryKey;
+    }
+
+    @Override
+    public synchronized void register(ResourceLocation key, V value) {
+        if (entries.containsKey(key)) {
+            throw new IllegalStateException("Duplicate registration " + key + " in " + registryKey);
+        }
+        entries.put(key, value);
+        keys.put(value, key);
+    }
+
+    @Override
+    public boolean containsKey(ResourceLocation key) {
+        return entries.containsKey(key);
+    }
+
+    @Override
+    public V getValue(ResourceLocation key) {
+        return entries.get(key);
+    }
+
+    @Override
+    public ResourceLocation getKey(V value) {
+        return keys.get(value);
+    }
+
+    @Override
+    public Set<ResourceLocation> getKeys() {
+        return entries.keySet();
+    }
+
+    @Override
+    public Collection<V> getValues() {
+        return entries.values();
+    }
+
+    @Override
+    public Iterator<V> iterator() {
+        return getValues().iterator();
+    }
+}

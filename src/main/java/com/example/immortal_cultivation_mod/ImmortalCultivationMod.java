@@ -1,5 +1,7 @@
 package com.example.immortal_cultivation_mod;
 
+import com.example.immortal_cultivation_mod.forgecompat.PayloadChannel;
+
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -14,5 +16,6 @@ public class ImmortalCultivationMod {
 
     public ImmortalCultivationMod() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        PayloadChannel.register(modBus);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.immortal_cultivation_mod.forgecompat.CompatEventBridge;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +15,7 @@ class ModStartTest {
 
         assertInstanceOf(ImmortalCultivationMod.class, host.mods.get(ImmortalCultivationMod.MODID));
         assertTrue(host.modBuses.containsKey(ImmortalCultivationMod.MODID));
+        assertTrue(host.subscribers.contains(CompatEventBridge.class));
         assertTrue(host.server.m_6846_().m_11314_().contains(host.player));
         assertEquals(20, host.server.m_129783_().m_46467_());
     }

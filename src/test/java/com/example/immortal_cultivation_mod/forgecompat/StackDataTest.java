@@ -37,7 +37,7 @@ class StackDataTest {
         StackData.set(sword, DataComponents.CONTAINER,
                 ItemContainerContents.fromItems(List.of(new ItemStack(Items.f_42415_, 5))));
         StackData.set(sword, DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.builder()
-                .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(modifierId, "qi", 3.5,
+                .add(Attributes.f_22281_, new AttributeModifier(modifierId, "qi", 3.5,
                         AttributeModifier.Operation.ADDITION), EquipmentSlotGroup.MAINHAND)
                 .build());
         StackData.set(sword, DataComponents.CUSTOM_MODEL_DATA, new CustomModelData(1));
@@ -58,7 +58,7 @@ class StackDataTest {
         assertEquals(Items.f_42415_, held.m_41720_());
         assertEquals(5, held.m_41613_());
         var entry = StackData.get(loaded, DataComponents.ATTRIBUTE_MODIFIERS).modifiers().get(0);
-        assertEquals(Attributes.ATTACK_DAMAGE, entry.attribute());
+        assertEquals(Attributes.f_22281_, entry.attribute());
         assertEquals(modifierId, entry.modifier().m_22209_());
         assertEquals(3.5, entry.modifier().m_22218_());
         assertEquals(EquipmentSlotGroup.MAINHAND, entry.slot());

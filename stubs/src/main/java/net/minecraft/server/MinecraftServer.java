@@ -11,6 +11,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /** A server with one overworld level. */
 public class MinecraftServer {
@@ -20,6 +21,7 @@ public class MinecraftServer {
 
     public MinecraftServer() {
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
+        ServerLifecycleHooks.setCurrentServer(this);
     }
 
     /** overworld */

@@ -17,7 +17,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 /** Posts each event to the listeners whose parameter type it matches, by priority. */
 public class EventBus implements IEventBus {
     private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type,
-            Consumer<Event> action, String owner) { }
+            Consumer<Event> action, Object key) { }
 
     private final String name;
     private final List<Listener> listeners = new ArrayList<>();
@@ -43,7 +43,7 @@ public class EventBus implements IEventBus {
             Object instance = statics ? null : target;
             add(new Listener(subscribe.priority(), subscribe.receiveCanceled(),
                     method.getParameterTypes()[0], event -> invoke(method, instance, event),
-                    type.getName()));
+                    target));
         }
     }
 
@@ -75,8 +75,7 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        add(new Listener(priority, false, null, (Consumer<Event>) consumer,
-                consumer.getClass().getName()));
+        add(new Listener(priority, false, null, (Consumer<Event>) consumer, consumer));
     }
 
     @Override
@@ -84,12 +83,17 @@ public class EventBus implements IEventBus {
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled,
             Class<T> eventType, Consumer<T> consumer) {
         add(new Listener(priority, receiveCanceled, eventType, (Consumer<Event>) consumer,
-                consumer.getClass().getName()));
+                consumer));
     }
 
     private synchronized void add(Listener listener) {
         listeners.add(listener);
         listeners.sort(Comparator.comparing(Listener::priority));
+    }
+
+    @Override
+    public synchronized void unregister(Object target) {
+        listeners.removeIf(listener -> listener.key() == target);
     }
 
     @Override
@@ -119,11 +123,6 @@ public class EventBus implements IEventBus {
             }
         }
         return event.isCanceled();
-    }
-
-    /** The classes with listeners on this bus, for the launcher's report. */
-    public synchronized List<String> owners() {
-        return listeners.stream().map(Listener::owner).distinct().toList();
     }
 
     @Override

@@ -8,10 +8,21 @@ import net.minecraft.resources.ResourceLocation;
 /** An entry that a DeferredRegister fills when its registry's RegisterEvent is posted. */
 public final class RegistryObject<T> implements Supplier<T> {
     private final ResourceLocation id;
+    private final IForgeRegistry<?> registry;
     private T value;
 
     RegistryObject(ResourceLocation id) {
+        this(id, null);
+    }
+
+    private RegistryObject(ResourceLocation id, IForgeRegistry<?> registry) {
         this.id = id;
+        this.registry = registry;
+    }
+
+    /** An object that finds its value in the registry when asked. */
+    public static <T, U extends T> RegistryObject<U> create(ResourceLocation id, IForgeRegistry<T> registry) {
+        return new RegistryObject<>(id, registry);
     }
 
     void fill(T registered) {
@@ -19,7 +30,11 @@ public final class RegistryObject<T> implements Supplier<T> {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public T get() {
+        if (value == null && registry != null) {
+            value = (T) registry.getValue(id);
+        }
         if (value == null) {
             throw new NullPointerException("Registry Object not present: " + id);
         }
@@ -27,7 +42,7 @@ public final class RegistryObject<T> implements Supplier<T> {
     }
 
     public boolean isPresent() {
-        return value != null;
+        return value != null || registry != null && registry.containsKey(id);
     }
 
     public ResourceLocation getId() {

@@ -5,7 +5,13 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
@@ -17,9 +23,13 @@ public class Entity {
     private double y;
     private double z;
     private boolean removed;
+    private boolean invulnerable;
+    private int remainingFireTicks;
     private CompoundTag persistentData;
     /** tickCount */
     public int f_19797_;
+    /** invulnerableTime: ticks left in which a new hit counts only above the last one */
+    public int f_19802_;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -71,6 +81,11 @@ public class Entity {
         return z;
     }
 
+    /** position */
+    public Vec3 m_20182_() {
+        return new Vec3(x, y, z);
+    }
+
     /** setPos */
     public void m_6034_(double newX, double newY, double newZ) {
         x = newX;
@@ -78,9 +93,57 @@ public class Entity {
         z = newZ;
     }
 
+    /** damageSources */
+    public DamageSources m_269291_() {
+        return level.m_269111_();
+    }
+
+    /** isInvulnerableTo */
+    public boolean m_6673_(DamageSource source) {
+        return removed || invulnerable;
+    }
+
+    /** isInvulnerable */
+    public boolean m_20147_() {
+        return invulnerable;
+    }
+
+    /** setInvulnerable */
+    public void m_20331_(boolean value) {
+        invulnerable = value;
+    }
+
+    /** hurt: a plain entity takes no damage */
+    public boolean m_6469_(DamageSource source, float amount) {
+        return false;
+    }
+
+    /** getRemainingFireTicks */
+    public int m_20094_() {
+        return remainingFireTicks;
+    }
+
+    /** setRemainingFireTicks */
+    public void m_7311_(int ticks) {
+        remainingFireTicks = ticks;
+    }
+
+    /** isOnFire */
+    public boolean m_6060_() {
+        return remainingFireTicks > 0;
+    }
+
     /** tick */
     public void m_8119_() {
+        m_6075_();
+    }
+
+    /** baseTick */
+    public void m_6075_() {
         f_19797_++;
+        if (remainingFireTicks > 0) {
+            remainingFireTicks--;
+        }
     }
 
     /** discard */
@@ -98,5 +161,45 @@ public class Entity {
             persistentData = new CompoundTag();
         }
         return persistentData;
+    }
+
+    /** saveWithoutId */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        ListTag pos = new ListTag();
+        for (double value : new double[] {x, y, z}) {
+            pos.add(new NumericTag(Tag.TAG_DOUBLE, value));
+        }
+        tag.m_128365_("Pos", pos);
+        tag.m_128362_("UUID", uuid);
+        tag.m_128376_("Fire", (short) remainingFireTicks);
+        tag.m_128379_("Invulnerable", invulnerable);
+        if (persistentData != null) {
+            tag.m_128365_("ForgeData", persistentData.m_6426_());
+        }
+        m_7380_(tag);
+        return tag;
+    }
+
+    /** load */
+    public void m_20258_(CompoundTag tag) {
+        ListTag pos = tag.m_128437_("Pos", Tag.TAG_DOUBLE);
+        m_6034_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2));
+        if (tag.m_128403_("UUID")) {
+            uuid = tag.m_128342_("UUID");
+        }
+        remainingFireTicks = tag.m_128448_("Fire");
+        invulnerable = tag.m_128471_("Invulnerable");
+        if (tag.m_128425_("ForgeData", Tag.TAG_COMPOUND)) {
+            persistentData = tag.m_128469_("ForgeData").m_6426_();
+        }
+        m_7378_(tag);
+    }
+
+    /** addAdditionalSaveData */
+    protected void m_7380_(CompoundTag tag) {
+    }
+
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {
     }
 }

@@ -1,10 +1,249 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.entity;
 
-import net.minecraft.world.level.Level;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.ShieldBlockEvent;
+
+/**
+ * A living entity: attributes, health, effects and equipment, and the damage path with the Forge
+ * events posted where Forge posts them.
+ */
 public class LivingEntity extends Entity {
+    private final AttributeMap attributes = new AttributeMap();
+    private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private float lastHurt;
+    private boolean dead;
+    /** deathTime */
+    public int f_20919_;
+
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        health = m_21233_();
+    }
+
+    /** getAttributes */
+    public AttributeMap m_21204_() {
+        return attributes;
+    }
+
+    /** getAttribute */
+    public AttributeInstance m_21051_(Attribute attribute) {
+        return attributes.m_22146_(attribute);
+    }
+
+    /** getAttributeValue */
+    public double m_21133_(Attribute attribute) {
+        return attributes.m_22181_(attribute);
+    }
+
+    /** getHealth */
+    public float m_21223_() {
+        return health;
+    }
+
+    /** setHealth: kept between 0 and the max */
+    public void m_21153_(float value) {
+        health = Math.max(0, Math.min(value, m_21233_()));
+    }
+
+    /** getMaxHealth */
+    public float m_21233_() {
+        return (float) m_21133_(Attributes.f_22276_);
+    }
+
+    /** isDeadOrDying */
+    public boolean m_21224_() {
+        return health <= 0;
+    }
+
+    /** isAlive */
+    public boolean m_6084_() {
+        return !m_213877_() && !m_21224_();
+    }
+
+    /** getItemBySlot */
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.f_41583_);
+    }
+
+    /** setItemSlot */
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    /** broadcastBreakEvent: only tells watching clients, which the stand-in has none of */
+    public void m_21166_(EquipmentSlot slot) {
+    }
+
+    /** isBlocking: whether a raised shield faces the hit; nothing raises one here */
+    public boolean m_21254_() {
+        return false;
+    }
+
+    /** hurt */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) {
+            return false;
+        }
+        if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) {
+            return false;
+        }
+        boolean blocked = false;
+        if (amount > 0 && m_21254_()) {
+            ShieldBlockEvent block = new ShieldBlockEvent(this, source, amount);
+            if (!MinecraftForge.EVENT_BUS.post(block)) {
+                amount -= block.getBlockedDamage();
+                blocked = true;
+            }
+        }
+        if (f_19802_ > 10) {
+            if (amount <= lastHurt) {
+                return false;
+            }
+            m_6475_(source, amount - lastHurt);
+        } else {
+            f_19802_ = 20;
+            m_6475_(source, amount);
+        }
+        lastHurt = amount;
+        if (m_21224_()) {
+            m_6667_(source);
+        }
+        return !blocked;
+    }
+
+    /** actuallyHurt: the hurt event, armor, the damage event, then the health */
+    protected void m_6475_(DamageSource source, float amount) {
+        if (m_6673_(source)) {
+            return;
+        }
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        amount = MinecraftForge.EVENT_BUS.post(hurt) ? 0 : hurt.getAmount();
+        if (amount <= 0) {
+            return;
+        }
+        amount = m_21161_(source, amount);
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
+        amount = MinecraftForge.EVENT_BUS.post(damage) ? 0 : damage.getAmount();
+        if (amount != 0) {
+            m_21153_(m_21223_() - amount);
+        }
+    }
+
+    /** getDamageAfterArmorAbsorb: wears the armor, then lowers the damage by the armor value */
+    protected float m_21161_(DamageSource source, float amount) {
+        m_6472_(source, amount);
+        double armor = m_21133_(Attributes.f_22284_);
+        double reduced = Math.max(armor * 0.2, Math.min(20, armor - amount / 2.0));
+        return (float) (amount * (1 - reduced / 25));
+    }
+
+    /** hurtArmor */
+    protected void m_6472_(DamageSource source, float amount) {
+    }
+
+    /** die */
+    public void m_6667_(DamageSource source) {
+        if (dead || MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
+            return;
+        }
+        dead = true;
+    }
+
+    /** addEffect */
+    public boolean m_7292_(MobEffectInstance instance) {
+        MobEffectInstance current = effects.get(instance.m_19544_());
+        if (current == null) {
+            effects.put(instance.m_19544_(), instance);
+            return true;
+        }
+        return current.m_19558_(instance);
+    }
+
+    /** hasEffect */
+    public boolean m_21023_(MobEffect effect) {
+        return effects.containsKey(effect);
+    }
+
+    /** getEffect */
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return effects.get(effect);
+    }
+
+    /** removeEffect */
+    public boolean m_21195_(MobEffect effect) {
+        return effects.remove(effect) != null;
+    }
+
+    /** getActiveEffects */
+    public Collection<MobEffectInstance> m_21220_() {
+        return effects.values();
+    }
+
+    /** tick: the living tick event, the base tick, effects, and the death countdown */
+    @Override
+    public void m_8119_() {
+        if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) {
+            return;
+        }
+        super.m_8119_();
+        if (f_19802_ > 0) {
+            f_19802_--;
+        }
+        m_21217_();
+        if (m_21224_() && ++f_20919_ >= 20 && !(this instanceof net.minecraft.world.entity.player.Player)) {
+            m_146870_();
+        }
+    }
+
+    /** tickEffects: an effect whose tick says it ran out is removed */
+    protected void m_21217_() {
+        Iterator<MobEffectInstance> iterator = effects.values().iterator();
+        while (iterator.hasNext()) {
+            if (!iterator.next().m_19552_(this, () -> { })) {
+                iterator.remove();
+            }
+        }
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        tag.m_128350_("Health", health);
+        tag.m_128365_("Attributes", attributes.m_22180_());
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        if (tag.m_128425_("Attributes", Tag.TAG_LIST)) {
+            attributes.m_22168_(tag.m_128437_("Attributes", Tag.TAG_COMPOUND));
+        }
+        if (tag.m_128425_("Health", Tag.TAG_ANY_NUMERIC)) {
+            m_21153_(tag.m_128457_("Health"));
+        }
     }
 }

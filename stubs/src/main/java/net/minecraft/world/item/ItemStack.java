@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
@@ -10,6 +11,8 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.level.ItemLike;
@@ -153,6 +156,21 @@ public final class ItemStack {
     /** isDamaged */
     public boolean m_41768_() {
         return m_41763_() && m_41773_() > 0;
+    }
+
+    /** hurtAndBreak: wears the stack on the server unless its holder builds in creative */
+    public <T extends LivingEntity> void m_41622_(int amount, T entity, Consumer<T> onBroken) {
+        if (entity.m_9236_().f_46443_ || entity instanceof Player player && player.m_150110_().f_35937_
+                || !m_41763_() || amount <= 0) {
+            return;
+        }
+        int damage = m_41773_() + amount;
+        m_41721_(damage);
+        if (damage >= m_41776_()) {
+            onBroken.accept(entity);
+            m_41774_(1);
+            m_41721_(0);
+        }
     }
 
     /** hasCustomHoverName */

@@ -16,6 +16,9 @@ public final class Items {
     /** IRON_INGOT */
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
 
+    /** ARROW */
+    public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
+
     private Items() {
     }
 

@@ -3,9 +3,12 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 
 public class Level {
@@ -16,6 +19,8 @@ public class Level {
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
+    private final DamageSources damageSources = new DamageSources();
+    private final RegistryAccess registryAccess = new RegistryAccess() { };
     private long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
@@ -38,6 +43,16 @@ public class Level {
         return f_46443_;
     }
 
+    /** damageSources */
+    public DamageSources m_269111_() {
+        return damageSources;
+    }
+
+    /** registryAccess */
+    public RegistryAccess m_9598_() {
+        return registryAccess;
+    }
+
     /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
         entity.m_284535_(this);
@@ -45,11 +60,16 @@ public class Level {
         return true;
     }
 
+    /** guardEntityTick: runs one entity's tick */
+    public <T extends Entity> void m_46653_(Consumer<T> tick, T entity) {
+        tick.accept(entity);
+    }
+
     /** Ticks every entity still present, then advances the game time. */
     protected void tickEntities() {
         for (Entity entity : List.copyOf(entities)) {
             if (!entity.m_213877_()) {
-                entity.m_8119_();
+                m_46653_(Entity::m_8119_, entity);
             }
         }
         entities.removeIf(Entity::m_213877_);

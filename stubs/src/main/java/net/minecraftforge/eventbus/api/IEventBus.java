@@ -14,6 +14,9 @@ public interface IEventBus {
     <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled,
             Class<T> eventType, Consumer<T> consumer);
 
+    /** Takes off what register or addListener put on for this object. */
+    void unregister(Object target);
+
     /** Returns true when the event was canceled. */
     boolean post(Event event);
 }

@@ -3,14 +3,19 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
 public class Player extends LivingEntity {
     private final GameProfile gameProfile;
+    private final Abilities abilities = new Abilities();
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
@@ -23,6 +28,39 @@ public class Player extends LivingEntity {
     /** getGameProfile */
     public GameProfile m_36316_() {
         return gameProfile;
+    }
+
+    /** getAbilities */
+    public Abilities m_150110_() {
+        return abilities;
+    }
+
+    /** isCreative */
+    public boolean m_7500_() {
+        return abilities.f_35937_;
+    }
+
+    /** isSpectator */
+    public boolean m_5833_() {
+        return false;
+    }
+
+    /** The reach for blocks: the attribute, half a block more in creative. */
+    public double getBlockReach() {
+        double range = m_21133_(ForgeMod.BLOCK_REACH.get());
+        return range == 0 ? 0 : range + (m_7500_() ? 0.5 : 0);
+    }
+
+    /** hurtArmor: each worn armor piece loses a quarter of the damage, at least 1 */
+    @Override
+    protected void m_6472_(DamageSource source, float amount) {
+        int wear = (int) Math.max(1, amount / 4);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack armor = m_6844_(slot);
+            if (slot.m_20743_() == EquipmentSlot.Type.ARMOR && !armor.m_41619_()) {
+                armor.m_41622_(wear, this, player -> player.m_21166_(slot));
+            }
+        }
     }
 
     /** Ticks the player between the player tick events. */

@@ -1,0 +1,26 @@
+package com.example.immortal_cultivation_mod.forgecompat;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+
+/**
+ * A damage event that keeps the hit's original amount apart from the amount it is at now.
+ */
+public class OriginalDamageEvent extends LivingDamageEvent {
+    private final DamageContainer container;
+
+    public OriginalDamageEvent(LivingEntity entity, DamageContainer container) {
+        super(entity, container.getSource(), container.getAmount());
+        this.container = container;
+    }
+
+    @Override
+    public float getAmount() {
+        return container.getAmount();
+    }
+
+    @Override
+    public void setAmount(float value) {
+        container.setAmount(value);
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.core;
+
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+public interface Holder<T> {
+    /** value */
+    T m_203334_();
+
+    /** unwrapKey */
+    Optional<ResourceKey<T>> m_203543_();
+
+    /** is: the holder's key is this one */
+    default boolean m_203565_(ResourceKey<T> key) {
+        return m_203543_().map(key::equals).orElse(false);
+    }
+
+    /** is: the holder's key is in this tag */
+    default boolean m_203656_(TagKey<T> tag) {
+        return m_203543_().map(key -> tag.contains(key.m_135782_())).orElse(false);
+    }
+
+    /** direct: a holder with no key */
+    static <T> Holder<T> m_205709_(T value) {
+        return new Reference<>(null, value);
+    }
+
+    /** A holder of a registered value, by its key. */
+    record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
+        @Override
+        public T m_203334_() {
+            return value;
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> m_203543_() {
+            return Optional.ofNullable(key);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.network;
+
+import java.nio.charset.StandardCharsets;
+
+import io.netty.buffer.ByteBuf;
+import net.minecraft.resources.ResourceLocation;
+
+/** A byte buffer with the game's encodings: variable-length ints, UTF-8 strings, ids. */
+public class FriendlyByteBuf {
+    private final ByteBuf source;
+
+    public FriendlyByteBuf(ByteBuf source) {
+        this.source = source;
+    }
+
+    /** writeVarInt: 7 bits a byte, low bits first */
+    public FriendlyByteBuf m_130130_(int value) {
+        while ((value & -128) != 0) {
+            source.writeByte(value & 127 | 128);
+            value >>>= 7;
+        }
+        source.writeByte(value);
+        return this;
+    }
+
+    /** readVarInt */
+    public int m_130242_() {
+        int value = 0;
+        int shift = 0;
+        byte b;
+        do {
+            b = source.readByte();
+            value |= (b & 127) << shift;
+            shift += 7;
+            if (shift > 35) {
+                throw new RuntimeException("VarInt too big");
+            }
+        } while ((b & 128) != 0);
+        return value;
+    }
+
+    /** writeUtf */
+    public FriendlyByteBuf m_130070_(String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        m_130130_(bytes.length);
+        source.writeBytes(bytes);
+        return this;
+    }
+
+    /** readUtf */
+    public String m_130277_() {
+        int length = m_130242_();
+        if (length < 0 || length > source.readableBytes()) {
+            throw new IllegalStateException("Bad string length " + length);
+        }
+        String value = source.toString(source.readerIndex(), length, StandardCharsets.UTF_8);
+        source.skipBytes(length);
+        return value;
+    }
+
+    /** writeResourceLocation */
+    public FriendlyByteBuf m_130085_(ResourceLocation id) {
+        return m_130070_(id.toString());
+    }
+
+    /** readResourceLocation */
+    public ResourceLocation m_130281_() {
+        return new ResourceLocation(m_130277_());
+    }
+
+    public FriendlyByteBuf writeInt(int value) {
+        source.writeInt(value);
+        return this;
+    }
+
+    public int readInt() {
+        return source.readInt();
+    }
+
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        source.writeBoolean(value);
+        return this;
+    }
+
+    public boolean readBoolean() {
+        return source.readBoolean();
+    }
+
+    public int readableBytes() {
+        return source.readableBytes();
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+/** Makes the damage sources of the vanilla damage types. */
+public class DamageSources {
+    private static Holder<DamageType> type(ResourceKey<DamageType> key) {
+        return new Holder.Reference<>(key, new DamageType(key.m_135782_().m_135815_(), 0.1F));
+    }
+
+    private DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
+        return new DamageSource(type(key), direct, causing);
+    }
+
+    /** generic */
+    public DamageSource m_269264_() {
+        return source(DamageTypes.GENERIC, null, null);
+    }
+
+    /** playerAttack */
+    public DamageSource m_269075_(Player player) {
+        return source(DamageTypes.PLAYER_ATTACK, player, player);
+    }
+
+    /** mobAttack */
+    public DamageSource m_269333_(LivingEntity mob) {
+        return source(DamageTypes.MOB_ATTACK, mob, mob);
+    }
+}

@@ -4,6 +4,8 @@ package net.minecraftforge.eventbus;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -11,13 +13,14 @@ import java.util.function.Consumer;
 
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.GenericEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /** Posts each event to the listeners whose parameter type it matches, by priority. */
 public class EventBus implements IEventBus {
     private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type,
-            Consumer<Event> action, Object key) { }
+            Type genericType, Consumer<Event> action, Object key) { }
 
     private final String name;
     private final List<Listener> listeners = new ArrayList<>();
@@ -41,10 +44,18 @@ public class EventBus implements IEventBus {
             }
             method.setAccessible(true);
             Object instance = statics ? null : target;
+            Type parameter = method.getGenericParameterTypes()[0];
+            Type genericType = GenericEvent.class.isAssignableFrom(method.getParameterTypes()[0])
+                    && parameter instanceof ParameterizedType parameterized
+                    ? raw(parameterized.getActualTypeArguments()[0]) : null;
             add(new Listener(subscribe.priority(), subscribe.receiveCanceled(),
-                    method.getParameterTypes()[0], event -> invoke(method, instance, event),
-                    target));
+                    method.getParameterTypes()[0], genericType,
+                    event -> invoke(method, instance, event), target));
         }
+    }
+
+    private static Type raw(Type type) {
+        return type instanceof ParameterizedType parameterized ? parameterized.getRawType() : type;
     }
 
     private static void invoke(Method method, Object instance, Event event) {
@@ -75,14 +86,14 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        add(new Listener(priority, false, null, (Consumer<Event>) consumer, consumer));
+        add(new Listener(priority, false, null, null, (Consumer<Event>) consumer, consumer));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled,
             Class<T> eventType, Consumer<T> consumer) {
-        add(new Listener(priority, receiveCanceled, eventType, (Consumer<Event>) consumer,
+        add(new Listener(priority, receiveCanceled, eventType, null, (Consumer<Event>) consumer,
                 consumer));
     }
 
@@ -104,6 +115,10 @@ public class EventBus implements IEventBus {
         }
         for (Listener listener : snapshot) {
             if (listener.type() != null && !listener.type().isInstance(event)) {
+                continue;
+            }
+            if (listener.genericType() != null
+                    && !listener.genericType().equals(((GenericEvent<?>) event).getGenericType())) {
                 continue;
             }
             if (event.isCanceled() && !listener.receiveCanceled()) {

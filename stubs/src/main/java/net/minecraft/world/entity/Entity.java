@@ -1,9 +1,12 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NumericTag;
@@ -11,9 +14,16 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.INBTSerializable;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.event.AttachCapabilitiesEvent;
 
-public class Entity {
+public class Entity implements ICapabilityProvider {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private final EntityType<?> type;
     private final int id = NEXT_ID.incrementAndGet();
@@ -26,6 +36,8 @@ public class Entity {
     private boolean invulnerable;
     private int remainingFireTicks;
     private CompoundTag persistentData;
+    private final Map<ResourceLocation, ICapabilityProvider> capabilities = new LinkedHashMap<>();
+    private boolean capabilitiesValid = true;
     /** tickCount */
     public int f_19797_;
     /** invulnerableTime: ticks left in which a new hit counts only above the last one */
@@ -34,6 +46,32 @@ public class Entity {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        AttachCapabilitiesEvent<Entity> attach = new AttachCapabilitiesEvent<>(Entity.class, this);
+        MinecraftForge.EVENT_BUS.post(attach);
+        capabilities.putAll(attach.getCapabilities());
+    }
+
+    /** The first attached capability of this kind; none once the capabilities are invalidated. */
+    @Override
+    public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
+        if (capabilitiesValid) {
+            for (ICapabilityProvider provider : capabilities.values()) {
+                LazyOptional<T> found = provider.getCapability(capability, side);
+                if (found.isPresent()) {
+                    return found;
+                }
+            }
+        }
+        return LazyOptional.empty();
+    }
+
+    /** Done when the entity is removed for good, such as a player's old body after a respawn. */
+    public void invalidateCaps() {
+        capabilitiesValid = false;
+    }
+
+    public void reviveCaps() {
+        capabilitiesValid = true;
     }
 
     /** level */
@@ -176,6 +214,15 @@ public class Entity {
         if (persistentData != null) {
             tag.m_128365_("ForgeData", persistentData.m_6426_());
         }
+        CompoundTag caps = new CompoundTag();
+        capabilities.forEach((key, provider) -> {
+            if (provider instanceof INBTSerializable<?> serializable) {
+                caps.m_128365_(key.toString(), serializable.serializeNBT());
+            }
+        });
+        if (!caps.m_128456_()) {
+            tag.m_128365_("ForgeCaps", caps);
+        }
         m_7380_(tag);
         return tag;
     }
@@ -192,7 +239,18 @@ public class Entity {
         if (tag.m_128425_("ForgeData", Tag.TAG_COMPOUND)) {
             persistentData = tag.m_128469_("ForgeData").m_6426_();
         }
+        CompoundTag caps = tag.m_128469_("ForgeCaps");
+        capabilities.forEach((key, provider) -> {
+            if (provider instanceof INBTSerializable<?> serializable && caps.m_128441_(key.toString())) {
+                deserialize(serializable, caps.m_128423_(key.toString()));
+            }
+        });
         m_7378_(tag);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Tag> void deserialize(INBTSerializable<T> serializable, Tag tag) {
+        serializable.deserializeNBT((T) tag);
     }
 
     /** addAdditionalSaveData */

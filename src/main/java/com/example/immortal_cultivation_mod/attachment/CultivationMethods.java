@@ -4,8 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The cultivation methods. A method carries a cultivator up to its limit stage; blood demon
- * methods trade blood for speed.
+ * The cultivation methods. A method carries a cultivator up to its limit stage; a cultivator of a
+ * blood demon method may pay for spells with blood.
  */
 public final class CultivationMethods {
     /**
@@ -22,6 +22,7 @@ public final class CultivationMethods {
     static {
         add("clear_heart", false, "练气后期");
         add("blood_demon_jindan", true, "金丹后期");
+        add("blood_demon_huashen", true, "化神后期");
         add("reincarnation_true_art", false, "渡劫后期");
         add("tuntian_demon_art", false, "渡劫后期");
         add("pokong_jue", false, "渡劫后期");

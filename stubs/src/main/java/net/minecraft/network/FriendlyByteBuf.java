@@ -1,9 +1,16 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.network;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufOutputStream;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
 
 /** A byte buffer with the game's encodings: variable-length ints, UTF-8 strings, ids. */
@@ -67,6 +74,45 @@ public class FriendlyByteBuf {
     /** readResourceLocation */
     public ResourceLocation m_130281_() {
         return new ResourceLocation(m_130277_());
+    }
+
+    /** writeUUID */
+    public FriendlyByteBuf m_130077_(UUID id) {
+        source.writeLong(id.getMostSignificantBits());
+        source.writeLong(id.getLeastSignificantBits());
+        return this;
+    }
+
+    /** readUUID */
+    public UUID m_130259_() {
+        return new UUID(source.readLong(), source.readLong());
+    }
+
+    /** writeNbt: a 0 byte for null */
+    public FriendlyByteBuf m_130079_(CompoundTag tag) {
+        if (tag == null) {
+            source.writeByte(0);
+        } else {
+            try {
+                NbtIo.m_128941_(tag, new ByteBufOutputStream(source));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return this;
+    }
+
+    /** readNbt */
+    public CompoundTag m_130260_() {
+        if (source.getByte(source.readerIndex()) == 0) {
+            source.readByte();
+            return null;
+        }
+        try {
+            return NbtIo.m_128928_(new ByteBufInputStream(source));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public FriendlyByteBuf writeInt(int value) {

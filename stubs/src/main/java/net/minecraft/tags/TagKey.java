@@ -23,7 +23,8 @@ public record TagKey<T>(ResourceKey<?> registry, ResourceLocation location) {
     private static final Map<String, Set<ResourceLocation>> LOADED = new ConcurrentHashMap<>();
 
     /** create */
-    public static <T> TagKey<T> m_203882_(ResourceKey<?> registry, ResourceLocation location) {
+    public static <T> TagKey<T> m_203882_(ResourceKey<? extends net.minecraft.core.Registry<T>> registry,
+            ResourceLocation location) {
         return new TagKey<>(registry, location);
     }
 

@@ -8,24 +8,30 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 
 public class DeferredRegister<T> {
-    private final IForgeRegistry<T> registry;
+    private final ResourceKey<?> registryKey;
     private final String modid;
     private final Map<RegistryObject<? extends T>, Supplier<? extends T>> entries =
             new LinkedHashMap<>();
     private boolean seenRegisterEvent;
 
-    private DeferredRegister(IForgeRegistry<T> registry, String modid) {
-        this.registry = registry;
+    private DeferredRegister(ResourceKey<?> registryKey, String modid) {
+        this.registryKey = registryKey;
         this.modid = modid;
     }
 
     public static <B> DeferredRegister<B> create(IForgeRegistry<B> registry, String modid) {
-        return new DeferredRegister<>(registry, modid);
+        return new DeferredRegister<>(registry.getRegistryKey(), modid);
+    }
+
+    public static <B> DeferredRegister<B> create(ResourceKey<? extends Registry<B>> key, String modid) {
+        return new DeferredRegister<>(key, modid);
     }
 
     public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> supplier) {
@@ -43,9 +49,10 @@ public class DeferredRegister<T> {
 
     @SuppressWarnings("unchecked")
     private void addEntries(RegisterEvent event) {
-        if (event.getForgeRegistry() != registry) {
+        if (!event.getRegistryKey().equals(registryKey)) {
             return;
         }
+        IForgeRegistry<T> registry = (IForgeRegistry<T>) event.getForgeRegistry();
         seenRegisterEvent = true;
         entries.forEach((object, supplier) -> {
             T value = supplier.get();

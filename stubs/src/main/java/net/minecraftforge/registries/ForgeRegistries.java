@@ -3,22 +3,32 @@ package net.minecraftforge.registries;
 
 import java.util.List;
 
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = new ForgeRegistry<>("item");
     public static final IForgeRegistry<Attribute> ATTRIBUTES = new ForgeRegistry<>("attribute");
     public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = new ForgeRegistry<>("entity_type");
     public static final IForgeRegistry<MobEffect> MOB_EFFECTS = new ForgeRegistry<>("mob_effect");
+    public static final IForgeRegistry<Block> BLOCKS = new ForgeRegistry<>("block");
+    public static final IForgeRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPES = new ForgeRegistry<>("block_entity_type");
+    public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES = new ForgeRegistry<>("particle_type");
+    public static final IForgeRegistry<MenuType<?>> MENU_TYPES = new ForgeRegistry<>("menu");
 
     private ForgeRegistries() {
     }
 
     /** Every registry, in the order the launcher posts their RegisterEvent. */
     public static List<IForgeRegistry<?>> all() {
-        return List.of(ATTRIBUTES, MOB_EFFECTS, ITEMS, ENTITY_TYPES);
+        return List.of(ATTRIBUTES, BLOCKS, MOB_EFFECTS, ITEMS, ENTITY_TYPES, BLOCK_ENTITY_TYPES,
+                PARTICLE_TYPES, MENU_TYPES, BuiltInRegistries.CREATIVE_MODE_TAB);
     }
 }

@@ -10,12 +10,19 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     /** server */
     public final MinecraftServer f_8924_;
+    /** gameMode */
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     /** connection: set by the listener that the connection is given */
     public ServerGamePacketListenerImpl f_8906_;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0, profile);
         this.f_8924_ = server;
+    }
+
+    /** hasPermissions: the stand-in keeps no operator list, so only level 0 is held */
+    public boolean m_20310_(int level) {
+        return level <= 0;
     }
 
     /** serverLevel */

@@ -95,6 +95,28 @@ public class LivingEntity extends Entity {
         equipment.put(slot, stack);
     }
 
+    /** getItemInHand */
+    public ItemStack m_21120_(net.minecraft.world.InteractionHand hand) {
+        return m_6844_(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND
+                : EquipmentSlot.OFFHAND);
+    }
+
+    /** setItemInHand */
+    public void m_21008_(net.minecraft.world.InteractionHand hand, ItemStack stack) {
+        m_8061_(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND
+                : EquipmentSlot.OFFHAND, stack);
+    }
+
+    /** getMainHandItem */
+    public ItemStack m_21205_() {
+        return m_6844_(EquipmentSlot.MAINHAND);
+    }
+
+    /** getOffhandItem */
+    public ItemStack m_21206_() {
+        return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
     /** broadcastBreakEvent: only tells watching clients, which the stand-in has none of */
     public void m_21166_(EquipmentSlot slot) {
     }

@@ -27,7 +27,13 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
@@ -43,7 +49,8 @@ import net.minecraftforge.registries.RegisterEvent;
 /**
  * Forge's start, short: finds the @Mod classes beside each META-INF/mods.toml, constructs them,
  * registers the @Mod.EventBusSubscriber classes, posts the registry and setup events of both sides,
- * makes a server with one overworld, lets one player join and ticks 20 times.
+ * fills the creative tabs, makes a server with one overworld, lets one player join and ticks 20
+ * times.
  */
 public final class StandInLauncher {
     private static StandInLauncher started;
@@ -51,6 +58,7 @@ public final class StandInLauncher {
     public final Map<String, Object> mods = new LinkedHashMap<>();
     public final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     public final List<Class<?>> subscribers = new ArrayList<>();
+    public final Map<ResourceLocation, List<ItemStack>> creativeTabs = new LinkedHashMap<>();
     public MinecraftServer server;
     public ServerPlayer player;
 
@@ -97,6 +105,13 @@ public final class StandInLauncher {
         }
         modBuses.values().forEach(bus -> bus.post(new FMLCommonSetupEvent()));
         modBuses.values().forEach(bus -> bus.post(new FMLClientSetupEvent()));
+        for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.getKeys()) {
+            CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id);
+            List<ItemStack> entries = tab.generatedItems();
+            ResourceKey<CreativeModeTab> key = ResourceKey.m_135785_(Registries.f_279569_, id);
+            modBuses.values().forEach(bus -> bus.post(new BuildCreativeModeTabContentsEvent(tab, key, entries)));
+            creativeTabs.put(id, entries);
+        }
 
         server = new MinecraftServer();
         player = new ServerPlayer(server, server.m_129783_(),
@@ -173,6 +188,8 @@ public final class StandInLauncher {
                         + count + " entries from " + modid);
             }
         }
+        creativeTabs.forEach((id, entries) -> System.out.println("[host] creative tab " + id + ": "
+                + entries.size() + " stacks"));
         subscribers.forEach(type -> System.out.println("[host] event subscriber "
                 + type.getName()));
         System.out.println("[host] player " + player.m_36316_().getName() + " joined; server ticked "

@@ -16,6 +16,7 @@ import net.minecraftforge.event.TickEvent;
 public class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Abilities abilities = new Abilities();
+    private final Inventory inventory = new Inventory(this);
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
@@ -28,6 +29,31 @@ public class Player extends LivingEntity {
     /** getGameProfile */
     public GameProfile m_36316_() {
         return gameProfile;
+    }
+
+    /** getInventory */
+    public Inventory m_150109_() {
+        return inventory;
+    }
+
+    /** getItemBySlot: hands and armor are inventory slots */
+    @Override
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.m_36056_();
+            case OFFHAND -> inventory.f_35976_.get(0);
+            default -> inventory.f_35975_.get(slot.m_20749_());
+        };
+    }
+
+    /** setItemSlot */
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.f_35974_.set(inventory.f_35977_, stack);
+            case OFFHAND -> inventory.f_35976_.set(0, stack);
+            default -> inventory.f_35975_.set(slot.m_20749_(), stack);
+        }
     }
 
     /** getAbilities */

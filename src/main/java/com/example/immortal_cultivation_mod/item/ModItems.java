@@ -1,0 +1,74 @@
+package com.example.immortal_cultivation_mod.item;
+
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.spell.ModSpells;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * The mod's items. Each entry comes in with its class.
+ */
+public final class ModItems {
+    public static final DeferredRegister<Item> ITEMS =
+            DeferredRegister.create(ForgeRegistries.ITEMS, "immortal_cultivation_mod");
+
+    private ModItems() {
+    }
+
+    public static void register(IEventBus modBus) {
+        ITEMS.register(modBus);
+    }
+
+    /**
+     * A scroll that teaches its spell to a player whose realm meets the spell's requirement. The
+     * scroll itself is kept.
+     */
+    public static class SpellScrollItem extends Item {
+        private final String spellId;
+
+        public SpellScrollItem(Item.Properties properties, String spellId) {
+            super(properties);
+            this.spellId = spellId;
+        }
+
+        public String spellId() {
+            return spellId;
+        }
+
+        @Override
+        public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+            ItemStack stack = player.m_21120_(hand);
+            String id = ModSpells.normalizeId(spellId);
+            ModSpells.SpellDef spell = ModSpells.get(id);
+            if (spell == null) {
+                return InteractionResultHolder.m_19100_(stack);
+            }
+            if (!level.f_46443_ && player instanceof ServerPlayer server) {
+                ModAttachments.CultivationData data = ModAttachments.getData(server);
+                if (!ModSpells.meetsRequirement(data.cultivationLevel(), spell)) {
+                    return InteractionResultHolder.m_19100_(stack);
+                }
+                if (!data.knownSpells().contains(id)) {
+                    List<String> known = new ArrayList<>(data.knownSpells());
+                    known.add(id);
+                    ModAttachments.setData(server, data.withKnownSpells(known));
+                    ServerEvents.syncPlayerData(server);
+                }
+            }
+            return InteractionResultHolder.m_19092_(stack, level.f_46443_);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.example.immortal_cultivation_mod.network;
+
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.client.ClientData;
+import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
+import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
+import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
+
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * The mod's general payloads.
+ */
+@Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD)
+public final class ModPayloads {
+    private ModPayloads() {
+    }
+
+    @SubscribeEvent
+    public static void register(RegisterPayloadHandlersEvent event) {
+        event.registrar("1").playToClient(ClientboundSyncCultivationPayload.TYPE,
+                ClientboundSyncCultivationPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> ClientData.update(payload.player(), payload.data())));
+    }
+
+    /**
+     * Only an operator (permission level 2) who has switched the eye on sees the diagnostics; the
+     * switch alone, which a client could set, is not enough.
+     */
+    public static boolean isDebugEyeEnabled(ServerPlayer player) {
+        return player.m_20310_(2) && player.getPersistentData().m_128471_("ImmortalCultivationDebugEyeEnabled");
+    }
+
+    /**
+     * A player's cultivation data, sent to that player's client.
+     */
+    public record ClientboundSyncCultivationPayload(UUID player, ModAttachments.CultivationData data)
+            implements CustomPacketPayload {
+        public static final Type<ClientboundSyncCultivationPayload> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "sync_cultivation"));
+        public static final StreamCodec<FriendlyByteBuf, ClientboundSyncCultivationPayload> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> {
+                    buffer.m_130077_(payload.player());
+                    buffer.m_130079_((CompoundTag) ModAttachments.CultivationData.CODEC
+                            .encodeStart(NbtOps.f_128958_, payload.data()).getOrThrow(false, message -> { }));
+                }, buffer -> new ClientboundSyncCultivationPayload(buffer.m_130259_(),
+                        ModAttachments.CultivationData.CODEC.parse(NbtOps.f_128958_, buffer.m_130260_())
+                                .getOrThrow(false, message -> { })));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /**
+     * Opens a wanted order on the client: the wanted cultivator's skin, name and realm, and the
+     * reward's item description id and count.
+     */
+    public record ClientboundOpenWantedOrderPayload(String skin, String name, String realm, String reward,
+            int count) implements CustomPacketPayload {
+        public static final Type<ClientboundOpenWantedOrderPayload> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "open_wanted_order"));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.example.immortal_cultivation_mod.screen;
+
+import net.minecraft.world.inventory.MenuType;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * The mod's menu types. Each entry comes in with its class.
+ */
+public final class ModScreens {
+    public static final DeferredRegister<MenuType<?>> MENU_TYPES =
+            DeferredRegister.create(ForgeRegistries.MENU_TYPES, "immortal_cultivation_mod");
+
+    private ModScreens() {
+    }
+
+    public static void register(IEventBus modBus) {
+        MENU_TYPES.register(modBus);
+    }
+}

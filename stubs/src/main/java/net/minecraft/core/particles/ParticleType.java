@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.core.particles;
+
+public abstract class ParticleType<T> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    /** getOverrideLimiter */
+    public boolean m_123742_() {
+        return overrideLimiter;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.server.level;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+/** How the server carries out what a player does with items and blocks. */
+public class ServerPlayerGameMode {
+    /** useItem: the right-click event, then the item's use; the hand gets what the use returns */
+    public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        InteractionResultHolder<ItemStack> result = stack.m_41682_(level, player, hand);
+        ItemStack after = result.m_19095_();
+        if (after != stack || after.m_41613_() != stack.m_41613_()) {
+            player.m_21008_(hand, after);
+        }
+        if (after.m_41619_()) {
+            player.m_21008_(hand, ItemStack.f_41583_);
+        }
+        return result.m_19089_();
+    }
+}

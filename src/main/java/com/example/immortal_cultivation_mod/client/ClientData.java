@@ -7,11 +7,15 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * The client's copy of the cultivation data the server syncs.
+ * The client's copy of what the server syncs: the local player's cultivation data, and the state
+ * of players that the client draws. Each value keeps its default until its payload sets it.
  */
 public final class ClientData {
     private static ModAttachments.CultivationData data = ModAttachments.CultivationData.createDefault();
     private static final Set<UUID> MEDITATING = new HashSet<>();
+    private static final Set<UUID> CASTING = new HashSet<>();
+    private static float shieldAmount;
+    private static boolean chinesePoemDescriptions;
 
     private ClientData() {
     }
@@ -34,5 +38,23 @@ public final class ClientData {
 
     public static boolean isPlayerMeditating(UUID player) {
         return MEDITATING.contains(player);
+    }
+
+    public static boolean isPlayerCasting(UUID player) {
+        return CASTING.contains(player);
+    }
+
+    /**
+     * What is left of the local player's protective shield; 0 without one.
+     */
+    public static float shieldAmount() {
+        return shieldAmount;
+    }
+
+    /**
+     * Whether descriptions are shown as Chinese poems.
+     */
+    public static boolean chinesePoemDescriptions() {
+        return chinesePoemDescriptions;
     }
 }

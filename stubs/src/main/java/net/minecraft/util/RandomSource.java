@@ -1,0 +1,28 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    /** create */
+    static RandomSource m_216327_() {
+        Random random = new Random();
+        return new RandomSource() {
+            @Override
+            public int m_188503_(int bound) {
+                return random.nextInt(bound);
+            }
+
+            @Override
+            public double m_188500_() {
+                return random.nextDouble();
+            }
+        };
+    }
+
+    /** nextInt */
+    int m_188503_(int bound);
+
+    /** nextDouble */
+    double m_188500_();
+}

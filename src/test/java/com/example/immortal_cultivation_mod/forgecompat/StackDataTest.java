@@ -3,16 +3,20 @@ package com.example.immortal_cultivation_mod.forgecompat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
@@ -68,5 +72,28 @@ class StackDataTest {
         assertEquals(new CustomModelData(9), StackData.getOrDefault(loaded,
                 DataComponents.CUSTOM_MODEL_DATA, new CustomModelData(9)));
         assertNull(StackData.get(loaded, DataComponents.MAX_STACK_SIZE));
+    }
+
+    @Test
+    void containerReadsBlockEntityItemsFirstAndFoodCannotBeWritten() {
+        StandInLauncher.start();
+        ItemStack chest = new ItemStack(Items.f_42415_);
+        StackData.set(chest, DataComponents.CONTAINER,
+                ItemContainerContents.fromItems(List.of(new ItemStack(Items.f_42416_, 2))));
+        ListTag items = ItemContainerContents.fromItems(List.of(new ItemStack(Items.f_42383_))).save();
+        CompoundTag blockEntity = new CompoundTag();
+        blockEntity.m_128365_("Items", items);
+        chest.m_41784_().m_128365_("BlockEntityTag", blockEntity);
+
+        ItemStack first = StackData.get(chest, DataComponents.CONTAINER).stream().findFirst().orElseThrow();
+        assertEquals(Items.f_42383_, first.m_41720_());
+        assertThrows(IllegalArgumentException.class, () -> StackData.set(chest, DataComponents.FOOD,
+                new FoodProperties.Builder().m_38760_(4).m_38767_()));
+
+        StackData.set(chest, DataComponents.CUSTOM_NAME, Component.m_237113_("Chest"));
+        StackData.remove(chest, DataComponents.CUSTOM_NAME);
+        assertNull(StackData.get(chest, DataComponents.CUSTOM_NAME));
+        StackData.set(chest, DataComponents.UNBREAKABLE, new Unbreakable(true));
+        assertTrue(StackData.get(chest, DataComponents.UNBREAKABLE).showInTooltip());
     }
 }

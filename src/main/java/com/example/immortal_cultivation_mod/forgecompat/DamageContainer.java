@@ -3,25 +3,19 @@ package com.example.immortal_cultivation_mod.forgecompat;
 import net.minecraft.world.damagesource.DamageSource;
 
 /**
- * One hit: its source, the amount it came in with and the amount it is at now.
+ * One hit: its source and the amount it is at now.
  */
 public class DamageContainer {
     private final DamageSource source;
-    private final float originalDamage;
     private float amount;
 
     public DamageContainer(DamageSource source, float amount) {
         this.source = source;
-        this.originalDamage = amount;
         this.amount = amount;
     }
 
     public DamageSource getSource() {
         return source;
-    }
-
-    public float getOriginalDamage() {
-        return originalDamage;
     }
 
     public float getAmount() {

@@ -4,7 +4,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 
 /**
- * A damage event that keeps the hit's original amount apart from the amount it is at now.
+ * A damage event whose amount is held by the hit's damage container.
  */
 public class OriginalDamageEvent extends LivingDamageEvent {
     private final DamageContainer container;

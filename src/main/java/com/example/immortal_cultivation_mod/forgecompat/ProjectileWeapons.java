@@ -16,7 +16,7 @@ public final class ProjectileWeapons {
     /**
      * The persistent data key of the saved copy of the weapon an arrow was shot from.
      */
-    public static final String WEAPON_KEY = "immortal_cultivation_mod.weapon";
+    private static final String WEAPON_KEY = "immortal_cultivation_mod.weapon";
 
     private ProjectileWeapons() {
     }

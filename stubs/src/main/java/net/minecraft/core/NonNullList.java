@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-/** A list that holds no nulls; one made with a size and a default is fixed in size. */
+/** A fixed-size list that holds no nulls; clearing it puts back the default. */
 public class NonNullList<E> extends AbstractList<E> {
     private final List<E> list;
     private final E defaultValue;
@@ -15,11 +15,6 @@ public class NonNullList<E> extends AbstractList<E> {
     private NonNullList(List<E> list, E defaultValue) {
         this.list = list;
         this.defaultValue = defaultValue;
-    }
-
-    /** create */
-    public static <E> NonNullList<E> m_122779_() {
-        return new NonNullList<>(new ArrayList<>(), null);
     }
 
     /** withSize */
@@ -39,32 +34,12 @@ public class NonNullList<E> extends AbstractList<E> {
     }
 
     @Override
-    public void add(int index, E value) {
-        if (defaultValue != null) {
-            throw new UnsupportedOperationException("Fixed size");
-        }
-        list.add(index, Objects.requireNonNull(value));
-    }
-
-    @Override
-    public E remove(int index) {
-        if (defaultValue != null) {
-            throw new UnsupportedOperationException("Fixed size");
-        }
-        return list.remove(index);
-    }
-
-    @Override
     public int size() {
         return list.size();
     }
 
     @Override
     public void clear() {
-        if (defaultValue == null) {
-            list.clear();
-        } else {
-            Collections.fill(list, defaultValue);
-        }
+        Collections.fill(list, defaultValue);
     }
 }

@@ -9,12 +9,10 @@ import net.minecraft.network.protocol.PacketFlow;
 
 /** The netty handler of one side of a connection: packets read go to its listener. */
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
-    private final PacketFlow receiving;
     private Channel channel;
     private PacketListener listener;
 
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     @Override
@@ -31,19 +29,9 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         }
     }
 
-    /** getReceiving */
-    public PacketFlow m_178313_() {
-        return receiving;
-    }
-
     /** setListener */
     public void m_129505_(PacketListener value) {
         listener = value;
-    }
-
-    /** getPacketListener */
-    public PacketListener m_129538_() {
-        return listener;
     }
 
     /** isConnected */

@@ -38,11 +38,6 @@ public class MutableComponent implements Component {
         return formats;
     }
 
-    /** getSiblings */
-    public List<Component> m_7360_() {
-        return siblings;
-    }
-
     List<Component> siblings() {
         return siblings;
     }
@@ -50,12 +45,6 @@ public class MutableComponent implements Component {
     /** withStyle */
     public MutableComponent m_130940_(ChatFormatting format) {
         formats.add(format);
-        return this;
-    }
-
-    /** withStyle, several formats */
-    public MutableComponent m_130944_(ChatFormatting... added) {
-        formats.addAll(Arrays.asList(added));
         return this;
     }
 

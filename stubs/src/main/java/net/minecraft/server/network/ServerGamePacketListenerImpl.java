@@ -13,11 +13,9 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     public final Connection f_9742_;
     /** player */
     public ServerPlayer f_9743_;
-    private final MinecraftServer server;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection,
             ServerPlayer player) {
-        this.server = server;
         this.f_9742_ = connection;
         this.f_9743_ = player;
         connection.m_129505_(this);
@@ -29,8 +27,4 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         f_9742_.m_129512_(packet);
     }
 
-    /** getPlayer */
-    public ServerPlayer m_142253_() {
-        return f_9743_;
-    }
 }

@@ -28,13 +28,6 @@ public class PlayerList {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** remove: posts the logout, takes the player out */
-    public void m_11286_(ServerPlayer player) {
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        player.m_146870_();
-        players.remove(player);
-    }
-
     /** getPlayers */
     public List<ServerPlayer> m_11314_() {
         return players;

@@ -45,11 +45,6 @@ public class LivingEntity extends Entity {
         health = m_21233_();
     }
 
-    /** getAttributes */
-    public AttributeMap m_21204_() {
-        return attributes;
-    }
-
     /** getAttribute */
     public AttributeInstance m_21051_(Attribute attribute) {
         return attributes.m_22146_(attribute);
@@ -220,11 +215,6 @@ public class LivingEntity extends Entity {
     /** removeEffect */
     public boolean m_21195_(MobEffect effect) {
         return effects.remove(effect) != null;
-    }
-
-    /** getActiveEffects */
-    public Collection<MobEffectInstance> m_21220_() {
-        return effects.values();
     }
 
     /** tick: the living tick event, the base tick, effects, and the death countdown */

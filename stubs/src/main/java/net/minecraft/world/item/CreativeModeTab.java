@@ -8,14 +8,11 @@ import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
+/** A creative tab; the stand-in draws none, so it keeps only what lists its items. */
 public class CreativeModeTab {
-    private final Component title;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
 
     private CreativeModeTab(Builder builder) {
-        this.title = builder.title;
-        this.icon = builder.icon;
         this.generator = builder.generator;
     }
 
@@ -26,16 +23,6 @@ public class CreativeModeTab {
 
     public static Builder builder() {
         return m_257815_();
-    }
-
-    /** getDisplayName */
-    public Component m_40786_() {
-        return title;
-    }
-
-    /** getIconItem */
-    public ItemStack m_40787_() {
-        return icon.get();
     }
 
     /** The stacks the tab's own generator lists. */
@@ -63,19 +50,15 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private Component title = Component.m_237119_();
-        private Supplier<ItemStack> icon = () -> ItemStack.f_41583_;
         private DisplayItemsGenerator generator = (parameters, output) -> { };
 
         /** title */
         public Builder m_257941_(Component value) {
-            title = value;
             return this;
         }
 
         /** icon */
         public Builder m_257737_(Supplier<ItemStack> value) {
-            icon = value;
             return this;
         }
 

@@ -21,13 +21,11 @@ public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
     private final FoodProperties food;
-    private final boolean fireResistant;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.food = properties.food;
-        this.fireResistant = properties.fireResistant;
     }
 
     @Override
@@ -64,21 +62,6 @@ public class Item implements ItemLike {
     /** getMaxDamage */
     public int m_41462_() {
         return maxDamage;
-    }
-
-    /** canBeDepleted */
-    public boolean m_41465_() {
-        return maxDamage > 0;
-    }
-
-    /** isFireResistant */
-    public boolean m_41475_() {
-        return fireResistant;
-    }
-
-    /** isEdible */
-    public boolean m_41472_() {
-        return food != null;
     }
 
     /** getFoodProperties */
@@ -118,7 +101,6 @@ public class Item implements ItemLike {
         int maxStackSize = 64;
         int maxDamage;
         FoodProperties food;
-        boolean fireResistant;
 
         /** stacksTo */
         public Properties m_41487_(int size) {
@@ -142,10 +124,5 @@ public class Item implements ItemLike {
             return this;
         }
 
-        /** fireResistant */
-        public Properties m_41486_() {
-            fireResistant = true;
-            return this;
-        }
     }
 }

@@ -131,11 +131,6 @@ public final class ItemStack {
         return tag;
     }
 
-    /** setTag */
-    public void m_41751_(CompoundTag value) {
-        tag = value;
-    }
-
     /** getDamageValue */
     public int m_41773_() {
         return tag == null ? 0 : tag.m_128451_("Damage");
@@ -154,11 +149,6 @@ public final class ItemStack {
     /** isDamageableItem */
     public boolean m_41763_() {
         return !m_41619_() && m_41776_() > 0 && (tag == null || !tag.m_128471_("Unbreakable"));
-    }
-
-    /** isDamaged */
-    public boolean m_41768_() {
-        return m_41763_() && m_41773_() > 0;
     }
 
     /** use */
@@ -244,20 +234,6 @@ public final class ItemStack {
             }
         }
         return modifiers;
-    }
-
-    /** addAttributeModifier */
-    public void m_41643_(Attribute attribute, AttributeModifier modifier, EquipmentSlot slot) {
-        if (!m_41784_().m_128425_("AttributeModifiers", 9)) {
-            tag.m_128365_("AttributeModifiers", new ListTag());
-        }
-        CompoundTag entry = modifier.m_22219_();
-        entry.m_128359_("AttributeName",
-                Objects.requireNonNull(ForgeRegistries.ATTRIBUTES.getKey(attribute)).toString());
-        if (slot != null) {
-            entry.m_128359_("Slot", slot.m_20751_());
-        }
-        tag.m_128437_("AttributeModifiers", 10).add(entry);
     }
 
     /** isSameItem */

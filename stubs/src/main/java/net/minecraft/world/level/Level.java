@@ -38,11 +38,6 @@ public class Level {
         return gameTime;
     }
 
-    /** isClientSide */
-    public boolean m_5776_() {
-        return f_46443_;
-    }
-
     /** damageSources */
     public DamageSources m_269111_() {
         return damageSources;

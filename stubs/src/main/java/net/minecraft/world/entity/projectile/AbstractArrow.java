@@ -6,8 +6,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class AbstractArrow extends Projectile {
-    private double baseDamage = 2.0;
-
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
     }
@@ -19,13 +17,4 @@ public class AbstractArrow extends Projectile {
         m_5602_(shooter);
     }
 
-    /** getBaseDamage */
-    public double m_36789_() {
-        return baseDamage;
-    }
-
-    /** setBaseDamage */
-    public void m_36781_(double value) {
-        baseDamage = value;
-    }
 }

@@ -3,20 +3,12 @@ package net.minecraft.world.level.saveddata;
 
 import net.minecraft.nbt.CompoundTag;
 
-/** Data a level keeps in its save; marked dirty when it changes. */
+/** Data a level keeps in its save. The stand-in writes no saves, so nothing is marked dirty. */
 public abstract class SavedData {
-    private boolean dirty;
-
     /** save */
     public abstract CompoundTag m_7176_(CompoundTag tag);
 
     /** setDirty */
     public void m_77762_() {
-        dirty = true;
-    }
-
-    /** isDirty */
-    public boolean m_77764_() {
-        return dirty;
     }
 }

@@ -23,34 +23,14 @@ public class AttributeInstance {
         this.baseValue = attribute.m_22082_();
     }
 
-    /** getAttribute */
-    public Attribute m_22099_() {
-        return attribute;
-    }
-
-    /** getBaseValue */
-    public double m_22115_() {
-        return baseValue;
-    }
-
     /** setBaseValue */
     public void m_22100_(double value) {
         baseValue = value;
     }
 
-    /** getModifiers */
-    public Collection<AttributeModifier> m_22122_() {
-        return Set.copyOf(modifiers.values());
-    }
-
     /** getModifier */
     public AttributeModifier m_22111_(UUID id) {
         return modifiers.get(id);
-    }
-
-    /** hasModifier */
-    public boolean m_22109_(AttributeModifier modifier) {
-        return modifiers.containsKey(modifier.m_22209_());
     }
 
     /** addTransientModifier: a modifier with the same id must not be on already */
@@ -66,22 +46,10 @@ public class AttributeInstance {
         permanent.add(modifier.m_22209_());
     }
 
-    /** removeModifier */
-    public void m_22130_(AttributeModifier modifier) {
-        m_22120_(modifier.m_22209_());
-    }
-
     /** removeModifier by id */
     public void m_22120_(UUID id) {
         modifiers.remove(id);
         permanent.remove(id);
-    }
-
-    /** removePermanentModifier: true when there was one */
-    public boolean m_22127_(UUID id) {
-        boolean had = permanent.contains(id);
-        m_22120_(id);
-        return had;
     }
 
     /** getValue: base plus additions, times (1 + base multipliers), times each total multiplier */

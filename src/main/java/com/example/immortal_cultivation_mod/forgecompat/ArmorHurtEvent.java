@@ -30,4 +30,16 @@ public class ArmorHurtEvent extends Event {
         this.player = player;
         this.source = source;
     }
+
+    public EnumMap<EquipmentSlot, Entry> getArmorMap() {
+        return armorMap;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public DamageSource getDamageSource() {
+        return source;
+    }
 }

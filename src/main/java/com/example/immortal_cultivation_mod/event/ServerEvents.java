@@ -11,7 +11,9 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.util.FakePlayer;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -22,11 +24,13 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class ServerEvents {
     private static final String JINDAN_QUALITY = "ImmortalCultivationJindanQuality";
+    private static final String PENDING_JINDAN = "ImmortalCultivationPendingJindanBreakthrough";
+    private static final String EARLY_JINDAN = "金丹前期";
     /**
      * The keys of the player's own data that a respawned player keeps.
      */
     private static final List<String> PERSISTED_KEYS = List.of(JINDAN_QUALITY,
-            "ImmortalCultivationPendingJindanBreakthrough", "ImmortalCultivationDebugEyeEnabled");
+            PENDING_JINDAN, "ImmortalCultivationDebugEyeEnabled");
 
     private ServerEvents() {
     }
@@ -92,6 +96,59 @@ public final class ServerEvents {
      */
     public static String getJindanQuality(ServerPlayer player) {
         return player.getPersistentData().m_128461_(JINDAN_QUALITY);
+    }
+
+    /**
+     * Breaks through to the next stage once the progress covers the stage's need. The step into the
+     * Golden Core realm is only marked pending here; completeJindanBreakthrough takes it. Nothing
+     * happens during a tribulation.
+     */
+    public static void tryBreakthrough(ServerPlayer player) {
+        ModAttachments.CultivationData data = ModAttachments.getData(player);
+        String level = data.cultivationLevel();
+        String next = CultivationLevels.getNextStage(level);
+        if (JindanTribulation.isActive(player) || next.equals(level)
+                || data.cultivationProgress() < CultivationLevels.getTotalQiNeeded(level)) {
+            return;
+        }
+        if (next.equals(EARLY_JINDAN)) {
+            player.getPersistentData().m_128379_(PENDING_JINDAN, true);
+            return;
+        }
+        ModAttachments.setData(player, data.withCultivationLevel(next).withCultivationProgress(0L));
+        syncPlayerData(player);
+    }
+
+    /**
+     * Condenses the pending Golden Core and starts its tribulation. The core's grade is its purity
+     * (0 to 1) times the share of condensation rounds that did not crack: from 0.9 "jipin", from
+     * 0.7 "shangpin", from 0.4 "zhongpin", else "xiapin".
+     */
+    public static void completeJindanBreakthrough(ServerPlayer player, float purity, int cracks,
+            int rounds) {
+        if (!player.getPersistentData().m_128471_(PENDING_JINDAN)) {
+            return;
+        }
+        player.getPersistentData().m_128473_(PENDING_JINDAN);
+        float score = rounds > 0 ? purity * Math.max(0, rounds - cracks) / rounds : purity;
+        String quality = score >= 0.9F ? "jipin" : score >= 0.7F ? "shangpin"
+                : score >= 0.4F ? "zhongpin" : "xiapin";
+        ModAttachments.setData(player, ModAttachments.getData(player)
+                .withCultivationLevel(EARLY_JINDAN).withCultivationProgress(0L));
+        setJindanQuality(player, quality);
+        JindanTribulation.start(player, quality);
+        syncPlayerData(player);
+    }
+
+    /**
+     * A player who dies in the Golden Core tribulation fails it. Runs after every other death
+     * handler, so a death they prevent fails nothing.
+     */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onPlayerDeath(LivingDeathEvent event) {
+        if (!event.isCanceled() && event.getEntity() instanceof ServerPlayer player) {
+            JindanTribulation.failOnDeath(player);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.gametest.framework;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
 /**
@@ -18,6 +19,11 @@ public class GameTestHelper {
     /** getLevel */
     public ServerLevel m_177100_() {
         return level;
+    }
+
+    /** absolutePos: the stand-in's test structure stands at the origin. */
+    public BlockPos m_177449_(BlockPos relative) {
+        return relative;
     }
 
     /** assertTrue */

@@ -22,6 +22,16 @@ public class DamageSources {
         return source(DamageTypes.GENERIC, null, null);
     }
 
+    /** magic */
+    public DamageSource m_269425_() {
+        return source(DamageTypes.MAGIC, null, null);
+    }
+
+    /** genericKill */
+    public DamageSource m_269548_() {
+        return source(DamageTypes.GENERIC_KILL, null, null);
+    }
+
     /** playerAttack */
     public DamageSource m_269075_(Player player) {
         return source(DamageTypes.PLAYER_ATTACK, player, player);

@@ -4,6 +4,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
 
 /**
  * The mod's effects. Each entry comes in with its class.
@@ -11,6 +12,14 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class ModEffects {
     public static final DeferredRegister<MobEffect> MOB_EFFECTS =
             DeferredRegister.create(ForgeRegistries.MOB_EFFECTS, "immortal_cultivation_mod");
+    public static final RegistryObject<MobEffect> DAZE =
+            MOB_EFFECTS.register("daze", () -> new ControlEffect(0xC9B26B));
+    public static final RegistryObject<MobEffect> DINGSHEN =
+            MOB_EFFECTS.register("dingshen", () -> new ControlEffect(0xD4A017));
+    public static final RegistryObject<MobEffect> FROZEN =
+            MOB_EFFECTS.register("frozen", () -> new ControlEffect(0x9FD8F0));
+    public static final RegistryObject<MobEffect> FROZEN_QI =
+            MOB_EFFECTS.register("frozen_qi", () -> new ControlEffect(0x5C8FD6));
 
     private ModEffects() {
     }

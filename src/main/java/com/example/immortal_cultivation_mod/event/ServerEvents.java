@@ -3,6 +3,7 @@ package com.example.immortal_cultivation_mod.event;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.combat.ThoughtControlGuard;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 
@@ -18,8 +19,8 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Server-side upkeep of a player's cultivation: syncing it to the client, paying for spells and
- * carrying the Golden Core quality across respawns.
+ * Server-side upkeep of a player's cultivation: syncing it to the client, paying for spells,
+ * Thoughts, breakthroughs and the Golden Core, and what a respawned player keeps.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class ServerEvents {
@@ -85,6 +86,23 @@ public final class ServerEvents {
         player.m_21153_(player.m_21223_() - blood);
         ModAttachments.setData(player, data.withQi(0));
         return true;
+    }
+
+    /**
+     * Changes the player's Thoughts, never below zero nor, when raising them, above the maximum.
+     * At zero the player is dazed by exhaustion; rising from zero lifts the control that took hold.
+     */
+    public static void adjustThoughts(ServerPlayer player, int delta) {
+        ModAttachments.CultivationData data = ModAttachments.getData(player);
+        int before = data.thoughts();
+        int after = Math.max(0, Math.min(before + delta, Math.max(before, data.maxThoughts())));
+        ModAttachments.setData(player, data.withThoughts(after));
+        if (after == 0) {
+            ThoughtControlGuard.applyExhaustion(player);
+        } else if (before == 0) {
+            ThoughtControlGuard.recover(player);
+        }
+        syncPlayerData(player);
     }
 
     public static void setJindanQuality(ServerPlayer player, String quality) {

@@ -4,8 +4,10 @@ package net.minecraftforge.registries;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -52,5 +54,12 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
     @Override
     public Set<ResourceLocation> getKeys() {
         return entries.keySet();
+    }
+
+    @Override
+    public Optional<Holder<V>> getHolder(V value) {
+        ResourceLocation key = keys.get(value);
+        return key == null ? Optional.empty() : Optional.of(new Holder.Reference<>(
+                ResourceKey.<V>m_135785_(registryKey, key), value));
     }
 }

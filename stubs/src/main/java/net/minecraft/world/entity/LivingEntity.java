@@ -19,11 +19,13 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
 /**
@@ -192,14 +194,41 @@ public class LivingEntity extends Entity {
         dead = true;
     }
 
+    /** canBeAffected: asks MobEffectEvent.Applicable; a DENY result refuses the effect */
+    public boolean m_7301_(MobEffectInstance instance) {
+        MobEffectEvent.Applicable event = new MobEffectEvent.Applicable(this, instance);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getResult() != Event.Result.DENY;
+    }
+
     /** addEffect */
     public boolean m_7292_(MobEffectInstance instance) {
+        return m_147207_(instance, null);
+    }
+
+    /** addEffect, from a source entity */
+    public boolean m_147207_(MobEffectInstance instance, Entity source) {
+        if (!m_7301_(instance)) {
+            return false;
+        }
         MobEffectInstance current = effects.get(instance.m_19544_());
         if (current == null) {
             effects.put(instance.m_19544_(), instance);
             return true;
         }
         return current.m_19558_(instance);
+    }
+
+    /** forceAddEffect: replaces the effect's instance, if it may be applied */
+    public void m_147215_(MobEffectInstance instance, Entity source) {
+        if (m_7301_(instance)) {
+            effects.put(instance.m_19544_(), instance);
+        }
+    }
+
+    /** getActiveEffectsMap */
+    public Map<MobEffect, MobEffectInstance> m_21221_() {
+        return effects;
     }
 
     /** hasEffect */

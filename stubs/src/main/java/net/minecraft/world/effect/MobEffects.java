@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.effect;
+
+public final class MobEffects {
+    /** MOVEMENT_SLOWDOWN */
+    public static final MobEffect f_19597_ = new MobEffect(MobEffectCategory.HARMFUL, 0x5A6C81);
+
+    private MobEffects() {
+    }
+}

@@ -203,11 +203,6 @@ public class LivingEntity extends Entity {
 
     /** addEffect */
     public boolean m_7292_(MobEffectInstance instance) {
-        return m_147207_(instance, null);
-    }
-
-    /** addEffect, from a source entity */
-    public boolean m_147207_(MobEffectInstance instance, Entity source) {
         if (!m_7301_(instance)) {
             return false;
         }
@@ -217,13 +212,6 @@ public class LivingEntity extends Entity {
             return true;
         }
         return current.m_19558_(instance);
-    }
-
-    /** forceAddEffect: replaces the effect's instance, if it may be applied */
-    public void m_147215_(MobEffectInstance instance, Entity source) {
-        if (m_7301_(instance)) {
-            effects.put(instance.m_19544_(), instance);
-        }
     }
 
     /** getActiveEffectsMap */

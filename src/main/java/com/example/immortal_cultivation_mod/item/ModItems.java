@@ -1,7 +1,9 @@
 package com.example.immortal_cultivation_mod.item;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipItem;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
 
 import java.util.ArrayList;
@@ -11,12 +13,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
 
 /**
  * The mod's items. Each entry comes in with its class.
@@ -26,6 +31,18 @@ public final class ModItems {
             DeferredRegister.create(ForgeRegistries.ITEMS, "immortal_cultivation_mod");
 
     private ModItems() {
+    }
+
+    public static final RegistryObject<Item> LINGZHOU = ITEMS.register("lingzhou",
+            () -> new LingzhouShipItem(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> LINGZHOU_CORE_LOW = blockItem(ModBlocks.LINGZHOU_CORE_LOW);
+    public static final RegistryObject<Item> LINGZHOU_CORE_MEDIUM = blockItem(ModBlocks.LINGZHOU_CORE_MEDIUM);
+    public static final RegistryObject<Item> LINGZHOU_CORE_HIGH = blockItem(ModBlocks.LINGZHOU_CORE_HIGH);
+    public static final RegistryObject<Item> LINGZHOU_CORE_SECT = blockItem(ModBlocks.LINGZHOU_CORE_SECT);
+    public static final RegistryObject<Item> LINGZHOU_HELM = blockItem(ModBlocks.LINGZHOU_HELM);
+
+    private static RegistryObject<Item> blockItem(RegistryObject<Block> block) {
+        return ITEMS.register(block.getId().m_135815_(), () -> new BlockItem(block.get(), new Item.Properties()));
     }
 
     public static void register(IEventBus modBus) {

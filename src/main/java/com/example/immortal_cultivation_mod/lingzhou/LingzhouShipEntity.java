@@ -29,6 +29,9 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -249,6 +252,11 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
         this.f_19804_.m_135372_(DATA_STRUCTURE, new CompoundTag());
     }
 
+    @Override
+    public Packet<ClientGamePacketListener> m_5654_() {
+        return new ClientboundAddEntityPacket(this);
+    }
+
     public void setStructure(CompoundTag tag) {
         // A null tag becomes an empty one. The rebuild at the end uses the new field, so the field
         // must be set first.
@@ -455,6 +463,10 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
         claim(player);
         if (!canManage(player)) {
             player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.lingzhou.not_owner"), true);
+            return false;
+        }
+        if (!hasRequiredZhenpans()) {
+            player.m_5661_(Component.m_237110_("message.immortal_cultivation_mod.lingzhou.need_zhenpan", tier.requiredZhenpan()), true);
             return false;
         }
         // The checks short-circuit, so consumeOneFuel runs only when there is no infinite fuel and
@@ -2128,6 +2140,18 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
         return this.interactVirtual(player, hand);
     }
 
+    /**
+     * A refused pilot is told why, and its client that it is not piloting, so it stops waiting
+     * for the helm.
+     */
+    private InteractionResult refuseHelm(Player player, String reason) {
+        player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.lingzhou." + reason), true);
+        if (player instanceof ServerPlayer serverPlayer) {
+            PacketDistributor.sendToPlayer(serverPlayer, new LingzhouPayloads.ClientboundPilotState(this.m_19879_(), false));
+        }
+        return InteractionResult.CONSUME;
+    }
+
     public InteractionResult interactVirtual(Player player, InteractionHand hand) {
         // The client only reports success. Every outcome below is decided on the server.
         if (this.m_9236_().f_46443_) return InteractionResult.SUCCESS;
@@ -2144,18 +2168,9 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
                 this.cycleControlMode(serverPlayer);
                 return InteractionResult.CONSUME;
             }
-            if (!this.coreActive) {
-                player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.lingzhou.activate_first"), true);
-                return InteractionResult.CONSUME;
-            }
-            if (!this.canPilot(player)) {
-                player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.lingzhou.no_pilot_permission"), true);
-                return InteractionResult.CONSUME;
-            }
-            if (this.m_6688_() != null && this.m_6688_() != player) {
-                player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.lingzhou.helm_occupied"), true);
-                return InteractionResult.CONSUME;
-            }
+            if (!this.coreActive) return this.refuseHelm(player, "activate_first");
+            if (!this.canPilot(player)) return this.refuseHelm(player, "no_pilot_permission");
+            if (this.m_6688_() != null && this.m_6688_() != player) return this.refuseHelm(player, "helm_occupied");
             boolean mounted = player.m_7998_(this, true);
             LOGGER.info("[LingzhouDebug] helm mount player={} ship={} success={} core={} passengerCount={} pos={} helm={}",
                     player.m_7755_().getString(), this.m_19879_(), mounted, this.coreActive,

@@ -29,6 +29,16 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
  * leaving the real world untouched.
  */
 final class LingzhouVirtualBlockConnections {
+    private static final Map<String, String> RUNTIME_NAMES = Map.ofEntries(
+            Map.entry("m_8055_", "getBlockState"), Map.entry("m_6425_", "getFluidState"),
+            Map.entry("m_7702_", "getBlockEntity"), Map.entry("m_186460_", "scheduleTick"),
+            Map.entry("m_186469_", "scheduleTick"), Map.entry("m_6289_", "blockUpdated"),
+            Map.entry("m_5594_", "playSound"), Map.entry("m_7106_", "addParticle"),
+            Map.entry("m_5898_", "levelEvent"), Map.entry("m_46796_", "levelEvent"),
+            Map.entry("m_7731_", "setBlock"), Map.entry("m_6933_", "setBlock"),
+            Map.entry("m_7471_", "removeBlock"), Map.entry("m_46961_", "destroyBlock"),
+            Map.entry("m_7740_", "destroyBlock"), Map.entry("m_7967_", "addFreshEntity"));
+
     private LingzhouVirtualBlockConnections() {
     }
 
@@ -166,7 +176,8 @@ final class LingzhouVirtualBlockConnections {
                 LevelAccessor.class.getClassLoader(),
                 new Class<?>[]{LevelAccessor.class},
                 (proxy, method, args) -> {
-                    String name = method.getName();
+                    // In the game the calls arrive under their obfuscated names.
+                    String name = RUNTIME_NAMES.getOrDefault(method.getName(), method.getName());
                     // Block and fluid reads come from the ship map. Unknown positions read as air.
                     if (name.equals("getBlockState") && args != null && args.length == 1 && args[0] instanceof BlockPos pos) {
                         LingzhouShipData.ShipBlock block = blocks.get(pos);

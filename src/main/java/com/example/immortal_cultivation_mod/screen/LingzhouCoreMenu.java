@@ -35,10 +35,16 @@ public final class LingzhouCoreMenu extends AbstractContainerMenu {
     public static final int PLAYER_INV_Y = 252;
 
     /**
-     * Indices run 0 to 28. Both data sources report this count, so the same slots are registered
+     * Synced data values travel as shorts. The values that can outgrow one go whole only when
+     * their high word follows too: the high word of WIDE_VALUES[i] is index WIDE_HIGH_WORDS + i.
+     */
+    private static final int[] WIDE_VALUES = {2, 3, 5, 6, 7, 8, 11};
+    private static final int WIDE_HIGH_WORDS = 29;
+    /**
+     * Indices run 0 to 35. Both data sources report this count, so the same slots are registered
      * and synced whichever one backs the menu.
      */
-    public static final int DATA_COUNT = 29;
+    public static final int DATA_COUNT = WIDE_HIGH_WORDS + WIDE_VALUES.length;
     public static final int STATE_UNACTIVATED = 0;
     public static final int STATE_ACTIVE = 1;
     public static final int STATE_ANCHORED = 2;
@@ -124,6 +130,7 @@ public final class LingzhouCoreMenu extends AbstractContainerMenu {
     private static ContainerData dataFor(LingzhouCoreBlockEntity core) {
         return new ContainerData() {
             @Override public int m_6413_(int index) {
+                if (index >= WIDE_HIGH_WORDS) return highWord(m_6413_(WIDE_VALUES[index - WIDE_HIGH_WORDS]));
                 int zhenpans = 0;
                 // Recomputed on every read of any index, so the count always reflects the current
                 // slot contents.
@@ -131,8 +138,8 @@ public final class LingzhouCoreMenu extends AbstractContainerMenu {
                 // An anchored core reports its stored hull. Otherwise it reports the last detected
                 // hull.
                 int hull = core.anchored() ? core.storedBlockCount() : core.detectedBlockCount();
-                // 估算每秒消耗：空舟 2 点，每个方块再加 0.01。
-                double estimatedConsumption = 2.0 + hull / 100.0;
+                // 估算每秒消耗，与灵舟实际消耗相同：空舟 20 点，每个方块再加 0.1。
+                double estimatedConsumption = 20.0 + hull / 10.0;
                 return switch (index) {
                     case 0 -> core.tier().level();
                     // A block core reports only unactivated or anchored. Active and falling come
@@ -143,7 +150,7 @@ public final class LingzhouCoreMenu extends AbstractContainerMenu {
                     case 4 -> zhenpans;
                     case 5 -> Mth.m_14107_(core.storedEnergy());
                     case 6 -> core.tier().energyCapacity();
-                    // Sent scaled by 100. For example, 300 blocks gives 2 + 3 = 5.0, sent as 500.
+                    // Sent scaled by 100. For example, 300 blocks gives 20 + 30 = 50.0, sent as 5000.
                     case 7 -> (int) Math.round(estimatedConsumption * 100.0);
                     case 8 -> 0;
                     case 9 -> 0;
@@ -172,6 +179,7 @@ public final class LingzhouCoreMenu extends AbstractContainerMenu {
     private static ContainerData dataFor(LingzhouShipEntity ship) {
         return new ContainerData() {
             @Override public int m_6413_(int index) {
+                if (index >= WIDE_HIGH_WORDS) return highWord(m_6413_(WIDE_VALUES[index - WIDE_HIGH_WORDS]));
                 Entity pilot = ship.m_6688_();
                 return switch (index) {
                     case 0 -> ship.tier().level();
@@ -221,19 +229,19 @@ public final class LingzhouCoreMenu extends AbstractContainerMenu {
     public boolean isActive() { return state() == STATE_ACTIVE; }
     public boolean isAnchored() { return state() == STATE_ANCHORED; }
     public boolean isFalling() { return state() == STATE_FALLING; }
-    public int blockCount() { return data.m_6413_(2); }
-    public int detectedBlockCount() { return data.m_6413_(3); }
+    public int blockCount() { return wide(2); }
+    public int detectedBlockCount() { return wide(3); }
     public int installedZhenpans() { return data.m_6413_(4); }
-    public int storedEnergy() { return data.m_6413_(5); }
+    public int storedEnergy() { return wide(5); }
     /**
      * At least 1, so callers can divide by it before sync arrives.
      */
-    public int energyCapacity() { return Math.max(1, data.m_6413_(6)); }
-    public double baseConsumption() { return data.m_6413_(7) / 100.0; }
-    public double currentConsumption() { return data.m_6413_(8) / 100.0; }
+    public int energyCapacity() { return Math.max(1, wide(6)); }
+    public double baseConsumption() { return wide(7) / 100.0; }
+    public double currentConsumption() { return wide(8) / 100.0; }
     public double speed() { return data.m_6413_(9) / 100.0; }
     public int altitude() { return data.m_6413_(10); }
-    public int pilotEntityId() { return data.m_6413_(11); }
+    public int pilotEntityId() { return wide(11); }
     public int hullX() { return data.m_6413_(12); }
     public int hullY() { return data.m_6413_(13); }
     public int hullZ() { return data.m_6413_(14); }
@@ -302,6 +310,12 @@ public final class LingzhouCoreMenu extends AbstractContainerMenu {
      */
     private static int lowWord(int value) { return value & 0xFFFF; }
     private static int highWord(int value) { return value >>> 16; }
+    private int wide(int index) {
+        for (int i = 0; i < WIDE_VALUES.length; i++) {
+            if (WIDE_VALUES[i] == index) return combineWords(index, WIDE_HIGH_WORDS + i);
+        }
+        return data.m_6413_(index);
+    }
     private int combineWords(int low, int high) {
         // Both halves are masked in case they arrive sign-extended. Shifting the high word back
         // into the top bits restores negative values such as -5.

@@ -1,9 +1,11 @@
 package com.example.immortal_cultivation_mod.screen;
 
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
 
 /**
  * The mod's menu types. Each entry comes in with its class.
@@ -11,6 +13,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class ModScreens {
     public static final DeferredRegister<MenuType<?>> MENU_TYPES =
             DeferredRegister.create(ForgeRegistries.MENU_TYPES, "immortal_cultivation_mod");
+
+    public static final RegistryObject<MenuType<LingzhouCoreMenu>> LINGZHOU_CORE = MENU_TYPES.register("lingzhou_core",
+            () -> new MenuType<>(LingzhouCoreMenu::new, FeatureFlags.f_244332_));
 
     private ModScreens() {
     }

@@ -1,16 +1,57 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.world.phys.HitResult;
 
-/** The client. The stand-in draws nothing and has no client world; its player stays unset. */
+/**
+ * The client. The stand-in draws nothing and has no client world or connection; its player, level,
+ * hit result, screen and connection stay unset until something sets them.
+ */
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     /** player */
     public LocalPlayer f_91074_;
+    /** level */
+    public ClientLevel f_91073_;
+    /** options */
+    public final Options f_91066_ = new Options();
+    /** gameRenderer */
+    public final GameRenderer f_91063_ = new GameRenderer();
+    /** font */
+    public final Font f_91062_ = new Font();
+    /** hitResult: what the crosshair is on */
+    public HitResult f_91077_;
+    /** screen */
+    public Screen f_91080_;
+    private ClientPacketListener connection;
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
 
     /** getInstance */
     public static Minecraft m_91087_() {
         return INSTANCE;
+    }
+
+    /** getConnection: null while not connected to a server */
+    public ClientPacketListener m_91403_() {
+        return connection;
+    }
+
+    /** getBlockRenderer */
+    public BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
+    }
+
+    /** getBlockEntityRenderDispatcher */
+    public BlockEntityRenderDispatcher m_167982_() {
+        return blockEntityRenderDispatcher;
     }
 }

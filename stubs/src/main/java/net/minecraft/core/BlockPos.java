@@ -29,6 +29,86 @@ public class BlockPos {
         return z;
     }
 
+    /** containing */
+    public static BlockPos m_274561_(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    /** containing */
+    public static BlockPos m_274446_(net.minecraft.world.phys.Vec3 pos) {
+        return m_274561_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+    }
+
+    /** asLong: 26 bits of x, 26 of z, 12 of y */
+    public long m_121878_() {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
+    }
+
+    /** of: the position asLong packed */
+    public static BlockPos m_122022_(long packed) {
+        return new BlockPos((int) (packed << 0 >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
+    }
+
+    /** offset */
+    public BlockPos m_7918_(int dx, int dy, int dz) {
+        return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(x + dx, y + dy, z + dz);
+    }
+
+    /** offset */
+    public BlockPos m_121955_(BlockPos other) {
+        return m_7918_(other.x, other.y, other.z);
+    }
+
+    /** subtract */
+    public BlockPos m_121996_(BlockPos other) {
+        return m_7918_(-other.x, -other.y, -other.z);
+    }
+
+    /** relative */
+    public BlockPos m_121945_(Direction direction) {
+        return m_7918_(direction.m_122429_(), direction.m_122430_(), direction.m_122431_());
+    }
+
+    /** above */
+    public BlockPos m_7494_() {
+        return m_121945_(Direction.UP);
+    }
+
+    /** above */
+    public BlockPos m_6630_(int distance) {
+        return m_7918_(0, distance, 0);
+    }
+
+    /** below */
+    public BlockPos m_7495_() {
+        return m_121945_(Direction.DOWN);
+    }
+
+    /** north */
+    public BlockPos m_122012_() {
+        return m_121945_(Direction.NORTH);
+    }
+
+    /** south */
+    public BlockPos m_122019_() {
+        return m_121945_(Direction.SOUTH);
+    }
+
+    /** west */
+    public BlockPos m_122024_() {
+        return m_121945_(Direction.WEST);
+    }
+
+    /** east */
+    public BlockPos m_122029_() {
+        return m_121945_(Direction.EAST);
+    }
+
+    /** immutable */
+    public BlockPos m_7949_() {
+        return this;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof BlockPos pos && pos.x == x && pos.y == y && pos.z == z;

@@ -47,4 +47,52 @@ public enum Direction {
         }
         return best;
     }
+
+    /** getAxis */
+    public Axis m_122434_() {
+        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
+    }
+
+    /** getClockWise: seen from above */
+    public Direction m_122427_() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    /** getCounterClockWise: seen from above */
+    public Direction m_122428_() {
+        return m_122427_().m_122424_();
+    }
+
+    /** fromYRot: 0 is south, 90 west */
+    public static Direction m_122364_(double yRot) {
+        return switch (Math.floorMod((int) Math.floor(yRot / 90.0D + 0.5D), 4)) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
+    }
+
+    /** fromDelta: the direction of a unit step, else null */
+    public static Direction m_122378_(int dx, int dy, int dz) {
+        for (Direction direction : values()) {
+            if (direction.stepX == dx && direction.stepY == dy && direction.stepZ == dz) return direction;
+        }
+        return null;
+    }
+
+    public enum Axis {
+        X, Y, Z;
+
+        /** isVertical */
+        public boolean m_122478_() {
+            return this == Y;
+        }
+    }
 }

@@ -17,6 +17,16 @@ public class NonNullList<E> extends AbstractList<E> {
         this.defaultValue = defaultValue;
     }
 
+    /** create: a growable list */
+    public static <E> NonNullList<E> m_122779_() {
+        return new NonNullList<>(new ArrayList<>(), null);
+    }
+
+    @Override
+    public void add(int index, E value) {
+        list.add(index, Objects.requireNonNull(value));
+    }
+
     /** withSize */
     public static <E> NonNullList<E> m_122780_(int size, E defaultValue) {
         return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, Objects.requireNonNull(defaultValue))),
@@ -40,6 +50,6 @@ public class NonNullList<E> extends AbstractList<E> {
 
     @Override
     public void clear() {
-        Collections.fill(list, defaultValue);
+        if (defaultValue == null) list.clear(); else Collections.fill(list, defaultValue);
     }
 }

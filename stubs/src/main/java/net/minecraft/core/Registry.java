@@ -6,5 +6,10 @@ import net.minecraft.resources.ResourceLocation;
 public interface Registry<T> {
     ResourceLocation getKey(T value);
 
+    /** getKey */
+    default ResourceLocation m_7981_(T value) {
+        return getKey(value);
+    }
+
     boolean containsKey(ResourceLocation key);
 }

@@ -2,5 +2,5 @@
 package net.minecraft.core;
 
 /** The registries a level reads its data-driven entries from. */
-public interface RegistryAccess {
+public interface RegistryAccess extends HolderLookup.Provider {
 }

@@ -71,6 +71,11 @@ public class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(value));
     }
 
+    /** putLongArray */
+    public void m_128388_(String key, long[] value) {
+        tags.put(key, new LongArrayTag(value));
+    }
+
     /** putUUID: four ints, most significant first */
     public void m_128362_(String key, UUID id) {
         long most = id.getMostSignificantBits();
@@ -147,6 +152,11 @@ public class CompoundTag implements Tag {
     /** getIntArray */
     public int[] m_128465_(String key) {
         return tags.get(key) instanceof IntArrayTag tag ? tag.m_128648_() : new int[0];
+    }
+
+    /** getLongArray */
+    public long[] m_128467_(String key) {
+        return tags.get(key) instanceof LongArrayTag tag ? tag.m_128851_() : new long[0];
     }
 
     /** hasUUID */

@@ -133,6 +133,33 @@ public class FriendlyByteBuf {
         return source.readBoolean();
     }
 
+    public FriendlyByteBuf writeByte(int value) {
+        source.writeByte(value);
+        return this;
+    }
+
+    public short readUnsignedByte() {
+        return source.readUnsignedByte();
+    }
+
+    public FriendlyByteBuf writeLong(long value) {
+        source.writeLong(value);
+        return this;
+    }
+
+    public long readLong() {
+        return source.readLong();
+    }
+
+    public FriendlyByteBuf writeDouble(double value) {
+        source.writeDouble(value);
+        return this;
+    }
+
+    public double readDouble() {
+        return source.readDouble();
+    }
+
     public int readableBytes() {
         return source.readableBytes();
     }

@@ -29,6 +29,11 @@ public class MinecraftServer {
         return levels.get(Level.f_46428_);
     }
 
+    /** isSameThread: the stand-in runs on one thread */
+    public boolean m_18695_() {
+        return true;
+    }
+
     /** getLevel */
     public ServerLevel m_129880_(ResourceKey<Level> dimension) {
         return levels.get(dimension);

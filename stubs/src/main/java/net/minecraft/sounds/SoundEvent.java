@@ -3,6 +3,6 @@ package net.minecraft.sounds;
 
 /** A sound; the stand-in plays none. */
 public class SoundEvent {
-    private SoundEvent() {
+    SoundEvent() {
     }
 }

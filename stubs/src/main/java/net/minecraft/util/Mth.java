@@ -19,4 +19,32 @@ public final class Mth {
     public static double m_14008_(double value, double min, double max) {
         return value < min ? min : Math.min(value, max);
     }
+
+    /** floor */
+    public static int m_14107_(double value) {
+        return (int) Math.floor(value);
+    }
+
+    /** lerp */
+    public static double m_14139_(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+
+    /** lerp */
+    public static float m_14179_(float delta, float start, float end) {
+        return start + delta * (end - start);
+    }
+
+    /** wrapDegrees: into -180..180 */
+    public static float m_14177_(float degrees) {
+        float wrapped = degrees % 360.0F;
+        if (wrapped >= 180.0F) wrapped -= 360.0F;
+        if (wrapped < -180.0F) wrapped += 360.0F;
+        return wrapped;
+    }
+
+    /** square */
+    public static double m_144952_(double value) {
+        return value * value;
+    }
 }

@@ -17,6 +17,11 @@ public interface RandomSource {
             public double m_188500_() {
                 return random.nextDouble();
             }
+
+            @Override
+            public float m_188501_() {
+                return random.nextFloat();
+            }
         };
     }
 
@@ -25,4 +30,7 @@ public interface RandomSource {
 
     /** nextDouble */
     double m_188500_();
+
+    /** nextFloat */
+    float m_188501_();
 }

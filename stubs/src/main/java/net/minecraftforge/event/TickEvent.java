@@ -44,6 +44,13 @@ public class TickEvent extends Event {
         }
     }
 
+    /** Posted before and after each client tick. */
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) {
+            super(Type.CLIENT, LogicalSide.CLIENT, phase);
+        }
+    }
+
     public static class PlayerTickEvent extends TickEvent {
         public final Player player;
 

@@ -2,13 +2,20 @@
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 
 public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = (ForgeRegistry<Item>) ForgeRegistries.ITEMS;
+    /** ENTITY_TYPE */
+    public static final Registry<EntityType<?>> f_256780_ = (ForgeRegistry<EntityType<?>>) ForgeRegistries.ENTITY_TYPES;
+    /** BLOCK_ENTITY_TYPE */
+    public static final Registry<BlockEntityType<?>> f_257049_ =
+            (ForgeRegistry<BlockEntityType<?>>) ForgeRegistries.BLOCK_ENTITY_TYPES;
     public static final ForgeRegistry<CreativeModeTab> CREATIVE_MODE_TAB = new ForgeRegistry<>("creative_mode_tab");
 
     private BuiltInRegistries() {

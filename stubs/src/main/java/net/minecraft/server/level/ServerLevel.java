@@ -2,10 +2,12 @@
 package net.minecraft.server.level;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -26,6 +28,11 @@ public class ServerLevel extends Level {
     /** getDataStorage */
     public DimensionDataStorage m_8895_() {
         return dataStorage;
+    }
+
+    /** getEntity */
+    public Entity m_8791_(UUID id) {
+        return entities.stream().filter(entity -> entity.m_20148_().equals(id)).findFirst().orElse(null);
     }
 
     /** players */

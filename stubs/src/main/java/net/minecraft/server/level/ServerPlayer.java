@@ -21,6 +21,7 @@ public class ServerPlayer extends Player {
     }
 
     /** hasPermissions: the stand-in keeps no operator list, so only level 0 is held */
+    @Override
     public boolean m_20310_(int level) {
         return level <= 0;
     }

@@ -1,6 +1,9 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.server.level;
 
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -26,5 +29,15 @@ public class ServerPlayerGameMode {
             player.m_21008_(hand, ItemStack.f_41583_);
         }
         return result.m_19089_();
+    }
+
+    /** useItemOn: the block's use, then the item's use on the block when the block did nothing */
+    public InteractionResult m_7179_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        BlockState state = level.m_8055_(hit.m_82425_());
+        InteractionResult result = state.m_60734_().m_6227_(state, level, hit.m_82425_(), player, hand, hit);
+        if (result.m_19077_() || stack.m_41619_()) {
+            return result;
+        }
+        return stack.m_41661_(new UseOnContext(level, player, hand, stack, hit));
     }
 }

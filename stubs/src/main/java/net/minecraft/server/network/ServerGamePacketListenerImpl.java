@@ -27,4 +27,15 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         f_9742_.m_129512_(packet);
     }
 
+
+    /** teleport */
+    public void m_9774_(double x, double y, double z, float yRot, float xRot) {
+        f_9743_.m_6034_(x, y, z);
+        f_9743_.m_146922_(yRot);
+        f_9743_.m_146926_(xRot);
+    }
+
+    /** resetPosition: the stand-in keeps no move baselines */
+    public void m_9953_() {
+    }
 }

@@ -22,6 +22,11 @@ public class DamageSources {
         return source(DamageTypes.GENERIC, null, null);
     }
 
+    /** inFire */
+    public DamageSource m_269387_() {
+        return source(DamageTypes.IN_FIRE, null, null);
+    }
+
     /** magic */
     public DamageSource m_269425_() {
         return source(DamageTypes.MAGIC, null, null);

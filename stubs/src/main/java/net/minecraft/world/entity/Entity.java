@@ -1,20 +1,38 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
@@ -22,6 +40,8 @@ import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
+import net.minecraftforge.event.entity.EntityMountEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class Entity implements ICapabilityProvider {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
@@ -38,6 +58,39 @@ public class Entity implements ICapabilityProvider {
     private CompoundTag persistentData;
     private final Map<ResourceLocation, ICapabilityProvider> capabilities = new LinkedHashMap<>();
     private boolean capabilitiesValid = true;
+    private float yRot;
+    private float xRot;
+    private Vec3 deltaMovement = Vec3.f_82478_;
+    private boolean onGround;
+    private boolean noGravity;
+    private EntityDimensions dimensions;
+    private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    /** xo */
+    public double f_19790_;
+    /** yo */
+    public double f_19791_;
+    /** zo */
+    public double f_19792_;
+    /** xOld */
+    public double f_19854_;
+    /** yOld */
+    public double f_19855_;
+    /** zOld */
+    public double f_19856_;
+    /** yRotO */
+    public float f_19859_;
+    /** xRotO */
+    public float f_19860_;
+    /** fallDistance */
+    public float f_19789_;
+    /** noPhysics */
+    public boolean f_19794_;
+    /** random */
+    protected final RandomSource f_19796_ = RandomSource.m_216327_();
+    /** entityData */
+    protected final SynchedEntityData f_19804_;
     /** tickCount */
     public int f_19797_;
     /** invulnerableTime: ticks left in which a new hit counts only above the last one */
@@ -46,6 +99,9 @@ public class Entity implements ICapabilityProvider {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.dimensions = type == null ? EntityDimensions.m_20395_(0.6F, 1.8F) : type.m_20680_();
+        this.f_19804_ = new SynchedEntityData(this);
+        m_8097_();
         AttachCapabilitiesEvent<Entity> attach = new AttachCapabilitiesEvent<>(Entity.class, this);
         MinecraftForge.EVENT_BUS.post(attach);
         capabilities.putAll(attach.getCapabilities());
@@ -129,6 +185,333 @@ public class Entity implements ICapabilityProvider {
         x = newX;
         y = newY;
         z = newZ;
+        bb = dimensions.m_20393_(x, y, z);
+    }
+
+    /** setPos */
+    public final void m_146884_(Vec3 pos) {
+        m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+    }
+
+    /** defineSynchedData */
+    protected void m_8097_() {
+    }
+
+    /** onSyncedDataUpdated */
+    public void m_7350_(EntityDataAccessor<?> key) {
+    }
+
+    /** getEntityData */
+    public SynchedEntityData m_20088_() {
+        return f_19804_;
+    }
+
+    /** getAddEntityPacket */
+    public Packet<ClientGamePacketListener> m_5654_() {
+        return new ClientboundAddEntityPacket(this);
+    }
+
+    /** setOldPosAndRot: done before each tick */
+    public void m_146867_() {
+        f_19790_ = f_19854_ = x;
+        f_19791_ = f_19855_ = y;
+        f_19792_ = f_19856_ = z;
+        f_19859_ = yRot;
+        f_19860_ = xRot;
+    }
+
+    /** blockPosition */
+    public BlockPos m_20183_() {
+        return BlockPos.m_274561_(x, y, z);
+    }
+
+    /** getYRot */
+    public float m_146908_() {
+        return yRot;
+    }
+
+    /** setYRot */
+    public void m_146922_(float value) {
+        yRot = value;
+    }
+
+    /** getXRot */
+    public float m_146909_() {
+        return xRot;
+    }
+
+    /** setXRot */
+    public void m_146926_(float value) {
+        xRot = value;
+    }
+
+    /** getDeltaMovement */
+    public Vec3 m_20184_() {
+        return deltaMovement;
+    }
+
+    /** setDeltaMovement */
+    public void m_20256_(Vec3 value) {
+        deltaMovement = value;
+    }
+
+    /** setDeltaMovement */
+    public void m_20334_(double dx, double dy, double dz) {
+        m_20256_(new Vec3(dx, dy, dz));
+    }
+
+    /** onGround */
+    public boolean m_20096_() {
+        return onGround;
+    }
+
+    /** setOnGround */
+    public void m_6853_(boolean value) {
+        onGround = value;
+    }
+
+    /** isNoGravity */
+    public boolean m_20068_() {
+        return noGravity;
+    }
+
+    /** setNoGravity */
+    public void m_20242_(boolean value) {
+        noGravity = value;
+    }
+
+    /** getDimensions */
+    public EntityDimensions m_6972_(Pose pose) {
+        return m_6095_() == null ? EntityDimensions.m_20395_(0.6F, 1.8F) : m_6095_().m_20680_();
+    }
+
+    /** refreshDimensions */
+    public void m_6210_() {
+        dimensions = m_6972_(Pose.STANDING);
+        bb = dimensions.m_20393_(x, y, z);
+    }
+
+    /** getBbWidth */
+    public float m_20205_() {
+        return dimensions.f_20377_;
+    }
+
+    /** getBbHeight */
+    public float m_20206_() {
+        return dimensions.f_20378_;
+    }
+
+    /** getBoundingBox */
+    public final AABB m_20191_() {
+        return bb;
+    }
+
+    /** setBoundingBox */
+    public final void m_20011_(AABB value) {
+        bb = value;
+    }
+
+    /** maxUpStep */
+    public float m_274421_() {
+        return 0.6F;
+    }
+
+    /** fireImmune */
+    public boolean m_5825_() {
+        return false;
+    }
+
+    /** isSpectator */
+    public boolean m_5833_() {
+        return false;
+    }
+
+    /** isShiftKeyDown */
+    public boolean m_6144_() {
+        return false;
+    }
+
+    /** getName */
+    public Component m_7755_() {
+        return Component.m_237113_(String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(type)));
+    }
+
+    /** getDirection: the horizontal direction the entity faces */
+    public Direction m_6350_() {
+        return Direction.m_122364_(yRot);
+    }
+
+    /** getServer */
+    public MinecraftServer m_20194_() {
+        return level instanceof ServerLevel server ? server.m_7654_() : null;
+    }
+
+    /** distanceToSqr */
+    public double m_20275_(double px, double py, double pz) {
+        double dx = x - px;
+        double dy = y - py;
+        double dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** distanceToSqr */
+    public double m_20238_(Vec3 pos) {
+        return m_20275_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+    }
+
+    /** distanceToSqr */
+    public double m_20280_(Entity other) {
+        return m_20238_(other.m_20182_());
+    }
+
+    /** getEyeHeight */
+    public float m_20192_() {
+        return dimensions.f_20378_ * 0.85F;
+    }
+
+    /** getEyePosition */
+    public Vec3 m_146892_() {
+        return new Vec3(x, y + m_20192_(), z);
+    }
+
+    /** getLookAngle */
+    public Vec3 m_20154_() {
+        float pitch = xRot * ((float) Math.PI / 180F);
+        float yaw = -yRot * ((float) Math.PI / 180F);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    /** pick: the first block on the look line within the distance, else a miss at its end */
+    public HitResult m_19907_(double distance, float partialTick, boolean fluids) {
+        Vec3 from = m_146892_();
+        Vec3 step = m_20154_().m_82490_(0.05D);
+        Vec3 at = from;
+        for (double travelled = 0; travelled <= distance; travelled += 0.05D) {
+            BlockPos pos = BlockPos.m_274446_(at);
+            if (!level.m_8055_(pos).m_60812_(level, pos).m_83281_()) {
+                return new BlockHitResult(at, Direction.m_122372_(-step.f_82479_, -step.f_82480_, -step.f_82481_), pos, false);
+            }
+            at = at.m_82549_(step);
+        }
+        return BlockHitResult.m_82426_(at, Direction.m_122372_(step.f_82479_, step.f_82480_, step.f_82481_), BlockPos.m_274446_(at));
+    }
+
+    /** getMyRidingOffset */
+    public double m_6049_() {
+        return 0.0D;
+    }
+
+    /** interact: a player's use on the entity */
+    public InteractionResult m_6096_(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    /** getBoundingBoxForCulling */
+    public AABB m_6921_() {
+        return bb;
+    }
+
+    /** isPickable */
+    public boolean m_6087_() {
+        return false;
+    }
+
+    /** canBeCollidedWith */
+    public boolean m_5829_() {
+        return false;
+    }
+
+    /** canAddPassenger */
+    protected boolean m_7310_(Entity passenger) {
+        return passengers.isEmpty();
+    }
+
+    /** isControlledByLocalInstance */
+    public boolean m_6109_() {
+        return false;
+    }
+
+    /** hasPermissions */
+    public boolean m_20310_(int level) {
+        return false;
+    }
+
+    /** getVehicle */
+    public Entity m_20202_() {
+        return vehicle;
+    }
+
+    /** getRootVehicle */
+    public Entity m_20201_() {
+        Entity root = this;
+        while (root.vehicle != null) root = root.vehicle;
+        return root;
+    }
+
+    /** isPassengerOfSameVehicle */
+    public boolean m_20365_(Entity other) {
+        return m_20201_() == other.m_20201_();
+    }
+
+    /** getPassengers */
+    public List<Entity> m_20197_() {
+        return List.copyOf(passengers);
+    }
+
+    /** getFirstPassenger */
+    public Entity m_146895_() {
+        return passengers.isEmpty() ? null : passengers.get(0);
+    }
+
+    /** getControllingPassenger */
+    public LivingEntity m_6688_() {
+        return null;
+    }
+
+    /** startRiding: refused when the mount event is canceled */
+    public boolean m_7998_(Entity mount, boolean force) {
+        if (mount == this || vehicle == mount || !force && !mount.m_7310_(this)) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityMountEvent(this, mount, level, true))) return false;
+        if (vehicle != null) m_8127_();
+        vehicle = mount;
+        mount.passengers.add(this);
+        return true;
+    }
+
+    /** stopRiding: kept on the vehicle when the dismount event is canceled */
+    public void m_8127_() {
+        if (vehicle == null) return;
+        if (MinecraftForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, false))) return;
+        vehicle.passengers.remove(this);
+        vehicle = null;
+    }
+
+    /** ejectPassengers */
+    public void m_20153_() {
+        for (Entity passenger : m_20197_()) passenger.m_8127_();
+    }
+
+    /** rideTick: a passenger ticks, then its vehicle places it */
+    public void m_6083_() {
+        m_20256_(Vec3.f_82478_);
+        m_8119_();
+        if (vehicle != null) vehicle.m_7332_(this);
+    }
+
+    /** positionRider */
+    public void m_7332_(Entity passenger) {
+        m_19956_(passenger, Entity::m_6034_);
+    }
+
+    /** positionRider: on top of the vehicle */
+    protected void m_19956_(Entity passenger, MoveFunction move) {
+        move.m_20372_(passenger, x, y + m_20206_() - passenger.m_6049_(), z);
+    }
+
+    @FunctionalInterface
+    public interface MoveFunction {
+        /** accept */
+        void m_20372_(Entity entity, double x, double y, double z);
     }
 
     /** damageSources */
@@ -208,6 +591,17 @@ public class Entity implements ICapabilityProvider {
             pos.add(new NumericTag(Tag.TAG_DOUBLE, value));
         }
         tag.m_128365_("Pos", pos);
+        ListTag motion = new ListTag();
+        for (double value : new double[] {deltaMovement.f_82479_, deltaMovement.f_82480_, deltaMovement.f_82481_}) {
+            motion.add(new NumericTag(Tag.TAG_DOUBLE, value));
+        }
+        tag.m_128365_("Motion", motion);
+        ListTag rotation = new ListTag();
+        rotation.add(new NumericTag(Tag.TAG_FLOAT, yRot));
+        rotation.add(new NumericTag(Tag.TAG_FLOAT, xRot));
+        tag.m_128365_("Rotation", rotation);
+        tag.m_128379_("OnGround", onGround);
+        tag.m_128379_("NoGravity", noGravity);
         tag.m_128362_("UUID", uuid);
         tag.m_128376_("Fire", (short) remainingFireTicks);
         tag.m_128379_("Invulnerable", invulnerable);
@@ -231,6 +625,15 @@ public class Entity implements ICapabilityProvider {
     public void m_20258_(CompoundTag tag) {
         ListTag pos = tag.m_128437_("Pos", Tag.TAG_DOUBLE);
         m_6034_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2));
+        ListTag motion = tag.m_128437_("Motion", Tag.TAG_DOUBLE);
+        if (motion.size() == 3) m_20334_(motion.m_128772_(0), motion.m_128772_(1), motion.m_128772_(2));
+        ListTag rotation = tag.m_128437_("Rotation", Tag.TAG_FLOAT);
+        if (rotation.size() == 2) {
+            yRot = rotation.m_128775_(0);
+            xRot = rotation.m_128775_(1);
+        }
+        onGround = tag.m_128471_("OnGround");
+        noGravity = tag.m_128471_("NoGravity");
         if (tag.m_128403_("UUID")) {
             uuid = tag.m_128342_("UUID");
         }

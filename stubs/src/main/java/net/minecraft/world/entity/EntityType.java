@@ -19,9 +19,50 @@ public class EntityType<T extends Entity> {
     }
 
     private final EntityFactory<T> factory;
+    private final EntityDimensions dimensions;
 
     public EntityType(EntityFactory<T> factory) {
+        this(factory, EntityDimensions.m_20395_(0.6F, 1.8F));
+    }
+
+    private EntityType(EntityFactory<T> factory, EntityDimensions dimensions) {
         this.factory = factory;
+        this.dimensions = dimensions;
+    }
+
+    /** getDimensions */
+    public EntityDimensions m_20680_() {
+        return dimensions;
+    }
+
+    public static final class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private EntityDimensions dimensions = EntityDimensions.m_20395_(0.6F, 1.8F);
+
+        private Builder(EntityFactory<T> factory) {
+            this.factory = factory;
+        }
+
+        /** of */
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory);
+        }
+
+        /** sized */
+        public Builder<T> m_20699_(float width, float height) {
+            dimensions = EntityDimensions.m_20395_(width, height);
+            return this;
+        }
+
+        /** clientTrackingRange: the stand-in tracks nothing */
+        public Builder<T> m_20702_(int range) {
+            return this;
+        }
+
+        /** build */
+        public EntityType<T> m_20712_(String id) {
+            return new EntityType<>(factory, dimensions);
+        }
     }
 
     private static <T extends Entity> EntityType<T> register(String id, EntityType<T> type) {

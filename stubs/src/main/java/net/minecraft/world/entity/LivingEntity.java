@@ -12,6 +12,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
@@ -39,6 +40,14 @@ public class LivingEntity extends Entity {
     private float health;
     private float lastHurt;
     private boolean dead;
+    /** xxa: sideways input */
+    public float f_20900_;
+    /** zza: forward input */
+    public float f_20902_;
+    /** swing: only the clients see the arm move */
+    public void m_6674_(InteractionHand hand) {
+    }
+
     /** deathTime */
     public int f_20919_;
 

@@ -14,11 +14,15 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class ItemStack {
@@ -103,6 +107,19 @@ public final class ItemStack {
         return m_41720_().getMaxStackSize(this);
     }
 
+    /** split: takes up to amount off this stack */
+    public ItemStack m_41620_(int amount) {
+        int taken = Math.min(amount, m_41613_());
+        ItemStack split = m_41777_();
+        split.m_41764_(taken);
+        m_41774_(taken);
+        return split;
+    }
+
+    /** mineBlock: the item's own mining effect; a plain item has none */
+    public void m_41686_(Level level, BlockState state, BlockPos pos, Player player) {
+    }
+
     /** copy */
     public ItemStack m_41777_() {
         if (m_41619_()) {
@@ -149,6 +166,11 @@ public final class ItemStack {
     /** isDamageableItem */
     public boolean m_41763_() {
         return !m_41619_() && m_41776_() > 0 && (tag == null || !tag.m_128471_("Unbreakable"));
+    }
+
+    /** useOn */
+    public InteractionResult m_41661_(UseOnContext context) {
+        return m_41720_().m_6225_(context);
     }
 
     /** use */

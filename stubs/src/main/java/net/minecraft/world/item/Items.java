@@ -19,6 +19,11 @@ public final class Items {
     /** ARROW */
     public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
 
+    /** FLINT_AND_STEEL */
+    public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
+    /** FIRE_CHARGE */
+    public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties()));
+
     private Items() {
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
 public class Explosion {
@@ -22,6 +23,21 @@ public class Explosion {
         this.radius = radius;
         this.fire = fire;
         this.blockInteraction = blockInteraction;
+    }
+
+    /** getIndirectSourceEntity: the living entity behind the explosion */
+    public LivingEntity m_252906_() {
+        return source instanceof LivingEntity living ? living : null;
+    }
+
+    /** getDirectSourceEntity */
+    public Entity m_253049_() {
+        return source;
+    }
+
+    /** interactsWithBlocks */
+    public boolean m_254884_() {
+        return blockInteraction != BlockInteraction.KEEP;
     }
 
     public float getRadius() {

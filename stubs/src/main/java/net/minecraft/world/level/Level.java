@@ -2,16 +2,36 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 import java.util.function.Consumer;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class Level {
+public class Level implements LevelAccessor {
     /** OVERWORLD */
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(
             ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
@@ -22,6 +42,12 @@ public class Level {
     private final DamageSources damageSources = new DamageSources();
     private final RegistryAccess registryAccess = new RegistryAccess() { };
     private long gameTime;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final GameRules gameRules = new GameRules();
+    private final WorldBorder worldBorder = new WorldBorder();
+    /** random */
+    public final RandomSource f_46441_ = RandomSource.m_216327_();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -48,6 +74,167 @@ public class Level {
         return registryAccess;
     }
 
+    /** getBlockState: air where nothing was set */
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.f_50016_.m_49966_());
+    }
+
+    /** getFluidState */
+    @Override
+    public FluidState m_6425_(BlockPos pos) {
+        return FluidState.EMPTY;
+    }
+
+    /** getBlockEntity */
+    @Override
+    public BlockEntity m_7702_(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    /** setBlock: a new block drops the old block entity and makes its own */
+    @Override
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        BlockPos key = pos.m_7949_();
+        BlockState old = m_8055_(key);
+        if (old == state) return false;
+        if (state.m_60795_()) blocks.remove(key); else blocks.put(key, state);
+        if (old.m_60734_() != state.m_60734_()) {
+            BlockEntity removed = blockEntities.remove(key);
+            if (removed != null) removed.m_7651_();
+            if (state.m_60734_() instanceof EntityBlock entityBlock) {
+                BlockEntity created = entityBlock.m_142194_(key, state);
+                if (created != null) m_151523_(created);
+            }
+        } else if (blockEntities.get(key) != null) {
+            blockEntities.get(key).m_155250_(state);
+        }
+        return true;
+    }
+
+    /** setBlockAndUpdate */
+    public boolean m_46597_(BlockPos pos, BlockState state) {
+        return m_7731_(pos, state, 3);
+    }
+
+    /** removeBlock */
+    public boolean m_7471_(BlockPos pos, boolean moving) {
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** setBlockEntity */
+    public void m_151523_(BlockEntity blockEntity) {
+        blockEntity.m_142339_(this);
+        blockEntities.put(blockEntity.m_58899_(), blockEntity);
+    }
+
+    /** removeBlockEntity */
+    public void m_46747_(BlockPos pos) {
+        BlockEntity removed = blockEntities.remove(pos);
+        if (removed != null) removed.m_7651_();
+    }
+
+    /** levelEvent: sounds and particles, none in the stand-in */
+    public void m_46796_(int event, BlockPos pos, int data) {
+    }
+
+    /** getBlockCollisions: the shapes of the blocks whose boxes meet the area */
+    public Iterable<VoxelShape> m_186434_(Entity entity, AABB area) {
+        List<VoxelShape> shapes = new ArrayList<>();
+        blocks.forEach((pos, state) -> {
+            VoxelShape shape = state.m_60812_(this, pos);
+            for (AABB box : shape.m_83299_()) {
+                if (box.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()).m_82381_(area)) {
+                    shapes.add(shape);
+                    return;
+                }
+            }
+        });
+        return shapes;
+    }
+
+    /** blockUpdated: neighbours are not told in the stand-in */
+    public void m_46672_(BlockPos pos, Block block) {
+    }
+
+    /** sendBlockUpdated: no clients to tell */
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    /** isLoaded: every position is */
+    public boolean m_46805_(BlockPos pos) {
+        return true;
+    }
+
+    /** getChunkAt: loads nothing, as all is loaded */
+    public Object m_46745_(BlockPos pos) {
+        return null;
+    }
+
+    /** getWorldBorder */
+    public WorldBorder m_6857_() {
+        return worldBorder;
+    }
+
+    /** getGameRules */
+    public GameRules m_46469_() {
+        return gameRules;
+    }
+
+    /** isRainingAt: it never rains */
+    public boolean m_46758_(BlockPos pos) {
+        return false;
+    }
+
+    /** getDifficulty */
+    public Difficulty m_46791_() {
+        return Difficulty.NORMAL;
+    }
+
+    /** getMinBuildHeight */
+    public int m_141937_() {
+        return -64;
+    }
+
+    /** getMaxBuildHeight */
+    public int m_151558_() {
+        return 320;
+    }
+
+    /** playSound: the stand-in plays none */
+    public void m_5594_(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** playLocalSound: the stand-in plays none */
+    public void m_245747_(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {
+    }
+
+    /** players */
+    public List<? extends Player> m_6907_() {
+        return entities.stream().filter(Player.class::isInstance).map(Player.class::cast).toList();
+    }
+
+    /** getEntity by id */
+    public Entity m_6815_(int id) {
+        return entities.stream().filter(entity -> entity.m_19879_() == id).findFirst().orElse(null);
+    }
+
+    /** getEntitiesOfClass */
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {
+        return m_6443_(type, area, entity -> true);
+    }
+
+    /** getEntitiesOfClass */
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
+        return entities.stream().filter(type::isInstance).map(type::cast)
+                .filter(entity -> !entity.m_213877_() && entity.m_20191_().m_82381_(area) && filter.test(entity)).toList();
+    }
+
+    /** getEntities */
+    public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
+        return m_6443_(Entity.class, area, entity -> entity != except && filter.test(entity));
+    }
+
     /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
         entity.m_284535_(this);
@@ -60,11 +247,24 @@ public class Level {
         tick.accept(entity);
     }
 
-    /** Ticks every entity still present, then advances the game time. */
+    /** Ticks every block entity with a ticker and every entity still present, a passenger after its vehicle, then advances the game time. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     protected void tickEntities() {
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+            BlockState state = blockEntity.m_58900_();
+            if (!blockEntity.m_58901_() && state.m_60734_() instanceof EntityBlock entityBlock) {
+                BlockEntityTicker ticker = entityBlock.m_142354_(this, state, blockEntity.m_58903_());
+                if (ticker != null) ticker.m_155252_(this, blockEntity.m_58899_(), state, blockEntity);
+            }
+        }
         for (Entity entity : List.copyOf(entities)) {
-            if (!entity.m_213877_()) {
+            if (!entity.m_213877_() && entity.m_20202_() == null) {
+                entity.m_146867_();
                 m_46653_(Entity::m_8119_, entity);
+                for (Entity passenger : entity.m_20197_()) {
+                    passenger.m_146867_();
+                    passenger.m_6083_();
+                }
             }
         }
         entities.removeIf(Entity::m_213877_);

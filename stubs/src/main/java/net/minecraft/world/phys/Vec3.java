@@ -17,6 +17,22 @@ public class Vec3 {
         this.f_82481_ = z;
     }
 
+    /** atCenterOf */
+    public static Vec3 m_82512_(net.minecraft.core.BlockPos pos) {
+        return new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
+    }
+
+    /** atLowerCornerWithOffset */
+    public static Vec3 m_272021_(net.minecraft.core.BlockPos pos, double dx, double dy, double dz) {
+        return new Vec3(pos.m_123341_() + dx, pos.m_123342_() + dy, pos.m_123343_() + dz);
+    }
+
+    /** lerp */
+    public Vec3 m_165921_(Vec3 to, double delta) {
+        return new Vec3(f_82479_ + (to.f_82479_ - f_82479_) * delta, f_82480_ + (to.f_82480_ - f_82480_) * delta,
+                f_82481_ + (to.f_82481_ - f_82481_) * delta);
+    }
+
     /** add */
     public Vec3 m_82520_(double x, double y, double z) {
         return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z);

@@ -2,10 +2,11 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 /** A player's 36 item slots (the first 9 the hotbar), 4 armor slots and the off hand. */
-public class Inventory {
+public class Inventory implements Container {
     /** items */
     public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
     /** armor */
@@ -42,5 +43,63 @@ public class Inventory {
             }
         }
         return stack.m_41619_();
+    }
+
+    private NonNullList<ItemStack> listFor(int slot) {
+        return slot < 36 ? f_35974_ : slot < 40 ? f_35975_ : f_35976_;
+    }
+
+    private int indexIn(int slot) {
+        return slot < 36 ? slot : slot < 40 ? slot - 36 : slot - 40;
+    }
+
+    @Override
+    public int m_6643_() {
+        return 41;
+    }
+
+    @Override
+    public boolean m_7983_() {
+        for (int i = 0; i < 41; i++) if (!m_8020_(i).m_41619_()) return false;
+        return true;
+    }
+
+    @Override
+    public ItemStack m_8020_(int slot) {
+        return slot >= 0 && slot < 41 ? listFor(slot).get(indexIn(slot)) : ItemStack.f_41583_;
+    }
+
+    @Override
+    public ItemStack m_7407_(int slot, int amount) {
+        ItemStack held = m_8020_(slot);
+        return held.m_41619_() ? ItemStack.f_41583_ : held.m_41620_(amount);
+    }
+
+    @Override
+    public ItemStack m_8016_(int slot) {
+        ItemStack held = m_8020_(slot);
+        m_6836_(slot, ItemStack.f_41583_);
+        return held;
+    }
+
+    @Override
+    public void m_6836_(int slot, ItemStack stack) {
+        listFor(slot).set(indexIn(slot), stack);
+    }
+
+    @Override
+    public void m_6596_() {
+    }
+
+    @Override
+    public boolean m_6542_(Player player) {
+        return true;
+    }
+
+    @Override
+    public void m_6211_() {
+        f_35974_.clear();
+        f_35975_.clear();
+        f_35976_.clear();
     }
 }

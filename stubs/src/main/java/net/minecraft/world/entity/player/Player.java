@@ -1,6 +1,13 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.entity.player;
 
+import java.util.OptionalInt;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.damagesource.DamageSource;
@@ -17,6 +24,11 @@ public class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Abilities abilities = new Abilities();
     private final Inventory inventory = new Inventory(this);
+    private int nextContainerId;
+    /** inventoryMenu */
+    public final InventoryMenu f_36095_ = new InventoryMenu(inventory);
+    /** containerMenu */
+    public AbstractContainerMenu f_36096_ = f_36095_;
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
@@ -24,6 +36,39 @@ public class Player extends LivingEntity {
         this.gameProfile = gameProfile;
         m_20084_(gameProfile.getId());
         m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
+    }
+
+    /** onUpdateAbilities: no client to tell */
+    public void m_6885_() {
+    }
+
+    /** displayClientMessage: the stand-in has no screen to show it on */
+    public void m_5661_(Component message, boolean actionBar) {
+    }
+
+    /** openMenu: the provider's menu becomes the open one */
+    public OptionalInt m_5893_(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (f_36096_ != f_36095_) m_6915_();
+        nextContainerId = nextContainerId % 100 + 1;
+        AbstractContainerMenu menu = provider.m_7208_(nextContainerId, inventory, this);
+        if (menu == null) return OptionalInt.empty();
+        f_36096_ = menu;
+        return OptionalInt.of(nextContainerId);
+    }
+
+    /** closeContainer */
+    public void m_6915_() {
+        f_36096_.m_6877_(this);
+        f_36096_ = f_36095_;
+    }
+
+    /** drop: the stack as an item entity at the player */
+    public ItemEntity m_36176_(ItemStack stack, boolean traceItem) {
+        if (stack.m_41619_()) return null;
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20186_() + m_20192_() - 0.3D, m_20189_(), stack);
+        m_9236_().m_7967_(item);
+        return item;
     }
 
     /** getGameProfile */

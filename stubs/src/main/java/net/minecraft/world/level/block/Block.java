@@ -5,28 +5,94 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class Block extends BlockBehaviour implements ItemLike {
-    private final BlockState defaultState = new BlockState(this);
+    /** stateDefinition */
+    protected final StateDefinition<Block, BlockState> f_49792_;
+    private BlockState defaultState;
     private Item item;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        m_7926_(builder);
+        this.f_49792_ = builder.create();
+        this.defaultState = f_49792_.m_61090_();
+    }
+
+    /** createBlockStateDefinition */
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    /** getStateDefinition */
+    public StateDefinition<Block, BlockState> m_49965_() {
+        return f_49792_;
+    }
+
+    /** registerDefaultState */
+    protected final void m_49959_(BlockState state) {
+        defaultState = state;
     }
 
     /** defaultBlockState */
     public final BlockState m_49966_() {
         return defaultState;
+    }
+
+    /** rotate: blocks with a horizontal facing turn it */
+    public BlockState m_6843_(BlockState state, Rotation rotation) {
+        return state.m_61138_(BlockStateProperties.f_61374_)
+                ? state.m_61124_(BlockStateProperties.f_61374_, rotation.m_55954_(state.m_61143_(BlockStateProperties.f_61374_)))
+                : state;
+    }
+
+    /** updateShape: a plain block keeps its state */
+    public BlockState m_7417_(BlockState state, Direction direction, BlockState neighbor, LevelAccessor level,
+            BlockPos pos, BlockPos neighborPos) {
+        return state;
+    }
+
+    /** getStateForPlacement */
+    public BlockState m_5573_(BlockPlaceContext context) {
+        return m_49966_();
+    }
+
+    /** use: a plain block does nothing */
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand,
+            BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
+
+    /** canSurvive */
+    public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) {
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + ForgeRegistries.BLOCKS.getKey(this) + "}";
     }
 
     /** Links the block to the item that places it. */
@@ -59,6 +125,27 @@ public class Block extends BlockBehaviour implements ItemLike {
             }
             state.m_222967_(server, pos, tool, true);
         }
+    }
+
+    private static final List<BlockState> STATE_IDS = new ArrayList<>();
+
+    /** getId: a number for the state, as the block event packets send it */
+    public static synchronized int m_49956_(BlockState state) {
+        int id = STATE_IDS.indexOf(state);
+        if (id < 0) {
+            STATE_IDS.add(state);
+            id = STATE_IDS.size() - 1;
+        }
+        return id;
+    }
+
+    /** playerDestroy: drops what the block gives */
+    public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {
+        m_49881_(state, level, pos, blockEntity, player, tool);
+    }
+
+    /** wasExploded */
+    public void m_7592_(Level level, BlockPos pos, Explosion explosion) {
     }
 
     /** popResource */

@@ -1,14 +1,66 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
 public abstract class BlockBehaviour {
+    private final boolean hasCollision;
+    private final float destroyTime;
+    private final float explosionResistance;
+
     protected BlockBehaviour(Properties properties) {
+        this.hasCollision = properties.hasCollision;
+        this.destroyTime = properties.destroyTime;
+        this.explosionResistance = properties.explosionResistance;
+    }
+
+    /** Whether this is air. */
+    public boolean isAir() {
+        return false;
+    }
+
+    /** The collision shape: a full block, or nothing for blocks without collision. */
+    public VoxelShape collisionShape(BlockState state) {
+        return hasCollision && !isAir() ? Shapes.m_83144_() : Shapes.m_83040_();
+    }
+
+    /** The hardness; -1 cannot be broken. */
+    public float destroyTime() {
+        return destroyTime;
+    }
+
+    /** getExplosionResistance */
+    public float m_7325_() {
+        return explosionResistance;
     }
 
     public static class Properties {
+        private boolean hasCollision = true;
+        private float destroyTime;
+        private float explosionResistance;
+
         /** of */
         public static Properties m_284310_() {
             return new Properties();
+        }
+
+        /** noCollission */
+        public Properties m_60910_() {
+            hasCollision = false;
+            return this;
+        }
+
+        /** strength */
+        public Properties m_60913_(float destroyTime, float explosionResistance) {
+            this.destroyTime = destroyTime;
+            this.explosionResistance = explosionResistance;
+            return this;
+        }
+
+        /** strength */
+        public Properties m_60978_(float strength) {
+            return m_60913_(strength, strength);
         }
     }
 }

@@ -1,0 +1,41 @@
+package com.example.immortal_cultivation_mod.client;
+
+import com.example.immortal_cultivation_mod.forgecompat.IPayloadContext;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.network.LingzhouPayloads;
+
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * The client's side of the mod's clientbound payloads.
+ */
+public final class ClientPayloadHandlers {
+    private ClientPayloadHandlers() {
+    }
+
+    /**
+     * Moves the local player with the deck that carries it: x and z are a displacement, y is the
+     * deck's height when the player stands on it and a displacement otherwise. The carry is
+     * acknowledged, so the server stops adding it to the player's move packets.
+     */
+    public static void handleLingzhouCarry(LingzhouPayloads.ClientboundShipCarry payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Player player = context.player();
+            if (player == null) return;
+            double y = payload.grounded() ? payload.y() : player.m_20186_() + payload.y();
+            player.m_6034_(player.m_20185_() + payload.x(), y, player.m_20189_() + payload.z());
+            if (payload.grounded()) {
+                player.m_6853_(true);
+                LingzhouClientEvents.stabilizeSupportedPlayer(payload.y());
+            }
+            if (payload.inheritMotion()) {
+                player.m_20256_(player.m_20184_().m_82520_(payload.x(), 0.0D, payload.z()));
+            }
+            PacketDistributor.sendToServer(new LingzhouPayloads.ServerboundShipCarryAck(payload.entityId(), payload.sequence()));
+        });
+    }
+
+    public static void handleLingzhouPilotState(LingzhouPayloads.ClientboundPilotState payload, IPayloadContext context) {
+        context.enqueueWork(() -> LingzhouClientEvents.handlePilotState(payload.shipId(), payload.active()));
+    }
+}

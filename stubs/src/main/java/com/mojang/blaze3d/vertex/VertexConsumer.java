@@ -1,0 +1,32 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package com.mojang.blaze3d.vertex;
+
+/** Takes vertices one attribute at a time; endVertex closes each. */
+public interface VertexConsumer {
+    /** vertex */
+    VertexConsumer m_5483_(double x, double y, double z);
+
+    /** color */
+    VertexConsumer m_6122_(int red, int green, int blue, int alpha);
+
+    /** uv */
+    VertexConsumer m_7421_(float u, float v);
+
+    /** overlayCoords */
+    VertexConsumer m_7122_(int u, int v);
+
+    /** uv2: the packed light */
+    VertexConsumer m_7120_(int u, int v);
+
+    /** normal */
+    VertexConsumer m_5601_(float x, float y, float z);
+
+    /** endVertex */
+    void m_5752_();
+
+    /** defaultColor */
+    void m_7404_(int red, int green, int blue, int alpha);
+
+    /** unsetDefaultColor */
+    void m_141991_();
+}

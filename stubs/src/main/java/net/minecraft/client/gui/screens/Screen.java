@@ -1,0 +1,76 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.client.gui.screens;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarratableEntry;
+import net.minecraft.network.chat.Component;
+
+/** A screen: its title, size and widgets. */
+public abstract class Screen implements Renderable {
+    /** title */
+    protected final Component f_96539_;
+    /** minecraft */
+    protected Minecraft f_96541_;
+    /** font */
+    protected Font f_96547_;
+    /** width */
+    public int f_96543_;
+    /** height */
+    public int f_96544_;
+    private final List<Renderable> renderables = new ArrayList<>();
+
+    protected Screen(Component title) {
+        this.f_96539_ = title;
+    }
+
+    /** init: takes the client's font and the given size, drops the old widgets and adds them anew */
+    public final void m_6575_(Minecraft minecraft, int width, int height) {
+        this.f_96541_ = minecraft;
+        this.f_96547_ = minecraft.f_91062_;
+        this.f_96543_ = width;
+        this.f_96544_ = height;
+        renderables.clear();
+        m_7856_();
+    }
+
+    /** init: adds the widgets */
+    protected void m_7856_() {
+    }
+
+    /** addRenderableWidget */
+    protected <T extends GuiEventListener & Renderable & NarratableEntry> T m_142416_(T widget) {
+        renderables.add(widget);
+        return widget;
+    }
+
+    /** render: the widgets, in the order they were added */
+    @Override
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        for (Renderable renderable : renderables) {
+            renderable.m_88315_(graphics, mouseX, mouseY, partialTick);
+        }
+    }
+
+    /** keyPressed: Escape closes the screen */
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256) {
+            m_7379_();
+            return true;
+        }
+        return false;
+    }
+
+    /** onClose: the client shows no screen from then on */
+    public void m_7379_() {
+        if (f_96541_ != null && f_96541_.f_91080_ == this) {
+            f_96541_.f_91080_ = null;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.network.syncher;
+
+import net.minecraft.nbt.CompoundTag;
+
+public final class EntityDataSerializers {
+    /** COMPOUND_TAG */
+    public static final EntityDataSerializer<CompoundTag> f_135042_ = CompoundTag::m_6426_;
+
+    private EntityDataSerializers() {
+    }
+}

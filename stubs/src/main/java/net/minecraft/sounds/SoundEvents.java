@@ -1,0 +1,23 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.sounds;
+
+/** The sounds the project plays; the stand-in plays none. */
+public final class SoundEvents {
+    /** AMETHYST_BLOCK_CHIME */
+    public static final SoundEvent f_11677_ = new SoundEvent();
+    /** BEACON_ACTIVATE */
+    public static final SoundEvent f_11736_ = new SoundEvent();
+    /** BEACON_DEACTIVATE */
+    public static final SoundEvent f_11738_ = new SoundEvent();
+    /** FIRE_AMBIENT */
+    public static final SoundEvent f_11936_ = new SoundEvent();
+    /** FLINTANDSTEEL_USE */
+    public static final SoundEvent f_11942_ = new SoundEvent();
+    /** RESPAWN_ANCHOR_CHARGE */
+    public static final SoundEvent f_12490_ = new SoundEvent();
+    /** WOODEN_DOOR_OPEN */
+    public static final SoundEvent f_12627_ = new SoundEvent();
+
+    private SoundEvents() {
+    }
+}

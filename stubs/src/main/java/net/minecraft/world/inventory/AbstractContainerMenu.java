@@ -1,0 +1,87 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** A menu: its slots and synced data. Nothing is sent to a client here; the screen reads the menu itself. */
+public abstract class AbstractContainerMenu {
+    /** slots */
+    public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
+    private final List<ContainerData> dataSlots = new ArrayList<>();
+    private final MenuType<?> menuType;
+    /** containerId */
+    public final int f_38840_;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.f_38840_ = containerId;
+    }
+
+    /** getType */
+    public MenuType<?> m_6772_() {
+        return menuType;
+    }
+
+    /** addSlot */
+    protected Slot m_38897_(Slot slot) {
+        slot.f_40219_ = f_38839_.size();
+        f_38839_.add(slot);
+        return slot;
+    }
+
+    /** addDataSlots */
+    protected void m_38884_(ContainerData data) {
+        dataSlots.add(data);
+    }
+
+    /** getSlot */
+    public Slot m_38853_(int index) {
+        return f_38839_.get(index);
+    }
+
+    /** stillValid */
+    public abstract boolean m_6875_(Player player);
+
+    /** quickMoveStack */
+    public abstract ItemStack m_7648_(Player player, int index);
+
+    /** removed: the menu is closed */
+    public void m_6877_(Player player) {
+    }
+
+    /** clickMenuButton */
+    public boolean m_6366_(Player player, int id) {
+        return false;
+    }
+
+    /** moveItemStackTo: merges into matching stacks, then fills empty slots, from start (or end when reversed) */
+    protected boolean m_38903_(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        for (int pass = 0; pass < 2 && !stack.m_41619_(); pass++) {
+            for (int n = 0; n < end - start && !stack.m_41619_(); n++) {
+                Slot slot = f_38839_.get(reverse ? end - 1 - n : start + n);
+                ItemStack held = slot.m_7993_();
+                if (pass == 0 && !held.m_41619_() && ItemStack.m_150942_(held, stack)) {
+                    int limit = Math.min(slot.m_6641_(), held.m_41741_());
+                    int count = Math.min(stack.m_41613_(), limit - held.m_41613_());
+                    if (count > 0) {
+                        held.m_41769_(count);
+                        stack.m_41774_(count);
+                        slot.m_6654_();
+                        moved = true;
+                    }
+                } else if (pass == 1 && held.m_41619_() && slot.m_5857_(stack)) {
+                    slot.m_269060_(stack.m_41620_(Math.min(stack.m_41613_(), slot.m_6641_())));
+                    moved = true;
+                    break;
+                }
+            }
+        }
+        return moved;
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.level.block;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** The vanilla blocks this project names, under their obfuscated field names. */
+public final class Blocks {
+    /** AIR */
+    public static final Block f_50016_ = register("air", new AirBlock(props().m_60910_()));
+    /** FIRE */
+    public static final Block f_50083_ = register("fire", new FireBlock(props()));
+    /** SOUL_FIRE */
+    public static final Block f_50084_ = register("soul_fire", new Block(props().m_60910_()));
+    /** SPRUCE_LOG */
+    public static final Block f_50005_ = register("spruce_log", new RotatedPillarBlock(props().m_60978_(2.0F)));
+    /** DARK_OAK_LOG */
+    public static final Block f_50009_ = register("dark_oak_log", new RotatedPillarBlock(props().m_60978_(2.0F)));
+    /** SPRUCE_PLANKS */
+    public static final Block f_50741_ = register("spruce_planks", new Block(props().m_60913_(2.0F, 3.0F)));
+    /** DARK_OAK_PLANKS */
+    public static final Block f_50745_ = register("dark_oak_planks", new Block(props().m_60913_(2.0F, 3.0F)));
+    /** SPRUCE_STAIRS */
+    public static final Block f_50269_ = register("spruce_stairs", new StairBlock(props().m_60913_(2.0F, 3.0F)));
+    /** SPRUCE_FENCE */
+    public static final Block f_50479_ = register("spruce_fence", new FenceBlock(props().m_60913_(2.0F, 3.0F)));
+    /** GLASS_PANE */
+    public static final Block f_50185_ = register("glass_pane", new IronBarsBlock(props().m_60978_(0.3F)));
+    /** WHITE_WOOL */
+    public static final Block f_50041_ = register("white_wool", new Block(props().m_60978_(0.8F)));
+    /** RED_WOOL */
+    public static final Block f_50102_ = register("red_wool", new Block(props().m_60978_(0.8F)));
+    /** GLOWSTONE */
+    public static final Block f_50108_ = register("glowstone", new Block(props().m_60978_(0.3F)));
+    /** LANTERN */
+    public static final Block f_50681_ = register("lantern", new Block(props().m_60978_(3.5F)));
+    /** CRAFTING_TABLE */
+    public static final Block f_50221_ = register("crafting_table", new Block(props().m_60978_(2.5F)));
+
+    private Blocks() {
+    }
+
+    private static BlockBehaviour.Properties props() {
+        return BlockBehaviour.Properties.m_284310_();
+    }
+
+    private static Block register(String id, Block block) {
+        ForgeRegistries.BLOCKS.register(new ResourceLocation(id), block);
+        return block;
+    }
+}

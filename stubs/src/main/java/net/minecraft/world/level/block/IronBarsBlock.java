@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/** Bars and glass panes. */
+public class IronBarsBlock extends CrossCollisionBlock {
+    public IronBarsBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+}

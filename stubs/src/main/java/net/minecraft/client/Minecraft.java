@@ -45,6 +45,11 @@ public class Minecraft {
         return connection;
     }
 
+    /** Joins a server: the connection getConnection then gives; null leaves it. */
+    public void setConnection(ClientPacketListener value) {
+        connection = value;
+    }
+
     /** getBlockRenderer */
     public BlockRenderDispatcher m_91289_() {
         return blockRenderer;

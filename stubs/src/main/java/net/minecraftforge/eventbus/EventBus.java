@@ -9,6 +9,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import net.minecraftforge.eventbus.api.Event;
@@ -20,7 +22,12 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 /** Posts each event to the listeners whose parameter type it matches, by priority. */
 public class EventBus implements IEventBus {
     private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type,
-            Type genericType, Consumer<Event> action, Object key) { }
+            Type genericType, Consumer<Event> action, Object key, Set<Class<?>> rejected) {
+        Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Type genericType,
+                Consumer<Event> action, Object key) {
+            this(priority, receiveCanceled, type, genericType, action, key, ConcurrentHashMap.newKeySet());
+        }
+    }
 
     private final String name;
     private final List<Listener> listeners = new ArrayList<>();
@@ -81,7 +88,7 @@ public class EventBus implements IEventBus {
 
     /**
      * A lambda keeps no record of its event type: it is called with every event, and one whose
-     * cast fails at the call itself is not its type.
+     * cast fails at the call itself is not its type, nor is any event of that class after it.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -128,6 +135,9 @@ public class EventBus implements IEventBus {
                 listener.action().accept(event);
                 continue;
             }
+            if (listener.rejected().contains(event.getClass())) {
+                continue;
+            }
             try {
                 listener.action().accept(event);
             } catch (ClassCastException e) {
@@ -135,6 +145,7 @@ public class EventBus implements IEventBus {
                 if (trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName())) {
                     throw e;
                 }
+                listener.rejected().add(event.getClass());
             }
         }
         return event.isCanceled();

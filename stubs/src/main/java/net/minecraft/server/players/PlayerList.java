@@ -33,6 +33,11 @@ public class PlayerList {
         return players;
     }
 
+    /** getPlayerByName */
+    public ServerPlayer m_11255_(String name) {
+        return m_11314_().stream().filter(player -> player.m_36316_().getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
     /** getPlayer */
     public ServerPlayer m_11259_(UUID id) {
         return players.stream().filter(p -> p.m_20148_().equals(id)).findFirst().orElse(null);

@@ -46,7 +46,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class Entity implements ICapabilityProvider {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private final EntityType<?> type;
-    private final int id = NEXT_ID.incrementAndGet();
+    private int id = NEXT_ID.incrementAndGet();
     private Level level;
     private UUID uuid = UUID.randomUUID();
     private double x;
@@ -153,6 +153,11 @@ public class Entity implements ICapabilityProvider {
     /** getUUID */
     public UUID m_20148_() {
         return uuid;
+    }
+
+    /** setId: the client takes the server's id for the entity */
+    public void m_20234_(int value) {
+        id = value;
     }
 
     /** setUUID */

@@ -10,9 +10,11 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class EntityType<T extends Entity> {
     public static final EntityType<Entity> PLAYER = register("player", new EntityType<>(null));
     /** ITEM */
-    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = register("item", new EntityType<>(null));
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = register("item",
+            Builder.<net.minecraft.world.entity.item.ItemEntity>m_20704_(null, MobCategory.MISC).m_20699_(0.25F, 0.25F).m_20712_("item"));
     /** ARROW */
-    public static final EntityType<Arrow> f_20548_ = register("arrow", new EntityType<>(Arrow::new));
+    public static final EntityType<Arrow> f_20548_ = register("arrow",
+            Builder.<Arrow>m_20704_(Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("arrow"));
 
     public interface EntityFactory<T extends Entity> {
         T m_20721_(EntityType<T> type, Level level);

@@ -12,7 +12,10 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AbstractContainerMenu {
     /** slots */
     public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
-    private final List<ContainerData> dataSlots = new ArrayList<>();
+    private final List<ContainerData> dataSources = new ArrayList<>();
+    private final List<Integer> dataIndices = new ArrayList<>();
+    private final List<Integer> sentData = new ArrayList<>();
+    private ContainerSynchronizer synchronizer;
     private final MenuType<?> menuType;
     /** containerId */
     public final int f_38840_;
@@ -34,9 +37,36 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    /** addDataSlots */
+    /** addDataSlots: one slot for each of the data's values */
     protected void m_38884_(ContainerData data) {
-        dataSlots.add(data);
+        for (int i = 0; i < data.m_6499_(); i++) {
+            dataSources.add(data);
+            dataIndices.add(i);
+            sentData.add(null);
+        }
+    }
+
+    /** setData: a value the server sent */
+    public void m_7511_(int id, int value) {
+        dataSources.get(id).m_8050_(dataIndices.get(id), value);
+    }
+
+    /** setSynchronizer: sends every data value at once */
+    public void m_150416_(ContainerSynchronizer value) {
+        synchronizer = value;
+        java.util.Collections.fill(sentData, null);
+        m_38946_();
+    }
+
+    /** broadcastChanges: each data value that changed since it was last sent */
+    public void m_38946_() {
+        for (int id = 0; id < dataSources.size() && synchronizer != null; id++) {
+            int value = dataSources.get(id).m_6413_(dataIndices.get(id));
+            if (!Integer.valueOf(value).equals(sentData.get(id))) {
+                sentData.set(id, value);
+                synchronizer.m_142145_(this, id, value);
+            }
+        }
     }
 
     /** getSlot */

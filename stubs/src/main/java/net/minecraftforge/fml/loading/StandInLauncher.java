@@ -35,6 +35,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -105,6 +106,7 @@ public final class StandInLauncher {
         }
         modBuses.values().forEach(bus -> bus.post(new FMLCommonSetupEvent()));
         modBuses.values().forEach(bus -> bus.post(new FMLClientSetupEvent()));
+        modBuses.values().forEach(bus -> bus.post(new EntityRenderersEvent.RegisterRenderers()));
         for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.getKeys()) {
             CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id);
             List<ItemStack> entries = tab.generatedItems();

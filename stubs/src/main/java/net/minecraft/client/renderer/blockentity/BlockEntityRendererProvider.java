@@ -6,6 +6,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 /** Makes a block entity renderer. */
 public interface BlockEntityRendererProvider<T extends BlockEntity> {
     /** What a renderer is made with; the stand-in's holds nothing. */
+    /** create */
+    BlockEntityRenderer<T> m_173570_(Context context);
+
     class Context {
     }
 }

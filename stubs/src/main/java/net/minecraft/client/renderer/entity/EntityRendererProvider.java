@@ -6,6 +6,9 @@ import net.minecraft.world.entity.Entity;
 /** Makes an entity renderer. */
 public interface EntityRendererProvider<T extends Entity> {
     /** What a renderer is made with; the stand-in's holds nothing. */
+    /** create */
+    EntityRenderer<T> m_174009_(Context context);
+
     class Context {
     }
 }

@@ -35,6 +35,10 @@ public final class Blocks {
     public static final Block f_50108_ = register("glowstone", new Block(props().m_60978_(0.3F)));
     /** LANTERN */
     public static final Block f_50681_ = register("lantern", new Block(props().m_60978_(3.5F)));
+    /** OAK_DOOR */
+    public static final Block f_50154_ = register("oak_door", new DoorBlock(props().m_60978_(3.0F)));
+    /** CHEST */
+    public static final Block f_50087_ = register("chest", new ChestBlock(props().m_60978_(2.5F)));
     /** CRAFTING_TABLE */
     public static final Block f_50221_ = register("crafting_table", new Block(props().m_60978_(2.5F)));
 

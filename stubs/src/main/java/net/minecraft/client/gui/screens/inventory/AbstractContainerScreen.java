@@ -8,7 +8,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 /** A screen over a menu, laid out in an image of imageWidth x imageHeight centred on the screen. */
-public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     /** imageWidth */
     protected int f_97726_ = 176;
     /** imageHeight */
@@ -34,6 +34,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super(title);
         this.f_97732_ = menu;
         this.f_169604_ = Component.m_237115_("container.inventory");
+    }
+
+    @Override
+    public T m_6262_() {
+        return f_97732_;
     }
 
     /** init: centres the image */

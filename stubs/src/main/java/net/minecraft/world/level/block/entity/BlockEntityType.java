@@ -5,16 +5,28 @@ import java.util.Set;
 
 import com.mojang.datafixers.types.Type;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class BlockEntityType<T extends BlockEntity> {
+    /** CHEST */
+    public static final BlockEntityType<ChestBlockEntity> f_58918_ = register("chest",
+            Builder.m_155273_(ChestBlockEntity::new, Blocks.f_50087_).m_58966_(null));
+
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks, Type<?> dataType) {
         this.factory = factory;
         this.validBlocks = validBlocks;
+    }
+
+    private static <T extends BlockEntity> BlockEntityType<T> register(String id, BlockEntityType<T> type) {
+        ForgeRegistries.BLOCK_ENTITY_TYPES.register(new ResourceLocation(id), type);
+        return type;
     }
 
     /** create */

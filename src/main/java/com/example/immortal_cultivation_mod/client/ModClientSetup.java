@@ -1,0 +1,36 @@
+package com.example.immortal_cultivation_mod.client;
+
+import com.example.immortal_cultivation_mod.block.ModBlockEntities;
+import com.example.immortal_cultivation_mod.client.renderer.LingzhouCoreBlockRenderer;
+import com.example.immortal_cultivation_mod.client.renderer.LingzhouShipRenderer;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
+import com.example.immortal_cultivation_mod.screen.ModScreens;
+
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+
+/**
+ * The client's setup: the screens of the mod's menus, its renderers and its input handlers.
+ */
+@Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+public final class ModClientSetup {
+    private ModClientSetup() {
+    }
+
+    @SubscribeEvent
+    public static void onClientSetup(FMLClientSetupEvent event) {
+        event.enqueueWork(() -> MenuScreens.register(ModScreens.LINGZHOU_CORE.get(), LingzhouCoreScreen::new));
+        LingzhouClientEvents.register();
+    }
+
+    @SubscribeEvent
+    public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerEntityRenderer(ModEntities.LINGZHOU_SHIP.get(), LingzhouShipRenderer::new);
+        event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
+    }
+}

@@ -206,11 +206,6 @@ public class Entity implements ICapabilityProvider {
     public void m_7350_(EntityDataAccessor<?> key) {
     }
 
-    /** getEntityData */
-    public SynchedEntityData m_20088_() {
-        return f_19804_;
-    }
-
     /** getAddEntityPacket */
     public Packet<ClientGamePacketListener> m_5654_() {
         return new ClientboundAddEntityPacket(this);
@@ -309,11 +304,6 @@ public class Entity implements ICapabilityProvider {
     /** getBoundingBox */
     public final AABB m_20191_() {
         return bb;
-    }
-
-    /** setBoundingBox */
-    public final void m_20011_(AABB value) {
-        bb = value;
     }
 
     /** maxUpStep */

@@ -18,11 +18,6 @@ public class ChestMenu extends AbstractContainerMenu {
         for (int i = 0; i < 9; i++) m_38897_(new Slot(inventory, i, 8 + i * 18, 90 + rows * 18));
     }
 
-    /** getContainer */
-    public Container m_39261_() {
-        return container;
-    }
-
     @Override
     public boolean m_6875_(Player player) {
         return container.m_6542_(player);

@@ -60,17 +60,6 @@ public class AABB {
         return m_82377_(amount, amount, amount);
     }
 
-    /** deflate */
-    public AABB m_82406_(double amount) {
-        return m_82400_(-amount);
-    }
-
-    /** expandTowards */
-    public AABB m_82369_(Vec3 by) {
-        return new AABB(f_82288_ + Math.min(0, by.f_82479_), f_82289_ + Math.min(0, by.f_82480_), f_82290_ + Math.min(0, by.f_82481_),
-                f_82291_ + Math.max(0, by.f_82479_), f_82292_ + Math.max(0, by.f_82480_), f_82293_ + Math.max(0, by.f_82481_));
-    }
-
     /** minmax: the box around both */
     public AABB m_82367_(AABB other) {
         return new AABB(Math.min(f_82288_, other.f_82288_), Math.min(f_82289_, other.f_82289_), Math.min(f_82290_, other.f_82290_),
@@ -111,27 +100,5 @@ public class AABB {
     /** getZsize */
     public double m_82385_() {
         return f_82293_ - f_82290_;
-    }
-
-    /** clip: where the segment from-to first enters the box */
-    public java.util.Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
-        double enter = 0.0;
-        double exit = 1.0;
-        double[] start = {from.f_82479_, from.f_82480_, from.f_82481_};
-        double[] delta = {to.f_82479_ - from.f_82479_, to.f_82480_ - from.f_82480_, to.f_82481_ - from.f_82481_};
-        double[] min = {f_82288_, f_82289_, f_82290_};
-        double[] max = {f_82291_, f_82292_, f_82293_};
-        for (int axis = 0; axis < 3; axis++) {
-            if (Math.abs(delta[axis]) < 1.0E-12) {
-                if (start[axis] < min[axis] || start[axis] > max[axis]) return java.util.Optional.empty();
-                continue;
-            }
-            double a = (min[axis] - start[axis]) / delta[axis];
-            double b = (max[axis] - start[axis]) / delta[axis];
-            enter = Math.max(enter, Math.min(a, b));
-            exit = Math.min(exit, Math.max(a, b));
-        }
-        return enter > exit ? java.util.Optional.empty() : java.util.Optional.of(from.m_82549_(
-                new Vec3(delta[0] * enter, delta[1] * enter, delta[2] * enter)));
     }
 }

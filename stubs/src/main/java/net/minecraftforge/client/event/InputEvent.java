@@ -56,9 +56,5 @@ public abstract class InputEvent extends Event {
         public void setSwingHand(boolean value) {
             handSwing = value;
         }
-
-        public boolean shouldSwingHand() {
-            return handSwing;
-        }
     }
 }

@@ -14,8 +14,4 @@ public class ProjectileImpactEvent extends EntityEvent {
         super(projectile);
         this.ray = ray;
     }
-
-    public HitResult getRayTraceResult() {
-        return ray;
-    }
 }

@@ -30,16 +30,6 @@ public abstract class Screen implements Renderable {
         this.f_96539_ = title;
     }
 
-    /** init: takes the client's font and the given size, drops the old widgets and adds them anew */
-    public final void m_6575_(Minecraft minecraft, int width, int height) {
-        this.f_96541_ = minecraft;
-        this.f_96547_ = minecraft.f_91062_;
-        this.f_96543_ = width;
-        this.f_96544_ = height;
-        renderables.clear();
-        m_7856_();
-    }
-
     /** init: adds the widgets */
     protected void m_7856_() {
     }

@@ -21,11 +21,6 @@ public final class ClientboundBlockEntityDataPacket implements Packet<ClientGame
         return new ClientboundBlockEntityDataPacket(blockEntity.m_58899_(), blockEntity.m_5995_());
     }
 
-    /** getTag */
-    public CompoundTag m_131708_() {
-        return tag;
-    }
-
     @Override
     public void m_5797_(ClientGamePacketListener listener) {
     }

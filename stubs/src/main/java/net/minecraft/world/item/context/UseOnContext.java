@@ -49,9 +49,4 @@ public class UseOnContext {
     public Direction m_43719_() {
         return hit.m_82434_();
     }
-
-    /** getHand */
-    public InteractionHand m_43724_() {
-        return hand;
-    }
 }

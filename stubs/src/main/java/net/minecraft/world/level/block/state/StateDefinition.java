@@ -26,11 +26,6 @@ public final class StateDefinition<O, S> {
         return properties.get(name);
     }
 
-    /** getProperties */
-    public List<Property<?>> m_61092_() {
-        return List.copyOf(properties.values());
-    }
-
     /** any: every property at its first value */
     public BlockState m_61090_() {
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();

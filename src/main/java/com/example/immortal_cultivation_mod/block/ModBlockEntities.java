@@ -2,6 +2,10 @@ package com.example.immortal_cultivation_mod.block;
 
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouCoreBlockEntity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
@@ -20,6 +24,17 @@ public final class ModBlockEntities {
             BLOCK_ENTITY_TYPES.register("lingzhou_core", () -> BlockEntityType.Builder.m_155273_(LingzhouCoreBlockEntity::new,
                     ModBlocks.LINGZHOU_CORE_LOW.get(), ModBlocks.LINGZHOU_CORE_MEDIUM.get(),
                     ModBlocks.LINGZHOU_CORE_HIGH.get(), ModBlocks.LINGZHOU_CORE_SECT.get()).m_58966_(null));
+
+    /** The animated models that are not dings: the material rocks and the realm scrolls. */
+    public static final RegistryObject<BlockEntityType<GeoRockBlockEntity>> GEO_ROCK = BLOCK_ENTITY_TYPES.register("geo_rock",
+            () -> {
+                List<Block> blocks = new ArrayList<>(List.of(ModBlocks.CHITONG_SUI.get()));
+                ModBlocks.REALM_SPELL_SCROLLS.forEach(scroll -> blocks.add(scroll.get()));
+                return BlockEntityType.Builder.m_155273_(GeoRockBlockEntity::new, blocks.toArray(Block[]::new)).m_58966_(null);
+            });
+    public static final RegistryObject<BlockEntityType<DingBlockEntity>> DING = BLOCK_ENTITY_TYPES.register("ding",
+            () -> BlockEntityType.Builder.m_155273_(DingBlockEntity::new, ModBlocks.CU_TIE_XIAODING.get(),
+                    ModBlocks.QINGTONG_YINHUO_DING.get(), ModBlocks.CHI_JIN_SANYANG_DING.get()).m_58966_(null));
 
     private ModBlockEntities() {
     }

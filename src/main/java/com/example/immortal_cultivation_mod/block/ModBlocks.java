@@ -3,12 +3,21 @@ package com.example.immortal_cultivation_mod.block;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouCoreBlock;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouTier;
 
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -41,8 +50,42 @@ public final class ModBlocks {
                 }
             });
 
+    public static final RegistryObject<Block> CU_TIE_XIAODING = BLOCKS.register("cu_tie_xiaoding",
+            () -> new DingBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.5F, 6.0F), 10, false,
+                    Block.m_49796_(2.0, 0.0, 2.0, 14.0, 20.0, 14.0)));
+    public static final RegistryObject<Block> QINGTONG_YINHUO_DING = BLOCKS.register("qingtong_yinhuo_ding",
+            () -> new DingBlock(BlockBehaviour.Properties.m_284310_().m_60913_(4.0F, 8.0F), 15, true,
+                    Block.m_49796_(1.0, 0.0, 1.0, 15.0, 30.0, 15.0)));
+    /** The Three-Sun ding: its body stands on legs above its own block. */
+    public static final RegistryObject<Block> CHI_JIN_SANYANG_DING = BLOCKS.register("chi_jin_sanyang_ding",
+            () -> new DingBlock(BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 12.0F), 20, true,
+                    Shapes.m_83110_(Block.m_49796_(4.0, 0.0, 4.0, 12.0, 10.0, 12.0),
+                            Block.m_49796_(0.0, 10.0, 0.0, 16.0, 36.0, 16.0))));
+    public static final RegistryObject<Block> CHITONG_SUI = BLOCKS.register("chitong_sui",
+            () -> new GeoRockBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F)));
+    /** True fire: burns on a solid block and goes out the moment that block is gone; it never spreads. */
+    public static final RegistryObject<Block> ZHEN_FIRE = BLOCKS.register("zhen_fire",
+            () -> new LingFireBlock(BlockBehaviour.Properties.m_284310_()) {
+                @Override
+                public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) {
+                    return level.m_8055_(pos.m_7495_()).m_60783_(level, pos.m_7495_(), Direction.UP);
+                }
+
+                @Override
+                public BlockState m_7417_(BlockState state, Direction direction, BlockState neighbor, LevelAccessor level,
+                        BlockPos pos, BlockPos neighborPos) {
+                    return state.m_60710_(level, pos) ? state : Blocks.f_50016_.m_49966_();
+                }
+            });
+    /** One scroll block for each realm. */
+    public static final List<RegistryObject<Block>> REALM_SPELL_SCROLLS = java.util.Arrays.stream(RealmSpellScrollBlock.Realm.values())
+            .map(realm -> BLOCKS.register(realm.name().toLowerCase(Locale.ROOT) + "_spell_scroll_block",
+                    () -> (Block) new RealmSpellScrollBlock(realm, BlockBehaviour.Properties.m_284310_().m_60978_(0.5F))))
+            .toList();
+
     private ModBlocks() {
     }
+
 
     public static void register(IEventBus modBus) {
         BLOCKS.register(modBus);

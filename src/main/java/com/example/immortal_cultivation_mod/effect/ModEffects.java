@@ -21,6 +21,7 @@ public final class ModEffects {
     public static final RegistryObject<MobEffect> FROZEN_QI =
             MOB_EFFECTS.register("frozen_qi", () -> new ControlEffect(0x5C8FD6));
 
+
     private ModEffects() {
     }
 

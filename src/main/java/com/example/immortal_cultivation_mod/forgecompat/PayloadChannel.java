@@ -25,7 +25,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 public final class PayloadChannel {
     private static final String VERSION = "1";
     static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("immortal_cultivation_mod", "main"), () -> VERSION, VERSION::equals,
+            new ResourceLocation("immortal_cultivation_mod", "payloads"), () -> VERSION, VERSION::equals,
             VERSION::equals);
     private static final Map<ResourceLocation, Handler<?>> HANDLERS = new HashMap<>();
 

@@ -41,6 +41,24 @@ public final class ModItems {
     public static final RegistryObject<Item> LINGZHOU_CORE_SECT = blockItem(ModBlocks.LINGZHOU_CORE_SECT);
     public static final RegistryObject<Item> LINGZHOU_HELM = blockItem(ModBlocks.LINGZHOU_HELM);
 
+    public static final RegistryObject<Item> CU_TIE_XIAODING = blockItem(ModBlocks.CU_TIE_XIAODING);
+    public static final RegistryObject<Item> QINGTONG_YINHUO_DING = blockItem(ModBlocks.QINGTONG_YINHUO_DING);
+    public static final RegistryObject<Item> CHI_JIN_SANYANG_DING = blockItem(ModBlocks.CHI_JIN_SANYANG_DING);
+    public static final RegistryObject<Item> CHITONG_SUI = blockItem(ModBlocks.CHITONG_SUI);
+    public static final List<RegistryObject<Item>> REALM_SPELL_SCROLLS = ModBlocks.REALM_SPELL_SCROLLS.stream()
+            .map(ModItems::blockItem).toList();
+    /** A Golden Core cultivator's demon core. */
+    public static final RegistryObject<Item> JINDAN_YAODAN = ITEMS.register("jindan_yaodan",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> CRIMSON_FLAME_SEED = ITEMS.register("crimson_flame_seed",
+            () -> new Item(new Item.Properties()));
+    /** What a failed batch leaves in the ding. */
+    public static final RegistryObject<Item> ASHES = ITEMS.register("ashes", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> CHI_JIN_SANYANG_DING_YUJIAN = ITEMS.register("chi_jin_sanyang_ding_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "chi_jin_sanyang_ding"));
+    public static final RegistryObject<Item> CRIMSON_FLAME_SEED_YUJIAN = ITEMS.register("crimson_flame_seed_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "crimson_flame_seed"));
+
     private static RegistryObject<Item> blockItem(RegistryObject<Block> block) {
         return ITEMS.register(block.getId().m_135815_(), () -> new BlockItem(block.get(), new Item.Properties()));
     }

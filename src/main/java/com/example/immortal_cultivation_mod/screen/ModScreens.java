@@ -16,6 +16,8 @@ public final class ModScreens {
 
     public static final RegistryObject<MenuType<LingzhouCoreMenu>> LINGZHOU_CORE = MENU_TYPES.register("lingzhou_core",
             () -> new MenuType<>(LingzhouCoreMenu::new, FeatureFlags.f_244332_));
+    public static final RegistryObject<MenuType<DingMenu>> DING = MENU_TYPES.register("ding",
+            () -> new MenuType<>(DingMenu::new, FeatureFlags.f_244332_));
 
     private ModScreens() {
     }

@@ -104,6 +104,19 @@ public class BlockPos {
         return m_121945_(Direction.EAST);
     }
 
+    public BlockPos above() {
+        return m_7494_();
+    }
+
+    public BlockPos east() {
+        return m_122029_();
+    }
+
+    /** atY */
+    public BlockPos m_175288_(int newY) {
+        return new BlockPos(x, newY, z);
+    }
+
     /** immutable */
     public BlockPos m_7949_() {
         return this;

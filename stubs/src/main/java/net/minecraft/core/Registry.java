@@ -6,6 +6,9 @@ import net.minecraft.resources.ResourceLocation;
 public interface Registry<T> {
     ResourceLocation getKey(T value);
 
+    /** stream */
+    java.util.stream.Stream<T> m_123024_();
+
     /** getKey */
     default ResourceLocation m_7981_(T value) {
         return getKey(value);

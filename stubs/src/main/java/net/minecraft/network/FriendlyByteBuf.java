@@ -160,6 +160,10 @@ public class FriendlyByteBuf {
         return source.readDouble();
     }
 
+    public ByteBuf duplicate() {
+        return source.duplicate();
+    }
+
     public int readableBytes() {
         return source.readableBytes();
     }

@@ -5,6 +5,8 @@ package net.minecraft.sounds;
 public final class SoundEvents {
     /** AMETHYST_BLOCK_CHIME */
     public static final SoundEvent f_11677_ = new SoundEvent();
+    /** BOOK_PAGE_TURN */
+    public static final SoundEvent f_11713_ = new SoundEvent();
     /** BEACON_ACTIVATE */
     public static final SoundEvent f_11736_ = new SoundEvent();
     /** BEACON_DEACTIVATE */

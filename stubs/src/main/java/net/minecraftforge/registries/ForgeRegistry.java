@@ -52,6 +52,11 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
     }
 
     @Override
+    public java.util.stream.Stream<V> m_123024_() {
+        return entries.values().stream();
+    }
+
+    @Override
     public Set<ResourceLocation> getKeys() {
         return entries.keySet();
     }

@@ -47,12 +47,12 @@ public class GeoRockBlockRenderer extends GeoBlockAdapter<GeoRockBlockEntity> {
             float blue,
             float alpha
     ) {
-        RenderColors.argb(red, green, blue, alpha);
+        int colour = RenderColors.argb(red, green, blue, alpha);
         // Sun glow bones are always rendered at full brightness
         if ("chi_jin_sanyang_ding".equals(animatable.modelName()) && bone.getName().startsWith("sun_glow_")) {
             packedLight = 15728880;
         }
-        super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, red, green, blue, alpha);
+        super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, colour);
     }
 
     @Override

@@ -11,6 +11,8 @@ import net.minecraftforge.registries.ForgeRegistry;
 
 public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = (ForgeRegistry<Item>) ForgeRegistries.ITEMS;
+    /** ITEM */
+    public static final Registry<Item> f_257033_ = ITEM;
     /** ENTITY_TYPE */
     public static final Registry<EntityType<?>> f_256780_ = (ForgeRegistry<EntityType<?>>) ForgeRegistries.ENTITY_TYPES;
     /** BLOCK_ENTITY_TYPE */

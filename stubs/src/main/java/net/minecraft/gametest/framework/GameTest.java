@@ -12,4 +12,13 @@ import java.lang.annotation.Target;
 public @interface GameTest {
     /** template: the structure the test runs in */
     String m_177046_() default "";
+
+    /** template, as the game's sources name it */
+    String template() default "";
+
+    /** timeoutTicks */
+    int m_177042_() default 100;
+
+    /** timeoutTicks, as the game's sources name it */
+    int timeoutTicks() default 100;
 }

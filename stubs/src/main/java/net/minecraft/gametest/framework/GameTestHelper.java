@@ -3,6 +3,8 @@ package net.minecraft.gametest.framework;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * What a game test runs with. The stand-in places no structure: the test runs in the level as it
@@ -21,9 +23,36 @@ public class GameTestHelper {
         return level;
     }
 
+    public ServerLevel getLevel() {
+        return m_177100_();
+    }
+
     /** absolutePos: the stand-in's test structure stands at the origin. */
     public BlockPos m_177449_(BlockPos relative) {
         return relative;
+    }
+
+    public BlockPos absolutePos(BlockPos relative) {
+        return m_177449_(relative);
+    }
+
+    /** setBlock */
+    public void m_177245_(BlockPos relative, Block block) {
+        m_177252_(relative, block.m_49966_());
+    }
+
+    /** setBlock */
+    public void m_177252_(BlockPos relative, BlockState state) {
+        level.m_7731_(m_177449_(relative), state, 3);
+    }
+
+    /** runAfterDelay: runs with the level's tick that many ticks on */
+    public void m_177306_(long delay, Runnable task) {
+        level.scheduleTask(delay, task);
+    }
+
+    public void runAfterDelay(long delay, Runnable task) {
+        m_177306_(delay, task);
     }
 
     /** assertTrue */
@@ -33,9 +62,17 @@ public class GameTestHelper {
         }
     }
 
+    public void assertTrue(boolean condition, String message) {
+        m_246336_(condition, message);
+    }
+
     /** succeed */
     public void m_177412_() {
         succeeded = true;
+    }
+
+    public void succeed() {
+        m_177412_();
     }
 
     public boolean hasSucceeded() {

@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -14,10 +15,22 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final List<ScheduledTask> scheduled = new ArrayList<>();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
+    }
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    /** addNewPlayer */
+    public void m_8834_(ServerPlayer player) {
+        m_7967_(player);
     }
 
     /** getServer */
@@ -41,8 +54,20 @@ public class ServerLevel extends Level {
                 .map(ServerPlayer.class::cast).toList();
     }
 
-    /** tick */
+    /** tick: the tasks due, then the entities */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
+        long now = m_46467_();
+        List<Runnable> due = new ArrayList<>();
+        scheduled.removeIf(task -> task.due() <= now && due.add(task.run()));
+        due.forEach(Runnable::run);
         tickEntities();
+    }
+
+    /** Runs a task with the tick that many ticks on, as the game test runner does. */
+    public void scheduleTask(long delay, Runnable task) {
+        scheduled.add(new ScheduledTask(m_46467_() + delay, task));
+    }
+
+    private record ScheduledTask(long due, Runnable run) {
     }
 }

@@ -11,7 +11,7 @@ public class ServerPlayer extends Player {
     /** server */
     public final MinecraftServer f_8924_;
     /** gameMode */
-    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
     /** connection: set by the listener that the connection is given */
     public ServerGamePacketListenerImpl f_8906_;
 

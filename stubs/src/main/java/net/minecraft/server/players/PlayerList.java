@@ -2,7 +2,9 @@
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.network.Connection;
@@ -15,6 +17,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -24,6 +27,7 @@ public class PlayerList {
     public void m_11261_(Connection connection, ServerPlayer player) {
         new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
+        playersByUUID.put(player.m_20148_(), player);
         player.m_284548_().m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -40,6 +44,6 @@ public class PlayerList {
 
     /** getPlayer */
     public ServerPlayer m_11259_(UUID id) {
-        return players.stream().filter(p -> p.m_20148_().equals(id)).findFirst().orElse(null);
+        return playersByUUID.get(id);
     }
 }

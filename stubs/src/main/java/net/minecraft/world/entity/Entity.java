@@ -556,9 +556,26 @@ public class Entity implements ICapabilityProvider {
 
     /** baseTick */
     public void m_6075_() {
+        m_20101_();
         f_19797_++;
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
+        }
+    }
+
+    /** checkInsideBlocks: each block the box stands in acts on the entity */
+    protected void m_20101_() {
+        if (level == null) return;
+        AABB box = bb.m_82400_(-1.0E-7D);
+        BlockPos min = BlockPos.m_274561_(box.f_82288_, box.f_82289_, box.f_82290_);
+        BlockPos max = BlockPos.m_274561_(box.f_82291_, box.f_82292_, box.f_82293_);
+        for (int x = min.m_123341_(); x <= max.m_123341_(); x++) {
+            for (int y = min.m_123342_(); y <= max.m_123342_(); y++) {
+                for (int z = min.m_123343_(); z <= max.m_123343_(); z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    level.m_8055_(pos).m_60682_(level, pos, this);
+                }
+            }
         }
     }
 

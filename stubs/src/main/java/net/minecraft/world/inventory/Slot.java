@@ -38,6 +38,11 @@ public class Slot {
         return f_40218_.m_6893_();
     }
 
+    /** isActive */
+    public boolean m_6659_() {
+        return true;
+    }
+
     /** getItem */
     public ItemStack m_7993_() {
         return f_40218_.m_8020_(slot);

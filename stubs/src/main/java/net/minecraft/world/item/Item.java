@@ -36,6 +36,11 @@ public class Item implements ItemLike {
         return this;
     }
 
+    /** getDefaultInstance */
+    public ItemStack m_7968_() {
+        return new ItemStack(this);
+    }
+
     /** useOn: a plain item does nothing on a block */
     public InteractionResult m_6225_(UseOnContext context) {
         return InteractionResult.PASS;

@@ -19,6 +19,10 @@ public final class Items {
     /** ARROW */
     public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
 
+    /** STICK */
+    public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
+    /** GOLD_INGOT */
+    public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
     /** FLINT_AND_STEEL */
     public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
     /** FIRE_CHARGE */

@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -28,7 +29,11 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Level implements LevelAccessor {
@@ -46,6 +51,7 @@ public class Level implements LevelAccessor {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final GameRules gameRules = new GameRules();
     private final WorldBorder worldBorder = new WorldBorder();
+    private final RecipeManager recipes = new RecipeManager();
     /** random */
     public final RandomSource f_46441_ = RandomSource.m_216327_();
 
@@ -109,7 +115,71 @@ public class Level implements LevelAccessor {
         } else if (blockEntities.get(key) != null) {
             blockEntities.get(key).m_155250_(state);
         }
+        // Flag 16 keeps the neighbours' shapes as they are.
+        if ((flags & 16) == 0) {
+            for (Direction direction : Direction.values()) {
+                BlockPos neighborPos = key.m_121945_(direction);
+                BlockState neighbor = m_8055_(neighborPos);
+                BlockState updated = neighbor.m_60728_(direction.m_122424_(), state, this, neighborPos, key);
+                if (updated != neighbor) m_7731_(neighborPos, updated, flags & ~32);
+            }
+        }
         return true;
+    }
+
+    /** The block state, as the game's sources name it. */
+    public BlockState getBlockState(BlockPos pos) {
+        return m_8055_(pos);
+    }
+
+    /** setBlockAndUpdate, as the game's sources name it */
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return m_46597_(pos, state);
+    }
+
+    /** destroyBlock: drops what the block gives, then air */
+    public boolean m_46953_(BlockPos pos, boolean drop, Entity breaker) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60795_()) return false;
+        if (drop) Block.m_49881_(state, this, pos, m_7702_(pos), breaker, ItemStack.f_41583_);
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** getRandom */
+    public RandomSource m_213780_() {
+        return f_46441_;
+    }
+
+    /** getRecipeManager: the stand-in loads no recipes */
+    public RecipeManager getRecipeManager() {
+        return recipes;
+    }
+
+    /** clip: the nearest block shape on the ray, else a miss at its end */
+    public BlockHitResult m_45547_(ClipContext context) {
+        Vec3 from = context.m_45702_();
+        Vec3 to = context.m_45693_();
+        Vec3 delta = to.m_82546_(from);
+        double length = delta.m_82553_();
+        Vec3 nearest = null;
+        BlockPos nearestPos = null;
+        java.util.Set<BlockPos> seen = new java.util.HashSet<>();
+        for (double travelled = 0; travelled <= length + 0.05D; travelled += 0.05D) {
+            Vec3 at = length == 0 ? from : from.m_82549_(delta.m_82490_(Math.min(travelled, length) / length));
+            // Only the blocks whose cells the ray passes through are asked for their shapes.
+            BlockPos pos = BlockPos.m_274446_(at);
+            if (!seen.add(pos)) continue;
+            for (AABB box : context.m_45694_(m_8055_(pos), this, pos).m_83299_()) {
+                Vec3 hit = box.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()).m_82371_(from, to).orElse(null);
+                if (hit != null && (nearest == null || from.m_82557_(hit) < from.m_82557_(nearest))) {
+                    nearest = hit;
+                    nearestPos = pos;
+                }
+            }
+        }
+        Direction toward = Direction.m_122372_(delta.f_82479_, delta.f_82480_, delta.f_82481_);
+        return nearest == null ? BlockHitResult.m_82426_(to, toward.m_122424_(), BlockPos.m_274446_(to))
+                : new BlockHitResult(nearest, toward.m_122424_(), nearestPos, false);
     }
 
     /** setBlockAndUpdate */

@@ -10,6 +10,7 @@ import java.util.function.Supplier;
 
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
@@ -40,8 +41,12 @@ public class SimpleChannel {
         messages.put(type, new Registration<>(index, encoder, decoder, consumer, direction));
     }
 
+    /** To a player: the packet goes down the player's connection, and the one client there is handles it. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        FriendlyByteBuf encoded = deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        if (target.target() instanceof ServerPlayer player && player.f_8906_ != null) {
+            player.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(name, encoded));
+        }
     }
 
     public <M> void sendToServer(M message) {
@@ -51,7 +56,7 @@ public class SimpleChannel {
     }
 
     @SuppressWarnings("unchecked")
-    private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
+    private <M> FriendlyByteBuf deliver(M message, NetworkDirection direction, ServerPlayer sender) {
         Registration<M> registration = (Registration<M>) messages.get(message.getClass());
         if (registration == null) {
             throw new IllegalArgumentException("Unregistered message " + message.getClass() + " on " + name);
@@ -62,11 +67,13 @@ public class SimpleChannel {
         FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
         buffer.m_130130_(registration.index());
         registration.encoder().accept(message, buffer);
+        FriendlyByteBuf encoded = new FriendlyByteBuf(buffer.duplicate());
         if (buffer.m_130242_() != registration.index()) {
             throw new IllegalStateException("Message index mismatch on " + name);
         }
         M decoded = registration.decoder().apply(buffer);
         NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
         registration.consumer().accept(decoded, () -> context);
+        return encoded;
     }
 }

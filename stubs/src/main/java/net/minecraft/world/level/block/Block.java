@@ -17,6 +17,9 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
@@ -25,7 +28,11 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class Block extends BlockBehaviour implements ItemLike {
@@ -61,6 +68,21 @@ public class Block extends BlockBehaviour implements ItemLike {
         return defaultState;
     }
 
+    public final BlockState defaultBlockState() {
+        return m_49966_();
+    }
+
+    /** getDescriptionId: block.namespace.path from the registry id */
+    public String m_7705_() {
+        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);
+        return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_();
+    }
+
+    /** getDrops: with no loot tables here, a block drops its own item */
+    public List<ItemStack> m_49635_(BlockState state, LootParams.Builder params) {
+        return m_5456_() == null || state.m_60795_() ? List.of() : List.of(new ItemStack(this));
+    }
+
     /** rotate: blocks with a horizontal facing turn it */
     public BlockState m_6843_(BlockState state, Rotation rotation) {
         return state.m_61138_(BlockStateProperties.f_61374_)
@@ -72,6 +94,44 @@ public class Block extends BlockBehaviour implements ItemLike {
     public BlockState m_7417_(BlockState state, Direction direction, BlockState neighbor, LevelAccessor level,
             BlockPos pos, BlockPos neighborPos) {
         return state;
+    }
+
+    /** box: a shape in sixteenths of a block */
+    public static VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return Shapes.m_83048_(x1 / 16.0D, y1 / 16.0D, z1 / 16.0D, x2 / 16.0D, y2 / 16.0D, z2 / 16.0D);
+    }
+
+    /** getShape: the outline, a full block unless the block says otherwise */
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return isAir() ? Shapes.m_83040_() : Shapes.m_83144_();
+    }
+
+    /** getCollisionShape: the outline for a block with collision */
+    public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return collisionShape(state).m_83281_() ? Shapes.m_83040_() : m_5940_(state, level, pos, context);
+    }
+
+    /** getRenderShape */
+    public RenderShape m_7514_(BlockState state) {
+        return RenderShape.MODEL;
+    }
+
+    /** isRandomlyTicking */
+    public boolean m_6724_(BlockState state) {
+        return false;
+    }
+
+    /** mirror */
+    public BlockState m_6943_(BlockState state, Mirror mirror) {
+        return state;
+    }
+
+    /** entityInside: a plain block does nothing to what stands in it */
+    public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {
+    }
+
+    /** animateTick: client particles; none in the stand-in */
+    public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
     /** getStateForPlacement */
@@ -106,14 +166,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return item;
     }
 
-    /** getDrops: with no loot tables here, a block drops its own item */
+    /** getDrops: what the block's drops give for this break */
     public static List<ItemStack> m_49874_(BlockState state, ServerLevel level, BlockPos pos,
             BlockEntity blockEntity, Entity breaker, ItemStack tool) {
-        List<ItemStack> drops = new ArrayList<>();
-        if (state.m_60734_().m_5456_() != null) {
-            drops.add(new ItemStack(state.m_60734_()));
-        }
-        return drops;
+        return state.m_287290_(new LootParams.Builder(level));
     }
 
     /** dropResources: spawns the drops at the block and what the block gives on breaking */

@@ -9,6 +9,15 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class Blocks {
     /** AIR */
     public static final Block f_50016_ = register("air", new AirBlock(props().m_60910_()));
+    public static final Block AIR = f_50016_;
+    /** STONE */
+    public static final Block f_50069_ = register("stone", new Block(props().m_60913_(1.5F, 6.0F)));
+    public static final Block STONE = f_50069_;
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(props().m_60913_(2.0F, 3.0F)));
+    /** LAVA */
+    public static final Block f_49991_ = register("lava", new LiquidBlock(props()));
+    /** CAMPFIRE */
+    public static final Block f_50683_ = register("campfire", new CampfireBlock(props().m_60978_(2.0F)));
     /** FIRE */
     public static final Block f_50083_ = register("fire", new FireBlock(props()));
     /** SOUL_FIRE */

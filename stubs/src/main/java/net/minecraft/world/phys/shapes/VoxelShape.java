@@ -23,6 +23,19 @@ public class VoxelShape {
         return boxes;
     }
 
+    /** optimize: the stand-in keeps the boxes as they are */
+    public VoxelShape m_83296_() {
+        return this;
+    }
+
+    /** forAllBoxes */
+    public void m_83286_(Shapes.DoubleLineConsumer consumer) {
+        for (AABB box : boxes) {
+            consumer.m_83161_(box.f_82288_, box.f_82289_, box.f_82290_, box.f_82291_, box.f_82292_, box.f_82293_);
+        }
+    }
+
+
     /** bounds */
     public AABB m_83215_() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");

@@ -105,6 +105,11 @@ public class BlockEntity {
         return new CompoundTag();
     }
 
+    /** Forge's handleUpdateTag: a client loads the update tag */
+    public void handleUpdateTag(CompoundTag tag) {
+        m_142466_(tag);
+    }
+
     /** getUpdatePacket */
     public Packet<ClientGamePacketListener> m_58483_() {
         return null;

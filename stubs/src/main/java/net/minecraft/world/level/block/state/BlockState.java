@@ -22,11 +22,13 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.FireBlock;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -84,7 +86,48 @@ public class BlockState {
 
     /** getCollisionShape */
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
-        return block.collisionShape(this);
+        return block.m_5939_(this, level, pos, CollisionContext.m_82749_());
+    }
+
+    /** getShape */
+    public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
+        return m_60651_(level, pos, CollisionContext.m_82749_());
+    }
+
+    /** getShape */
+    public VoxelShape m_60651_(BlockGetter level, BlockPos pos, CollisionContext context) {
+        return block.m_5940_(this, level, pos, context);
+    }
+
+    /** getRenderShape */
+    public RenderShape m_60799_() {
+        return block.m_7514_(this);
+    }
+
+    /** isRandomlyTicking */
+    public boolean m_60823_() {
+        return block.m_6724_(this);
+    }
+
+    public boolean isRandomlyTicking() {
+        return m_60823_();
+    }
+
+    public boolean is(Block other) {
+        return m_60713_(other);
+    }
+
+    public boolean isAir() {
+        return m_60795_();
+    }
+
+    public boolean canSurvive(LevelReader level, BlockPos pos) {
+        return m_60710_(level, pos);
+    }
+
+    /** entityInside */
+    public void m_60682_(Level level, BlockPos pos, Entity entity) {
+        block.m_7892_(this, level, pos, entity);
     }
 
     /** rotate */
@@ -142,12 +185,12 @@ public class BlockState {
 
     /** isFaceSturdy: a full block is sturdy on every face */
     public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) {
-        return m_60812_(level, pos) == Shapes.m_83144_();
+        return m_60812_(level, pos).m_83299_().equals(Shapes.m_83144_().m_83299_());
     }
 
-    /** getDrops: with no loot tables here, a block drops its own item */
+    /** getDrops */
     public List<ItemStack> m_287290_(LootParams.Builder params) {
-        return block.m_5456_() == null || m_60795_() ? List.of() : List.of(new ItemStack(block));
+        return block.m_49635_(this, params);
     }
 
     public boolean canHarvestBlock(BlockGetter level, BlockPos pos, Player player) {

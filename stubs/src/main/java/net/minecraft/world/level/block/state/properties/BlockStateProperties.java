@@ -6,6 +6,8 @@ import net.minecraft.core.Direction;
 public final class BlockStateProperties {
     /** OPEN */
     public static final BooleanProperty f_61446_ = BooleanProperty.m_61465_("open");
+    /** LIT */
+    public static final BooleanProperty f_61443_ = BooleanProperty.m_61465_("lit");
     /** POWERED */
     public static final BooleanProperty f_61448_ = BooleanProperty.m_61465_("powered");
     /** AXIS */

@@ -1,0 +1,155 @@
+package com.example.immortal_cultivation_mod.item;
+
+import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.forgecompat.CustomData;
+import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
+import com.example.immortal_cultivation_mod.forgecompat.StackData;
+import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
+
+/**
+ * Forging at a ding: the recipes the jade slips teach, the heat each fire reaches, and the purity
+ * of what goes in.
+ */
+public final class ForgingSystem {
+    /** A ding holds at most this many material slots. */
+    public static final int MAX_INGREDIENT_SLOTS = 20;
+    private static final String PURITY_KEY = "immortal_cultivation_mod.purity";
+    private static Map<String, ForgingRecipe> recipes;
+
+    private ForgingSystem() {
+    }
+
+    /**
+     * What a slip teaches: the mold (for a direct recipe, what comes out), the heat it is forged
+     * at, the materials, the spirit stones and the fire it was written for.
+     */
+    public record ForgingRecipe(String id, ItemLike moldItem, int averageTemp, Map<Item, Integer> required,
+            boolean directOutput, int spiritStoneCount, String requiredFireType) {
+        public ForgingRecipe {
+            required = Map.copyOf(required);
+            if (slotCount(required, spiritStoneCount) > MAX_INGREDIENT_SLOTS) {
+                throw new IllegalArgumentException("Recipe " + id + " needs more than " + MAX_INGREDIENT_SLOTS + " slots");
+            }
+        }
+
+        /** The material slots the recipe fills: each material in full stacks, then the stones. */
+        public int ingredientSlotCount() {
+            return slotCount(required, spiritStoneCount);
+        }
+
+        private static int slotCount(Map<Item, Integer> required, int spiritStones) {
+            int slots = 0;
+            for (Map.Entry<Item, Integer> entry : required.entrySet()) {
+                int stack = Math.max(1, entry.getKey().m_41459_());
+                slots += (entry.getValue() + stack - 1) / stack;
+            }
+            return slots + (spiritStones + 63) / 64;
+        }
+    }
+
+    private static Map<String, ForgingRecipe> recipes() {
+        if (recipes == null) {
+            Map<String, ForgingRecipe> table = new LinkedHashMap<>();
+            add(table, new ForgingRecipe("chi_jin_sanyang_ding", ModBlocks.CHI_JIN_SANYANG_DING.get(), 6500,
+                    Map.of(com.example.immortal_cultivation_mod.item.ModItems.JINDAN_YAODAN.get(), 13,
+                            ModBlocks.CHITONG_SUI.get().m_5456_(), 1), true, 64, "zhen_fire"));
+            add(table, new ForgingRecipe("crimson_flame_seed", com.example.immortal_cultivation_mod.item.ModItems.CRIMSON_FLAME_SEED.get(), 2000,
+                    Map.of(ModBlocks.CHITONG_SUI.get().m_5456_(), 2, Items.f_42416_, 4, Items.f_42417_, 2), true, 8, "normal_fire"));
+            recipes = table;
+        }
+        return recipes;
+    }
+
+    private static void add(Map<String, ForgingRecipe> table, ForgingRecipe recipe) {
+        table.put(recipe.id(), recipe);
+    }
+
+    public static ForgingRecipe recipeById(String id) {
+        return recipes().get(id);
+    }
+
+    /** The recipe a slip teaches; null for anything else. */
+    public static ForgingRecipe recipe(ItemStack slip) {
+        return slip.m_41720_() instanceof ForgingYujianItem yujian ? recipeById(yujian.recipeId()) : null;
+    }
+
+    /** What a finished batch gives: the mold itself for a direct recipe. */
+    public static Item resultItem(ForgingRecipe recipe) {
+        return recipe.moldItem().m_5456_();
+    }
+
+    /** The heat a batch of these inputs aims at. */
+    public static int targetTemperature(ForgingRecipe recipe, List<ItemStack> inputs) {
+        return recipe.averageTemp();
+    }
+
+    /** The highest heat a fire reaches: a flame's own, 4000 for spirit fire, 10000 for true fire. */
+    public static int maxTemperature(String fireId) {
+        return switch (fireId) {
+            case "ling_fire" -> 4000;
+            case "zhen_fire" -> 10000;
+            default -> FlameKind.fromId(fireId).id().equals(fireId) ? FlameKind.fromId(fireId).maxTemperature() : 0;
+        };
+    }
+
+    /** Whether the fire reaches the recipe's heat. */
+    public static boolean canUseFire(ForgingRecipe recipe, String fireId) {
+        return canUseFire(recipe, fireId, List.of());
+    }
+
+    public static boolean canUseFire(ForgingRecipe recipe, String fireId, List<ItemStack> inputs) {
+        return recipe != null && fireId != null && maxTemperature(fireId) >= targetTemperature(recipe, inputs);
+    }
+
+    /** Whether the inputs hold every material in its count and the spirit stones. */
+    public static boolean hasRequiredMaterials(ForgingRecipe recipe, List<ItemStack> inputs) {
+        for (Map.Entry<Item, Integer> entry : recipe.required().entrySet()) {
+            if (count(inputs, entry.getKey()) < entry.getValue()) return false;
+        }
+        int stones = 0;
+        for (ItemStack stack : inputs) {
+            if (ModItems.isSpiritStone(stack.m_41720_())) stones += stack.m_41613_();
+        }
+        return stones >= recipe.spiritStoneCount();
+    }
+
+    private static int count(List<ItemStack> inputs, Item item) {
+        int count = 0;
+        for (ItemStack stack : inputs) {
+            if (stack.m_150930_(item)) count += stack.m_41613_();
+        }
+        return count;
+    }
+
+    /** A material's purity, 0 to 100; 0 until it is determined. */
+    public static int purity(ItemStack stack) {
+        CustomData data = StackData.get(stack, DataComponents.CUSTOM_DATA);
+        return data == null ? 0 : data.copyTag().m_128451_(PURITY_KEY);
+    }
+
+    public static boolean hasDeterminedPurity(ItemStack stack) {
+        CustomData data = StackData.get(stack, DataComponents.CUSTOM_DATA);
+        return data != null && data.copyTag().m_128441_(PURITY_KEY);
+    }
+
+    /** Gives a material a purity from 60 to 100 the first time it is forged with, seeded so a stack's roll is stable. */
+    public static void ensurePurity(ItemStack stack, long seed) {
+        if (stack.m_41619_() || hasDeterminedPurity(stack)) return;
+        CustomData data = StackData.get(stack, DataComponents.CUSTOM_DATA);
+        CompoundTag tag = data == null ? new CompoundTag() : data.copyTag();
+        tag.m_128405_(PURITY_KEY, 60 + RandomSource.m_216335_(seed).m_188503_(41));
+        StackData.set(stack, DataComponents.CUSTOM_DATA, CustomData.of(tag));
+    }
+}

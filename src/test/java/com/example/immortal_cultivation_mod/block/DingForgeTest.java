@@ -1,0 +1,187 @@
+package com.example.immortal_cultivation_mod.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.forgecompat.CustomData;
+import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
+import com.example.immortal_cultivation_mod.forgecompat.StackData;
+import com.example.immortal_cultivation_mod.item.ForgingSystem;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.screen.DingMenu;
+import com.example.immortal_cultivation_mod.spell.ModSpells;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.Test;
+
+class DingForgeTest {
+    private static final StandInLauncher HOST = StandInLauncher.start();
+
+    /** Runs game tests as their runner does: each in a fresh level of its own, ticked until it succeeds. */
+    @SafeVarargs
+    private static void run(Consumer<GameTestHelper>... tests) {
+        for (Consumer<GameTestHelper> test : tests) {
+            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
+            GameTestHelper helper = new GameTestHelper(level);
+            test.accept(helper);
+            for (int tick = 0; tick < 200 && !helper.hasSucceeded(); tick++) level.m_8793_(() -> true);
+            assertTrue(helper.hasSucceeded());
+        }
+    }
+
+    private static ServerLevel level() {
+        return HOST.server.m_129783_();
+    }
+
+    /** A bronze ding over the fire, on stone. */
+    private static DingBlockEntity ding(BlockPos pos, Block fire) {
+        level().m_46597_(pos.m_6630_(-2), Blocks.f_50069_.m_49966_());
+        level().m_46597_(pos.m_7495_(), fire.m_49966_());
+        level().m_46597_(pos, ModBlocks.QINGTONG_YINHUO_DING.get().m_49966_());
+        return (DingBlockEntity) level().m_7702_(pos);
+    }
+
+    /** The slip and every material of its recipe, all of full purity. */
+    private static void fill(DingBlockEntity ding, Item slip) {
+        ding.m_6836_(0, new ItemStack(slip));
+        ForgingSystem.ForgingRecipe recipe = ForgingSystem.recipe(ding.m_8020_(0));
+        int slot = 1;
+        for (Map.Entry<Item, Integer> entry : recipe.required().entrySet()) {
+            ding.m_6836_(slot++, pure(new ItemStack(entry.getKey(), entry.getValue())));
+        }
+        ding.m_6836_(slot, pure(new ItemStack(
+                com.example.immortal_cultivation_mod.magicritual.item.ModItems.SPIRIT_STONE.get(), recipe.spiritStoneCount())));
+    }
+
+    private static ItemStack pure(ItemStack stack) {
+        CompoundTag data = new CompoundTag();
+        data.m_128405_("immortal_cultivation_mod.purity", 100);
+        StackData.set(stack, DataComponents.CUSTOM_DATA, CustomData.of(data));
+        return stack;
+    }
+
+    private static int qi(ServerPlayer player) {
+        return ModAttachments.getData(player).qi();
+    }
+
+    @Test
+    void aSlipsRecipeIsForgedOnTheFiresHeatAndQiAndRefusedWhenTheFireIsTooWeak() {
+        ServerPlayer player = HOST.player;
+        ModAttachments.setData(player, ModAttachments.getData(player).withQi(1_000));
+        DingBlockEntity weak = ding(new BlockPos(5000, 80, 0), Blocks.f_50683_);
+        fill(weak, ModItems.CHI_JIN_SANYANG_DING_YUJIAN.get());
+        player.m_5893_(weak);
+        ((DingMenu) player.f_36096_).startForging(player);
+        assertFalse(((DingMenu) player.f_36096_).forging(), "a campfire cannot reach 6500");
+        assertEquals(1_000, qi(player));
+        player.m_6915_();
+
+        DingBlockEntity ding = ding(new BlockPos(5010, 80, 0), Blocks.f_50683_);
+        fill(ding, ModItems.CRIMSON_FLAME_SEED_YUJIAN.get());
+        player.m_5893_(ding);
+        DingMenu menu = (DingMenu) player.f_36096_;
+        menu.startForging(player);
+        ding.heatPulse(player);
+        assertTrue(menu.forging());
+        assertEquals(250, menu.temperature());
+        assertEquals(1_000 - 100 - 10, qi(player));
+        for (int tick = 0; tick < menu.maxProgress(); tick++) {
+            DingBlockEntity.serverTick(level(), ding.m_58899_(), ding.m_58900_(), ding);
+        }
+        assertTrue(ding.m_8020_(DingBlockEntity.OUTPUT_SLOT).m_150930_(ModItems.CRIMSON_FLAME_SEED.get()));
+        assertTrue(ding.m_8020_(1).m_41619_(), "the materials are spent");
+        player.m_6915_();
+    }
+
+    @Test
+    void theFireUnderTheDingSetsItsHeatRange() {
+        BlockPos pos = new BlockPos(5100, 80, 0);
+        DingBlockEntity ding = ding(pos, Blocks.f_49991_);
+        assertEquals(List.of(0, 4000, 10), List.of(ding.lowestFireTemp(), ding.highestFireTemp(), ding.fireCost()));
+        level().m_46597_(pos.m_7495_(), ModBlocks.ZHEN_FIRE.get().m_49966_());
+        assertEquals(List.of(0, 10000, 40), List.of(ding.lowestFireTemp(), ding.highestFireTemp(), ding.fireCost()));
+        level().m_46597_(pos.m_7495_(), Blocks.f_50069_.m_49966_());
+        assertFalse(ding.hasFireBelow());
+    }
+
+    @Test
+    void dingModelsLidsAndBodyClicksFollowTheirGameTests() {
+        run(h -> {
+                    try {
+                        DingModelGameTests.heatedDingsResumeBurningAfterRepeatedLidCycles(h);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                },
+                DingModelGameTests::sanyangCapacitySyncAndSaveRetainTwentySlots,
+                DingModelGameTests::sanyangUpgradeFitsBronzeAndGoldenCoreRecipesAllowTwentySlots,
+                DingModelGameTests::latestDingsKeepTheirOwnSizeAtEveryFacingAndScale,
+                DingModelGameTests::lidWaitsForLastViewerAndSyncDoesNotSendInventory,
+                DingModelGameTests::trackingUpdatesRestoreForgingAndExpireCompletion,
+                DingInteractionGameTests::sanyangBodyClicksOpenItsMenuAtNativeAndEnlargedSizes,
+                DingInteractionGameTests::nativeSanyangBodyClicksStillRespectWallsReachAndActualGeometry);
+    }
+
+    @Test
+    void forgingPoseAndBatchesFollowTheirGameTests() {
+        run(ForgingVisualGameTests::closingStopsPoseImmediatelyWhileBatchContinuesAndReopeningResumes,
+                ForgingVisualGameTests::onlyOwnersExactForgeMenuActivatesOrClearsItsPose,
+                ForgingVisualGameTests::realCompletionAndFireInterruptionStopPoseBeforeFurtherTicks,
+                ForgingVisualGameTests::forgeCloseAndInterruptionPreserveExplicitCultivationMeditation);
+    }
+
+    @Test
+    void trueFireBurnsWhatStandsInItNeedsSupportAndNeverSpreads() {
+        run(TrueFireGameTests::removedTinderHasNoItemOrCraftingRecipe,
+                TrueFireGameTests::legacyTrueFirePersistsWithoutSpreading,
+                TrueFireGameTests::legacyTrueFireRequiresSolidSupport);
+        BlockPos fire = new BlockPos(5200, 81, 0);
+        level().m_46597_(fire.m_7495_(), Blocks.f_50069_.m_49966_());
+        level().m_46597_(fire, ModBlocks.ZHEN_FIRE.get().m_49966_());
+        ItemEntity standing = new ItemEntity(level(), 5200.5, 81.0, 0.5, new ItemStack(net.minecraft.world.item.Items.f_42415_));
+        level().m_7967_(standing);
+        HOST.server.m_5705_(() -> true);
+        assertTrue(standing.m_6060_(), "what stands in true fire burns");
+    }
+
+    @Test
+    void aRealmScrollOpenedOrBrokenGivesOneScrollOfItsRealmAndIsGone() {
+        ServerPlayer player = HOST.player;
+        Block zhuji = ModBlocks.REALM_SPELL_SCROLLS.get(RealmSpellScrollBlock.Realm.ZHUJI.ordinal()).get();
+        BlockPos opened = new BlockPos(5300, 80, 0);
+        BlockPos broken = new BlockPos(5310, 80, 0);
+        for (BlockPos pos : List.of(opened, broken)) level().m_46597_(pos, zhuji.m_49966_());
+        player.f_8941_.m_7179_(player, level(), ItemStack.f_41583_, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(opened), Direction.UP, opened, false));
+        player.f_8941_.m_9280_(broken);
+        for (BlockPos pos : List.of(opened, broken)) {
+            assertTrue(level().m_8055_(pos).m_60795_());
+            List<ItemEntity> drops = level().m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1));
+            assertEquals(1, drops.size());
+            String spell = ((ModItems.SpellScrollItem) drops.get(0).m_32055_().m_41720_()).spellId();
+            assertTrue(ModSpells.get(spell).requiredLevel().startsWith("筑基"));
+        }
+    }
+}

@@ -211,15 +211,24 @@ public class Level implements LevelAccessor {
     /** getBlockCollisions: the shapes of the blocks whose boxes meet the area */
     public Iterable<VoxelShape> m_186434_(Entity entity, AABB area) {
         List<VoxelShape> shapes = new ArrayList<>();
-        blocks.forEach((pos, state) -> {
-            VoxelShape shape = state.m_60812_(this, pos);
-            for (AABB box : shape.m_83299_()) {
-                if (box.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()).m_82381_(area)) {
-                    shapes.add(shape);
-                    return;
+        BlockPos min = BlockPos.m_274561_(area.f_82288_ - 1, area.f_82289_ - 1, area.f_82290_ - 1);
+        BlockPos max = BlockPos.m_274561_(area.f_82291_ + 1, area.f_82292_ + 1, area.f_82293_ + 1);
+        for (int x = min.m_123341_(); x <= max.m_123341_(); x++) {
+            for (int y = min.m_123342_(); y <= max.m_123342_(); y++) {
+                for (int z = min.m_123343_(); z <= max.m_123343_(); z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    BlockState state = blocks.get(pos);
+                    if (state == null) continue;
+                    VoxelShape shape = state.m_60812_(this, pos);
+                    for (AABB box : shape.m_83299_()) {
+                        if (box.m_82386_(x, y, z).m_82381_(area)) {
+                            shapes.add(shape);
+                            break;
+                        }
+                    }
                 }
             }
-        });
+        }
         return shapes;
     }
 

@@ -64,9 +64,10 @@ public final class DingMenu extends AbstractContainerMenu {
                     return open && index != DingBlockEntity.OUTPUT_SLOT && container.m_7013_(index, stack);
                 }
 
+                /** A slot past the ding's capacity shows only while it still holds something to take out. */
                 @Override
                 public boolean m_6659_() {
-                    return open;
+                    return open || m_6657_();
                 }
             });
         }

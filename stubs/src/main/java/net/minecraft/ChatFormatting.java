@@ -17,11 +17,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    /** getColor: null for a format that is not a colour */
-    public Integer m_126665_() {
-        return color;
-    }
-
     /** isColor */
     public boolean m_126664_() {
         return color != null;

@@ -5,10 +5,6 @@ import org.joml.Quaternionf;
 
 @FunctionalInterface
 public interface Axis {
-    /** XN */
-    Axis f_252495_ = radians -> new Quaternionf().rotationX(-radians);
-    /** XP */
-    Axis f_252529_ = radians -> new Quaternionf().rotationX(radians);
     /** YP */
     Axis f_252436_ = radians -> new Quaternionf().rotationY(radians);
     /** ZP */

@@ -23,11 +23,6 @@ public interface Holder<T> {
         return m_203543_().map(key -> tag.contains(key.m_135782_())).orElse(false);
     }
 
-    /** direct: a holder with no key */
-    static <T> Holder<T> m_205709_(T value) {
-        return new Reference<>(null, value);
-    }
-
     /** A holder of a registered value, by its key. */
     record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
         @Override

@@ -71,12 +71,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() ? list.get(index).m_7916_() : "";
     }
 
-    /** getInt */
-    public int m_128763_(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag tag
-                ? tag.number().intValue() : 0;
-    }
-
     /** getDouble */
     public double m_128772_(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag tag

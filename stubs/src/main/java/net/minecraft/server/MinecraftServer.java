@@ -29,24 +29,10 @@ public class MinecraftServer {
         return levels.get(Level.f_46428_);
     }
 
-    /** Runs the task on the server thread: the stand-in's one thread, at once. */
-    public void execute(Runnable task) {
-        task.run();
-    }
 
     /** isSameThread: the stand-in runs on one thread */
     public boolean m_18695_() {
         return true;
-    }
-
-    /** getLevel */
-    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
-    }
-
-    /** getAllLevels */
-    public Iterable<ServerLevel> m_129785_() {
-        return levels.values();
     }
 
     /** getPlayerList */

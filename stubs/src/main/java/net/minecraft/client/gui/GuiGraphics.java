@@ -18,9 +18,6 @@ public class GuiGraphics {
         return pose;
     }
 
-    /** setColor: the colour later draws are multiplied by */
-    public void m_280246_(float red, float green, float blue, float alpha) {
-    }
 
     /** fill */
     public void m_280509_(int minX, int minY, int maxX, int maxY, int color) {

@@ -54,11 +54,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    /** append text */
-    public MutableComponent m_130946_(String sibling) {
-        return m_7220_(Component.m_237113_(sibling));
-    }
-
     /** The colour given last, or null. */
     public ChatFormatting color() {
         ChatFormatting color = null;

@@ -2,18 +2,14 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final Holder<DamageType> type;
     private final Entity causingEntity;
-    private final Entity directEntity;
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
         this.type = type;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
@@ -30,28 +26,8 @@ public class DamageSource {
         return causingEntity;
     }
 
-    /** getDirectEntity */
-    public Entity m_7640_() {
-        return directEntity;
-    }
-
     /** type */
     public DamageType m_269415_() {
         return type.m_203334_();
-    }
-
-    /** getMsgId */
-    public String m_19385_() {
-        return m_269415_().msgId();
-    }
-
-    /** is: of this damage type */
-    public boolean m_276093_(ResourceKey<DamageType> key) {
-        return type.m_203565_(key);
-    }
-
-    /** is: of a type in this tag */
-    public boolean m_269533_(TagKey<DamageType> tag) {
-        return type.m_203656_(tag);
     }
 }

@@ -4,8 +4,6 @@ package net.minecraft.world.damagesource;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 /** Makes the damage sources of the vanilla damage types. */
 public class DamageSources {
@@ -35,15 +33,5 @@ public class DamageSources {
     /** genericKill */
     public DamageSource m_269548_() {
         return source(DamageTypes.GENERIC_KILL, null, null);
-    }
-
-    /** playerAttack */
-    public DamageSource m_269075_(Player player) {
-        return source(DamageTypes.PLAYER_ATTACK, player, player);
-    }
-
-    /** mobAttack */
-    public DamageSource m_269333_(LivingEntity mob) {
-        return source(DamageTypes.MOB_ATTACK, mob, mob);
     }
 }

@@ -519,16 +519,6 @@ public class Entity implements ICapabilityProvider {
         return removed || invulnerable;
     }
 
-    /** isInvulnerable */
-    public boolean m_20147_() {
-        return invulnerable;
-    }
-
-    /** setInvulnerable */
-    public void m_20331_(boolean value) {
-        invulnerable = value;
-    }
-
     /** hurt: a plain entity takes no damage */
     public boolean m_6469_(DamageSource source, float amount) {
         return false;

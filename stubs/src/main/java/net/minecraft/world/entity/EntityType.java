@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -75,11 +74,5 @@ public class EntityType<T extends Entity> {
     /** create: null for a type that cannot be made from a level alone */
     public T m_20615_(Level level) {
         return factory == null ? null : factory.m_20721_(this, level);
-    }
-
-    /** is: this type is in the tag */
-    public boolean m_204039_(TagKey<EntityType<?>> tag) {
-        ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(this);
-        return id != null && tag.contains(id);
     }
 }

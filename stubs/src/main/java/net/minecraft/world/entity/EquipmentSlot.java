@@ -32,14 +32,4 @@ public enum EquipmentSlot {
     public String m_20751_() {
         return name;
     }
-
-    /** byName */
-    public static EquipmentSlot m_20747_(String name) {
-        for (EquipmentSlot slot : values()) {
-            if (slot.name.equals(name)) {
-                return slot;
-            }
-        }
-        throw new IllegalArgumentException("Invalid slot '" + name + "'");
-    }
 }

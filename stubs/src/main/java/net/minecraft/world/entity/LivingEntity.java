@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -231,11 +230,6 @@ public class LivingEntity extends Entity {
     /** hasEffect */
     public boolean m_21023_(MobEffect effect) {
         return effects.containsKey(effect);
-    }
-
-    /** getEffect */
-    public MobEffectInstance m_21124_(MobEffect effect) {
-        return effects.get(effect);
     }
 
     /** removeEffect */

@@ -79,11 +79,6 @@ public abstract class AbstractContainerMenu {
     public void m_6877_(Player player) {
     }
 
-    /** clickMenuButton */
-    public boolean m_6366_(Player player, int id) {
-        return false;
-    }
-
     /** moveItemStackTo: merges into matching stacks, then fills empty slots, from start (or end when reversed) */
     protected boolean m_38903_(ItemStack stack, int start, int end, boolean reverse) {
         boolean moved = false;

@@ -23,12 +23,10 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
-    private final FoodProperties food;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.food = properties.food;
     }
 
     @Override
@@ -86,13 +84,9 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    /** getFoodProperties */
-    public FoodProperties m_41473_() {
-        return food;
-    }
-
+    /** No item of the stand-in is food. */
     public FoodProperties getFoodProperties(ItemStack stack, LivingEntity entity) {
-        return m_41473_();
+        return null;
     }
 
     public int getMaxDamage(ItemStack stack) {
@@ -122,7 +116,6 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
-        FoodProperties food;
 
         /** stacksTo */
         public Properties m_41487_(int size) {
@@ -137,12 +130,6 @@ public class Item implements ItemLike {
         public Properties m_41503_(int damage) {
             maxDamage = damage;
             maxStackSize = 1;
-            return this;
-        }
-
-        /** food */
-        public Properties m_41489_(FoodProperties value) {
-            food = value;
             return this;
         }
 

@@ -53,16 +53,6 @@ public class Vec3 {
         return new Vec3(f_82479_ * factor, f_82480_ * factor, f_82481_ * factor);
     }
 
-    /** multiply */
-    public Vec3 m_82542_(double x, double y, double z) {
-        return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z);
-    }
-
-    /** reverse */
-    public Vec3 m_82548_() {
-        return m_82490_(-1);
-    }
-
     /** normalize: ZERO for a vector shorter than 1.0E-4 */
     public Vec3 m_82541_() {
         double length = m_82553_();

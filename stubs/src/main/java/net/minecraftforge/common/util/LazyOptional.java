@@ -5,12 +5,11 @@ import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-/** A value made when first asked for, until it is invalidated. */
+/** A value made when first asked for. */
 public final class LazyOptional<T> {
     private static final LazyOptional<Void> EMPTY = new LazyOptional<>(null);
     private final Supplier<T> supplier;
     private T value;
-    private boolean valid = true;
 
     private LazyOptional(Supplier<T> supplier) {
         this.supplier = supplier;
@@ -26,7 +25,7 @@ public final class LazyOptional<T> {
     }
 
     public boolean isPresent() {
-        return valid && supplier != null;
+        return supplier != null;
     }
 
     public Optional<T> resolve() {
@@ -54,10 +53,6 @@ public final class LazyOptional<T> {
     @SuppressWarnings("unchecked")
     public <X> LazyOptional<X> cast() {
         return (LazyOptional<X>) this;
-    }
-
-    public void invalidate() {
-        valid = false;
     }
 
     public interface NonNullSupplier<T> {

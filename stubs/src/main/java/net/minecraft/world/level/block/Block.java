@@ -17,7 +17,6 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Explosion;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
@@ -130,9 +129,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {
     }
 
-    /** animateTick: client particles; none in the stand-in */
-    public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {
-    }
 
     /** getStateForPlacement */
     public BlockState m_5573_(BlockPlaceContext context) {

@@ -11,10 +11,6 @@ public final class FluidState {
     private FluidState() {
     }
 
-    /** isEmpty */
-    public boolean m_76178_() {
-        return true;
-    }
 
     /** is */
     public boolean m_205070_(TagKey<Fluid> tag) {

@@ -10,7 +10,7 @@ import net.minecraftforge.eventbus.api.Cancelable;
 public class ShieldBlockEvent extends LivingEvent {
     private final DamageSource source;
     private final float originalBlockedDamage;
-    private float blockedDamage;
+    private final float blockedDamage;
 
     public ShieldBlockEvent(LivingEntity blocker, DamageSource source, float blocked) {
         super(blocker);
@@ -29,9 +29,5 @@ public class ShieldBlockEvent extends LivingEvent {
 
     public float getBlockedDamage() {
         return blockedDamage;
-    }
-
-    public void setBlockedDamage(float value) {
-        blockedDamage = value;
     }
 }

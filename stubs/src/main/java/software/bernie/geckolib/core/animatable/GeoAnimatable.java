@@ -6,11 +6,8 @@ import software.bernie.geckolib.core.animation.AnimatableManager;
 
 /** Anything GeckoLib animates. */
 public interface GeoAnimatable {
-    /** Registers this animatable's controllers; called once, when its manager is first made. */
+    /** Registers this animatable's controllers. */
     void registerControllers(AnimatableManager.ControllerRegistrar controllers);
 
     AnimatableInstanceCache getAnimatableInstanceCache();
-
-    /** The current tick of the given object, used as the animations' clock. */
-    double getTick(Object object);
 }

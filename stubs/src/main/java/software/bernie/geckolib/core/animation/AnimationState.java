@@ -6,25 +6,7 @@ import software.bernie.geckolib.core.object.PlayState;
 
 /** What a controller's handler is given each time it runs. */
 public class AnimationState<T extends GeoAnimatable> {
-    private final T animatable;
-    private final float limbSwing;
-    private final float limbSwingAmount;
-    private final float partialTick;
-    private final boolean isMoving;
     protected AnimationController<T> controller;
-    public double animationTick;
-
-    public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
-        this.animatable = animatable;
-        this.limbSwing = limbSwing;
-        this.limbSwingAmount = limbSwingAmount;
-        this.partialTick = partialTick;
-        this.isMoving = isMoving;
-    }
-
-    public T getAnimatable() {
-        return this.animatable;
-    }
 
     public AnimationController<T> getController() {
         return this.controller;
@@ -34,9 +16,5 @@ public class AnimationState<T extends GeoAnimatable> {
     public PlayState setAndContinue(RawAnimation animation) {
         getController().setAnimation(animation);
         return PlayState.CONTINUE;
-    }
-
-    public void setAnimation(RawAnimation animation) {
-        getController().setAnimation(animation);
     }
 }

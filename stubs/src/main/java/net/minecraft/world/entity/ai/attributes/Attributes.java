@@ -8,18 +8,10 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class Attributes {
     /** MAX_HEALTH */
     public static final Attribute f_22276_ = register("generic.max_health", 20, 1, 1024);
-    /** FOLLOW_RANGE */
-    public static final Attribute f_22277_ = register("generic.follow_range", 32, 0, 2048);
-    /** KNOCKBACK_RESISTANCE */
-    public static final Attribute f_22278_ = register("generic.knockback_resistance", 0, 0, 1);
     /** MOVEMENT_SPEED */
     public static final Attribute f_22279_ = register("generic.movement_speed", 0.7, 0, 1024);
-    /** FLYING_SPEED */
-    public static final Attribute f_22280_ = register("generic.flying_speed", 0.4, 0, 1024);
     /** ATTACK_DAMAGE */
     public static final Attribute f_22281_ = register("generic.attack_damage", 2, 0, 2048);
-    /** ATTACK_SPEED */
-    public static final Attribute f_22283_ = register("generic.attack_speed", 4, 0, 1024);
     /** ARMOR */
     public static final Attribute f_22284_ = register("generic.armor", 0, 0, 30);
 

@@ -2,14 +2,6 @@
 package org.spongepowered.asm.mixin.injection.callback;
 
 public class CallbackInfoReturnable<R> extends CallbackInfo {
-    private R returnValue;
-
-    public R getReturnValue() {
-        return returnValue;
-    }
-
     public void setReturnValue(R value) {
-        returnValue = value;
-        cancel();
     }
 }

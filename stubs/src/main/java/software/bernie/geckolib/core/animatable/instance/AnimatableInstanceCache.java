@@ -2,16 +2,9 @@
 package software.bernie.geckolib.core.animatable.instance;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
-import software.bernie.geckolib.core.animation.AnimatableManager;
 
-/** Holds the animation managers of one animatable. */
-public abstract class AnimatableInstanceCache {
-    protected final GeoAnimatable animatable;
-
+/** Holds the animation state of one animatable; the stand-in animates nothing, so it holds none. */
+public final class AnimatableInstanceCache {
     public AnimatableInstanceCache(GeoAnimatable animatable) {
-        this.animatable = animatable;
     }
-
-    /** The manager for the given instance id, made (and its controllers registered) on first use. */
-    public abstract <T extends GeoAnimatable> AnimatableManager<T> getManagerForId(long uniqueId);
 }

@@ -22,6 +22,11 @@ public enum ChatFormatting {
         return color != null;
     }
 
+    /** getColor: the RGB value, null for a format that is no colour */
+    public Integer m_126665_() {
+        return color;
+    }
+
     @Override
     public String toString() {
         return "\u00a7" + code;

@@ -10,6 +10,7 @@ import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
 
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -36,6 +37,7 @@ public final class ModClientSetup {
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer(ModEntities.LINGZHOU_SHIP.get(), LingzhouShipRenderer::new);
+        event.registerEntityRenderer(ModEntities.WEAPON_QI_SLASH.get(), NoopRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DING.get(), GeoRockBlockRenderer::new);

@@ -79,7 +79,7 @@ public final class ThoughtControlGuard {
                 && !lower.contains("resist") && !lower.contains("immun");
     }
 
-    private static boolean isControl(MobEffectInstance instance) {
+    static boolean isControl(MobEffectInstance instance) {
         MobEffect effect = instance.m_19544_();
         if (effect == MobEffects.f_19597_) {
             return instance.m_19564_() >= IMMOBILIZING_SLOWNESS;

@@ -20,6 +20,10 @@ public final class ModEntities {
     public static final RegistryObject<EntityType<LingzhouShipEntity>> LINGZHOU_SHIP = ENTITY_TYPES.register("lingzhou_ship",
             () -> EntityType.Builder.<LingzhouShipEntity>m_20704_(LingzhouShipEntity::new, MobCategory.MISC)
                     .m_20699_(1.0F, 1.0F).m_20702_(10).m_20712_("lingzhou_ship"));
+    /** Drawn through its visual, not as a model; the type's size is the blade's centre. */
+    public static final RegistryObject<EntityType<WeaponQiSlashEntity>> WEAPON_QI_SLASH = ENTITY_TYPES.register("weapon_qi_slash",
+            () -> EntityType.Builder.<WeaponQiSlashEntity>m_20704_(WeaponQiSlashEntity::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.5F).m_20702_(8).m_20712_("weapon_qi_slash"));
 
     private ModEntities() {
     }

@@ -7,7 +7,9 @@ import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipItem;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -58,6 +60,19 @@ public final class ModItems {
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "chi_jin_sanyang_ding"));
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED_YUJIAN = ITEMS.register("crimson_flame_seed_yujian",
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "crimson_flame_seed"));
+
+    /** The higher weapons, each under its spec's id. */
+    public static final Map<HigherWeaponSpec, RegistryObject<Item>> HIGHER_WEAPONS = higherWeapons();
+    public static final RegistryObject<Item> SEVEN_STAR_SWORD = HIGHER_WEAPONS.get(HigherWeaponSpec.SEVEN_STAR_SWORD);
+    public static final RegistryObject<Item> WIND_FEATHER_FAN = HIGHER_WEAPONS.get(HigherWeaponSpec.WIND_FEATHER_FAN);
+
+    private static Map<HigherWeaponSpec, RegistryObject<Item>> higherWeapons() {
+        Map<HigherWeaponSpec, RegistryObject<Item>> weapons = new EnumMap<>(HigherWeaponSpec.class);
+        for (HigherWeaponSpec spec : HigherWeaponSpec.values()) {
+            weapons.put(spec, ITEMS.register(spec.id, () -> new HigherWeaponItem(spec, new Item.Properties())));
+        }
+        return weapons;
+    }
 
     private static RegistryObject<Item> blockItem(RegistryObject<Block> block) {
         return ITEMS.register(block.getId().m_135815_(), () -> new BlockItem(block.get(), new Item.Properties()));

@@ -40,6 +40,27 @@ public class BlockPos {
     }
 
     /** asLong: 26 bits of x, 26 of z, 12 of y */
+    /** distToCenterSqr */
+    public double m_203198_(double x, double y, double z) {
+        double dx = m_123341_() + 0.5D - x;
+        double dy = m_123342_() + 0.5D - y;
+        double dz = m_123343_() + 0.5D - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** betweenClosed: every position in the box, corners included */
+    public static Iterable<BlockPos> m_121940_(BlockPos first, BlockPos second) {
+        java.util.List<BlockPos> positions = new java.util.ArrayList<>();
+        for (int x = Math.min(first.m_123341_(), second.m_123341_()); x <= Math.max(first.m_123341_(), second.m_123341_()); x++) {
+            for (int y = Math.min(first.m_123342_(), second.m_123342_()); y <= Math.max(first.m_123342_(), second.m_123342_()); y++) {
+                for (int z = Math.min(first.m_123343_(), second.m_123343_()); z <= Math.max(first.m_123343_(), second.m_123343_()); z++) {
+                    positions.add(new BlockPos(x, y, z));
+                }
+            }
+        }
+        return positions;
+    }
+
     public long m_121878_() {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
     }

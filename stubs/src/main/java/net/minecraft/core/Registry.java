@@ -3,8 +3,11 @@ package net.minecraft.core;
 
 import net.minecraft.resources.ResourceLocation;
 
-public interface Registry<T> {
+public interface Registry<T> extends Iterable<T> {
     ResourceLocation getKey(T value);
+
+    /** get: the entry under the id, or null */
+    T m_7745_(ResourceLocation id);
 
     /** stream */
     java.util.stream.Stream<T> m_123024_();

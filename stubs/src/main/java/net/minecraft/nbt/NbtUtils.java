@@ -15,6 +15,18 @@ public final class NbtUtils {
     }
 
     /** writeBlockState: "Name" and the "Properties" by name */
+    /** createUUID */
+    public static IntArrayTag m_129226_(java.util.UUID id) {
+        return new IntArrayTag(new int[]{(int) (id.getMostSignificantBits() >> 32), (int) id.getMostSignificantBits(),
+                (int) (id.getLeastSignificantBits() >> 32), (int) id.getLeastSignificantBits()});
+    }
+
+    /** loadUUID */
+    public static java.util.UUID m_129233_(Tag tag) {
+        int[] ints = ((IntArrayTag) tag).m_128648_();
+        return new java.util.UUID((long) ints[0] << 32 | ints[1] & 0xFFFFFFFFL, (long) ints[2] << 32 | ints[3] & 0xFFFFFFFFL);
+    }
+
     public static CompoundTag m_129202_(BlockState state) {
         CompoundTag tag = new CompoundTag();
         tag.m_128359_("Name", String.valueOf(ForgeRegistries.BLOCKS.getKey(state.m_60734_())));

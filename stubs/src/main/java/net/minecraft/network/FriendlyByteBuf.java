@@ -21,6 +21,15 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
+    public FriendlyByteBuf clear() {
+        source.clear();
+        return this;
+    }
+
+    public boolean release() {
+        return source.release();
+    }
+
     /** writeVarInt: 7 bits a byte, low bits first */
     public FriendlyByteBuf m_130130_(int value) {
         while ((value & -128) != 0) {

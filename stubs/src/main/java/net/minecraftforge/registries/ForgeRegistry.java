@@ -47,6 +47,16 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
     }
 
     @Override
+    public V m_7745_(ResourceLocation key) {
+        return getValue(key);
+    }
+
+    @Override
+    public java.util.Iterator<V> iterator() {
+        return java.util.List.copyOf(entries.values()).iterator();
+    }
+
+    @Override
     public ResourceLocation getKey(V value) {
         return keys.get(value);
     }

@@ -32,6 +32,11 @@ public class GameTestHelper {
         return relative;
     }
 
+    /** absoluteVec */
+    public net.minecraft.world.phys.Vec3 m_177227_(net.minecraft.world.phys.Vec3 relative) {
+        return relative;
+    }
+
     public BlockPos absolutePos(BlockPos relative) {
         return m_177449_(relative);
     }
@@ -44,6 +49,21 @@ public class GameTestHelper {
     /** setBlock */
     public void m_177252_(BlockPos relative, BlockState state) {
         level.m_7731_(m_177449_(relative), state, 3);
+    }
+
+    /** getBlockState */
+    public net.minecraft.world.level.block.state.BlockState m_177232_(BlockPos relative) {
+        return level.m_8055_(m_177449_(relative));
+    }
+
+    /** spawnWithNoFreeWill: a mob without AI, standing at the middle of the block */
+    public <E extends net.minecraft.world.entity.Mob> E m_177176_(net.minecraft.world.entity.EntityType<E> type, BlockPos relative) {
+        E mob = type.m_20615_(level);
+        BlockPos pos = m_177449_(relative);
+        mob.m_6034_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D);
+        mob.m_21557_(true);
+        level.m_7967_(mob);
+        return mob;
     }
 
     /** runAfterDelay: runs with the level's tick that many ticks on */

@@ -38,6 +38,12 @@ public interface Component {
     /** copy */
     MutableComponent m_6881_();
 
+    /** getContents */
+    ComponentContents m_214077_();
+
+    /** getStyle */
+    Style m_7383_();
+
     /** Text as JSON, the form a stack keeps its custom name in. */
     final class Serializer {
         private Serializer() {

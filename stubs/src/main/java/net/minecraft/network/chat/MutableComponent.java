@@ -1,6 +1,9 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.network.chat;
 
+import net.minecraft.network.chat.contents.LiteralContents;
+import net.minecraft.network.chat.contents.TranslatableContents;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +81,17 @@ public class MutableComponent implements Component {
         copy.formats.addAll(formats);
         copy.siblings.addAll(siblings);
         return copy;
+    }
+
+    @Override
+    public ComponentContents m_214077_() {
+        return key != null ? new TranslatableContents(key, args) : new LiteralContents(text);
+    }
+
+    @Override
+    public Style m_7383_() {
+        ChatFormatting color = color();
+        return new Style(color == null ? null : new TextColor(color.m_126665_()));
     }
 
     @Override

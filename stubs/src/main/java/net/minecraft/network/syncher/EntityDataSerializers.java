@@ -6,6 +6,10 @@ import net.minecraft.nbt.CompoundTag;
 public final class EntityDataSerializers {
     /** COMPOUND_TAG */
     public static final EntityDataSerializer<CompoundTag> f_135042_ = CompoundTag::m_6426_;
+    /** INT */
+    public static final EntityDataSerializer<Integer> f_135028_ = value -> value;
+    /** FLOAT */
+    public static final EntityDataSerializer<Float> f_135029_ = value -> value;
 
     private EntityDataSerializers() {
     }

@@ -27,6 +27,12 @@ public class ServerPlayer extends Player {
     }
 
     /** serverLevel */
+    /** setGameMode: creative gives instant building */
+    public boolean m_143403_(net.minecraft.world.level.GameType mode) {
+        m_150110_().f_35937_ = mode == net.minecraft.world.level.GameType.CREATIVE;
+        return true;
+    }
+
     public ServerLevel m_284548_() {
         return (ServerLevel) m_9236_();
     }

@@ -6,10 +6,12 @@ import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final Holder<DamageType> type;
+    private final Entity directEntity;
     private final Entity causingEntity;
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
         this.type = type;
+        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
@@ -24,6 +26,11 @@ public class DamageSource {
     /** getEntity: the entity that caused the damage */
     public Entity m_7639_() {
         return causingEntity;
+    }
+
+    /** getDirectEntity: the entity that dealt the hit, such as a projectile */
+    public Entity m_7640_() {
+        return directEntity;
     }
 
     /** type */

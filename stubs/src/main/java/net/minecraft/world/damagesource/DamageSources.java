@@ -30,6 +30,21 @@ public class DamageSources {
         return source(DamageTypes.MAGIC, null, null);
     }
 
+    /** playerAttack */
+    public DamageSource m_269075_(net.minecraft.world.entity.player.Player player) {
+        return source(DamageTypes.PLAYER_ATTACK, player, player);
+    }
+
+    /** mobAttack */
+    public DamageSource m_269333_(net.minecraft.world.entity.LivingEntity mob) {
+        return source(DamageTypes.MOB_ATTACK, mob, mob);
+    }
+
+    /** indirectMagic */
+    public DamageSource m_269104_(Entity direct, Entity causing) {
+        return source(DamageTypes.INDIRECT_MAGIC, direct, causing);
+    }
+
     /** genericKill */
     public DamageSource m_269548_() {
         return source(DamageTypes.GENERIC_KILL, null, null);

@@ -321,9 +321,16 @@ public class Entity implements ICapabilityProvider {
         return false;
     }
 
+    private boolean shiftKeyDown;
+
     /** isShiftKeyDown */
     public boolean m_6144_() {
-        return false;
+        return shiftKeyDown;
+    }
+
+    /** setShiftKeyDown */
+    public void m_20260_(boolean value) {
+        shiftKeyDown = value;
     }
 
     /** getName */

@@ -15,6 +15,15 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Arrow> f_20548_ = register("arrow",
             Builder.<Arrow>m_20704_(Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("arrow"));
 
+    /** COW */
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = register("cow",
+            Builder.<net.minecraft.world.entity.animal.Cow>m_20704_(net.minecraft.world.entity.animal.Cow::new,
+                    MobCategory.CREATURE).m_20699_(0.9F, 1.4F).m_20712_("cow"));
+    /** ZOMBIE */
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ = register("zombie",
+            Builder.<net.minecraft.world.entity.monster.Zombie>m_20704_(net.minecraft.world.entity.monster.Zombie::new,
+                    MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("zombie"));
+
     public interface EntityFactory<T extends Entity> {
         T m_20721_(EntityType<T> type, Level level);
     }

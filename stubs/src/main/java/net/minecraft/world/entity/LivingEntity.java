@@ -223,6 +223,11 @@ public class LivingEntity extends Entity {
     }
 
     /** getActiveEffectsMap */
+    /** getActiveEffects */
+    public java.util.Collection<MobEffectInstance> m_21220_() {
+        return effects.values();
+    }
+
     public Map<MobEffect, MobEffectInstance> m_21221_() {
         return effects;
     }

@@ -10,7 +10,7 @@ public final class Items {
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
     /** IRON_SWORD */
     public static final Item f_42383_ = register("iron_sword",
-            new Item(new Item.Properties().m_41503_(250)));
+            new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties()));
     /** DIAMOND */
     public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
     /** IRON_INGOT */

@@ -3,4 +3,7 @@ package net.minecraft.world.item;
 
 /** Whether a tooltip shows advanced information. */
 public interface TooltipFlag {
+    /** NORMAL */
+    TooltipFlag f_256752_ = new TooltipFlag() {
+    };
 }

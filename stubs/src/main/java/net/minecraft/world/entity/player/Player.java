@@ -15,6 +15,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
@@ -24,6 +25,7 @@ public class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Abilities abilities = new Abilities();
     private final Inventory inventory = new Inventory(this);
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
     private int nextContainerId;
     /** inventoryMenu */
     public final InventoryMenu f_36095_ = new InventoryMenu(inventory);
@@ -35,6 +37,7 @@ public class Player extends LivingEntity {
         super((EntityType) EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
         m_20084_(gameProfile.getId());
+        m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_).m_22100_(1.0D);
         m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
     }
 
@@ -106,6 +109,29 @@ public class Player extends LivingEntity {
         return abilities;
     }
 
+    /**
+     * attack: the attack event, then a hit with the player's attack damage and the held item's;
+     * no critical, sweep or knockback
+     */
+    public void m_5706_(net.minecraft.world.entity.Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) {
+            return;
+        }
+        double damage = m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
+        for (var modifier : m_21205_().m_41638_(EquipmentSlot.MAINHAND)
+                .get(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_)) {
+            if (modifier.m_22217_() == net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION) {
+                damage += modifier.m_22218_();
+            }
+        }
+        target.m_6469_(m_9236_().m_269111_().m_269075_(this), (float) damage);
+    }
+
+    /** getCooldowns */
+    public ItemCooldowns m_36335_() {
+        return cooldowns;
+    }
+
     /** isCreative */
     public boolean m_7500_() {
         return abilities.f_35937_;
@@ -139,6 +165,7 @@ public class Player extends LivingEntity {
     public void m_8119_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.m_8119_();
+        cooldowns.m_41518_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 }

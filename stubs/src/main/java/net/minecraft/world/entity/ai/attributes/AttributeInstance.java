@@ -22,6 +22,11 @@ public class AttributeInstance {
         this.baseValue = attribute.m_22082_();
     }
 
+    /** setBaseValue */
+    public void m_22100_(double value) {
+        baseValue = value;
+    }
+
     /** getModifier */
     public AttributeModifier m_22111_(UUID id) {
         return modifiers.get(id);

@@ -12,6 +12,10 @@ public final class Attributes {
     public static final Attribute f_22279_ = register("generic.movement_speed", 0.7, 0, 1024);
     /** ATTACK_DAMAGE */
     public static final Attribute f_22281_ = register("generic.attack_damage", 2, 0, 2048);
+    /** KNOCKBACK_RESISTANCE */
+    public static final Attribute f_22278_ = register("generic.knockback_resistance", 0, 0, 1);
+    /** ATTACK_SPEED */
+    public static final Attribute f_22283_ = register("generic.attack_speed", 4, 0, 1024);
     /** ARMOR */
     public static final Attribute f_22284_ = register("generic.armor", 0, 0, 30);
 

@@ -1,0 +1,227 @@
+package com.example.immortal_cultivation_mod.entity;
+
+import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
+import com.example.immortal_cultivation_mod.item.WeaponSkillAttack;
+import com.example.immortal_cultivation_mod.network.HigherWeaponPayloads;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A blade of outward Qi released from a weapon. Its size and terrain budget grow with the damage
+ * it carries; it flies straight, hits each living thing it meets once, and stops at the first
+ * block it may not cut. It cuts blocks only when its release allowed it: a player's heavy attack
+ * with terrain breaking turned on.
+ */
+public class WeaponQiSlashEntity extends Projectile {
+    private static final EntityDataAccessor<Float> RADIUS =
+            SynchedEntityData.m_135353_(WeaponQiSlashEntity.class, EntityDataSerializers.f_135029_);
+    private static final EntityDataAccessor<Integer> VISUAL =
+            SynchedEntityData.m_135353_(WeaponQiSlashEntity.class, EntityDataSerializers.f_135028_);
+    private static final double BASE_RADIUS = 1.0D;
+    private static final double SPEED = 1.5D;
+    private static final double MAX_DISTANCE = 24.0D;
+    private static final int MAX_BLOCK_BUDGET = 65_536;
+
+    private float damage;
+    private double radius = BASE_RADIUS;
+    private int remainingBlocks;
+    private double maxDistance = MAX_DISTANCE;
+    private double travelled;
+    private boolean cone;
+    private boolean terrainBreaking;
+    private final Set<UUID> hit = new HashSet<>();
+
+    public WeaponQiSlashEntity(EntityType<? extends WeaponQiSlashEntity> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void m_8097_() {
+        this.f_19804_.m_135372_(RADIUS, (float) BASE_RADIUS);
+        this.f_19804_.m_135372_(VISUAL, HigherWeaponPayloads.Visual.QI_LEVEL.ordinal());
+    }
+
+    /** The radius for this damage: base × √(1 + damage / 10), never above max. */
+    public static double damageScaledRadius(double base, float damage, double max) {
+        if (!(damage > 0.0F)) {
+            return Math.min(base, max);
+        }
+        return Math.min(max, base * Math.sqrt(1.0D + damage / 10.0D));
+    }
+
+    /** The blocks a blade of this damage may cut in its life: two per point, at most 65,536. */
+    public static int damageScaledBlockBudget(float damage) {
+        if (!(damage > 0.0F)) {
+            return 0;
+        }
+        return (int) Math.min(MAX_BLOCK_BUDGET, Math.ceil(damage * 2.0D));
+    }
+
+    public static boolean release(Player player, int stage, boolean cone) {
+        return release(player, stage, cone, false);
+    }
+
+    /**
+     * A player in combat with outward release turned on sends the held weapon's Qi out as a blade
+     * (stage 0 rising, 1 falling, 2 level, or a cone). It carries the weapon's damage and Qi bonus
+     * and costs a tenth of the stored Qi.
+     */
+    public static boolean release(Player player, int stage, boolean cone, boolean heavy) {
+        ItemStack stack = player.m_21205_();
+        if (player.m_9236_().f_46443_ || !QiInfusedWeapon.outwardQiReleaseEnabled(player)
+                || !CombatStateManager.inCombat(player) || !QiInfusedWeapon.isWeapon(stack)
+                || QiInfusedWeapon.getQi(stack) <= 0.0D) {
+            return false;
+        }
+        WeaponSkillAttack attack = WeaponSkillAttack.capture(stack);
+        float damage = attack.damage(100.0F);
+        attack.consumeInjectedQi();
+        Vec3 forward = player.m_20154_();
+        double radius = ExternalQiSpaceFit.fit(player, forward, stage,
+                damageScaledRadius(BASE_RADIUS, damage, HigherWeaponPayloads.MAX_QI_WIDTH), cone);
+        WeaponQiSlashEntity slash = new WeaponQiSlashEntity(ModEntities.WEAPON_QI_SLASH.get(), player.m_9236_());
+        slash.m_5602_(player);
+        slash.m_146884_(player.m_146892_());
+        slash.m_20256_(forward.m_82490_(SPEED));
+        slash.damage = damage;
+        slash.setRadius(radius);
+        slash.cone = cone;
+        slash.f_19804_.m_135381_(VISUAL, HigherWeaponPayloads.Visual.qi(stage, cone).ordinal());
+        slash.remainingBlocks = damageScaledBlockBudget(damage);
+        slash.terrainBreaking = heavy && QiInfusedWeapon.outwardQiBlockBreakingEnabled(player);
+        return player.m_9236_().m_7967_(slash);
+    }
+
+    private void setRadius(double value) {
+        this.radius = value;
+        this.f_19804_.m_135381_(RADIUS, (float) value);
+    }
+
+    public double radius() {
+        return this.f_19804_.m_135370_(RADIUS);
+    }
+
+    public HigherWeaponPayloads.Visual visual() {
+        return HigherWeaponPayloads.Visual.values()[this.f_19804_.m_135370_(VISUAL)];
+    }
+
+    /** A blade has no launch grace: from its first tick it meets forcefields like anything else. */
+    public boolean forcefieldPassThrough() {
+        return false;
+    }
+
+    public boolean allowsTerrainBreaking() {
+        return terrainBreaking;
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (m_9236_().f_46443_) {
+            return;
+        }
+        Vec3 from = m_20182_();
+        Vec3 motion = m_20184_();
+        hitEntities(from, motion);
+        double length = motion.m_82553_();
+        for (double along = 0.0D; along < length; along += 0.25D) {
+            if (!passBlock(from.m_82549_(motion.m_82490_(along / length)))) {
+                m_146870_();
+                return;
+            }
+        }
+        m_146884_(from.m_82549_(motion));
+        travelled += length;
+        if (travelled >= maxDistance) {
+            m_146870_();
+        }
+    }
+
+    private void hitEntities(Vec3 from, Vec3 motion) {
+        Entity owner = m_19749_();
+        AABB area = new AABB(from, from.m_82549_(motion)).m_82400_(radius + 1.0D);
+        for (LivingEntity target : m_9236_().m_6443_(LivingEntity.class, area,
+                entity -> entity != owner && entity.m_6084_() && !hit.contains(entity.m_20148_()))) {
+            Vec3 centre = target.m_20191_().m_82399_();
+            double along = Math.max(0.0D, Math.min(1.0D,
+                    centre.m_82546_(from).m_82526_(motion) / Math.max(1.0E-6D, motion.m_82556_())));
+            double reach = radius + target.m_20205_() * 0.5D;
+            if (from.m_82549_(motion.m_82490_(along)).m_82557_(centre) <= reach * reach) {
+                hit.add(target.m_20148_());
+                target.m_6469_(m_269291_().m_269104_(this, owner), damage);
+            }
+        }
+    }
+
+    /** Whether the blade goes on past this point: through air, or through blocks it cuts. */
+    private boolean passBlock(Vec3 point) {
+        BlockPos pos = BlockPos.m_274446_(point);
+        BlockState state = m_9236_().m_8055_(pos);
+        if (state.m_60812_(m_9236_(), pos).m_83281_()) {
+            return true;
+        }
+        if (!terrainBreaking || remainingBlocks <= 0 || state.m_60800_(m_9236_(), pos) < 0.0F) {
+            return false;
+        }
+        int reach = (int) Math.ceil(radius);
+        for (BlockPos cut : BlockPos.m_121940_(pos.m_7918_(-reach, -reach, -reach), pos.m_7918_(reach, reach, reach))) {
+            BlockState cutState = m_9236_().m_8055_(cut);
+            if (remainingBlocks > 0 && !cutState.m_60795_() && cutState.m_60800_(m_9236_(), cut) >= 0.0F
+                    && cut.m_203198_(point.f_82479_, point.f_82480_, point.f_82481_) <= (radius + 0.5D) * (radius + 0.5D)) {
+                m_9236_().m_46953_(cut, true, m_19749_());
+                remainingBlocks--;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        tag.m_128350_("Damage", damage);
+        tag.m_128347_("Radius", radius);
+        tag.m_128405_("RemainingBlocks", remainingBlocks);
+        tag.m_128347_("MaxDistance", maxDistance);
+        tag.m_128347_("Travelled", travelled);
+        tag.m_128379_("Cone", cone);
+        tag.m_128379_("TerrainBreaking", terrainBreaking);
+        tag.m_128405_("Visual", this.f_19804_.m_135370_(VISUAL));
+        ListTag hitList = new ListTag();
+        hit.forEach(id -> hitList.add(NbtUtils.m_129226_(id)));
+        tag.m_128365_("Hit", hitList);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        damage = tag.m_128457_("Damage");
+        setRadius(tag.m_128459_("Radius"));
+        remainingBlocks = tag.m_128451_("RemainingBlocks");
+        maxDistance = tag.m_128459_("MaxDistance");
+        travelled = tag.m_128459_("Travelled");
+        cone = tag.m_128471_("Cone");
+        terrainBreaking = tag.m_128471_("TerrainBreaking");
+        this.f_19804_.m_135381_(VISUAL, tag.m_128451_("Visual"));
+        hit.clear();
+        tag.m_128437_("Hit", 11).forEach(id -> hit.add(NbtUtils.m_129233_(id)));
+    }
+}

@@ -1,0 +1,69 @@
+package com.example.immortal_cultivation_mod.item;
+
+import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.forgecompat.CustomData;
+import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
+import com.example.immortal_cultivation_mod.forgecompat.GameApi;
+import com.example.immortal_cultivation_mod.forgecompat.StackData;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.Tiers;
+
+/**
+ * A higher weapon: a netherite-tier blade with its own durability and damage, whose skill is cast
+ * with its use. A skill is paid in Qi and a point of durability, is for cultivators of the
+ * weapon's realm and up, and then cools down. Each weapon keeps its skill state in its own data.
+ */
+public class HigherWeaponItem extends SwordItem {
+    private static final String DATA_KEY = "immortal_cultivation_mod.higher_weapon";
+    private final HigherWeaponSpec spec;
+
+    public HigherWeaponItem(HigherWeaponSpec spec, Properties properties) {
+        super(Tiers.NETHERITE, (int) spec.attackDamage - (int) Tiers.NETHERITE.m_6631_(), (float) spec.attackSpeed,
+                properties.m_41503_(spec.durability));
+        this.spec = spec;
+    }
+
+    public HigherWeaponSpec spec() {
+        return spec;
+    }
+
+    public static ResourceLocation id(String path) {
+        return new ResourceLocation("immortal_cultivation_mod", path);
+    }
+
+    /** A copy of the weapon's skill state. */
+    public static CompoundTag data(ItemStack stack) {
+        CustomData custom = StackData.get(stack, DataComponents.CUSTOM_DATA);
+        return custom == null ? new CompoundTag() : custom.copyTag().m_128469_(DATA_KEY);
+    }
+
+    public static void save(ItemStack stack, CompoundTag data) {
+        CustomData custom = StackData.get(stack, DataComponents.CUSTOM_DATA);
+        CompoundTag tag = custom == null ? new CompoundTag() : custom.copyTag();
+        tag.m_128365_(DATA_KEY, data.m_6426_());
+        StackData.set(stack, DataComponents.CUSTOM_DATA, CustomData.of(tag));
+    }
+
+    /**
+     * Pays for a skill: refused below the weapon's realm, while the weapon cools down, or without
+     * the Qi; otherwise takes the Qi and a point of durability and starts the cooldown.
+     */
+    public boolean spend(Player player, ItemStack stack, int qi, int cooldown) {
+        ModAttachments.CultivationData data = ModAttachments.getData(player);
+        if (CultivationLevels.getRealmIndex(data.cultivationLevel()) < spec.realm
+                || player.m_36335_().m_41519_(this) || data.qi() < qi) {
+            return false;
+        }
+        ModAttachments.setData(player, data.withQi(data.qi() - qi));
+        GameApi.hurtAndBreak(stack, 1, player, EquipmentSlot.MAINHAND);
+        player.m_36335_().m_41524_(this, cooldown);
+        return true;
+    }
+}

@@ -1,0 +1,75 @@
+package com.example.immortal_cultivation_mod.network;
+
+import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
+import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
+import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
+import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * The player's weapon-Qi commands: the three outward-Qi settings, one injection into the held
+ * weapon, and the auto channel.
+ */
+@Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD)
+public final class CombatPayloads {
+    private CombatPayloads() {
+    }
+
+    @SubscribeEvent
+    public static void register(RegisterPayloadHandlersEvent event) {
+        var registrar = event.registrar("combat-1");
+        registrar.playToServer(ServerboundSetOutwardQiPayload.TYPE, ServerboundSetOutwardQiPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> {
+                    QiInfusedWeapon.setOutwardQiRelease(context.player(), payload.release());
+                    QiInfusedWeapon.setOutwardQiBlockBreaking(context.player(), payload.blockBreaking());
+                    QiInfusedWeapon.setOutwardQiAutoFit(context.player(), payload.autoFit());
+                }));
+        registrar.playToServer(ServerboundWeaponQiPayload.TYPE, ServerboundWeaponQiPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> {
+                    if (payload.autoChannel()) {
+                        QiInfusedWeapon.setAutoChannel(context.player(), payload.enabled());
+                    } else {
+                        QiInfusedWeapon.inject(context.player());
+                    }
+                }));
+    }
+
+    /** Whether attacks release outward Qi, whether it may break terrain, and whether it fits the space. */
+    public record ServerboundSetOutwardQiPayload(boolean release, boolean blockBreaking, boolean autoFit)
+            implements CustomPacketPayload {
+        public static final Type<ServerboundSetOutwardQiPayload> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "set_outward_qi"));
+        public static final StreamCodec<FriendlyByteBuf, ServerboundSetOutwardQiPayload> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> {
+                    buffer.writeBoolean(payload.release());
+                    buffer.writeBoolean(payload.blockBreaking());
+                    buffer.writeBoolean(payload.autoFit());
+                }, buffer -> new ServerboundSetOutwardQiPayload(buffer.readBoolean(), buffer.readBoolean(),
+                        buffer.readBoolean()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** One injection into the held weapon, or with autoChannel set, the auto channel turned on or off. */
+    public record ServerboundWeaponQiPayload(boolean autoChannel, boolean enabled) implements CustomPacketPayload {
+        public static final Type<ServerboundWeaponQiPayload> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "weapon_qi"));
+        public static final StreamCodec<FriendlyByteBuf, ServerboundWeaponQiPayload> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> {
+                    buffer.writeBoolean(payload.autoChannel());
+                    buffer.writeBoolean(payload.enabled());
+                }, buffer -> new ServerboundWeaponQiPayload(buffer.readBoolean(), buffer.readBoolean()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+}

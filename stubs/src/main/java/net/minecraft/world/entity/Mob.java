@@ -1,0 +1,23 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+/** A living entity with a mind of its own, which can be switched off. */
+public class Mob extends LivingEntity {
+    private boolean noAi;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+    }
+
+    /** setNoAi */
+    public void m_21557_(boolean value) {
+        noAi = value;
+    }
+
+    /** isNoAi */
+    public boolean m_21525_() {
+        return noAi;
+    }
+}

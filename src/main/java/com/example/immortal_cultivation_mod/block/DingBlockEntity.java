@@ -244,7 +244,9 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         purity = inputs.isEmpty() ? 0 : purity / inputs.size();
         boolean success = purity >= 100 || level.m_213780_().m_188503_(100) < purity;
         for (int slot = 1; slot <= materialSlotCount(); slot++) items.set(slot, ItemStack.f_41583_);
-        items.set(OUTPUT_SLOT, success ? new ItemStack(ForgingSystem.resultItem(recipe)) : new ItemStack(ModItems.ASHES.get()));
+        double average = temperatureSamples > 0 ? (double) temperatureTotal / temperatureSamples : temperature;
+        items.set(OUTPUT_SLOT, success ? ForgingSystem.createMold(recipe, inputs, average, activeFireType,
+                targetTemperature, level.m_213780_()) : new ItemStack(ModItems.ASHES.get()));
         finishAnimationUntil = level.m_46467_() + FINISH_ANIMATION_TICKS;
         stop(level);
     }

@@ -26,6 +26,7 @@ public final class ForgingSystem {
     /** A ding holds at most this many material slots. */
     public static final int MAX_INGREDIENT_SLOTS = 20;
     private static final String PURITY_KEY = "immortal_cultivation_mod.purity";
+    private static final String FORGING_KEY = "immortal_cultivation_mod.forging";
     private static Map<String, ForgingRecipe> recipes;
 
     private ForgingSystem() {
@@ -67,9 +68,36 @@ public final class ForgingSystem {
                             ModBlocks.CHITONG_SUI.get().m_5456_(), 1), true, 64, "zhen_fire"));
             add(table, new ForgingRecipe("crimson_flame_seed", com.example.immortal_cultivation_mod.item.ModItems.CRIMSON_FLAME_SEED.get(), 2000,
                     Map.of(ModBlocks.CHITONG_SUI.get().m_5456_(), 2, Items.f_42416_, 4, Items.f_42417_, 2), true, 8, "normal_fire"));
+            for (HigherWeaponSpec spec : HigherWeaponSpec.values()) {
+                add(table, higherWeaponRecipe(spec));
+            }
             recipes = table;
         }
         return recipes;
+    }
+
+    /**
+     * A higher weapon is forged in true fire, at 4500 for Foundation Establishment and 6500 for
+     * Golden Core, from its realm's core: Golden Core weapons also take the beast parts of their
+     * realm and fill the bronze ding's fifteen slots.
+     */
+    private static ForgingRecipe higherWeaponRecipe(HigherWeaponSpec spec) {
+        Map<Item, Integer> required = new LinkedHashMap<>();
+        if (spec.realm == 3) {
+            required.put(com.example.immortal_cultivation_mod.item.ModItems.JINDAN_YAODAN.get(), 9);
+            required.put(com.example.immortal_cultivation_mod.item.ModItems.FLAME_RADIANCE_BONE.get(), 4);
+            required.put(com.example.immortal_cultivation_mod.item.ModItems.IRON_SCALE_PLATE.get(), 6);
+            required.put(Items.f_42416_, 32);
+            required.put(Items.f_42417_, 16);
+            return new ForgingRecipe(spec.id, com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get(), 6500,
+                    required, false, 128, "zhen_fire");
+        }
+        required.put(com.example.immortal_cultivation_mod.item.ModItems.ZHUJI_YAODAN.get(), 6);
+        required.put(Items.f_42416_, 48);
+        required.put(Items.f_42417_, 8);
+        required.put(Items.f_42415_, 2);
+        return new ForgingRecipe(spec.id, com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get(), 4500,
+                required, false, 64, "zhen_fire");
     }
 
     private static void add(Map<String, ForgingRecipe> table, ForgingRecipe recipe) {
@@ -85,9 +113,63 @@ public final class ForgingSystem {
         return slip.m_41720_() instanceof ForgingYujianItem yujian ? recipeById(yujian.recipeId()) : null;
     }
 
-    /** What a finished batch gives: the mold itself for a direct recipe. */
+    /** What a recipe makes in the end: the mold itself for a direct recipe, else the weapon its mold is tempered into. */
     public static Item resultItem(ForgingRecipe recipe) {
-        return recipe.moldItem().m_5456_();
+        return recipe.directOutput() ? recipe.moldItem().m_5456_() : HigherWeaponRecipes.item(recipe.id());
+    }
+
+    /** A mold of the recipe, forged at this average heat in this fire, aiming at the recipe's heat. */
+    public static ItemStack createMold(ForgingRecipe recipe, List<ItemStack> inputs, double averageTemp, String fireId) {
+        return createMold(recipe, inputs, averageTemp, fireId, targetTemperature(recipe, inputs), RandomSource.m_216327_());
+    }
+
+    /**
+     * What a finished batch gives: the mold of a weapon, or the finished thing of a direct recipe,
+     * with its forging record: the recipe, the heat aimed at, the average heat, the fire and the
+     * quality, 100 when the heat was right and less the further it was off.
+     */
+    public static ItemStack createMold(ForgingRecipe recipe, List<ItemStack> inputs, double averageTemp, String fireId,
+            int targetTemp, RandomSource random) {
+        ItemStack result = new ItemStack(recipe.moldItem());
+        CompoundTag forging = new CompoundTag();
+        forging.m_128359_("recipe", recipe.id());
+        forging.m_128405_("target_temp", targetTemp);
+        forging.m_128347_("average_temp", averageTemp);
+        forging.m_128359_("fire", fireId);
+        forging.m_128405_("quality", (int) Math.max(0L,
+                100L - Math.round(100.0D * Math.abs(averageTemp - targetTemp) / Math.max(1, targetTemp))));
+        setForgingData(result, forging);
+        return result;
+    }
+
+    /** The weapon a mold is tempered into, keeping the mold's forging record; anything else is returned as it is. */
+    public static ItemStack temper(ItemStack mold) {
+        CompoundTag forging = forgingData(mold);
+        Item weapon = HigherWeaponRecipes.item(forging.m_128461_("recipe"));
+        if (!mold.m_150930_(com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get()) || weapon == Items.f_41852_) {
+            return mold.m_41777_();
+        }
+        ItemStack result = new ItemStack(weapon);
+        setForgingData(result, forging);
+        return result;
+    }
+
+    /** A weapon tempered from a forged mold. */
+    public static boolean isForgedWeapon(ItemStack stack) {
+        return !stack.m_150930_(com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get())
+                && forgingData(stack).m_128441_("recipe");
+    }
+
+    private static CompoundTag forgingData(ItemStack stack) {
+        CustomData data = StackData.get(stack, DataComponents.CUSTOM_DATA);
+        return data == null ? new CompoundTag() : data.copyTag().m_128469_(FORGING_KEY);
+    }
+
+    private static void setForgingData(ItemStack stack, CompoundTag forging) {
+        CustomData data = StackData.get(stack, DataComponents.CUSTOM_DATA);
+        CompoundTag tag = data == null ? new CompoundTag() : data.copyTag();
+        tag.m_128365_(FORGING_KEY, forging);
+        StackData.set(stack, DataComponents.CUSTOM_DATA, CustomData.of(tag));
     }
 
     /** The heat a batch of these inputs aims at. */

@@ -52,6 +52,17 @@ public final class ModItems {
     /** A Golden Core cultivator's demon core. */
     public static final RegistryObject<Item> JINDAN_YAODAN = ITEMS.register("jindan_yaodan",
             () -> new Item(new Item.Properties().m_41487_(1)));
+    /** A Foundation Establishment cultivator's demon core. */
+    public static final RegistryObject<Item> ZHUJI_YAODAN = ITEMS.register("zhuji_yaodan",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    /** Golden Core beast parts. */
+    public static final RegistryObject<Item> FLAME_RADIANCE_BONE = ITEMS.register("flame_radiance_bone",
+            () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> IRON_SCALE_PLATE = ITEMS.register("iron_scale_plate",
+            () -> new Item(new Item.Properties()));
+    /** A forged weapon before tempering. */
+    public static final RegistryObject<Item> SWORD_MOLD = ITEMS.register("sword_mold",
+            () -> new Item(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED = ITEMS.register("crimson_flame_seed",
             () -> new Item(new Item.Properties()));
     /** What a failed batch leaves in the ding. */
@@ -70,6 +81,7 @@ public final class ModItems {
         Map<HigherWeaponSpec, RegistryObject<Item>> weapons = new EnumMap<>(HigherWeaponSpec.class);
         for (HigherWeaponSpec spec : HigherWeaponSpec.values()) {
             weapons.put(spec, ITEMS.register(spec.id, () -> new HigherWeaponItem(spec, new Item.Properties())));
+            ITEMS.register(spec.id + "_yujian", () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), spec.id));
         }
         return weapons;
     }

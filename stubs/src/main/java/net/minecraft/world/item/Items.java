@@ -11,6 +11,9 @@ public final class Items {
     /** IRON_SWORD */
     public static final Item f_42383_ = register("iron_sword",
             new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties()));
+    /** WOODEN_SWORD */
+    public static final Item f_42420_ = register("wooden_sword",
+            new SwordItem(Tiers.WOOD, 3, -2.4F, new Item.Properties()));
     /** DIAMOND */
     public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
     /** IRON_INGOT */

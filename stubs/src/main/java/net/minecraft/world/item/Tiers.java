@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 /** The vanilla tool materials this project uses. */
 public enum Tiers implements Tier {
+    WOOD(59, 0.0F),
     IRON(250, 2.0F),
     NETHERITE(2031, 4.0F);
 

@@ -204,7 +204,14 @@ public class WeaponQiSlashEntity extends Projectile {
         tag.m_128347_("MaxDistance", maxDistance);
         tag.m_128347_("Travelled", travelled);
         tag.m_128379_("Cone", cone);
-        tag.m_128379_("TerrainBreaking", terrainBreaking);
+        tag.m_128379_("BlockBreaking", terrainBreaking);
+        Vec3 motion = m_20184_();
+        double speed = motion.m_82553_();
+        Vec3 direction = speed > 0.0D ? motion.m_82490_(1.0D / speed) : Vec3.f_82478_;
+        tag.m_128347_("DirectionX", direction.f_82479_);
+        tag.m_128347_("DirectionY", direction.f_82480_);
+        tag.m_128347_("DirectionZ", direction.f_82481_);
+        tag.m_128347_("Speed", speed);
         tag.m_128405_("Visual", this.f_19804_.m_135370_(VISUAL));
         ListTag hitList = new ListTag();
         hit.forEach(id -> hitList.add(NbtUtils.m_129226_(id)));
@@ -219,7 +226,9 @@ public class WeaponQiSlashEntity extends Projectile {
         maxDistance = tag.m_128459_("MaxDistance");
         travelled = tag.m_128459_("Travelled");
         cone = tag.m_128471_("Cone");
-        terrainBreaking = tag.m_128471_("TerrainBreaking");
+        terrainBreaking = tag.m_128471_("BlockBreaking");
+        m_20256_(new Vec3(tag.m_128459_("DirectionX"), tag.m_128459_("DirectionY"), tag.m_128459_("DirectionZ"))
+                .m_82490_(tag.m_128459_("Speed")));
         this.f_19804_.m_135381_(VISUAL, tag.m_128451_("Visual"));
         hit.clear();
         tag.m_128437_("Hit", 11).forEach(id -> hit.add(NbtUtils.m_129233_(id)));

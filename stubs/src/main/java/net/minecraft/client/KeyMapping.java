@@ -14,6 +14,11 @@ public class KeyMapping {
         return false;
     }
 
+    /** consumeClick: the stand-in's keys are never pressed */
+    public boolean m_90859_() {
+        return false;
+    }
+
     @Override
     public String toString() {
         return name;

@@ -39,6 +39,7 @@ public final class ForgingSystem {
     public record ForgingRecipe(String id, ItemLike moldItem, int averageTemp, Map<Item, Integer> required,
             boolean directOutput, int spiritStoneCount, String requiredFireType) {
         public ForgingRecipe {
+            averageTemp = nativeHeat(id, averageTemp);
             required = Map.copyOf(required);
             if (slotCount(required, spiritStoneCount) > MAX_INGREDIENT_SLOTS) {
                 throw new IllegalArgumentException("Recipe " + id + " needs more than " + MAX_INGREDIENT_SLOTS + " slots");
@@ -76,10 +77,17 @@ public final class ForgingSystem {
         return recipes;
     }
 
+    /** A higher weapon's heat is its own whatever a recipe says: 6500 for the seven-star sword, 4500 for the rest. */
+    private static int nativeHeat(String id, int heat) {
+        for (HigherWeaponSpec spec : HigherWeaponSpec.values()) {
+            if (spec.id.equals(id)) return spec == HigherWeaponSpec.SEVEN_STAR_SWORD ? 6500 : 4500;
+        }
+        return heat;
+    }
+
     /**
-     * A higher weapon is forged in true fire, at 4500 for Foundation Establishment and 6500 for
-     * Golden Core, from its realm's core: Golden Core weapons also take the beast parts of their
-     * realm and fill the bronze ding's fifteen slots.
+     * A higher weapon is forged in true fire from its realm's core: Golden Core weapons also take
+     * the beast parts of their realm and fill the bronze ding's fifteen slots.
      */
     private static ForgingRecipe higherWeaponRecipe(HigherWeaponSpec spec) {
         Map<Item, Integer> required = new LinkedHashMap<>();
@@ -89,14 +97,14 @@ public final class ForgingSystem {
             required.put(com.example.immortal_cultivation_mod.item.ModItems.IRON_SCALE_PLATE.get(), 6);
             required.put(Items.f_42416_, 32);
             required.put(Items.f_42417_, 16);
-            return new ForgingRecipe(spec.id, com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get(), 6500,
+            return new ForgingRecipe(spec.id, com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get(), 0,
                     required, false, 128, "zhen_fire");
         }
         required.put(com.example.immortal_cultivation_mod.item.ModItems.ZHUJI_YAODAN.get(), 6);
         required.put(Items.f_42416_, 48);
         required.put(Items.f_42417_, 8);
         required.put(Items.f_42415_, 2);
-        return new ForgingRecipe(spec.id, com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get(), 4500,
+        return new ForgingRecipe(spec.id, com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get(), 0,
                 required, false, 64, "zhen_fire");
     }
 

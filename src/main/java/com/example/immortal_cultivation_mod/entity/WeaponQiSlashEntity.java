@@ -70,12 +70,12 @@ public class WeaponQiSlashEntity extends Projectile {
         return Math.min(max, base * Math.sqrt(1.0D + damage / 10.0D));
     }
 
-    /** The blocks a blade of this damage may cut in its life: two per point, at most 65,536. */
+    /** The blocks a blade of this damage may cut in its life: sixteen per point, at most 65,536. */
     public static int damageScaledBlockBudget(float damage) {
         if (!(damage > 0.0F)) {
             return 0;
         }
-        return (int) Math.min(MAX_BLOCK_BUDGET, Math.ceil(damage * 2.0D));
+        return (int) Math.min(MAX_BLOCK_BUDGET, Math.ceil(damage * 16.0D));
     }
 
     public static boolean release(Player player, int stage, boolean cone) {

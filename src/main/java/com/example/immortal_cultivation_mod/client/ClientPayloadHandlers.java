@@ -1,8 +1,22 @@
 package com.example.immortal_cultivation_mod.client;
 
+import com.example.immortal_cultivation_mod.combat.CombatAnimationLayers;
 import com.example.immortal_cultivation_mod.forgecompat.IPayloadContext;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.LingzhouPayloads;
+import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
+
+import dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer;
+import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationRegistry;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
 
 import net.minecraft.world.entity.player.Player;
 
@@ -10,7 +24,24 @@ import net.minecraft.world.entity.player.Player;
  * The client's side of the mod's clientbound payloads.
  */
 public final class ClientPayloadHandlers {
+    /** The combat layers each client player's animations are played on. */
+    private static final Map<AbstractClientPlayer, CombatAnimationLayers> COMBAT_LAYERS = new WeakHashMap<>();
+
     private ClientPayloadHandlers() {
+    }
+
+    /** Plays the skill clip of the weapon's family on the player who used it. */
+    public static void handleWeaponUse(WeaponUseAnimations.ClientboundWeaponUsePayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Level level = context.player() == null ? null : context.player().m_9236_();
+            if (level == null || !(level.m_6815_(payload.entityId()) instanceof AbstractClientPlayer player)) return;
+            KeyframeAnimation clip = PlayerAnimationRegistry.getAnimation(new ResourceLocation("immortal_cultivation_mod",
+                    WeaponUseAnimations.fromPacket(payload.packetId()).clip));
+            if (clip == null) return;
+            CombatAnimationLayers layers = COMBAT_LAYERS.computeIfAbsent(player, key -> new CombatAnimationLayers());
+            layers.attach(PlayerAnimationAccess.getPlayerAnimLayer(player));
+            layers.skill.setAnimation(new KeyframeAnimationPlayer(clip));
+        });
     }
 
     /**

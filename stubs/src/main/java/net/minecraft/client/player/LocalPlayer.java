@@ -6,8 +6,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-public class LocalPlayer extends Player {
+public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(Level level, GameProfile profile) {
-        super(level, BlockPos.f_121853_, 0, profile);
+        super(level, profile);
     }
 }

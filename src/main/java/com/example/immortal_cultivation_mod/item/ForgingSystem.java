@@ -17,11 +17,15 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Forging at a ding: the recipes the jade slips teach, the heat each fire reaches, and the purity
  * of what goes in.
  */
+@Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class ForgingSystem {
     /** A ding holds at most this many material slots. */
     public static final int MAX_INGREDIENT_SLOTS = 20;
@@ -69,6 +73,8 @@ public final class ForgingSystem {
                             ModBlocks.CHITONG_SUI.get().m_5456_(), 1), true, 64, "zhen_fire"));
             add(table, new ForgingRecipe("crimson_flame_seed", com.example.immortal_cultivation_mod.item.ModItems.CRIMSON_FLAME_SEED.get(), 2000,
                     Map.of(ModBlocks.CHITONG_SUI.get().m_5456_(), 2, Items.f_42416_, 4, Items.f_42417_, 2), true, 8, "normal_fire"));
+            add(table, new ForgingRecipe("dao", com.example.immortal_cultivation_mod.item.ModItems.WEAPON_MOLD.get(), 3500,
+                    Map.of(Items.f_42416_, 16, Items.f_42398_, 2), false, 16, "normal_fire"));
             for (HigherWeaponSpec spec : HigherWeaponSpec.values()) {
                 add(table, higherWeaponRecipe(spec));
             }
@@ -154,7 +160,7 @@ public final class ForgingSystem {
     public static ItemStack temper(ItemStack mold) {
         CompoundTag forging = forgingData(mold);
         Item weapon = HigherWeaponRecipes.item(forging.m_128461_("recipe"));
-        if (!mold.m_150930_(com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get()) || weapon == Items.f_41852_) {
+        if (!isMold(mold) || weapon == Items.f_41852_) {
             return mold.m_41777_();
         }
         ItemStack result = new ItemStack(weapon);
@@ -162,10 +168,26 @@ public final class ForgingSystem {
         return result;
     }
 
+    /** A forged mold is tempered into its weapon when its holder uses it. */
+    @SubscribeEvent
+    public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
+        ItemStack held = event.getEntity().m_21120_(event.getHand());
+        if (!event.getEntity().m_9236_().f_46443_ && isMold(held)) {
+            ItemStack weapon = temper(held);
+            if (weapon != held && !isMold(weapon)) {
+                event.getEntity().m_21008_(event.getHand(), weapon);
+            }
+        }
+    }
+
     /** A weapon tempered from a forged mold. */
     public static boolean isForgedWeapon(ItemStack stack) {
-        return !stack.m_150930_(com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get())
-                && forgingData(stack).m_128441_("recipe");
+        return !isMold(stack) && forgingData(stack).m_128441_("recipe");
+    }
+
+    private static boolean isMold(ItemStack stack) {
+        return stack.m_150930_(com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get())
+                || stack.m_150930_(com.example.immortal_cultivation_mod.item.ModItems.WEAPON_MOLD.get());
     }
 
     private static CompoundTag forgingData(ItemStack stack) {

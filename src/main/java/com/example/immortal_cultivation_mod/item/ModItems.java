@@ -18,6 +18,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.Tiers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -60,9 +62,16 @@ public final class ModItems {
             () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> IRON_SCALE_PLATE = ITEMS.register("iron_scale_plate",
             () -> new Item(new Item.Properties()));
-    /** A forged weapon before tempering. */
+    /** A forged weapon before tempering: a higher weapon's, and a mortal weapon's. */
     public static final RegistryObject<Item> SWORD_MOLD = ITEMS.register("sword_mold",
             () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> WEAPON_MOLD = ITEMS.register("weapon_mold",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    /** The mortal saber, forged from iron over ordinary fire. */
+    public static final RegistryObject<Item> DAO = ITEMS.register("dao",
+            () -> new SwordItem(Tiers.IRON, 4, -2.8F, new Item.Properties()));
+    public static final RegistryObject<Item> DAO_YUJIAN = ITEMS.register("dao_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "dao"));
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED = ITEMS.register("crimson_flame_seed",
             () -> new Item(new Item.Properties()));
     /** What a failed batch leaves in the ding. */

@@ -9,6 +9,7 @@ import com.example.immortal_cultivation_mod.forgecompat.CustomData;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
 import com.example.immortal_cultivation_mod.item.ForgingSystem;
+import com.example.immortal_cultivation_mod.item.HigherWeaponRecipes;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
@@ -113,6 +114,32 @@ class DingForgeTest {
         assertTrue(ding.m_8020_(DingBlockEntity.OUTPUT_SLOT).m_150930_(ModItems.CRIMSON_FLAME_SEED.get()));
         assertTrue(ding.m_8020_(1).m_41619_(), "the materials are spent");
         player.m_6915_();
+    }
+
+    @Test
+    void aHigherWeaponSlipForgesAMoldInTrueFireThatTheSmithTempersByUsingIt() {
+        ServerPlayer player = HOST.player;
+        ModAttachments.setData(player, ModAttachments.getData(player).withQi(10_000));
+        BlockPos pos = new BlockPos(5020, 80, 0);
+        DingBlockEntity ding = ding(pos, ModBlocks.ZHEN_FIRE.get());
+        fill(ding, HigherWeaponRecipes.item("black_iron_jian_yujian"));
+        player.m_5893_(ding);
+        DingMenu menu = (DingMenu) player.f_36096_;
+        menu.startForging(player);
+        for (int pulse = 0; pulse < menu.maxProgress() && menu.forging(); pulse++) {
+            if (menu.temperature() < menu.targetTemperature()) ding.heatPulse(player);
+            DingBlockEntity.serverTick(level(), ding.m_58899_(), ding.m_58900_(), ding);
+        }
+        player.m_6915_();
+        ItemStack mold = ding.m_8020_(DingBlockEntity.OUTPUT_SLOT);
+        assertTrue(mold.m_150930_(ModItems.SWORD_MOLD.get()));
+        assertFalse(ForgingSystem.isForgedWeapon(mold), "a mold is no weapon yet");
+
+        player.m_21008_(InteractionHand.MAIN_HAND, mold);
+        player.f_8941_.m_6261_(player, level(), mold, InteractionHand.MAIN_HAND);
+        ItemStack weapon = player.m_21205_();
+        assertTrue(weapon.m_150930_(HigherWeaponRecipes.item("black_iron_jian")));
+        assertTrue(ForgingSystem.isForgedWeapon(weapon));
     }
 
     @Test

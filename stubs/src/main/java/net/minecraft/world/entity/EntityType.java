@@ -80,6 +80,11 @@ public class EntityType<T extends Entity> {
         return type;
     }
 
+    /** is: whether the tag holds this type */
+    public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) {
+        return tag.contains(ForgeRegistries.ENTITY_TYPES.getKey(this));
+    }
+
     /** create: null for a type that cannot be made from a level alone */
     public T m_20615_(Level level) {
         return factory == null ? null : factory.m_20721_(this, level);

@@ -9,11 +9,15 @@ import com.example.immortal_cultivation_mod.forgecompat.StackData;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.Tiers;
+import net.minecraft.world.level.Level;
 
 /**
  * A higher weapon: a netherite-tier blade with its own durability and damage, whose skill is cast
@@ -65,5 +69,24 @@ public class HigherWeaponItem extends SwordItem {
         GameApi.hurtAndBreak(stack, 1, player, EquipmentSlot.MAINHAND);
         player.m_36335_().m_41524_(this, cooldown);
         return true;
+    }
+
+    /** A right-click casts the weapon's skill on the server. */
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (level.f_46443_) {
+            return InteractionResultHolder.m_19090_(stack);
+        }
+        return HigherWeaponCombat.cast(player, stack, this, false)
+                ? InteractionResultHolder.m_19096_(stack) : InteractionResultHolder.m_19100_(stack);
+    }
+
+    /** An old wind-feather fan is moved over to the one Qi pool while it sits in an inventory. */
+    @Override
+    public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
+        if (!level.f_46443_ && spec == HigherWeaponSpec.WIND_FEATHER_FAN) {
+            WindFanQi.migrateLegacyStack(stack);
+        }
     }
 }

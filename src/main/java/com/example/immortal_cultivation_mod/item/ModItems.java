@@ -76,6 +76,9 @@ public final class ModItems {
     public static final Map<HigherWeaponSpec, RegistryObject<Item>> HIGHER_WEAPONS = higherWeapons();
     public static final RegistryObject<Item> SEVEN_STAR_SWORD = HIGHER_WEAPONS.get(HigherWeaponSpec.SEVEN_STAR_SWORD);
     public static final RegistryObject<Item> WIND_FEATHER_FAN = HIGHER_WEAPONS.get(HigherWeaponSpec.WIND_FEATHER_FAN);
+    /** The horsetail whisk, spun in its heavy attack. */
+    public static final RegistryObject<Item> FUCHEN = ITEMS.register("fuchen",
+            () -> new FuchenItem(new Item.Properties()));
 
     private static Map<HigherWeaponSpec, RegistryObject<Item>> higherWeapons() {
         Map<HigherWeaponSpec, RegistryObject<Item>> weapons = new EnumMap<>(HigherWeaponSpec.class);

@@ -1,0 +1,109 @@
+package com.example.immortal_cultivation_mod.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+
+import java.util.function.Consumer;
+
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The higher weapons' skills: a player lights the seven-star sword's stars with the host's attack
+ * and casts with the host's item use, the level's tick carries the strike; the first commit's game
+ * tests check each skill's numbers, payment and timing.
+ */
+class HigherWeaponTest {
+    private static final StandInLauncher HOST = StandInLauncher.start();
+
+    /**
+     * Runs game tests as their runner does: each in a fresh level of its own, ticked as the server
+     * ticks its levels, between the level tick events, until it succeeds.
+     */
+    @SafeVarargs
+    private static void run(Consumer<GameTestHelper>... tests) {
+        for (Consumer<GameTestHelper> test : tests) {
+            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
+            GameTestHelper helper = new GameTestHelper(level);
+            test.accept(helper);
+            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+                level.m_8793_(() -> true);
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+            }
+            assertTrue(helper.hasSucceeded());
+        }
+    }
+
+    @Test
+    void starsLitByAttacksAreSpentByTheSwordsUseAndItsStrikeFliesWithTheServerTick() {
+        ServerPlayer player = HOST.player;
+        player.m_6034_(7300.5D, 80.0D, 0.5D);
+        player.m_146922_(0.0F);
+        player.m_146926_(8.0F);
+        player.m_20260_(false);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SEVEN_STAR_SWORD.get()));
+        ModAttachments.setData(player, ModAttachments.getData(player)
+                .withCultivationLevel("金丹前期").withQi(1000));
+        Cow cow = EntityType.f_20557_.m_20615_(player.m_284548_());
+        cow.m_6034_(7300.5D, 80.0D, 3.5D);
+        cow.m_21557_(true);
+        cow.m_21051_(Attributes.f_22276_).m_22100_(1000.0D);
+        cow.m_21153_(1000.0F);
+        player.m_284548_().m_7967_(cow);
+        for (int swing = 0; swing < 3; swing++) player.m_5706_(cow);
+        assertEquals(3, SevenStarPattern.charges(player.m_21205_()));
+        for (int tick = 0; tick < 20; tick++) HOST.server.m_5705_(() -> true);
+
+        float before = cow.m_21223_();
+        player.f_8941_.m_6261_(player, player.m_284548_(), player.m_21205_(), InteractionHand.MAIN_HAND);
+        assertEquals(920, ModAttachments.getData(player).qi(), "the strike costs 80 Qi");
+        assertEquals(0, SevenStarPattern.charges(player.m_21205_()), "and three stars");
+        assertEquals(before, cow.m_21223_(), "the strike is still on its way");
+        for (int tick = 0; tick < 10; tick++) HOST.server.m_5705_(() -> true);
+        assertEquals(45.0F, before - cow.m_21223_(), 0.001F, "150% of the sword's 30");
+    }
+
+    @Test
+    void skillsPayOnceAndDealTheWeaponsCapturedPower() {
+        run(HigherWeaponGameTests::skillScalesForgedDamageAndInjectedQiWithoutChargingInvalidCasts,
+                HigherWeaponGameTests::areaSkillChargesInjectedQiOnlyOnce,
+                HigherWeaponGameTests::capturedDamageAndWeaponEffectsCannotChangeMidCast,
+                HigherWeaponGameTests::skillCostsCooldownAndRealmAreAuthoritative);
+    }
+
+    @Test
+    void strikesAndFallingSwordsLandLaterWithWhatTheCastCaptured() {
+        run(HigherWeaponGameTests::travellingSkillRetainsInfusionAfterChangingWeapons,
+                HigherWeaponGameTests::realMeleeHitsChargeSevenStarAndRightClickReleasesIt,
+                HigherWeaponGameTests::sevenStarsRequireEnergyAndFinishTheirDelayedAttack,
+                HigherWeaponGameTests::windBladeStopsAtWalls);
+    }
+
+    @Test
+    void bindingsAndSpinsHoldAndPulseWithoutPayingAgain() {
+        run(HigherWeaponGameTests::whipBindsNormalTargetsAndDamageReleasesThem,
+                HigherWeaponGameTests::silkOwnPulsePreservesBindAndExpiryClearsEndpoint,
+                HigherWeaponGameTests::npcFuchenSpinAcceptsLivingOwnerAndPaysOnce);
+    }
+
+    @Test
+    void higherWeaponsForgeAndOldStacksMoveOver() {
+        run(HigherWeaponGameTests::everyAdvancedSlipForgesAndTempersTheCorrectWeapon,
+                HigherWeaponGameTests::forgeCapacityAndLegacyOverflow,
+                HigherWeaponGameTests::legacyFanRestoresQiAndPreservesCustomModifiers);
+    }
+}

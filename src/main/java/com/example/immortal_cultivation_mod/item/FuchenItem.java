@@ -3,11 +3,15 @@ package com.example.immortal_cultivation_mod.item;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.Tiers;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -68,6 +72,16 @@ public class FuchenItem extends SwordItem {
                 HigherWeaponCombat.hit(owner, target, spin.attack, spin.attack.damage(50.0F), spin.source);
             }
         }
+    }
+
+    /** A player's heavy attack is the use of the whisk. */
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (hand != InteractionHand.MAIN_HAND || !level.f_46443_ && !startHeavyAttack(player)) {
+            return InteractionResultHolder.m_19098_(stack);
+        }
+        return InteractionResultHolder.m_19092_(stack, level.f_46443_);
     }
 
     /** Stops the owner's spin. */

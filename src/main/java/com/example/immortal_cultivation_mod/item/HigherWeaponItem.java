@@ -6,6 +6,7 @@ import com.example.immortal_cultivation_mod.forgecompat.CustomData;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
+import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -57,7 +58,8 @@ public class HigherWeaponItem extends SwordItem {
 
     /**
      * Pays for a skill: refused below the weapon's realm, while the weapon cools down, or without
-     * the Qi; otherwise takes the Qi and a point of durability and starts the cooldown.
+     * the Qi; otherwise takes the Qi and a point of durability, starts the cooldown and shows the
+     * skill's clip to the players around.
      */
     public boolean spend(Player player, ItemStack stack, int qi, int cooldown) {
         ModAttachments.CultivationData data = ModAttachments.getData(player);
@@ -68,6 +70,7 @@ public class HigherWeaponItem extends SwordItem {
         ModAttachments.setData(player, data.withQi(data.qi() - qi));
         GameApi.hurtAndBreak(stack, 1, player, EquipmentSlot.MAINHAND);
         player.m_36335_().m_41524_(this, cooldown);
+        WeaponUseAnimations.send(player, spec);
         return true;
     }
 

@@ -78,6 +78,32 @@ class HigherWeaponTest {
     }
 
     @Test
+    void theWhisksUseSpinsItThroughTheTicksAndACarriedOldFanIsMovedOver() {
+        ServerPlayer player = HOST.player;
+        player.m_6034_(7400.5D, 80.0D, 0.5D);
+        ItemStack whisk = new ItemStack(ModItems.FUCHEN.get());
+        QiInfusedWeapon.setQi(whisk, 70.0D);
+        player.m_21008_(InteractionHand.MAIN_HAND, whisk);
+        Cow cow = EntityType.f_20557_.m_20615_(player.m_284548_());
+        cow.m_6034_(7401.5D, 80.0D, 1.5D);
+        cow.m_21557_(true);
+        player.m_284548_().m_7967_(cow);
+        float before = cow.m_21223_();
+        player.f_8941_.m_6261_(player, player.m_284548_(), whisk, InteractionHand.MAIN_HAND);
+        assertEquals(63.0D, QiInfusedWeapon.getQi(whisk), 1.0E-9, "the spin pays a tenth of the Qi once");
+        for (int tick = 0; tick < 12; tick++) HOST.server.m_5705_(() -> true);
+        assertTrue(cow.m_21223_() < before, "the whisk's hairs lashed the cow");
+
+        ItemStack fan = new ItemStack(ModItems.WIND_FEATHER_FAN.get());
+        var data = HigherWeaponItem.data(fan);
+        data.m_128347_("WindFanReservedQi", 200.0D);
+        HigherWeaponItem.save(fan, data);
+        player.m_21008_(InteractionHand.MAIN_HAND, fan);
+        HOST.server.m_5705_(() -> true);
+        assertEquals(200.0D, QiInfusedWeapon.getQi(fan), 1.0E-9, "the held-back Qi is back in the pool");
+    }
+
+    @Test
     void skillsPayOnceAndDealTheWeaponsCapturedPower() {
         run(HigherWeaponGameTests::skillScalesForgedDamageAndInjectedQiWithoutChargingInvalidCasts,
                 HigherWeaponGameTests::areaSkillChargesInjectedQiOnlyOnce,

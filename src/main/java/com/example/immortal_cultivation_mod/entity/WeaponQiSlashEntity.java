@@ -16,11 +16,11 @@ import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -28,12 +28,13 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * A blade of outward Qi released from a weapon. Its size and terrain budget grow with the damage
- * it carries; it flies straight, hits each living thing it meets once, and stops at the first
- * block it may not cut. It cuts blocks only when its release allowed it: a player's heavy attack
- * with terrain breaking turned on.
+ * A blade of outward Qi released from a weapon, by a player or an NPC. Its size and terrain budget
+ * grow with the damage it carries; it flies straight, hits each living thing it meets once (an
+ * NPC's blade only its target), and stops at the first block it may not cut. It cuts blocks only
+ * when its release allowed it: a player's heavy attack with terrain breaking turned on. It is no
+ * projectile: arrows' deflections and hit rules don't apply to it.
  */
-public class WeaponQiSlashEntity extends Projectile {
+public class WeaponQiSlashEntity extends Entity {
     private static final EntityDataAccessor<Float> RADIUS =
             SynchedEntityData.m_135353_(WeaponQiSlashEntity.class, EntityDataSerializers.f_135029_);
     private static final EntityDataAccessor<Integer> VISUAL =
@@ -51,6 +52,10 @@ public class WeaponQiSlashEntity extends Projectile {
     private boolean cone;
     private boolean terrainBreaking;
     private final Set<UUID> hit = new HashSet<>();
+    private UUID ownerId;
+    private LivingEntity owner;
+    private UUID restrictedTarget;
+    private String element = "";
 
     public WeaponQiSlashEntity(EntityType<? extends WeaponQiSlashEntity> type, Level level) {
         super(type, level);
@@ -78,6 +83,47 @@ public class WeaponQiSlashEntity extends Projectile {
         return (int) Math.min(MAX_BLOCK_BUDGET, Math.ceil(damage * 16.0D));
     }
 
+    /**
+     * An NPC sends a blade of this damage and radius at its target, flying at most range blocks;
+     * it hits only that target.
+     */
+    public static boolean releaseNpc(LivingEntity owner, LivingEntity target, double range, float damage, double radius,
+            String element, int stage, boolean cone) {
+        if (owner.m_9236_().f_46443_ || target == null || !owner.m_6084_()) {
+            return false;
+        }
+        Vec3 forward = target.m_20191_().m_82399_().m_82546_(owner.m_146892_()).m_82541_();
+        WeaponQiSlashEntity slash = launch(owner, forward, damage, radius, stage, cone);
+        slash.maxDistance = range;
+        slash.restrictedTarget = target.m_20148_();
+        slash.element = element;
+        return owner.m_9236_().m_7967_(slash);
+    }
+
+    private static WeaponQiSlashEntity launch(LivingEntity owner, Vec3 forward, float damage, double radius, int stage,
+            boolean cone) {
+        WeaponQiSlashEntity slash = new WeaponQiSlashEntity(ModEntities.WEAPON_QI_SLASH.get(), owner.m_9236_());
+        slash.owner = owner;
+        slash.ownerId = owner.m_20148_();
+        slash.m_146884_(owner.m_146892_());
+        slash.m_20256_(forward.m_82490_(SPEED));
+        slash.damage = damage;
+        slash.setRadius(radius);
+        slash.cone = cone;
+        slash.f_19804_.m_135381_(VISUAL, HigherWeaponPayloads.Visual.qi(stage, cone).ordinal());
+        slash.remainingBlocks = damageScaledBlockBudget(damage);
+        return slash;
+    }
+
+    /** The one who released the blade, while it is in this level. */
+    public LivingEntity owner() {
+        if (owner == null && ownerId != null && m_9236_() instanceof ServerLevel level
+                && level.m_8791_(ownerId) instanceof LivingEntity found) {
+            owner = found;
+        }
+        return owner;
+    }
+
     public static boolean release(Player player, int stage, boolean cone) {
         return release(player, stage, cone, false);
     }
@@ -100,15 +146,7 @@ public class WeaponQiSlashEntity extends Projectile {
         Vec3 forward = player.m_20154_();
         double radius = ExternalQiSpaceFit.fit(player, forward, stage,
                 damageScaledRadius(BASE_RADIUS, damage, HigherWeaponPayloads.MAX_QI_WIDTH), cone);
-        WeaponQiSlashEntity slash = new WeaponQiSlashEntity(ModEntities.WEAPON_QI_SLASH.get(), player.m_9236_());
-        slash.m_5602_(player);
-        slash.m_146884_(player.m_146892_());
-        slash.m_20256_(forward.m_82490_(SPEED));
-        slash.damage = damage;
-        slash.setRadius(radius);
-        slash.cone = cone;
-        slash.f_19804_.m_135381_(VISUAL, HigherWeaponPayloads.Visual.qi(stage, cone).ordinal());
-        slash.remainingBlocks = damageScaledBlockBudget(damage);
+        WeaponQiSlashEntity slash = launch(player, forward, damage, radius, stage, cone);
         slash.terrainBreaking = heavy && QiInfusedWeapon.outwardQiBlockBreakingEnabled(player);
         return player.m_9236_().m_7967_(slash);
     }
@@ -159,10 +197,11 @@ public class WeaponQiSlashEntity extends Projectile {
     }
 
     private void hitEntities(Vec3 from, Vec3 motion) {
-        Entity owner = m_19749_();
+        LivingEntity owner = owner();
         AABB area = new AABB(from, from.m_82549_(motion)).m_82400_(radius + 1.0D);
         for (LivingEntity target : m_9236_().m_6443_(LivingEntity.class, area,
-                entity -> entity != owner && entity.m_6084_() && !hit.contains(entity.m_20148_()))) {
+                entity -> entity != owner && entity.m_6084_() && !hit.contains(entity.m_20148_())
+                        && (restrictedTarget == null || restrictedTarget.equals(entity.m_20148_())))) {
             Vec3 centre = target.m_20191_().m_82399_();
             double along = Math.max(0.0D, Math.min(1.0D,
                     centre.m_82546_(from).m_82526_(motion) / Math.max(1.0E-6D, motion.m_82556_())));
@@ -189,7 +228,7 @@ public class WeaponQiSlashEntity extends Projectile {
             BlockState cutState = m_9236_().m_8055_(cut);
             if (remainingBlocks > 0 && !cutState.m_60795_() && cutState.m_60800_(m_9236_(), cut) >= 0.0F
                     && cut.m_203198_(point.f_82479_, point.f_82480_, point.f_82481_) <= (radius + 0.5D) * (radius + 0.5D)) {
-                m_9236_().m_46953_(cut, true, m_19749_());
+                m_9236_().m_46953_(cut, true, owner());
                 remainingBlocks--;
             }
         }
@@ -216,6 +255,13 @@ public class WeaponQiSlashEntity extends Projectile {
         ListTag hitList = new ListTag();
         hit.forEach(id -> hitList.add(NbtUtils.m_129226_(id)));
         tag.m_128365_("Hit", hitList);
+        if (ownerId != null) {
+            tag.m_128362_("Owner", ownerId);
+        }
+        if (restrictedTarget != null) {
+            tag.m_128362_("RestrictedTarget", restrictedTarget);
+        }
+        tag.m_128359_("Element", element);
     }
 
     @Override
@@ -232,5 +278,9 @@ public class WeaponQiSlashEntity extends Projectile {
         this.f_19804_.m_135381_(VISUAL, tag.m_128451_("Visual"));
         hit.clear();
         tag.m_128437_("Hit", 11).forEach(id -> hit.add(NbtUtils.m_129233_(id)));
+        ownerId = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
+        owner = null;
+        restrictedTarget = tag.m_128403_("RestrictedTarget") ? tag.m_128342_("RestrictedTarget") : null;
+        element = tag.m_128461_("Element");
     }
 }

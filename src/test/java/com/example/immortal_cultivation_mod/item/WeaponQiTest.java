@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -106,6 +107,21 @@ class WeaponQiTest {
         for (int tick = 0; tick < 20; tick++) level.m_8793_(() -> true);
         assertTrue(level.m_8055_(wall).m_60795_(), "a crouching attack with terrain breaking on cuts the wall");
         player.m_20260_(false);
+    }
+
+    @Test
+    void anNpcsBladeFliesAtItsTargetAndHitsNothingElse() {
+        ServerLevel level = HOST.server.m_129783_();
+        Zombie npc = EntityType.f_20501_.m_20615_(level);
+        npc.m_6034_(7200.5D, 80.0D, 0.5D);
+        level.m_7967_(npc);
+        Cow bystander = cow(level, new BlockPos(7200, 80, 3));
+        Cow target = cow(level, new BlockPos(7200, 80, 7));
+        float before = target.m_21223_();
+        assertTrue(WeaponQiSlashEntity.releaseNpc(npc, target, 12.0D, 3.0F, 0.8D, "water", 2, false));
+        for (int tick = 0; tick < 20; tick++) level.m_8793_(() -> true);
+        assertEquals(3.0F, before - target.m_21223_(), 0.001F, "one hit of the blade's damage");
+        assertEquals(bystander.m_21233_(), bystander.m_21223_(), "the blade passes what stands between");
     }
 
     @Test

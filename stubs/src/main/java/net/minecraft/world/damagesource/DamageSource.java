@@ -2,6 +2,8 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
@@ -31,6 +33,16 @@ public class DamageSource {
     /** getDirectEntity: the entity that dealt the hit, such as a projectile */
     public Entity m_7640_() {
         return directEntity;
+    }
+
+    /** is: whether the damage is of this type */
+    public boolean m_276093_(ResourceKey<DamageType> key) {
+        return type.m_203565_(key);
+    }
+
+    /** is: whether the damage's type is in this tag */
+    public boolean m_269533_(TagKey<DamageType> tag) {
+        return type.m_203656_(tag);
     }
 
     /** type */

@@ -45,6 +45,11 @@ public class DamageSources {
         return source(DamageTypes.INDIRECT_MAGIC, direct, causing);
     }
 
+    /** arrow */
+    public DamageSource m_269418_(net.minecraft.world.entity.projectile.AbstractArrow arrow, Entity owner) {
+        return source(DamageTypes.ARROW, arrow, owner);
+    }
+
     /** genericKill */
     public DamageSource m_269548_() {
         return source(DamageTypes.GENERIC_KILL, null, null);

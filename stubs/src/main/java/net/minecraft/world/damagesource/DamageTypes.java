@@ -13,6 +13,9 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player");
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
+    public static final ResourceKey<DamageType> ARROW = key("arrow");
+    /** FELL_OUT_OF_WORLD */
+    public static final ResourceKey<DamageType> f_268724_ = key("out_of_world");
 
     private DamageTypes() {
     }

@@ -69,6 +69,11 @@ public abstract class AbstractContainerMenu {
         return f_38839_.get(index);
     }
 
+    /** clickMenuButton: the server's answer to a button of the menu's screen; a plain menu has none */
+    public boolean m_6366_(Player player, int id) {
+        return false;
+    }
+
     /** stillValid */
     public abstract boolean m_6875_(Player player);
 

@@ -19,6 +19,11 @@ public final class Items {
     /** IRON_INGOT */
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
 
+    /** IRON_CHESTPLATE */
+    public static final Item f_42469_ = register("iron_chestplate",
+            new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    /** BOW */
+    public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41503_(384)));
     /** ARROW */
     public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
 

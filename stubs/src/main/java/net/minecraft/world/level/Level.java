@@ -35,6 +35,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public class Level implements LevelAccessor {
     /** OVERWORLD */
@@ -98,13 +100,14 @@ public class Level implements LevelAccessor {
         return blockEntities.get(pos);
     }
 
-    /** setBlock: a new block drops the old block entity and makes its own */
+    /** setBlock: the old block is told it is removed, then a new block drops the old block entity and makes its own */
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         BlockPos key = pos.m_7949_();
         BlockState old = m_8055_(key);
         if (old == state) return false;
         if (state.m_60795_()) blocks.remove(key); else blocks.put(key, state);
+        if (!f_46443_) old.m_60734_().m_6810_(old, this, key, state, false);
         if (old.m_60734_() != state.m_60734_()) {
             BlockEntity removed = blockEntities.remove(key);
             if (removed != null) removed.m_7651_();
@@ -202,6 +205,10 @@ public class Level implements LevelAccessor {
     public void m_46747_(BlockPos pos) {
         BlockEntity removed = blockEntities.remove(pos);
         if (removed != null) removed.m_7651_();
+    }
+
+    /** updateNeighbourForOutputSignal: comparators read nothing in the stand-in */
+    public void m_46717_(BlockPos pos, Block block) {
     }
 
     /** levelEvent: sounds and particles, none in the stand-in */
@@ -314,9 +321,10 @@ public class Level implements LevelAccessor {
         return m_6443_(Entity.class, area, entity -> entity != except && filter.test(entity));
     }
 
-    /** addFreshEntity */
+    /** addFreshEntity: a canceled join event keeps the entity out */
     public boolean m_7967_(Entity entity) {
         entity.m_284535_(this);
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
         return true;
     }

@@ -1,6 +1,9 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -23,6 +26,13 @@ public abstract class BlockBehaviour {
     /** The collision shape: a full block, or nothing for blocks without collision. */
     public VoxelShape collisionShape(BlockState state) {
         return hasCollision && !isAir() ? Shapes.m_83144_() : Shapes.m_83040_();
+    }
+
+    /** onRemove: the block's entity goes when another block takes its place */
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        if (state.m_60734_() instanceof EntityBlock && !state.m_60713_(newState.m_60734_())) {
+            level.m_46747_(pos);
+        }
     }
 
     /** The hardness; -1 cannot be broken. */

@@ -35,6 +35,9 @@ public final class ModBlockEntities {
     public static final RegistryObject<BlockEntityType<DingBlockEntity>> DING = BLOCK_ENTITY_TYPES.register("ding",
             () -> BlockEntityType.Builder.m_155273_(DingBlockEntity::new, ModBlocks.CU_TIE_XIAODING.get(),
                     ModBlocks.QINGTONG_YINHUO_DING.get(), ModBlocks.CHI_JIN_SANYANG_DING.get()).m_58966_(null));
+    public static final RegistryObject<BlockEntityType<RestrictionTableBlockEntity>> RESTRICTION_TABLE = BLOCK_ENTITY_TYPES.register(
+            "restriction_table", () -> BlockEntityType.Builder.m_155273_(RestrictionTableBlockEntity::new,
+                    ModBlocks.RESTRICTION_TABLE.get()).m_58966_(null));
 
     private ModBlockEntities() {
     }

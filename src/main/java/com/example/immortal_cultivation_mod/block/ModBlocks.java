@@ -77,6 +77,8 @@ public final class ModBlocks {
                     return state.m_60710_(level, pos) ? state : Blocks.f_50016_.m_49966_();
                 }
             });
+    public static final RegistryObject<Block> RESTRICTION_TABLE = BLOCKS.register("restriction_table",
+            () -> new RestrictionTableBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5F, 6.0F)));
     /** One scroll block for each realm. */
     public static final List<RegistryObject<Block>> REALM_SPELL_SCROLLS = java.util.Arrays.stream(RealmSpellScrollBlock.Realm.values())
             .map(realm -> BLOCKS.register(realm.name().toLowerCase(Locale.ROOT) + "_spell_scroll_block",

@@ -48,6 +48,7 @@ public final class ModItems {
     public static final RegistryObject<Item> CU_TIE_XIAODING = blockItem(ModBlocks.CU_TIE_XIAODING);
     public static final RegistryObject<Item> QINGTONG_YINHUO_DING = blockItem(ModBlocks.QINGTONG_YINHUO_DING);
     public static final RegistryObject<Item> CHI_JIN_SANYANG_DING = blockItem(ModBlocks.CHI_JIN_SANYANG_DING);
+    public static final RegistryObject<Item> RESTRICTION_TABLE = blockItem(ModBlocks.RESTRICTION_TABLE);
     public static final RegistryObject<Item> CHITONG_SUI = blockItem(ModBlocks.CHITONG_SUI);
     public static final List<RegistryObject<Item>> REALM_SPELL_SCROLLS = ModBlocks.REALM_SPELL_SCROLLS.stream()
             .map(ModItems::blockItem).toList();

@@ -72,8 +72,10 @@ public final class QiInfusedWeapon {
         StackData.set(stack, DataComponents.CUSTOM_DATA, tag.m_128456_() ? null : CustomData.of(tag));
     }
 
+    /** Four Qi per point of durability, and 1% more per Qi-storage restriction layer. */
     public static double storageLimit(ItemStack stack) {
-        return stack.m_41776_() * 4.0D;
+        return stack.m_41776_() * 4.0D * (1.0D + WeaponRestrictionSystem.effectiveCount(stack,
+                WeaponRestrictionSystem.RestrictionType.QI_STORAGE) / 100.0D);
     }
 
     public static float injectedQiDamage(ItemStack stack) {

@@ -18,6 +18,8 @@ public final class ModScreens {
             () -> new MenuType<>(LingzhouCoreMenu::new, FeatureFlags.f_244332_));
     public static final RegistryObject<MenuType<DingMenu>> DING = MENU_TYPES.register("ding",
             () -> new MenuType<>(DingMenu::new, FeatureFlags.f_244332_));
+    public static final RegistryObject<MenuType<RestrictionTableMenu>> RESTRICTION_TABLE = MENU_TYPES.register(
+            "restriction_table", () -> new MenuType<>(RestrictionTableMenu::new, FeatureFlags.f_244332_));
 
     private ModScreens() {
     }

@@ -46,6 +46,11 @@ public class GameTestHelper {
         m_177252_(relative, block.m_49966_());
     }
 
+    /** setBlock: callers write this name for the state form too */
+    public void m_177245_(BlockPos relative, BlockState state) {
+        m_177252_(relative, state);
+    }
+
     /** setBlock */
     public void m_177252_(BlockPos relative, BlockState state) {
         level.m_7731_(m_177449_(relative), state, 3);

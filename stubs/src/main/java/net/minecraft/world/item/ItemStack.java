@@ -269,6 +269,11 @@ public final class ItemStack {
                 || Objects.equals(first.tag, second.tag));
     }
 
+    /** matches: same item, count and tags */
+    public static boolean m_41728_(ItemStack first, ItemStack second) {
+        return first.m_41613_() == second.m_41613_() && m_150942_(first, second);
+    }
+
     @Override
     public String toString() {
         return m_41613_() + " " + m_41720_();

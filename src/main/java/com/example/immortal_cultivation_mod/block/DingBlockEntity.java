@@ -2,9 +2,11 @@ package com.example.immortal_cultivation_mod.block;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ForgingSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.item.WeaponShardSystem;
 import com.example.immortal_cultivation_mod.network.ForgingVisualPayload;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
 
@@ -41,7 +43,8 @@ import software.bernie.geckolib.core.animation.RawAnimation;
  * A ding's forge. Slot 0 holds the slip, the material slots follow it, and what a batch gives
  * comes out in slot 31. A batch runs on the heat of the fire under the ding: it starts at the
  * fire's lowest heat, each paid pulse of Qi raises it, and it cools a little every tick. A batch
- * whose fire goes out burns to ashes.
+ * whose fire goes out burns to ashes. Without a slip, the whole set of a weapon's shards with 128
+ * spirit stones reforges the weapon over any fire; when its fire goes out, it stops with them kept.
  */
 public class DingBlockEntity extends GeoRockBlockEntity implements Container, MenuProvider {
     public static final int SLIP_SLOT = 0;
@@ -148,9 +151,9 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
     }
 
     /**
-     * Starts a batch of the slip's recipe on the fire below, for 100 Qi. Refused, nothing is
-     * spent: without a slip, with the output slot full, without a fire that reaches the recipe's
-     * heat, without every material, or without the Qi.
+     * Starts a batch of the slip's recipe, or a reforge, on the fire below, for 100 Qi. Refused,
+     * nothing is spent: without a slip or a set of shards, with the output slot full, without a
+     * fire that reaches the recipe's heat, without every material, or without the Qi.
      */
     public void startForging(Player player) {
         if (running || f_58857_ == null || f_58857_.f_46443_) return;
@@ -158,26 +161,27 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         List<ItemStack> inputs = inputs();
         Fire fire = fireBelow();
         boolean free = player.m_150110_().f_35937_;
-        if (recipe == null) {
+        boolean reforge = recipe == null && WeaponShardSystem.canReforge(inputs);
+        if (recipe == null && !reforge) {
             tell(player, "no_recipe");
         } else if (!items.get(OUTPUT_SLOT).m_41619_()) {
             tell(player, "output_full");
-        } else if (fire == null || !ForgingSystem.canUseFire(recipe, fire.id(), inputs)) {
+        } else if (fire == null || !reforge && !ForgingSystem.canUseFire(recipe, fire.id(), inputs)) {
             tell(player, "fire_too_weak");
-        } else if (!ForgingSystem.hasRequiredMaterials(recipe, inputs)) {
+        } else if (!reforge && !ForgingSystem.hasRequiredMaterials(recipe, inputs)) {
             tell(player, "missing_materials");
         } else if (!free && ModAttachments.getData(player).qi() < START_QI_COST) {
             tell(player, "not_enough_qi");
         } else {
             if (!free) spendQi(player, START_QI_COST);
-            for (int slot = 1; slot <= materialSlotCount(); slot++) {
+            for (int slot = 1; slot <= materialSlotCount() && !reforge; slot++) {
                 ForgingSystem.ensurePurity(items.get(slot), f_58858_.m_121878_() * 31 + slot + f_58857_.m_46467_());
             }
             running = true;
             progress = 0;
             maxProgress = BATCH_TICKS;
             activeFireType = fire.id();
-            targetTemperature = ForgingSystem.targetTemperature(recipe, inputs);
+            targetTemperature = reforge ? 0 : ForgingSystem.targetTemperature(recipe, inputs);
             temperature = fire.low();
             temperatureSamples = 0;
             temperatureTotal = 0;
@@ -206,19 +210,20 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
     public static void serverTick(Level level, BlockPos pos, BlockState state, DingBlockEntity ding) {
         if (!ding.running || level.f_46443_) return;
         Fire fire = ding.fireBelow();
-        if (fire == null) {
+        ForgingSystem.ForgingRecipe recipe = ForgingSystem.recipe(ding.items.get(SLIP_SLOT));
+        List<ItemStack> inputs = ding.inputs();
+        boolean reforge = recipe == null && WeaponShardSystem.canReforge(inputs);
+        if (fire == null && !reforge) {
             // The fire went out under a running batch: its materials burn to ashes.
             for (int slot = 1; slot <= ding.materialSlotCount(); slot++) ding.items.set(slot, ItemStack.f_41583_);
             ding.items.set(OUTPUT_SLOT, new ItemStack(ModItems.ASHES.get()));
             ding.stop(level);
             return;
         }
-        ForgingSystem.ForgingRecipe recipe = ForgingSystem.recipe(ding.items.get(SLIP_SLOT));
-        List<ItemStack> inputs = ding.inputs();
         // A batch begun on a fire that cannot reach its heat, or whose fire no longer does, stops
-        // with its materials untouched.
-        if (recipe == null || !ForgingSystem.canUseFire(recipe, ding.activeFireType, inputs)
-                || ding.targetTemperature > fire.high()) {
+        // with its materials untouched, as does a reforge whose fire went out or whose set is broken.
+        if (fire == null || !reforge && (recipe == null || !ForgingSystem.canUseFire(recipe, ding.activeFireType, inputs)
+                || ding.targetTemperature > fire.high())) {
             ding.stop(level);
             return;
         }
@@ -229,7 +234,9 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         }
         ding.temperature = Math.max(fire.low(), ding.temperature - COOLING_PER_TICK);
         ding.progress++;
-        if (ding.progress >= ding.maxProgress) {
+        if (ding.progress >= ding.maxProgress && reforge) {
+            ding.finishReforge(level, inputs);
+        } else if (ding.progress >= ding.maxProgress) {
             ding.finish(level, recipe, inputs);
         } else {
             ding.changed();
@@ -247,6 +254,23 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         double average = temperatureSamples > 0 ? (double) temperatureTotal / temperatureSamples : temperature;
         items.set(OUTPUT_SLOT, success ? ForgingSystem.createMold(recipe, inputs, average, activeFireType,
                 targetTemperature, level.m_213780_()) : new ItemStack(ModItems.ASHES.get()));
+        finishAnimationUntil = level.m_46467_() + FINISH_ANIMATION_TICKS;
+        stop(level);
+    }
+
+    /** A reforge gives back the shards' weapon for the whole set and 128 of the spirit stones. */
+    private void finishReforge(Level level, List<ItemStack> inputs) {
+        ItemStack weapon = WeaponShardSystem.reforge(inputs, GameApi.registryAccess(level));
+        int stones = WeaponShardSystem.REFORGE_STONES;
+        for (int slot = 1; slot <= materialSlotCount(); slot++) {
+            ItemStack input = items.get(slot);
+            boolean shard = WeaponShardSystem.populated(input);
+            int paid = shard ? input.m_41613_() : Math.min(stones, input.m_41613_());
+            if (!shard) stones -= paid;
+            input.m_41774_(paid);
+            if (input.m_41619_()) items.set(slot, ItemStack.f_41583_);
+        }
+        items.set(OUTPUT_SLOT, weapon);
         finishAnimationUntil = level.m_46467_() + FINISH_ANIMATION_TICKS;
         stop(level);
     }

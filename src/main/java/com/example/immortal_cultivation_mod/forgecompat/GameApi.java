@@ -1,5 +1,7 @@
 package com.example.immortal_cultivation_mod.forgecompat;
 
+import com.example.immortal_cultivation_mod.item.WeaponShardSystem;
+
 import java.util.Deque;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -16,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
@@ -74,11 +77,18 @@ public final class GameApi {
     }
 
     /**
-     * Wears the stack; when it breaks, the slot's break is shown.
+     * Wears the stack; when it breaks, the slot's break is shown and a restricted weapon's shards
+     * drop where its holder stands, mob or player, once.
      */
     public static void hurtAndBreak(ItemStack stack, int amount, LivingEntity entity,
             EquipmentSlot slot) {
-        stack.m_41622_(amount, entity, broken -> broken.m_21166_(slot));
+        stack.m_41622_(amount, entity, broken -> {
+            Level level = broken.m_9236_();
+            for (ItemStack shard : WeaponShardSystem.split(stack, registryAccess(level))) {
+                level.m_7967_(new ItemEntity(level, broken.m_20185_(), broken.m_20186_(), broken.m_20189_(), shard));
+            }
+            broken.m_21166_(slot);
+        });
     }
 
     /**

@@ -140,7 +140,8 @@ public final class ForgingSystem {
     /**
      * What a finished batch gives: the mold of a weapon, or the finished thing of a direct recipe,
      * with its forging record: the recipe, the heat aimed at, the average heat, the fire and the
-     * quality, 100 when the heat was right and less the further it was off.
+     * quality, 100 when the heat was right and less the further it was off. Weapon shards forged
+     * in with it leave their rank and layers in the record for the weapon.
      */
     public static ItemStack createMold(ForgingRecipe recipe, List<ItemStack> inputs, double averageTemp, String fireId,
             int targetTemp, RandomSource random) {
@@ -152,11 +153,19 @@ public final class ForgingSystem {
         forging.m_128359_("fire", fireId);
         forging.m_128405_("quality", (int) Math.max(0L,
                 100L - Math.round(100.0D * Math.abs(averageTemp - targetTemp) / Math.max(1, targetTemp))));
+        List<ItemStack> shards = inputs.stream().filter(WeaponShardSystem::populated).toList();
+        if (!recipe.directOutput() && !shards.isEmpty() && WeaponShardSystem.validAdditives(shards)) {
+            forging.m_128405_("shard_tier", Math.min(WeaponRestrictionSystem.MAX_TIER, shards.size()));
+            forging.m_128365_("shard_layers", WeaponShardSystem.layers(shards));
+        }
         setForgingData(result, forging);
         return result;
     }
 
-    /** The weapon a mold is tempered into, keeping the mold's forging record; anything else is returned as it is. */
+    /**
+     * The weapon a mold is tempered into, keeping the mold's forging record and taking the rank and
+     * layers of the shards forged into it; anything else is returned as it is.
+     */
     public static ItemStack temper(ItemStack mold) {
         CompoundTag forging = forgingData(mold);
         Item weapon = HigherWeaponRecipes.item(forging.m_128461_("recipe"));
@@ -165,6 +174,10 @@ public final class ForgingSystem {
         }
         ItemStack result = new ItemStack(weapon);
         setForgingData(result, forging);
+        if (forging.m_128441_("shard_layers")) {
+            WeaponRestrictionSystem.retainShardLayers(result, forging.m_128469_("shard_layers"));
+            WeaponRestrictionSystem.setTier(result, forging.m_128451_("shard_tier"));
+        }
         return result;
     }
 
@@ -178,6 +191,12 @@ public final class ForgingSystem {
                 event.getEntity().m_21008_(event.getHand(), weapon);
             }
         }
+    }
+
+    /** What a batch of the recipe takes: its materials, spirit stones and, for a weapon, shards. */
+    public static boolean isIngredientForRecipe(ForgingRecipe recipe, ItemStack stack) {
+        return recipe.required().containsKey(stack.m_41720_()) || ModItems.isSpiritStone(stack.m_41720_())
+                || !recipe.directOutput() && WeaponShardSystem.populated(stack);
     }
 
     /** A weapon tempered from a forged mold. */

@@ -77,6 +77,9 @@ public final class ModItems {
             () -> new Item(new Item.Properties()));
     /** What a failed batch leaves in the ding. */
     public static final RegistryObject<Item> ASHES = ITEMS.register("ashes", () -> new Item(new Item.Properties()));
+    /** A piece of a broken restricted weapon; see WeaponShardSystem. */
+    public static final RegistryObject<Item> WEAPON_SHARD = ITEMS.register("weapon_shard",
+            () -> new Item(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> CHI_JIN_SANYANG_DING_YUJIAN = ITEMS.register("chi_jin_sanyang_ding_yujian",
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "chi_jin_sanyang_ding"));
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED_YUJIAN = ITEMS.register("crimson_flame_seed_yujian",

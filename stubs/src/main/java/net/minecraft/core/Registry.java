@@ -18,4 +18,13 @@ public interface Registry<T> extends Iterable<T> {
     }
 
     boolean containsKey(ResourceLocation key);
+
+    /** getTag: the tag's entries that this registry holds */
+    default java.util.Optional<HolderSet.Named<T>> m_203431_(net.minecraft.tags.TagKey<T> tag) {
+        java.util.List<Holder<T>> members = m_123024_().filter(value -> tag.contains(getKey(value)))
+                .map(value -> (Holder<T>) new Holder.Reference<>(
+                        net.minecraft.resources.ResourceKey.<T>m_135785_(tag.registry(), getKey(value)), value))
+                .toList();
+        return java.util.Optional.of(new HolderSet.Named<>(tag, members));
+    }
 }

@@ -19,6 +19,7 @@ public class DeferredRegister<T> {
     private final String modid;
     private final Map<RegistryObject<? extends T>, Supplier<? extends T>> entries =
             new LinkedHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
     private boolean seenRegisterEvent;
 
     private DeferredRegister(ResourceKey<?> registryKey, String modid) {
@@ -43,6 +44,11 @@ public class DeferredRegister<T> {
         return object;
     }
 
+    /** addAlias: a lookup of the first id that finds nothing under it finds the second's entry */
+    public void addAlias(ResourceLocation from, ResourceLocation to) {
+        aliases.put(from, to);
+    }
+
     public void register(IEventBus bus) {
         bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, this::addEntries);
     }
@@ -59,6 +65,7 @@ public class DeferredRegister<T> {
             registry.register(object.getId(), value);
             ((RegistryObject<T>) object).fill(value);
         });
+        aliases.forEach(((ForgeRegistry<T>) registry)::addAlias);
     }
 
     public Collection<RegistryObject<T>> getEntries() {

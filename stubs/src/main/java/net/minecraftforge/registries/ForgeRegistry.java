@@ -17,6 +17,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
     private final ResourceKey<?> registryKey;
     private final Map<ResourceLocation, V> entries = new LinkedHashMap<>();
     private final Map<V, ResourceLocation> keys = new IdentityHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
 
     public ForgeRegistry(String name) {
         this.registryKey = ResourceKey.m_135788_(new ResourceLocation(name));
@@ -36,6 +37,11 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
         keys.put(value, key);
     }
 
+    /** addAlias: lookups of the first id go to the second when nothing is registered under the first */
+    public void addAlias(ResourceLocation from, ResourceLocation to) {
+        aliases.put(from, to);
+    }
+
     @Override
     public boolean containsKey(ResourceLocation key) {
         return entries.containsKey(key);
@@ -43,7 +49,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
 
     @Override
     public V getValue(ResourceLocation key) {
-        return entries.get(key);
+        return entries.containsKey(key) || !aliases.containsKey(key) ? entries.get(key) : getValue(aliases.get(key));
     }
 
     @Override

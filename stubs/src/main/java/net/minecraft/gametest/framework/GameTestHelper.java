@@ -71,6 +71,15 @@ public class GameTestHelper {
         return mob;
     }
 
+    /** spawn: the entity standing at the middle of the block */
+    public <E extends net.minecraft.world.entity.Entity> E m_177329_(net.minecraft.world.entity.EntityType<E> type, BlockPos relative) {
+        E entity = type.m_20615_(level);
+        BlockPos pos = m_177449_(relative);
+        entity.m_6034_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D);
+        level.m_7967_(entity);
+        return entity;
+    }
+
     /** runAfterDelay: runs with the level's tick that many ticks on */
     public void m_177306_(long delay, Runnable task) {
         level.scheduleTask(delay, task);

@@ -18,6 +18,7 @@ public class MutableComponent implements Component {
     private final Object[] args;
     private final List<ChatFormatting> formats = new ArrayList<>();
     private final List<Component> siblings = new ArrayList<>();
+    private Style style;
 
     MutableComponent(String text, String key, Object[] args) {
         this.text = text;
@@ -51,6 +52,17 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** withStyle: the style the operator makes of the current one */
+    public MutableComponent m_130938_(java.util.function.UnaryOperator<Style> operator) {
+        style = operator.apply(m_7383_());
+        return this;
+    }
+
+    /** append: literal text */
+    public MutableComponent m_130946_(String text) {
+        return m_7220_(Component.m_237113_(text));
+    }
+
     /** append */
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
@@ -80,6 +92,7 @@ public class MutableComponent implements Component {
         MutableComponent copy = new MutableComponent(text, key, args.clone());
         copy.formats.addAll(formats);
         copy.siblings.addAll(siblings);
+        copy.style = style;
         return copy;
     }
 
@@ -90,6 +103,7 @@ public class MutableComponent implements Component {
 
     @Override
     public Style m_7383_() {
+        if (style != null) return style;
         ChatFormatting color = color();
         return new Style(color == null ? null : new TextColor(color.m_126665_()));
     }

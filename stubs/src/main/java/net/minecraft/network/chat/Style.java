@@ -7,4 +7,9 @@ public record Style(TextColor color) {
     public TextColor m_131135_() {
         return color;
     }
+
+    /** withColor: an RGB colour */
+    public Style m_178520_(int rgb) {
+        return new Style(new TextColor(rgb));
+    }
 }

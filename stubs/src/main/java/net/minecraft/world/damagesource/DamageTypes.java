@@ -11,6 +11,8 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player");
+    /** PLAYER_ATTACK */
+    public static final ResourceKey<DamageType> f_268464_ = PLAYER_ATTACK;
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
     public static final ResourceKey<DamageType> ARROW = key("arrow");

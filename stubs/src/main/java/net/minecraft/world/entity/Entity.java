@@ -541,6 +541,16 @@ public class Entity implements ICapabilityProvider {
         remainingFireTicks = ticks;
     }
 
+    /** clearFire */
+    public void m_20095_() {
+        m_7311_(0);
+    }
+
+    /** getRandom */
+    public RandomSource m_217043_() {
+        return f_19796_;
+    }
+
     /** isOnFire */
     public boolean m_6060_() {
         return remainingFireTicks > 0;

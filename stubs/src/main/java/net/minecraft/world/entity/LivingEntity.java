@@ -75,6 +75,13 @@ public class LivingEntity extends Entity {
         health = Math.max(0, Math.min(value, m_21233_()));
     }
 
+    /** heal: only while alive */
+    public void m_5634_(float amount) {
+        if (health > 0) {
+            m_21153_(health + amount);
+        }
+    }
+
     /** getMaxHealth */
     public float m_21233_() {
         return (float) m_21133_(Attributes.f_22276_);
@@ -230,6 +237,11 @@ public class LivingEntity extends Entity {
 
     public Map<MobEffect, MobEffectInstance> m_21221_() {
         return effects;
+    }
+
+    /** getEffect: null when the entity has none of it */
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return effects.get(effect);
     }
 
     /** hasEffect */

@@ -17,6 +17,7 @@ public abstract class AbstractContainerMenu {
     private final List<Integer> sentData = new ArrayList<>();
     private ContainerSynchronizer synchronizer;
     private final MenuType<?> menuType;
+    private ItemStack carried = ItemStack.f_41583_;
     /** containerId */
     public final int f_38840_;
 
@@ -67,6 +68,83 @@ public abstract class AbstractContainerMenu {
     /** getSlot */
     public Slot m_38853_(int index) {
         return f_38839_.get(index);
+    }
+
+    /** getCarried: the stack on the cursor */
+    public ItemStack m_142621_() {
+        return carried;
+    }
+
+    /** setCarried */
+    public void m_142503_(ItemStack stack) {
+        carried = stack;
+    }
+
+    /** canTakeItemForPickAll */
+    public boolean m_5882_(ItemStack stack, Slot slot) {
+        return true;
+    }
+
+    /**
+     * clicked: a pick-up or put-down with the cursor (button 0 the whole stack, 1 half or one), a
+     * shift-click moving the slot's stack until it stays, a swap with the inventory slot the
+     * button names, a throw of one (button 0) or the whole stack; the rest the stand-in leaves be
+     */
+    public void m_150399_(int slotId, int button, ClickType type, Player player) {
+        if (slotId < 0 || slotId >= f_38839_.size()) return;
+        Slot slot = f_38839_.get(slotId);
+        net.minecraft.world.entity.player.Inventory inventory = player.m_150109_();
+        if (type == ClickType.QUICK_MOVE) {
+            if (!slot.m_8010_(player)) return;
+            for (ItemStack moved = m_7648_(player, slotId); !moved.m_41619_()
+                    && slot.m_7993_().m_150930_(moved.m_41720_()); moved = m_7648_(player, slotId)) {
+            }
+        } else if (type == ClickType.PICKUP) {
+            ItemStack held = slot.m_7993_();
+            if (held.m_41619_()) {
+                if (!carried.m_41619_()) carried = slot.m_150656_(carried, button == 0 ? carried.m_41613_() : 1);
+            } else if (slot.m_8010_(player)) {
+                if (carried.m_41619_()) {
+                    slot.m_150641_(button == 0 ? held.m_41613_() : (held.m_41613_() + 1) / 2, Integer.MAX_VALUE, player)
+                            .ifPresent(taken -> {
+                                carried = taken;
+                                slot.m_142406_(player, taken);
+                            });
+                } else if (slot.m_5857_(carried)) {
+                    if (ItemStack.m_150942_(held, carried)) {
+                        carried = slot.m_150656_(carried, button == 0 ? carried.m_41613_() : 1);
+                    } else if (carried.m_41613_() <= slot.m_5866_(carried)) {
+                        ItemStack put = carried;
+                        carried = held;
+                        slot.m_269060_(put);
+                    }
+                }
+            }
+            slot.m_6654_();
+        } else if (type == ClickType.SWAP) {
+            ItemStack hotbar = inventory.m_8020_(button);
+            ItemStack held = slot.m_7993_();
+            if (hotbar.m_41619_() && !held.m_41619_() && slot.m_8010_(player)) {
+                inventory.m_6836_(button, held);
+                slot.m_269060_(ItemStack.f_41583_);
+                slot.m_142406_(player, held);
+            } else if (!hotbar.m_41619_() && held.m_41619_() && slot.m_5857_(hotbar)) {
+                int limit = slot.m_5866_(hotbar);
+                if (hotbar.m_41613_() > limit) {
+                    slot.m_269060_(hotbar.m_41620_(limit));
+                } else {
+                    inventory.m_6836_(button, ItemStack.f_41583_);
+                    slot.m_269060_(hotbar);
+                }
+            } else if (!hotbar.m_41619_() && slot.m_8010_(player) && slot.m_5857_(hotbar)
+                    && hotbar.m_41613_() <= slot.m_5866_(hotbar)) {
+                inventory.m_6836_(button, held);
+                slot.m_269060_(hotbar);
+                slot.m_142406_(player, held);
+            }
+        } else if (type == ClickType.THROW && carried.m_41619_()) {
+            player.m_36176_(slot.m_150647_(button == 0 ? 1 : slot.m_7993_().m_41613_(), Integer.MAX_VALUE, player), true);
+        }
     }
 
     /** clickMenuButton: the server's answer to a button of the menu's screen; a plain menu has none */

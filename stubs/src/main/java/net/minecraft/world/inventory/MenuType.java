@@ -4,7 +4,7 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlagSet;
 
-public class MenuType<T extends AbstractContainerMenu> {
+public class MenuType<T extends AbstractContainerMenu> implements net.minecraftforge.common.extensions.IForgeMenuType<T> {
     /** GENERIC_9x1 */
     public static final MenuType<ChestMenu> f_39957_ = chest(1);
     /** GENERIC_9x2 */
@@ -34,6 +34,13 @@ public class MenuType<T extends AbstractContainerMenu> {
     /** create: the client's menu for a container id */
     public T m_39985_(int containerId, Inventory inventory) {
         return constructor.m_39994_(containerId, inventory);
+    }
+
+    /** The client's menu built with the server's extra data, by a factory that reads it. */
+    @Override
+    public T create(int containerId, Inventory inventory, net.minecraft.network.FriendlyByteBuf data) {
+        return constructor instanceof net.minecraftforge.network.IContainerFactory<T> factory
+                ? factory.create(containerId, inventory, data) : constructor.m_39994_(containerId, inventory);
     }
 
     /** MenuSupplier */

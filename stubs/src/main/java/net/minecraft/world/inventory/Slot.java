@@ -38,6 +38,57 @@ public class Slot {
         return f_40218_.m_6893_();
     }
 
+    /** getMaxStackSize: for this stack, never past its own limit */
+    public int m_5866_(ItemStack stack) {
+        return Math.min(m_6641_(), stack.m_41741_());
+    }
+
+    /** getContainerSlot */
+    public int m_150661_() {
+        return slot;
+    }
+
+    /** remove: takes up to amount out of the container's slot */
+    public ItemStack m_6201_(int amount) {
+        return f_40218_.m_7407_(slot, amount);
+    }
+
+    /** onTake */
+    public void m_142406_(Player player, ItemStack stack) {
+        m_6654_();
+    }
+
+    /** tryRemove: up to count, at most decrement, when the player may take from the slot */
+    public java.util.Optional<ItemStack> m_150641_(int count, int decrement, Player player) {
+        if (!m_8010_(player)) return java.util.Optional.empty();
+        ItemStack taken = m_6201_(Math.min(count, decrement));
+        if (taken.m_41619_()) return java.util.Optional.empty();
+        if (m_7993_().m_41619_()) m_269060_(ItemStack.f_41583_);
+        return java.util.Optional.of(taken);
+    }
+
+    /** safeTake: tryRemove, then onTake */
+    public ItemStack m_150647_(int count, int decrement, Player player) {
+        java.util.Optional<ItemStack> taken = m_150641_(count, decrement, player);
+        taken.ifPresent(stack -> m_142406_(player, stack));
+        return taken.orElse(ItemStack.f_41583_);
+    }
+
+    /** safeInsert: as much of the stack as fits, up to increment; the rest is returned */
+    public ItemStack m_150656_(ItemStack stack, int increment) {
+        if (stack.m_41619_() || !m_5857_(stack)) return stack;
+        ItemStack held = m_7993_();
+        int count = Math.min(Math.min(increment, stack.m_41613_()), m_5866_(stack) - held.m_41613_());
+        if (held.m_41619_()) {
+            m_269060_(stack.m_41620_(count));
+        } else if (ItemStack.m_150942_(held, stack)) {
+            stack.m_41774_(count);
+            held.m_41769_(count);
+            m_269060_(held);
+        }
+        return stack;
+    }
+
     /** isActive */
     public boolean m_6659_() {
         return true;

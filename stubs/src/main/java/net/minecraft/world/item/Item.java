@@ -28,10 +28,12 @@ public class Item implements ItemLike {
     protected static final java.util.UUID f_41375_ = java.util.UUID.fromString("FA233E1C-4180-4865-B01B-BCCE9785ACA3");
     private final int maxStackSize;
     private final int maxDamage;
+    private final FoodProperties food;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
+        this.food = properties.food;
     }
 
     @Override
@@ -93,9 +95,9 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    /** No item of the stand-in is food. */
+    /** The food its properties give, null for an item that is no food. */
     public FoodProperties getFoodProperties(ItemStack stack, LivingEntity entity) {
-        return null;
+        return food;
     }
 
     public int getMaxDamage(ItemStack stack) {
@@ -125,6 +127,13 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
+        FoodProperties food;
+
+        /** food */
+        public Properties m_41489_(FoodProperties value) {
+            food = value;
+            return this;
+        }
 
         /** stacksTo */
         public Properties m_41487_(int size) {

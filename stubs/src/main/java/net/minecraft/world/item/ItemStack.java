@@ -130,6 +130,13 @@ public final class ItemStack {
         return copy;
     }
 
+    /** copyWithCount */
+    public ItemStack m_255036_(int count) {
+        ItemStack copy = m_41777_();
+        if (!copy.m_41619_()) copy.m_41764_(count);
+        return copy;
+    }
+
     /** hasTag */
     public boolean m_41782_() {
         return !m_41619_() && tag != null && !tag.m_128456_();

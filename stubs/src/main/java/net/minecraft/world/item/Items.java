@@ -31,6 +31,8 @@ public final class Items {
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
     /** GOLD_INGOT */
     public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
+    /** EMERALD */
+    public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
     /** FLINT_AND_STEEL */
     public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
     /** FIRE_CHARGE */

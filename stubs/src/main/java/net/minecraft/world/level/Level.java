@@ -153,9 +153,14 @@ public class Level implements LevelAccessor {
         return f_46441_;
     }
 
-    /** getRecipeManager: the stand-in loads no recipes */
+    /** getRecipeManager: the data packs' recipes */
     public RecipeManager getRecipeManager() {
         return recipes;
+    }
+
+    /** getRecipeManager */
+    public RecipeManager m_7465_() {
+        return getRecipeManager();
     }
 
     /** clip: the nearest block shape on the ray, else a miss at its end */

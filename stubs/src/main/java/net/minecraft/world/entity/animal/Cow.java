@@ -3,11 +3,14 @@ package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
-/** A cow. */
+/** A cow, with its 10 health. */
 public class Cow extends Mob {
     public Cow(EntityType<? extends Cow> type, Level level) {
         super(type, level);
+        m_21051_(Attributes.f_22276_).m_22100_(10.0D);
+        m_21153_(10.0F);
     }
 }

@@ -17,6 +17,11 @@ public class UseOnContext {
     private final ItemStack stack;
     private final BlockHitResult hit;
 
+    /** The player's own use, with what it holds in the hand. */
+    public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
+        this(player.m_9236_(), player, hand, player.m_21120_(hand), hit);
+    }
+
     public UseOnContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         this.level = level;
         this.player = player;
@@ -33,6 +38,16 @@ public class UseOnContext {
     /** getPlayer */
     public Player m_43723_() {
         return player;
+    }
+
+    /** getHand */
+    public InteractionHand m_43724_() {
+        return hand;
+    }
+
+    /** getHitResult */
+    protected final BlockHitResult m_43718_() {
+        return hit;
     }
 
     /** getItemInHand */

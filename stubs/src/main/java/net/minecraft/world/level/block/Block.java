@@ -162,6 +162,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return item;
     }
 
+    /** getDrops: what the block drops with no one breaking it */
+    public static List<ItemStack> m_49869_(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
+        return m_49874_(state, level, pos, blockEntity, null, ItemStack.f_41583_);
+    }
+
     /** getDrops: what the block's drops give for this break */
     public static List<ItemStack> m_49874_(BlockState state, ServerLevel level, BlockPos pos,
             BlockEntity blockEntity, Entity breaker, ItemStack tool) {

@@ -48,6 +48,10 @@ public final class Blocks {
     public static final Block f_50154_ = register("oak_door", new DoorBlock(props().m_60978_(3.0F)));
     /** CHEST */
     public static final Block f_50087_ = register("chest", new ChestBlock(props().m_60978_(2.5F)));
+    /** DIRT */
+    public static final Block f_50493_ = register("dirt", new Block(props().m_60978_(0.5F)));
+    /** GRASS_BLOCK */
+    public static final Block f_50440_ = register("grass_block", new Block(props().m_60978_(0.6F)));
     /** CRAFTING_TABLE */
     public static final Block f_50221_ = register("crafting_table", new Block(props().m_60978_(2.5F)));
 

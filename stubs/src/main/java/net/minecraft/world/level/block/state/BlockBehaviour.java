@@ -68,6 +68,11 @@ public abstract class BlockBehaviour {
             return this;
         }
 
+        /** instabreak */
+        public Properties m_60966_() {
+            return m_60978_(0.0F);
+        }
+
         /** strength */
         public Properties m_60978_(float strength) {
             return m_60913_(strength, strength);

@@ -26,7 +26,6 @@ import net.minecraft.world.level.Level;
  * weapon's realm and up, and then cools down. Each weapon keeps its skill state in its own data.
  */
 public class HigherWeaponItem extends SwordItem {
-    private static final String DATA_KEY = "immortal_cultivation_mod.higher_weapon";
     private final HigherWeaponSpec spec;
 
     public HigherWeaponItem(HigherWeaponSpec spec, Properties properties) {
@@ -43,17 +42,14 @@ public class HigherWeaponItem extends SwordItem {
         return new ResourceLocation("immortal_cultivation_mod", path);
     }
 
-    /** A copy of the weapon's skill state. */
+    /** A copy of the stack's custom data: the skill state beside the forging record. */
     public static CompoundTag data(ItemStack stack) {
         CustomData custom = StackData.get(stack, DataComponents.CUSTOM_DATA);
-        return custom == null ? new CompoundTag() : custom.copyTag().m_128469_(DATA_KEY);
+        return custom == null ? new CompoundTag() : custom.copyTag();
     }
 
     public static void save(ItemStack stack, CompoundTag data) {
-        CustomData custom = StackData.get(stack, DataComponents.CUSTOM_DATA);
-        CompoundTag tag = custom == null ? new CompoundTag() : custom.copyTag();
-        tag.m_128365_(DATA_KEY, data.m_6426_());
-        StackData.set(stack, DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        StackData.set(stack, DataComponents.CUSTOM_DATA, CustomData.of(data));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod;
 
+import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.block.ModBlockEntities;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
@@ -43,6 +44,7 @@ public class ImmortalCultivationMod {
                         ModItems.ITEMS.getEntries().forEach(item -> output.m_246326_(item.get()));
                         com.example.immortal_cultivation_mod.magicritual.item.ModItems.ITEMS.getEntries()
                                 .forEach(item -> output.m_246326_(item.get()));
+                        AlchemyContent.ITEMS.getEntries().forEach(item -> output.m_246326_(item.get()));
                     })
                     .m_257652_());
 
@@ -58,6 +60,7 @@ public class ImmortalCultivationMod {
         ModEffects.register(modBus);
         ModParticles.register(modBus);
         ModScreens.register(modBus);
+        AlchemyContent.register(modBus);
         CREATIVE_MODE_TABS.register(modBus);
         PayloadChannel.register(modBus);
     }

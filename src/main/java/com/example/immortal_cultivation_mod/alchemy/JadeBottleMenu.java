@@ -81,10 +81,25 @@ public final class JadeBottleMenu extends AbstractContainerMenu {
         ItemStack stack = slot.m_7993_(), copy = stack.m_41777_();
         // Contents go into the player slots. Player items go only into slot 0, and only if accepts
         // allows them.
-        if (index == 0) { if (!m_38903_(stack, 1, f_38839_.size(), true)) return ItemStack.f_41583_; }
-        else if (!JadeBottleItem.accepts(contents.m_8020_(0), stack) || !m_38903_(stack, 0, 1, false)) return ItemStack.f_41583_;
+        if (index == 0) { if (!move(stack, 1, f_38839_.size(), true)) return ItemStack.f_41583_; }
+        else if (!JadeBottleItem.accepts(contents.m_8020_(0), stack) || !move(stack, 0, 1, false)) return ItemStack.f_41583_;
         if (stack.m_41619_()) slot.m_269060_(ItemStack.f_41583_); else slot.m_6654_();
         // Marking contents changed runs the write-back into the bottle.
         slot.m_142406_(p, stack); contents.m_6596_(); return copy;
+    }
+    /**
+     * Moves into the slots from start to end, matching stacks first, each slot filled only to its
+     * limit for the stack: 32 in the bottle, a pill stack's 16 in the inventory.
+     */
+    private boolean move(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        for (int pass = 0; pass < 2; pass++) for (int n = start; n < end && !stack.m_41619_(); n++) {
+            Slot slot = f_38839_.get(reverse ? start + end - 1 - n : n); ItemStack held = slot.m_7993_();
+            int count = Math.min(stack.m_41613_(), slot.m_5866_(stack) - held.m_41613_());
+            if (count <= 0 || !slot.m_5857_(stack) || (pass == 0) == held.m_41619_() || pass == 0 && !ItemStack.m_150942_(held, stack)) continue;
+            if (held.m_41619_()) slot.m_269060_(stack.m_41620_(count)); else { held.m_41769_(count); stack.m_41774_(count); slot.m_6654_(); }
+            moved = true;
+        }
+        return moved;
     }
 }

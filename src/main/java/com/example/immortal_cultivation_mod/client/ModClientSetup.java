@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.client;
 
+import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.block.ModBlockEntities;
 import com.example.immortal_cultivation_mod.client.renderer.GeoRockBlockRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouCoreBlockRenderer;
@@ -7,6 +8,7 @@ import com.example.immortal_cultivation_mod.client.renderer.LingzhouShipRenderer
 import com.example.immortal_cultivation_mod.client.renderer.RestrictionTableRenderer;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.screen.DingScreen;
+import com.example.immortal_cultivation_mod.screen.JadeBottleScreen;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableScreen;
@@ -33,6 +35,7 @@ public final class ModClientSetup {
             MenuScreens.register(ModScreens.LINGZHOU_CORE.get(), LingzhouCoreScreen::new);
             MenuScreens.register(ModScreens.DING.get(), DingScreen::new);
             MenuScreens.register(ModScreens.RESTRICTION_TABLE.get(), RestrictionTableScreen::new);
+            MenuScreens.register(AlchemyContent.BOTTLE_MENU.get(), JadeBottleScreen::new);
         });
         LingzhouClientEvents.register();
     }

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.event;
 
+import com.example.immortal_cultivation_mod.alchemy.AlchemyEffects;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
@@ -48,11 +49,19 @@ public final class ServerEvents {
     }
 
     /**
-     * Pays a spell's Qi; see spendQiOrBlood.
+     * Pays a spell's Qi; see spendQiOrBlood. A pill's next-spell discount takes its share off the
+     * cost and is spent only when the spell is paid.
      */
     public static boolean spendSpellQiOrBlood(ServerPlayer player, ModAttachments.CultivationData data,
             int cost) {
-        return spendQiOrBlood(player, data, cost);
+        double discount = AlchemyEffects.spellDiscount(player);
+        if (!spendQiOrBlood(player, data, cost - (int) Math.floor(cost * discount))) {
+            return false;
+        }
+        if (discount > 0) {
+            AlchemyEffects.spendSpellDiscount(player);
+        }
+        return true;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.item;
 
+import com.example.immortal_cultivation_mod.alchemy.AlchemyForgeRecipes;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.forgecompat.CustomData;
@@ -78,6 +79,7 @@ public final class ForgingSystem {
             for (HigherWeaponSpec spec : HigherWeaponSpec.values()) {
                 add(table, higherWeaponRecipe(spec));
             }
+            AlchemyForgeRecipes.recipes().forEach(recipe -> add(table, recipe));
             recipes = table;
         }
         return recipes;
@@ -141,11 +143,14 @@ public final class ForgingSystem {
      * What a finished batch gives: the mold of a weapon, or the finished thing of a direct recipe,
      * with its forging record: the recipe, the heat aimed at, the average heat, the fire and the
      * quality, 100 when the heat was right and less the further it was off. Weapon shards forged
-     * in with it leave their rank and layers in the record for the weapon.
+     * in with it leave their rank and layers in the record for the weapon. A formula's batch is
+     * brewed from its herbs; spoiled, it gives its ashes without a record.
      */
     public static ItemStack createMold(ForgingRecipe recipe, List<ItemStack> inputs, double averageTemp, String fireId,
             int targetTemp, RandomSource random) {
-        ItemStack result = new ItemStack(recipe.moldItem());
+        ItemStack result = AlchemyForgeRecipes.isPill(recipe.id()) ? AlchemyForgeRecipes.brew(recipe, inputs)
+                : new ItemStack(recipe.moldItem());
+        if (result.m_150930_(com.example.immortal_cultivation_mod.item.ModItems.ASHES.get())) return result;
         CompoundTag forging = new CompoundTag();
         forging.m_128359_("recipe", recipe.id());
         forging.m_128405_("target_temp", targetTemp);
@@ -244,8 +249,12 @@ public final class ForgingSystem {
         return recipe != null && fireId != null && maxTemperature(fireId) >= targetTemperature(recipe, inputs);
     }
 
-    /** Whether the inputs hold every material in its count and the spirit stones. */
+    /**
+     * Whether the inputs hold every material in its count and the spirit stones; a formula's herbs
+     * must also match it, none far past its count.
+     */
     public static boolean hasRequiredMaterials(ForgingRecipe recipe, List<ItemStack> inputs) {
+        if (AlchemyForgeRecipes.isPill(recipe.id()) && !AlchemyForgeRecipes.matches(recipe, inputs)) return false;
         for (Map.Entry<Item, Integer> entry : recipe.required().entrySet()) {
             if (count(inputs, entry.getKey()) < entry.getValue()) return false;
         }

@@ -23,6 +23,23 @@ public interface Holder<T> {
         return m_203543_().map(key -> tag.contains(key.m_135782_())).orElse(false);
     }
 
+    /** direct: a holder of a value outside any registry, with no key and so no tags */
+    static <T> Holder<T> m_205709_(T value) {
+        return new Direct<>(value);
+    }
+
+    record Direct<T>(T value) implements Holder<T> {
+        @Override
+        public T m_203334_() {
+            return value;
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> m_203543_() {
+            return Optional.empty();
+        }
+    }
+
     /** A holder of a registered value, by its key. */
     record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
         @Override

@@ -25,6 +25,11 @@ public final class Mth {
         return (int) Math.floor(value);
     }
 
+    /** ceil */
+    public static int m_14165_(double value) {
+        return (int) Math.ceil(value);
+    }
+
     /** lerp */
     public static double m_14139_(double delta, double start, double end) {
         return start + delta * (end - start);

@@ -28,6 +28,12 @@ public class ServerLevel extends Level {
         m_7967_(player);
     }
 
+    /** sendParticles: to the clients watching, which draw them; the stand-in draws nothing */
+    public int m_8767_(net.minecraft.core.particles.ParticleOptions particle, double x, double y,
+            double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
     /** getServer */
     public MinecraftServer m_7654_() {
         return server;

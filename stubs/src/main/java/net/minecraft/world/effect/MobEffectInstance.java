@@ -17,6 +17,12 @@ public class MobEffectInstance {
         this.f_19504_ = amplifier;
     }
 
+    /** The last three choose how it shows, which the stand-in does not draw. */
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient,
+            boolean visible, boolean showIcon) {
+        this(effect, duration, amplifier);
+    }
+
     public MobEffectInstance(MobEffect effect, int duration) {
         this(effect, duration, 0);
     }

@@ -4,6 +4,8 @@ package net.minecraft.world.effect;
 public final class MobEffects {
     /** MOVEMENT_SLOWDOWN */
     public static final MobEffect f_19597_ = new MobEffect(MobEffectCategory.HARMFUL, 0x5A6C81);
+    /** POISON */
+    public static final MobEffect f_19614_ = new MobEffect(MobEffectCategory.HARMFUL, 0x4E9331);
 
     private MobEffects() {
     }

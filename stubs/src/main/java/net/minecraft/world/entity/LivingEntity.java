@@ -211,6 +211,11 @@ public class LivingEntity extends Entity {
 
     /** addEffect */
     public boolean m_7292_(MobEffectInstance instance) {
+        return m_147207_(instance, null);
+    }
+
+    /** addEffect: with the entity that caused it */
+    public boolean m_147207_(MobEffectInstance instance, Entity source) {
         if (!m_7301_(instance)) {
             return false;
         }
@@ -232,9 +237,21 @@ public class LivingEntity extends Entity {
         return effects;
     }
 
+    /** forceAddEffect: replaces the effect as it is, if the effect may affect this entity */
+    public void m_147215_(MobEffectInstance instance, Entity source) {
+        if (m_7301_(instance)) {
+            effects.put(instance.m_19544_(), instance);
+        }
+    }
+
     /** hasEffect */
     public boolean m_21023_(MobEffect effect) {
         return effects.containsKey(effect);
+    }
+
+    /** getEffect */
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return effects.get(effect);
     }
 
     /** removeEffect */

@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.core.particles;
+
+public final class ParticleTypes {
+    /** END_ROD */
+    public static final SimpleParticleType f_123810_ = new SimpleParticleType(false);
+
+    private ParticleTypes() {
+    }
+}

@@ -1,7 +1,9 @@
 package com.example.immortal_cultivation_mod.combat;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.forgecompat.LivingIncomingDamageEvent;
+import com.example.immortal_cultivation_mod.spell.UndeadControl;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -73,13 +75,30 @@ public final class CombatStateManager {
         return state(player).postureBrokenUntil > now(player) && ModAttachments.getData(player).thoughts() == 0;
     }
 
-    /** A broken posture, a control effect that took hold, or an interrupted preparation. */
+    /**
+     * Lifts a broken posture when Thoughts come back; the rest of the break presses on as refused
+     * control. Called after ThoughtControlGuard.recover, so the lift costs no Thought.
+     */
+    public static void liftPostureBreak(Player player) {
+        State state = state(player);
+        long remaining = state.postureBrokenUntil - now(player);
+        state.postureBrokenUntil = 0L;
+        if (remaining > 0L) {
+            ThoughtControlGuard.resistForDuration(player, "posture", null, (int) remaining);
+        }
+    }
+
+    /**
+     * A broken posture, a repel stun, a control effect that took hold (the spirit seal only makes
+     * spells dearer), or an interrupted preparation.
+     */
     public static boolean isSpellcastingBlocked(Player player) {
-        if (isPostureBroken(player) || state(player).spellLockedUntil > now(player)) {
+        if (isPostureBroken(player) || UndeadControl.isRepelStunned(player)
+                || state(player).spellLockedUntil > now(player)) {
             return true;
         }
         for (MobEffectInstance effect : player.m_21220_()) {
-            if (ThoughtControlGuard.isControl(effect)) {
+            if (ThoughtControlGuard.isControl(effect) && effect.m_19544_() != ModEffects.SPIRIT_SEAL.get()) {
                 return true;
             }
         }
@@ -94,11 +113,14 @@ public final class CombatStateManager {
         STATES.remove(player);
     }
 
-    /** A player who is hit, or hits, is in combat. */
+    /** A player who is hit, or hits, is in combat; an attacker's hit wears posture by its damage. */
     @SubscribeEvent
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
         if (event.getEntity() instanceof Player player) {
             enterCombat(player);
+            if (event.getSource().m_7639_() != null) {
+                damagePosture(player, event.getAmount());
+            }
         }
         if (event.getSource().m_7639_() instanceof Player attacker) {
             enterCombat(attacker);

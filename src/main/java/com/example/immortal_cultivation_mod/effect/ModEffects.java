@@ -20,6 +20,9 @@ public final class ModEffects {
             MOB_EFFECTS.register("frozen", () -> new ControlEffect(0x9FD8F0));
     public static final RegistryObject<MobEffect> FROZEN_QI =
             MOB_EFFECTS.register("frozen_qi", () -> new ControlEffect(0x5C8FD6));
+    /** Raises the sealed player's Qi costs; see SpiritSealSystem. */
+    public static final RegistryObject<MobEffect> SPIRIT_SEAL =
+            MOB_EFFECTS.register("spirit_seal", () -> new ControlEffect(0x875C14));
 
 
     private ModEffects() {

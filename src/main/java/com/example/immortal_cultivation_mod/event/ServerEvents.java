@@ -3,9 +3,12 @@ package com.example.immortal_cultivation_mod.event;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.combat.ThoughtControlGuard;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
+import com.example.immortal_cultivation_mod.spell.UndeadControl;
 
 import java.util.List;
 
@@ -13,6 +16,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -48,30 +52,34 @@ public final class ServerEvents {
     }
 
     /**
-     * Pays a spell's Qi; see spendQiOrBlood.
+     * Pays a spell's Qi, 30% more under a spirit seal; see spendQiOrBlood. Nothing is paid, and
+     * the spell is not cast, while the player's spellcasting is blocked.
      */
     public static boolean spendSpellQiOrBlood(ServerPlayer player, ModAttachments.CultivationData data,
             int cost) {
-        return spendQiOrBlood(player, data, cost);
+        return !CombatStateManager.isSpellcastingBlocked(player)
+                && spendQiOrBlood(player, data, SpiritSealSystem.adjustSpellQiCost(player, cost));
     }
 
     /**
-     * Pays one period of a sustained spell's Qi; see spendQiOrBlood.
+     * Pays one period of a sustained spell's Qi, 20% more under a spirit seal; see spendQiOrBlood.
      */
     public static boolean spendSustainedQiOrBlood(ServerPlayer player,
             ModAttachments.CultivationData data, int cost) {
-        return spendQiOrBlood(player, data, cost);
+        return spendQiOrBlood(player, data, SpiritSealSystem.adjustSustainQiCost(player, cost));
     }
 
     /**
      * Takes the cost from the player's Qi. A cultivator of a blood demon method who lacks Qi pays
      * the missing share of max Qi as the same share of max health, and may not pay with the last
-     * point of it. Nothing is taken when the cost cannot be paid.
+     * point of it. Nothing is taken when the cost cannot be paid; what is paid may break a spirit
+     * seal.
      */
     private static boolean spendQiOrBlood(ServerPlayer player, ModAttachments.CultivationData data,
             int cost) {
         if (data.qi() >= cost) {
             ModAttachments.setData(player, data.withQi(data.qi() - cost));
+            SpiritSealSystem.onQiSpent(player, cost);
             return true;
         }
         CultivationMethods.MethodDef method = CultivationMethods.get(data.activeCultivationMethod());
@@ -85,12 +93,14 @@ public final class ServerEvents {
         }
         player.m_21153_(player.m_21223_() - blood);
         ModAttachments.setData(player, data.withQi(0));
+        SpiritSealSystem.onQiSpent(player, cost);
         return true;
     }
 
     /**
      * Changes the player's Thoughts, never below zero nor, when raising them, above the maximum.
-     * At zero the player is dazed by exhaustion; rising from zero lifts the control that took hold.
+     * At zero the player is dazed by exhaustion; rising from zero lifts the control that took hold,
+     * a broken posture and a repel stun among it.
      */
     public static void adjustThoughts(ServerPlayer player, int delta) {
         ModAttachments.CultivationData data = ModAttachments.getData(player);
@@ -101,6 +111,8 @@ public final class ServerEvents {
             ThoughtControlGuard.applyExhaustion(player);
         } else if (before == 0) {
             ThoughtControlGuard.recover(player);
+            CombatStateManager.liftPostureBreak(player);
+            UndeadControl.liftRepelStun(player);
         }
         syncPlayerData(player);
     }
@@ -156,6 +168,14 @@ public final class ServerEvents {
         setJindanQuality(player, quality);
         JindanTribulation.start(player, quality);
         syncPlayerData(player);
+    }
+
+    /**
+     * Shows the spirit seal on a sealed entity, and its break once it ends.
+     */
+    @SubscribeEvent
+    public static void onLivingTick(LivingEvent.LivingTickEvent event) {
+        SpiritSealSystem.tick(event.getEntity());
     }
 
     /**

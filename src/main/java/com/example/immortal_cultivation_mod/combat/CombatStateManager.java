@@ -2,14 +2,19 @@ package com.example.immortal_cultivation_mod.combat;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
+import com.example.immortal_cultivation_mod.forgecompat.AttributeBridge;
 import com.example.immortal_cultivation_mod.forgecompat.LivingIncomingDamageEvent;
 import com.example.immortal_cultivation_mod.spell.UndeadControl;
 
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -29,6 +34,9 @@ public final class CombatStateManager {
     private static final int POSTURE_BREAK_TICKS = 60;
     private static final int SPELL_LOCK_TICKS = 20;
     private static final Map<Player, State> STATES = new WeakHashMap<>();
+    /** Takes all movement speed while the posture is broken. */
+    private static final ResourceLocation POSTURE_LOCK_ID =
+            new ResourceLocation("immortal_cultivation_mod", "posture_lock");
 
     private static final class State {
         long combatUntil;
@@ -130,8 +138,21 @@ public final class CombatStateManager {
     /** Out of combat, posture comes back in full. */
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
-        if (event.phase == TickEvent.Phase.END && !inCombat(event.player)) {
+        if (event.phase != TickEvent.Phase.END) {
+            return;
+        }
+        if (!inCombat(event.player)) {
             state(event.player).posture = MAX_POSTURE;
+        }
+        AttributeInstance speed = event.player.m_21051_(Attributes.f_22279_);
+        boolean locked = isPostureBroken(event.player);
+        if (locked != AttributeBridge.hasModifier(speed, POSTURE_LOCK_ID)) {
+            if (locked) {
+                speed.m_22118_(AttributeBridge.modifier(POSTURE_LOCK_ID, -1.0D,
+                        AttributeModifier.Operation.MULTIPLY_TOTAL));
+            } else {
+                AttributeBridge.removeModifier(speed, POSTURE_LOCK_ID);
+            }
         }
     }
 }

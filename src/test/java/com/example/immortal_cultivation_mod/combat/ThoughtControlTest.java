@@ -78,9 +78,13 @@ class ThoughtControlTest {
         assertTrue(CombatStateManager.isPostureBroken(player));
         assertFalse(cast(player, 100));
         assertEquals(1000, qi(player), "a blocked spell costs nothing");
+        advance(1);
+        assertEquals(0.0D, player.m_21133_(Attributes.f_22279_), "a broken posture holds the player in place");
         ServerEvents.adjustThoughts(player, 1);
         assertFalse(CombatStateManager.isPostureBroken(player));
         assertTrue(cast(player, 100));
+        advance(1);
+        assertTrue(player.m_21133_(Attributes.f_22279_) > 0.0D, "and lets go when a Thought returns");
     }
 
     @Test

@@ -23,6 +23,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ = register("zombie",
             Builder.<net.minecraft.world.entity.monster.Zombie>m_20704_(net.minecraft.world.entity.monster.Zombie::new,
                     MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("zombie"));
+    public static final EntityType<net.minecraft.world.entity.projectile.Snowball> SNOWBALL = register("snowball",
+            Builder.<net.minecraft.world.entity.projectile.Snowball>m_20704_(null, MobCategory.MISC)
+                    .m_20699_(0.25F, 0.25F).m_20712_("snowball"));
 
     public interface EntityFactory<T extends Entity> {
         T m_20721_(EntityType<T> type, Level level);

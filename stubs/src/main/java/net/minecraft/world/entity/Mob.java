@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.level.Level;
 
 /** A living entity with a mind of its own, which can be switched off. */
@@ -9,6 +10,11 @@ public class Mob extends LivingEntity {
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
+    }
+
+    /** createMobAttributes: the attributes not given stay at their defaults */
+    public static AttributeSupplier.Builder m_21552_() {
+        return new AttributeSupplier.Builder();
     }
 
     /** setNoAi */

@@ -28,6 +28,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -51,6 +52,7 @@ public class Level implements LevelAccessor {
     private long gameTime;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final GameRules gameRules = new GameRules();
     private final WorldBorder worldBorder = new WorldBorder();
     private final RecipeManager recipes = new RecipeManager();
@@ -252,9 +254,15 @@ public class Level implements LevelAccessor {
         return true;
     }
 
-    /** getChunkAt: loads nothing, as all is loaded */
-    public Object m_46745_(BlockPos pos) {
-        return null;
+    /** getChunkAt */
+    public LevelChunk m_46745_(BlockPos pos) {
+        return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
+    /** getChunk: every chunk is loaded; a new one is empty */
+    public LevelChunk m_6325_(int x, int z) {
+        ChunkPos pos = new ChunkPos(x, z);
+        return chunks.computeIfAbsent(pos.m_45588_(), key -> new LevelChunk(this, pos));
     }
 
     /** getWorldBorder */

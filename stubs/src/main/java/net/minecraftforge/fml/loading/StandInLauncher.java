@@ -37,6 +37,7 @@ import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -49,7 +50,7 @@ import net.minecraftforge.registries.RegisterEvent;
 
 /**
  * Forge's start, short: finds the @Mod classes beside each META-INF/mods.toml, constructs them,
- * registers the @Mod.EventBusSubscriber classes, posts the registry and setup events of both sides,
+ * registers the @Mod.EventBusSubscriber classes, posts the registry, attribute and setup events of both sides,
  * fills the creative tabs, makes a server with one overworld, lets one player join and ticks 20
  * times.
  */
@@ -104,6 +105,7 @@ public final class StandInLauncher {
         for (IForgeRegistry<?> registry : ForgeRegistries.all()) {
             modBuses.values().forEach(bus -> bus.post(new RegisterEvent(registry)));
         }
+        modBuses.values().forEach(bus -> bus.post(new EntityAttributeCreationEvent()));
         modBuses.values().forEach(bus -> bus.post(new FMLCommonSetupEvent()));
         modBuses.values().forEach(bus -> bus.post(new FMLClientSetupEvent()));
         modBuses.values().forEach(bus -> bus.post(new EntityRenderersEvent.RegisterRenderers()));

@@ -50,6 +50,10 @@ public final class Blocks {
     public static final Block f_50087_ = register("chest", new ChestBlock(props().m_60978_(2.5F)));
     /** CRAFTING_TABLE */
     public static final Block f_50221_ = register("crafting_table", new Block(props().m_60978_(2.5F)));
+    /** BEDROCK */
+    public static final Block f_50752_ = register("bedrock", new Block(props().m_60913_(-1.0F, 3600000.0F)));
+    /** DIRT */
+    public static final Block f_50493_ = register("dirt", new Block(props().m_60978_(0.5F)));
 
     private Blocks() {
     }

@@ -39,6 +39,8 @@ public final class BlockStateProperties {
     public static final EnumProperty<WallSide> f_156001_ = EnumProperty.m_61587_("south", WallSide.class);
     /** WEST_WALL */
     public static final EnumProperty<WallSide> f_156002_ = EnumProperty.m_61587_("west", WallSide.class);
+    /** WATERLOGGED */
+    public static final BooleanProperty f_61362_ = BooleanProperty.m_61465_("waterlogged");
     /** AGE_15 */
     public static final IntegerProperty f_61416_ = IntegerProperty.m_61631_("age", 0, 15);
 

@@ -41,6 +41,8 @@ public final class ModClientSetup {
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer(ModEntities.LINGZHOU_SHIP.get(), LingzhouShipRenderer::new);
         event.registerEntityRenderer(ModEntities.WEAPON_QI_SLASH.get(), NoopRenderer::new);
+        // The guardian gets the NPC cultivators' look when they come; until then it is not drawn.
+        event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NoopRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DING.get(), GeoRockBlockRenderer::new);

@@ -4,6 +4,7 @@ import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipEntity;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -24,11 +25,20 @@ public final class ModEntities {
     public static final RegistryObject<EntityType<WeaponQiSlashEntity>> WEAPON_QI_SLASH = ENTITY_TYPES.register("weapon_qi_slash",
             () -> EntityType.Builder.<WeaponQiSlashEntity>m_20704_(WeaponQiSlashEntity::new, MobCategory.MISC)
                     .m_20699_(0.5F, 0.5F).m_20702_(8).m_20712_("weapon_qi_slash"));
+    public static final RegistryObject<EntityType<VaultGuardianEntity>> JINDAN_VAULT_GUARDIAN = ENTITY_TYPES.register(
+            "jindan_vault_guardian", () -> EntityType.Builder.<VaultGuardianEntity>m_20704_(VaultGuardianEntity::new,
+                    MobCategory.MONSTER).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("jindan_vault_guardian"));
 
     private ModEntities() {
     }
 
     public static void register(IEventBus modBus) {
         ENTITY_TYPES.register(modBus);
+        modBus.addListener(ModEntities::registerAttributes);
+    }
+
+    /** The attribute sets of the mod's living entities. */
+    private static void registerAttributes(EntityAttributeCreationEvent event) {
+        event.put(JINDAN_VAULT_GUARDIAN.get(), VaultGuardianEntity.createAttributes().m_22265_());
     }
 }

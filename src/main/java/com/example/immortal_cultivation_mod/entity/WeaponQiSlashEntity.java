@@ -1,9 +1,11 @@
 package com.example.immortal_cultivation_mod.entity;
 
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.config.BlockBreakingSettings;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.WeaponSkillAttack;
 import com.example.immortal_cultivation_mod.network.HigherWeaponPayloads;
+import com.example.immortal_cultivation_mod.spell.SpellDestruction;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -147,7 +149,7 @@ public class WeaponQiSlashEntity extends Entity {
         double radius = ExternalQiSpaceFit.fit(player, forward, stage,
                 damageScaledRadius(BASE_RADIUS, damage, HigherWeaponPayloads.MAX_QI_WIDTH), cone);
         WeaponQiSlashEntity slash = launch(player, forward, damage, radius, stage, cone);
-        slash.terrainBreaking = heavy && QiInfusedWeapon.outwardQiBlockBreakingEnabled(player);
+        slash.terrainBreaking = heavy && BlockBreakingSettings.enabled(player, BlockBreakingSettings.Category.EXTERNAL_QI);
         return player.m_9236_().m_7967_(slash);
     }
 
@@ -213,22 +215,25 @@ public class WeaponQiSlashEntity extends Entity {
         }
     }
 
-    /** Whether the blade goes on past this point: through air, or through blocks it cuts. */
+    /**
+     * Whether the blade goes on past this point: through air, or through blocks it cuts. It cuts
+     * as outward Qi of its owner (see SpellDestruction), and stops at a block it may not cut.
+     */
     private boolean passBlock(Vec3 point) {
         BlockPos pos = BlockPos.m_274446_(point);
         BlockState state = m_9236_().m_8055_(pos);
         if (state.m_60812_(m_9236_(), pos).m_83281_()) {
             return true;
         }
-        if (!terrainBreaking || remainingBlocks <= 0 || state.m_60800_(m_9236_(), pos) < 0.0F) {
+        if (!terrainBreaking || remainingBlocks <= 0 || !(m_9236_() instanceof ServerLevel level)
+                || !SpellDestruction.canExternalQiBreakBlock(level, pos, owner())) {
             return false;
         }
         int reach = (int) Math.ceil(radius);
         for (BlockPos cut : BlockPos.m_121940_(pos.m_7918_(-reach, -reach, -reach), pos.m_7918_(reach, reach, reach))) {
-            BlockState cutState = m_9236_().m_8055_(cut);
-            if (remainingBlocks > 0 && !cutState.m_60795_() && cutState.m_60800_(m_9236_(), cut) >= 0.0F
-                    && cut.m_203198_(point.f_82479_, point.f_82480_, point.f_82481_) <= (radius + 0.5D) * (radius + 0.5D)) {
-                m_9236_().m_46953_(cut, true, owner());
+            if (remainingBlocks > 0 && !level.m_8055_(cut).m_60795_()
+                    && cut.m_203198_(point.f_82479_, point.f_82480_, point.f_82481_) <= (radius + 0.5D) * (radius + 0.5D)
+                    && SpellDestruction.breakExternalQiBlock(level, cut, true, owner())) {
                 remainingBlocks--;
             }
         }

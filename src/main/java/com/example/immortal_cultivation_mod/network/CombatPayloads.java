@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.network;
 
+import com.example.immortal_cultivation_mod.config.BlockBreakingSettings;
 import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
@@ -12,7 +13,7 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * The player's weapon-Qi commands: the three outward-Qi settings, one injection into the held
- * weapon, and the auto channel.
+ * weapon, and the auto channel; and the terrain-damage categories the player switches off.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class CombatPayloads {
@@ -28,6 +29,9 @@ public final class CombatPayloads {
                     QiInfusedWeapon.setOutwardQiBlockBreaking(context.player(), payload.blockBreaking());
                     QiInfusedWeapon.setOutwardQiAutoFit(context.player(), payload.autoFit());
                 }));
+        registrar.playToServer(ServerboundBlockBreakingPayload.TYPE, ServerboundBlockBreakingPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() ->
+                        BlockBreakingSettings.setDisabledMask(context.player(), payload.disabledMask())));
         registrar.playToServer(ServerboundWeaponQiPayload.TYPE, ServerboundWeaponQiPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
                     if (payload.autoChannel()) {
@@ -50,6 +54,20 @@ public final class CombatPayloads {
                     buffer.writeBoolean(payload.autoFit());
                 }, buffer -> new ServerboundSetOutwardQiPayload(buffer.readBoolean(), buffer.readBoolean(),
                         buffer.readBoolean()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** The terrain-damage categories the player switches off (see BlockBreakingSettings). */
+    public record ServerboundBlockBreakingPayload(int disabledMask) implements CustomPacketPayload {
+        public static final Type<ServerboundBlockBreakingPayload> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "block_breaking"));
+        public static final StreamCodec<FriendlyByteBuf, ServerboundBlockBreakingPayload> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> buffer.writeInt(payload.disabledMask()),
+                        buffer -> new ServerboundBlockBreakingPayload(buffer.readInt()));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

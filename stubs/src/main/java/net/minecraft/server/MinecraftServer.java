@@ -30,6 +30,16 @@ public class MinecraftServer {
     }
 
 
+    /** getAllLevels */
+    public Iterable<ServerLevel> m_129785_() {
+        return levels.values();
+    }
+
+    /** getLevel: null for a dimension the server does not have */
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
     /** isSameThread: the stand-in runs on one thread */
     public boolean m_18695_() {
         return true;

@@ -43,6 +43,11 @@ public class ServerLevel extends Level {
         return entities.stream().filter(entity -> entity.m_20148_().equals(id)).findFirst().orElse(null);
     }
 
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() {
+        return List.copyOf(entities);
+    }
+
     /** players */
     public List<ServerPlayer> m_6907_() {
         return entities.stream().filter(ServerPlayer.class::isInstance)

@@ -14,6 +14,8 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
     /** connection: set by the listener that the connection is given */
     public ServerGamePacketListenerImpl f_8906_;
+    /** Ticks of protection after (re)spawning; the stand-in only keeps the number. */
+    private int spawnInvulnerableTime = 60;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0, profile);
@@ -26,13 +28,18 @@ public class ServerPlayer extends Player {
         return level <= 0;
     }
 
-    /** serverLevel */
+    /** setServerLevel */
+    public void m_284127_(ServerLevel level) {
+        m_284535_(level);
+    }
+
     /** setGameMode: creative gives instant building */
     public boolean m_143403_(net.minecraft.world.level.GameType mode) {
         m_150110_().f_35937_ = mode == net.minecraft.world.level.GameType.CREATIVE;
         return true;
     }
 
+    /** serverLevel */
     public ServerLevel m_284548_() {
         return (ServerLevel) m_9236_();
     }

@@ -50,8 +50,8 @@ public class DamageSources {
         return source(DamageTypes.ARROW, arrow, owner);
     }
 
-    /** genericKill */
+    /** lightningBolt */
     public DamageSource m_269548_() {
-        return source(DamageTypes.GENERIC_KILL, null, null);
+        return source(DamageTypes.LIGHTNING_BOLT, null, null);
     }
 }

@@ -586,6 +586,21 @@ public class Entity implements ICapabilityProvider {
         return removed;
     }
 
+    /** isAlive */
+    public boolean m_6084_() {
+        return !removed;
+    }
+
+    /** setInvulnerable */
+    public void m_20331_(boolean value) {
+        invulnerable = value;
+    }
+
+    /** isInvulnerable */
+    public boolean m_20147_() {
+        return invulnerable;
+    }
+
     public CompoundTag getPersistentData() {
         if (persistentData == null) {
             persistentData = new CompoundTag();

@@ -86,6 +86,7 @@ public class LivingEntity extends Entity {
     }
 
     /** isAlive */
+    @Override
     public boolean m_6084_() {
         return !m_213877_() && !m_21224_();
     }

@@ -17,6 +17,7 @@ public abstract class AbstractContainerMenu {
     private final List<Integer> sentData = new ArrayList<>();
     private ContainerSynchronizer synchronizer;
     private final MenuType<?> menuType;
+    private ItemStack carried = ItemStack.f_41583_;
     /** containerId */
     public final int f_38840_;
 
@@ -67,6 +68,49 @@ public abstract class AbstractContainerMenu {
     /** getSlot */
     public Slot m_38853_(int index) {
         return f_38839_.get(index);
+    }
+
+    /** getCarried: the stack on the cursor */
+    public ItemStack m_142621_() {
+        return carried;
+    }
+
+    /** setCarried */
+    public void m_142503_(ItemStack stack) {
+        carried = stack;
+    }
+
+    /**
+     * clicked: a pickup takes a slot's stack onto the empty cursor, or puts the cursor's stack in
+     * the slot, merging it with a like stack or swapping it for another; a quick move is the menu's
+     * quickMoveStack. Other clicks do nothing here.
+     */
+    public void m_150399_(int slotId, int button, ClickType click, Player player) {
+        if (slotId < 0 || slotId >= f_38839_.size()) return;
+        Slot slot = f_38839_.get(slotId);
+        ItemStack held = slot.m_7993_();
+        if (click == ClickType.QUICK_MOVE) {
+            m_7648_(player, slotId);
+        } else if (click != ClickType.PICKUP) {
+            return;
+        } else if (carried.m_41619_()) {
+            if (!held.m_41619_() && slot.m_8010_(player)) {
+                carried = held.m_41620_(held.m_41613_());
+                slot.m_6654_();
+            }
+        } else if (!slot.m_5857_(carried)) {
+            return;
+        } else if (held.m_41619_()) {
+            slot.m_269060_(carried.m_41620_(Math.min(carried.m_41613_(), slot.m_6641_())));
+        } else if (ItemStack.m_150942_(held, carried)) {
+            int moved = Math.min(carried.m_41613_(), Math.min(slot.m_6641_(), held.m_41741_()) - held.m_41613_());
+            held.m_41769_(Math.max(0, moved));
+            carried.m_41774_(Math.max(0, moved));
+            slot.m_6654_();
+        } else if (slot.m_8010_(player)) {
+            slot.m_269060_(carried);
+            carried = held;
+        }
     }
 
     /** clickMenuButton: the server's answer to a button of the menu's screen; a plain menu has none */

@@ -18,6 +18,11 @@ public class ChestMenu extends AbstractContainerMenu {
         for (int i = 0; i < 9; i++) m_38897_(new Slot(inventory, i, 8 + i * 18, 90 + rows * 18));
     }
 
+    /** threeRows */
+    public static ChestMenu m_39237_(int containerId, Inventory inventory, Container container) {
+        return new ChestMenu(null, containerId, inventory, container, 3);
+    }
+
     @Override
     public boolean m_6875_(Player player) {
         return container.m_6542_(player);

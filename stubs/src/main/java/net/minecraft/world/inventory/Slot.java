@@ -59,6 +59,11 @@ public class Slot {
         m_6654_();
     }
 
+    /** set */
+    public void m_5852_(ItemStack stack) {
+        m_269060_(stack);
+    }
+
     /** setChanged */
     public void m_6654_() {
         f_40218_.m_6596_();

@@ -16,6 +16,8 @@ public final class Items {
             new SwordItem(Tiers.WOOD, 3, -2.4F, new Item.Properties()));
     /** DIAMOND */
     public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
+    /** DIRT */
+    public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
     /** IRON_INGOT */
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
 

@@ -42,6 +42,9 @@ public class Level implements LevelAccessor {
     /** OVERWORLD */
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(
             ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
+    /** NETHER */
+    public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(
+            ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("the_nether"));
     /** isClientSide */
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -20,4 +21,22 @@ public class ItemEntity extends Entity {
         return item;
     }
 
+    /** setItem */
+    public void m_32045_(ItemStack stack) {
+        this.item = stack;
+    }
+
+    /** setNoPickUpDelay: the stand-in's items have no pickup delay to clear */
+    public void m_32061_() {
+    }
+
+    /** playerTouch: the item goes into the player's inventory; emptied, it is discarded */
+    public void m_6123_(Player player) {
+        int count = item.m_41613_();
+        if (m_9236_().f_46443_ || !player.m_150109_().m_36054_(item)) return;
+        if (item.m_41619_()) {
+            m_146870_();
+            item.m_41764_(count);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.block;
 
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
+import com.example.immortal_cultivation_mod.item.WeaponTribulation;
 import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableMenu;
 
@@ -27,7 +28,8 @@ import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
  * The restriction table. Slot 0 holds the weapon or armour, slot 1 the spirit stones that pay for
- * its restriction layers, one stone a layer; a full tier is evolved from here.
+ * its restriction layers, one stone a layer; a full tier is evolved, or a weapon's tribulation
+ * begun, from here.
  */
 public class RestrictionTableBlockEntity extends BlockEntity implements Container, MenuProvider, GeoBlockEntity {
     public static final int ITEM_SLOT = 0;
@@ -58,9 +60,15 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
         return true;
     }
 
-    /** Evolves the item once its tier holds all 72 layers; else tells the player it is not ready. */
+    /**
+     * Once the item's tier holds all 72 layers, armour evolves, and a weapon leaves the table for its
+     * tribulation, laid at the player; else the player is told it is not ready.
+     */
     public void evolveWeapon(ServerPlayer player) {
-        if (WeaponRestrictionSystem.evolve(items.get(ITEM_SLOT))) {
+        ItemStack item = items.get(ITEM_SLOT);
+        boolean weapon = WeaponRestrictionSystem.isWeapon(item);
+        if (weapon ? WeaponTribulation.start(player, item) : WeaponRestrictionSystem.evolve(item)) {
+            if (weapon) items.set(ITEM_SLOT, ItemStack.f_41583_);
             m_6596_();
         } else {
             player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.restriction_table.not_ready"), true);

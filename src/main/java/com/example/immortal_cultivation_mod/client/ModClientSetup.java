@@ -6,6 +6,7 @@ import com.example.immortal_cultivation_mod.client.renderer.LingzhouCoreBlockRen
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouShipRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.RestrictionTableRenderer;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.screen.DebugWeaponEditorScreen;
 import com.example.immortal_cultivation_mod.screen.DingScreen;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
@@ -33,6 +34,7 @@ public final class ModClientSetup {
             MenuScreens.register(ModScreens.LINGZHOU_CORE.get(), LingzhouCoreScreen::new);
             MenuScreens.register(ModScreens.DING.get(), DingScreen::new);
             MenuScreens.register(ModScreens.RESTRICTION_TABLE.get(), RestrictionTableScreen::new);
+            MenuScreens.register(ModScreens.DEBUG_WEAPON_EDITOR.get(), DebugWeaponEditorScreen::new);
         });
         LingzhouClientEvents.register();
     }

@@ -185,6 +185,11 @@ public final class ForgingSystem {
         return !isMold(stack) && forgingData(stack).m_128441_("recipe");
     }
 
+    /** The fire a forged stack was made in; empty for anything else. */
+    public static String fire(ItemStack stack) {
+        return forgingData(stack).m_128461_("fire");
+    }
+
     private static boolean isMold(ItemStack stack) {
         return stack.m_150930_(com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get())
                 || stack.m_150930_(com.example.immortal_cultivation_mod.item.ModItems.WEAPON_MOLD.get());

@@ -75,6 +75,12 @@ public final class ModItems {
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "dao"));
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED = ITEMS.register("crimson_flame_seed",
             () -> new Item(new Item.Properties()));
+    /** What a spirit weapon breaks into. */
+    public static final RegistryObject<Item> WEAPON_SHARD = ITEMS.register("weapon_shard",
+            () -> new Item(new Item.Properties()));
+    /** Opens the debug weapon editor. */
+    public static final RegistryObject<Item> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor",
+            () -> new DebugStatEditorItem(new Item.Properties().m_41487_(1)));
     /** What a failed batch leaves in the ding. */
     public static final RegistryObject<Item> ASHES = ITEMS.register("ashes", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> CHI_JIN_SANYANG_DING_YUJIAN = ITEMS.register("chi_jin_sanyang_ding_yujian",

@@ -160,9 +160,12 @@ public final class WeaponRestrictionSystem {
         return true;
     }
 
-    /** A full tier below rank 7 evolves: the rank rises, its layers merge, and merged sharpness is baked in. */
+    /**
+     * A full tier below rank 7 evolves: the rank rises, its layers merge, and merged sharpness is
+     * baked in. Not while the weapon is in its tribulation.
+     */
     public static boolean evolve(ItemStack stack) {
-        if (tierProgress(stack) < LAYERS_PER_TIER || tier(stack) >= MAX_TIER) return false;
+        if (tierProgress(stack) < LAYERS_PER_TIER || tier(stack) >= MAX_TIER || WeaponTribulation.active(stack)) return false;
         CompoundTag data = data(stack);
         CompoundTag merged = data.m_128469_("merged");
         for (RestrictionType type : RestrictionType.values()) {

@@ -20,6 +20,8 @@ public final class ModScreens {
             () -> new MenuType<>(DingMenu::new, FeatureFlags.f_244332_));
     public static final RegistryObject<MenuType<RestrictionTableMenu>> RESTRICTION_TABLE = MENU_TYPES.register(
             "restriction_table", () -> new MenuType<>(RestrictionTableMenu::new, FeatureFlags.f_244332_));
+    public static final RegistryObject<MenuType<DebugWeaponEditorMenu>> DEBUG_WEAPON_EDITOR = MENU_TYPES.register(
+            "debug_weapon_editor", () -> new MenuType<>(DebugWeaponEditorMenu::new, FeatureFlags.f_244332_));
 
     private ModScreens() {
     }

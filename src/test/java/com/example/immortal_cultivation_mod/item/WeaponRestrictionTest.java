@@ -103,6 +103,12 @@ class WeaponRestrictionTest {
         assertEquals(damage, QiInfusedWeapon.baseAttackDamage(sword), 1.0E-9, "sharpness works once merged");
 
         menu.m_6366_(player, RestrictionTableMenu.EVOLVE_BUTTON);
+        assertTrue(table.m_8020_(RestrictionTableBlockEntity.ITEM_SLOT).m_41619_() && WeaponTribulation.active(sword),
+                "the full sword leaves the table for its tribulation");
+        assertEquals(0, WeaponRestrictionSystem.tier(sword));
+        for (int tick = 0; tick < WeaponTribulation.duration(WeaponTribulation.power(sword)); tick++) {
+            HOST.server.m_5705_(() -> true);
+        }
         assertEquals(List.of(1, 0, 24), List.of(WeaponRestrictionSystem.tier(sword),
                 WeaponRestrictionSystem.tierProgress(sword), WeaponRestrictionSystem.mergedCount(sword, RestrictionType.SHARPNESS)));
         assertEquals(damage * 1.24D, QiInfusedWeapon.baseAttackDamage(sword), 1.0E-9);
@@ -112,6 +118,8 @@ class WeaponRestrictionTest {
         player.m_5706_(cow);
         assertEquals(1.0F + damage * 1.24F, 1000.0F - cow.m_21223_(), 0.001F, "the player's own damage and the sword's");
 
+        level().m_45976_(ItemEntity.class, player.m_20191_().m_82400_(1)).forEach(ItemEntity::m_146870_);
+        table.m_6836_(RestrictionTableBlockEntity.ITEM_SLOT, sword);
         player.f_8941_.m_9280_(pos);
         List<ItemEntity> drops = level().m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1));
         assertTrue(drops.stream().anyMatch(drop -> WeaponRestrictionSystem.tier(drop.m_32055_()) == 1),

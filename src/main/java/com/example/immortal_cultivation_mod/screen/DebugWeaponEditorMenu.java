@@ -67,6 +67,23 @@ public final class DebugWeaponEditorMenu extends AbstractContainerMenu {
         }
     }
 
+    /**
+     * The screen's buttons: 0 and 1 move the rank up and down, 2 repairs the weapon, and from 10 on
+     * each restriction type has a pair that adds and takes off a layer.
+     */
+    @Override
+    public boolean m_6366_(Player player, int id) {
+        if (!(player instanceof ServerPlayer server)) return false;
+        if (id < 2) {
+            edit(server, 0, 0, id == 0 ? 1 : -1);
+        } else if (id == 2) {
+            edit(server, 2, 0, weapon().m_41776_());
+        } else {
+            edit(server, 1, (id - 10) / 2, id % 2 == 0 ? 1 : -1);
+        }
+        return true;
+    }
+
     /** Open while the player holds the debug stat editor in either hand. */
     @Override
     public boolean m_6875_(Player player) {

@@ -167,13 +167,15 @@ class WeaponTribulationTest {
         ItemStack dao = menu.weapon();
         assertTrue(dao.m_150930_(ModItems.DAO.get()) && player.m_150109_().m_8020_(9).m_41619_());
 
-        menu.edit(player, 0, 0, 1);
-        menu.edit(player, 1, WeaponRestrictionSystem.RestrictionType.SHARPNESS.ordinal(), 10);
-        menu.edit(player, 2, 0, 100);
-        assertEquals(List.of(1, 72, 10, 100), List.of(WeaponRestrictionSystem.tier(dao),
+        dao.m_41721_(50);
+        menu.m_6366_(player, 0);
+        for (int i = 0; i < 10; i++) menu.m_6366_(player, 10 + 2 * WeaponRestrictionSystem.RestrictionType.SHARPNESS.ordinal());
+        menu.m_6366_(player, 11 + 2 * WeaponRestrictionSystem.RestrictionType.SHARPNESS.ordinal());
+        menu.m_6366_(player, 2);
+        assertEquals(List.of(1, 72, 9, 0), List.of(WeaponRestrictionSystem.tier(dao),
                 WeaponRestrictionSystem.mergedCount(dao, WeaponRestrictionSystem.RestrictionType.QI_STORAGE),
                 WeaponRestrictionSystem.count(dao, WeaponRestrictionSystem.RestrictionType.SHARPNESS),
-                dao.m_41776_() - dao.m_41773_()), "a full tier evolves on the way up");
+                dao.m_41773_()), "the buttons: a full tier evolves on the way up, layers go on and off, a repair");
         player.m_6915_();
         int back = player.m_150109_().f_35974_.indexOf(player.m_150109_().f_35974_.stream()
                 .filter(stack -> stack.m_150930_(ModItems.DAO.get())).findFirst().orElseThrow());
@@ -182,13 +184,13 @@ class WeaponTribulationTest {
 
         menu = new DebugWeaponEditorMenu(1, player.m_150109_());
         player.f_36096_ = menu;
-        WeaponRestrictionSystem.debugAdjustLayers(tried, WeaponRestrictionSystem.RestrictionType.QI_STORAGE, 62);
+        WeaponRestrictionSystem.debugAdjustLayers(tried, WeaponRestrictionSystem.RestrictionType.QI_STORAGE, 63);
         assertTrue(WeaponTribulation.start(player, tried));
         player.m_150109_().m_6836_(back, ItemStack.f_41583_);
         menu.m_38853_(0).m_5852_(tried);
         menu.edit(player, 0, 0, 1);
         menu.edit(player, 2, 0, 1);
-        assertEquals(List.of(1, 100), List.of(WeaponRestrictionSystem.tier(tried), tried.m_41776_() - tried.m_41773_()),
+        assertEquals(List.of(1, 0), List.of(WeaponRestrictionSystem.tier(tried), tried.m_41773_()),
                 "a weapon in its trial is left alone");
         player.m_6915_();
         WeaponTribulation.abort(HOST.server, WeaponTribulation.token(player.m_150109_().m_8020_(back)));

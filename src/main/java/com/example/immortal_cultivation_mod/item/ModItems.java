@@ -75,6 +75,9 @@ public final class ModItems {
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "dao"));
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED = ITEMS.register("crimson_flame_seed",
             () -> new Item(new Item.Properties()));
+    /** Opens the debug weapon editor. */
+    public static final RegistryObject<Item> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor",
+            () -> new DebugStatEditorItem(new Item.Properties().m_41487_(1)));
     /** What a failed batch leaves in the ding. */
     public static final RegistryObject<Item> ASHES = ITEMS.register("ashes", () -> new Item(new Item.Properties()));
     /** A piece of a broken restricted weapon; see WeaponShardSystem. */

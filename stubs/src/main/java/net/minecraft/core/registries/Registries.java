@@ -12,6 +12,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.structure.Structure;
 
 public final class Registries {
     public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = key("entity_type");
@@ -27,6 +28,9 @@ public final class Registries {
     public static final ResourceKey<Registry<Biome>> f_256952_ = key("worldgen/biome");
     /** CREATIVE_MODE_TAB */
     public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = key("creative_mode_tab");
+
+    /** STRUCTURE */
+    public static final ResourceKey<Registry<Structure>> f_256944_ = key("worldgen/structure");
 
     private Registries() {
     }

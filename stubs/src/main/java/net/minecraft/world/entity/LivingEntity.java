@@ -15,6 +15,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -52,6 +54,10 @@ public class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        AttributeSupplier defaults = DefaultAttributes.supplier(type);
+        if (defaults != null) {
+            defaults.baseValues().forEach((attribute, value) -> m_21051_(attribute).m_22100_(value));
+        }
         health = m_21233_();
     }
 
@@ -93,6 +99,7 @@ public class LivingEntity extends Entity {
     }
 
     /** isAlive */
+    @Override
     public boolean m_6084_() {
         return !m_213877_() && !m_21224_();
     }
@@ -218,6 +225,11 @@ public class LivingEntity extends Entity {
 
     /** addEffect */
     public boolean m_7292_(MobEffectInstance instance) {
+        return m_147207_(instance, null);
+    }
+
+    /** addEffect: with the entity that caused it */
+    public boolean m_147207_(MobEffectInstance instance, Entity source) {
         if (!m_7301_(instance)) {
             return false;
         }
@@ -242,6 +254,13 @@ public class LivingEntity extends Entity {
     /** getEffect: null when the entity has none of it */
     public MobEffectInstance m_21124_(MobEffect effect) {
         return effects.get(effect);
+    }
+
+    /** forceAddEffect: replaces the effect as it is, if the effect may affect this entity */
+    public void m_147215_(MobEffectInstance instance, Entity source) {
+        if (m_7301_(instance)) {
+            effects.put(instance.m_19544_(), instance);
+        }
     }
 
     /** hasEffect */

@@ -3,8 +3,8 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 
-/** A mob that finds its own way; the stand-in walks no paths. */
-public class PathfinderMob extends Mob {
+/** A mob that finds its way; the stand-in has no pathfinding. */
+public abstract class PathfinderMob extends Mob {
     protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
     }

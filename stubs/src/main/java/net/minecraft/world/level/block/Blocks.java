@@ -54,6 +54,8 @@ public final class Blocks {
     public static final Block f_50440_ = register("grass_block", new Block(props().m_60978_(0.6F)));
     /** CRAFTING_TABLE */
     public static final Block f_50221_ = register("crafting_table", new Block(props().m_60978_(2.5F)));
+    /** BEDROCK */
+    public static final Block f_50752_ = register("bedrock", new Block(props().m_60913_(-1.0F, 3600000.0F)));
 
     private Blocks() {
     }

@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.effect;
 
 import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -23,6 +24,14 @@ public final class ModEffects {
     /** Raises the sealed player's Qi costs; see SpiritSealSystem. */
     public static final RegistryObject<MobEffect> SPIRIT_SEAL =
             MOB_EFFECTS.register("spirit_seal", () -> new ControlEffect(0x875C14));
+    /** Marks the caster of the time domain; ShixuChiliu gives the speed. */
+    public static final RegistryObject<MobEffect> SHIXU_CHILIU =
+            MOB_EFFECTS.register("shixu_chiliu", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0x8FB8E8) { });
+    /** Marks a caster of realm pressure; its amplifier is the caster's stage, which gives the radius. */
+    public static final RegistryObject<MobEffect> WEIYA =
+            MOB_EFFECTS.register("weiya", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xB08D57) { });
+    public static final RegistryObject<MobEffect> WEIYA_SUPPRESSED =
+            MOB_EFFECTS.register("weiya_suppressed", WeiyaSuppressedEffect::new);
 
 
     private ModEffects() {

@@ -5,6 +5,7 @@ import com.example.immortal_cultivation_mod.client.ClientData;
 import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
+import com.example.immortal_cultivation_mod.spell.SpellCasting;
 
 import java.util.UUID;
 
@@ -29,6 +30,12 @@ public final class ModPayloads {
         event.registrar("1").playToClient(ClientboundSyncCultivationPayload.TYPE,
                 ClientboundSyncCultivationPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> ClientData.update(payload.player(), payload.data())));
+        event.registrar("1").playToServer(ServerboundCastSpellPayload.TYPE, ServerboundCastSpellPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> {
+                    if (context.player() instanceof ServerPlayer player) {
+                        SpellCasting.cast(player, payload.spellId());
+                    }
+                }));
     }
 
     /**
@@ -54,6 +61,22 @@ public final class ModPayloads {
                 }, buffer -> new ClientboundSyncCultivationPayload(buffer.m_130259_(),
                         ModAttachments.CultivationData.CODEC.parse(NbtOps.f_128958_, buffer.m_130260_())
                                 .getOrThrow(false, message -> { })));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /**
+     * A spell the player casts, by id; see SpellCasting.
+     */
+    public record ServerboundCastSpellPayload(String spellId) implements CustomPacketPayload {
+        public static final Type<ServerboundCastSpellPayload> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "cast_spell"));
+        public static final StreamCodec<FriendlyByteBuf, ServerboundCastSpellPayload> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> buffer.m_130070_(payload.spellId()),
+                        buffer -> new ServerboundCastSpellPayload(buffer.m_130277_()));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

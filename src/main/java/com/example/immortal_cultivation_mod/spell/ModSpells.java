@@ -29,12 +29,14 @@ public final class ModSpells {
 
     /**
      * Spells that need no learning: a cultivator who meets the requirement knows them. The Time
-     * Domain is one, for its toggle checks only the caster's stage, never the known spells.
+     * Domain and realm pressure are such, for their toggles check only the caster's stage, never
+     * the known spells.
      */
-    private static final Set<String> INNATE = Set.of("shixu_chiliu");
+    private static final Set<String> INNATE = Set.of("shixu_chiliu", "weiya");
 
     static {
         // 练气
+        add("weiya", "威压", "none", "练气前期");
         add("fireball", "火球术", "火", "练气前期");
         add("ignite_flare", "引火术", "火", "练气前期");
         add("wind_blade", "风刃术", "风", "练气中期");

@@ -1,10 +1,18 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.effect;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public class MobEffect {
     private final MobEffectCategory category;
+    private final Map<Attribute, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
@@ -12,6 +20,27 @@ public class MobEffect {
 
     public MobEffectCategory getCategory() {
         return category;
+    }
+
+    /** addAttributeModifier: held by an entity while the effect is on it */
+    public MobEffect m_19472_(Attribute attribute, String uuid, double amount,
+            AttributeModifier.Operation operation) {
+        modifiers.put(attribute, new AttributeModifier(UUID.fromString(uuid), uuid, amount, operation));
+        return this;
+    }
+
+    /** addAttributeModifiers: each amount times the amplifier plus one */
+    public void m_6385_(LivingEntity entity, AttributeMap map, int amplifier) {
+        modifiers.forEach((attribute, modifier) -> {
+            map.m_22146_(attribute).m_22120_(modifier.m_22209_());
+            map.m_22146_(attribute).m_22125_(new AttributeModifier(modifier.m_22209_(), modifier.m_22214_(),
+                    modifier.m_22218_() * (amplifier + 1), modifier.m_22217_()));
+        });
+    }
+
+    /** removeAttributeModifiers */
+    public void m_6386_(LivingEntity entity, AttributeMap map, int amplifier) {
+        modifiers.forEach((attribute, modifier) -> map.m_22146_(attribute).m_22120_(modifier.m_22209_()));
     }
 
     /** applyEffectTick */

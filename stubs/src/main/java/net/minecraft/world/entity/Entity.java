@@ -321,6 +321,11 @@ public class Entity implements ICapabilityProvider {
         return false;
     }
 
+    /** isAlliedTo: allies share a team, and the stand-in has no teams */
+    public boolean m_7307_(Entity other) {
+        return false;
+    }
+
     private boolean shiftKeyDown;
 
     /** isShiftKeyDown */

@@ -40,6 +40,8 @@ public class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float lastHurt;
+    private LivingEntity lastHurtByMob;
+    private LivingEntity lastHurtMob;
     private boolean dead;
     /** xxa: sideways input */
     public float f_20900_;
@@ -147,6 +149,10 @@ public class LivingEntity extends Entity {
         if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) {
             return false;
         }
+        if (source.m_7639_() instanceof LivingEntity attacker) {
+            lastHurtByMob = attacker;
+            attacker.lastHurtMob = this;
+        }
         boolean blocked = false;
         if (amount > 0 && m_21254_()) {
             ShieldBlockEvent block = new ShieldBlockEvent(this, source, amount);
@@ -197,6 +203,16 @@ public class LivingEntity extends Entity {
         return (float) (amount * (1 - reduced / 25));
     }
 
+    /** getLastHurtByMob: the last living attacker */
+    public LivingEntity m_21188_() {
+        return lastHurtByMob;
+    }
+
+    /** getLastHurtMob: the last living entity this one hurt */
+    public LivingEntity m_21214_() {
+        return lastHurtMob;
+    }
+
     /** hurtArmor */
     protected void m_6472_(DamageSource source, float amount) {
     }
@@ -221,7 +237,7 @@ public class LivingEntity extends Entity {
         return m_147207_(instance, null);
     }
 
-    /** addEffect: with the entity that caused it */
+    /** addEffect: with the entity that caused it; the effect's modifiers follow its amplifier */
     public boolean m_147207_(MobEffectInstance instance, Entity source) {
         if (!m_7301_(instance)) {
             return false;
@@ -229,9 +245,16 @@ public class LivingEntity extends Entity {
         MobEffectInstance current = effects.get(instance.m_19544_());
         if (current == null) {
             effects.put(instance.m_19544_(), instance);
+            instance.m_19544_().m_6385_(this, attributes, instance.m_19564_());
             return true;
         }
-        return current.m_19558_(instance);
+        int amplifier = current.m_19564_();
+        if (!current.m_19558_(instance)) {
+            return false;
+        }
+        current.m_19544_().m_6386_(this, attributes, amplifier);
+        current.m_19544_().m_6385_(this, attributes, current.m_19564_());
+        return true;
     }
 
     /** getActiveEffectsMap */
@@ -244,10 +267,14 @@ public class LivingEntity extends Entity {
         return effects;
     }
 
-    /** forceAddEffect: replaces the effect as it is, if the effect may affect this entity */
+    /** forceAddEffect: replaces the effect as it is, with its modifiers, if the effect may affect this entity */
     public void m_147215_(MobEffectInstance instance, Entity source) {
         if (m_7301_(instance)) {
-            effects.put(instance.m_19544_(), instance);
+            MobEffectInstance old = effects.put(instance.m_19544_(), instance);
+            if (old != null) {
+                old.m_19544_().m_6386_(this, attributes, old.m_19564_());
+            }
+            instance.m_19544_().m_6385_(this, attributes, instance.m_19564_());
         }
     }
 
@@ -263,7 +290,11 @@ public class LivingEntity extends Entity {
 
     /** removeEffect */
     public boolean m_21195_(MobEffect effect) {
-        return effects.remove(effect) != null;
+        MobEffectInstance removed = effects.remove(effect);
+        if (removed != null) {
+            effect.m_6386_(this, attributes, removed.m_19564_());
+        }
+        return removed != null;
     }
 
     /** tick: the living tick event, the base tick, effects, and the death countdown */
@@ -282,12 +313,14 @@ public class LivingEntity extends Entity {
         }
     }
 
-    /** tickEffects: an effect whose tick says it ran out is removed */
+    /** tickEffects: an effect whose tick says it ran out is removed, with its modifiers */
     protected void m_21217_() {
         Iterator<MobEffectInstance> iterator = effects.values().iterator();
         while (iterator.hasNext()) {
-            if (!iterator.next().m_19552_(this, () -> { })) {
+            MobEffectInstance instance = iterator.next();
+            if (!instance.m_19552_(this, () -> { })) {
                 iterator.remove();
+                instance.m_19544_().m_6386_(this, attributes, instance.m_19564_());
             }
         }
     }

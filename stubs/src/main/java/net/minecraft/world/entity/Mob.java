@@ -22,6 +22,11 @@ public class Mob extends LivingEntity {
         noAi = value;
     }
 
+    /** getTarget: the stand-in's mobs pick no target */
+    public LivingEntity m_5448_() {
+        return null;
+    }
+
     /** isNoAi */
     public boolean m_21525_() {
         return noAi;

@@ -49,6 +49,10 @@ public class Player extends LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {
     }
 
+    /** sendSystemMessage: no client to show it */
+    public void m_213846_(Component message) {
+    }
+
     /** openMenu: the provider's menu becomes the open one */
     public OptionalInt m_5893_(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();

@@ -10,6 +10,8 @@ public final class Attributes {
     public static final Attribute f_22276_ = register("generic.max_health", 20, 1, 1024);
     /** MOVEMENT_SPEED */
     public static final Attribute f_22279_ = register("generic.movement_speed", 0.7, 0, 1024);
+    /** FLYING_SPEED */
+    public static final Attribute f_22280_ = register("generic.flying_speed", 0.4, 0, 1024);
     /** ATTACK_DAMAGE */
     public static final Attribute f_22281_ = register("generic.attack_damage", 2, 0, 2048);
     /** KNOCKBACK_RESISTANCE */

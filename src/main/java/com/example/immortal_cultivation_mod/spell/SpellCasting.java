@@ -1,0 +1,71 @@
+package com.example.immortal_cultivation_mod.spell;
+
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * The start of a player's spells: a cast the client sends (ModPayloads.ServerboundCastSpellPayload)
+ * goes to the class of the spell, if the player knows it and stands at its stage. The sustained
+ * spells run with the player's ticks and end on death and logout.
+ */
+@Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
+public final class SpellCasting {
+    private SpellCasting() {
+    }
+
+    /**
+     * Casts, or switches, the spell of the id. Refused for a spell the player does not know or
+     * whose stage they lack, and for an id no case below names. Returns what the spell returns.
+     */
+    public static boolean cast(ServerPlayer player, String spellId) {
+        String id = ModSpells.normalizeId(spellId);
+        ModAttachments.CultivationData data = ModAttachments.getData(player);
+        if ((!data.knownSpells().contains(id) && !ModSpells.isInnateKnown(id, data))
+                || !ModSpells.meetsRequirement(data.cultivationLevel(), ModSpells.get(id))) {
+            return false;
+        }
+        // One case per spell a cast starts.
+        return switch (id) {
+            case "shixu_chiliu" -> ShixuChiliu.toggle(player);
+            case "weiya" -> Weiya.toggle(player);
+            default -> false;
+        };
+    }
+
+    /** Each sustained spell's tick. */
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player) {
+            ShixuChiliu.tick(player);
+            Weiya.tick(player);
+        }
+    }
+
+    /** Runs after every other death handler, so a death they prevent ends nothing. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onPlayerDeath(LivingDeathEvent event) {
+        if (!event.isCanceled() && event.getEntity() instanceof ServerPlayer player) {
+            clear(player);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            clear(player);
+        }
+    }
+
+    /** Each sustained spell's end. */
+    private static void clear(ServerPlayer player) {
+        ShixuChiliu.clear(player);
+        Weiya.clear(player);
+    }
+}

@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     /** server */
@@ -16,6 +17,7 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
     /** Ticks of protection after (re)spawning; the stand-in only keeps the number. */
     private int spawnInvulnerableTime = 60;
+    private GameType gameType = GameType.SURVIVAL;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0, profile);
@@ -33,10 +35,24 @@ public class ServerPlayer extends Player {
         m_284535_(level);
     }
 
-    /** setGameMode: creative gives instant building */
-    public boolean m_143403_(net.minecraft.world.level.GameType mode) {
-        m_150110_().f_35937_ = mode == net.minecraft.world.level.GameType.CREATIVE;
+    /**
+     * setGameMode: creative gives instant building and flight, spectating flight with the player
+     * flying, and the others take both away and land the player
+     */
+    public boolean m_143403_(GameType mode) {
+        gameType = mode;
+        m_150110_().f_35937_ = mode == GameType.CREATIVE;
+        m_150110_().f_35936_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        if (mode != GameType.CREATIVE) {
+            m_150110_().f_35935_ = mode == GameType.SPECTATOR;
+        }
         return true;
+    }
+
+    /** isSpectator */
+    @Override
+    public boolean m_5833_() {
+        return gameType == GameType.SPECTATOR;
     }
 
     /** serverLevel */

@@ -6,6 +6,8 @@ public final class MobEffects {
     public static final MobEffect f_19597_ = new MobEffect(MobEffectCategory.HARMFUL, 0x5A6C81);
     /** POISON */
     public static final MobEffect f_19614_ = new MobEffect(MobEffectCategory.HARMFUL, 0x4E9331);
+    /** SLOW_FALLING */
+    public static final MobEffect f_19591_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFEFD1);
 
     private MobEffects() {
     }

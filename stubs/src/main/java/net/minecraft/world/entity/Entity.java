@@ -85,6 +85,8 @@ public class Entity implements ICapabilityProvider {
     public float f_19860_;
     /** fallDistance */
     public float f_19789_;
+    /** hurtMarked: the motion is to be sent to the clients */
+    public boolean f_19864_;
     /** noPhysics */
     public boolean f_19794_;
     /** random */

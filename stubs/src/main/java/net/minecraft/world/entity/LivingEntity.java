@@ -261,6 +261,13 @@ public class LivingEntity extends Entity {
         return effects.get(effect);
     }
 
+    /** removeAllEffects */
+    public boolean m_21219_() {
+        boolean removed = !effects.isEmpty();
+        effects.clear();
+        return removed;
+    }
+
     /** removeEffect */
     public boolean m_21195_(MobEffect effect) {
         return effects.remove(effect) != null;

@@ -51,6 +51,10 @@ public final class ClientData {
         return shieldAmount;
     }
 
+    public static void setShieldAmount(float amount) {
+        shieldAmount = amount;
+    }
+
     /**
      * Whether descriptions are shown as Chinese poems.
      */

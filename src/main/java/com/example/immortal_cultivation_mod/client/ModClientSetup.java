@@ -45,6 +45,10 @@ public final class ModClientSetup {
         event.registerEntityRenderer(ModEntities.WEAPON_QI_SLASH.get(), NoopRenderer::new);
         // The guardian gets the NPC cultivators' look when they come; until then it is not drawn.
         event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NoopRenderer::new);
+        // The Qi Refining cultivator and the flying sword get their looks with the NPC cultivators
+        // and the sword-riding art; until then they are not drawn.
+        event.registerEntityRenderer(ModEntities.LIANQI_CULTIVATOR.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.FLYING_SWORD.get(), NoopRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DING.get(), GeoRockBlockRenderer::new);

@@ -23,6 +23,12 @@ public final class ModEffects {
     /** Raises the sealed player's Qi costs; see SpiritSealSystem. */
     public static final RegistryObject<MobEffect> SPIRIT_SEAL =
             MOB_EFFECTS.register("spirit_seal", () -> new ControlEffect(0x875C14));
+    /** Wind riding: its holder flies; see YufengJue. */
+    public static final RegistryObject<MobEffect> YUFENG_JUE =
+            MOB_EFFECTS.register("yufeng_jue", () -> new FlightEffect(0xB8F2C8));
+    /** The frost glide of the cold body method; see HantiBingqin. */
+    public static final RegistryObject<MobEffect> FROST_FLIGHT =
+            MOB_EFFECTS.register("frost_flight", () -> new FlightEffect(0x91E9FF));
 
 
     private ModEffects() {

@@ -28,6 +28,12 @@ public final class ModEntities {
     public static final RegistryObject<EntityType<VaultGuardianEntity>> JINDAN_VAULT_GUARDIAN = ENTITY_TYPES.register(
             "jindan_vault_guardian", () -> EntityType.Builder.<VaultGuardianEntity>m_20704_(VaultGuardianEntity::new,
                     MobCategory.MONSTER).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("jindan_vault_guardian"));
+    public static final RegistryObject<EntityType<LianqiCultivatorEntity>> LIANQI_CULTIVATOR = ENTITY_TYPES.register(
+            "lianqi_cultivator", () -> EntityType.Builder.<LianqiCultivatorEntity>m_20704_(LianqiCultivatorEntity::new,
+                    MobCategory.CREATURE).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("lianqi_cultivator"));
+    public static final RegistryObject<EntityType<FlyingSwordEntity>> FLYING_SWORD = ENTITY_TYPES.register("flying_sword",
+            () -> EntityType.Builder.<FlyingSwordEntity>m_20704_(FlyingSwordEntity::new, MobCategory.MISC)
+                    .m_20699_(0.6F, 0.3F).m_20702_(10).m_20712_("flying_sword"));
 
     private ModEntities() {
     }
@@ -40,5 +46,6 @@ public final class ModEntities {
     /** The attribute sets of the mod's living entities. */
     private static void registerAttributes(EntityAttributeCreationEvent event) {
         event.put(JINDAN_VAULT_GUARDIAN.get(), VaultGuardianEntity.createAttributes().m_22265_());
+        event.put(LIANQI_CULTIVATOR.get(), LianqiCultivatorEntity.createAttributes().m_22265_());
     }
 }

@@ -32,6 +32,12 @@ public final class ModEffects {
             MOB_EFFECTS.register("weiya", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xB08D57) { });
     public static final RegistryObject<MobEffect> WEIYA_SUPPRESSED =
             MOB_EFFECTS.register("weiya_suppressed", WeiyaSuppressedEffect::new);
+    /** Wind riding: its holder flies; see YufengJue. */
+    public static final RegistryObject<MobEffect> YUFENG_JUE =
+            MOB_EFFECTS.register("yufeng_jue", () -> new FlightEffect(0xB8F2C8));
+    /** The frost glide of the cold body method; see HantiBingqin. */
+    public static final RegistryObject<MobEffect> FROST_FLIGHT =
+            MOB_EFFECTS.register("frost_flight", () -> new FlightEffect(0x91E9FF));
 
 
     private ModEffects() {

@@ -295,6 +295,14 @@ public class LivingEntity extends Entity {
         return effects.containsKey(effect);
     }
 
+    /** removeAllEffects: with their modifiers */
+    public boolean m_21219_() {
+        boolean removed = !effects.isEmpty();
+        effects.values().forEach(instance -> instance.m_19544_().m_6386_(this, attributes, instance.m_19564_()));
+        effects.clear();
+        return removed;
+    }
+
     /** removeEffect */
     public boolean m_21195_(MobEffect effect) {
         MobEffectInstance removed = effects.remove(effect);

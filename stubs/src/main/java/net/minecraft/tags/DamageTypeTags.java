@@ -10,6 +10,10 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> f_268745_ =
             new TagKey<>(ResourceKey.m_135788_(new ResourceLocation("damage_type")), new ResourceLocation("is_fire"));
 
+    /** IS_FREEZING */
+    public static final TagKey<DamageType> f_268419_ =
+            new TagKey<>(ResourceKey.m_135788_(new ResourceLocation("damage_type")), new ResourceLocation("is_freezing"));
+
     private DamageTypeTags() {
     }
 }

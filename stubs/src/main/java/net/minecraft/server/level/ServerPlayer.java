@@ -12,6 +12,8 @@ public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     /** gameMode */
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
+    /** spawnInvulnerableTime: only kept; the stand-in's hurt does not read it */
+    private int f_8921_ = 60;
     /** connection: set by the listener that the connection is given */
     public ServerGamePacketListenerImpl f_8906_;
 

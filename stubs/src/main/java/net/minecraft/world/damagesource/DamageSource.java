@@ -45,6 +45,11 @@ public class DamageSource {
         return type.m_203656_(tag);
     }
 
+    /** getMsgId: the type's message id */
+    public String m_19385_() {
+        return type.m_203334_().msgId();
+    }
+
     /** type */
     public DamageType m_269415_() {
         return type.m_203334_();

@@ -50,8 +50,13 @@ public class DamageSources {
         return source(DamageTypes.ARROW, arrow, owner);
     }
 
-    /** genericKill */
+    /** lightningBolt */
     public DamageSource m_269548_() {
+        return source(DamageTypes.f_268450_, null, null);
+    }
+
+    /** genericKill */
+    public DamageSource m_287172_() {
         return source(DamageTypes.GENERIC_KILL, null, null);
     }
 }

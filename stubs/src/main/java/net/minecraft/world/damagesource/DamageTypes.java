@@ -14,6 +14,10 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
     public static final ResourceKey<DamageType> ARROW = key("arrow");
+    /** LIGHTNING_BOLT */
+    public static final ResourceKey<DamageType> f_268450_ = key("lightning_bolt");
+    /** FALL */
+    public static final ResourceKey<DamageType> f_268671_ = key("fall");
     /** FELL_OUT_OF_WORLD */
     public static final ResourceKey<DamageType> f_268724_ = key("out_of_world");
 

@@ -95,6 +95,8 @@ public class Entity implements ICapabilityProvider {
     public int f_19797_;
     /** invulnerableTime: ticks left in which a new hit counts only above the last one */
     public int f_19802_;
+    /** hurtMarked: the host sends the motion to the entity's clients; the stand-in has none */
+    public boolean f_19864_;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;

@@ -6,6 +6,9 @@ public class GameRules {
     /** RULE_DOFIRETICK */
     public static final Key<BooleanValue> f_46131_ = new Key<>("doFireTick", true);
 
+    /** RULE_MOBGRIEFING */
+    public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", true);
+
     /** getBoolean */
     public boolean m_46207_(Key<BooleanValue> key) {
         return key.defaultValue;

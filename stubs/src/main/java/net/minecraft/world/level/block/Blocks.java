@@ -54,6 +54,8 @@ public final class Blocks {
     public static final Block f_50752_ = register("bedrock", new Block(props().m_60913_(-1.0F, 3600000.0F)));
     /** DIRT */
     public static final Block f_50493_ = register("dirt", new Block(props().m_60978_(0.5F)));
+    /** OBSIDIAN */
+    public static final Block f_50080_ = register("obsidian", new Block(props().m_60913_(50.0F, 1200.0F)));
 
     private Blocks() {
     }

@@ -46,6 +46,18 @@ public class LevelChunk {
         return Collections.unmodifiableMap(references);
     }
 
+    /** setAllStarts */
+    public void m_8040_(Map<Structure, StructureStart> value) {
+        starts.clear();
+        starts.putAll(value);
+    }
+
+    /** setAllReferences */
+    public void m_62737_(Map<Structure, LongSet> value) {
+        references.clear();
+        references.putAll(value);
+    }
+
     /** addReferenceForStructure */
     public void m_213843_(Structure structure, long reference) {
         references.computeIfAbsent(structure, key -> new LongOpenHashSet()).add(reference);

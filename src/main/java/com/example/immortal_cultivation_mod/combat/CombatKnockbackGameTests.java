@@ -67,7 +67,7 @@ public final class CombatKnockbackGameTests {
         target.m_143403_(GameType.SURVIVAL);
         // Clear spawn protection so the hit is accepted
         try {
-            Field immunity = ServerPlayer.class.getDeclaredField("spawnInvulnerableTime");
+            Field immunity = ServerPlayer.class.getDeclaredField("f_8921_"); // spawnInvulnerableTime
             immunity.setAccessible(true);
             immunity.setInt(target, 0);
         } catch (ReflectiveOperationException exception) {

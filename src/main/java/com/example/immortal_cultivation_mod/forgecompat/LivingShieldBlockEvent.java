@@ -18,6 +18,11 @@ public class LivingShieldBlockEvent extends LivingEvent {
         this.blocked = blocked;
     }
 
+    /** The hit the shield meets. */
+    public DamageContainer getDamageContainer() {
+        return container;
+    }
+
     public boolean getBlocked() {
         return blocked;
     }

@@ -13,6 +13,7 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> f_268419_ =
             new TagKey<>(ResourceKey.m_135788_(new ResourceLocation("damage_type")), new ResourceLocation("is_freezing"));
 
+
     private DamageTypeTags() {
     }
 }

@@ -52,6 +52,11 @@ public class DamageSources {
 
     /** lightningBolt */
     public DamageSource m_269548_() {
-        return source(DamageTypes.LIGHTNING_BOLT, null, null);
+        return source(DamageTypes.f_268450_, null, null);
+    }
+
+    /** genericKill */
+    public DamageSource m_287172_() {
+        return source(DamageTypes.GENERIC_KILL, null, null);
     }
 }

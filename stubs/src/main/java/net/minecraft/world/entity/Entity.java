@@ -97,7 +97,6 @@ public class Entity implements ICapabilityProvider {
     public int f_19797_;
     /** invulnerableTime: ticks left in which a new hit counts only above the last one */
     public int f_19802_;
-
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;

@@ -14,6 +14,9 @@ public class GameRules {
     public static final Key<BooleanValue> f_46133_ = new Key<>("keepInventory", false);
     private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
 
+    /** RULE_MOBGRIEFING */
+    public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", true);
+
     /** getBoolean */
     public boolean m_46207_(Key<BooleanValue> key) {
         return m_46170_(key).value;

@@ -56,6 +56,8 @@ public final class Blocks {
     public static final Block f_50221_ = register("crafting_table", new Block(props().m_60978_(2.5F)));
     /** BEDROCK */
     public static final Block f_50752_ = register("bedrock", new Block(props().m_60913_(-1.0F, 3600000.0F)));
+    /** OBSIDIAN */
+    public static final Block f_50080_ = register("obsidian", new Block(props().m_60913_(50.0F, 1200.0F)));
 
     private Blocks() {
     }

@@ -270,6 +270,11 @@ public final class ForgingSystem {
         return stones >= recipe.spiritStoneCount();
     }
 
+    /** Whether a material goes into a ding slot as a full stack; what cannot stack takes a slot each. */
+    public static boolean canStackInForgingRecipe(ItemStack stack) {
+        return stack.m_41741_() > 1;
+    }
+
     private static int count(List<ItemStack> inputs, Item item) {
         int count = 0;
         for (ItemStack stack : inputs) {

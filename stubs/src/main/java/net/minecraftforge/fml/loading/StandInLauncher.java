@@ -22,6 +22,9 @@ import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
 import io.netty.channel.embedded.EmbeddedChannel;
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.library.JeiRegistrations;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
@@ -51,8 +54,8 @@ import net.minecraftforge.registries.RegisterEvent;
 /**
  * Forge's start, short: finds the @Mod classes beside each META-INF/mods.toml, constructs them,
  * registers the @Mod.EventBusSubscriber classes, posts the registry, attribute and setup events of both sides,
- * fills the creative tabs, makes a server with one overworld, lets one player join and ticks 20
- * times.
+ * calls the @JeiPlugin classes, fills the creative tabs, makes a server with one overworld, lets one
+ * player join and ticks 20 times.
  */
 public final class StandInLauncher {
     private static StandInLauncher started;
@@ -61,6 +64,7 @@ public final class StandInLauncher {
     public final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     public final List<Class<?>> subscribers = new ArrayList<>();
     public final Map<ResourceLocation, List<ItemStack>> creativeTabs = new LinkedHashMap<>();
+    public final JeiRegistrations jei = new JeiRegistrations();
     public MinecraftServer server;
     public ServerPlayer player;
 
@@ -110,6 +114,17 @@ public final class StandInLauncher {
         modBuses.values().forEach(bus -> bus.post(new FMLClientSetupEvent()));
         modBuses.values().forEach(bus -> bus.post(new EntityRenderersEvent.RegisterRenderers()));
         modBuses.values().forEach(bus -> bus.post(new net.minecraftforge.client.event.RegisterKeyMappingsEvent()));
+        List<IModPlugin> jeiPlugins = new ArrayList<>();
+        for (Class<?> type : classes) {
+            if (type.isAnnotationPresent(JeiPlugin.class)) {
+                try {
+                    jeiPlugins.add((IModPlugin) type.getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot construct JEI plugin " + type.getName(), e);
+                }
+            }
+        }
+        jei.register(jeiPlugins);
         for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.getKeys()) {
             CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id);
             List<ItemStack> entries = tab.generatedItems();
@@ -181,7 +196,7 @@ public final class StandInLauncher {
         return classes;
     }
 
-    /** Prints the mods, the entries each mod put in each registry and the subscribers. */
+    /** Prints the mods, the entries each mod put in each registry, the subscribers and the JEI categories. */
     public void report() {
         mods.forEach((id, mod) -> System.out.println("[host] loaded mod " + id + " ("
                 + mod.getClass().getName() + ")"));
@@ -197,6 +212,10 @@ public final class StandInLauncher {
                 + entries.size() + " stacks"));
         subscribers.forEach(type -> System.out.println("[host] event subscriber "
                 + type.getName()));
+        jei.categories.forEach(category -> System.out.println("[host] JEI category "
+                + category.getRecipeType().getUid() + ": " + jei.recipes(category.getRecipeType()).size()
+                + " recipes, " + jei.catalysts.getOrDefault(category.getRecipeType(), List.of()).size()
+                + " catalysts"));
         System.out.println("[host] player " + player.m_36316_().getName() + " joined; server ticked "
                 + server.m_129921_() + " times");
     }

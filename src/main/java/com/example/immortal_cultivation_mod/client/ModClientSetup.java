@@ -5,17 +5,23 @@ import com.example.immortal_cultivation_mod.client.renderer.GeoRockBlockRenderer
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouCoreBlockRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouShipRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.RestrictionTableRenderer;
+import com.example.immortal_cultivation_mod.client.renderer.SpellProjectileRenderer;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.particle.ModParticles;
 import com.example.immortal_cultivation_mod.screen.DebugWeaponEditorScreen;
 import com.example.immortal_cultivation_mod.screen.DingScreen;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableScreen;
 
+import java.util.List;
+
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.particle.EndRodParticle;
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -45,9 +51,26 @@ public final class ModClientSetup {
         event.registerEntityRenderer(ModEntities.WEAPON_QI_SLASH.get(), NoopRenderer::new);
         // The guardian gets the NPC cultivators' look when they come; until then it is not drawn.
         event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.WIND_BLADE_PROJECTILE.get(),
+                context -> new SpellProjectileRenderer<>(context, "wind_blade"));
+        event.registerEntityRenderer(ModEntities.LIGHT_BEAM_PROJECTILE.get(),
+                context -> new SpellProjectileRenderer<>(context, "light_beam_attack"));
+        // The ice is its clients' particles; the anchor itself shows nothing.
+        event.registerEntityRenderer(ModEntities.ICE_FX_ANCHOR.get(), NoopRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DING.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.RESTRICTION_TABLE.get(), RestrictionTableRenderer::new);
+    }
+
+    /** The Qi and sun-fire particles drift and fade like end rods, each with the sprites of its particles/ file. */
+    @SubscribeEvent
+    public static void registerParticles(RegisterParticleProvidersEvent event) {
+        for (var type : List.of(ModParticles.METHOD_QI_LIGHT, ModParticles.METHOD_QI_FIRE, ModParticles.METHOD_QI_EARTH,
+                ModParticles.METHOD_QI_WIND, ModParticles.METHOD_QI_WATER, ModParticles.METHOD_QI_BLOOD,
+                ModParticles.METHOD_QI_NEUTRAL, ModParticles.METHOD_QI_DARK, ModParticles.SOLAR_EMBER,
+                ModParticles.SOLAR_CORE)) {
+            event.registerSpriteSet(type.get(), EndRodParticle.Provider::new);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.effect;
 
 import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -23,6 +24,10 @@ public final class ModEffects {
     /** Raises the sealed player's Qi costs; see SpiritSealSystem. */
     public static final RegistryObject<MobEffect> SPIRIT_SEAL =
             MOB_EFFECTS.register("spirit_seal", () -> new ControlEffect(0x875C14));
+    /** The solar body; around its holder's first-person camera its sun-fire particles thin out. */
+    public static final RegistryObject<MobEffect> SOLAR_BODY =
+            MOB_EFFECTS.register("solar_body", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFB340) {
+            });
 
 
     private ModEffects() {

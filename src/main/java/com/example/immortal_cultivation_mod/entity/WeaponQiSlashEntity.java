@@ -2,11 +2,15 @@ package com.example.immortal_cultivation_mod.entity;
 
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.config.BlockBreakingSettings;
+import com.example.immortal_cultivation_mod.effect.ExternalQiVfxShape;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.WeaponSkillAttack;
 import com.example.immortal_cultivation_mod.network.HigherWeaponPayloads;
+import com.example.immortal_cultivation_mod.network.SpellVfxPayloads;
+import com.example.immortal_cultivation_mod.physics.CultivationFlightTrail;
 import com.example.immortal_cultivation_mod.spell.SpellDestruction;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -15,6 +19,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -25,16 +32,21 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
  * A blade of outward Qi released from a weapon, by a player or an NPC. Its size and terrain budget
  * grow with the damage it carries; it flies straight, hits each living thing it meets once (an
- * NPC's blade only its target), and stops at the first block it may not cut. It cuts blocks only
- * when its release allowed it: a player's heavy attack with terrain breaking turned on. It is no
- * projectile: arrows' deflections and hit rules don't apply to it.
+ * NPC's blade only its target). It cuts blocks only when its release allowed it: a player's heavy
+ * attack with terrain breaking turned on. It is no projectile: arrows' deflections and hit rules
+ * don't apply to it.
+ *
+ * <p>The blade is 36 sections along its crescent (see ExternalQiVfxShape), each with its share of
+ * the terrain budget. A section whose middle meets a block it may not cut, or that has spent its
+ * share, is consumed: it cuts and hits no more and is no longer drawn, while the rest fly on. The blade
+ * ends when no section is left or it has flown its distance. Each step, with its sections, is
+ * sent to the players near as the blade's SkillEffect.
  */
 public class WeaponQiSlashEntity extends Entity {
     private static final EntityDataAccessor<Float> RADIUS =
@@ -45,10 +57,15 @@ public class WeaponQiSlashEntity extends Entity {
     private static final double SPEED = 1.5D;
     private static final double MAX_DISTANCE = 24.0D;
     private static final int MAX_BLOCK_BUDGET = 65_536;
+    /** The step along the flight at which the blade meets terrain and targets. */
+    private static final double SAMPLE = 0.25D;
 
     private float damage;
     private double radius = BASE_RADIUS;
-    private int remainingBlocks;
+    private final int[] sectionBlocks = new int[ExternalQiVfxShape.sectionCount(BASE_RADIUS)];
+    private ExternalQiVfxShape.BladeMask sections = ExternalQiVfxShape.allSections(BASE_RADIUS);
+    /** The blocks already cut, which a queued cut may leave standing for a while. */
+    private final Set<Long> cut = new HashSet<>();
     private double maxDistance = MAX_DISTANCE;
     private double travelled;
     private boolean cone;
@@ -113,7 +130,7 @@ public class WeaponQiSlashEntity extends Entity {
         slash.setRadius(radius);
         slash.cone = cone;
         slash.f_19804_.m_135381_(VISUAL, HigherWeaponPayloads.Visual.qi(stage, cone).ordinal());
-        slash.remainingBlocks = damageScaledBlockBudget(damage);
+        slash.shareBlocks(damageScaledBlockBudget(damage));
         return slash;
     }
 
@@ -183,68 +200,153 @@ public class WeaponQiSlashEntity extends Entity {
         }
         Vec3 from = m_20182_();
         Vec3 motion = m_20184_();
-        hitEntities(from, motion);
         double length = motion.m_82553_();
-        for (double along = 0.0D; along < length; along += 0.25D) {
-            if (!passBlock(from.m_82549_(motion.m_82490_(along / length)))) {
-                m_146870_();
-                return;
+        if (length > 0.0D) {
+            Vec3 forward = motion.m_82490_(1.0D / length);
+            Vec3 axis = ExternalQiVfxShape.axis(forward, stage());
+            for (double along = 0.0D; along < length; along += SAMPLE) {
+                Vec3 center = from.m_82549_(forward.m_82490_(along));
+                meetTerrain(center, forward, axis);
+                hitEntities(center, forward, axis);
+                if (isSpent()) {
+                    end(from, center);
+                    return;
+                }
             }
         }
-        m_146884_(from.m_82549_(motion));
+        Vec3 to = from.m_82549_(motion);
+        m_146884_(to);
         travelled += length;
-        if (travelled >= maxDistance) {
-            m_146870_();
+        if (travelled >= maxDistance || length <= 0.0D) {
+            end(from, to);
+        } else {
+            show(from, to);
         }
     }
 
-    private void hitEntities(Vec3 from, Vec3 motion) {
-        LivingEntity owner = owner();
-        AABB area = new AABB(from, from.m_82549_(motion)).m_82400_(radius + 1.0D);
-        for (LivingEntity target : m_9236_().m_6443_(LivingEntity.class, area,
-                entity -> entity != owner && entity.m_6084_() && !hit.contains(entity.m_20148_())
-                        && (restrictedTarget == null || restrictedTarget.equals(entity.m_20148_())))) {
-            Vec3 centre = target.m_20191_().m_82399_();
-            double along = Math.max(0.0D, Math.min(1.0D,
-                    centre.m_82546_(from).m_82526_(motion) / Math.max(1.0E-6D, motion.m_82556_())));
-            double reach = radius + target.m_20205_() * 0.5D;
-            if (from.m_82549_(motion.m_82490_(along)).m_82557_(centre) <= reach * reach) {
-                hit.add(target.m_20148_());
-                target.m_6469_(m_269291_().m_269104_(this, owner), damage);
-            }
+    /** The release stage of the blade's axis: 0 rising, 1 falling, 2 level (a cone too). */
+    private int stage() {
+        HigherWeaponPayloads.Visual visual = visual();
+        return visual == HigherWeaponPayloads.Visual.QI_RISING ? 0 : visual == HigherWeaponPayloads.Visual.QI_FALLING ? 1 : 2;
+    }
+
+    private boolean isSpent() {
+        return sections.low() == 0L && sections.high() == 0L;
+    }
+
+    /** The points of a section across the blade's thickness, a quarter block apart, at its middle. */
+    private Vec3[] sectionPoints(int section, Vec3 center, Vec3 forward, Vec3 axis) {
+        double middle = (ExternalQiVfxShape.particleStart(radius, section) + ExternalQiVfxShape.particleEnd(radius, section)) * 0.5D;
+        Vec3 point = ExternalQiVfxShape.crescent(center, forward, axis, radius, middle);
+        Vec3 normal = axis.m_82537_(forward);
+        double thickness = ExternalQiVfxShape.halfThickness(radius) * ExternalQiVfxShape.bladeTaper(radius, middle);
+        int steps = (int) Math.ceil(thickness / SAMPLE);
+        Vec3[] points = new Vec3[steps * 2 + 1];
+        for (int step = -steps; step <= steps; step++) {
+            points[step + steps] = point.m_82549_(normal.m_82490_(steps == 0 ? 0.0D : thickness * step / steps));
         }
+        return points;
     }
 
     /**
-     * Whether the blade goes on past this point: through air, or through blocks it cuts. It cuts
-     * as outward Qi of its owner (see SpellDestruction), and stops at a block it may not cut.
+     * Each active section passes through air and through the blocks it cuts across its thickness,
+     * as outward Qi of its owner (see SpellDestruction), paying each from its share. It is
+     * consumed once its share is spent, and where its middle meets a block it may not cut.
      */
-    private boolean passBlock(Vec3 point) {
-        BlockPos pos = BlockPos.m_274446_(point);
-        BlockState state = m_9236_().m_8055_(pos);
-        if (state.m_60812_(m_9236_(), pos).m_83281_()) {
-            return true;
-        }
-        if (!terrainBreaking || remainingBlocks <= 0 || !(m_9236_() instanceof ServerLevel level)
-                || !SpellDestruction.canExternalQiBreakBlock(level, pos, owner())) {
-            return false;
-        }
-        int reach = (int) Math.ceil(radius);
-        for (BlockPos cut : BlockPos.m_121940_(pos.m_7918_(-reach, -reach, -reach), pos.m_7918_(reach, reach, reach))) {
-            if (remainingBlocks > 0 && !level.m_8055_(cut).m_60795_()
-                    && cut.m_203198_(point.f_82479_, point.f_82480_, point.f_82481_) <= (radius + 0.5D) * (radius + 0.5D)
-                    && SpellDestruction.breakExternalQiBlock(level, cut, true, owner())) {
-                remainingBlocks--;
+    private void meetTerrain(Vec3 center, Vec3 forward, Vec3 axis) {
+        ServerLevel level = m_9236_() instanceof ServerLevel server ? server : null;
+        for (int section = 0; section < sectionBlocks.length; section++) {
+            Vec3[] points = sectionPoints(section, center, forward, axis);
+            for (int index = 0; index < points.length && sections.active(section); index++) {
+                BlockPos pos = BlockPos.m_274446_(points[index]);
+                if (cut.contains(pos.m_121878_()) || m_9236_().m_8055_(pos).m_60812_(m_9236_(), pos).m_83281_()) {
+                    continue;
+                }
+                if (terrainBreaking && sectionBlocks[section] > 0 && level != null
+                        && SpellDestruction.canExternalQiBreakBlock(level, pos, owner())
+                        && SpellDestruction.breakExternalQiBlock(level, pos, true, owner())) {
+                    cut.add(pos.m_121878_());
+                    if (--sectionBlocks[section] == 0) {
+                        sections = sections.without(section);
+                    }
+                } else if (index == points.length / 2) {
+                    sections = sections.without(section);
+                }
             }
         }
-        return true;
+    }
+
+    /** Hits, once, each living thing (an NPC's blade only its target) an active section meets. */
+    private void hitEntities(Vec3 center, Vec3 forward, Vec3 axis) {
+        LivingEntity owner = owner();
+        double reach = ExternalQiVfxShape.bladeReach(radius) + ExternalQiVfxShape.halfThickness(radius);
+        double halfSection = ExternalQiVfxShape.bladeReach(radius) / sectionBlocks.length + SAMPLE * 0.5D;
+        for (LivingEntity target : m_9236_().m_6443_(LivingEntity.class, new AABB(center, center).m_82400_(reach + 1.0D),
+                entity -> entity != owner && entity.m_6084_() && !hit.contains(entity.m_20148_())
+                        && (restrictedTarget == null || restrictedTarget.equals(entity.m_20148_())))) {
+            AABB box = target.m_20191_().m_82400_(halfSection);
+            search:
+            for (int section = 0; section < sectionBlocks.length; section++) {
+                if (sections.active(section)) {
+                    for (Vec3 point : sectionPoints(section, center, forward, axis)) {
+                        if (box.m_82390_(point)) {
+                            hit.add(target.m_20148_());
+                            target.m_6469_(m_269291_().m_269104_(this, owner), damage);
+                            break search;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Shows the blade's step to the players near. */
+    private void show(Vec3 from, Vec3 to) {
+        if (m_9236_() instanceof ServerLevel level) {
+            SpellVfxPayloads.sendNear(level, to, new HigherWeaponPayloads.SkillEffect(level.m_46472_().m_135782_(), visual(),
+                    from, to, (float) radius, level.m_46467_(), CultivationFlightTrail.color(element), sections, m_19879_()));
+        }
+    }
+
+    /** The blade is gone: its clients clear it at once. */
+    private void end(Vec3 from, Vec3 to) {
+        sections = new ExternalQiVfxShape.BladeMask(0L, 0L);
+        show(from, to);
+        m_146870_();
+    }
+
+    /** Shares the blocks out among the active sections, the first of them taking what does not divide. */
+    private void shareBlocks(int blocks) {
+        Arrays.fill(sectionBlocks, 0);
+        int active = 0;
+        for (int section = 0; section < sectionBlocks.length; section++) {
+            active += sections.active(section) ? 1 : 0;
+        }
+        for (int section = 0, given = 0; section < sectionBlocks.length && active > 0; section++) {
+            if (sections.active(section)) {
+                sectionBlocks[section] = blocks / active + (given++ < blocks % active ? 1 : 0);
+            }
+        }
+    }
+
+    /** The blocks the blade may still cut, over all its sections. */
+    private int remainingBlocks() {
+        return Arrays.stream(sectionBlocks).sum();
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> m_5654_() {
+        return new ClientboundAddEntityPacket(this);
     }
 
     @Override
     protected void m_7380_(CompoundTag tag) {
         tag.m_128350_("Damage", damage);
         tag.m_128347_("Radius", radius);
-        tag.m_128405_("RemainingBlocks", remainingBlocks);
+        tag.m_128405_("RemainingBlocks", remainingBlocks());
+        tag.m_128385_("SectionBlocks", sectionBlocks.clone());
+        tag.m_128356_("ActiveSections", sections.low());
+        tag.m_128356_("ActiveSectionsHigh", sections.high());
         tag.m_128347_("MaxDistance", maxDistance);
         tag.m_128347_("Travelled", travelled);
         tag.m_128379_("Cone", cone);
@@ -273,7 +375,7 @@ public class WeaponQiSlashEntity extends Entity {
     protected void m_7378_(CompoundTag tag) {
         damage = tag.m_128457_("Damage");
         setRadius(tag.m_128459_("Radius"));
-        remainingBlocks = tag.m_128451_("RemainingBlocks");
+        loadSections(tag);
         maxDistance = tag.m_128459_("MaxDistance");
         travelled = tag.m_128459_("Travelled");
         cone = tag.m_128471_("Cone");
@@ -287,5 +389,36 @@ public class WeaponQiSlashEntity extends Entity {
         owner = null;
         restrictedTarget = tag.m_128403_("RestrictedTarget") ? tag.m_128342_("RestrictedTarget") : null;
         element = tag.m_128461_("Element");
+        cut.clear();
+    }
+
+    /**
+     * The sections and their shares. A blade saved with fewer, wider sections gives each of its
+     * sections' blocks and state to the sections within it. Shares that do not add up to the
+     * remaining blocks are shared out again among the active sections.
+     */
+    private void loadSections(CompoundTag tag) {
+        int remaining = tag.m_128451_("RemainingBlocks");
+        int[] saved = tag.m_128465_("SectionBlocks");
+        sections = tag.m_128441_("ActiveSections")
+                ? new ExternalQiVfxShape.BladeMask(tag.m_128454_("ActiveSections"), tag.m_128454_("ActiveSectionsHigh"))
+                : ExternalQiVfxShape.allSections(radius);
+        if (saved.length == 0 || sectionBlocks.length % saved.length != 0 || Arrays.stream(saved).sum() != remaining) {
+            shareBlocks(remaining);
+            return;
+        }
+        int children = sectionBlocks.length / saved.length;
+        ExternalQiVfxShape.BladeMask wide = sections;
+        if (children > 1) {
+            sections = ExternalQiVfxShape.allSections(radius);
+        }
+        for (int section = 0; section < sectionBlocks.length; section++) {
+            int parent = section / children;
+            int child = section % children;
+            sectionBlocks[section] = saved[parent] / children + (child < saved[parent] % children ? 1 : 0);
+            if (children > 1 && !wide.active(parent)) {
+                sections = sections.without(section);
+            }
+        }
     }
 }

@@ -8,6 +8,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.world.phys.HitResult;
@@ -37,6 +38,7 @@ public class Minecraft {
     private ClientPacketListener connection;
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
 
     /** getInstance */
     public static Minecraft m_91087_() {
@@ -56,6 +58,11 @@ public class Minecraft {
     /** getBlockRenderer */
     public BlockRenderDispatcher m_91289_() {
         return blockRenderer;
+    }
+
+    /** renderBuffers */
+    public RenderBuffers m_91269_() {
+        return renderBuffers;
     }
 
     /** getBlockEntityRenderDispatcher */

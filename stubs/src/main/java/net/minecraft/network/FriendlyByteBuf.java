@@ -160,6 +160,15 @@ public class FriendlyByteBuf {
         return source.readLong();
     }
 
+    public FriendlyByteBuf writeFloat(float value) {
+        source.writeFloat(value);
+        return this;
+    }
+
+    public float readFloat() {
+        return source.readFloat();
+    }
+
     public FriendlyByteBuf writeDouble(double value) {
         source.writeDouble(value);
         return this;
@@ -175,5 +184,9 @@ public class FriendlyByteBuf {
 
     public int readableBytes() {
         return source.readableBytes();
+    }
+
+    public boolean isReadable() {
+        return source.isReadable();
     }
 }

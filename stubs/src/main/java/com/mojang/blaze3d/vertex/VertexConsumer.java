@@ -1,10 +1,19 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package com.mojang.blaze3d.vertex;
 
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
+
 /** Takes vertices one attribute at a time; endVertex closes each. */
 public interface VertexConsumer {
     /** vertex */
     VertexConsumer m_5483_(double x, double y, double z);
+
+    /** vertex: the point moved by the matrix */
+    default VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
+        Vector4f point = matrix.transform(new Vector4f(x, y, z, 1.0F));
+        return m_5483_(point.x(), point.y(), point.z());
+    }
 
     /** color */
     VertexConsumer m_6122_(int red, int green, int blue, int alpha);

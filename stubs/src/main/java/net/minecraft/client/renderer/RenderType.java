@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 /** How a buffer's vertices are drawn. The stand-in keeps only a name. */
 public class RenderType {
     private static final RenderType LINES = new RenderType("lines");
+    private static final RenderType LIGHTNING = new RenderType("lightning");
     private final String name;
 
     private RenderType(String name) {
@@ -15,6 +16,11 @@ public class RenderType {
     /** lines */
     public static RenderType m_110504_() {
         return LINES;
+    }
+
+    /** lightning: coloured quads, blended additively */
+    public static RenderType m_110502_() {
+        return LIGHTNING;
     }
 
     /** crumbling: the block-breaking overlay with the given texture */

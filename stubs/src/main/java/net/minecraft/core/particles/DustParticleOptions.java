@@ -7,4 +7,10 @@ import org.joml.Vector3f;
 public class DustParticleOptions implements ParticleOptions {
     public DustParticleOptions(Vector3f color, float scale) {
     }
+
+    /** getType */
+    @Override
+    public ParticleType<DustParticleOptions> m_6012_() {
+        return ParticleTypes.f_123805_;
+    }
 }

@@ -3,4 +3,6 @@ package net.minecraft.core.particles;
 
 /** A particle to show, with its settings. */
 public interface ParticleOptions {
+    /** getType */
+    ParticleType<?> m_6012_();
 }

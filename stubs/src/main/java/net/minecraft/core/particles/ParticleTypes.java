@@ -2,8 +2,40 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
+    /** BLOCK */
+    public static final ParticleType<?> f_123794_ = new ParticleType<>(false) {
+    };
+    /** CLOUD */
+    public static final SimpleParticleType f_123796_ = new SimpleParticleType(false);
+    /** DAMAGE_INDICATOR */
+    public static final SimpleParticleType f_123798_ = new SimpleParticleType(false);
+    /** DUST */
+    public static final ParticleType<DustParticleOptions> f_123805_ = new ParticleType<>(false) {
+    };
+    /** DUST_COLOR_TRANSITION */
+    public static final ParticleType<?> f_175830_ = new ParticleType<>(false) {
+    };
+    /** ENCHANT */
+    public static final SimpleParticleType f_123809_ = new SimpleParticleType(false);
     /** END_ROD */
     public static final SimpleParticleType f_123810_ = new SimpleParticleType(false);
+    /** EXPLOSION_EMITTER */
+    public static final SimpleParticleType f_123812_ = new SimpleParticleType(false);
+    /** FALLING_DUST */
+    public static final ParticleType<?> f_123814_ = new ParticleType<>(false) {
+    };
+    /** FLAME */
+    public static final SimpleParticleType f_123744_ = new SimpleParticleType(false);
+    /** FLASH */
+    public static final SimpleParticleType f_123747_ = new SimpleParticleType(false);
+    /** LARGE_SMOKE */
+    public static final SimpleParticleType f_123755_ = new SimpleParticleType(false);
+    /** POOF */
+    public static final SimpleParticleType f_123759_ = new SimpleParticleType(false);
+    /** SWEEP_ATTACK */
+    public static final SimpleParticleType f_123766_ = new SimpleParticleType(false);
+    /** CAMPFIRE_SIGNAL_SMOKE */
+    public static final SimpleParticleType f_123777_ = new SimpleParticleType(false);
 
     private ParticleTypes() {
     }

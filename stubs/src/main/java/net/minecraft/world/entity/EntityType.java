@@ -19,6 +19,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = register("cow",
             Builder.<net.minecraft.world.entity.animal.Cow>m_20704_(net.minecraft.world.entity.animal.Cow::new,
                     MobCategory.CREATURE).m_20699_(0.9F, 1.4F).m_20712_("cow"));
+    /** PIG */
+    public static final EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = register("pig",
+            Builder.<net.minecraft.world.entity.animal.Pig>m_20704_(net.minecraft.world.entity.animal.Pig::new,
+                    MobCategory.CREATURE).m_20699_(0.9F, 0.9F).m_20712_("pig"));
     /** ZOMBIE */
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ = register("zombie",
             Builder.<net.minecraft.world.entity.monster.Zombie>m_20704_(net.minecraft.world.entity.monster.Zombie::new,

@@ -10,6 +10,8 @@ import net.minecraft.server.MinecraftServer;
 public class GameRules {
     /** RULE_DOFIRETICK */
     public static final Key<BooleanValue> f_46131_ = new Key<>("doFireTick", true);
+    /** RULE_MOBGRIEFING */
+    public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", true);
     /** RULE_KEEPINVENTORY */
     public static final Key<BooleanValue> f_46133_ = new Key<>("keepInventory", false);
     private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
@@ -37,6 +39,11 @@ public class GameRules {
 
         BooleanValue(boolean value) {
             this.value = value;
+        }
+
+        /** get */
+        public boolean m_46223_() {
+            return value;
         }
 
         /** set */

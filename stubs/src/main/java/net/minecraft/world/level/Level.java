@@ -216,6 +216,11 @@ public class Level implements LevelAccessor {
     public void m_46717_(BlockPos pos, Block block) {
     }
 
+    /** addParticle: shown by a client, which the stand-in's does not draw */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+            double xSpeed, double ySpeed, double zSpeed) {
+    }
+
     /** levelEvent: sounds and particles, none in the stand-in */
     public void m_46796_(int event, BlockPos pos, int data) {
     }

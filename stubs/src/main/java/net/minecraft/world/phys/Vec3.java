@@ -92,6 +92,11 @@ public class Vec3 {
     }
 
     /** distanceToSqr */
+    public double m_82531_(double x, double y, double z) {
+        return m_82557_(new Vec3(x, y, z));
+    }
+
+    /** distanceToSqr */
     public double m_82557_(Vec3 other) {
         return m_82546_(other).m_82556_();
     }

@@ -110,6 +110,7 @@ public final class StandInLauncher {
         modBuses.values().forEach(bus -> bus.post(new FMLClientSetupEvent()));
         modBuses.values().forEach(bus -> bus.post(new EntityRenderersEvent.RegisterRenderers()));
         modBuses.values().forEach(bus -> bus.post(new net.minecraftforge.client.event.RegisterKeyMappingsEvent()));
+        modBuses.values().forEach(bus -> bus.post(new net.minecraftforge.client.event.RegisterParticleProvidersEvent()));
         for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.getKeys()) {
             CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id);
             List<ItemStack> entries = tab.generatedItems();

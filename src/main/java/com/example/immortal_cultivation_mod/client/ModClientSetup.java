@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.client;
 
+import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.block.ModBlockEntities;
 import com.example.immortal_cultivation_mod.client.renderer.GeoRockBlockRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouCoreBlockRenderer;
@@ -10,6 +11,7 @@ import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.particle.ModParticles;
 import com.example.immortal_cultivation_mod.screen.DebugWeaponEditorScreen;
 import com.example.immortal_cultivation_mod.screen.DingScreen;
+import com.example.immortal_cultivation_mod.screen.JadeBottleScreen;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableScreen;
@@ -41,6 +43,7 @@ public final class ModClientSetup {
             MenuScreens.register(ModScreens.DING.get(), DingScreen::new);
             MenuScreens.register(ModScreens.RESTRICTION_TABLE.get(), RestrictionTableScreen::new);
             MenuScreens.register(ModScreens.DEBUG_WEAPON_EDITOR.get(), DebugWeaponEditorScreen::new);
+            MenuScreens.register(AlchemyContent.BOTTLE_MENU.get(), JadeBottleScreen::new);
         });
         LingzhouClientEvents.register();
     }
@@ -57,6 +60,10 @@ public final class ModClientSetup {
                 context -> new SpellProjectileRenderer<>(context, "light_beam_attack"));
         // The ice is its clients' particles; the anchor itself shows nothing.
         event.registerEntityRenderer(ModEntities.ICE_FX_ANCHOR.get(), NoopRenderer::new);
+        // The Qi Refining cultivator and the flying sword get their looks with the NPC cultivators
+        // and the sword-riding art; until then they are not drawn.
+        event.registerEntityRenderer(ModEntities.LIANQI_CULTIVATOR.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.FLYING_SWORD.get(), NoopRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DING.get(), GeoRockBlockRenderer::new);

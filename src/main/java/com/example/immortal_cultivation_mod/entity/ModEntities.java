@@ -39,6 +39,12 @@ public final class ModEntities {
     public static final RegistryObject<EntityType<IceFxAnchorEntity>> ICE_FX_ANCHOR = ENTITY_TYPES.register(
             "ice_fx_anchor", () -> EntityType.Builder.<IceFxAnchorEntity>m_20704_(IceFxAnchorEntity::new,
                     MobCategory.MISC).m_20699_(0.1F, 0.1F).m_20702_(8).m_20712_("ice_fx_anchor"));
+    public static final RegistryObject<EntityType<LianqiCultivatorEntity>> LIANQI_CULTIVATOR = ENTITY_TYPES.register(
+            "lianqi_cultivator", () -> EntityType.Builder.<LianqiCultivatorEntity>m_20704_(LianqiCultivatorEntity::new,
+                    MobCategory.CREATURE).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("lianqi_cultivator"));
+    public static final RegistryObject<EntityType<FlyingSwordEntity>> FLYING_SWORD = ENTITY_TYPES.register("flying_sword",
+            () -> EntityType.Builder.<FlyingSwordEntity>m_20704_(FlyingSwordEntity::new, MobCategory.MISC)
+                    .m_20699_(0.6F, 0.3F).m_20702_(10).m_20712_("flying_sword"));
 
     private ModEntities() {
     }
@@ -51,5 +57,6 @@ public final class ModEntities {
     /** The attribute sets of the mod's living entities. */
     private static void registerAttributes(EntityAttributeCreationEvent event) {
         event.put(JINDAN_VAULT_GUARDIAN.get(), VaultGuardianEntity.createAttributes().m_22265_());
+        event.put(LIANQI_CULTIVATOR.get(), LianqiCultivatorEntity.createAttributes().m_22265_());
     }
 }

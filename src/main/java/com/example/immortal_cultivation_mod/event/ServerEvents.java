@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.event;
 
+import com.example.immortal_cultivation_mod.alchemy.AlchemyEffects;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
@@ -52,13 +53,24 @@ public final class ServerEvents {
     }
 
     /**
-     * Pays a spell's Qi, 30% more under a spirit seal; see spendQiOrBlood. Nothing is paid, and
-     * the spell is not cast, while the player's spellcasting is blocked.
+     * Pays a spell's Qi, 30% more under a spirit seal; see spendQiOrBlood. A pill's next-spell
+     * discount takes its share off that cost and is spent only when the spell is paid. Nothing is
+     * paid, and the spell is not cast, while the player's spellcasting is blocked.
      */
     public static boolean spendSpellQiOrBlood(ServerPlayer player, ModAttachments.CultivationData data,
             int cost) {
-        return !CombatStateManager.isSpellcastingBlocked(player)
-                && spendQiOrBlood(player, data, SpiritSealSystem.adjustSpellQiCost(player, cost));
+        if (CombatStateManager.isSpellcastingBlocked(player)) {
+            return false;
+        }
+        int sealed = SpiritSealSystem.adjustSpellQiCost(player, cost);
+        double discount = AlchemyEffects.spellDiscount(player);
+        if (!spendQiOrBlood(player, data, sealed - (int) Math.floor(sealed * discount))) {
+            return false;
+        }
+        if (discount > 0) {
+            AlchemyEffects.spendSpellDiscount(player);
+        }
+        return true;
     }
 
     /**

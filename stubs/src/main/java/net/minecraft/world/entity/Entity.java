@@ -85,6 +85,8 @@ public class Entity implements ICapabilityProvider {
     public float f_19860_;
     /** fallDistance */
     public float f_19789_;
+    /** hurtMarked: the motion is to be sent to the clients */
+    public boolean f_19864_;
     /** noPhysics */
     public boolean f_19794_;
     /** random */
@@ -95,7 +97,6 @@ public class Entity implements ICapabilityProvider {
     public int f_19797_;
     /** invulnerableTime: ticks left in which a new hit counts only above the last one */
     public int f_19802_;
-
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
@@ -321,6 +322,11 @@ public class Entity implements ICapabilityProvider {
         return false;
     }
 
+    /** isAlliedTo: allies share a team, and the stand-in has no teams */
+    public boolean m_7307_(Entity other) {
+        return false;
+    }
+
     private boolean shiftKeyDown;
 
     /** isShiftKeyDown */
@@ -539,6 +545,16 @@ public class Entity implements ICapabilityProvider {
     /** setRemainingFireTicks */
     public void m_7311_(int ticks) {
         remainingFireTicks = ticks;
+    }
+
+    /** clearFire */
+    public void m_20095_() {
+        m_7311_(0);
+    }
+
+    /** getRandom */
+    public RandomSource m_217043_() {
+        return f_19796_;
     }
 
     /** isOnFire */

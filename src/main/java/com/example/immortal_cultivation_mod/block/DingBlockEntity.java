@@ -175,7 +175,9 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         } else {
             if (!free) spendQi(player, START_QI_COST);
             for (int slot = 1; slot <= materialSlotCount() && !reforge; slot++) {
-                ForgingSystem.ensurePurity(items.get(slot), f_58858_.m_121878_() * 31 + slot + f_58857_.m_46467_());
+                if (!com.example.immortal_cultivation_mod.magicritual.item.ModItems.isSpiritStone(items.get(slot).m_41720_())) {
+                    ForgingSystem.ensurePurity(items.get(slot), f_58858_.m_121878_() * 31 + slot + f_58857_.m_46467_());
+                }
             }
             running = true;
             progress = 0;
@@ -244,11 +246,20 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         }
     }
 
-    /** The batch's result, as pure as its materials: full purity always succeeds, less may leave ashes. */
+    /**
+     * The batch's result, as pure as its materials (the spirit stones that feed it have no purity):
+     * full purity always succeeds, less may leave ashes.
+     */
     private void finish(Level level, ForgingSystem.ForgingRecipe recipe, List<ItemStack> inputs) {
         int purity = 0;
-        for (ItemStack input : inputs) purity += ForgingSystem.purity(input);
-        purity = inputs.isEmpty() ? 0 : purity / inputs.size();
+        int materials = 0;
+        for (ItemStack input : inputs) {
+            if (!com.example.immortal_cultivation_mod.magicritual.item.ModItems.isSpiritStone(input.m_41720_())) {
+                purity += ForgingSystem.purity(input);
+                materials++;
+            }
+        }
+        purity = materials == 0 ? 0 : purity / materials;
         boolean success = purity >= 100 || level.m_213780_().m_188503_(100) < purity;
         for (int slot = 1; slot <= materialSlotCount(); slot++) items.set(slot, ItemStack.f_41583_);
         double average = temperatureSamples > 0 ? (double) temperatureTotal / temperatureSamples : temperature;

@@ -24,6 +24,10 @@ public final class ModEffects {
     /** Raises the sealed player's Qi costs; see SpiritSealSystem. */
     public static final RegistryObject<MobEffect> SPIRIT_SEAL =
             MOB_EFFECTS.register("spirit_seal", () -> new ControlEffect(0x875C14));
+    /** The solar body; around its holder's first-person camera its sun-fire particles thin out. */
+    public static final RegistryObject<MobEffect> SOLAR_BODY =
+            MOB_EFFECTS.register("solar_body", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFB340) {
+            });
     /** Marks the caster of the time domain; ShixuChiliu gives the speed. */
     public static final RegistryObject<MobEffect> SHIXU_CHILIU =
             MOB_EFFECTS.register("shixu_chiliu", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0x8FB8E8) { });

@@ -1,10 +1,12 @@
 package com.example.immortal_cultivation_mod.spell;
 
 import com.example.immortal_cultivation_mod.forgecompat.LivingIncomingDamageEvent;
+import com.example.immortal_cultivation_mod.network.SpellVfxPayloads;
 
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -14,7 +16,8 @@ import net.minecraftforge.fml.common.Mod;
  * 叠浪护盾: a shield of stacked water layers on any living entity. Each activation raises one more
  * layer, up to three; a hit is taken by the outer layer first and goes through layer by layer, so
  * a layer falls once the damage has eaten through it, and only what is left over after the last
- * one reaches the holder. The shield lasts LIFETIME ticks from its last activation.
+ * one reaches the holder. The shield lasts LIFETIME ticks from its last activation. Its clients
+ * see the layers as the water shield until it breaks, ends or is cleared.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class DielangShield {
@@ -39,6 +42,7 @@ public final class DielangShield {
     public static void activateNext(LivingEntity entity) {
         int layers = Math.min(LAYERS.length, layers(remaining(entity)) + 1);
         SHIELDS.put(entity, new Shield(LAYERS[layers - 1], entity.m_9236_().m_46467_() + LIFETIME));
+        show(entity, layers, LIFETIME);
     }
 
     /** What is left of the shield; 0 without one. */
@@ -64,7 +68,7 @@ public final class DielangShield {
             shield.amount -= damage;
             return 0.0F;
         }
-        SHIELDS.remove(entity);
+        clear(entity);
         return damage - shield.amount;
     }
 
@@ -72,22 +76,30 @@ public final class DielangShield {
     public static void tick(LivingEntity entity) {
         Shield shield = SHIELDS.get(entity);
         if (shield != null && (!entity.m_6084_() || entity.m_9236_().m_46467_() >= shield.expiresAt)) {
-            SHIELDS.remove(entity);
+            clear(entity);
         }
     }
 
+    /** Takes the shield away, and its water from the clients. */
     public static void clear(LivingEntity entity) {
-        SHIELDS.remove(entity);
+        if (SHIELDS.remove(entity) != null) {
+            show(entity, 0, 0);
+        }
     }
 
     /**
      * Every hit on a shielded holder goes through the shield first. It runs after the handlers
-     * that change a hit's damage, so the shield takes the hit as it lands.
+     * that change a hit's damage, so the shield takes the hit as it lands; a shield whose time is
+     * up is ended first, for holders that do not tick it themselves.
      */
     @SubscribeEvent(priority = EventPriority.LOW)
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
         LivingEntity entity = event.getEntity();
-        if (!entity.m_9236_().f_46443_ && hasShield(entity)) {
+        if (entity.m_9236_().f_46443_) {
+            return;
+        }
+        tick(entity);
+        if (hasShield(entity)) {
             event.setAmount(absorb(entity, event.getAmount()));
         }
     }
@@ -99,6 +111,14 @@ public final class DielangShield {
             layers++;
         }
         return layers;
+    }
+
+    /** Starts the water shield of the layers on the clients for the ticks, or with 0 stops it. */
+    private static void show(LivingEntity entity, int layers, int ticks) {
+        if (entity.m_9236_() instanceof ServerLevel level) {
+            SpellVfxPayloads.sendNear(level, entity.m_20182_(), new SpellVfxPayloads.Visual(level.m_46472_().m_135782_(),
+                    SpellVfxPayloads.Kind.WATER_SHIELD, entity.m_19879_(), entity.m_20182_(), layers, ticks));
+        }
     }
 
     private static final class Shield {

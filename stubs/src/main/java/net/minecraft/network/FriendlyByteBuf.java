@@ -185,4 +185,8 @@ public class FriendlyByteBuf {
     public int readableBytes() {
         return source.readableBytes();
     }
+
+    public boolean isReadable() {
+        return source.isReadable();
+    }
 }

@@ -114,6 +114,7 @@ public final class StandInLauncher {
         modBuses.values().forEach(bus -> bus.post(new FMLClientSetupEvent()));
         modBuses.values().forEach(bus -> bus.post(new EntityRenderersEvent.RegisterRenderers()));
         modBuses.values().forEach(bus -> bus.post(new net.minecraftforge.client.event.RegisterKeyMappingsEvent()));
+        modBuses.values().forEach(bus -> bus.post(new net.minecraftforge.client.event.RegisterParticleProvidersEvent()));
         List<IModPlugin> jeiPlugins = new ArrayList<>();
         for (Class<?> type : classes) {
             if (type.isAnnotationPresent(JeiPlugin.class)) {

@@ -21,11 +21,16 @@ public final class SpellCasting {
     }
 
     /**
-     * Casts, or switches, the spell of the id. Refused for a spell the player does not know or
-     * whose stage they lack, and for an id no case below names. Returns what the spell returns.
+     * Casts, or switches, the spell of the id, or the frost glide of the cold-body method. Refused
+     * for a spell the player does not know or whose stage they lack, and for an id no case below
+     * names. Returns what the spell returns.
      */
     public static boolean cast(ServerPlayer player, String spellId) {
         String id = ModSpells.normalizeId(spellId);
+        // The frost glide is the cold-body method's own art, which checks that method itself.
+        if ("hanti_bingqin".equals(id)) {
+            return HantiBingqin.toggleFrostFlight(player);
+        }
         ModAttachments.CultivationData data = ModAttachments.getData(player);
         if ((!data.knownSpells().contains(id) && !ModSpells.isInnateKnown(id, data))
                 || !ModSpells.meetsRequirement(data.cultivationLevel(), ModSpells.get(id))) {
@@ -35,6 +40,7 @@ public final class SpellCasting {
         return switch (id) {
             case "shixu_chiliu" -> ShixuChiliu.toggle(player);
             case "weiya" -> Weiya.toggle(player);
+            case "yufeng_jue" -> YufengJue.toggle(player);
             default -> false;
         };
     }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.client.CultivationFlightWakes;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.physics.CultivationFlightTrailGameTests;
@@ -61,7 +63,8 @@ class CultivationFlightTest {
         Minecraft client = Minecraft.m_91087_();
         client.f_91074_ = new LocalPlayer(player.m_284548_(), player.m_36316_());
         try {
-            assertTrue(YufengJue.toggle(player));
+            ModAttachments.setData(player, ModAttachments.getData(player).withKnownSpells(List.of("yufeng_jue")));
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("yufeng_jue"));
             assertEquals(970, ModAttachments.getData(player).qi(), "the cast pays the first second");
             assertTrue(player.m_150110_().f_35936_ && player.m_150110_().f_35935_, "the wind lifts the player");
             for (int tick = 0; tick < 20; tick++) {
@@ -92,7 +95,7 @@ class CultivationFlightTest {
         player.m_146926_(0.0F);
         player.m_20256_(new Vec3(0.0D, -1.0D, 0.0D));
         try {
-            assertTrue(HantiBingqin.toggleFrostFlight(player));
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("hanti_bingqin"));
             assertEquals(980, ModAttachments.getData(player).qi());
             HOST.server.m_5705_(() -> true);
             assertEquals(0.0D, player.m_20184_().m_82554_(new Vec3(0.0D, -0.04D, 0.6D)), 1.0E-9,

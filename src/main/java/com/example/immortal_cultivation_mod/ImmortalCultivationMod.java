@@ -9,6 +9,7 @@ import com.example.immortal_cultivation_mod.item.FateSpellScrollItems;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.particle.ModParticles;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
+import com.example.immortal_cultivation_mod.worldgen.ModWorldgen;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -58,6 +59,7 @@ public class ImmortalCultivationMod {
         ModEffects.register(modBus);
         ModParticles.register(modBus);
         ModScreens.register(modBus);
+        ModWorldgen.register(modBus);
         CREATIVE_MODE_TABS.register(modBus);
         PayloadChannel.register(modBus);
     }

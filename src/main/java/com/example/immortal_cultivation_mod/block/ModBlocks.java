@@ -79,6 +79,12 @@ public final class ModBlocks {
             });
     public static final RegistryObject<Block> RESTRICTION_TABLE = BLOCKS.register("restriction_table",
             () -> new RestrictionTableBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5F, 6.0F)));
+    /** The stone the void ruins stand on. */
+    public static final RegistryObject<Block> VOID_STONE = BLOCKS.register("void_stone",
+            () -> new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    /** A barrier that locks space: it cannot be broken. */
+    public static final RegistryObject<Block> SUOKONG_BARRIER = BLOCKS.register("suokong_barrier",
+            () -> new Block(BlockBehaviour.Properties.m_284310_().m_60913_(-1.0F, 3600000.0F)));
     /** One scroll block for each realm. */
     public static final List<RegistryObject<Block>> REALM_SPELL_SCROLLS = java.util.Arrays.stream(RealmSpellScrollBlock.Realm.values())
             .map(realm -> BLOCKS.register(realm.name().toLowerCase(Locale.ROOT) + "_spell_scroll_block",

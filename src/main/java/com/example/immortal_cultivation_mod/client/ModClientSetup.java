@@ -45,6 +45,14 @@ public final class ModClientSetup {
         event.registerEntityRenderer(ModEntities.WEAPON_QI_SLASH.get(), NoopRenderer::new);
         // The guardian gets the NPC cultivators' look when they come; until then it is not drawn.
         event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NoopRenderer::new);
+        // The spells' projectiles, the flying sword and the ice marker have no model of their own:
+        // what shows of them is the spells' visuals.
+        event.registerEntityRenderer(ModEntities.LIGHTNING_PROJECTILE.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.LIGHT_BEAM_PROJECTILE.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.WIND_BLADE_PROJECTILE.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.ELEMENTAL_TECHNIQUE_PROJECTILE.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.FLYING_SWORD.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.ICE_FX_ANCHOR.get(), NoopRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DING.get(), GeoRockBlockRenderer::new);

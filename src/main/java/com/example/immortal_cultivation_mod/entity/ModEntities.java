@@ -28,6 +28,28 @@ public final class ModEntities {
     public static final RegistryObject<EntityType<VaultGuardianEntity>> JINDAN_VAULT_GUARDIAN = ENTITY_TYPES.register(
             "jindan_vault_guardian", () -> EntityType.Builder.<VaultGuardianEntity>m_20704_(VaultGuardianEntity::new,
                     MobCategory.MONSTER).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("jindan_vault_guardian"));
+    public static final RegistryObject<EntityType<LightningProjectileEntity>> LIGHTNING_PROJECTILE = ENTITY_TYPES.register(
+            "lightning_projectile", () -> EntityType.Builder.<LightningProjectileEntity>m_20704_(
+                    LightningProjectileEntity::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20702_(8)
+                    .m_20712_("lightning_projectile"));
+    public static final RegistryObject<EntityType<LightBeamProjectileEntity>> LIGHT_BEAM_PROJECTILE = ENTITY_TYPES.register(
+            "light_beam_projectile", () -> EntityType.Builder.<LightBeamProjectileEntity>m_20704_(
+                    LightBeamProjectileEntity::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20702_(8)
+                    .m_20712_("light_beam_projectile"));
+    public static final RegistryObject<EntityType<WindBladeProjectileEntity>> WIND_BLADE_PROJECTILE = ENTITY_TYPES.register(
+            "wind_blade_projectile", () -> EntityType.Builder.<WindBladeProjectileEntity>m_20704_(
+                    WindBladeProjectileEntity::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20702_(8)
+                    .m_20712_("wind_blade_projectile"));
+    public static final RegistryObject<EntityType<ElementalTechniqueProjectileEntity>> ELEMENTAL_TECHNIQUE_PROJECTILE =
+            ENTITY_TYPES.register("elemental_technique_projectile", () -> EntityType.Builder
+                    .<ElementalTechniqueProjectileEntity>m_20704_(ElementalTechniqueProjectileEntity::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.5F).m_20702_(8).m_20712_("elemental_technique_projectile"));
+    public static final RegistryObject<EntityType<FlyingSwordEntity>> FLYING_SWORD = ENTITY_TYPES.register("flying_sword",
+            () -> EntityType.Builder.<FlyingSwordEntity>m_20704_(FlyingSwordEntity::new, MobCategory.MISC)
+                    .m_20699_(1.0F, 0.3F).m_20702_(10).m_20712_("flying_sword"));
+    public static final RegistryObject<EntityType<IceFxAnchorEntity>> ICE_FX_ANCHOR = ENTITY_TYPES.register("ice_fx_anchor",
+            () -> EntityType.Builder.<IceFxAnchorEntity>m_20704_(IceFxAnchorEntity::new, MobCategory.MISC)
+                    .m_20699_(0.1F, 0.1F).m_20702_(8).m_20712_("ice_fx_anchor"));
 
     private ModEntities() {
     }

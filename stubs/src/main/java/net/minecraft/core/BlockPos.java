@@ -4,9 +4,9 @@ package net.minecraft.core;
 public class BlockPos {
     /** ZERO */
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public BlockPos(int x, int y, int z) {
         this.x = x;
@@ -105,6 +105,11 @@ public class BlockPos {
         return m_121945_(Direction.DOWN);
     }
 
+    /** below */
+    public BlockPos m_6625_(int distance) {
+        return m_7918_(0, -distance, 0);
+    }
+
     /** north */
     public BlockPos m_122012_() {
         return m_121945_(Direction.NORTH);
@@ -156,5 +161,40 @@ public class BlockPos {
     @Override
     public String toString() {
         return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+
+    /** A position that can be moved; what it gives on is a plain position. */
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        public MutableBlockPos(int x, int y, int z) {
+            super(x, y, z);
+        }
+
+        /** set */
+        public MutableBlockPos m_122178_(int newX, int newY, int newZ) {
+            BlockPos self = this;
+            self.x = newX;
+            self.y = newY;
+            self.z = newZ;
+            return this;
+        }
+
+        /** setY */
+        public MutableBlockPos m_142448_(int newY) {
+            return m_122178_(m_123341_(), newY, m_123343_());
+        }
+
+        @Override
+        public BlockPos m_7918_(int dx, int dy, int dz) {
+            return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
+        }
+
+        @Override
+        public BlockPos m_7949_() {
+            return new BlockPos(m_123341_(), m_123342_(), m_123343_());
+        }
     }
 }

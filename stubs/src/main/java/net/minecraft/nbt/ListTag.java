@@ -77,6 +77,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
                 ? tag.number().doubleValue() : 0;
     }
 
+    /** getInt */
+    public int m_128763_(int index) {
+        return (int) m_128772_(index);
+    }
+
     /** getFloat */
     public float m_128775_(int index) {
         return (float) m_128772_(index);

@@ -12,6 +12,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.levelgen.feature.Feature;
 
 public final class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = new ForgeRegistry<>("item");
@@ -22,6 +23,7 @@ public final class ForgeRegistries {
     public static final IForgeRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPES = new ForgeRegistry<>("block_entity_type");
     public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES = new ForgeRegistry<>("particle_type");
     public static final IForgeRegistry<MenuType<?>> MENU_TYPES = new ForgeRegistry<>("menu");
+    public static final IForgeRegistry<Feature<?>> FEATURES = new ForgeRegistry<>("worldgen/feature");
 
     private ForgeRegistries() {
     }
@@ -29,6 +31,7 @@ public final class ForgeRegistries {
     /** Every registry, in the order the launcher posts their RegisterEvent. */
     public static List<IForgeRegistry<?>> all() {
         return List.of(ATTRIBUTES, BLOCKS, MOB_EFFECTS, ITEMS, ENTITY_TYPES, BLOCK_ENTITY_TYPES,
-                PARTICLE_TYPES, MENU_TYPES, BuiltInRegistries.CREATIVE_MODE_TAB);
+                PARTICLE_TYPES, MENU_TYPES, FEATURES, BuiltInRegistries.CREATIVE_MODE_TAB,
+                BuiltInRegistries.STRUCTURE_PROCESSOR);
     }
 }

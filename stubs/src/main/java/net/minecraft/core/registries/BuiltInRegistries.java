@@ -6,6 +6,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 
@@ -19,6 +20,8 @@ public final class BuiltInRegistries {
     public static final Registry<BlockEntityType<?>> f_257049_ =
             (ForgeRegistry<BlockEntityType<?>>) ForgeRegistries.BLOCK_ENTITY_TYPES;
     public static final ForgeRegistry<CreativeModeTab> CREATIVE_MODE_TAB = new ForgeRegistry<>("creative_mode_tab");
+    public static final ForgeRegistry<StructureProcessorType<?>> STRUCTURE_PROCESSOR =
+            new ForgeRegistry<>("worldgen/structure_processor");
 
     private BuiltInRegistries() {
     }

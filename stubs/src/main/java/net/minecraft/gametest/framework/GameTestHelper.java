@@ -46,6 +46,11 @@ public class GameTestHelper {
         m_177252_(relative, block.m_49966_());
     }
 
+    /** setBlock */
+    public void m_177107_(int x, int y, int z, Block block) {
+        m_177245_(new BlockPos(x, y, z), block);
+    }
+
     /** setBlock: callers write this name for the state form too */
     public void m_177245_(BlockPos relative, BlockState state) {
         m_177252_(relative, state);

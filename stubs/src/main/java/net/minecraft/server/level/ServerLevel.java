@@ -10,12 +10,15 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final List<ScheduledTask> scheduled = new ArrayList<>();
+    private final StructureTemplateManager structures = new StructureTemplateManager();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -37,6 +40,17 @@ public class ServerLevel extends Level {
     /** getServer */
     public MinecraftServer m_7654_() {
         return server;
+    }
+
+    /** getSeed: the stand-in's worlds all have seed 0 */
+    @Override
+    public long m_7328_() {
+        return 0L;
+    }
+
+    /** getStructureManager */
+    public StructureTemplateManager m_215082_() {
+        return structures;
     }
 
     /** getDataStorage */

@@ -54,7 +54,8 @@ public class Entity implements ICapabilityProvider {
     private double z;
     private boolean removed;
     private boolean invulnerable;
-    private int remainingFireTicks;
+    /** -1 while not burning, as in the game, where a strike that brings it to 0 sets fire */
+    private int remainingFireTicks = -1;
     private CompoundTag persistentData;
     private final Map<ResourceLocation, ICapabilityProvider> capabilities = new LinkedHashMap<>();
     private boolean capabilitiesValid = true;
@@ -539,6 +540,22 @@ public class Entity implements ICapabilityProvider {
     /** setRemainingFireTicks */
     public void m_7311_(int ticks) {
         remainingFireTicks = ticks;
+    }
+
+    /** setSecondsOnFire: burning at least that long */
+    public void m_20254_(int seconds) {
+        if (remainingFireTicks < seconds * 20) {
+            m_7311_(seconds * 20);
+        }
+    }
+
+    /** thunderHit: set alight for eight seconds and hurt by the bolt */
+    public void m_8038_(ServerLevel level, LightningBolt bolt) {
+        m_7311_(remainingFireTicks + 1);
+        if (remainingFireTicks == 0) {
+            m_20254_(8);
+        }
+        m_6469_(m_269291_().m_269548_(), bolt.getDamage());
     }
 
     /** isOnFire */

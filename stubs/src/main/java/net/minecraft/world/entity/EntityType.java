@@ -15,6 +15,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Arrow> f_20548_ = register("arrow",
             Builder.<Arrow>m_20704_(Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("arrow"));
 
+    /** LIGHTNING_BOLT */
+    public static final EntityType<LightningBolt> f_20465_ = register("lightning_bolt",
+            Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20699_(0.0F, 0.0F).m_20712_("lightning_bolt"));
+
     /** COW */
     public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = register("cow",
             Builder.<net.minecraft.world.entity.animal.Cow>m_20704_(net.minecraft.world.entity.animal.Cow::new,

@@ -29,6 +29,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -55,6 +56,8 @@ public class Level implements LevelAccessor {
     private long gameTime;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    /** Each column's height: one above its highest block that is not air. */
+    private final Map<Long, Integer> heights = new HashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final GameRules gameRules = new GameRules();
     private final WorldBorder worldBorder = new WorldBorder();
@@ -112,6 +115,7 @@ public class Level implements LevelAccessor {
         BlockState old = m_8055_(key);
         if (old == state) return false;
         if (state.m_60795_()) blocks.remove(key); else blocks.put(key, state);
+        updateHeight(key, state);
         if (!f_46443_) old.m_60734_().m_6810_(old, this, key, state, false);
         if (old.m_60734_() != state.m_60734_()) {
             BlockEntity removed = blockEntities.remove(key);
@@ -133,6 +137,26 @@ public class Level implements LevelAccessor {
             }
         }
         return true;
+    }
+
+    private void updateHeight(BlockPos pos, BlockState state) {
+        long column = column(pos.m_123341_(), pos.m_123343_());
+        if (!state.m_60795_()) {
+            heights.merge(column, pos.m_123342_() + 1, Math::max);
+        } else if (m_6924_(Heightmap.Types.WORLD_SURFACE_WG, pos.m_123341_(), pos.m_123343_()) == pos.m_123342_() + 1) {
+            int y = pos.m_123342_() - 1;
+            while (y >= m_141937_() && m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) y--;
+            heights.put(column, y + 1);
+        }
+    }
+
+    /** getHeight: the stand-in's heightmaps all stand one above a column's highest block that is not air */
+    public int m_6924_(Heightmap.Types type, int x, int z) {
+        return heights.getOrDefault(column(x, z), m_141937_());
+    }
+
+    private static long column(int x, int z) {
+        return (long) x << 32 | z & 0xFFFFFFFFL;
     }
 
     /** The block state, as the game's sources name it. */

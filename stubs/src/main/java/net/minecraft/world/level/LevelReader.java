@@ -2,4 +2,6 @@
 package net.minecraft.world.level;
 
 public interface LevelReader extends BlockGetter {
+    /** getMinBuildHeight */
+    int m_141937_();
 }

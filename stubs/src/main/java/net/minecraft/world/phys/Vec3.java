@@ -22,6 +22,11 @@ public class Vec3 {
         return new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
     }
 
+    /** atBottomCenterOf */
+    public static Vec3 m_82539_(net.minecraft.core.BlockPos pos) {
+        return new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D);
+    }
+
     /** atLowerCornerOf */
     public static Vec3 m_82528_(net.minecraft.core.BlockPos pos) {
         return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 
 public class Projectile extends Entity {
     private Entity owner;
@@ -20,5 +21,9 @@ public class Projectile extends Entity {
     /** getOwner */
     public Entity m_19749_() {
         return owner;
+    }
+
+    /** onHit: a plain projectile does nothing with what it hits */
+    protected void m_6532_(HitResult result) {
     }
 }

@@ -14,6 +14,25 @@ public final class Blocks {
     public static final Block f_50069_ = register("stone", new Block(props().m_60913_(1.5F, 6.0F)));
     public static final Block STONE = f_50069_;
     public static final Block OAK_PLANKS = register("oak_planks", new Block(props().m_60913_(2.0F, 3.0F)));
+    /** OAK_PLANKS */
+    public static final Block f_50705_ = OAK_PLANKS;
+    /** GRASS_BLOCK */
+    public static final Block f_50440_ = register("grass_block", new Block(props().m_60978_(0.6F)));
+    /** GRASS: the plant, which nothing stands on */
+    public static final Block f_50034_ = register("grass", new Block(props().m_60910_()));
+    /** STONE_BRICKS */
+    public static final Block f_50222_ = register("stone_bricks", new Block(props().m_60913_(1.5F, 6.0F)));
+    /** POLISHED_BLACKSTONE_BRICKS */
+    public static final Block f_50735_ = register("polished_blackstone_bricks", new Block(props().m_60913_(1.5F, 6.0F)));
+    /** CRYING_OBSIDIAN */
+    public static final Block f_50723_ = register("crying_obsidian", new Block(props().m_60913_(50.0F, 1200.0F)));
+    /** AMETHYST_BLOCK */
+    public static final Block f_152490_ = register("amethyst_block", new Block(props().m_60978_(1.5F)));
+    public static final Block COPPER_BLOCK = register("copper_block", new Block(props().m_60913_(3.0F, 6.0F)));
+    /** OXIDIZED_COPPER */
+    public static final Block f_152501_ = register("oxidized_copper", new Block(props().m_60913_(3.0F, 6.0F)));
+    /** LIGHTNING_ROD */
+    public static final Block f_152587_ = register("lightning_rod", new LightningRodBlock(props().m_60913_(3.0F, 6.0F)));
     /** LAVA */
     public static final Block f_49991_ = register("lava", new LiquidBlock(props()));
     /** CAMPFIRE */

@@ -89,6 +89,11 @@ public class BlockState {
         return block.m_5939_(this, level, pos, CollisionContext.m_82749_());
     }
 
+    /** isCollisionShapeFullBlock */
+    public boolean m_60838_(BlockGetter level, BlockPos pos) {
+        return m_60812_(level, pos).m_83299_().equals(Shapes.m_83144_().m_83299_());
+    }
+
     /** getShape */
     public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
         return m_60651_(level, pos, CollisionContext.m_82749_());

@@ -46,6 +46,12 @@ public class BoundingBox {
         return this;
     }
 
+    /** isInside */
+    public boolean m_71051_(BlockPos pos) {
+        return pos.m_123341_() >= minX && pos.m_123341_() <= maxX && pos.m_123342_() >= minY && pos.m_123342_() <= maxY
+                && pos.m_123343_() >= minZ && pos.m_123343_() <= maxZ;
+    }
+
     /** minX */
     public int m_162395_() {
         return minX;

@@ -1,21 +1,29 @@
 package com.example.immortal_cultivation_mod.client;
 
+import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.block.ModBlockEntities;
 import com.example.immortal_cultivation_mod.client.renderer.GeoRockBlockRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouCoreBlockRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouShipRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.RestrictionTableRenderer;
+import com.example.immortal_cultivation_mod.client.renderer.SpellProjectileRenderer;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.particle.ModParticles;
 import com.example.immortal_cultivation_mod.screen.DebugWeaponEditorScreen;
 import com.example.immortal_cultivation_mod.screen.DingScreen;
+import com.example.immortal_cultivation_mod.screen.JadeBottleScreen;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableScreen;
 
+import java.util.List;
+
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.particle.EndRodParticle;
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -35,6 +43,7 @@ public final class ModClientSetup {
             MenuScreens.register(ModScreens.DING.get(), DingScreen::new);
             MenuScreens.register(ModScreens.RESTRICTION_TABLE.get(), RestrictionTableScreen::new);
             MenuScreens.register(ModScreens.DEBUG_WEAPON_EDITOR.get(), DebugWeaponEditorScreen::new);
+            MenuScreens.register(AlchemyContent.BOTTLE_MENU.get(), JadeBottleScreen::new);
         });
         LingzhouClientEvents.register();
     }
@@ -45,17 +54,34 @@ public final class ModClientSetup {
         event.registerEntityRenderer(ModEntities.WEAPON_QI_SLASH.get(), NoopRenderer::new);
         // The guardian gets the NPC cultivators' look when they come; until then it is not drawn.
         event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NoopRenderer::new);
-        // The spells' projectiles, the flying sword and the ice marker have no model of their own:
+        // The lightning charge and the elemental techniques' projectiles have no model of their own:
         // what shows of them is the spells' visuals.
         event.registerEntityRenderer(ModEntities.LIGHTNING_PROJECTILE.get(), NoopRenderer::new);
-        event.registerEntityRenderer(ModEntities.LIGHT_BEAM_PROJECTILE.get(), NoopRenderer::new);
-        event.registerEntityRenderer(ModEntities.WIND_BLADE_PROJECTILE.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.ELEMENTAL_TECHNIQUE_PROJECTILE.get(), NoopRenderer::new);
-        event.registerEntityRenderer(ModEntities.FLYING_SWORD.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.WIND_BLADE_PROJECTILE.get(),
+                context -> new SpellProjectileRenderer<>(context, "wind_blade"));
+        event.registerEntityRenderer(ModEntities.LIGHT_BEAM_PROJECTILE.get(),
+                context -> new SpellProjectileRenderer<>(context, "light_beam_attack"));
+        // The ice is its clients' particles; the anchor itself shows nothing.
         event.registerEntityRenderer(ModEntities.ICE_FX_ANCHOR.get(), NoopRenderer::new);
+        // The Qi Refining cultivator and the flying sword get their looks with the NPC cultivators
+        // and the sword-riding art; until then they are not drawn.
+        event.registerEntityRenderer(ModEntities.LIANQI_CULTIVATOR.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.FLYING_SWORD.get(), NoopRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DING.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.RESTRICTION_TABLE.get(), RestrictionTableRenderer::new);
+    }
+
+    /** The Qi and sun-fire particles drift and fade like end rods, each with the sprites of its particles/ file. */
+    @SubscribeEvent
+    public static void registerParticles(RegisterParticleProvidersEvent event) {
+        for (var type : List.of(ModParticles.METHOD_QI_LIGHT, ModParticles.METHOD_QI_FIRE, ModParticles.METHOD_QI_EARTH,
+                ModParticles.METHOD_QI_WIND, ModParticles.METHOD_QI_WATER, ModParticles.METHOD_QI_BLOOD,
+                ModParticles.METHOD_QI_NEUTRAL, ModParticles.METHOD_QI_DARK, ModParticles.SOLAR_EMBER,
+                ModParticles.SOLAR_CORE)) {
+            event.registerSpriteSet(type.get(), EndRodParticle.Provider::new);
+        }
     }
 }

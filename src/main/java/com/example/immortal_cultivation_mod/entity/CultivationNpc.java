@@ -7,6 +7,7 @@ import net.minecraft.world.entity.PathfinderMob;
  * casts for a number of ticks and wears a skin.
  */
 public interface CultivationNpc {
+    /** The NPC's kind, which picks its profile's defaults. */
     String npcArchetype();
 
     /** 0 while it is not cultivating. */

@@ -46,7 +46,7 @@ public class ElementalTechniqueProjectileEntity extends Projectile {
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (!m_9236_().f_46443_ && !SpellProjectileLifetime.expire(this)) {
+        if (!m_9236_().f_46443_) {
             m_146884_(m_20182_().m_82549_(m_20184_()));
         }
     }

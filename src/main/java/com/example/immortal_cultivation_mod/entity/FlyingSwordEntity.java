@@ -13,14 +13,17 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * A sword its owner rides through the air. It keeps its own ground state, which is what tells
- * whether its rider flies, and goes once it carries nobody.
+ * A flying sword its owner rides. It floats without gravity where it was called, and it is put
+ * away at its first tick without a rider. It keeps its own ground state, which is what tells
+ * whether its rider flies. Steering it comes with the sword-riding art; until then it carries its
+ * rider where it stands.
  */
 public class FlyingSwordEntity extends Entity {
     private UUID owner;
 
     public FlyingSwordEntity(EntityType<? extends FlyingSwordEntity> type, Level level) {
         super(type, level);
+        m_20242_(true);
     }
 
     /** The owner's sword, at the position given. */
@@ -31,6 +34,11 @@ public class FlyingSwordEntity extends Entity {
     }
 
     @Override
+    protected void m_8097_() {
+    }
+
+    /** A sword nobody rides any more is put away. */
+    @Override
     public void m_8119_() {
         super.m_8119_();
         if (!m_9236_().f_46443_ && m_20197_().isEmpty()) {
@@ -39,7 +47,8 @@ public class FlyingSwordEntity extends Entity {
     }
 
     @Override
-    protected void m_8097_() {
+    protected void m_7378_(CompoundTag tag) {
+        owner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
     }
 
     @Override
@@ -47,11 +56,6 @@ public class FlyingSwordEntity extends Entity {
         if (owner != null) {
             tag.m_128362_("Owner", owner);
         }
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag tag) {
-        owner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
     }
 
     @Override

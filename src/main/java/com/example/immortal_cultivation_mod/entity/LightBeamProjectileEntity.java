@@ -1,13 +1,16 @@
 package com.example.immortal_cultivation_mod.entity;
 
+import com.example.immortal_cultivation_mod.effect.SpellEmitterPresets;
+
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 
 /**
- * The light ball spell's orb. It drifts on its motion, or waits where it is, and goes at the end
- * of its life (SpellProjectileLifetime), which a reload does not restart; what it does to what it
- * meets comes with the spell that casts it.
+ * The light ball spell's orb: a sphere of light drawn as the spell's ribbons, shedding the ball's
+ * particles and broad beam on its clients. It flies straight without falling, or waits where it
+ * is; one that hits nothing is gone after 600 ticks, a reload included (see
+ * SpellProjectileLifetime).
  */
 public class LightBeamProjectileEntity extends Projectile {
     public LightBeamProjectileEntity(EntityType<? extends LightBeamProjectileEntity> type, Level level) {
@@ -21,8 +24,9 @@ public class LightBeamProjectileEntity extends Projectile {
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (!m_9236_().f_46443_ && !SpellProjectileLifetime.expire(this)) {
-            m_146884_(m_20182_().m_82549_(m_20184_()));
+        m_146884_(m_20182_().m_82549_(m_20184_()));
+        if (m_9236_().f_46443_) {
+            SpellEmitterPresets.emit(m_9236_(), "ball", m_20182_(), f_19797_ - 1, 1.0F);
         }
     }
 }

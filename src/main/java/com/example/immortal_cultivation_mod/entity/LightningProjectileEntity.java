@@ -62,7 +62,7 @@ public class LightningProjectileEntity extends Projectile {
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (m_9236_().f_46443_ || SpellProjectileLifetime.expire(this)) {
+        if (m_9236_().f_46443_) {
             return;
         }
         Vec3 from = m_20182_();

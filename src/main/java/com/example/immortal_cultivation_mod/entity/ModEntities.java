@@ -32,10 +32,6 @@ public final class ModEntities {
             "lightning_projectile", () -> EntityType.Builder.<LightningProjectileEntity>m_20704_(
                     LightningProjectileEntity::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20702_(8)
                     .m_20712_("lightning_projectile"));
-    public static final RegistryObject<EntityType<LightBeamProjectileEntity>> LIGHT_BEAM_PROJECTILE = ENTITY_TYPES.register(
-            "light_beam_projectile", () -> EntityType.Builder.<LightBeamProjectileEntity>m_20704_(
-                    LightBeamProjectileEntity::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20702_(8)
-                    .m_20712_("light_beam_projectile"));
     public static final RegistryObject<EntityType<WindBladeProjectileEntity>> WIND_BLADE_PROJECTILE = ENTITY_TYPES.register(
             "wind_blade_projectile", () -> EntityType.Builder.<WindBladeProjectileEntity>m_20704_(
                     WindBladeProjectileEntity::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20702_(8)
@@ -44,12 +40,19 @@ public final class ModEntities {
             ENTITY_TYPES.register("elemental_technique_projectile", () -> EntityType.Builder
                     .<ElementalTechniqueProjectileEntity>m_20704_(ElementalTechniqueProjectileEntity::new, MobCategory.MISC)
                     .m_20699_(0.5F, 0.5F).m_20702_(8).m_20712_("elemental_technique_projectile"));
+    public static final RegistryObject<EntityType<LightBeamProjectileEntity>> LIGHT_BEAM_PROJECTILE = ENTITY_TYPES.register(
+            "light_beam_projectile", () -> EntityType.Builder.<LightBeamProjectileEntity>m_20704_(
+                    LightBeamProjectileEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20702_(8)
+                    .m_20712_("light_beam_projectile"));
+    public static final RegistryObject<EntityType<IceFxAnchorEntity>> ICE_FX_ANCHOR = ENTITY_TYPES.register(
+            "ice_fx_anchor", () -> EntityType.Builder.<IceFxAnchorEntity>m_20704_(IceFxAnchorEntity::new,
+                    MobCategory.MISC).m_20699_(0.1F, 0.1F).m_20702_(8).m_20712_("ice_fx_anchor"));
+    public static final RegistryObject<EntityType<LianqiCultivatorEntity>> LIANQI_CULTIVATOR = ENTITY_TYPES.register(
+            "lianqi_cultivator", () -> EntityType.Builder.<LianqiCultivatorEntity>m_20704_(LianqiCultivatorEntity::new,
+                    MobCategory.CREATURE).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("lianqi_cultivator"));
     public static final RegistryObject<EntityType<FlyingSwordEntity>> FLYING_SWORD = ENTITY_TYPES.register("flying_sword",
             () -> EntityType.Builder.<FlyingSwordEntity>m_20704_(FlyingSwordEntity::new, MobCategory.MISC)
-                    .m_20699_(1.0F, 0.3F).m_20702_(10).m_20712_("flying_sword"));
-    public static final RegistryObject<EntityType<IceFxAnchorEntity>> ICE_FX_ANCHOR = ENTITY_TYPES.register("ice_fx_anchor",
-            () -> EntityType.Builder.<IceFxAnchorEntity>m_20704_(IceFxAnchorEntity::new, MobCategory.MISC)
-                    .m_20699_(0.1F, 0.1F).m_20702_(8).m_20712_("ice_fx_anchor"));
+                    .m_20699_(0.6F, 0.3F).m_20702_(10).m_20712_("flying_sword"));
 
     private ModEntities() {
     }
@@ -62,5 +65,6 @@ public final class ModEntities {
     /** The attribute sets of the mod's living entities. */
     private static void registerAttributes(EntityAttributeCreationEvent event) {
         event.put(JINDAN_VAULT_GUARDIAN.get(), VaultGuardianEntity.createAttributes().m_22265_());
+        event.put(LIANQI_CULTIVATOR.get(), LianqiCultivatorEntity.createAttributes().m_22265_());
     }
 }

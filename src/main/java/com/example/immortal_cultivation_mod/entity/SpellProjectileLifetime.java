@@ -1,20 +1,26 @@
 package com.example.immortal_cultivation_mod.entity;
 
+import com.example.immortal_cultivation_mod.forgecompat.EntityTickEvent;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
- * How long a spell's projectile lives before it goes on its own: a waiting light orb 600 ticks,
- * the other spell projectiles 200. The end is a game time kept in the entity's saved data, so a
- * projectile reloaded from its save does not start its life again.
+ * How long a spell's projectile that hits nothing may fly: 600 ticks for the light ball's orb,
+ * flying or waiting, 200 for the other spell projectiles (a wind blade, a lightning charge, an
+ * elemental technique's). Its deadline is set in game time when it is first seen and saved with
+ * it, so a reload does not start it again; past it, the projectile is gone before its next tick.
  */
+@Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class SpellProjectileLifetime {
-    private static final String DEADLINE_KEY = "ImmortalCultivationSpellDeadline";
+    private static final String DEADLINE = "ImmortalCultivationSpellDeadline";
 
     private SpellProjectileLifetime() {
     }
 
-    /** The projectile's life in ticks; 0 for entities that are no spell's, which keep their own. */
+    /** The ticks the entity may live; 0 for an entity this does not limit, which keeps its own. */
     public static int maximumTicks(Entity entity) {
         if (entity instanceof LightBeamProjectileEntity) {
             return 600;
@@ -23,21 +29,28 @@ public final class SpellProjectileLifetime {
                 || entity instanceof ElementalTechniqueProjectileEntity ? 200 : 0;
     }
 
-    /** Discards the projectile once its life is over; whether it did. */
+    /** Removes the projectile if its time is up, on the server; whether it did. */
     public static boolean expire(Entity entity) {
         int maximum = maximumTicks(entity);
-        if (maximum <= 0) {
+        if (maximum <= 0 || entity.m_9236_().f_46443_) {
             return false;
         }
-        CompoundTag data = entity.getPersistentData();
         long now = entity.m_9236_().m_46467_();
-        if (!data.m_128441_(DEADLINE_KEY)) {
-            data.m_128356_(DEADLINE_KEY, now + maximum - entity.f_19797_);
+        CompoundTag data = entity.getPersistentData();
+        if (!data.m_128441_(DEADLINE)) {
+            data.m_128356_(DEADLINE, now + maximum - entity.f_19797_);
         }
-        if (now < data.m_128454_(DEADLINE_KEY)) {
+        if (now < data.m_128454_(DEADLINE)) {
             return false;
         }
         entity.m_146870_();
         return true;
+    }
+
+    @SubscribeEvent
+    public static void onEntityTick(EntityTickEvent.Pre event) {
+        if (expire(event.getEntity())) {
+            event.setCanceled(true);
+        }
     }
 }

@@ -5,9 +5,8 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 
 /**
- * The wind blade spell's blade. It flies straight on its motion and, having hit nothing, goes at
- * the end of its life (SpellProjectileLifetime); what it does to what it meets comes with the
- * spell that casts it.
+ * The wind blade spell's blade in flight, drawn as the spell's ribbons. It flies straight without
+ * falling; one that hits nothing is gone after 200 ticks (see SpellProjectileLifetime).
  */
 public class WindBladeProjectileEntity extends Projectile {
     public WindBladeProjectileEntity(EntityType<? extends WindBladeProjectileEntity> type, Level level) {
@@ -21,8 +20,6 @@ public class WindBladeProjectileEntity extends Projectile {
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (!m_9236_().f_46443_ && !SpellProjectileLifetime.expire(this)) {
-            m_146884_(m_20182_().m_82549_(m_20184_()));
-        }
+        m_146884_(m_20182_().m_82549_(m_20184_()));
     }
 }

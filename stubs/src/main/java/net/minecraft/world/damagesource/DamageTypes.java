@@ -9,11 +9,17 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> GENERIC = key("generic");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
     public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
-    public static final ResourceKey<DamageType> LIGHTNING_BOLT = key("lightning_bolt");
+    public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player");
+    /** PLAYER_ATTACK */
+    public static final ResourceKey<DamageType> f_268464_ = PLAYER_ATTACK;
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
     public static final ResourceKey<DamageType> ARROW = key("arrow");
+    /** LIGHTNING_BOLT */
+    public static final ResourceKey<DamageType> f_268450_ = key("lightning_bolt");
+    /** FALL */
+    public static final ResourceKey<DamageType> f_268671_ = key("fall");
     /** FELL_OUT_OF_WORLD */
     public static final ResourceKey<DamageType> f_268724_ = key("out_of_world");
 

@@ -86,6 +86,8 @@ public class Entity implements ICapabilityProvider {
     public float f_19860_;
     /** fallDistance */
     public float f_19789_;
+    /** hurtMarked: the motion is to be sent to the clients */
+    public boolean f_19864_;
     /** noPhysics */
     public boolean f_19794_;
     /** random */
@@ -96,7 +98,6 @@ public class Entity implements ICapabilityProvider {
     public int f_19797_;
     /** invulnerableTime: ticks left in which a new hit counts only above the last one */
     public int f_19802_;
-
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
@@ -319,6 +320,11 @@ public class Entity implements ICapabilityProvider {
 
     /** isSpectator */
     public boolean m_5833_() {
+        return false;
+    }
+
+    /** isAlliedTo: allies share a team, and the stand-in has no teams */
+    public boolean m_7307_(Entity other) {
         return false;
     }
 
@@ -556,6 +562,16 @@ public class Entity implements ICapabilityProvider {
             m_20254_(8);
         }
         m_6469_(m_269291_().m_269548_(), bolt.getDamage());
+    }
+
+    /** clearFire */
+    public void m_20095_() {
+        m_7311_(0);
+    }
+
+    /** getRandom */
+    public RandomSource m_217043_() {
+        return f_19796_;
     }
 
     /** isOnFire */

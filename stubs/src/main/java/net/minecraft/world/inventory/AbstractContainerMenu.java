@@ -80,36 +80,70 @@ public abstract class AbstractContainerMenu {
         carried = stack;
     }
 
+    /** canTakeItemForPickAll */
+    public boolean m_5882_(ItemStack stack, Slot slot) {
+        return true;
+    }
+
     /**
-     * clicked: a pickup takes a slot's stack onto the empty cursor, or puts the cursor's stack in
-     * the slot, merging it with a like stack or swapping it for another; a quick move is the menu's
-     * quickMoveStack. Other clicks do nothing here.
+     * clicked: a pick-up or put-down with the cursor (button 0 the whole stack, 1 half or one), a
+     * shift-click moving the slot's stack until it stays, a swap with the inventory slot the
+     * button names, a throw of one (button 0) or the whole stack; the rest the stand-in leaves be
      */
-    public void m_150399_(int slotId, int button, ClickType click, Player player) {
+    public void m_150399_(int slotId, int button, ClickType type, Player player) {
         if (slotId < 0 || slotId >= f_38839_.size()) return;
         Slot slot = f_38839_.get(slotId);
-        ItemStack held = slot.m_7993_();
-        if (click == ClickType.QUICK_MOVE) {
-            m_7648_(player, slotId);
-        } else if (click != ClickType.PICKUP) {
-            return;
-        } else if (carried.m_41619_()) {
-            if (!held.m_41619_() && slot.m_8010_(player)) {
-                carried = held.m_41620_(held.m_41613_());
-                slot.m_6654_();
+        net.minecraft.world.entity.player.Inventory inventory = player.m_150109_();
+        if (type == ClickType.QUICK_MOVE) {
+            if (!slot.m_8010_(player)) return;
+            for (ItemStack moved = m_7648_(player, slotId); !moved.m_41619_()
+                    && slot.m_7993_().m_150930_(moved.m_41720_()); moved = m_7648_(player, slotId)) {
             }
-        } else if (!slot.m_5857_(carried)) {
-            return;
-        } else if (held.m_41619_()) {
-            slot.m_269060_(carried.m_41620_(Math.min(carried.m_41613_(), slot.m_6641_())));
-        } else if (ItemStack.m_150942_(held, carried)) {
-            int moved = Math.min(carried.m_41613_(), Math.min(slot.m_6641_(), held.m_41741_()) - held.m_41613_());
-            held.m_41769_(Math.max(0, moved));
-            carried.m_41774_(Math.max(0, moved));
+        } else if (type == ClickType.PICKUP) {
+            ItemStack held = slot.m_7993_();
+            if (held.m_41619_()) {
+                if (!carried.m_41619_()) carried = slot.m_150656_(carried, button == 0 ? carried.m_41613_() : 1);
+            } else if (slot.m_8010_(player)) {
+                if (carried.m_41619_()) {
+                    slot.m_150641_(button == 0 ? held.m_41613_() : (held.m_41613_() + 1) / 2, Integer.MAX_VALUE, player)
+                            .ifPresent(taken -> {
+                                carried = taken;
+                                slot.m_142406_(player, taken);
+                            });
+                } else if (slot.m_5857_(carried)) {
+                    if (ItemStack.m_150942_(held, carried)) {
+                        carried = slot.m_150656_(carried, button == 0 ? carried.m_41613_() : 1);
+                    } else if (carried.m_41613_() <= slot.m_5866_(carried)) {
+                        ItemStack put = carried;
+                        carried = held;
+                        slot.m_269060_(put);
+                    }
+                }
+            }
             slot.m_6654_();
-        } else if (slot.m_8010_(player)) {
-            slot.m_269060_(carried);
-            carried = held;
+        } else if (type == ClickType.SWAP) {
+            ItemStack hotbar = inventory.m_8020_(button);
+            ItemStack held = slot.m_7993_();
+            if (hotbar.m_41619_() && !held.m_41619_() && slot.m_8010_(player)) {
+                inventory.m_6836_(button, held);
+                slot.m_269060_(ItemStack.f_41583_);
+                slot.m_142406_(player, held);
+            } else if (!hotbar.m_41619_() && held.m_41619_() && slot.m_5857_(hotbar)) {
+                int limit = slot.m_5866_(hotbar);
+                if (hotbar.m_41613_() > limit) {
+                    slot.m_269060_(hotbar.m_41620_(limit));
+                } else {
+                    inventory.m_6836_(button, ItemStack.f_41583_);
+                    slot.m_269060_(hotbar);
+                }
+            } else if (!hotbar.m_41619_() && slot.m_8010_(player) && slot.m_5857_(hotbar)
+                    && hotbar.m_41613_() <= slot.m_5866_(hotbar)) {
+                inventory.m_6836_(button, held);
+                slot.m_269060_(hotbar);
+                slot.m_142406_(player, held);
+            }
+        } else if (type == ClickType.THROW && carried.m_41619_()) {
+            player.m_36176_(slot.m_150647_(button == 0 ? 1 : slot.m_7993_().m_41613_(), Integer.MAX_VALUE, player), true);
         }
     }
 

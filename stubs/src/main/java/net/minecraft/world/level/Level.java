@@ -182,9 +182,14 @@ public class Level implements LevelAccessor {
         return f_46441_;
     }
 
-    /** getRecipeManager: the stand-in loads no recipes */
+    /** getRecipeManager: the data packs' recipes */
     public RecipeManager getRecipeManager() {
         return recipes;
+    }
+
+    /** getRecipeManager */
+    public RecipeManager m_7465_() {
+        return getRecipeManager();
     }
 
     /** clip: the nearest block shape on the ray, else a miss at its end */
@@ -238,6 +243,11 @@ public class Level implements LevelAccessor {
 
     /** updateNeighbourForOutputSignal: comparators read nothing in the stand-in */
     public void m_46717_(BlockPos pos, Block block) {
+    }
+
+    /** addParticle: shown by a client, which the stand-in's does not draw */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+            double xSpeed, double ySpeed, double zSpeed) {
     }
 
     /** levelEvent: sounds and particles, none in the stand-in */

@@ -4,7 +4,7 @@ package net.minecraft.world.level.levelgen.feature;
 import com.mojang.serialization.Codec;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
-/** Something world generation places, read from its settings' codec. */
+/** Something world generation places, read from its settings' codec; the stand-in generates no world, but a feature can be placed by hand. */
 public abstract class Feature<FC extends FeatureConfiguration> {
     private final Codec<FC> codec;
 

@@ -8,10 +8,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 
 /** No settings: the feature places itself as it is. */
-public class NoneFeatureConfiguration implements FeatureConfiguration {
+public final class NoneFeatureConfiguration implements FeatureConfiguration {
     /** INSTANCE */
     public static final NoneFeatureConfiguration f_67816_ = new NoneFeatureConfiguration();
-    /** CODEC: an empty object */
+    /** CODEC: written as an empty object; the data packs' empty object reads as the one instance */
     public static final Codec<NoneFeatureConfiguration> f_67815_ = new Codec<>() {
         @Override
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, NoneFeatureConfiguration input) {
@@ -23,4 +23,7 @@ public class NoneFeatureConfiguration implements FeatureConfiguration {
             return DataResult.success(f_67816_);
         }
     };
+
+    private NoneFeatureConfiguration() {
+    }
 }

@@ -54,6 +54,10 @@ public final class ModClientSetup {
         event.registerEntityRenderer(ModEntities.WEAPON_QI_SLASH.get(), NoopRenderer::new);
         // The guardian gets the NPC cultivators' look when they come; until then it is not drawn.
         event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NoopRenderer::new);
+        // The lightning charge and the elemental techniques' projectiles have no model of their own:
+        // what shows of them is the spells' visuals.
+        event.registerEntityRenderer(ModEntities.LIGHTNING_PROJECTILE.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.ELEMENTAL_TECHNIQUE_PROJECTILE.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.WIND_BLADE_PROJECTILE.get(),
                 context -> new SpellProjectileRenderer<>(context, "wind_blade"));
         event.registerEntityRenderer(ModEntities.LIGHT_BEAM_PROJECTILE.get(),

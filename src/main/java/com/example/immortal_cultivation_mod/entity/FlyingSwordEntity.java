@@ -3,6 +3,9 @@ package com.example.immortal_cultivation_mod.entity;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -11,7 +14,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A flying sword its owner rides. It floats without gravity where it was called, and it is put
- * away at its first tick without a rider. Steering it comes with the sword-riding art; until then it carries its
+ * away at its first tick without a rider. It keeps its own ground state, which is what tells
+ * whether its rider flies. Steering it comes with the sword-riding art; until then it carries its
  * rider where it stands.
  */
 public class FlyingSwordEntity extends Entity {
@@ -22,6 +26,7 @@ public class FlyingSwordEntity extends Entity {
         m_20242_(true);
     }
 
+    /** The owner's sword, at the position given. */
     public FlyingSwordEntity(Level level, Player owner, Vec3 position) {
         this(ModEntities.FLYING_SWORD.get(), level);
         this.owner = owner.m_20148_();
@@ -51,5 +56,10 @@ public class FlyingSwordEntity extends Entity {
         if (owner != null) {
             tag.m_128362_("Owner", owner);
         }
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> m_5654_() {
+        return new ClientboundAddEntityPacket(this);
     }
 }

@@ -8,9 +8,10 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * How long a spell's projectile that hits nothing may fly: 200 ticks for a wind blade, 600 for the
- * light ball's orb. Its deadline is set in game time when it is first seen and saved with it, so
- * a reload does not start it again; past it, the projectile is gone before its next tick.
+ * How long a spell's projectile that hits nothing may fly: 600 ticks for the light ball's orb,
+ * flying or waiting, 200 for the other spell projectiles (a wind blade, a lightning charge, an
+ * elemental technique's). Its deadline is set in game time when it is first seen and saved with
+ * it, so a reload does not start it again; past it, the projectile is gone before its next tick.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class SpellProjectileLifetime {
@@ -19,12 +20,13 @@ public final class SpellProjectileLifetime {
     private SpellProjectileLifetime() {
     }
 
-    /** The ticks the entity may live; 0 for an entity this does not limit. */
+    /** The ticks the entity may live; 0 for an entity this does not limit, which keeps its own. */
     public static int maximumTicks(Entity entity) {
-        if (entity instanceof WindBladeProjectileEntity) {
-            return 200;
+        if (entity instanceof LightBeamProjectileEntity) {
+            return 600;
         }
-        return entity instanceof LightBeamProjectileEntity ? 600 : 0;
+        return entity instanceof WindBladeProjectileEntity || entity instanceof LightningProjectileEntity
+                || entity instanceof ElementalTechniqueProjectileEntity ? 200 : 0;
     }
 
     /** Removes the projectile if its time is up, on the server; whether it did. */

@@ -31,6 +31,7 @@ public final class ForgeRegistries {
     /** Every registry, in the order the launcher posts their RegisterEvent. */
     public static List<IForgeRegistry<?>> all() {
         return List.of(ATTRIBUTES, BLOCKS, MOB_EFFECTS, ITEMS, ENTITY_TYPES, BLOCK_ENTITY_TYPES,
-                PARTICLE_TYPES, MENU_TYPES, FEATURES, BuiltInRegistries.CREATIVE_MODE_TAB);
+                PARTICLE_TYPES, MENU_TYPES, FEATURES, BuiltInRegistries.CREATIVE_MODE_TAB,
+                BuiltInRegistries.STRUCTURE_PROCESSOR);
     }
 }

@@ -3,6 +3,6 @@ package net.minecraft.world.level.levelgen.feature;
 
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
-/** A feature with its configuration; the stand-in loads none. */
+/** A feature with its settings, as a data pack names it. */
 public record ConfiguredFeature<FC extends FeatureConfiguration, F extends Feature<FC>>(F feature, FC config) {
 }

@@ -4,12 +4,12 @@ package net.minecraft.world.level.levelgen.feature;
 import com.mojang.serialization.Codec;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
-/** What world generation places; the stand-in generates no world, but a feature can be placed by hand. */
+/** Something world generation places, read from its settings' codec; the stand-in generates no world, but a feature can be placed by hand. */
 public abstract class Feature<FC extends FeatureConfiguration> {
-    private final Codec<FC> configurationCodec;
+    private final Codec<FC> codec;
 
-    public Feature(Codec<FC> configurationCodec) {
-        this.configurationCodec = configurationCodec;
+    public Feature(Codec<FC> codec) {
+        this.codec = codec;
     }
 
     /** place: whether anything was placed */

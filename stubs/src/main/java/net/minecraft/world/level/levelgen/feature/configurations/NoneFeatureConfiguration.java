@@ -4,16 +4,18 @@ package net.minecraft.world.level.levelgen.feature.configurations;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 
-/** The configuration of a feature that takes none. */
+/** No settings: the feature places itself as it is. */
 public final class NoneFeatureConfiguration implements FeatureConfiguration {
     /** INSTANCE */
     public static final NoneFeatureConfiguration f_67816_ = new NoneFeatureConfiguration();
-    /** CODEC: the data packs' empty object reads as the one instance */
+    /** CODEC: written as an empty object; the data packs' empty object reads as the one instance */
     public static final Codec<NoneFeatureConfiguration> f_67815_ = new Codec<>() {
         @Override
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, NoneFeatureConfiguration input) {
-            return DataResult.error("The stand-in writes no configurations");
+            return DataResult.success(NbtOps.f_128958_.convertTo(ops, new CompoundTag()));
         }
 
         @Override

@@ -27,6 +27,11 @@ public interface RandomSource {
             public float m_188501_() {
                 return random.nextFloat();
             }
+
+            @Override
+            public void m_188584_(long value) {
+                random.setSeed(value);
+            }
         };
     }
 
@@ -38,4 +43,7 @@ public interface RandomSource {
 
     /** nextFloat */
     float m_188501_();
+
+    /** setSeed */
+    void m_188584_(long seed);
 }

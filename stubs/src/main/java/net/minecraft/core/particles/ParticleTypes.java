@@ -2,6 +2,8 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
+    /** ENCHANT */
+    public static final SimpleParticleType f_123809_ = new SimpleParticleType(false);
     /** END_ROD */
     public static final SimpleParticleType f_123810_ = new SimpleParticleType(false);
 

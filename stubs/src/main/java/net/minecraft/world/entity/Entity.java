@@ -594,7 +594,17 @@ public class Entity implements ICapabilityProvider {
 
     /** discard */
     public void m_146870_() {
+        m_142687_(RemovalReason.DISCARDED);
+    }
+
+    /** remove */
+    public void m_142687_(RemovalReason reason) {
         removed = true;
+    }
+
+    /** Why an entity leaves its level. */
+    public enum RemovalReason {
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
     }
 
     /** isRemoved */

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.damagesource.DamageSource;
@@ -20,6 +21,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
@@ -41,6 +43,7 @@ public class LivingEntity extends Entity {
     private float health;
     private float lastHurt;
     private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
     private LivingEntity lastHurtMob;
     private boolean dead;
     /** xxa: sideways input */
@@ -158,6 +161,7 @@ public class LivingEntity extends Entity {
         }
         if (source.m_7639_() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
+            lastHurtByMobTimestamp = f_19797_;
             attacker.lastHurtMob = this;
         }
         boolean blocked = false;
@@ -213,6 +217,11 @@ public class LivingEntity extends Entity {
     /** getLastHurtByMob: the last living attacker */
     public LivingEntity m_21188_() {
         return lastHurtByMob;
+    }
+
+    /** getLastHurtByMobTimestamp: the tick count at its last living attacker's hit */
+    public int m_21213_() {
+        return lastHurtByMobTimestamp;
     }
 
     /** getLastHurtMob: the last living entity this one hurt */
@@ -312,7 +321,7 @@ public class LivingEntity extends Entity {
         return removed != null;
     }
 
-    /** tick: the living tick event, the base tick, effects, and the death countdown */
+    /** tick: the living tick event, the base tick, effects, the mind and the death countdown */
     @Override
     public void m_8119_() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) {
@@ -323,9 +332,28 @@ public class LivingEntity extends Entity {
             f_19802_--;
         }
         m_21217_();
+        m_8107_();
         if (m_21224_() && ++f_20919_ >= 20 && !(this instanceof net.minecraft.world.entity.player.Player)) {
             m_146870_();
         }
+    }
+
+    /** aiStep: the stand-in moves nothing */
+    public void m_8107_() {
+    }
+
+    /** hasLineOfSight: no block with a collision shape between the two eyes, within 128 blocks */
+    public boolean m_142582_(Entity other) {
+        if (other.m_9236_() != m_9236_()) return false;
+        Vec3 from = m_146892_();
+        Vec3 to = other.m_146892_();
+        double distance = from.m_82554_(to);
+        if (distance > 128.0D) return false;
+        for (double travelled = 0; travelled <= distance; travelled += 0.05D) {
+            BlockPos pos = BlockPos.m_274446_(from.m_82549_(to.m_82546_(from).m_82490_(travelled / distance)));
+            if (!m_9236_().m_8055_(pos).m_60812_(m_9236_(), pos).m_83281_()) return false;
+        }
+        return true;
     }
 
     /** tickEffects: an effect whose tick says it ran out is removed, with its modifiers */

@@ -1,15 +1,41 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-/** A living entity with a mind of its own, which can be switched off. */
+/**
+ * A living entity with a mind of its own, which can be switched off: its goals, registered on the
+ * server, a target, and a player's use of it.
+ */
 public class Mob extends LivingEntity {
     private boolean noAi;
+    private boolean persistenceRequired;
+    private LivingEntity target;
+    /** goalSelector */
+    public final GoalSelector f_21345_ = new GoalSelector();
+    /** targetSelector */
+    public final GoalSelector f_21346_ = new GoalSelector();
+    /** moveControl */
+    protected MoveControl f_21342_ = new MoveControl(this);
+    /** xpReward */
+    protected int f_21364_;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
+        if (level != null && !level.f_46443_) {
+            m_8099_();
+        }
+    }
+
+    /** registerGoals */
+    protected void m_8099_() {
     }
 
     /** createMobAttributes: the attributes not given stay at their defaults */
@@ -22,13 +48,44 @@ public class Mob extends LivingEntity {
         noAi = value;
     }
 
-    /** getTarget: the stand-in's mobs pick no target */
+    /** getTarget */
     public LivingEntity m_5448_() {
-        return null;
+        return target;
+    }
+
+    /** setTarget */
+    public void m_6710_(LivingEntity value) {
+        target = value;
     }
 
     /** isNoAi */
     public boolean m_21525_() {
         return noAi;
+    }
+
+    /** setPersistenceRequired */
+    public void m_21530_() {
+        persistenceRequired = true;
+    }
+
+    /** removeWhenFarAway: unless it must persist */
+    public boolean m_6785_(double distanceToClosestPlayer) {
+        return !persistenceRequired;
+    }
+
+    /** interact: the mob's own answer to a player's use */
+    @Override
+    public final InteractionResult m_6096_(Player player, InteractionHand hand) {
+        return m_6071_(player, hand);
+    }
+
+    /** mobInteract */
+    protected InteractionResult m_6071_(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    /** doHurtTarget: a melee blow with its attack damage */
+    public boolean m_7327_(Entity target) {
+        return target.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(Attributes.f_22281_));
     }
 }

@@ -27,6 +27,11 @@ public class AttributeInstance {
         baseValue = value;
     }
 
+    /** getBaseValue */
+    public double m_22115_() {
+        return baseValue;
+    }
+
     /** getModifier */
     public AttributeModifier m_22111_(UUID id) {
         return modifiers.get(id);

@@ -18,6 +18,8 @@ public final class Attributes {
     public static final Attribute f_22278_ = register("generic.knockback_resistance", 0, 0, 1);
     /** ATTACK_SPEED */
     public static final Attribute f_22283_ = register("generic.attack_speed", 4, 0, 1024);
+    /** FOLLOW_RANGE */
+    public static final Attribute f_22277_ = register("generic.follow_range", 32, 0, 2048);
     /** ARMOR */
     public static final Attribute f_22284_ = register("generic.armor", 0, 0, 30);
 

@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+/** The two-armed, two-legged model. */
+public class HumanoidModel<T extends LivingEntity> {
+    public HumanoidModel(ModelPart root) {
+    }
+}

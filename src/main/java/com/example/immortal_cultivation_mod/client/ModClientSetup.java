@@ -5,6 +5,7 @@ import com.example.immortal_cultivation_mod.block.ModBlockEntities;
 import com.example.immortal_cultivation_mod.client.renderer.GeoRockBlockRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouCoreBlockRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouShipRenderer;
+import com.example.immortal_cultivation_mod.client.renderer.NpcCultivatorRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.RestrictionTableRenderer;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.screen.DebugWeaponEditorScreen;
@@ -46,11 +47,14 @@ public final class ModClientSetup {
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer(ModEntities.LINGZHOU_SHIP.get(), LingzhouShipRenderer::new);
         event.registerEntityRenderer(ModEntities.WEAPON_QI_SLASH.get(), NoopRenderer::new);
-        // The guardian gets the NPC cultivators' look when they come; until then it is not drawn.
-        event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NoopRenderer::new);
-        // The Qi Refining cultivator and the flying sword get their looks with the NPC cultivators
-        // and the sword-riding art; until then they are not drawn.
-        event.registerEntityRenderer(ModEntities.LIANQI_CULTIVATOR.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NpcCultivatorRenderer::new);
+        event.registerEntityRenderer(ModEntities.LIANQI_CULTIVATOR.get(), NpcCultivatorRenderer::new);
+        event.registerEntityRenderer(ModEntities.ZHUJI_CULTIVATOR.get(), NpcCultivatorRenderer::new);
+        event.registerEntityRenderer(ModEntities.JINDAN_CULTIVATOR.get(), NpcCultivatorRenderer::new);
+        event.registerEntityRenderer(ModEntities.FANREN_NPC.get(), NpcCultivatorRenderer::new);
+        // The Xuanjin beast gets its look with the companion area, and the flying sword with the
+        // sword-riding art; until then they are not drawn.
+        event.registerEntityRenderer(ModEntities.XUANJIN_ZHENG.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.FLYING_SWORD.get(), NoopRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);

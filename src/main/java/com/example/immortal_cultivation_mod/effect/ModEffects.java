@@ -38,6 +38,9 @@ public final class ModEffects {
     /** The frost glide of the cold body method; see HantiBingqin. */
     public static final RegistryObject<MobEffect> FROST_FLIGHT =
             MOB_EFFECTS.register("frost_flight", () -> new FlightEffect(0x91E9FF));
+    /** A charged spirit collapse: its holder's next blow releases it; see NpcSpellcasting.releaseLingbeng. */
+    public static final RegistryObject<MobEffect> LINGBENG =
+            MOB_EFFECTS.register("lingbeng", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xE8D8A0) { });
 
 
     private ModEffects() {

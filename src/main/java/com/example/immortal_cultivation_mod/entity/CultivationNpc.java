@@ -38,4 +38,9 @@ public interface CultivationNpc {
     default String npcRealm() {
         return asNpcMob().getPersistentData().m_128469_("ImmortalCultivationNpc").m_128461_("Realm");
     }
+
+    /** Its profile's cultivation progress; 0 before it has one. */
+    default long npcCultivationProgress() {
+        return asNpcMob().getPersistentData().m_128469_("ImmortalCultivationNpc").m_128454_("CultivationProgress");
+    }
 }

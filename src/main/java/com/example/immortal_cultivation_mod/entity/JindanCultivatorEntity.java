@@ -119,12 +119,15 @@ public class JindanCultivatorEntity extends PathfinderMob implements Cultivation
 
     @Override
     public void m_8119_() {
-        // ensure runs before tickCultivation every tick, so the profile exists before cultivation
-        // reads it.
+        // On the server, ensure runs before tickCultivation every tick, so the profile exists before
+        // cultivation reads it.
         super.m_8119_();
+        if (this.m_9236_().f_46443_) {
+            return;
+        }
         NpcProfile.ensure(this, npcArchetype());
         NpcProfile.tickCultivation(this, npcArchetype());
-        // This decrement runs on both sides. The check stops it at 0, so it never goes negative.
+        // The check stops the decrement at 0, so it never goes negative.
         if (getCastingTicks() > 0) {
             f_19804_.m_135381_(CAST_TICKS, getCastingTicks() - 1);
         }

@@ -31,6 +31,18 @@ public final class ModEntities {
     public static final RegistryObject<EntityType<LianqiCultivatorEntity>> LIANQI_CULTIVATOR = ENTITY_TYPES.register(
             "lianqi_cultivator", () -> EntityType.Builder.<LianqiCultivatorEntity>m_20704_(LianqiCultivatorEntity::new,
                     MobCategory.CREATURE).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("lianqi_cultivator"));
+    public static final RegistryObject<EntityType<ZhujiCultivatorEntity>> ZHUJI_CULTIVATOR = ENTITY_TYPES.register(
+            "zhuji_cultivator", () -> EntityType.Builder.<ZhujiCultivatorEntity>m_20704_(ZhujiCultivatorEntity::new,
+                    MobCategory.CREATURE).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("zhuji_cultivator"));
+    public static final RegistryObject<EntityType<JindanCultivatorEntity>> JINDAN_CULTIVATOR = ENTITY_TYPES.register(
+            "jindan_cultivator", () -> EntityType.Builder.<JindanCultivatorEntity>m_20704_(JindanCultivatorEntity::new,
+                    MobCategory.CREATURE).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("jindan_cultivator"));
+    public static final RegistryObject<EntityType<FanrenNpcEntity>> FANREN_NPC = ENTITY_TYPES.register(
+            "fanren_npc", () -> EntityType.Builder.<FanrenNpcEntity>m_20704_(FanrenNpcEntity::new,
+                    MobCategory.CREATURE).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("fanren_npc"));
+    public static final RegistryObject<EntityType<XuanjinZhengEntity>> XUANJIN_ZHENG = ENTITY_TYPES.register(
+            "xuanjin_zheng", () -> EntityType.Builder.<XuanjinZhengEntity>m_20704_(XuanjinZhengEntity::new,
+                    MobCategory.CREATURE).m_20699_(2.2F, 3.2F).m_20702_(10).m_20712_("xuanjin_zheng"));
     public static final RegistryObject<EntityType<FlyingSwordEntity>> FLYING_SWORD = ENTITY_TYPES.register("flying_sword",
             () -> EntityType.Builder.<FlyingSwordEntity>m_20704_(FlyingSwordEntity::new, MobCategory.MISC)
                     .m_20699_(0.6F, 0.3F).m_20702_(10).m_20712_("flying_sword"));
@@ -47,5 +59,9 @@ public final class ModEntities {
     private static void registerAttributes(EntityAttributeCreationEvent event) {
         event.put(JINDAN_VAULT_GUARDIAN.get(), VaultGuardianEntity.createAttributes().m_22265_());
         event.put(LIANQI_CULTIVATOR.get(), LianqiCultivatorEntity.createAttributes().m_22265_());
+        event.put(ZHUJI_CULTIVATOR.get(), ZhujiCultivatorEntity.createAttributes().m_22265_());
+        event.put(JINDAN_CULTIVATOR.get(), JindanCultivatorEntity.createAttributes().m_22265_());
+        event.put(FANREN_NPC.get(), FanrenNpcEntity.createAttributes().m_22265_());
+        event.put(XUANJIN_ZHENG.get(), XuanjinZhengEntity.createAttributes().m_22265_());
     }
 }

@@ -6,29 +6,19 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 /**
- * The guardian of a small sect's vault: while a guardian bound to the sect lives, the sect's
- * terrain stays locked (see SmallSectProtection), and the last one's death opens it. In the full
- * game it is a Golden Core cultivator NPC; the NPC cultivators come later, so for now it is a plain
- * mob with a Golden Core's health and armour that stands its ground.
+ * The guardian of a small sect's vault, a Golden Core cultivator NPC: while a guardian bound to the
+ * sect lives, the sect's terrain stays locked (see SmallSectProtection), and the last one's death
+ * opens it.
  */
-public class VaultGuardianEntity extends Mob {
+public class VaultGuardianEntity extends JindanCultivatorEntity {
     private static final String SECT_KEY = "SmallSectKey";
     private String sectKey = "";
 
     public VaultGuardianEntity(EntityType<? extends VaultGuardianEntity> type, Level level) {
         super(type, level);
-    }
-
-    public static AttributeSupplier.Builder createAttributes() {
-        return Mob.m_21552_()
-                .m_22268_(Attributes.f_22276_, 1500.0D)
-                .m_22268_(Attributes.f_22284_, 14.0D);
     }
 
     /** Binds the guardian to the sect of this key (see SmallSectProtection). */
@@ -41,8 +31,9 @@ public class VaultGuardianEntity extends Mob {
         return sectKey;
     }
 
+    /** Its profile's stage; "" before it has a profile. */
     public String cultivationRealm() {
-        return "金丹前期";
+        return npcRealm();
     }
 
     @Override

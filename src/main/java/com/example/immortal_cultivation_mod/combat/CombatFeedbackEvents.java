@@ -2,6 +2,8 @@ package com.example.immortal_cultivation_mod.combat;
 
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.entity.ElementalTechniqueProjectileEntity;
+import com.example.immortal_cultivation_mod.entity.LightningProjectileEntity;
 import com.example.immortal_cultivation_mod.config.BlockBreakingSettings;
 import com.example.immortal_cultivation_mod.entity.CultivationNpc;
 import com.example.immortal_cultivation_mod.forgecompat.DamageContainer;
@@ -233,8 +235,12 @@ public final class CombatFeedbackEvents {
         if (source.m_276093_(DamageTypes.f_268671_)) {
             return 0;
         }
-        if (source.m_276093_(DamageTypes.f_268450_)) {
+        // A spell's projectile carries its element whatever type its damage has.
+        if (source.m_276093_(DamageTypes.f_268450_) || source.m_7640_() instanceof LightningProjectileEntity) {
             return ELECTRIC;
+        }
+        if (source.m_7640_() instanceof ElementalTechniqueProjectileEntity projectile) {
+            return projectile.kind() == ElementalTechniqueProjectileEntity.Kind.YANBAO_DAN ? BURN : FROST;
         }
         if (source.m_269533_(DamageTypeTags.f_268745_)) {
             return BURN;

@@ -179,6 +179,15 @@ class CombatFeedbackTest {
     }
 
     @Test
+    void injuriesFollowTheDamageAndFeedbackComesOnlyFromRealHitsLandingsAndDashes() throws Exception {
+        run(CombatFeedbackGameTests::spellElementsSurviveGenericDamageTypesWithoutLeaking,
+                CombatFeedbackGameTests::weakQiFeedbackUsesServerPlayerAndNpcState,
+                CombatFeedbackGameTests::severityAndInjuryFlagsFollowRealDamage,
+                CombatFeedbackGameTests::confirmedHitsAndBlocksDoNotInventDuplicateImpacts,
+                CombatFeedbackGameTests::landingAndDashRequireRealTransitions);
+    }
+
+    @Test
     void theCameraIsPacedAndHitsLaunchPlayersTooBreakingNoBedrock() throws Exception {
         run(CombatFeedbackTimingGameTests::rapidHitsCannotSustainCameraShake,
                 CombatKnockbackGameTests::spellsLaunchTargetsAwayFromAttacker,

@@ -55,6 +55,26 @@ public class DamageSources {
         return source(DamageTypes.f_268450_, null, null);
     }
 
+    /** mobProjectile */
+    public DamageSource m_269390_(Entity projectile, net.minecraft.world.entity.LivingEntity owner) {
+        return source(DamageTypes.MOB_PROJECTILE, projectile, owner);
+    }
+
+    /** fall */
+    public DamageSource m_268989_() {
+        return source(DamageTypes.f_268671_, null, null);
+    }
+
+    /** onFire */
+    public DamageSource m_269549_() {
+        return source(DamageTypes.ON_FIRE, null, null);
+    }
+
+    /** freeze */
+    public DamageSource m_269109_() {
+        return source(DamageTypes.FREEZE, null, null);
+    }
+
     /** genericKill */
     public DamageSource m_287172_() {
         return source(DamageTypes.GENERIC_KILL, null, null);

@@ -16,6 +16,9 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
     public static final ResourceKey<DamageType> ARROW = key("arrow");
+    public static final ResourceKey<DamageType> MOB_PROJECTILE = key("mob_projectile");
+    public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
+    public static final ResourceKey<DamageType> FREEZE = key("freeze");
     /** LIGHTNING_BOLT */
     public static final ResourceKey<DamageType> f_268450_ = key("lightning_bolt");
     /** FALL */

@@ -184,7 +184,8 @@ class CombatFeedbackTest {
                 CombatFeedbackGameTests::weakQiFeedbackUsesServerPlayerAndNpcState,
                 CombatFeedbackGameTests::severityAndInjuryFlagsFollowRealDamage,
                 CombatFeedbackGameTests::confirmedHitsAndBlocksDoNotInventDuplicateImpacts,
-                CombatFeedbackGameTests::landingAndDashRequireRealTransitions);
+                CombatFeedbackGameTests::landingAndDashRequireRealTransitions,
+                CombatFeedbackGameTests::landingCraterHonorsWorldRulesAndProtectedMaterials);
     }
 
     @Test

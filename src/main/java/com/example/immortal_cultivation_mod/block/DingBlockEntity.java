@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.block;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.flame.SpiritFlameBlock;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ForgingSystem;
@@ -96,6 +97,11 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         BlockState below = f_58857_.m_8055_(f_58858_.m_7495_());
         Block block = below.m_60734_();
         if (block == ModBlocks.ZHEN_FIRE.get()) return new Fire("zhen_fire", 0, 10000, 40);
+        if (block == ModBlocks.LING_FIRE.get()) return new Fire("ling_fire", 0, 4000, 20);
+        if (block instanceof SpiritFlameBlock flame) {
+            FlameKind kind = flame.kind();
+            return new Fire(kind.id(), kind.minTemperature(), kind.maxTemperature(), kind.qiCost());
+        }
         boolean lit = below.m_61138_(BlockStateProperties.f_61443_) && below.m_61143_(BlockStateProperties.f_61443_);
         if (lit || block == Blocks.f_50083_ || block == Blocks.f_50084_ || block == Blocks.f_49991_) {
             FlameKind mortal = FlameKind.MORTAL;

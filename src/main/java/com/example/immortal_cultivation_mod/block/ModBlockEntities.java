@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.block;
 
+import com.example.immortal_cultivation_mod.flame.SpiritFlameBlockEntity;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouCoreBlockEntity;
 
 import java.util.ArrayList;
@@ -38,6 +39,14 @@ public final class ModBlockEntities {
     public static final RegistryObject<BlockEntityType<RestrictionTableBlockEntity>> RESTRICTION_TABLE = BLOCK_ENTITY_TYPES.register(
             "restriction_table", () -> BlockEntityType.Builder.m_155273_(RestrictionTableBlockEntity::new,
                     ModBlocks.RESTRICTION_TABLE.get()).m_58966_(null));
+
+    /** The spirit flames' lifetime, and the carrier their fire and Qi fire are drawn from. */
+    public static final RegistryObject<BlockEntityType<SpiritFlameBlockEntity>> SPIRIT_FLAME = BLOCK_ENTITY_TYPES.register(
+            "spirit_flame", () -> {
+                List<Block> blocks = new ArrayList<>(List.of(ModBlocks.LING_FIRE.get()));
+                ModBlocks.SPIRIT_FLAMES.values().forEach(flame -> blocks.add(flame.get()));
+                return BlockEntityType.Builder.m_155273_(SpiritFlameBlockEntity::new, blocks.toArray(Block[]::new)).m_58966_(null);
+            });
 
     private ModBlockEntities() {
     }

@@ -1,10 +1,14 @@
 package com.example.immortal_cultivation_mod.block;
 
+import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.flame.SpiritFlameBlock;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouCoreBlock;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouTier;
 
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -77,6 +81,11 @@ public final class ModBlocks {
                     return state.m_60710_(level, pos) ? state : Blocks.f_50016_.m_49966_();
                 }
             });
+    /** Qi fire: it burns what stands in it and its Qi, never spreads nor goes out. */
+    public static final RegistryObject<Block> LING_FIRE = BLOCKS.register("ling_fire",
+            () -> new QiFireBlock(BlockBehaviour.Properties.m_284310_()));
+    /** A placed special flame of each kind, named by the kind's id ("crimson_fire"...). */
+    public static final Map<FlameKind, RegistryObject<Block>> SPIRIT_FLAMES = spiritFlames();
     public static final RegistryObject<Block> RESTRICTION_TABLE = BLOCKS.register("restriction_table",
             () -> new RestrictionTableBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5F, 6.0F)));
     /** The stone the void ruins stand on. */
@@ -97,6 +106,17 @@ public final class ModBlocks {
 
     public static void register(IEventBus modBus) {
         BLOCKS.register(modBus);
+    }
+
+    private static Map<FlameKind, RegistryObject<Block>> spiritFlames() {
+        Map<FlameKind, RegistryObject<Block>> flames = new EnumMap<>(FlameKind.class);
+        for (FlameKind kind : FlameKind.values()) {
+            if (kind.special()) {
+                flames.put(kind, BLOCKS.register(kind.id(),
+                        () -> new SpiritFlameBlock(kind, BlockBehaviour.Properties.m_284310_())));
+            }
+        }
+        return flames;
     }
 
     private static RegistryObject<Block> lingzhouCore(String name, LingzhouTier tier) {

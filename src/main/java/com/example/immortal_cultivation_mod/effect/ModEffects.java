@@ -1,5 +1,7 @@
 package com.example.immortal_cultivation_mod.effect;
 
+import com.example.immortal_cultivation_mod.flame.SpiritFlameBurnEffect;
+
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -45,6 +47,13 @@ public final class ModEffects {
     /** A charged spirit collapse: its holder's next blow releases it; see NpcSpellcasting.releaseLingbeng. */
     public static final RegistryObject<MobEffect> LINGBENG =
             MOB_EFFECTS.register("lingbeng", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xE8D8A0) { });
+
+    /** Qi fire's burn: above amplifier 0 it drains 2% of max Qi a second; see QiFireBurnEffect. */
+    public static final RegistryObject<MobEffect> QI_FIRE_BURN =
+            MOB_EFFECTS.register("qi_fire_burn", QiFireBurnEffect::new);
+    /** A special flame's lingering burn; its amplifier is the flame's model index. */
+    public static final RegistryObject<MobEffect> SPIRIT_FLAME_BURN =
+            MOB_EFFECTS.register("spirit_flame_burn", SpiritFlameBurnEffect::new);
 
 
     private ModEffects() {

@@ -1,6 +1,11 @@
 package com.example.immortal_cultivation_mod.flame;
 
+import com.example.immortal_cultivation_mod.block.ModBlocks;
+
 import java.util.Locale;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 /**
  * The fires a cultivator can hold: mortal fire, then the eight special flames in rising rank. Each
@@ -57,6 +62,11 @@ public enum FlameKind {
             if (kind.id().equals(id)) return kind;
         }
         return MORTAL;
+    }
+
+    /** The block this flame burns as when placed: its spirit flame block, the game's fire for mortal fire. */
+    public Block block() {
+        return special() ? ModBlocks.SPIRIT_FLAMES.get(this).get() : Blocks.f_50083_;
     }
 
     /** 0 for mortal fire, 1 to 8 for the special flames. */

@@ -40,6 +40,11 @@ public class MinecraftServer {
         return levels.get(dimension);
     }
 
+    /** Runs the task on the server thread: the stand-in's one thread, at once. */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
     /** isSameThread: the stand-in runs on one thread */
     public boolean m_18695_() {
         return true;

@@ -35,6 +35,10 @@ public class GuiGraphics {
     public void m_280315_(int x, int minY, int maxY, int color) {
     }
 
+    /** setColor: the colour later draws are multiplied by */
+    public void m_280246_(float red, float green, float blue, float alpha) {
+    }
+
     /** blit: the part of a texture of the given size at u, v, drawn at x, y */
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
             int textureWidth, int textureHeight) {

@@ -19,12 +19,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final List<ScheduledTask> scheduled = new ArrayList<>();
     private final StructureTemplateManager structures = new StructureTemplateManager();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
     }
 
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
 
     /** addNewPlayer */
     public void m_8834_(ServerPlayer player) {

@@ -18,6 +18,8 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> ARROW = key("arrow");
     public static final ResourceKey<DamageType> MOB_PROJECTILE = key("mob_projectile");
     public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
+    /** ON_FIRE */
+    public static final ResourceKey<DamageType> f_268468_ = ON_FIRE;
     public static final ResourceKey<DamageType> FREEZE = key("freeze");
     /** LIGHTNING_BOLT */
     public static final ResourceKey<DamageType> f_268450_ = key("lightning_bolt");

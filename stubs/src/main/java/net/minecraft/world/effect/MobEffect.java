@@ -4,11 +4,13 @@ package net.minecraft.world.effect;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraftforge.client.extensions.common.IClientMobEffectExtensions;
 
 public class MobEffect {
     private final MobEffectCategory category;
@@ -41,6 +43,10 @@ public class MobEffect {
     /** removeAttributeModifiers */
     public void m_6386_(LivingEntity entity, AttributeMap map, int amplifier) {
         modifiers.forEach((attribute, modifier) -> map.m_22146_(attribute).m_22120_(modifier.m_22209_()));
+    }
+
+    /** Forge hands the effect's client hooks (its icons) to the client; the stand-in draws no icons. */
+    public void initializeClient(Consumer<IClientMobEffectExtensions> consumer) {
     }
 
     /** applyEffectTick */

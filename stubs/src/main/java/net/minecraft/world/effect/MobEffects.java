@@ -8,6 +8,8 @@ public final class MobEffects {
     public static final MobEffect f_19604_ = new MobEffect(MobEffectCategory.HARMFUL, 0x551D4A);
     /** DAMAGE_RESISTANCE */
     public static final MobEffect f_19606_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x99453A);
+    /** FIRE_RESISTANCE */
+    public static final MobEffect f_19607_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xE49A3A);
     /** WATER_BREATHING */
     public static final MobEffect f_19608_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x2E5299);
     /** NIGHT_VISION */

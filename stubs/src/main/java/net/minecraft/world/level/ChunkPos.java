@@ -23,6 +23,16 @@ public class ChunkPos {
         return (long) f_45578_ & 0xFFFFFFFFL | ((long) f_45579_ & 0xFFFFFFFFL) << 32;
     }
 
+    /** getMinBlockX */
+    public int m_45604_() {
+        return f_45578_ << 4;
+    }
+
+    /** getMinBlockZ */
+    public int m_45605_() {
+        return f_45579_ << 4;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof ChunkPos pos && pos.f_45578_ == f_45578_ && pos.f_45579_ == f_45579_;

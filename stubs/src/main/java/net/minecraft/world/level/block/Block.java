@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -127,6 +128,10 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** entityInside: a plain block does nothing to what stands in it */
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {
+    }
+
+    /** animateTick: the client's particles of a block, which the stand-in does not draw */
+    public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
 

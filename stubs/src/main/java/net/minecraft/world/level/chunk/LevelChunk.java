@@ -8,27 +8,74 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 /**
- * A chunk's structure starts and the references to starts in other chunks. The stand-in keeps
- * blocks in the level and generates no world, so a chunk holds only the starts put in it.
+ * A chunk's structure starts and the references to starts in other chunks, and a view of its 16 by
+ * 16 column of the level's blocks. The stand-in keeps blocks in the level and generates no world,
+ * so a chunk holds only the starts put in it; every chunk is loaded in full.
  */
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
     private final ChunkPos pos;
     private final Map<Structure, StructureStart> starts = new HashMap<>();
     private final Map<Structure, LongSet> references = new HashMap<>();
 
     public LevelChunk(Level level, ChunkPos pos) {
+        this.level = level;
         this.pos = pos;
     }
 
-    /** getPos */
+    @Override
     public ChunkPos m_7697_() {
         return pos;
+    }
+
+    /** getSections: views of the level's blocks, 16 high each, from the level's lowest */
+    public LevelChunkSection[] m_7103_() {
+        LevelChunkSection[] sections = new LevelChunkSection[(level.m_151558_() - level.m_141937_()) >> 4];
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = new LevelChunkSection(level, new BlockPos(pos.m_45604_(), level.m_141937_() + (i << 4), pos.m_45605_()));
+        }
+        return sections;
+    }
+
+    /** getSectionYFromSectionIndex */
+    public int m_151568_(int index) {
+        return (level.m_141937_() >> 4) + index;
+    }
+
+    /** getFullStatus: every chunk is loaded in full */
+    public FullChunkStatus m_287138_() {
+        return FullChunkStatus.FULL;
+    }
+
+    /** getBlockEntity */
+    public BlockEntity m_7702_(BlockPos at) {
+        return level.m_7702_(at);
+    }
+
+    /** getBlockEntity: made now for an entity block that has none */
+    public BlockEntity m_5685_(BlockPos at, EntityCreationType creation) {
+        BlockEntity existing = level.m_7702_(at);
+        BlockState state = level.m_8055_(at);
+        if (existing == null && creation == EntityCreationType.IMMEDIATE && state.m_60734_() instanceof EntityBlock entityBlock) {
+            existing = entityBlock.m_142194_(at, state);
+            if (existing != null) level.m_151523_(existing);
+        }
+        return existing;
+    }
+
+    /** setUnsaved: the stand-in saves no chunks */
+    public void m_8092_(boolean unsaved) {
     }
 
     /** getAllStarts */
@@ -61,5 +108,9 @@ public class LevelChunk {
     /** addReferenceForStructure */
     public void m_213843_(Structure structure, long reference) {
         references.computeIfAbsent(structure, key -> new LongOpenHashSet()).add(reference);
+    }
+
+    public enum EntityCreationType {
+        IMMEDIATE, QUEUED, CHECK
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.ChunkPos;
+
+/** A chunk of the level. */
+public abstract class ChunkAccess {
+    /** getPos */
+    public abstract ChunkPos m_7697_();
+}

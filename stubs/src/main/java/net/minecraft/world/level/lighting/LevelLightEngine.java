@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.level.lighting;
+
+/** The light engine; the stand-in lights nothing. */
+public class LevelLightEngine {
+}

@@ -34,9 +34,10 @@ public class LingFireBlock extends Block {
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {
         if (level.f_46443_ || entity.m_5825_()) return;
         if (entity.m_20094_() <= 0) entity.m_7311_(160);
-        // The burn (amplifier 1 drains Qi) lasts 90 ticks and follows only a hit that landed.
+        // The ordinary burn of contact (amplifier 0: only a stronger burn drains Qi) lasts 90
+        // ticks and follows only a hit that landed.
         if (entity.m_6469_(level.m_269111_().m_269387_(), 1.0F) && entity instanceof LivingEntity living) {
-            living.m_7292_(new MobEffectInstance(ModEffects.QI_FIRE_BURN.get(), 90, 1, false, false, true));
+            living.m_7292_(new MobEffectInstance(ModEffects.QI_FIRE_BURN.get(), 90, 0, false, false, true));
         }
     }
 }

@@ -67,7 +67,7 @@ class SpiritFlameTest {
     }
 
     @Test
-    void qiFireBurnsWhatStandsInItAndDrainsTheQiOfPlayersAndNpcs() {
+    void qiFireBurnsWhatStandsInItAndAStrongerQiBurnDrainsTheQiOfPlayersAndNpcs() {
         ServerPlayer player = HOST.player;
         ModAttachments.CultivationData data = ModAttachments.getData(player);
         Vec3 home = player.m_20182_();
@@ -83,9 +83,17 @@ class SpiritFlameTest {
         try {
             tick(21, player, npc);
             assertTrue(player.m_6060_() && player.m_21223_() < player.m_21233_(), "Qi fire burns the player");
-            assertTrue(player.m_21023_(ModEffects.QI_FIRE_BURN.get()));
-            assertTrue(ModAttachments.getData(player).qi() < 1_000, "and drains their Qi");
-            assertTrue(npc.m_6060_() && NpcProfile.qi(npc, npc.npcArchetype()) < npcQi, "and the NPC's");
+            assertEquals(0, player.m_21124_(ModEffects.QI_FIRE_BURN.get()).m_19564_(), "an ordinary Qi burn");
+            assertEquals(1_000, ModAttachments.getData(player).qi(), "which leaves the Qi alone");
+            assertTrue(npc.m_6060_() && NpcProfile.qi(npc, npc.npcArchetype()) == npcQi);
+            player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
+            npc.m_6034_(5410.5, 81.0, 0.5);
+            for (LivingEntity burning : List.of(player, npc)) {
+                burning.m_7292_(new MobEffectInstance(ModEffects.QI_FIRE_BURN.get(), 90, 1));
+            }
+            tick(21, player, npc);
+            assertTrue(ModAttachments.getData(player).qi() < 1_000, "a stronger burn drains Qi");
+            assertTrue(NpcProfile.qi(npc, npc.npcArchetype()) < npcQi, "and the NPC's");
         } finally {
             npc.m_146870_();
             player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);

@@ -197,6 +197,11 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
+    /** size */
+    public int m_128440_() {
+        return tags.size();
+    }
+
     /** isEmpty */
     public boolean m_128456_() {
         return tags.isEmpty();

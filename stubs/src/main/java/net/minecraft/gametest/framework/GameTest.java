@@ -21,4 +21,7 @@ public @interface GameTest {
 
     /** timeoutTicks, as the game's sources name it */
     int timeoutTicks() default 100;
+
+    /** batch: the tests of one batch run together */
+    String m_177043_() default "defaultBatch";
 }

@@ -94,6 +94,11 @@ public class GameTestHelper {
         m_177306_(delay, task);
     }
 
+    /** startSequence */
+    public GameTestSequence m_177425_() {
+        return new GameTestSequence(this);
+    }
+
     /** assertTrue */
     public void m_246336_(boolean condition, String message) {
         if (!condition) {

@@ -368,6 +368,11 @@ public class Entity implements ICapabilityProvider {
         return m_20275_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
     }
 
+    /** distanceTo */
+    public float m_20270_(Entity other) {
+        return (float) Math.sqrt(m_20280_(other));
+    }
+
     /** distanceToSqr */
     public double m_20280_(Entity other) {
         return m_20238_(other.m_20182_());

@@ -31,6 +31,11 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ = register("zombie",
             Builder.<net.minecraft.world.entity.monster.Zombie>m_20704_(net.minecraft.world.entity.monster.Zombie::new,
                     MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("zombie"));
+    /** SMALL_FIREBALL */
+    public static final EntityType<net.minecraft.world.entity.projectile.SmallFireball> f_20527_ = register("small_fireball",
+            Builder.<net.minecraft.world.entity.projectile.SmallFireball>m_20704_(
+                    net.minecraft.world.entity.projectile.SmallFireball::new, MobCategory.MISC)
+                    .m_20699_(0.3125F, 0.3125F).m_20712_("small_fireball"));
     public static final EntityType<net.minecraft.world.entity.projectile.Snowball> SNOWBALL = register("snowball",
             Builder.<net.minecraft.world.entity.projectile.Snowball>m_20704_(null, MobCategory.MISC)
                     .m_20699_(0.25F, 0.25F).m_20712_("snowball"));

@@ -5,8 +5,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -22,6 +24,10 @@ public class Mob extends LivingEntity {
     public final GoalSelector f_21345_ = new GoalSelector();
     /** targetSelector */
     public final GoalSelector f_21346_ = new GoalSelector();
+    /** navigation */
+    protected PathNavigation f_21344_ = new PathNavigation(this);
+    /** lookControl */
+    protected LookControl f_21365_ = new LookControl(this);
     /** moveControl */
     protected MoveControl f_21342_ = new MoveControl(this);
     /** xpReward */
@@ -56,6 +62,16 @@ public class Mob extends LivingEntity {
     /** setTarget */
     public void m_6710_(LivingEntity value) {
         target = value;
+    }
+
+    /** getLookControl */
+    public LookControl m_21563_() {
+        return f_21365_;
+    }
+
+    /** getNavigation */
+    public PathNavigation m_21573_() {
+        return f_21344_;
     }
 
     /** isNoAi */

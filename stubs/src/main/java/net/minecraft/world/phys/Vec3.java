@@ -81,6 +81,11 @@ public class Vec3 {
                 f_82479_ * other.f_82480_ - f_82480_ * other.f_82479_);
     }
 
+    /** reverse */
+    public Vec3 m_82548_() {
+        return m_82490_(-1.0D);
+    }
+
     /** length */
     public double m_82553_() {
         return Math.sqrt(m_82556_());

@@ -14,6 +14,7 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -63,6 +64,9 @@ public final class ModBlocks {
                             Block.m_49796_(0.0, 10.0, 0.0, 16.0, 36.0, 16.0))));
     public static final RegistryObject<Block> CHITONG_SUI = BLOCKS.register("chitong_sui",
             () -> new GeoRockBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F)));
+    /** The spirit wood's log, a log of the spirit trees. */
+    public static final RegistryObject<Block> LINGMU_LOG = BLOCKS.register("lingmu_log",
+            () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)));
     /** True fire: burns on a solid block and goes out the moment that block is gone; it never spreads. */
     public static final RegistryObject<Block> ZHEN_FIRE = BLOCKS.register("zhen_fire",
             () -> new LingFireBlock(BlockBehaviour.Properties.m_284310_()) {

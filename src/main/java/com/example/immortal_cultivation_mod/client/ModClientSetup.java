@@ -68,10 +68,15 @@ public final class ModClientSetup {
         event.registerEntityRenderer(ModEntities.ZHUJI_CULTIVATOR.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.JINDAN_CULTIVATOR.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.FANREN_NPC.get(), NpcCultivatorRenderer::new);
-        // The Xuanjin beast gets its look with the companion area, and the flying sword with the
-        // sword-riding art; until then they are not drawn.
+        // The Xuanjin beast gets its look with the companion area, the flying sword with the
+        // sword-riding art, the dragon, its soul and the bestiary's beasts with the beasts; until
+        // then they are not drawn.
         event.registerEntityRenderer(ModEntities.XUANJIN_ZHENG.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.FLYING_SWORD.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.CRIMSON_SKY_FLAME_FLOOD_DRAGON.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.ESCAPED_YUANYING_CORE.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.INK_ARMORED_STONE_DEVOURING_TORTOISE.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.GREEN_PATTERNED_SPIRIT_DEVOURING_RAT.get(), NoopRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DING.get(), GeoRockBlockRenderer::new);

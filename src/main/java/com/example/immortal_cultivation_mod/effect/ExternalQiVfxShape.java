@@ -44,23 +44,28 @@ public final class ExternalQiVfxShape {
 
     /**
      * The blade's axis for a stage: 0 rising, 1 falling, 2 level. It is a unit vector at right
-     * angles to the direction, also when the direction is straight up or down.
+     * angles to the direction, also when the direction is straight up or down, and points to the
+     * flight's left: a blade flying south (+z) runs from its -1 tip in the west to its 1 tip in
+     * the east.
      */
     public static Vec3 axis(Vec3 forward, int stage) {
         Vec3 direction = forward.m_82541_();
-        Vec3 side = direction.m_82537_(new Vec3(0.0D, 1.0D, 0.0D));
+        Vec3 side = new Vec3(0.0D, 1.0D, 0.0D).m_82537_(direction);
         if (side.m_82556_() < 1.0E-8D) {
-            side = direction.m_82537_(new Vec3(0.0D, 0.0D, 1.0D));
+            side = new Vec3(0.0D, 0.0D, 1.0D).m_82537_(direction);
         }
         side = side.m_82541_();
-        Vec3 up = side.m_82537_(direction).m_82541_();
+        Vec3 up = direction.m_82537_(side).m_82541_();
         double tilt = stage == 0 ? DIAGONAL_TILT : stage == 1 ? -DIAGONAL_TILT : 0.0D;
         return side.m_82490_(Math.cos(tilt)).m_82549_(up.m_82490_(Math.sin(tilt))).m_82541_();
     }
 
-    /** How far the pointed tips reach past the radius; thicker blades have longer tips. */
+    /**
+     * How far the long pointed tips reach past the radius: three tenths of the half thickness and
+     * three fifths of the radius, so thicker blades have longer tips.
+     */
     public static double tipExtension(double radius) {
-        return 0.3D * halfThickness(radius);
+        return 0.3D * halfThickness(radius) + 0.6D * radius;
     }
 
     /** From the blade's centre to either tip. */

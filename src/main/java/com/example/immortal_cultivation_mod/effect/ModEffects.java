@@ -45,6 +45,9 @@ public final class ModEffects {
     /** A charged spirit collapse: its holder's next blow releases it; see NpcSpellcasting.releaseLingbeng. */
     public static final RegistryObject<MobEffect> LINGBENG =
             MOB_EFFECTS.register("lingbeng", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xE8D8A0) { });
+    /** An NPC's raised weapon guard; see NpcCombatReactions. */
+    public static final RegistryObject<MobEffect> NPC_WEAPON_GUARD =
+            MOB_EFFECTS.register("npc_weapon_guard", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xB8C4CC) { });
 
 
     private ModEffects() {

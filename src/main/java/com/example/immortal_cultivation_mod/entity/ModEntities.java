@@ -65,6 +65,24 @@ public final class ModEntities {
     public static final RegistryObject<EntityType<FlyingSwordEntity>> FLYING_SWORD = ENTITY_TYPES.register("flying_sword",
             () -> EntityType.Builder.<FlyingSwordEntity>m_20704_(FlyingSwordEntity::new, MobCategory.MISC)
                     .m_20699_(0.6F, 0.3F).m_20702_(10).m_20712_("flying_sword"));
+    public static final RegistryObject<EntityType<CrimsonSkyFlameFloodDragonEntity>> CRIMSON_SKY_FLAME_FLOOD_DRAGON =
+            ENTITY_TYPES.register("crimson_sky_flame_flood_dragon", () -> EntityType.Builder
+                    .<CrimsonSkyFlameFloodDragonEntity>m_20704_(CrimsonSkyFlameFloodDragonEntity::new, MobCategory.MONSTER)
+                    .m_20699_(4.0F, 3.0F).m_20702_(16).m_20712_("crimson_sky_flame_flood_dragon"));
+    public static final RegistryObject<EntityType<EscapedYuanyingCoreEntity>> ESCAPED_YUANYING_CORE = ENTITY_TYPES.register(
+            "escaped_yuanying_core", () -> EntityType.Builder.<EscapedYuanyingCoreEntity>m_20704_(
+                    EscapedYuanyingCoreEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 0.6F).m_20702_(10)
+                    .m_20712_("escaped_yuanying_core"));
+    public static final RegistryObject<EntityType<CultivationBestiaryBeastEntity>> INK_ARMORED_STONE_DEVOURING_TORTOISE =
+            ENTITY_TYPES.register("ink_armored_stone_devouring_tortoise", () -> EntityType.Builder
+                    .<CultivationBestiaryBeastEntity>m_20704_((type, level) -> new CultivationBestiaryBeastEntity(type, level,
+                            CultivationBestiaryBeastEntity.Kind.STONE_DEVOURING_TORTOISE), MobCategory.MONSTER)
+                    .m_20699_(1.4F, 0.9F).m_20702_(10).m_20712_("ink_armored_stone_devouring_tortoise"));
+    public static final RegistryObject<EntityType<CultivationBestiaryBeastEntity>> GREEN_PATTERNED_SPIRIT_DEVOURING_RAT =
+            ENTITY_TYPES.register("green_patterned_spirit_devouring_rat", () -> EntityType.Builder
+                    .<CultivationBestiaryBeastEntity>m_20704_((type, level) -> new CultivationBestiaryBeastEntity(type, level,
+                            CultivationBestiaryBeastEntity.Kind.SPIRIT_DEVOURING_RAT), MobCategory.MONSTER)
+                    .m_20699_(0.6F, 0.5F).m_20702_(10).m_20712_("green_patterned_spirit_devouring_rat"));
 
     private ModEntities() {
     }
@@ -82,5 +100,11 @@ public final class ModEntities {
         event.put(JINDAN_CULTIVATOR.get(), JindanCultivatorEntity.createAttributes().m_22265_());
         event.put(FANREN_NPC.get(), FanrenNpcEntity.createAttributes().m_22265_());
         event.put(XUANJIN_ZHENG.get(), XuanjinZhengEntity.createAttributes().m_22265_());
+        event.put(CRIMSON_SKY_FLAME_FLOOD_DRAGON.get(), CrimsonSkyFlameFloodDragonEntity.createAttributes().m_22265_());
+        event.put(ESCAPED_YUANYING_CORE.get(), EscapedYuanyingCoreEntity.createAttributes().m_22265_());
+        event.put(INK_ARMORED_STONE_DEVOURING_TORTOISE.get(), CultivationBestiaryBeastEntity.createAttributes(160.0D, 12.0D)
+                .m_22265_());
+        event.put(GREEN_PATTERNED_SPIRIT_DEVOURING_RAT.get(), CultivationBestiaryBeastEntity.createAttributes(40.0D, 0.0D)
+                .m_22265_());
     }
 }

@@ -31,6 +31,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -39,12 +40,13 @@ import net.minecraft.world.phys.Vec3;
  * A blade of outward Qi released from a weapon, by a player or an NPC. Its size and terrain budget
  * grow with the damage it carries; it flies straight, hits each living thing it meets once (an
  * NPC's blade only its target). It cuts blocks only when its release allowed it: a player's heavy
- * attack with terrain breaking turned on. It is no projectile: arrows' deflections and hit rules
- * don't apply to it.
+ * attack with terrain breaking turned on, or an NPC's where mobs may grief. It is no projectile:
+ * arrows' deflections and hit rules don't apply to it, but a forcefield meets it by its shape and
+ * may turn it back.
  *
  * <p>The blade is 36 sections along its crescent (see ExternalQiVfxShape), each with its share of
- * the terrain budget. A section whose middle meets a block it may not cut, or that has spent its
- * share, is consumed: it cuts and hits no more and is no longer drawn, while the rest fly on. The blade
+ * the terrain budget. A section whose middle or either end meets a block it may not cut, or that
+ * has spent its share, is consumed: it cuts and hits no more and is no longer drawn, while the rest fly on. The blade
  * ends when no section is left or it has flown its distance. Each step, with its sections, is
  * sent to the players near as the blade's SkillEffect.
  */
@@ -59,6 +61,8 @@ public class WeaponQiSlashEntity extends Entity {
     private static final int MAX_BLOCK_BUDGET = 65_536;
     /** The step along the flight at which the blade meets terrain and targets. */
     private static final double SAMPLE = 0.25D;
+    /** The places along the blade to either side of its centre at which its reach is measured. */
+    private static final int SUPPORT_STEPS = 72;
 
     private float damage;
     private double radius = BASE_RADIUS;
@@ -103,8 +107,9 @@ public class WeaponQiSlashEntity extends Entity {
     }
 
     /**
-     * An NPC sends a blade of this damage and radius at its target, flying at most range blocks;
-     * it hits only that target.
+     * An NPC sends a blade of this damage at its target, flying at most range blocks; it hits only
+     * that target. Its radius is the base radius grown with the damage, and it cuts terrain where
+     * mobs may grief.
      */
     public static boolean releaseNpc(LivingEntity owner, LivingEntity target, double range, float damage, double radius,
             String element, int stage, boolean cone) {
@@ -112,11 +117,28 @@ public class WeaponQiSlashEntity extends Entity {
             return false;
         }
         Vec3 forward = target.m_20191_().m_82399_().m_82546_(owner.m_146892_()).m_82541_();
-        WeaponQiSlashEntity slash = launch(owner, forward, damage, radius, stage, cone);
+        WeaponQiSlashEntity slash = launch(owner, forward, damage,
+                damageScaledRadius(radius, damage, HigherWeaponPayloads.MAX_QI_WIDTH), stage, cone);
         slash.maxDistance = range;
         slash.restrictedTarget = target.m_20148_();
         slash.element = element;
+        slash.terrainBreaking = owner.m_9236_().m_46469_().m_46207_(GameRules.f_46132_)
+                && BlockBreakingSettings.enabled(owner, BlockBreakingSettings.Category.EXTERNAL_QI);
         return owner.m_9236_().m_7967_(slash);
+    }
+
+    /**
+     * A whip's lash of Qi, level along the player's look: its damage sets its terrain budget, the
+     * Qi it carries its size; it flies range blocks and never cuts terrain.
+     */
+    public static boolean releaseWhip(Player player, float damage, float qi, double range) {
+        if (player.m_9236_().f_46443_) {
+            return false;
+        }
+        WeaponQiSlashEntity slash = launch(player, player.m_20154_(), damage,
+                damageScaledRadius(BASE_RADIUS, qi, HigherWeaponPayloads.MAX_QI_WIDTH), 2, false);
+        slash.maxDistance = range;
+        return player.m_9236_().m_7967_(slash);
     }
 
     private static WeaponQiSlashEntity launch(LivingEntity owner, Vec3 forward, float damage, double radius, int stage,
@@ -188,6 +210,40 @@ public class WeaponQiSlashEntity extends Entity {
         return false;
     }
 
+    /**
+     * How far the blade reaches from its centre along the direction, tips and thickness included,
+     * as its flight and release stage lay it now: what a forcefield meets of it.
+     */
+    public double forcefieldSupport(Vec3 direction) {
+        Vec3 motion = m_20184_();
+        Vec3 forward = motion.m_82556_() > 1.0E-8D ? motion.m_82541_() : new Vec3(0.0D, 0.0D, 1.0D);
+        Vec3 axis = ExternalQiVfxShape.axis(forward, stage());
+        double across = Math.abs(forward.m_82537_(axis).m_82541_().m_82526_(direction));
+        double support = 0.0D;
+        for (int step = -SUPPORT_STEPS; step <= SUPPORT_STEPS; step++) {
+            double along = (double) step / SUPPORT_STEPS;
+            support = Math.max(support, ExternalQiVfxShape.crescent(Vec3.f_82478_, forward, axis, radius, along)
+                    .m_82526_(direction) + ExternalQiVfxShape.halfThickness(radius)
+                    * ExternalQiVfxShape.bladeTaper(radius, along) * across);
+        }
+        return support;
+    }
+
+    /** A forcefield turns the blade: it flies on with this motion. */
+    public void forcefieldBounce(Vec3 motion) {
+        m_20256_(motion);
+    }
+
+    /** The blade's motion each tick. */
+    public Vec3 forcefieldMovement() {
+        return m_20184_();
+    }
+
+    /** Who released the blade. */
+    public LivingEntity forcefieldOwner() {
+        return owner();
+    }
+
     public boolean allowsTerrainBreaking() {
         return terrainBreaking;
     }
@@ -251,7 +307,8 @@ public class WeaponQiSlashEntity extends Entity {
     /**
      * Each active section passes through air and through the blocks it cuts across its thickness,
      * as outward Qi of its owner (see SpellDestruction), paying each from its share. It is
-     * consumed once its share is spent, and where its middle meets a block it may not cut.
+     * consumed once its share is spent, and where its middle or either end of its span meets a
+     * block it may not cut.
      */
     private void meetTerrain(Vec3 center, Vec3 forward, Vec3 axis) {
         ServerLevel level = m_9236_() instanceof ServerLevel server ? server : null;
@@ -270,6 +327,15 @@ public class WeaponQiSlashEntity extends Entity {
                         sections = sections.without(section);
                     }
                 } else if (index == points.length / 2) {
+                    sections = sections.without(section);
+                }
+            }
+            for (double end : new double[] {ExternalQiVfxShape.particleStart(radius, section),
+                    ExternalQiVfxShape.particleEnd(radius, section)}) {
+                BlockPos pos = BlockPos.m_274446_(ExternalQiVfxShape.crescent(center, forward, axis, radius, end));
+                if (sections.active(section) && !cut.contains(pos.m_121878_())
+                        && !m_9236_().m_8055_(pos).m_60812_(m_9236_(), pos).m_83281_()
+                        && !(terrainBreaking && level != null && SpellDestruction.canExternalQiBreakBlock(level, pos, owner()))) {
                     sections = sections.without(section);
                 }
             }

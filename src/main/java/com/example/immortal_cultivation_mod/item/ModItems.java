@@ -75,6 +75,12 @@ public final class ModItems {
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "dao"));
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED = ITEMS.register("crimson_flame_seed",
             () -> new Item(new Item.Properties()));
+    /** The bojin amulet, whose use raises a water shield; see NpcCombatResources. */
+    public static final RegistryObject<Item> BOJIN_HUFU = ITEMS.register("bojin_hufu",
+            () -> new Item(new Item.Properties()));
+    /** The void-escape talisman, which carries its user a dozen blocks away; see NpcCombatResources. */
+    public static final RegistryObject<Item> DUNKONG_TALISMAN = ITEMS.register("dunkong_talisman",
+            () -> new Item(new Item.Properties()));
     /** Opens the debug weapon editor. */
     public static final RegistryObject<Item> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor",
             () -> new DebugStatEditorItem(new Item.Properties().m_41487_(1)));

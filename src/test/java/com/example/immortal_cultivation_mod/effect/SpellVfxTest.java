@@ -30,6 +30,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -94,7 +95,11 @@ class SpellVfxTest {
                 level.m_46597_(new BlockPos(x, y, 5), Blocks.f_50069_.m_49966_());
             }
         }
+        // An NPC's blade cuts terrain where mobs may grief; this one is to meet the wall whole.
+        GameRules.BooleanValue griefing = level.m_46469_().m_46170_(GameRules.f_46132_);
+        griefing.m_46246_(false, HOST.server);
         assertTrue(WeaponQiSlashEntity.releaseNpc(npc, target, 16.0D, 3.0F, 0.8D, "水", 2, false));
+        griefing.m_46246_(true, HOST.server);
         WeaponQiSlashEntity slash = level.m_45976_(WeaponQiSlashEntity.class, npc.m_20191_().m_82400_(3.0D)).get(0);
         HOST.server.m_5705_(() -> true);
         HigherWeaponPayloads.SkillEffect shown = SpellVfxClient.blades().stream()

@@ -189,7 +189,7 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
             progress = 0;
             maxProgress = BATCH_TICKS;
             activeFireType = fire.id();
-            targetTemperature = reforge ? 0 : ForgingSystem.targetTemperature(recipe, inputs);
+            targetTemperature = ForgingSystem.targetTemperature(reforge ? ForgingSystem.recipeById("weapon_shard_reforge") : recipe, inputs);
             temperature = fire.low();
             temperatureSamples = 0;
             temperatureTotal = 0;
@@ -228,10 +228,10 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
             ding.stop(level);
             return;
         }
-        // A batch begun on a fire that cannot reach its heat, or whose fire no longer does, stops
-        // with its materials untouched, as does a reforge whose fire went out or whose set is broken.
-        if (fire == null || !reforge && (recipe == null || !ForgingSystem.canUseFire(recipe, ding.activeFireType, inputs)
-                || ding.targetTemperature > fire.high())) {
+        // A batch keeps the target it began with, its heat held within the fire's range; a batch
+        // whose slip was taken out stops with its materials untouched, as does a reforge whose
+        // fire went out or whose set is broken.
+        if (fire == null || !reforge && recipe == null) {
             ding.stop(level);
             return;
         }
@@ -257,16 +257,8 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
      * full purity always succeeds, less may leave ashes.
      */
     private void finish(Level level, ForgingSystem.ForgingRecipe recipe, List<ItemStack> inputs) {
-        int purity = 0;
-        int materials = 0;
-        for (ItemStack input : inputs) {
-            if (!com.example.immortal_cultivation_mod.magicritual.item.ModItems.isSpiritStone(input.m_41720_())) {
-                purity += ForgingSystem.purity(input);
-                materials++;
-            }
-        }
-        purity = materials == 0 ? 0 : purity / materials;
-        boolean success = purity >= 100 || level.m_213780_().m_188503_(100) < purity;
+        double chance = ForgingSystem.forgingSuccessChancePercent(inputs);
+        boolean success = chance >= 100.0D || level.m_213780_().m_188500_() * 100.0D < chance;
         for (int slot = 1; slot <= materialSlotCount(); slot++) items.set(slot, ItemStack.f_41583_);
         double average = temperatureSamples > 0 ? (double) temperatureTotal / temperatureSamples : temperature;
         items.set(OUTPUT_SLOT, success ? ForgingSystem.createMold(recipe, inputs, average, activeFireType,

@@ -8,11 +8,13 @@ import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
 import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -21,6 +23,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Forging at a ding: the recipes the jade slips teach, the heat each fire reaches, and the purity
@@ -32,6 +35,8 @@ public final class ForgingSystem {
     public static final int MAX_INGREDIENT_SLOTS = 20;
     private static final String PURITY_KEY = "immortal_cultivation_mod.purity";
     private static final String FORGING_KEY = "immortal_cultivation_mod.forging";
+    /** The recipe of a reforge from a weapon's shards; its own heat is only the fallback. */
+    private static final String SHARD_REFORGE = "weapon_shard_reforge";
     private static Map<String, ForgingRecipe> recipes;
 
     private ForgingSystem() {
@@ -45,7 +50,7 @@ public final class ForgingSystem {
             boolean directOutput, int spiritStoneCount, String requiredFireType) {
         public ForgingRecipe {
             averageTemp = nativeHeat(id, averageTemp);
-            required = Map.copyOf(required);
+            required = Collections.unmodifiableMap(new LinkedHashMap<>(required));
             if (slotCount(required, spiritStoneCount) > MAX_INGREDIENT_SLOTS) {
                 throw new IllegalArgumentException("Recipe " + id + " needs more than " + MAX_INGREDIENT_SLOTS + " slots");
             }
@@ -76,6 +81,20 @@ public final class ForgingSystem {
                     Map.of(ModBlocks.CHITONG_SUI.get().m_5456_(), 2, Items.f_42416_, 4, Items.f_42417_, 2), true, 8, "normal_fire"));
             add(table, new ForgingRecipe("dao", com.example.immortal_cultivation_mod.item.ModItems.WEAPON_MOLD.get(), 3500,
                     Map.of(Items.f_42416_, 16, Items.f_42398_, 2), false, 16, "normal_fire"));
+            mortal(table, "flying_sword", 3500, Map.of(Items.f_42416_, 12, Items.f_42417_, 2), 16);
+            mortal(table, "jingtie_spear", 3500, Map.of(Items.f_42416_, 20, Items.f_42398_, 4), 16);
+            mortal(table, "heavy_iron_bracer", 3500, Map.of(Items.f_42416_, 24, Items.f_42454_, 2), 16);
+            mortal(table, "throwing_knife", 3500, Map.of(Items.f_42416_, 8, Items.f_42454_, 1), 8);
+            mortal(table, "flying_needle", 3500, Map.of(Items.f_42416_, 4, Items.f_42417_, 1), 8);
+            mortal(table, "tiegu_shan", 3500, Map.of(Items.f_42416_, 12, Items.f_42500_, 4), 16);
+            mortal(table, "fuchen", 2200, Map.of(Items.f_42398_, 4, Items.f_42401_, 16, Items.f_42417_, 1), 16);
+            mortal(table, "whip", 2400, Map.of(Items.f_42454_, 8, Items.f_42401_, 8), 16);
+            add(table, new ForgingRecipe("shihunfan", com.example.immortal_cultivation_mod.item.ModItems.WEAPON_MOLD.get(), 3200,
+                    Map.of(Items.f_42500_, 16, Items.f_42398_, 2, Items.f_42401_, 8), false, 32, "ling_fire"));
+            add(table, new ForgingRecipe("zhenpan", ModItems.ZHENPAN.get(), 1800,
+                    Map.of(Items.f_42417_, 4, Items.f_42416_, 4, Items.f_42415_, 1), true, 16, "normal_fire"));
+            add(table, new ForgingRecipe(SHARD_REFORGE, com.example.immortal_cultivation_mod.item.ModItems.WEAPON_SHARD.get(), 3500,
+                    Map.of(), false, WeaponShardSystem.REFORGE_STONES, "normal_fire"));
             for (HigherWeaponSpec spec : HigherWeaponSpec.values()) {
                 add(table, higherWeaponRecipe(spec));
             }
@@ -114,6 +133,13 @@ public final class ForgingSystem {
         required.put(Items.f_42415_, 2);
         return new ForgingRecipe(spec.id, com.example.immortal_cultivation_mod.item.ModItems.SWORD_MOLD.get(), 0,
                 required, false, 64, "zhen_fire");
+    }
+
+    /** A Qi Refining weapon, cast in a weapon mold over ordinary fire. */
+    private static void mortal(Map<String, ForgingRecipe> table, String id, int heat, Map<Item, Integer> required,
+            int spiritStones) {
+        add(table, new ForgingRecipe(id, com.example.immortal_cultivation_mod.item.ModItems.WEAPON_MOLD.get(), heat,
+                required, false, spiritStones, "normal_fire"));
     }
 
     private static void add(Map<String, ForgingRecipe> table, ForgingRecipe recipe) {
@@ -231,9 +257,36 @@ public final class ForgingSystem {
         StackData.set(stack, DataComponents.CUSTOM_DATA, CustomData.of(tag));
     }
 
-    /** The heat a batch of these inputs aims at. */
+    /**
+     * The heat a batch of these inputs aims at: the recipe's, but for a reforge the heat of the
+     * recipe that makes the weapon saved in its shards, the reforge's own when that weapon is
+     * missing or unknown.
+     */
     public static int targetTemperature(ForgingRecipe recipe, List<ItemStack> inputs) {
+        if (!SHARD_REFORGE.equals(recipe.id())) return recipe.averageTemp();
+        ItemStack shard = inputs.stream().filter(WeaponShardSystem::populated).findFirst().orElse(ItemStack.f_41583_);
+        ResourceLocation id = ResourceLocation.m_135820_(WeaponShardSystem.data(shard).m_128469_("weapon").m_128461_("id"));
+        Item weapon = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+        for (ForgingRecipe own : recipes().values()) {
+            if (weapon != null && weapon != Items.f_41852_ && resultItem(own) == weapon) return own.averageTemp();
+        }
         return recipe.averageTemp();
+    }
+
+    /**
+     * The chance in percent that a batch of these inputs succeeds: the average purity of its
+     * materials, leaving out the spirit stones that feed it; 0 without materials.
+     */
+    public static double forgingSuccessChancePercent(List<ItemStack> inputs) {
+        int purity = 0;
+        int materials = 0;
+        for (ItemStack input : inputs) {
+            if (!input.m_41619_() && !ModItems.isSpiritStone(input.m_41720_())) {
+                purity += purity(input);
+                materials++;
+            }
+        }
+        return materials == 0 ? 0.0D : (double) purity / materials;
     }
 
     /** The highest heat a fire reaches: a flame's own, 4000 for spirit fire, 10000 for true fire. */

@@ -95,6 +95,21 @@ public final class ModItems {
     /** The horsetail whisk, spun in its heavy attack. */
     public static final RegistryObject<Item> FUCHEN = ITEMS.register("fuchen",
             () -> new FuchenItem(new Item.Properties()));
+    /*
+     * The Qi Refining weapons forged over ordinary fire, the soul banner forged over spirit fire,
+     * and the slips of their recipes, the fuchen's and the formation plate's.
+     */
+    static {
+        for (String id : List.of("flying_sword", "jingtie_spear", "heavy_iron_bracer", "throwing_knife",
+                "flying_needle", "tiegu_shan", "whip")) {
+            ITEMS.register(id, () -> new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties()));
+            slip(id);
+        }
+        ITEMS.register("shihunfan", () -> new Item(new Item.Properties().m_41487_(1)));
+        slip("shihunfan");
+        slip("fuchen");
+        slip("zhenpan");
+    }
 
     private static Map<HigherWeaponSpec, RegistryObject<Item>> higherWeapons() {
         Map<HigherWeaponSpec, RegistryObject<Item>> weapons = new EnumMap<>(HigherWeaponSpec.class);
@@ -103,6 +118,10 @@ public final class ModItems {
             ITEMS.register(spec.id + "_yujian", () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), spec.id));
         }
         return weapons;
+    }
+
+    private static void slip(String recipeId) {
+        ITEMS.register(recipeId + "_yujian", () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), recipeId));
     }
 
     private static RegistryObject<Item> blockItem(RegistryObject<Block> block) {

@@ -39,6 +39,12 @@ public final class Items {
     public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
     /** FIRE_CHARGE */
     public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties()));
+    /** STRING */
+    public static final Item f_42401_ = register("string", new Item(new Item.Properties()));
+    /** LEATHER */
+    public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
+    /** BONE */
+    public static final Item f_42500_ = register("bone", new Item(new Item.Properties()));
 
     private Items() {
     }

@@ -222,8 +222,12 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         List<ItemStack> inputs = ding.inputs();
         boolean reforge = recipe == null && WeaponShardSystem.canReforge(inputs);
         if (fire == null && !reforge) {
-            // The fire went out under a running batch: its materials burn to ashes.
-            for (int slot = 1; slot <= ding.materialSlotCount(); slot++) ding.items.set(slot, ItemStack.f_41583_);
+            // The fire went out under a running batch: its materials burn to ashes, but for what
+            // the Wood flame spares of a wooden body.
+            for (int slot = 1; slot <= ding.materialSlotCount(); slot++) {
+                int kept = recipe == null ? 0 : ForgingSystem.woodFlameSalvageCount(recipe, ding.activeFireType, ding.items.get(slot));
+                ding.items.set(slot, kept > 0 ? ding.items.get(slot).m_255036_(kept) : ItemStack.f_41583_);
+            }
             ding.items.set(OUTPUT_SLOT, new ItemStack(ModItems.ASHES.get()));
             ding.stop(level);
             return;

@@ -2,9 +2,12 @@ package com.example.immortal_cultivation_mod.item;
 
 import com.example.immortal_cultivation_mod.alchemy.AlchemyForgeRecipes;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.effect.ModEffects;
+import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.forgecompat.CustomData;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
+import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
 import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 
@@ -15,7 +18,11 @@ import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -168,9 +175,11 @@ public final class ForgingSystem {
     /**
      * What a finished batch gives: the mold of a weapon, or the finished thing of a direct recipe,
      * with its forging record: the recipe, the heat aimed at, the average heat, the fire and the
-     * quality, 100 when the heat was right and less the further it was off. Weapon shards forged
-     * in with it leave their rank and layers in the record for the weapon. A formula's batch is
-     * brewed from its herbs; spoiled, it gives its ashes without a record.
+     * quality, 100 when the heat was right and less the further it was off (Earth flame adds 5,
+     * Heavenly flame 25 up to its ceiling of 125), and the stats of the special flame it was forged
+     * over. Weapon shards forged in with it leave their rank and layers in the record for the
+     * weapon. A formula's batch is brewed from its herbs; spoiled, it gives its ashes without a
+     * record.
      */
     public static ItemStack createMold(ForgingRecipe recipe, List<ItemStack> inputs, double averageTemp, String fireId,
             int targetTemp, RandomSource random) {
@@ -182,8 +191,14 @@ public final class ForgingSystem {
         forging.m_128405_("target_temp", targetTemp);
         forging.m_128347_("average_temp", averageTemp);
         forging.m_128359_("fire", fireId);
-        forging.m_128405_("quality", (int) Math.max(0L,
-                100L - Math.round(100.0D * Math.abs(averageTemp - targetTemp) / Math.max(1, targetTemp))));
+        int quality = (int) Math.max(0L,
+                100L - Math.round(100.0D * Math.abs(averageTemp - targetTemp) / Math.max(1, targetTemp)));
+        if (FlameKind.EARTH.id().equals(fireId)) quality += 5;
+        if (FlameKind.HEAVENLY.id().equals(fireId)) quality += 25;
+        quality = Math.min(qualityCeiling(fireId), quality);
+        forging.m_128405_("quality", quality);
+        if (quality > 100) forging.m_128405_("flame_heavenly_quality_percent", quality - 100);
+        addFlameStats(forging, recipe, fireId, random);
         List<ItemStack> shards = inputs.stream().filter(WeaponShardSystem::populated).toList();
         if (!recipe.directOutput() && !shards.isEmpty() && WeaponShardSystem.validAdditives(shards)) {
             forging.m_128405_("shard_tier", Math.min(WeaponRestrictionSystem.MAX_TIER, shards.size()));
@@ -191,6 +206,141 @@ public final class ForgingSystem {
         }
         setForgingData(result, forging);
         return result;
+    }
+
+    /**
+     * The stats a special flame leaves in the record: Crimson durability, Fire and Qi; Solar
+     * sharpness and armor penetration on a metal body; Nether spirit and Thought damage; Thunder
+     * tribulation resistance, and half the time lightning damage; Dragon Qi, Fire, fire affinity
+     * and Qi burning.
+     */
+    private static void addFlameStats(CompoundTag forging, ForgingRecipe recipe, String fireId, RandomSource random) {
+        FlameKind kind = FlameKind.fromId(fireId);
+        if (!kind.id().equals(fireId)) return;
+        switch (kind) {
+            case CRIMSON -> {
+                forging.m_128405_("flame_durability_percent", 5);
+                forging.m_128405_("fire_storage", 1);
+                forging.m_128405_("qi_damage_percent", 10);
+            }
+            case SOLAR -> {
+                if (solarFlameCompatible(recipe)) {
+                    forging.m_128405_("flame_sharpness_percent", 5);
+                    forging.m_128405_("armor_pen_percent", 10);
+                }
+            }
+            case NETHER -> {
+                forging.m_128405_("flame_spirit_damage_percent", 10);
+                forging.m_128405_("flame_thought_damage", 2);
+            }
+            case THUNDER -> {
+                forging.m_128405_("tribulation_resistance_percent", 15);
+                if (random.m_188503_(2) == 0) forging.m_128405_("flame_lightning_damage_percent", 5);
+            }
+            case DRAGON -> {
+                forging.m_128405_("qi_damage_percent", 20);
+                forging.m_128405_("fire_storage", 3);
+                forging.m_128405_("flame_fire_affinity_percent", 35);
+                forging.m_128405_("flame_qi_burn_chance_percent", 25);
+            }
+            default -> {
+            }
+        }
+    }
+
+    /** The highest quality a forge in this fire reaches: 125 in Heavenly flame, else 100. */
+    public static int qualityCeiling(String fireId) {
+        return FlameKind.HEAVENLY.id().equals(fireId) ? 125 : 100;
+    }
+
+    /** Whether the recipe's heat lies beyond every fire but the Heavenly flame. */
+    public static boolean requiresHeavenlyFire(ForgingRecipe recipe, List<ItemStack> inputs) {
+        return targetTemperature(recipe, inputs) > Math.max(maxTemperature("zhen_fire"), FlameKind.DRAGON.maxTemperature());
+    }
+
+    /** Whether the weapon's body, its most plentiful material, is metal: the Solar flame sharpens only that. */
+    public static boolean solarFlameCompatible(ForgingRecipe recipe) {
+        return primaryMaterial(recipe).endsWith("_ingot");
+    }
+
+    /** Whether the recipe's body is wood or plant fibre, which the Wood flame spares on a failed batch. */
+    public static boolean woodFlameCompatible(ForgingRecipe recipe) {
+        String material = primaryMaterial(recipe);
+        return material.equals("stick") || material.equals("string") || material.contains("lingmu") || material.endsWith("_log");
+    }
+
+    private static String primaryMaterial(ForgingRecipe recipe) {
+        Item primary = null;
+        for (Map.Entry<Item, Integer> entry : recipe.required().entrySet()) {
+            if (primary == null || entry.getValue() > recipe.required().get(primary)) primary = entry.getKey();
+        }
+        ResourceLocation id = primary == null ? null : ForgeRegistries.ITEMS.getKey(primary);
+        return id == null ? "" : id.m_135815_();
+    }
+
+    /** How much of a material a failed batch of the recipe gives back: a quarter, rounded up, over the Wood flame; no stones. */
+    public static int woodFlameSalvageCount(ForgingRecipe recipe, String fireId, ItemStack material) {
+        return FlameKind.WOOD.id().equals(fireId) && woodFlameCompatible(recipe) && !isRecipeSpiritStone(material)
+                ? (material.m_41613_() + 3) / 4 : 0;
+    }
+
+    /** Whether the stack is the spirit stones that feed a batch. */
+    public static boolean isRecipeSpiritStone(ItemStack stack) {
+        return ModItems.isSpiritStone(stack.m_41720_());
+    }
+
+    /** A stat the forging flame left in the stack's record; 0 without one. */
+    public static int forgedStat(ItemStack stack, String stat) {
+        return forgingData(stack).m_128451_(stat);
+    }
+
+    /**
+     * Gives a forged weapon its flame's extra durability (Crimson's percent and Heavenly quality
+     * past 100) over its item's own; again on the same stack it changes nothing, and durability
+     * raised past it otherwise is kept.
+     */
+    public static void applyForgedDurability(ItemStack stack) {
+        int bonus = forgedStat(stack, "flame_durability_percent") + forgedStat(stack, "flame_heavenly_quality_percent");
+        if (bonus <= 0 || stack.m_41720_().m_41462_() <= 0) return;
+        int forged = (int) Math.ceil(stack.m_41720_().m_41462_() * (100.0D + bonus) / 100.0D);
+        Integer current = StackData.get(stack, DataComponents.MAX_DAMAGE);
+        if (current == null || current < forged) StackData.set(stack, DataComponents.MAX_DAMAGE, forged);
+    }
+
+    /** The damage of a weapon's injected Qi, raised by its forged Qi percent and Heavenly quality. */
+    public static float adjustInjectedQiDamage(ItemStack stack, float damage) {
+        return damage * (100 + forgedStat(stack, "qi_damage_percent") + forgedStat(stack, "flame_heavenly_quality_percent")) / 100.0F;
+    }
+
+    /**
+     * A weapon's hit on the target with its forged stats: sharpness, spirit and lightning damage
+     * and Heavenly quality in percent; armor penetration gives back that share of what the target's
+     * armor would take; fire affinity adds its percent against a burning target that fire can hurt.
+     */
+    public static float adjustWeaponDamage(ItemStack stack, LivingEntity target, float damage) {
+        CompoundTag stats = forgingData(stack);
+        float result = damage * (100 + stats.m_128451_("flame_sharpness_percent") + stats.m_128451_("flame_spirit_damage_percent")
+                + stats.m_128451_("flame_lightning_damage_percent") + stats.m_128451_("flame_heavenly_quality_percent")) / 100.0F;
+        double armor = Math.min(20.0D, target.m_21133_(Attributes.f_22284_));
+        result *= (float) (1.0D + armor / 25.0D * stats.m_128451_("armor_pen_percent") / 100.0D);
+        if (target.m_6060_() && !target.m_5825_()) result *= 1.0F + stats.m_128451_("flame_fire_affinity_percent") / 100.0F;
+        return result;
+    }
+
+    /** What a forged weapon's hit does besides damage: its stored Fire sets the target burning, Nether flame wounds a player's Thoughts. */
+    public static void applyWeaponHitEffects(ItemStack stack, LivingEntity target) {
+        int fire = forgedStat(stack, "fire_storage");
+        if (fire > 0 && !target.m_5825_()) GameApi.igniteForSeconds(target, 2.0F * fire);
+        int thought = forgedStat(stack, "flame_thought_damage");
+        if (thought > 0 && target instanceof ServerPlayer player) ServerEvents.adjustThoughts(player, -thought);
+    }
+
+    /** What only a hit whose damage was taken does: the Dragon flame's chance of the stronger Qi burn. */
+    public static void applyAcceptedWeaponHitEffects(ItemStack stack, LivingEntity target) {
+        int chance = forgedStat(stack, "flame_qi_burn_chance_percent");
+        if (chance > 0 && target.m_217043_().m_188503_(100) < chance) {
+            target.m_7292_(new MobEffectInstance(ModEffects.QI_FIRE_BURN.get(), 100, 1));
+        }
     }
 
     /**
@@ -209,6 +359,7 @@ public final class ForgingSystem {
             WeaponRestrictionSystem.retainShardLayers(result, forging.m_128469_("shard_layers"));
             WeaponRestrictionSystem.setTier(result, forging.m_128451_("shard_tier"));
         }
+        applyForgedDurability(result);
         return result;
     }
 

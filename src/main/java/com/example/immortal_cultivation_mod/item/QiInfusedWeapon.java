@@ -24,9 +24,11 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -237,13 +239,29 @@ public final class QiInfusedWeapon {
         }
     }
 
-    /** A wielder's own melee hit carries the held weapon's Qi; a skill's hits count it themselves. */
+    /**
+     * A wielder's own melee hit carries the held weapon's Qi and the stats its forging flame gave
+     * it; a skill's hits count them themselves.
+     */
     @SubscribeEvent
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
         if (event.getSource().m_7639_() instanceof LivingEntity attacker
                 && event.getSource().m_7640_() == attacker
                 && !WeaponSkillAttack.inSkill(attacker, event.getSource())) {
-            event.setAmount(event.getAmount() + injectedQiDamage(attacker.m_21205_()));
+            ItemStack weapon = attacker.m_21205_();
+            event.setAmount(ForgingSystem.adjustWeaponDamage(weapon, event.getEntity(), event.getAmount())
+                    + ForgingSystem.adjustInjectedQiDamage(weapon, injectedQiDamage(weapon)));
+        }
+    }
+
+    /** A wielder's own melee hit whose damage was taken brings on the hit effects of the weapon's forging flame. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onDamageTaken(LivingDamageEvent event) {
+        if (event.getSource().m_7639_() instanceof LivingEntity attacker
+                && event.getSource().m_7640_() == attacker && event.getAmount() > 0.0F
+                && !WeaponSkillAttack.inSkill(attacker, event.getSource())) {
+            ForgingSystem.applyWeaponHitEffects(attacker.m_21205_(), event.getEntity());
+            ForgingSystem.applyAcceptedWeaponHitEffects(attacker.m_21205_(), event.getEntity());
         }
     }
 }

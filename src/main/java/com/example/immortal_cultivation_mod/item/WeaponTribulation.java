@@ -1,6 +1,5 @@
 package com.example.immortal_cultivation_mod.item;
 
-import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.forgecompat.CustomData;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.EquipmentSlotGroup;
@@ -78,7 +77,8 @@ public final class WeaponTribulation {
 
     /**
      * The weapon's power: its main-hand attack damage as its modifiers give it to a wielder of base
-     * 1, times its durability, scaled so that a plain iron dao (7 damage, 250 durability) has 100.
+     * 1, times its durability, scaled so that a plain iron dao (7 damage, 250 durability) has 100;
+     * a forged fire affinity raises it by its percent.
      */
     public static double power(ItemStack stack) {
         double add = 1.0D;
@@ -94,7 +94,8 @@ public final class WeaponTribulation {
                 case MULTIPLY_TOTAL -> total *= 1.0D + amount;
             }
         }
-        return Math.max(0.0D, add * base * total) * stack.m_41776_() / 17.5D;
+        return Math.max(0.0D, add * base * total) * stack.m_41776_() / 17.5D
+                * (1.0D + ForgingSystem.forgedStat(stack, "flame_fire_affinity_percent") / 100.0D);
     }
 
     /** A strike's damage at this power: 4 + 1.3 per square root of power, at most 2000. */
@@ -117,9 +118,9 @@ public final class WeaponTribulation {
         return strikeCount(power) * STRIKE_INTERVAL;
     }
 
-    /** Thunder-forged weapons take 15% less from the lightning. */
+    /** A weapon takes less from the lightning by its forged tribulation resistance: 15% for a thunder-forged one. */
     public static float flameResistanceMultiplier(ItemStack stack) {
-        return ForgingSystem.fire(stack).equals(FlameKind.THUNDER.id()) ? 0.85F : 1.0F;
+        return 1.0F - ForgingSystem.forgedStat(stack, "tribulation_resistance_percent") / 100.0F;
     }
 
     /**

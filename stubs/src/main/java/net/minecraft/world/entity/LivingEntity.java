@@ -50,6 +50,14 @@ public class LivingEntity extends Entity {
     public float f_20900_;
     /** zza: forward input */
     public float f_20902_;
+    /** yBodyRot */
+    public float f_20883_;
+    /** yBodyRotO: the body's turn at the end of the last tick */
+    public float f_20884_;
+    private float yHeadRot;
+    /** yHeadRotO: the head's turn at the end of the last tick */
+    public float f_20886_;
+    private float speed;
     /** swing: only the clients see the arm move */
     public void m_6674_(InteractionHand hand) {
     }
@@ -336,6 +344,39 @@ public class LivingEntity extends Entity {
         if (m_21224_() && ++f_20919_ >= 20 && !(this instanceof net.minecraft.world.entity.player.Player)) {
             m_146870_();
         }
+    }
+
+    /** baseTick: then the body's and head's turns are kept as the last tick's */
+    @Override
+    public void m_6075_() {
+        super.m_6075_();
+        f_20884_ = f_20883_;
+        f_20886_ = yHeadRot;
+    }
+
+    /** getYHeadRot */
+    public float m_6080_() {
+        return yHeadRot;
+    }
+
+    /** setYHeadRot */
+    public void m_5616_(float value) {
+        yHeadRot = value;
+    }
+
+    /** setYBodyRot */
+    public void m_5618_(float value) {
+        f_20883_ = value;
+    }
+
+    /** getSpeed: the speed its controls asked of it */
+    public float m_6113_() {
+        return speed;
+    }
+
+    /** setSpeed */
+    public void m_7910_(float value) {
+        speed = value;
     }
 
     /** aiStep: the stand-in moves nothing */

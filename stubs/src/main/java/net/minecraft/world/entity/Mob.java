@@ -43,6 +43,18 @@ public class Mob extends LivingEntity {
         return new AttributeSupplier.Builder();
     }
 
+    /** getMoveControl */
+    public MoveControl m_21566_() {
+        return f_21342_;
+    }
+
+    /** setSpeed: also its forward input */
+    @Override
+    public void m_7910_(float value) {
+        super.m_7910_(value);
+        f_20902_ = value;
+    }
+
     /** setNoAi */
     public void m_21557_(boolean value) {
         noAi = value;

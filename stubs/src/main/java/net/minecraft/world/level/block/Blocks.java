@@ -75,6 +75,8 @@ public final class Blocks {
     public static final Block f_50752_ = register("bedrock", new Block(props().m_60913_(-1.0F, 3600000.0F)));
     /** OBSIDIAN */
     public static final Block f_50080_ = register("obsidian", new Block(props().m_60913_(50.0F, 1200.0F)));
+    /** MAGMA_BLOCK */
+    public static final Block f_50450_ = register("magma_block", new Block(props().m_60978_(0.5F)));
 
     private Blocks() {
     }

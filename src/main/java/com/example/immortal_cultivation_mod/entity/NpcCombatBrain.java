@@ -42,9 +42,9 @@ public final class NpcCombatBrain {
         if (target != null) NpcCultivation.interrupt(mob);
     }
 
-    /** On the ground the NPC walks: it does not hover. */
+    /** One tick of the NPC's flight (NpcFlight) with its target, wind riding at the speed. */
     public void tickFlightMotion(double speed) {
-        if (mob.m_20096_() && mob.m_20068_()) mob.m_20242_(false);
+        NpcFlight.tick(mob, mob.m_5448_(), speed);
     }
 
     /** Remembers a living attacker other than itself, the time and the damage of its hit. */

@@ -24,7 +24,7 @@ import net.minecraft.world.entity.player.Abilities;
 public final class YufengJue {
     private static final String SPELL_ID = "yufeng_jue";
     /** The wind riding of an NPC costs the same. */
-    private static final int QI_PER_SECOND = 30;
+    public static final int QI_PER_SECOND = 30;
     /** The effect is refreshed every tick with this duration, so it lapses once ticking stops. */
     private static final int EFFECT_REFRESH_TICKS = 40;
 

@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.block;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.flame.SpiritFlameBlock;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ForgingSystem;
@@ -96,6 +97,11 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         BlockState below = f_58857_.m_8055_(f_58858_.m_7495_());
         Block block = below.m_60734_();
         if (block == ModBlocks.ZHEN_FIRE.get()) return new Fire("zhen_fire", 0, 10000, 40);
+        if (block == ModBlocks.LING_FIRE.get()) return new Fire("ling_fire", 0, 4000, 20);
+        if (block instanceof SpiritFlameBlock flame) {
+            FlameKind kind = flame.kind();
+            return new Fire(kind.id(), kind.minTemperature(), kind.maxTemperature(), kind.qiCost());
+        }
         boolean lit = below.m_61138_(BlockStateProperties.f_61443_) && below.m_61143_(BlockStateProperties.f_61443_);
         if (lit || block == Blocks.f_50083_ || block == Blocks.f_50084_ || block == Blocks.f_49991_) {
             FlameKind mortal = FlameKind.MORTAL;
@@ -183,7 +189,7 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
             progress = 0;
             maxProgress = BATCH_TICKS;
             activeFireType = fire.id();
-            targetTemperature = reforge ? 0 : ForgingSystem.targetTemperature(recipe, inputs);
+            targetTemperature = ForgingSystem.targetTemperature(reforge ? ForgingSystem.recipeById("weapon_shard_reforge") : recipe, inputs);
             temperature = fire.low();
             temperatureSamples = 0;
             temperatureTotal = 0;
@@ -222,10 +228,10 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
             ding.stop(level);
             return;
         }
-        // A batch begun on a fire that cannot reach its heat, or whose fire no longer does, stops
-        // with its materials untouched, as does a reforge whose fire went out or whose set is broken.
-        if (fire == null || !reforge && (recipe == null || !ForgingSystem.canUseFire(recipe, ding.activeFireType, inputs)
-                || ding.targetTemperature > fire.high())) {
+        // A batch keeps the target it began with, its heat held within the fire's range; a batch
+        // whose slip was taken out stops with its materials untouched, as does a reforge whose
+        // fire went out or whose set is broken.
+        if (fire == null || !reforge && recipe == null) {
             ding.stop(level);
             return;
         }
@@ -251,16 +257,8 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
      * full purity always succeeds, less may leave ashes.
      */
     private void finish(Level level, ForgingSystem.ForgingRecipe recipe, List<ItemStack> inputs) {
-        int purity = 0;
-        int materials = 0;
-        for (ItemStack input : inputs) {
-            if (!com.example.immortal_cultivation_mod.magicritual.item.ModItems.isSpiritStone(input.m_41720_())) {
-                purity += ForgingSystem.purity(input);
-                materials++;
-            }
-        }
-        purity = materials == 0 ? 0 : purity / materials;
-        boolean success = purity >= 100 || level.m_213780_().m_188503_(100) < purity;
+        double chance = ForgingSystem.forgingSuccessChancePercent(inputs);
+        boolean success = chance >= 100.0D || level.m_213780_().m_188500_() * 100.0D < chance;
         for (int slot = 1; slot <= materialSlotCount(); slot++) items.set(slot, ItemStack.f_41583_);
         double average = temperatureSamples > 0 ? (double) temperatureTotal / temperatureSamples : temperature;
         items.set(OUTPUT_SLOT, success ? ForgingSystem.createMold(recipe, inputs, average, activeFireType,

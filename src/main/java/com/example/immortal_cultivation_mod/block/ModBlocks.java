@@ -1,10 +1,14 @@
 package com.example.immortal_cultivation_mod.block;
 
+import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.flame.SpiritFlameBlock;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouCoreBlock;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouTier;
 
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -14,6 +18,7 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -63,6 +68,9 @@ public final class ModBlocks {
                             Block.m_49796_(0.0, 10.0, 0.0, 16.0, 36.0, 16.0))));
     public static final RegistryObject<Block> CHITONG_SUI = BLOCKS.register("chitong_sui",
             () -> new GeoRockBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F)));
+    /** The spirit wood's log, a log of the spirit trees. */
+    public static final RegistryObject<Block> LINGMU_LOG = BLOCKS.register("lingmu_log",
+            () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)));
     /** True fire: burns on a solid block and goes out the moment that block is gone; it never spreads. */
     public static final RegistryObject<Block> ZHEN_FIRE = BLOCKS.register("zhen_fire",
             () -> new LingFireBlock(BlockBehaviour.Properties.m_284310_()) {
@@ -77,6 +85,11 @@ public final class ModBlocks {
                     return state.m_60710_(level, pos) ? state : Blocks.f_50016_.m_49966_();
                 }
             });
+    /** Qi fire: it burns what stands in it and its Qi, never spreads nor goes out. */
+    public static final RegistryObject<Block> LING_FIRE = BLOCKS.register("ling_fire",
+            () -> new QiFireBlock(BlockBehaviour.Properties.m_284310_()));
+    /** A placed special flame of each kind, named by the kind's id ("crimson_fire"...). */
+    public static final Map<FlameKind, RegistryObject<Block>> SPIRIT_FLAMES = spiritFlames();
     public static final RegistryObject<Block> RESTRICTION_TABLE = BLOCKS.register("restriction_table",
             () -> new RestrictionTableBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5F, 6.0F)));
     /** The stone the void ruins stand on. */
@@ -97,6 +110,17 @@ public final class ModBlocks {
 
     public static void register(IEventBus modBus) {
         BLOCKS.register(modBus);
+    }
+
+    private static Map<FlameKind, RegistryObject<Block>> spiritFlames() {
+        Map<FlameKind, RegistryObject<Block>> flames = new EnumMap<>(FlameKind.class);
+        for (FlameKind kind : FlameKind.values()) {
+            if (kind.special()) {
+                flames.put(kind, BLOCKS.register(kind.id(),
+                        () -> new SpiritFlameBlock(kind, BlockBehaviour.Properties.m_284310_())));
+            }
+        }
+        return flames;
     }
 
     private static RegistryObject<Block> lingzhouCore(String name, LingzhouTier tier) {

@@ -1,10 +1,8 @@
 package com.example.immortal_cultivation_mod.entity;
 
-import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.forgecompat.EntityTickEvent;
 import com.example.immortal_cultivation_mod.physics.CultivationFlightTrail;
-import com.example.immortal_cultivation_mod.spell.YufengJue;
 
 import java.util.Set;
 
@@ -23,20 +21,15 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * The flight of the NPC cultivators. From Golden Core on one flies by its own power at up to
- * INNATE_SPEED, three times a player's base travel speed, for INNATE_QI_PER_SECOND; below it only
- * wind riding (the YUFENG_JUE effect) carries one, at the speed its body asks, for the players' wind
- * riding cost. Each second of flight is paid ahead, and the paid second is kept in the profile
- * ("FlightPaidUntil", a game time), so a reload does not charge it again. A flyer changes its
- * velocity only by so much a tick and slows ahead of where it goes, so it arrives without
- * overshooting; it turns toward where it travels by at most MAX_TURN degrees a tick.
+ * The flight of the NPC cultivators: when one takes off, flies, hovers, lands and pays for it. From
+ * Golden Core on one flies by its own power; below it only wind riding (the YUFENG_JUE effect)
+ * carries one, at the speed its body asks. The steering and the upkeep's price are
+ * NpcSpellcasting's. Each second of flight is paid ahead, and the paid second is kept in the profile
+ * ("FlightPaidUntil", a game time), so a reload does not charge it again. A flyer turns toward
+ * where it travels by at most MAX_TURN degrees a tick.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class NpcFlight {
-    private static final double INNATE_SPEED = 1.62D;
-    private static final double INNATE_ACCELERATION = 0.22D;
-    private static final int INNATE_QI_PER_SECOND = 100;
-    private static final String INNATE_FLIGHT_LEVEL = "金丹前期";
     /** Idle, a flyer glides down at this speed, its velocity changing by at most LANDING_ACCELERATION a tick. */
     private static final double LANDING_SPEED = 0.12D;
     private static final double LANDING_ACCELERATION = 0.025D;
@@ -62,7 +55,8 @@ public final class NpcFlight {
      */
     static void tick(PathfinderMob mob, LivingEntity target, double speed) {
         if (target != null && !target.m_6084_()) target = null;
-        boolean pursue = target != null && outOfReach(mob, target) && canFly(mob);
+        boolean pursue = target != null && outOfReach(mob, target) && NpcSpellcasting.canFly(mob)
+                && (NpcSpellcasting.hasCreativeFlight(mob) || mob.m_21023_(ModEffects.YUFENG_JUE.get()));
         if (!pursue && (mob.m_20096_() || !mob.m_20068_() && !mob.m_21023_(ModEffects.YUFENG_JUE.get()))) {
             if (mob.m_20096_()) mob.m_20242_(false);
             return;
@@ -75,25 +69,18 @@ public final class NpcFlight {
         Vec3 destination = pursue ? target.m_20182_() : null;
         if (target == null) {
             mob.m_20242_(true);
-            steer(mob, hotGround(mob) ? Vec3.f_82478_ : new Vec3(0.0D, -LANDING_SPEED, 0.0D), LANDING_ACCELERATION);
-        } else if (hasCreativeFlight(mob)) {
-            tickCreativeFlight(mob, destination);
+            NpcSpellcasting.accelerate(mob, hotGround(mob) ? Vec3.f_82478_ : new Vec3(0.0D, -LANDING_SPEED, 0.0D),
+                    LANDING_ACCELERATION);
+        } else if (NpcSpellcasting.hasCreativeFlight(mob)) {
+            NpcSpellcasting.tickCreativeFlight(mob, destination);
         } else {
-            tickYufengFlight(mob, destination, speed);
+            NpcSpellcasting.tickYufengFlight(mob, destination, speed);
         }
     }
 
-    /** Whether the NPC flies by its own power: Golden Core or higher. */
-    static boolean hasCreativeFlight(PathfinderMob mob) {
-        return CultivationLevels.getStageIndex(NpcProfile.cultivationProfile(mob).m_128461_("Realm"))
-                >= CultivationLevels.getStageIndex(INNATE_FLIGHT_LEVEL);
-    }
-
-    /** Whether the NPC can fly now: by its own power or its wind, with this second paid or its Qi enough for it. */
-    static boolean canFly(PathfinderMob mob) {
-        if (!hasCreativeFlight(mob) && !mob.m_21023_(ModEffects.YUFENG_JUE.get())) return false;
-        CompoundTag profile = NpcProfile.cultivationProfile(mob);
-        return profile.m_128454_(PAID_UNTIL) > mob.m_9236_().m_46467_() || profile.m_128451_("Qi") >= upkeep(mob);
+    /** Whether the NPC has paid the second of flight that has begun. */
+    static boolean paid(PathfinderMob mob) {
+        return NpcProfile.cultivationProfile(mob).m_128454_(PAID_UNTIL) > mob.m_9236_().m_46467_();
     }
 
     /**
@@ -101,53 +88,13 @@ public final class NpcFlight {
      * short, which takes nothing.
      */
     public static boolean payUpkeep(PathfinderMob mob) {
+        if (paid(mob)) return true;
         CompoundTag profile = NpcProfile.cultivationProfile(mob);
-        long now = mob.m_9236_().m_46467_();
-        if (profile.m_128454_(PAID_UNTIL) > now) return true;
-        int cost = upkeep(mob);
+        int cost = NpcSpellcasting.upkeep(mob);
         if (profile.m_128451_("Qi") < cost) return false;
         profile.m_128405_("Qi", profile.m_128451_("Qi") - cost);
-        profile.m_128356_(PAID_UNTIL, now + 20);
+        profile.m_128356_(PAID_UNTIL, mob.m_9236_().m_46467_() + 20);
         return true;
-    }
-
-    private static int upkeep(PathfinderMob mob) {
-        return hasCreativeFlight(mob) ? INNATE_QI_PER_SECOND : YufengJue.QI_PER_SECOND;
-    }
-
-    /** A tick of flight by its own power toward the destination, or braking to a hover without one. */
-    static void tickCreativeFlight(PathfinderMob mob, Vec3 destination) {
-        fly(mob, destination, INNATE_SPEED, INNATE_ACCELERATION);
-    }
-
-    /** A tick of wind riding at the speed toward the destination, reaching it in four ticks, or braking without one. */
-    static void tickYufengFlight(PathfinderMob mob, Vec3 destination, double speed) {
-        fly(mob, destination, speed, speed / 4.0D);
-    }
-
-    /**
-     * Without gravity, the velocity turns toward the destination by at most acceleration a tick, at
-     * up to the top speed but no faster than lets it brake in time and arrive.
-     */
-    private static void fly(PathfinderMob mob, Vec3 destination, double topSpeed, double acceleration) {
-        mob.m_20242_(true);
-        Vec3 wanted = Vec3.f_82478_;
-        if (destination != null) {
-            Vec3 way = destination.m_82546_(mob.m_20182_());
-            double distance = way.m_82553_();
-            if (distance > 0.0D) {
-                double speed = Math.min(topSpeed, Math.min(Math.sqrt(acceleration * distance), distance * 0.3D));
-                wanted = way.m_82490_(speed / distance);
-            }
-        }
-        steer(mob, wanted, acceleration);
-    }
-
-    /** Changes the velocity toward the wanted one, by at most maxChange, reaching it exactly. */
-    private static void steer(PathfinderMob mob, Vec3 wanted, double maxChange) {
-        Vec3 change = wanted.m_82546_(mob.m_20184_());
-        double length = change.m_82553_();
-        mob.m_20256_(length <= maxChange ? wanted : mob.m_20184_().m_82549_(change.m_82490_(maxChange / length)));
     }
 
     /** Whether the target stands out of the NPC's reach on foot above it, within its follow range. */

@@ -75,6 +75,12 @@ public final class ModItems {
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "dao"));
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED = ITEMS.register("crimson_flame_seed",
             () -> new Item(new Item.Properties()));
+    /** The bojin amulet, whose use raises a water shield; see NpcCombatResources. */
+    public static final RegistryObject<Item> BOJIN_HUFU = ITEMS.register("bojin_hufu",
+            () -> new Item(new Item.Properties()));
+    /** The void-escape talisman, which carries its user a dozen blocks away; see NpcCombatResources. */
+    public static final RegistryObject<Item> DUNKONG_TALISMAN = ITEMS.register("dunkong_talisman",
+            () -> new Item(new Item.Properties()));
     /** Opens the debug weapon editor. */
     public static final RegistryObject<Item> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor",
             () -> new DebugStatEditorItem(new Item.Properties().m_41487_(1)));
@@ -95,6 +101,21 @@ public final class ModItems {
     /** The horsetail whisk, spun in its heavy attack. */
     public static final RegistryObject<Item> FUCHEN = ITEMS.register("fuchen",
             () -> new FuchenItem(new Item.Properties()));
+    /*
+     * The Qi Refining weapons forged over ordinary fire, the soul banner forged over spirit fire,
+     * and the slips of their recipes, the fuchen's and the formation plate's.
+     */
+    static {
+        for (String id : List.of("flying_sword", "jingtie_spear", "heavy_iron_bracer", "throwing_knife",
+                "flying_needle", "tiegu_shan", "whip")) {
+            ITEMS.register(id, () -> new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties()));
+            slip(id);
+        }
+        ITEMS.register("shihunfan", () -> new Item(new Item.Properties().m_41487_(1)));
+        slip("shihunfan");
+        slip("fuchen");
+        slip("zhenpan");
+    }
 
     private static Map<HigherWeaponSpec, RegistryObject<Item>> higherWeapons() {
         Map<HigherWeaponSpec, RegistryObject<Item>> weapons = new EnumMap<>(HigherWeaponSpec.class);
@@ -103,6 +124,10 @@ public final class ModItems {
             ITEMS.register(spec.id + "_yujian", () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), spec.id));
         }
         return weapons;
+    }
+
+    private static void slip(String recipeId) {
+        ITEMS.register(recipeId + "_yujian", () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), recipeId));
     }
 
     private static RegistryObject<Item> blockItem(RegistryObject<Block> block) {

@@ -6,32 +6,60 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.forgecompat.EntityTickEvent;
 
+import java.util.function.Consumer;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
 /**
- * The NPC cultivators' flight and walk: a Golden Core cultivator in the host's level flies up to a
- * target out of its reach, paying Qi and turning by limited steps, and lands once the target is
- * gone; its walking control builds speed, turns gradually and stops dead. The stand-in moves no
- * entity by its motion and posts no EntityTickEvent (a mixin's part), so after each server tick the
- * test moves the NPC as the game's travel does (the air slows it, the floor stops it) and posts the
- * event.
+ * The NPC cultivators' flight and walk: a Golden Core cultivator in the host's level flies up to an
+ * invulnerable target out of its reach, paying Qi and turning by limited steps, and lands once the
+ * target is gone; its walking control builds speed, turns gradually and stops dead. The stand-in
+ * moves no entity by its motion and posts no EntityTickEvent (a mixin's part), so after each server
+ * tick the test moves the NPC as the game's travel does (the air slows it, the floor stops it) and
+ * posts the event. The first commit's game tests check each part in detail.
  */
 class NpcFlightTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
     private static final double FLOOR = 80.0D;
 
-    /** A Golden Core cultivator standing on a stone floor at x in the server's overworld, with 1000 of 1000 Qi. */
+    /**
+     * Runs game tests as their runner does: each in a fresh level of its own, ticked as the server
+     * ticks its levels, between the level tick events, until it succeeds.
+     */
+    @SafeVarargs
+    private static void run(Consumer<GameTestHelper>... tests) {
+        for (Consumer<GameTestHelper> test : tests) {
+            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
+            GameTestHelper helper = new GameTestHelper(level);
+            test.accept(helper);
+            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+                level.m_8793_(() -> true);
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+            }
+            assertTrue(helper.hasSucceeded());
+        }
+    }
+
+    /**
+     * A Golden Core cultivator standing on a stone floor at x in the server's overworld, with 1000 of
+     * 1000 Qi and neither spells nor a bag, so that its fight leaves its flight Qi enough.
+     */
     private static JindanCultivatorEntity spawn(double x) {
         ServerLevel level = HOST.server.m_129783_();
         for (int dx = -2; dx <= 12; dx++) {
@@ -47,6 +75,8 @@ class NpcFlightTest {
         profile.m_128405_("MaxQi", 1000);
         profile.m_128405_("Qi", 1000);
         profile.m_128356_("CultivationProgress", 0L);
+        profile.m_128365_("Spells", new ListTag());
+        profile.m_128365_("Inventory", new ListTag());
         return npc;
     }
 
@@ -73,6 +103,7 @@ class NpcFlightTest {
         Zombie target = EntityType.f_20501_.m_20615_(npc.m_9236_());
         target.m_6034_(16008.5D, FLOOR + 12.0D, 0.5D);
         target.m_21557_(true);
+        target.m_20331_(true);
         target.m_20242_(true);
         npc.m_9236_().m_7967_(target);
         npc.m_6710_(target);
@@ -115,5 +146,19 @@ class NpcFlightTest {
         assertEquals(0.0F, npc.f_20902_, "stopped, it keeps no forward input");
         assertEquals(0.0F, npc.m_6113_(), "nor speed");
         npc.m_146870_();
+    }
+
+    @Test
+    void theFirstCommitsFlightGameTestsPass() {
+        run(NpcFlightGameTests::movementTurnsSmoothlyWithoutChangingStationaryAim,
+                NpcFlightGameTests::walkingRampsSpeedAndSlowsForCornersWithoutSlidingAfterStop,
+                NpcFlightGameTests::flightAcceleratesAndReversesWithoutVelocitySnaps,
+                NpcFlightGameTests::flightArrivesWithoutOrbitingOrRestarting,
+                NpcFlightGameTests::idleLandingEasesOutOfClimb,
+                NpcFlightGameTests::innateFlightAlwaysEmitsAndFallingDoesNot,
+                NpcFlightGameTests::hoveringPaysOncePerSecondAndKeepsCreditAcrossSave,
+                NpcFlightGameTests::windFlightPaysAndCannotContinueWithoutQi,
+                NpcFlightGameTests::groundedNpcDoesNotHoverOrSpendQi,
+                NpcFlightGameTests::combatHoversThenIdleLandsAndAvoidsHotGround);
     }
 }

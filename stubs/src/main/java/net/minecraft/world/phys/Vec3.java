@@ -37,6 +37,14 @@ public class Vec3 {
         return new Vec3(pos.m_123341_() + dx, pos.m_123342_() + dy, pos.m_123343_() + dz);
     }
 
+    /** directionFromRotation: the unit vector of the pitch and yaw, in degrees */
+    public static Vec3 m_82498_(float pitch, float yaw) {
+        double yawCos = Math.cos(Math.toRadians(-yaw) - Math.PI);
+        double yawSin = Math.sin(Math.toRadians(-yaw) - Math.PI);
+        double pitchCos = -Math.cos(Math.toRadians(-pitch));
+        return new Vec3(yawSin * pitchCos, Math.sin(Math.toRadians(-pitch)), yawCos * pitchCos);
+    }
+
     /** lerp */
     public Vec3 m_165921_(Vec3 to, double delta) {
         return new Vec3(f_82479_ + (to.f_82479_ - f_82479_) * delta, f_82480_ + (to.f_82480_ - f_82480_) * delta,
@@ -63,6 +71,11 @@ public class Vec3 {
         return new Vec3(f_82479_ * factor, f_82480_ * factor, f_82481_ * factor);
     }
 
+    /** multiply */
+    public Vec3 m_82542_(double x, double y, double z) {
+        return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z);
+    }
+
     /** normalize: ZERO for a vector shorter than 1.0E-4 */
     public Vec3 m_82541_() {
         double length = m_82553_();
@@ -81,6 +94,11 @@ public class Vec3 {
                 f_82479_ * other.f_82480_ - f_82480_ * other.f_82479_);
     }
 
+    /** reverse */
+    public Vec3 m_82548_() {
+        return m_82490_(-1.0D);
+    }
+
     /** length */
     public double m_82553_() {
         return Math.sqrt(m_82556_());
@@ -89,6 +107,11 @@ public class Vec3 {
     /** lengthSqr */
     public double m_82556_() {
         return m_82526_(this);
+    }
+
+    /** horizontalDistanceSqr */
+    public double m_165925_() {
+        return f_82479_ * f_82479_ + f_82481_ * f_82481_;
     }
 
     /** distanceTo */

@@ -394,9 +394,9 @@ public final class NpcCombatBrain {
         intent("close_gap");
     }
 
-    /** On the ground the NPC walks: it does not hover. */
+    /** One tick of the NPC's flight (NpcFlight) with its target, wind riding at the speed. */
     public void tickFlightMotion(double speed) {
-        if (mob.m_20096_() && mob.m_20068_()) mob.m_20242_(false);
+        NpcFlight.tick(mob, mob.m_5448_(), speed);
     }
 
     /**

@@ -41,15 +41,19 @@ public final class NpcSpellcasting {
     }
 
     /**
-     * Whether the NPC can pay a second of flight: innately 100 Qi, riding the wind (its effect on,
-     * or the spell known) 30; a Golden Core only flies innately.
+     * Whether the NPC can fly this second: it has paid it (NpcFlight) or can pay its upkeep, flying
+     * innately or riding the wind (its effect on, or the spell known).
      */
     public static boolean canFly(PathfinderMob mob) {
-        int qi = NpcProfile.cultivationProfile(mob).m_128451_("Qi");
-        if (hasCreativeFlight(mob)) {
-            return qi >= INNATE_UPKEEP;
+        if (!hasCreativeFlight(mob) && !mob.m_21023_(ModEffects.YUFENG_JUE.get()) && !knows(mob, "yufeng_jue")) {
+            return false;
         }
-        return (mob.m_21023_(ModEffects.YUFENG_JUE.get()) || knows(mob, "yufeng_jue")) && qi >= WIND_UPKEEP;
+        return NpcFlight.paid(mob) || NpcProfile.cultivationProfile(mob).m_128451_("Qi") >= upkeep(mob);
+    }
+
+    /** A second of flight's Qi: innately 100, riding the wind 30; a Golden Core only flies innately. */
+    static int upkeep(PathfinderMob mob) {
+        return hasCreativeFlight(mob) ? INNATE_UPKEEP : WIND_UPKEEP;
     }
 
     /** One tick of innate flight toward the destination; null brakes to a hover. */
@@ -68,7 +72,6 @@ public final class NpcSpellcasting {
      */
     private static void steer(PathfinderMob mob, Vec3 destination, double top) {
         mob.m_20242_(true);
-        Vec3 motion = mob.m_20184_();
         Vec3 wanted = Vec3.f_82478_;
         if (destination != null) {
             Vec3 offset = destination.m_82546_(mob.m_20182_());
@@ -76,9 +79,15 @@ public final class NpcSpellcasting {
             double speed = Math.min(top, Math.min(Math.sqrt(2.0D * FLIGHT_STEP * distance) * 0.7D, distance * 0.5D));
             wanted = distance > 1.0E-6D ? offset.m_82490_(speed / distance) : Vec3.f_82478_;
         }
+        accelerate(mob, wanted, FLIGHT_STEP);
+    }
+
+    /** Turns the velocity toward the wanted one by at most maxChange. */
+    static void accelerate(PathfinderMob mob, Vec3 wanted, double maxChange) {
+        Vec3 motion = mob.m_20184_();
         Vec3 change = wanted.m_82546_(motion);
-        if (change.m_82553_() > FLIGHT_STEP) {
-            change = change.m_82490_(FLIGHT_STEP / change.m_82553_());
+        if (change.m_82553_() > maxChange) {
+            change = change.m_82490_(maxChange / change.m_82553_());
         }
         mob.m_20256_(motion.m_82549_(change));
     }

@@ -75,6 +75,10 @@ public final class Blocks {
     public static final Block f_50752_ = register("bedrock", new Block(props().m_60913_(-1.0F, 3600000.0F)));
     /** OBSIDIAN */
     public static final Block f_50080_ = register("obsidian", new Block(props().m_60913_(50.0F, 1200.0F)));
+    /** MAGMA_BLOCK */
+    public static final Block f_50450_ = register("magma_block", new Block(props().m_60978_(0.5F)));
+    /** STONE_SLAB: a full cube here, as the stand-in's shapes are */
+    public static final Block f_50404_ = register("stone_slab", new Block(props().m_60913_(2.0F, 6.0F)));
 
     private Blocks() {
     }

@@ -2,7 +2,9 @@
 package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.pathfinder.Path;
 
 /** Walks a mob along a path it finds; the stand-in finds none, so no path is ever in progress. */
 public class PathNavigation {
@@ -21,6 +23,21 @@ public class PathNavigation {
     /** moveTo: false, as no path to the entity is found */
     public boolean m_5624_(Entity entity, double speed) {
         return false;
+    }
+
+    /** createPath: null, as no path to the place is found */
+    public Path m_7864_(BlockPos pos, int accuracy) {
+        return null;
+    }
+
+    /** moveTo: false, as there is no path to follow */
+    public boolean m_26536_(Path path, double speed) {
+        return false;
+    }
+
+    /** isDone: true, as no path is in progress */
+    public boolean m_26571_() {
+        return true;
     }
 
     /** isInProgress */

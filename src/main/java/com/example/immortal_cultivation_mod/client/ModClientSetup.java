@@ -22,6 +22,7 @@ import java.util.List;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.particle.EndRodParticle;
 import net.minecraft.client.renderer.entity.NoopRenderer;
+import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
@@ -77,6 +78,25 @@ public final class ModClientSetup {
         event.registerEntityRenderer(ModEntities.ESCAPED_YUANYING_CORE.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.INK_ARMORED_STONE_DEVOURING_TORTOISE.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.GREEN_PATTERNED_SPIRIT_DEVOURING_RAT.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.IRON_SCALE_SCORPION.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.WIND_FEATHER_CLIFF_DEER.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.EMBER_FEATHER_FIRE_OWL.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.CRIMSON_SCALE_FLAME_LIZARD.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.BLOOD_APE_DEMON_GENERAL.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.FROSTSPINE_CAVE_BEAR.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.THUNDERHORN_ROCK_BADGER.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.AZURE_SPIRIT_SILKWORM.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.KONGMING_BEETLE.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.ZHUJI_PHANTOM_VEIL_FOX.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.PHANTOM_VEIL_FOX.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.PHANTOM_VEIL_FOX_CLONE.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.CULTIVATION_BEAST_FIRE_PATCH.get(), NoopRenderer::new);
+        // The beasts' shots show their items.
+        event.registerEntityRenderer(ModEntities.CRIMSON_DRAGON_SCALE_PROJECTILE.get(), ThrownItemRenderer::new);
+        event.registerEntityRenderer(ModEntities.CRIMSON_FLAME_FIREBALL.get(), ThrownItemRenderer::new);
+        event.registerEntityRenderer(ModEntities.KONGMING_CRYSTAL_PROJECTILE.get(), ThrownItemRenderer::new);
+        event.registerEntityRenderer(ModEntities.PHANTOM_FOXFIRE.get(), ThrownItemRenderer::new);
+        event.registerEntityRenderer(ModEntities.CULTIVATION_BEAST_PROJECTILE.get(), ThrownItemRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.LINGZHOU_CORE.get(), LingzhouCoreBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DING.get(), GeoRockBlockRenderer::new);
@@ -89,7 +109,7 @@ public final class ModClientSetup {
         for (var type : List.of(ModParticles.METHOD_QI_LIGHT, ModParticles.METHOD_QI_FIRE, ModParticles.METHOD_QI_EARTH,
                 ModParticles.METHOD_QI_WIND, ModParticles.METHOD_QI_WATER, ModParticles.METHOD_QI_BLOOD,
                 ModParticles.METHOD_QI_NEUTRAL, ModParticles.METHOD_QI_DARK, ModParticles.SOLAR_EMBER,
-                ModParticles.SOLAR_CORE)) {
+                ModParticles.SOLAR_CORE, ModParticles.DRAGON_EMBER, ModParticles.DRAGON_SCALE_SPARK)) {
             event.registerSpriteSet(type.get(), EndRodParticle.Provider::new);
         }
     }

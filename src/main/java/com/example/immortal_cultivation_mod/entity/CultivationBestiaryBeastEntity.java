@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.entity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -10,15 +11,18 @@ import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.Level;
 
 /**
- * A beast of the cultivation bestiary, of one of its kinds. Its arts come with the bestiary area;
- * until then it is a plain hostile mob that meets a shot coming at it (NpcCombatReactions) with its
- * kind's defense: the stone-devouring tortoise draws into its shell (action 4) for two seconds,
- * in which it neither bites nor reacts again.
+ * A beast of the cultivation bestiary, of one of its kinds. It meets a shot coming at it
+ * (NpcCombatReactions) with its kind's defense: the stone-devouring tortoise draws into its shell
+ * (action 4) for two seconds, in which it neither bites, shoots nor reacts again. The cliff deer
+ * shoots wind feathers, the tortoise stone pellets and the fire owl ember feathers at its target,
+ * each with its attack damage.
  */
 public class CultivationBestiaryBeastEntity extends PathfinderMob implements Enemy {
     /** The tortoise's shell. */
     private static final int SHELL = 4;
     private static final int SHELL_TICKS = 40;
+    private static final int SHOT_COOLDOWN = 40;
+    private static final double SHOT_RANGE = 16.0D;
 
     /** The kinds of beast. */
     public enum Kind {
@@ -29,6 +33,7 @@ public class CultivationBestiaryBeastEntity extends PathfinderMob implements Ene
     private final Kind kind;
     private int action;
     private int actionTicks;
+    private int shotCooldown = SHOT_COOLDOWN;
 
     public CultivationBestiaryBeastEntity(EntityType<? extends CultivationBestiaryBeastEntity> type, Level level,
             Kind kind) {
@@ -70,6 +75,32 @@ public class CultivationBestiaryBeastEntity extends PathfinderMob implements Ene
         } else if (!m_9236_().f_46443_ && !m_21525_()) {
             reactToIncomingAttack();
         }
+        if (!m_9236_().f_46443_ && action() == 0) {
+            shoot();
+        }
+    }
+
+    /** Shoots its kind's projectile at its target, if it has one, in range, when ready. */
+    private void shoot() {
+        CultivationBeastProjectileEntity.Kind shot = switch (kind) {
+            case WIND_FEATHER_CLIFF_DEER -> CultivationBeastProjectileEntity.Kind.WIND_FEATHER;
+            case STONE_DEVOURING_TORTOISE -> CultivationBeastProjectileEntity.Kind.STONE_PELLET;
+            case EMBER_FEATHER_FIRE_OWL -> CultivationBeastProjectileEntity.Kind.FIRE_FEATHER;
+            default -> null;
+        };
+        LivingEntity target = m_5448_();
+        if (shot == null || target == null || !target.m_6084_() || --shotCooldown > 0) {
+            return;
+        }
+        shotCooldown = SHOT_COOLDOWN;
+        if (m_20280_(target) > SHOT_RANGE * SHOT_RANGE) {
+            return;
+        }
+        CultivationBeastProjectileEntity projectile = ModEntities.CULTIVATION_BEAST_PROJECTILE.get().m_20615_(m_9236_());
+        projectile.m_146884_(m_146892_());
+        projectile.configure(this, shot, (float) m_21133_(Attributes.f_22281_));
+        projectile.m_20256_(target.m_20191_().m_82399_().m_82546_(projectile.m_20182_()).m_82541_().m_82490_(1.1D));
+        m_9236_().m_7967_(projectile);
     }
 
     /** No bite from inside a defense. */

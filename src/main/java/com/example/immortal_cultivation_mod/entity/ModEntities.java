@@ -83,6 +83,67 @@ public final class ModEntities {
                     .<CultivationBestiaryBeastEntity>m_20704_((type, level) -> new CultivationBestiaryBeastEntity(type, level,
                             CultivationBestiaryBeastEntity.Kind.SPIRIT_DEVOURING_RAT), MobCategory.MONSTER)
                     .m_20699_(0.6F, 0.5F).m_20702_(10).m_20712_("green_patterned_spirit_devouring_rat"));
+    public static final RegistryObject<EntityType<CultivationBestiaryBeastEntity>> IRON_SCALE_SCORPION =
+            ENTITY_TYPES.register("iron_scale_scorpion", () -> EntityType.Builder
+                    .<CultivationBestiaryBeastEntity>m_20704_((type, level) -> new CultivationBestiaryBeastEntity(type, level,
+                            CultivationBestiaryBeastEntity.Kind.IRON_SCALE_SCORPION), MobCategory.MONSTER)
+                    .m_20699_(1.2F, 0.7F).m_20702_(10).m_20712_("iron_scale_scorpion"));
+    public static final RegistryObject<EntityType<CultivationBestiaryBeastEntity>> WIND_FEATHER_CLIFF_DEER =
+            ENTITY_TYPES.register("wind_feather_cliff_deer", () -> EntityType.Builder
+                    .<CultivationBestiaryBeastEntity>m_20704_((type, level) -> new CultivationBestiaryBeastEntity(type, level,
+                            CultivationBestiaryBeastEntity.Kind.WIND_FEATHER_CLIFF_DEER), MobCategory.MONSTER)
+                    .m_20699_(0.9F, 1.6F).m_20702_(10).m_20712_("wind_feather_cliff_deer"));
+    public static final RegistryObject<EntityType<CultivationBestiaryBeastEntity>> EMBER_FEATHER_FIRE_OWL =
+            ENTITY_TYPES.register("ember_feather_fire_owl", () -> EntityType.Builder
+                    .<CultivationBestiaryBeastEntity>m_20704_((type, level) -> new CultivationBestiaryBeastEntity(type, level,
+                            CultivationBestiaryBeastEntity.Kind.EMBER_FEATHER_FIRE_OWL), MobCategory.MONSTER)
+                    .m_20699_(0.7F, 0.9F).m_20702_(10).m_20712_("ember_feather_fire_owl"));
+    public static final RegistryObject<EntityType<CrimsonScaleFlameLizardEntity>> CRIMSON_SCALE_FLAME_LIZARD = ENTITY_TYPES.register(
+            "crimson_scale_flame_lizard", () -> EntityType.Builder.<CrimsonScaleFlameLizardEntity>m_20704_(CrimsonScaleFlameLizardEntity::new, MobCategory.MONSTER)
+                    .m_20699_(1.6F, 1.0F).m_20702_(10).m_20712_("crimson_scale_flame_lizard"));
+    public static final RegistryObject<EntityType<BloodApeDemonGeneralEntity>> BLOOD_APE_DEMON_GENERAL = ENTITY_TYPES.register(
+            "blood_ape_demon_general", () -> EntityType.Builder.<BloodApeDemonGeneralEntity>m_20704_(BloodApeDemonGeneralEntity::new, MobCategory.MONSTER)
+                    .m_20699_(1.6F, 3.0F).m_20702_(10).m_20712_("blood_ape_demon_general"));
+    public static final RegistryObject<EntityType<FrostspineCaveBearEntity>> FROSTSPINE_CAVE_BEAR = ENTITY_TYPES.register(
+            "frostspine_cave_bear", () -> EntityType.Builder.<FrostspineCaveBearEntity>m_20704_(FrostspineCaveBearEntity::new, MobCategory.MONSTER)
+                    .m_20699_(1.6F, 1.6F).m_20702_(10).m_20712_("frostspine_cave_bear"));
+    public static final RegistryObject<EntityType<ThunderhornRockBadgerEntity>> THUNDERHORN_ROCK_BADGER = ENTITY_TYPES.register(
+            "thunderhorn_rock_badger", () -> EntityType.Builder.<ThunderhornRockBadgerEntity>m_20704_(ThunderhornRockBadgerEntity::new, MobCategory.MONSTER)
+                    .m_20699_(0.9F, 0.7F).m_20702_(10).m_20712_("thunderhorn_rock_badger"));
+    public static final RegistryObject<EntityType<AzureSpiritSilkwormEntity>> AZURE_SPIRIT_SILKWORM = ENTITY_TYPES.register(
+            "azure_spirit_silkworm", () -> EntityType.Builder.<AzureSpiritSilkwormEntity>m_20704_(AzureSpiritSilkwormEntity::new, MobCategory.CREATURE)
+                    .m_20699_(0.4F, 0.3F).m_20702_(10).m_20712_("azure_spirit_silkworm"));
+    public static final RegistryObject<EntityType<KongmingBeetleEntity>> KONGMING_BEETLE = ENTITY_TYPES.register(
+            "kongming_beetle", () -> EntityType.Builder.<KongmingBeetleEntity>m_20704_(KongmingBeetleEntity::new, MobCategory.MONSTER)
+                    .m_20699_(1.0F, 0.8F).m_20702_(10).m_20712_("kongming_beetle"));
+    /** The Foundation fox and the Nascent Soul fox. */
+    public static final RegistryObject<EntityType<PhantomVeilFoxEntity>> ZHUJI_PHANTOM_VEIL_FOX = ENTITY_TYPES.register(
+            "zhuji_phantom_veil_fox", () -> EntityType.Builder.<PhantomVeilFoxEntity>m_20704_((type, level) -> new PhantomVeilFoxEntity(type, level, "筑基后期"), MobCategory.MONSTER)
+                    .m_20699_(0.6F, 0.7F).m_20702_(10).m_20712_("zhuji_phantom_veil_fox"));
+    public static final RegistryObject<EntityType<PhantomVeilFoxEntity>> PHANTOM_VEIL_FOX = ENTITY_TYPES.register(
+            "phantom_veil_fox", () -> EntityType.Builder.<PhantomVeilFoxEntity>m_20704_((type, level) -> new PhantomVeilFoxEntity(type, level, "元婴前期"), MobCategory.MONSTER)
+                    .m_20699_(0.6F, 0.7F).m_20702_(10).m_20712_("phantom_veil_fox"));
+    public static final RegistryObject<EntityType<PhantomVeilFoxCloneEntity>> PHANTOM_VEIL_FOX_CLONE = ENTITY_TYPES.register(
+            "phantom_veil_fox_clone", () -> EntityType.Builder.<PhantomVeilFoxCloneEntity>m_20704_(PhantomVeilFoxCloneEntity::new, MobCategory.MONSTER)
+                    .m_20699_(0.6F, 0.7F).m_20702_(10).m_20712_("phantom_veil_fox_clone"));
+    public static final RegistryObject<EntityType<CrimsonDragonScaleProjectileEntity>> CRIMSON_DRAGON_SCALE_PROJECTILE = ENTITY_TYPES.register(
+            "crimson_dragon_scale_projectile", () -> EntityType.Builder.<CrimsonDragonScaleProjectileEntity>m_20704_(CrimsonDragonScaleProjectileEntity::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.5F).m_20702_(8).m_20712_("crimson_dragon_scale_projectile"));
+    public static final RegistryObject<EntityType<CrimsonFlameFireballEntity>> CRIMSON_FLAME_FIREBALL = ENTITY_TYPES.register(
+            "crimson_flame_fireball", () -> EntityType.Builder.<CrimsonFlameFireballEntity>m_20704_(CrimsonFlameFireballEntity::new, MobCategory.MISC)
+                    .m_20699_(0.6F, 0.6F).m_20702_(8).m_20712_("crimson_flame_fireball"));
+    public static final RegistryObject<EntityType<KongmingCrystalProjectileEntity>> KONGMING_CRYSTAL_PROJECTILE = ENTITY_TYPES.register(
+            "kongming_crystal_projectile", () -> EntityType.Builder.<KongmingCrystalProjectileEntity>m_20704_(KongmingCrystalProjectileEntity::new, MobCategory.MISC)
+                    .m_20699_(0.4F, 0.4F).m_20702_(8).m_20712_("kongming_crystal_projectile"));
+    public static final RegistryObject<EntityType<PhantomFoxfireProjectileEntity>> PHANTOM_FOXFIRE = ENTITY_TYPES.register(
+            "phantom_foxfire", () -> EntityType.Builder.<PhantomFoxfireProjectileEntity>m_20704_(PhantomFoxfireProjectileEntity::new, MobCategory.MISC)
+                    .m_20699_(0.4F, 0.4F).m_20702_(8).m_20712_("phantom_foxfire"));
+    public static final RegistryObject<EntityType<CultivationBeastProjectileEntity>> CULTIVATION_BEAST_PROJECTILE = ENTITY_TYPES.register(
+            "cultivation_beast_projectile", () -> EntityType.Builder.<CultivationBeastProjectileEntity>m_20704_(CultivationBeastProjectileEntity::new, MobCategory.MISC)
+                    .m_20699_(0.4F, 0.4F).m_20702_(8).m_20712_("cultivation_beast_projectile"));
+    public static final RegistryObject<EntityType<CultivationBeastFirePatchEntity>> CULTIVATION_BEAST_FIRE_PATCH = ENTITY_TYPES.register(
+            "cultivation_beast_fire_patch", () -> EntityType.Builder.<CultivationBeastFirePatchEntity>m_20704_(CultivationBeastFirePatchEntity::new, MobCategory.MISC)
+                    .m_20699_(1.0F, 0.2F).m_20702_(8).m_20712_("cultivation_beast_fire_patch"));
 
     private ModEntities() {
     }
@@ -106,5 +167,17 @@ public final class ModEntities {
                 .m_22265_());
         event.put(GREEN_PATTERNED_SPIRIT_DEVOURING_RAT.get(), CultivationBestiaryBeastEntity.createAttributes(40.0D, 0.0D)
                 .m_22265_());
+        event.put(IRON_SCALE_SCORPION.get(), CultivationBestiaryBeastEntity.createAttributes(60.0D, 8.0D).m_22265_());
+        event.put(WIND_FEATHER_CLIFF_DEER.get(), CultivationBestiaryBeastEntity.createAttributes(90.0D, 2.0D).m_22265_());
+        event.put(EMBER_FEATHER_FIRE_OWL.get(), CultivationBestiaryBeastEntity.createAttributes(240.0D, 4.0D).m_22265_());
+        event.put(CRIMSON_SCALE_FLAME_LIZARD.get(), CrimsonScaleFlameLizardEntity.createAttributes().m_22265_());
+        event.put(BLOOD_APE_DEMON_GENERAL.get(), BloodApeDemonGeneralEntity.createAttributes().m_22265_());
+        event.put(FROSTSPINE_CAVE_BEAR.get(), FrostspineCaveBearEntity.createAttributes().m_22265_());
+        event.put(THUNDERHORN_ROCK_BADGER.get(), ThunderhornRockBadgerEntity.createAttributes().m_22265_());
+        event.put(AZURE_SPIRIT_SILKWORM.get(), AzureSpiritSilkwormEntity.createAttributes().m_22265_());
+        event.put(KONGMING_BEETLE.get(), KongmingBeetleEntity.createAttributes().m_22265_());
+        event.put(ZHUJI_PHANTOM_VEIL_FOX.get(), PhantomVeilFoxEntity.createAttributes(300.0D).m_22265_());
+        event.put(PHANTOM_VEIL_FOX.get(), PhantomVeilFoxEntity.createAttributes(3000.0D).m_22265_());
+        event.put(PHANTOM_VEIL_FOX_CLONE.get(), PhantomVeilFoxCloneEntity.createAttributes().m_22265_());
     }
 }

@@ -108,7 +108,7 @@ public final class PhantomFoxfireProjectileEntity extends ThrowableItemProjectil
 
     @Override protected void m_5790_(EntityHitResult result) {
         super.m_5790_(result);
-        Entity hit = result.m_82443_();
+        Entity hit = ModelBonePartEntity.resolveParent(result.m_82443_());
         Entity owner = m_19749_();
         // Non-living hits, the owner and clones return early without removal, so the projectile
         // keeps flying.
@@ -145,7 +145,8 @@ public final class PhantomFoxfireProjectileEntity extends ThrowableItemProjectil
      * valid hits.
      */
     @Override protected boolean m_5603_(Entity target) {
-        return target != m_19749_() && !(target instanceof PhantomVeilFoxCloneEntity) && super.m_5603_(target);
+        Entity resolved = ModelBonePartEntity.resolveParent(target);
+        return resolved != m_19749_() && !(resolved instanceof PhantomVeilFoxCloneEntity) && super.m_5603_(target);
     }
 
     @Override public void m_7380_(CompoundTag tag) {

@@ -63,6 +63,16 @@ public final class ModItems {
             () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> IRON_SCALE_PLATE = ITEMS.register("iron_scale_plate",
             () -> new Item(new Item.Properties()));
+    /** The beasts' shots: the flood dragon's scale, the bestiary's feathers and pellets, the beetle's crystal. */
+    public static final RegistryObject<Item> CHI_LIN = ITEMS.register("chi_lin", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> WIND_FEATHER = ITEMS.register("wind_feather",
+            () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> EMBER_FEATHER = ITEMS.register("ember_feather",
+            () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> MINERAL_MARROW = ITEMS.register("mineral_marrow",
+            () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> KONGMING_STONE = ITEMS.register("kongming_stone",
+            () -> new Item(new Item.Properties()));
     /** A forged weapon before tempering: a higher weapon's, and a mortal weapon's. */
     public static final RegistryObject<Item> SWORD_MOLD = ITEMS.register("sword_mold",
             () -> new Item(new Item.Properties().m_41487_(1)));

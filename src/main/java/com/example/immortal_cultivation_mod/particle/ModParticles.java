@@ -25,6 +25,9 @@ public final class ModParticles {
     /** The sun's fire of the solar body. */
     public static final RegistryObject<SimpleParticleType> SOLAR_EMBER = simple("solar_ember");
     public static final RegistryObject<SimpleParticleType> SOLAR_CORE = simple("solar_core");
+    /** The flood dragon's embers and the sparks of its scales. */
+    public static final RegistryObject<SimpleParticleType> DRAGON_EMBER = simple("dragon_ember");
+    public static final RegistryObject<SimpleParticleType> DRAGON_SCALE_SPARK = simple("dragon_scale_spark");
 
     private ModParticles() {
     }

@@ -320,7 +320,7 @@ class LingzhouShipTest {
 
         @Override
         public boolean immortalCultivation$canHitEntity(Entity entity) {
-            return true;
+            return m_5603_(entity);
         }
 
         @Override

@@ -29,6 +29,11 @@ public enum Direction {
         return stepZ;
     }
 
+    /** getNormal: a BlockPos, which stands for the host's Vec3i */
+    public BlockPos m_122436_() {
+        return new BlockPos(stepX, stepY, stepZ);
+    }
+
     /** getOpposite */
     public Direction m_122424_() {
         return values()[ordinal() ^ 1];

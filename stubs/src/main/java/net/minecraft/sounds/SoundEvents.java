@@ -3,6 +3,20 @@ package net.minecraft.sounds;
 
 /** The sounds the project plays; the stand-in plays none. */
 public final class SoundEvents {
+    /** FIRECHARGE_USE */
+    public static final SoundEvent f_11874_ = new SoundEvent();
+    /** GENERIC_EXPLODE */
+    public static final SoundEvent f_11913_ = new SoundEvent();
+    /** PHANTOM_FLAP */
+    public static final SoundEvent f_12230_ = new SoundEvent();
+    /** SHIELD_BLOCK */
+    public static final SoundEvent f_12377_ = new SoundEvent();
+    /** AMETHYST_BLOCK_BREAK */
+    public static final SoundEvent f_144050_ = new SoundEvent();
+    /** DRIPSTONE_BLOCK_BREAK */
+    public static final SoundEvent f_144108_ = new SoundEvent();
+    /** AMETHYST_CLUSTER_PLACE */
+    public static final SoundEvent f_144245_ = new SoundEvent();
     /** AMETHYST_BLOCK_CHIME */
     public static final SoundEvent f_11677_ = new SoundEvent();
     /** BOOK_PAGE_TURN */

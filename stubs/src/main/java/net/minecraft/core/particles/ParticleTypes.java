@@ -2,6 +2,20 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
+    /** SOUL_FIRE_FLAME */
+    public static final SimpleParticleType f_123745_ = new SimpleParticleType(false);
+    /** LAVA */
+    public static final SimpleParticleType f_123756_ = new SimpleParticleType(false);
+    /** PORTAL */
+    public static final SimpleParticleType f_123760_ = new SimpleParticleType(false);
+    /** SMOKE */
+    public static final SimpleParticleType f_123762_ = new SimpleParticleType(false);
+    /** WITCH */
+    public static final SimpleParticleType f_123771_ = new SimpleParticleType(false);
+    /** POOF */
+    public static final SimpleParticleType f_123789_ = new SimpleParticleType(false);
+    /** SMALL_FLAME */
+    public static final SimpleParticleType f_175834_ = new SimpleParticleType(false);
     /** BLOCK */
     public static final ParticleType<?> f_123794_ = new ParticleType<>(false) {
     };

@@ -4,6 +4,8 @@ package net.minecraft.network.syncher;
 import net.minecraft.nbt.CompoundTag;
 
 public final class EntityDataSerializers {
+    /** OPTIONAL_UUID */
+    public static final EntityDataSerializer<java.util.Optional<java.util.UUID>> f_135041_ = value -> value;
     /** COMPOUND_TAG */
     public static final EntityDataSerializer<CompoundTag> f_135042_ = CompoundTag::m_6426_;
     /** INT */

@@ -55,9 +55,9 @@ public class DamageSources {
         return source(DamageTypes.f_268450_, null, null);
     }
 
-    /** mobProjectile */
-    public DamageSource m_269390_(Entity projectile, net.minecraft.world.entity.LivingEntity owner) {
-        return source(DamageTypes.MOB_PROJECTILE, projectile, owner);
+    /** thrown */
+    public DamageSource m_269390_(Entity projectile, Entity owner) {
+        return source(DamageTypes.THROWN, projectile, owner);
     }
 
     /** fall */

@@ -16,7 +16,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
     public static final ResourceKey<DamageType> ARROW = key("arrow");
-    public static final ResourceKey<DamageType> MOB_PROJECTILE = key("mob_projectile");
+    public static final ResourceKey<DamageType> THROWN = key("thrown");
     public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
     /** ON_FIRE */
     public static final ResourceKey<DamageType> f_268468_ = ON_FIRE;

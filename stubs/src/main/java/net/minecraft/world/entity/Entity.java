@@ -94,6 +94,8 @@ public class Entity implements ICapabilityProvider {
     protected final RandomSource f_19796_ = RandomSource.m_216327_();
     /** entityData */
     protected final SynchedEntityData f_19804_;
+    /** noCulling */
+    public boolean f_19811_;
     /** tickCount */
     public int f_19797_;
     /** invulnerableTime: ticks left in which a new hit counts only above the last one */
@@ -423,6 +425,41 @@ public class Entity implements ICapabilityProvider {
     /** getBoundingBoxForCulling */
     public AABB m_6921_() {
         return bb;
+    }
+
+    /** isPushable */
+    public boolean m_6097_() {
+        return false;
+    }
+
+    /** push: adds to the motion */
+    public void m_5997_(double x, double y, double z) {
+        m_20256_(m_20184_().m_82520_(x, y, z));
+    }
+
+    /** Forge: whether the entity is made of parts */
+    public boolean isMultipartEntity() {
+        return false;
+    }
+
+    /** Forge: the parts of a multipart entity */
+    public net.minecraftforge.entity.PartEntity<?>[] getParts() {
+        return null;
+    }
+
+    /** getPickResult */
+    public net.minecraft.world.item.ItemStack m_142340_() {
+        return null;
+    }
+
+    /** is: the same entity */
+    public boolean m_7306_(Entity entity) {
+        return this == entity;
+    }
+
+    /** shouldBeSaved */
+    public boolean m_142391_() {
+        return !m_213877_();
     }
 
     /** isPickable */

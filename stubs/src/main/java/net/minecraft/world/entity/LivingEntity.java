@@ -109,6 +109,25 @@ public class LivingEntity extends Entity {
         return !m_213877_() && !m_21224_();
     }
 
+    /**
+     * knockback: away from the direction (x, z), by the strength less the knockback resistance,
+     * half the old horizontal motion kept, up 0.4 when on the ground
+     */
+    public void m_147240_(double strength, double x, double z) {
+        strength *= 1.0D - m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_);
+        if (strength <= 0.0D || x * x + z * z < 1.0E-5D) return;
+        Vec3 old = m_20184_();
+        Vec3 push = new Vec3(x, 0.0D, z).m_82541_().m_82490_(strength);
+        m_20256_(new Vec3(old.f_82479_ / 2.0D - push.f_82479_, m_20096_() ? Math.min(0.4D, old.f_82480_ / 2.0D + strength) : old.f_82480_,
+                old.f_82481_ / 2.0D - push.f_82481_));
+    }
+
+    /** isPickable */
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
+
     /** getItemBySlot */
     public ItemStack m_6844_(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, ItemStack.f_41583_);

@@ -363,7 +363,14 @@ public class Level implements LevelAccessor {
 
     /** getEntities */
     public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
-        return m_6443_(Entity.class, area, entity -> entity != except && filter.test(entity));
+        List<Entity> found = new ArrayList<>(m_6443_(Entity.class, area, entity -> entity != except && filter.test(entity)));
+        // The parts of a multipart entity are found as the host's getEntities finds them.
+        for (Entity entity : m_6443_(Entity.class, area.m_82400_(32.0D), Entity::isMultipartEntity)) {
+            for (Entity part : entity.getParts()) {
+                if (part != except && part.m_20191_().m_82381_(area) && filter.test(part)) found.add(part);
+            }
+        }
+        return found;
     }
 
     /** addFreshEntity: a canceled join event keeps the entity out */

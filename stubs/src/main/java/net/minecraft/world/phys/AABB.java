@@ -87,6 +87,21 @@ public class AABB {
                 && point.f_82480_ < f_82292_ && point.f_82481_ >= f_82290_ && point.f_82481_ < f_82293_;
     }
 
+    /** distanceToSqr: from the point to the nearest point of the box */
+    public double m_272282_(Vec3 point) {
+        double dx = Math.max(Math.max(f_82288_ - point.f_82479_, point.f_82479_ - f_82291_), 0.0D);
+        double dy = Math.max(Math.max(f_82289_ - point.f_82480_, point.f_82480_ - f_82292_), 0.0D);
+        double dz = Math.max(Math.max(f_82290_ - point.f_82481_, point.f_82481_ - f_82293_), 0.0D);
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** expandTowards: grown on the side each component of the move points to */
+    public AABB m_82369_(Vec3 move) {
+        return new AABB(f_82288_ + Math.min(0, move.f_82479_), f_82289_ + Math.min(0, move.f_82480_),
+                f_82290_ + Math.min(0, move.f_82481_), f_82291_ + Math.max(0, move.f_82479_),
+                f_82292_ + Math.max(0, move.f_82480_), f_82293_ + Math.max(0, move.f_82481_));
+    }
+
     /** clip: where the segment from-to first enters the box */
     public java.util.Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
         double enter = 0.0;

@@ -13,6 +13,8 @@ public final class Blocks {
     /** STONE */
     public static final Block f_50069_ = register("stone", new Block(props().m_60913_(1.5F, 6.0F)));
     public static final Block STONE = f_50069_;
+    /** DRIPSTONE_BLOCK */
+    public static final Block f_152550_ = register("dripstone_block", new Block(props().m_60913_(1.5F, 1.0F)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(props().m_60913_(2.0F, 3.0F)));
     /** OAK_PLANKS */
     public static final Block f_50705_ = OAK_PLANKS;

@@ -115,7 +115,7 @@ public final class SpellDestruction {
     /**
      * Queues an impact over the blocks of the box that pass the filter, in fracture order from the
      * centre: up to limit solid blocks no more blast resistant than power, with every water block
-     * on the way. Each removed block goes to removed and, at the end, the count to done (0 when
+     * in the box. Each removed block goes to removed and, at the end, the count to done (0 when
      * switched off or refused). Returns the solid blocks it will break as the terrain stands now.
      */
     public static int area(ServerLevel level, Entity actor, AABB box, Vec3 centre, int limit, float power,
@@ -192,7 +192,7 @@ public final class SpellDestruction {
 
     private static void run(ServerLevel level, Job job) {
         int count = 0;
-        while (job.positions().hasNext() && count < job.limit()) {
+        while (job.positions().hasNext()) {
             BlockPos pos = job.positions().next();
             probes++;
             if (!job.filter().test(pos)) {
@@ -207,7 +207,7 @@ public final class SpellDestruction {
                     level.m_7731_(pos, state.m_61138_(BlockStateProperties.f_61362_)
                             ? state.m_61124_(BlockStateProperties.f_61362_, false) : Blocks.f_50016_.m_49966_(), 3);
                 }
-            } else if (allowed(level, pos, job.source(), job.externalQi(), job.power())
+            } else if (count < job.limit() && allowed(level, pos, job.source(), job.externalQi(), job.power())
                     && level.m_46953_(pos, job.drop(), job.source().entity())) {
                 count++;
                 broken++;

@@ -9,6 +9,7 @@ import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.spell.SpellDestruction;
+import com.example.immortal_cultivation_mod.spell.SpellDestructionGameTests;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -149,5 +150,15 @@ class BlockBreakingTest {
                 BlockBreakingGameTests::saveLoadAndClonePreserveIndependentAndLegacyChoices,
                 BlockBreakingGameTests::invalidMaskBitsCannotDisableUnrelatedChoicesOrSurviveCloning,
                 BlockBreakingGameTests::nestedAndThrowingSourceScopesCannotLeakTerrainAttribution);
+    }
+
+    @Test
+    void impactsAndBeastBudgetsDoAsTheSpellDestructionGameTestsSay() throws Exception {
+        run(SpellDestructionGameTests::beastDestructionAmplifiesOnlyGoldenCoreAndHigher,
+                SpellDestructionGameTests::impactCoversFootprintWithoutSkippingOrRepeatingBlocks,
+                SpellDestructionGameTests::fracturedCraterHasSolidCoreAndUnevenEdges,
+                SpellDestructionGameTests::denseOverlappingAttacksAreBoundedAndPreserveProtectedBlocks,
+                SpellDestructionGameTests::largeVolumeAndDeferredSupportUpdates,
+                SpellDestructionGameTests::impactClearsAllWaterBeyondSolidLimit);
     }
 }

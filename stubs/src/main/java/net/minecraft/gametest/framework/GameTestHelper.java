@@ -94,6 +94,28 @@ public class GameTestHelper {
         m_177306_(delay, task);
     }
 
+    /** succeedWhen: tries the check with each tick of the level until it holds, then succeeds */
+    public void m_177361_(Runnable criterion) {
+        level.scheduleTask(0L, () -> {
+            try {
+                criterion.run();
+                m_177412_();
+            } catch (GameTestAssertException notYet) {
+                m_177361_(criterion);
+            }
+        });
+    }
+
+    /** onEachTick: runs the task with each tick of the level while the test has not succeeded */
+    public void m_177423_(Runnable task) {
+        level.scheduleTask(0L, () -> {
+            if (!succeeded) {
+                task.run();
+                m_177423_(task);
+            }
+        });
+    }
+
     /** startSequence */
     public GameTestSequence m_177425_() {
         return new GameTestSequence(this);

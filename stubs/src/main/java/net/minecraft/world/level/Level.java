@@ -99,7 +99,7 @@ public class Level implements LevelAccessor {
     /** getFluidState */
     @Override
     public FluidState m_6425_(BlockPos pos) {
-        return FluidState.EMPTY;
+        return m_8055_(pos).m_60819_();
     }
 
     /** getBlockEntity */

@@ -36,7 +36,13 @@ public final class Blocks {
     /** LIGHTNING_ROD */
     public static final Block f_152587_ = register("lightning_rod", new LightningRodBlock(props().m_60913_(3.0F, 6.0F)));
     /** LAVA */
-    public static final Block f_49991_ = register("lava", new LiquidBlock(props()));
+    public static final Block f_49991_ = register("lava", new LiquidBlock("lava", props()));
+    /** WATER */
+    public static final Block f_49990_ = register("water", new LiquidBlock("water", props().m_60978_(100.0F)));
+    /** TORCH */
+    public static final Block f_50081_ = register("torch", new TorchBlock(props().m_60910_().m_60966_()));
+    /** OAK_SLAB: a full cube here, as the stand-in's shapes are */
+    public static final Block f_50398_ = register("oak_slab", new SlabBlock(props().m_60913_(2.0F, 3.0F)));
     /** CAMPFIRE */
     public static final Block f_50683_ = register("campfire", new CampfireBlock(props().m_60978_(2.0F)));
     /** FIRE */

@@ -22,9 +22,11 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.FireBlock;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -155,9 +157,11 @@ public class BlockState {
         return m_60795_() || block instanceof FireBlock;
     }
 
-    /** getFluidState */
+    /** getFluidState: a liquid block's fluid, water in a waterlogged block */
     public FluidState m_60819_() {
-        return FluidState.EMPTY;
+        if (block instanceof LiquidBlock liquid) return liquid.fluid();
+        return m_61138_(BlockStateProperties.f_61362_) && m_61143_(BlockStateProperties.f_61362_)
+                ? new FluidState("water") : FluidState.EMPTY;
     }
 
     /** is: the block is in the tag */

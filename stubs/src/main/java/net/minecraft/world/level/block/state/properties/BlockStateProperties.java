@@ -41,6 +41,8 @@ public final class BlockStateProperties {
     public static final EnumProperty<WallSide> f_156002_ = EnumProperty.m_61587_("west", WallSide.class);
     /** WATERLOGGED */
     public static final BooleanProperty f_61362_ = BooleanProperty.m_61465_("waterlogged");
+    /** LEVEL */
+    public static final IntegerProperty f_61422_ = IntegerProperty.m_61631_("level", 0, 15);
     /** AGE_15 */
     public static final IntegerProperty f_61416_ = IntegerProperty.m_61631_("age", 0, 15);
 

@@ -15,6 +15,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -33,6 +35,9 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModItems {
     public static final DeferredRegister<Item> ITEMS =
             DeferredRegister.create(ForgeRegistries.ITEMS, "immortal_cultivation_mod");
+
+    /** How many hits a garment takes before it is worn out. */
+    private static final int GARMENT_DURABILITY = 200;
 
     private ModItems() {
     }
@@ -94,6 +99,31 @@ public final class ModItems {
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED_YUJIAN = ITEMS.register("crimson_flame_seed_yujian",
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "crimson_flame_seed"));
 
+    /** The garments, each worn in its curio slot; see CultivationGarmentItem. */
+    public static final RegistryObject<Item> DOUPENG = garment("doupeng", "cloak");
+    public static final RegistryObject<Item> SHENYI = garment("shenyi", "outer_clothes");
+    public static final RegistryObject<Item> HECHANG = garment("hechang", "cloak");
+    public static final RegistryObject<Item> YUNJIAN = garment("yunjian", "cloak");
+    public static final RegistryObject<Item> CULTIVATION_FAPAO = garment("cultivation_fapao", "outer_clothes");
+    public static final RegistryObject<Item> YUANLING_PAO = garment("yuanling_pao", "outer_clothes");
+    public static final RegistryObject<Item> HUFU = garment("hufu", "inner_clothes");
+    public static final RegistryObject<Item> MIANSHA = garment("miansha", "head_accessory");
+    public static final RegistryObject<Item> JIANGPA = garment("jiangpa", "head_accessory");
+    public static final RegistryObject<Item> FUTOU = garment("futou", "head_accessory");
+    public static final RegistryObject<Item> WUSHA_HAT = garment("wusha_hat", "head_accessory");
+    public static final RegistryObject<Item> SONG_WUSHA_HAT = garment("song_wusha_hat", "head_accessory");
+    public static final RegistryObject<Item> CHANFU_JIN = garment("chanfu_jin", "head_accessory");
+    public static final RegistryObject<Item> EMBROIDERED_FOREHEAD_BAND = garment("embroidered_forehead_band", "head_accessory");
+    public static final RegistryObject<Item> VEILED_DOULI = garment("veiled_douli", "head_accessory");
+    public static final RegistryObject<Item> FANGKOU_QIAOJIAN_LV = garment("fangkou_qiaojian_lv", "boots");
+    /** The chest pieces, worn in the chest armour slot. */
+    public static final RegistryObject<Item> NEIJIA_CHESTPLATE = ITEMS.register("neijia_chestplate",
+            () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static final RegistryObject<Item> ZHONGYI = ITEMS.register("zhongyi",
+            () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static final RegistryObject<Item> DAOFU_CHESTPLATE = ITEMS.register("daofu_chestplate",
+            () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+
     /** The higher weapons, each under its spec's id. */
     public static final Map<HigherWeaponSpec, RegistryObject<Item>> HIGHER_WEAPONS = higherWeapons();
     public static final RegistryObject<Item> SEVEN_STAR_SWORD = HIGHER_WEAPONS.get(HigherWeaponSpec.SEVEN_STAR_SWORD);
@@ -124,6 +154,10 @@ public final class ModItems {
             ITEMS.register(spec.id + "_yujian", () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), spec.id));
         }
         return weapons;
+    }
+
+    private static RegistryObject<Item> garment(String id, String slot) {
+        return ITEMS.register(id, () -> new CultivationGarmentItem(new Item.Properties().m_41503_(GARMENT_DURABILITY), slot));
     }
 
     private static void slip(String recipeId) {

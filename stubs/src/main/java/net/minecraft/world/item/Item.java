@@ -100,6 +100,11 @@ public class Item implements ItemLike {
         return food;
     }
 
+    /** isValidRepairItem: whether the repair stack mends the stack in an anvil; a plain item takes none */
+    public boolean m_6832_(ItemStack stack, ItemStack repair) {
+        return false;
+    }
+
     public int getMaxDamage(ItemStack stack) {
         return m_41462_();
     }

@@ -10,6 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -75,6 +76,11 @@ public final class ItemStack {
     /** is */
     public boolean m_150930_(Item other) {
         return m_41720_() == other;
+    }
+
+    /** is: whether the item is in the tag */
+    public boolean m_204117_(TagKey<Item> tag) {
+        return !m_41619_() && tag.contains(ForgeRegistries.ITEMS.getKey(m_41720_()));
     }
 
     /** isEmpty */

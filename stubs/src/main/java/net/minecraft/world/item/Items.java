@@ -29,6 +29,11 @@ public final class Items {
     /** ARROW */
     public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
 
+    /** WHITE_WOOL */
+    public static final Item f_41870_ = register("white_wool", new Item(new Item.Properties()));
+    /** A vanilla block item that takes no damage; only its obfuscated name is known here. */
+    public static final Item f_41905_ = register("f_41905_", new Item(new Item.Properties()));
+
     /** STICK */
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
     /** GOLD_INGOT */

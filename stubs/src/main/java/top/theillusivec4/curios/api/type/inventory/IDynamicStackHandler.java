@@ -8,4 +8,6 @@ public interface IDynamicStackHandler {
     int getSlots();
 
     ItemStack getStackInSlot(int slot);
+
+    void setStackInSlot(int slot, ItemStack stack);
 }

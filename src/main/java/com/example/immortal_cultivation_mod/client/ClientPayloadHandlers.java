@@ -4,7 +4,10 @@ import com.example.immortal_cultivation_mod.combat.CombatAnimationLayers;
 import com.example.immortal_cultivation_mod.forgecompat.IPayloadContext;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.LingzhouPayloads;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
+import com.example.immortal_cultivation_mod.screen.TalismanMessageScreen;
+import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
 
 import dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer;
 import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
@@ -14,6 +17,7 @@ import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationRegistry;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
@@ -68,5 +72,15 @@ public final class ClientPayloadHandlers {
 
     public static void handleLingzhouPilotState(LingzhouPayloads.ClientboundPilotState payload, IPayloadContext context) {
         context.enqueueWork(() -> LingzhouClientEvents.handlePilotState(payload.shipId(), payload.active()));
+    }
+
+    /** Shows the wanted order's poster. */
+    public static void handleWantedOrder(ModPayloads.ClientboundOpenWantedOrderPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new WantedOrderScreen(payload)));
+    }
+
+    /** Opens a message talisman's screen. */
+    public static void openTalismanMessage(boolean longRange) {
+        Minecraft.m_91087_().m_91152_(new TalismanMessageScreen(longRange));
     }
 }

@@ -53,6 +53,7 @@ public final class ModClientSetup {
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer(ModEntities.LINGZHOU_SHIP.get(), LingzhouShipRenderer::new);
         event.registerEntityRenderer(ModEntities.WEAPON_QI_SLASH.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.TALISMAN_WARD.get(), NoopRenderer::new);
         // The lightning charge and the elemental techniques' projectiles have no model of their own:
         // what shows of them is the spells' visuals.
         event.registerEntityRenderer(ModEntities.LIGHTNING_PROJECTILE.get(), NoopRenderer::new);

@@ -44,6 +44,10 @@ public final class ModEntities {
             "light_beam_projectile", () -> EntityType.Builder.<LightBeamProjectileEntity>m_20704_(
                     LightBeamProjectileEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20702_(8)
                     .m_20712_("light_beam_projectile"));
+    /** A talisman's ward; it has no body to collide with. */
+    public static final RegistryObject<EntityType<TalismanWardEntity>> TALISMAN_WARD = ENTITY_TYPES.register(
+            "talisman_ward", () -> EntityType.Builder.<TalismanWardEntity>m_20704_(TalismanWardEntity::new,
+                    MobCategory.MISC).m_20699_(0.5F, 0.1F).m_20702_(8).m_20712_("talisman_ward"));
     public static final RegistryObject<EntityType<IceFxAnchorEntity>> ICE_FX_ANCHOR = ENTITY_TYPES.register(
             "ice_fx_anchor", () -> EntityType.Builder.<IceFxAnchorEntity>m_20704_(IceFxAnchorEntity::new,
                     MobCategory.MISC).m_20699_(0.1F, 0.1F).m_20702_(8).m_20712_("ice_fx_anchor"));

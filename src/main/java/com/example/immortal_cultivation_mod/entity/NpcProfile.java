@@ -4,6 +4,7 @@ import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.forgecompat.PersistenceCompat;
 import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.item.WantedOrderItem;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
 
 import java.util.ArrayList;
@@ -180,6 +181,18 @@ public final class NpcProfile {
     /** Who the NPC is in the world: "mortal", "wandering_cultivator" or "wanted". */
     public static String identity(PathfinderMob mob, String archetype) {
         return cultivationProfile(mob).m_128461_("Identity");
+    }
+
+    /**
+     * A wanted order for the NPC: its name, skin and realm, and a reward of spirit stones, ten for
+     * each great realm from Qi Refining up (ten for a mortal).
+     */
+    public static ItemStack createWantedOrder(PathfinderMob mob) {
+        if (mob instanceof CultivationNpc npc) ensure(mob, npc.npcArchetype());
+        CompoundTag profile = cultivationProfile(mob);
+        String realm = profile.m_128461_("Realm");
+        return WantedOrderItem.create(profile.m_128461_("Name"), profile.m_128461_("Skin"), realm,
+                "immortal_cultivation_mod:spirit_stone", 10 * Math.max(1, CultivationLevels.getRealmIndex(realm)));
     }
 
     /** The elements of its spirit roots; none for a mortal. */

@@ -29,7 +29,8 @@ public final class ForbiddenAirTalismanItem extends TalismanItem {
         HitResult hit = player.m_19907_(TARGET_RANGE, 0.0F, false);
         // Only the top face of a block within 32 blocks counts. A miss, or any other face, leaves
         // the stack unused.
-        if (!(hit instanceof BlockHitResult blockHit) || blockHit.m_82434_() != Direction.UP) {
+        if (!(hit instanceof BlockHitResult blockHit) || blockHit.m_6662_() == HitResult.Type.MISS
+                || blockHit.m_82434_() != Direction.UP) {
             return InteractionResultHolder.m_19100_(stack);
         }
 

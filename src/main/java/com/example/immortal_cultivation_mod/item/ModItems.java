@@ -124,6 +124,18 @@ public final class ModItems {
     public static final RegistryObject<Item> DAOFU_CHESTPLATE = ITEMS.register("daofu_chestplate",
             () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
 
+    /** The ancient talisman that sets a forbidden-air ward. */
+    public static final RegistryObject<Item> FORBIDDEN_AIR_TALISMAN = ITEMS.register("forbidden_air_talisman",
+            () -> new ForbiddenAirTalismanItem(new Item.Properties()));
+    /** The message talismans, drawn at the drawing table: 100 blocks, and a thousand. */
+    public static final RegistryObject<Item> CHUANYIN_TALISMAN = ITEMS.register("chuanyin_talisman",
+            () -> new MessageTalismanItem(new Item.Properties(), false));
+    public static final RegistryObject<Item> QIANLI_CHUANXUN_TALISMAN = ITEMS.register("qianli_chuanxun_talisman",
+            () -> new MessageTalismanItem(new Item.Properties(), true));
+    /** A wanted cultivator's order; see NpcProfile.createWantedOrder. */
+    public static final RegistryObject<Item> WANTED_ORDER = ITEMS.register("wanted_order",
+            () -> new WantedOrderItem(new Item.Properties().m_41487_(1)));
+
     /** The higher weapons, each under its spec's id. */
     public static final Map<HigherWeaponSpec, RegistryObject<Item>> HIGHER_WEAPONS = higherWeapons();
     public static final RegistryObject<Item> SEVEN_STAR_SWORD = HIGHER_WEAPONS.get(HigherWeaponSpec.SEVEN_STAR_SWORD);

@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.network;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ClientData;
+import com.example.immortal_cultivation_mod.client.ClientPayloadHandlers;
 import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
@@ -36,6 +37,8 @@ public final class ModPayloads {
                         SpellCasting.cast(player, payload.spellId());
                     }
                 }));
+        event.registrar("1").playToClient(ClientboundOpenWantedOrderPayload.TYPE,
+                ClientboundOpenWantedOrderPayload.STREAM_CODEC, ClientPayloadHandlers::handleWantedOrder);
     }
 
     /**
@@ -92,6 +95,15 @@ public final class ModPayloads {
             int count) implements CustomPacketPayload {
         public static final Type<ClientboundOpenWantedOrderPayload> TYPE =
                 new Type<>(new ResourceLocation("immortal_cultivation_mod", "open_wanted_order"));
+        public static final StreamCodec<FriendlyByteBuf, ClientboundOpenWantedOrderPayload> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> {
+                    buffer.m_130070_(payload.skin());
+                    buffer.m_130070_(payload.name());
+                    buffer.m_130070_(payload.realm());
+                    buffer.m_130070_(payload.reward());
+                    buffer.m_130130_(payload.count());
+                }, buffer -> new ClientboundOpenWantedOrderPayload(buffer.m_130277_(), buffer.m_130277_(),
+                        buffer.m_130277_(), buffer.m_130277_(), buffer.m_130242_()));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

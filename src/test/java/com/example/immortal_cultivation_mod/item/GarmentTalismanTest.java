@@ -3,12 +3,35 @@ package com.example.immortal_cultivation_mod.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.entity.NpcProfile;
+import com.example.immortal_cultivation_mod.entity.TalismanWardEntity;
 import com.example.immortal_cultivation_mod.forgecompat.ArmorHurtEvent;
+import com.example.immortal_cultivation_mod.screen.TalismanMessageScreen;
+import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
+import com.mojang.authlib.GameProfile;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -80,6 +103,93 @@ class GarmentTalismanTest {
         assertEquals(1, ClothingWear.stage(hat));
         curios.setEquippedCurio("outer_clothes", 0, ItemStack.f_41583_);
         curios.setEquippedCurio("head_accessory", 0, ItemStack.f_41583_);
+    }
+
+    @Test
+    void forbiddenAirTalismanAimedAtABlockTopSetsAWardAndIsUsedUp() {
+        ServerPlayer player = HOST.player;
+        ServerLevel level = player.m_284548_();
+        player.m_150110_().f_35937_ = false;
+        player.m_6034_(9100.5D, 81.0D, 0.5D);
+        player.m_146926_(90.0F);
+        BlockPos ground = new BlockPos(9100, 79, 0);
+        level.m_46597_(ground, Blocks.f_50069_.m_49966_());
+        ItemStack talismans = new ItemStack(ModItems.FORBIDDEN_AIR_TALISMAN.get(), 2);
+        player.m_21008_(InteractionHand.MAIN_HAND, talismans);
+        player.f_8941_.m_6261_(player, level, talismans, InteractionHand.MAIN_HAND);
+        HOST.server.m_5705_(() -> true);
+        assertEquals(1, talismans.m_41613_());
+        List<TalismanWardEntity> wards = level.m_6443_(TalismanWardEntity.class,
+                new AABB(ground).m_82400_(2.0D), ward -> true);
+        assertEquals(1, wards.size());
+        assertTrue(wards.get(0).m_20186_() > 80.0D && wards.get(0).m_20186_() < 80.1D);
+        player.m_146926_(-90.0F);
+        player.f_8941_.m_6261_(player, level, talismans, InteractionHand.MAIN_HAND);
+        assertEquals(1, talismans.m_41613_());
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        level.m_46597_(ground, Blocks.f_50016_.m_49966_());
+        wards.get(0).m_146870_();
+    }
+
+    @Test
+    void theMessageScreenSendsAMessageToTheNamedPlayerAndBlankFieldsSendNothing() {
+        ServerPlayer sender = HOST.player;
+        List<Component> received = new ArrayList<>();
+        ServerPlayer receiver = new ServerPlayer(HOST.server, sender.m_284548_(),
+                new GameProfile(UUID.randomUUID(), "Listener")) {
+            @Override
+            public void m_213846_(Component message) {
+                received.add(message);
+            }
+        };
+        receiver.m_6034_(sender.m_20185_() + 50.0D, sender.m_20186_(), sender.m_20189_());
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        new EmbeddedChannel(connection);
+        HOST.server.m_6846_().m_11261_(connection, receiver);
+        sender.m_150110_().f_35937_ = false;
+        ItemStack talismans = new ItemStack(ModItems.CHUANYIN_TALISMAN.get(), 2);
+        sender.m_21008_(InteractionHand.MAIN_HAND, talismans);
+
+        TalismanMessageScreen screen = new TalismanMessageScreen(false);
+        Minecraft.m_91087_().m_91152_(screen);
+        EditBox target = (EditBox) screen.m_6702_().get(0);
+        EditBox message = (EditBox) screen.m_6702_().get(1);
+        target.m_94144_("Listener");
+        message.m_94144_("   ");
+        screen.m_7933_(257, 0, 0);
+        HOST.server.m_5705_(() -> true);
+        assertTrue(received.isEmpty());
+        assertEquals(screen, Minecraft.m_91087_().f_91080_);
+
+        message.m_94144_("Meet me at the pavilion");
+        screen.m_7933_(257, 0, 0);
+        HOST.server.m_5705_(() -> true);
+        assertEquals(1, received.size());
+        assertEquals("Meet me at the pavilion",
+                ((TranslatableContents) received.get(0).m_214077_()).m_237523_()[1]);
+        assertEquals(1, talismans.m_41613_());
+        assertEquals(null, Minecraft.m_91087_().f_91080_);
+        sender.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+    }
+
+    @Test
+    void aWantedOrderMadeByAnNpcOpensItsPosterOnTheClient() {
+        ServerPlayer player = HOST.player;
+        LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(player.m_284548_());
+        ItemStack order = NpcProfile.createWantedOrder(npc);
+        CompoundTag profile = NpcProfile.cultivationProfile(npc);
+        player.m_21008_(InteractionHand.MAIN_HAND, order);
+        player.f_8941_.m_6261_(player, player.m_284548_(), order, InteractionHand.MAIN_HAND);
+        HOST.server.m_5705_(() -> true);
+        WantedOrderScreen poster = (WantedOrderScreen) Minecraft.m_91087_().f_91080_;
+        assertEquals(profile.m_128461_("Name"), poster.order().name());
+        assertEquals(profile.m_128461_("Realm"), poster.order().realm());
+        assertEquals(profile.m_128461_("Skin"), poster.order().skin());
+        assertEquals(com.example.immortal_cultivation_mod.magicritual.item.ModItems.SPIRIT_STONE.get().m_5524_(),
+                poster.order().reward());
+        assertEquals(10, poster.order().count());
+        Minecraft.m_91087_().m_91152_(null);
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
 
     @Test

@@ -40,6 +40,14 @@ public class Minecraft {
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final RenderBuffers renderBuffers = new RenderBuffers();
 
+    /** setScreen: shows the screen, laid out for a 427 by 240 window, or none */
+    public void m_91152_(Screen screen) {
+        f_91080_ = screen;
+        if (screen != null) {
+            screen.m_6575_(this, 427, 240);
+        }
+    }
+
     /** getInstance */
     public static Minecraft m_91087_() {
         return INSTANCE;

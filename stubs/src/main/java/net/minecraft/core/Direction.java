@@ -29,6 +29,11 @@ public enum Direction {
         return stepZ;
     }
 
+    /** getNormal: the step as a BlockPos, the stand-in's integer vector */
+    public BlockPos m_122436_() {
+        return new BlockPos(stepX, stepY, stepZ);
+    }
+
     /** getOpposite */
     public Direction m_122424_() {
         return values()[ordinal() ^ 1];

@@ -54,6 +54,11 @@ public class GuiGraphics {
         return x;
     }
 
+    /** drawString: the x after the text; the stand-in draws nothing, so that is x */
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        return x;
+    }
+
     /** drawCenteredString */
     public void m_280137_(Font font, String text, int x, int y, int color) {
     }

@@ -24,10 +24,41 @@ public abstract class Screen implements Renderable {
     public int f_96543_;
     /** height */
     public int f_96544_;
-    private final List<Renderable> renderables = new ArrayList<>();
+    /** renderables */
+    protected final List<Renderable> f_169369_ = new ArrayList<>();
+    private final List<GuiEventListener> children = new ArrayList<>();
 
     protected Screen(Component title) {
         this.f_96539_ = title;
+    }
+
+    /** init: lays the screen out for the window, with its widgets anew */
+    public final void m_6575_(Minecraft minecraft, int width, int height) {
+        this.f_96541_ = minecraft;
+        this.f_96547_ = minecraft.f_91062_;
+        this.f_96543_ = width;
+        this.f_96544_ = height;
+        f_169369_.clear();
+        children.clear();
+        m_7856_();
+    }
+
+    /** setInitialFocus: the stand-in keeps no focus */
+    protected void m_264313_(GuiEventListener listener) {
+    }
+
+    /** children: the widgets, in the order they were added */
+    public List<? extends GuiEventListener> m_6702_() {
+        return children;
+    }
+
+    /** renderBackground: draws nothing */
+    public void m_280273_(GuiGraphics graphics) {
+    }
+
+    /** isPauseScreen */
+    public boolean m_7043_() {
+        return true;
     }
 
     /** init: adds the widgets */
@@ -36,14 +67,15 @@ public abstract class Screen implements Renderable {
 
     /** addRenderableWidget */
     protected <T extends GuiEventListener & Renderable & NarratableEntry> T m_142416_(T widget) {
-        renderables.add(widget);
+        f_169369_.add(widget);
+        children.add(widget);
         return widget;
     }
 
     /** render: the widgets, in the order they were added */
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        for (Renderable renderable : renderables) {
+        for (Renderable renderable : f_169369_) {
             renderable.m_88315_(graphics, mouseX, mouseY, partialTick);
         }
     }

@@ -92,6 +92,8 @@ public final class ModBlocks {
     public static final Map<FlameKind, RegistryObject<Block>> SPIRIT_FLAMES = spiritFlames();
     public static final RegistryObject<Block> RESTRICTION_TABLE = BLOCKS.register("restriction_table",
             () -> new RestrictionTableBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5F, 6.0F)));
+    public static final RegistryObject<Block> TALISMAN_DRAWING_TABLE = BLOCKS.register("talisman_drawing_table",
+            () -> new TalismanDrawingTableBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5F, 6.0F)));
     /** The stone the void ruins stand on. */
     public static final RegistryObject<Block> VOID_STONE = BLOCKS.register("void_stone",
             () -> new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)));

@@ -157,7 +157,7 @@ public final class TalismanDrawingTableBlockEntity
         ModAttachments.CultivationData data = ModAttachments.getData(player);
         // Creative mode (instabuild) skips the proficiency and qi checks and consumes no
         // materials.
-        if (!player.getAbilities().instabuild
+        if (!player.m_150110_().f_35937_
                 && TalismanRecipes.masterTier(data) < recipe.masterTier()) {
             rejectBeginning(player, RESULT_PROFICIENCY_TOO_LOW);
             return;
@@ -170,7 +170,7 @@ public final class TalismanDrawingTableBlockEntity
             return;
         }
 
-        if (!player.getAbilities().instabuild && data.qi() < recipe.qiCost()) {
+        if (!player.m_150110_().f_35937_ && data.qi() < recipe.qiCost()) {
             rejectBeginning(player, RESULT_NOT_ENOUGH_QI);
             return;
         }
@@ -189,7 +189,7 @@ public final class TalismanDrawingTableBlockEntity
         int paperQuality = effectiveMaterialQuality(paper, recipe.minPaperTier());
         int inkQuality = effectiveMaterialQuality(ink, recipe.minInkTier());
 
-        if (!player.getAbilities().instabuild) {
+        if (!player.m_150110_().f_35937_) {
             paper.shrink(1);
             ink.shrink(1);
         }
@@ -201,7 +201,7 @@ public final class TalismanDrawingTableBlockEntity
                 new DrawingAttempt(recipe.id(), paperQuality, inkQuality));
         triggerAnim(DRAW_CONTROLLER, DRAW_TRIGGER);
         setChanged();
-        player.containerMenu.broadcastChanges();
+        player.f_36096_.broadcastChanges();
     }
 
     /**
@@ -276,7 +276,7 @@ public final class TalismanDrawingTableBlockEntity
             }
         }
 
-        if (!player.getAbilities().instabuild
+        if (!player.m_150110_().f_35937_
                 && TalismanRecipes.masterTier(data) < recipe.masterTier()) {
             finishAttempt(RESULT_PROFICIENCY_TOO_LOW, 0, 0, player);
             return;
@@ -299,7 +299,7 @@ public final class TalismanDrawingTableBlockEntity
             return;
         }
 
-        if (!player.getAbilities().instabuild && data.qi() < recipe.qiCost()) {
+        if (!player.m_150110_().f_35937_ && data.qi() < recipe.qiCost()) {
             finishAttempt(RESULT_NOT_ENOUGH_QI, drawingQuality, 0, player);
             return;
         }
@@ -352,7 +352,7 @@ public final class TalismanDrawingTableBlockEntity
         }
 
         ModAttachments.CultivationData updated = data;
-        if (!player.getAbilities().instabuild) {
+        if (!player.m_150110_().f_35937_) {
             if (instant) {
                 paper.shrink(1);
                 ink.shrink(1);
@@ -454,7 +454,7 @@ public final class TalismanDrawingTableBlockEntity
         lastQuality = Mth.clamp(quality, 0, 3);
         resultNonce++;
         setChanged();
-        player.containerMenu.broadcastChanges();
+        player.f_36096_.broadcastChanges();
     }
 
     private void playSuccessEffects(TalismanItem.Quality quality) {
@@ -503,22 +503,22 @@ public final class TalismanDrawingTableBlockEntity
     }
 
     @Override
-    public Component getDisplayName() {
+    public Component m_5446_() {
         return Component.translatable("container.immortal_cultivation_mod.talisman_drawing_table");
     }
 
     @Override
-    public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
+    public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
         return new TalismanDrawingMenu(id, inventory, this);
     }
 
     @Override
-    public int getContainerSize() {
+    public int m_6643_() {
         return SLOT_COUNT;
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean m_7983_() {
         for (ItemStack stack : items) {
             if (!stack.isEmpty()) return false;
         }
@@ -526,12 +526,12 @@ public final class TalismanDrawingTableBlockEntity
     }
 
     @Override
-    public ItemStack getItem(int slot) {
+    public ItemStack m_8020_(int slot) {
         return items.get(slot);
     }
 
     @Override
-    public ItemStack removeItem(int slot, int amount) {
+    public ItemStack m_7407_(int slot, int amount) {
         ItemStack removed = ContainerHelper.removeItem(items, slot, amount);
         if (!removed.isEmpty()) {
             setChanged();
@@ -540,12 +540,12 @@ public final class TalismanDrawingTableBlockEntity
     }
 
     @Override
-    public ItemStack removeItemNoUpdate(int slot) {
+    public ItemStack m_8016_(int slot) {
         return ContainerHelper.takeItem(items, slot);
     }
 
     @Override
-    public void setItem(int slot, ItemStack stack) {
+    public void m_6836_(int slot, ItemStack stack) {
         items.set(slot, stack);
         // Caps the count at the smaller of the container limit and the item's own limit.
         if (stack.getCount() > Math.min(getMaxStackSize(), stack.getMaxStackSize())) {
@@ -555,7 +555,7 @@ public final class TalismanDrawingTableBlockEntity
     }
 
     @Override
-    public boolean stillValid(Player player) {
+    public boolean m_6542_(Player player) {
         // The block entity must still be the one at this position. The player must be within 8
         // blocks (64 is 8 squared) or interacting remotely through QiPouchWorld.
         if (level == null || level.getBlockEntity(worldPosition) != this) {
@@ -569,7 +569,7 @@ public final class TalismanDrawingTableBlockEntity
     }
 
     @Override
-    public void clearContent() {
+    public void m_6211_() {
         // Sessions are dropped along with the items.
         activeDrawings.clear();
         items.clear();
@@ -577,14 +577,14 @@ public final class TalismanDrawingTableBlockEntity
     }
 
     @Override
-    protected void saveAdditional(CompoundTag tag) {
-        super.saveAdditional(tag);
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
         ContainerHelper.saveAllItems(tag, items);
     }
 
     @Override
-    public void load(CompoundTag tag) {
-        super.load(tag);
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
         // Slots are cleared first, so slots missing from the tag load as empty.
         items.clear();
         ContainerHelper.loadAllItems(tag, items);

@@ -16,6 +16,7 @@ import com.example.immortal_cultivation_mod.screen.JadeBottleScreen;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableScreen;
+import com.example.immortal_cultivation_mod.screen.TalismanDrawingScreen;
 
 import java.util.List;
 
@@ -43,6 +44,7 @@ public final class ModClientSetup {
             MenuScreens.register(ModScreens.LINGZHOU_CORE.get(), LingzhouCoreScreen::new);
             MenuScreens.register(ModScreens.DING.get(), DingScreen::new);
             MenuScreens.register(ModScreens.RESTRICTION_TABLE.get(), RestrictionTableScreen::new);
+            MenuScreens.register(ModScreens.TALISMAN_DRAWING.get(), TalismanDrawingScreen::new);
             MenuScreens.register(ModScreens.DEBUG_WEAPON_EDITOR.get(), DebugWeaponEditorScreen::new);
             MenuScreens.register(AlchemyContent.BOTTLE_MENU.get(), JadeBottleScreen::new);
         });

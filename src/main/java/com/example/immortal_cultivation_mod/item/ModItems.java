@@ -132,6 +132,20 @@ public final class ModItems {
             () -> new MessageTalismanItem(new Item.Properties(), false));
     public static final RegistryObject<Item> QIANLI_CHUANXUN_TALISMAN = ITEMS.register("qianli_chuanxun_talisman",
             () -> new MessageTalismanItem(new Item.Properties(), true));
+    /** The drawing table, and what it draws with: papers, inks and the message talismans' formulas. */
+    public static final RegistryObject<Item> TALISMAN_DRAWING_TABLE = blockItem(ModBlocks.TALISMAN_DRAWING_TABLE);
+    public static final RegistryObject<Item> TALISMAN_PAPER = ITEMS.register("talisman_paper",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 1));
+    public static final RegistryObject<Item> SPIRIT_TALISMAN_PAPER = ITEMS.register("spirit_talisman_paper",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 2));
+    public static final RegistryObject<Item> CINNABAR_INK = ITEMS.register("cinnabar_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 1));
+    public static final RegistryObject<Item> SPIRIT_CINNABAR_INK = ITEMS.register("spirit_cinnabar_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 2));
+    public static final RegistryObject<Item> CHUANYIN_FORMULA = ITEMS.register("chuanyin_formula",
+            () -> new TalismanFormulaItem(new Item.Properties().m_41487_(1), "chuanyin"));
+    public static final RegistryObject<Item> QIANLI_CHUANXUN_FORMULA = ITEMS.register("qianli_chuanxun_formula",
+            () -> new TalismanFormulaItem(new Item.Properties().m_41487_(1), "qianli_chuanxun"));
     /** A wanted cultivator's order; see NpcProfile.createWantedOrder. */
     public static final RegistryObject<Item> WANTED_ORDER = ITEMS.register("wanted_order",
             () -> new WantedOrderItem(new Item.Properties().m_41487_(1)));

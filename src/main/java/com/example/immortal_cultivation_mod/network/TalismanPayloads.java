@@ -4,6 +4,10 @@ import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
 import com.example.immortal_cultivation_mod.item.MessageTalismanItem;
+import com.example.immortal_cultivation_mod.screen.TalismanDrawingMenu;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -15,7 +19,8 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * The talismans' payloads: the message a message talisman sends.
+ * The talismans' payloads: the message a message talisman sends, and a drawing begun and finished
+ * at the drawing table whose menu the player has open.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class TalismanPayloads {
@@ -28,6 +33,21 @@ public final class TalismanPayloads {
                 (payload, context) -> context.enqueueWork(() -> {
                     if (context.player() instanceof ServerPlayer player) {
                         sendMessage(player, payload);
+                    }
+                }));
+        event.registrar("1").playToServer(ServerboundBeginDrawing.TYPE, ServerboundBeginDrawing.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> {
+                    if (context.player() instanceof ServerPlayer player
+                            && player.f_36096_ instanceof TalismanDrawingMenu menu && menu.table() != null) {
+                        menu.table().beginDrawing(player, payload.recipeId());
+                    }
+                }));
+        event.registrar("1").playToServer(ServerboundDraw.TYPE, ServerboundDraw.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> {
+                    if (context.player() instanceof ServerPlayer player
+                            && player.f_36096_ instanceof TalismanDrawingMenu menu && menu.table() != null) {
+                        menu.table().draw(player, payload.recipeId(), payload.trace(), payload.qiControl(),
+                                payload.instant());
                     }
                 }));
     }
@@ -76,6 +96,48 @@ public final class TalismanPayloads {
                     buffer.m_130070_(payload.message());
                     buffer.writeBoolean(payload.longRange());
                 }, buffer -> new ServerboundSendMessage(buffer.m_130277_(), buffer.m_130277_(), buffer.readBoolean()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** Begins drawing the recipe: the table takes the paper and ink. */
+    public record ServerboundBeginDrawing(String recipeId) implements CustomPacketPayload {
+        public static final Type<ServerboundBeginDrawing> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "talisman_begin_drawing"));
+        public static final StreamCodec<FriendlyByteBuf, ServerboundBeginDrawing> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> buffer.m_130070_(payload.recipeId()),
+                        buffer -> new ServerboundBeginDrawing(buffer.m_130277_()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /**
+     * Finishes a drawing: the trace drawn (points encoded x * 1000 + y on a 100 by 100 canvas), the
+     * Qi control held, 0 to 100, or an instant draw of a mastered recipe.
+     */
+    public record ServerboundDraw(String recipeId, List<Integer> trace, int qiControl, boolean instant)
+            implements CustomPacketPayload {
+        public static final Type<ServerboundDraw> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "talisman_draw"));
+        public static final StreamCodec<FriendlyByteBuf, ServerboundDraw> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> {
+                    buffer.m_130070_(payload.recipeId());
+                    buffer.m_130130_(payload.trace().size());
+                    payload.trace().forEach(buffer::m_130130_);
+                    buffer.m_130130_(payload.qiControl());
+                    buffer.writeBoolean(payload.instant());
+                }, buffer -> {
+                    String recipeId = buffer.m_130277_();
+                    List<Integer> trace = new ArrayList<>();
+                    for (int i = buffer.m_130242_(); i > 0; i--) trace.add(buffer.m_130242_());
+                    return new ServerboundDraw(recipeId, trace, buffer.m_130242_(), buffer.readBoolean());
+                });
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

@@ -22,6 +22,8 @@ public final class ModScreens {
             "restriction_table", () -> new MenuType<>(RestrictionTableMenu::new, FeatureFlags.f_244332_));
     public static final RegistryObject<MenuType<DebugWeaponEditorMenu>> DEBUG_WEAPON_EDITOR = MENU_TYPES.register(
             "debug_weapon_editor", () -> new MenuType<>(DebugWeaponEditorMenu::new, FeatureFlags.f_244332_));
+    public static final RegistryObject<MenuType<TalismanDrawingMenu>> TALISMAN_DRAWING = MENU_TYPES.register(
+            "talisman_drawing", () -> new MenuType<>(TalismanDrawingMenu::new, FeatureFlags.f_244332_));
 
     private ModScreens() {
     }

@@ -3,11 +3,17 @@ package com.example.immortal_cultivation_mod.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.block.TalismanDrawingTableBlockEntity;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.entity.TalismanWardEntity;
 import com.example.immortal_cultivation_mod.forgecompat.ArmorHurtEvent;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.network.TalismanPayloads;
+import com.example.immortal_cultivation_mod.screen.TalismanDrawingMenu;
 import com.example.immortal_cultivation_mod.screen.TalismanMessageScreen;
 import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
 import com.mojang.authlib.GameProfile;
@@ -23,6 +29,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
@@ -32,6 +39,8 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -103,6 +112,49 @@ class GarmentTalismanTest {
         assertEquals(1, ClothingWear.stage(hat));
         curios.setEquippedCurio("outer_clothes", 0, ItemStack.f_41583_);
         curios.setEquippedCurio("head_accessory", 0, ItemStack.f_41583_);
+    }
+
+    @Test
+    void aTalismanDrawnAtTheTableSpendsPaperInkAndQiAndIsRefusedWithoutPaper() {
+        ServerPlayer player = HOST.player;
+        ServerLevel level = player.m_284548_();
+        player.m_150110_().f_35937_ = false;
+        player.m_6034_(9200.5D, 80.0D, 0.5D);
+        BlockPos pos = new BlockPos(9201, 80, 0);
+        level.m_46597_(pos, ModBlocks.TALISMAN_DRAWING_TABLE.get().m_49966_());
+        player.f_8941_.m_7179_(player, level, ItemStack.f_41583_, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TalismanDrawingTableBlockEntity table = ((TalismanDrawingMenu) player.f_36096_).table();
+        table.m_6836_(TalismanDrawingTableBlockEntity.PAPER_SLOT, new ItemStack(ModItems.TALISMAN_PAPER.get(), 3));
+        table.m_6836_(TalismanDrawingTableBlockEntity.INK_SLOT, new ItemStack(ModItems.CINNABAR_INK.get(), 3));
+        table.m_6836_(TalismanDrawingTableBlockEntity.FORMULA_SLOT, new ItemStack(ModItems.CHUANYIN_FORMULA.get()));
+        ModAttachments.setData(player, ModAttachments.getData(player).withQi(100));
+        List<Integer> trace = new ArrayList<>();
+        for (int y = 10; y <= 90; y += 5) trace.add(50 * 1000 + y);
+
+        PacketDistributor.sendToServer(new TalismanPayloads.ServerboundBeginDrawing("chuanyin"));
+        PacketDistributor.sendToServer(new TalismanPayloads.ServerboundDraw("chuanyin", trace, 90, false));
+        HOST.server.m_5705_(() -> true);
+        ItemStack drawn = table.m_8020_(TalismanDrawingTableBlockEntity.OUTPUT_SLOT);
+        assertTrue(drawn.m_150930_(ModItems.CHUANYIN_TALISMAN.get()));
+        assertEquals(TalismanDrawingTableBlockEntity.RESULT_SUCCESS, table.data(1));
+        assertEquals(100, table.data(2));
+        assertEquals(table.data(3), drawn.m_41783_().m_128451_("TalismanQuality"));
+        assertTrue(table.data(3) >= TalismanItem.Quality.HIGH.id());
+        assertEquals(2, table.m_8020_(TalismanDrawingTableBlockEntity.PAPER_SLOT).m_41613_());
+        assertEquals(2, table.m_8020_(TalismanDrawingTableBlockEntity.INK_SLOT).m_41613_());
+        assertEquals(80, ModAttachments.getData(player).qi());
+
+        table.m_8016_(TalismanDrawingTableBlockEntity.OUTPUT_SLOT);
+        table.m_8016_(TalismanDrawingTableBlockEntity.PAPER_SLOT);
+        PacketDistributor.sendToServer(new TalismanPayloads.ServerboundBeginDrawing("chuanyin"));
+        HOST.server.m_5705_(() -> true);
+        assertEquals(TalismanDrawingTableBlockEntity.RESULT_PAPER_TOO_WEAK, table.data(1));
+        assertTrue(table.m_8020_(TalismanDrawingTableBlockEntity.OUTPUT_SLOT).m_41619_());
+        assertEquals(2, table.m_8020_(TalismanDrawingTableBlockEntity.INK_SLOT).m_41613_());
+        assertEquals(80, ModAttachments.getData(player).qi());
+        player.m_6915_();
+        level.m_46597_(pos, Blocks.f_50016_.m_49966_());
     }
 
     @Test

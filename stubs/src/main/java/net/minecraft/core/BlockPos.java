@@ -15,6 +15,18 @@ public class BlockPos {
     }
 
     /** getX */
+    public int getX() {
+        return m_123341_();
+    }
+
+    public int getY() {
+        return m_123342_();
+    }
+
+    public int getZ() {
+        return m_123343_();
+    }
+
     public int m_123341_() {
         return x;
     }

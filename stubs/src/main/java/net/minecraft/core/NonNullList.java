@@ -28,6 +28,10 @@ public class NonNullList<E> extends AbstractList<E> {
     }
 
     /** withSize */
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        return m_122780_(size, defaultValue);
+    }
+
     public static <E> NonNullList<E> m_122780_(int size, E defaultValue) {
         return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, Objects.requireNonNull(defaultValue))),
                 defaultValue);

@@ -3,6 +3,7 @@ package net.minecraft.sounds;
 
 /** The sounds the project plays; the stand-in plays none. */
 public final class SoundEvents {
+    public static final SoundEvent EXPERIENCE_ORB_PICKUP = new SoundEvent();
     /** AMETHYST_BLOCK_CHIME */
     public static final SoundEvent f_11677_ = new SoundEvent();
     /** BOOK_PAGE_TURN */

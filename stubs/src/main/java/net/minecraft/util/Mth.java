@@ -6,6 +6,10 @@ public final class Mth {
     }
 
     /** clamp */
+    public static int clamp(int value, int min, int max) {
+        return m_14045_(value, min, max);
+    }
+
     public static int m_14045_(int value, int min, int max) {
         return value < min ? min : Math.min(value, max);
     }

@@ -14,6 +14,10 @@ public interface Container {
     /** getItem */
     ItemStack m_8020_(int slot);
 
+    default ItemStack getItem(int slot) {
+        return m_8020_(slot);
+    }
+
     /** removeItem */
     ItemStack m_7407_(int slot, int amount);
 
@@ -29,10 +33,18 @@ public interface Container {
     /** stillValid */
     boolean m_6542_(Player player);
 
+    default boolean stillValid(Player player) {
+        return m_6542_(player);
+    }
+
     /** clearContent */
     void m_6211_();
 
     /** getMaxStackSize */
+    default int getMaxStackSize() {
+        return m_6893_();
+    }
+
     default int m_6893_() {
         return 64;
     }

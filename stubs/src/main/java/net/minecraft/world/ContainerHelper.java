@@ -14,6 +14,22 @@ public final class ContainerHelper {
     }
 
     /** removeItem: splits up to amount off the slot */
+    public static ItemStack removeItem(List<ItemStack> stacks, int slot, int amount) {
+        return m_18969_(stacks, slot, amount);
+    }
+
+    public static ItemStack takeItem(List<ItemStack> stacks, int slot) {
+        return m_18966_(stacks, slot);
+    }
+
+    public static CompoundTag saveAllItems(CompoundTag tag, NonNullList<ItemStack> stacks) {
+        return m_18973_(tag, stacks);
+    }
+
+    public static void loadAllItems(CompoundTag tag, NonNullList<ItemStack> stacks) {
+        m_18980_(tag, stacks);
+    }
+
     public static ItemStack m_18969_(List<ItemStack> stacks, int slot, int amount) {
         return slot >= 0 && slot < stacks.size() && !stacks.get(slot).m_41619_() && amount > 0
                 ? stacks.get(slot).m_41620_(amount) : ItemStack.f_41583_;

@@ -17,8 +17,10 @@ public final class ParticleTypes {
     };
     /** ENCHANT */
     public static final SimpleParticleType f_123809_ = new SimpleParticleType(false);
+    public static final SimpleParticleType ENCHANT = f_123809_;
     /** END_ROD */
     public static final SimpleParticleType f_123810_ = new SimpleParticleType(false);
+    public static final SimpleParticleType END_ROD = f_123810_;
     /** EXPLOSION_EMITTER */
     public static final SimpleParticleType f_123812_ = new SimpleParticleType(false);
     /** FALLING_DUST */

@@ -22,6 +22,10 @@ public interface Component {
         return m_237115_(key);
     }
 
+    static MutableComponent translatable(String key, Object... args) {
+        return m_237110_(key, args);
+    }
+
     /** translatable with arguments */
     static MutableComponent m_237110_(String key, Object... args) {
         return new MutableComponent(null, key, args);

@@ -38,6 +38,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /** sendParticles: to the clients watching, which draw them; the stand-in draws nothing */
+    public int sendParticles(net.minecraft.core.particles.ParticleOptions particle, double x, double y,
+            double z, int count, double dx, double dy, double dz, double speed) {
+        return m_8767_(particle, x, y, z, count, dx, dy, dz, speed);
+    }
+
     public int m_8767_(net.minecraft.core.particles.ParticleOptions particle, double x, double y,
             double z, int count, double dx, double dy, double dz, double speed) {
         return 0;

@@ -153,6 +153,14 @@ public class Entity implements ICapabilityProvider {
     }
 
     /** getUUID */
+    public UUID getUUID() {
+        return m_20148_();
+    }
+
+    public double distanceToSqr(double px, double py, double pz) {
+        return m_20275_(px, py, pz);
+    }
+
     public UUID m_20148_() {
         return uuid;
     }

@@ -55,6 +55,10 @@ public abstract class AbstractContainerMenu {
     }
 
     /** broadcastChanges: each data value that changed since it was last sent */
+    public void broadcastChanges() {
+        m_38946_();
+    }
+
     public void m_38946_() {
         for (int id = 0; id < dataSources.size() && synchronizer != null; id++) {
             int value = dataSources.get(id).m_6413_(dataIndices.get(id));

@@ -83,6 +83,38 @@ public final class ItemStack {
         return !m_41619_() && tag.contains(ForgeRegistries.ITEMS.getKey(m_41720_()));
     }
 
+    public boolean isEmpty() {
+        return m_41619_();
+    }
+
+    public int getCount() {
+        return m_41613_();
+    }
+
+    public void setCount(int value) {
+        m_41764_(value);
+    }
+
+    public void grow(int amount) {
+        m_41769_(amount);
+    }
+
+    public void shrink(int amount) {
+        m_41774_(amount);
+    }
+
+    public int getMaxStackSize() {
+        return m_41741_();
+    }
+
+    public Component getHoverName() {
+        return m_41786_();
+    }
+
+    public static boolean isSameItemSameTags(ItemStack first, ItemStack second) {
+        return m_150942_(first, second);
+    }
+
     /** isEmpty */
     public boolean m_41619_() {
         return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0;

@@ -49,6 +49,8 @@ public class Level implements LevelAccessor {
             ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("the_nether"));
     /** isClientSide */
     public final boolean f_46443_;
+    /** The client flag under its plain name, set with f_46443_. */
+    public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
     private final DamageSources damageSources = new DamageSources();
@@ -68,6 +70,7 @@ public class Level implements LevelAccessor {
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
         this.f_46443_ = clientSide;
+        this.isClientSide = clientSide;
     }
 
     /** dimension */
@@ -76,6 +79,14 @@ public class Level implements LevelAccessor {
     }
 
     /** getGameTime */
+    public long getGameTime() {
+        return m_46467_();
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return m_7702_(pos);
+    }
+
     public long m_46467_() {
         return gameTime;
     }
@@ -333,6 +344,10 @@ public class Level implements LevelAccessor {
     }
 
     /** playSound: the stand-in plays none */
+    public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_5594_(player, pos, sound, source, volume, pitch);
+    }
+
     public void m_5594_(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 

@@ -61,6 +61,10 @@ public class AABB {
     }
 
     /** inflate */
+    public AABB inflate(double amount) {
+        return m_82400_(amount);
+    }
+
     public AABB m_82400_(double amount) {
         return m_82377_(amount, amount, amount);
     }

@@ -5,4 +5,7 @@ import software.bernie.geckolib.core.animatable.GeoAnimatable;
 
 /** A block entity GeckoLib animates. */
 public interface GeoBlockEntity extends GeoAnimatable {
+    /** Plays the controller's triggerable animation on the clients; the stand-in draws nothing, so it does nothing. */
+    default void triggerAnim(String controllerName, String animName) {
+    }
 }

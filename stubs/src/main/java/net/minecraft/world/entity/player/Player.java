@@ -46,6 +46,10 @@ public class Player extends LivingEntity {
     }
 
     /** displayClientMessage: the stand-in has no screen to show it on */
+    public void displayClientMessage(Component message, boolean actionBar) {
+        m_5661_(message, actionBar);
+    }
+
     public void m_5661_(Component message, boolean actionBar) {
     }
 
@@ -109,6 +113,10 @@ public class Player extends LivingEntity {
     }
 
     /** getAbilities */
+    public Abilities getAbilities() {
+        return m_150110_();
+    }
+
     public Abilities m_150110_() {
         return abilities;
     }

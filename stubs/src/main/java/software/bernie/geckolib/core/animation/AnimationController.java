@@ -10,6 +10,7 @@ import software.bernie.geckolib.core.object.PlayState;
  */
 public class AnimationController<T extends GeoAnimatable> {
     protected RawAnimation currentRawAnimation;
+    private final java.util.Map<String, RawAnimation> triggerableAnimations = new java.util.HashMap<>();
     protected State animationState = State.STOPPED;
 
     /**
@@ -31,6 +32,12 @@ public class AnimationController<T extends GeoAnimatable> {
             this.currentRawAnimation = rawAnimation;
             this.animationState = State.TRANSITIONING;
         }
+    }
+
+    /** Registers an animation the animatable may trigger by name; the stand-in keeps it. */
+    public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
+        triggerableAnimations.put(name, animation);
+        return this;
     }
 
     /** Chooses what the controller plays: it sets the animation through the state and says whether to go on. */

@@ -8,6 +8,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class BlockEntity {
@@ -16,12 +17,17 @@ public class BlockEntity {
     protected Level f_58857_;
     /** worldPosition */
     protected final BlockPos f_58858_;
+    /** The level under its plain name, set with f_58857_. */
+    protected Level level;
+    /** The position under its plain name, set with f_58858_. */
+    protected final BlockPos worldPosition;
     private BlockState blockState;
     private boolean removed;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
         this.f_58858_ = pos.m_7949_();
+        this.worldPosition = f_58858_;
         this.blockState = state;
     }
 
@@ -62,6 +68,20 @@ public class BlockEntity {
     /** setLevel */
     public void m_142339_(Level level) {
         f_58857_ = level;
+        this.level = level;
+    }
+
+    public void setChanged() {
+        m_6596_();
+    }
+
+    public BlockPos getBlockPos() {
+        return m_58899_();
+    }
+
+    /** Forge's render bounds: the block's own box */
+    public AABB getRenderBoundingBox() {
+        return new AABB(f_58858_);
     }
 
     /** setRemoved */

@@ -33,7 +33,7 @@ public abstract class Screen implements Renderable {
     }
 
     /** init: lays the screen out for the window, with its widgets anew */
-    public final void m_6575_(Minecraft minecraft, int width, int height) {
+    public void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
         this.f_96547_ = minecraft.f_91062_;
         this.f_96543_ = width;

@@ -1,6 +1,9 @@
 // Stand-in for GeckoLib 4, part of the host: does only what lets this project's code run.
 package software.bernie.geckolib.core.animation;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.object.PlayState;
 
@@ -10,7 +13,7 @@ import software.bernie.geckolib.core.object.PlayState;
  */
 public class AnimationController<T extends GeoAnimatable> {
     protected RawAnimation currentRawAnimation;
-    private final java.util.Map<String, RawAnimation> triggerableAnimations = new java.util.HashMap<>();
+    private final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
     protected State animationState = State.STOPPED;
 
     /**

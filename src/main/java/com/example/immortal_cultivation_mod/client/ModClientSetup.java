@@ -16,6 +16,7 @@ import com.example.immortal_cultivation_mod.screen.JadeBottleScreen;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableScreen;
+import com.example.immortal_cultivation_mod.screen.TalismanDrawingScreen;
 
 import java.util.List;
 
@@ -44,6 +45,7 @@ public final class ModClientSetup {
             MenuScreens.register(ModScreens.LINGZHOU_CORE.get(), LingzhouCoreScreen::new);
             MenuScreens.register(ModScreens.DING.get(), DingScreen::new);
             MenuScreens.register(ModScreens.RESTRICTION_TABLE.get(), RestrictionTableScreen::new);
+            MenuScreens.register(ModScreens.TALISMAN_DRAWING.get(), TalismanDrawingScreen::new);
             MenuScreens.register(ModScreens.DEBUG_WEAPON_EDITOR.get(), DebugWeaponEditorScreen::new);
             MenuScreens.register(AlchemyContent.BOTTLE_MENU.get(), JadeBottleScreen::new);
         });
@@ -54,6 +56,7 @@ public final class ModClientSetup {
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer(ModEntities.LINGZHOU_SHIP.get(), LingzhouShipRenderer::new);
         event.registerEntityRenderer(ModEntities.WEAPON_QI_SLASH.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.TALISMAN_WARD.get(), NoopRenderer::new);
         // The lightning charge and the elemental techniques' projectiles have no model of their own:
         // what shows of them is the spells' visuals.
         event.registerEntityRenderer(ModEntities.LIGHTNING_PROJECTILE.get(), NoopRenderer::new);

@@ -15,6 +15,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -33,6 +35,9 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModItems {
     public static final DeferredRegister<Item> ITEMS =
             DeferredRegister.create(ForgeRegistries.ITEMS, "immortal_cultivation_mod");
+
+    /** How many hits a garment takes before it is worn out. */
+    private static final int GARMENT_DURABILITY = 200;
 
     private ModItems() {
     }
@@ -104,6 +109,57 @@ public final class ModItems {
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED_YUJIAN = ITEMS.register("crimson_flame_seed_yujian",
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "crimson_flame_seed"));
 
+    /** The garments, each worn in its curio slot; see CultivationGarmentItem. */
+    public static final RegistryObject<Item> DOUPENG = garment("doupeng", "cloak");
+    public static final RegistryObject<Item> SHENYI = garment("shenyi", "outer_clothes");
+    public static final RegistryObject<Item> HECHANG = garment("hechang", "cloak");
+    public static final RegistryObject<Item> YUNJIAN = garment("yunjian", "cloak");
+    public static final RegistryObject<Item> CULTIVATION_FAPAO = garment("cultivation_fapao", "outer_clothes");
+    public static final RegistryObject<Item> YUANLING_PAO = garment("yuanling_pao", "outer_clothes");
+    public static final RegistryObject<Item> HUFU = garment("hufu", "inner_clothes");
+    public static final RegistryObject<Item> MIANSHA = garment("miansha", "head_accessory");
+    public static final RegistryObject<Item> JIANGPA = garment("jiangpa", "head_accessory");
+    public static final RegistryObject<Item> FUTOU = garment("futou", "head_accessory");
+    public static final RegistryObject<Item> WUSHA_HAT = garment("wusha_hat", "head_accessory");
+    public static final RegistryObject<Item> SONG_WUSHA_HAT = garment("song_wusha_hat", "head_accessory");
+    public static final RegistryObject<Item> CHANFU_JIN = garment("chanfu_jin", "head_accessory");
+    public static final RegistryObject<Item> EMBROIDERED_FOREHEAD_BAND = garment("embroidered_forehead_band", "head_accessory");
+    public static final RegistryObject<Item> VEILED_DOULI = garment("veiled_douli", "head_accessory");
+    public static final RegistryObject<Item> FANGKOU_QIAOJIAN_LV = garment("fangkou_qiaojian_lv", "boots");
+    /** The chest pieces, worn in the chest armour slot. */
+    public static final RegistryObject<Item> NEIJIA_CHESTPLATE = ITEMS.register("neijia_chestplate",
+            () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static final RegistryObject<Item> ZHONGYI = ITEMS.register("zhongyi",
+            () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static final RegistryObject<Item> DAOFU_CHESTPLATE = ITEMS.register("daofu_chestplate",
+            () -> new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+
+    /** The ancient talisman that sets a forbidden-air ward. */
+    public static final RegistryObject<Item> FORBIDDEN_AIR_TALISMAN = ITEMS.register("forbidden_air_talisman",
+            () -> new ForbiddenAirTalismanItem(new Item.Properties()));
+    /** The message talismans, drawn at the drawing table: 100 blocks, and a thousand. */
+    public static final RegistryObject<Item> CHUANYIN_TALISMAN = ITEMS.register("chuanyin_talisman",
+            () -> new MessageTalismanItem(new Item.Properties(), false));
+    public static final RegistryObject<Item> QIANLI_CHUANXUN_TALISMAN = ITEMS.register("qianli_chuanxun_talisman",
+            () -> new MessageTalismanItem(new Item.Properties(), true));
+    /** The drawing table, and what it draws with: papers, inks and the message talismans' formulas. */
+    public static final RegistryObject<Item> TALISMAN_DRAWING_TABLE = blockItem(ModBlocks.TALISMAN_DRAWING_TABLE);
+    public static final RegistryObject<Item> TALISMAN_PAPER = ITEMS.register("talisman_paper",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 1));
+    public static final RegistryObject<Item> SPIRIT_TALISMAN_PAPER = ITEMS.register("spirit_talisman_paper",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 2));
+    public static final RegistryObject<Item> CINNABAR_INK = ITEMS.register("cinnabar_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 1));
+    public static final RegistryObject<Item> SPIRIT_CINNABAR_INK = ITEMS.register("spirit_cinnabar_ink",
+            () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.INK, 2));
+    public static final RegistryObject<Item> CHUANYIN_FORMULA = ITEMS.register("chuanyin_formula",
+            () -> new TalismanFormulaItem(new Item.Properties().m_41487_(1), "chuanyin"));
+    public static final RegistryObject<Item> QIANLI_CHUANXUN_FORMULA = ITEMS.register("qianli_chuanxun_formula",
+            () -> new TalismanFormulaItem(new Item.Properties().m_41487_(1), "qianli_chuanxun"));
+    /** A wanted cultivator's order; see NpcProfile.createWantedOrder. */
+    public static final RegistryObject<Item> WANTED_ORDER = ITEMS.register("wanted_order",
+            () -> new WantedOrderItem(new Item.Properties().m_41487_(1)));
+
     /** The higher weapons, each under its spec's id. */
     public static final Map<HigherWeaponSpec, RegistryObject<Item>> HIGHER_WEAPONS = higherWeapons();
     public static final RegistryObject<Item> SEVEN_STAR_SWORD = HIGHER_WEAPONS.get(HigherWeaponSpec.SEVEN_STAR_SWORD);
@@ -134,6 +190,10 @@ public final class ModItems {
             ITEMS.register(spec.id + "_yujian", () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), spec.id));
         }
         return weapons;
+    }
+
+    private static RegistryObject<Item> garment(String id, String slot) {
+        return ITEMS.register(id, () -> new CultivationGarmentItem(new Item.Properties().m_41503_(GARMENT_DURABILITY), slot));
     }
 
     private static void slip(String recipeId) {

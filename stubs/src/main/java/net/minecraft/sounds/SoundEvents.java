@@ -17,6 +17,7 @@ public final class SoundEvents {
     public static final SoundEvent f_144108_ = new SoundEvent();
     /** AMETHYST_CLUSTER_PLACE */
     public static final SoundEvent f_144245_ = new SoundEvent();
+    public static final SoundEvent EXPERIENCE_ORB_PICKUP = new SoundEvent();
     /** AMETHYST_BLOCK_CHIME */
     public static final SoundEvent f_11677_ = new SoundEvent();
     /** BOOK_PAGE_TURN */

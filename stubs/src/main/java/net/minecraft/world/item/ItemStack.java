@@ -10,6 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -75,6 +76,43 @@ public final class ItemStack {
     /** is */
     public boolean m_150930_(Item other) {
         return m_41720_() == other;
+    }
+
+    /** is: whether the item is in the tag */
+    public boolean m_204117_(TagKey<Item> tag) {
+        return !m_41619_() && tag.contains(ForgeRegistries.ITEMS.getKey(m_41720_()));
+    }
+
+    public boolean isEmpty() {
+        return m_41619_();
+    }
+
+    public int getCount() {
+        return m_41613_();
+    }
+
+    public void setCount(int value) {
+        m_41764_(value);
+    }
+
+    public void grow(int amount) {
+        m_41769_(amount);
+    }
+
+    public void shrink(int amount) {
+        m_41774_(amount);
+    }
+
+    public int getMaxStackSize() {
+        return m_41741_();
+    }
+
+    public Component getHoverName() {
+        return m_41786_();
+    }
+
+    public static boolean isSameItemSameTags(ItemStack first, ItemStack second) {
+        return m_150942_(first, second);
     }
 
     /** isEmpty */

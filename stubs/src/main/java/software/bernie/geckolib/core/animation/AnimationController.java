@@ -1,6 +1,9 @@
 // Stand-in for GeckoLib 4, part of the host: does only what lets this project's code run.
 package software.bernie.geckolib.core.animation;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.object.PlayState;
 
@@ -10,6 +13,7 @@ import software.bernie.geckolib.core.object.PlayState;
  */
 public class AnimationController<T extends GeoAnimatable> {
     protected RawAnimation currentRawAnimation;
+    private final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
     protected State animationState = State.STOPPED;
 
     /**
@@ -31,6 +35,12 @@ public class AnimationController<T extends GeoAnimatable> {
             this.currentRawAnimation = rawAnimation;
             this.animationState = State.TRANSITIONING;
         }
+    }
+
+    /** Registers an animation the animatable may trigger by name; the stand-in keeps it. */
+    public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
+        triggerableAnimations.put(name, animation);
+        return this;
     }
 
     /** Chooses what the controller plays: it sets the animation through the state and says whether to go on. */

@@ -14,9 +14,11 @@ import com.mojang.authlib.GameProfile;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -28,10 +30,13 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.FakePlayer;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +58,25 @@ class WeaponRestrictionTest {
         cow.m_21153_(1000.0F);
         level().m_7967_(cow);
         return cow;
+    }
+
+    /**
+     * Runs game tests as their runner does: each in a fresh level of its own, ticked as the server
+     * ticks its levels, between the level tick events, until it succeeds.
+     */
+    @SafeVarargs
+    private static void run(Consumer<GameTestHelper>... tests) {
+        for (Consumer<GameTestHelper> test : tests) {
+            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
+            GameTestHelper helper = new GameTestHelper(level);
+            test.accept(helper);
+            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+                level.m_8793_(() -> true);
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+            }
+            assertTrue(helper.hasSucceeded());
+        }
     }
 
     /** Clicks the button until the table refuses it or it has been clicked that often. */
@@ -175,5 +199,23 @@ class WeaponRestrictionTest {
         Cow cow = cow(new BlockPos(8100, 80, 0));
         cow.m_6469_(cow.m_269291_().m_269418_(arrow, archer), 10.0F);
         assertEquals(17.2F, 1000.0F - cow.m_21223_(), 0.001F, "72 merged layers: 72% more, whatever the archer holds now");
+    }
+
+    @Test
+    void theTableTakesOnlyEquipmentAndWornDefencesMatchTheDamage() {
+        run(EquipmentRestrictionGameTests::equipmentEligibilityAndServerValidation,
+                EquipmentRestrictionGameTests::defensesOnlyApplyWhenWornAndMatchDamage,
+                helper -> {
+                    try {
+                        EquipmentRestrictionGameTests.armorBreakingBeastHitKeepsItsProtection(helper);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+    }
+
+    @Test
+    void anArrowKeepsTheSharpnessOfTheBowItWasLaunchedFrom() {
+        run(EquipmentRestrictionGameTests::rangedRestrictionsUseLaunchWeaponAfterEvolution);
     }
 }

@@ -65,6 +65,11 @@ public class DamageSources {
         return source(DamageTypes.f_268671_, null, null);
     }
 
+    /** fellOutOfWorld */
+    public DamageSource m_269341_() {
+        return source(DamageTypes.f_268724_, null, null);
+    }
+
     /** onFire */
     public DamageSource m_269549_() {
         return source(DamageTypes.ON_FIRE, null, null);

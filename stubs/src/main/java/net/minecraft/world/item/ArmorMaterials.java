@@ -3,7 +3,10 @@ package net.minecraft.world.item;
 
 /** The vanilla armour materials this project names. */
 public enum ArmorMaterials implements ArmorMaterial {
-    IRON(15);
+    LEATHER(5),
+    IRON(15),
+    DIAMOND(33),
+    NETHERITE(37);
 
     private final int durabilityMultiplier;
 

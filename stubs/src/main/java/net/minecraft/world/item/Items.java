@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** The vanilla items this project names, under their obfuscated field names. */
@@ -24,6 +25,25 @@ public final class Items {
     /** IRON_CHESTPLATE */
     public static final Item f_42469_ = register("iron_chestplate",
             new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    /** DIAMOND_HELMET */
+    public static final Item f_42472_ = register("diamond_helmet",
+            new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.HELMET, new Item.Properties()));
+    /** LEATHER_LEGGINGS */
+    public static final Item f_42462_ = register("leather_leggings",
+            new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    /** NETHERITE_BOOTS */
+    public static final Item f_42483_ = register("netherite_boots",
+            new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.BOOTS, new Item.Properties()));
+    /** CROSSBOW */
+    public static final Item f_42717_ = register("crossbow", new CrossbowItem(new Item.Properties().m_41503_(465)));
+    /** TRIDENT */
+    public static final Item f_42713_ = register("trident", new TridentItem(new Item.Properties().m_41503_(250)));
+    /** IRON_AXE */
+    public static final Item f_42386_ = register("iron_axe",
+            new AxeItem(Tiers.IRON, 6.0F, -3.1F, new Item.Properties()));
+    /** APPLE */
+    public static final Item f_42410_ = register("apple",
+            new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(4).m_38767_())));
     /** BOW */
     public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41503_(384)));
     /** ARROW */

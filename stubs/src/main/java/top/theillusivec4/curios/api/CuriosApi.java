@@ -121,8 +121,7 @@ public final class CuriosApi {
 
         Inventory(Map<String, Integer> slots) {
             slots.forEach((identifier, size) -> {
-                Stacks stacks = new Stacks(size);
-                curios.put(identifier, () -> stacks);
+                curios.put(identifier, new Handler(new Stacks(size), new Stacks(size)));
             });
         }
 
@@ -162,6 +161,11 @@ public final class CuriosApi {
                 }
             }
         }
+    }
+
+    /** A slot type's worn stacks and, apart from them, its cosmetic ones. */
+    private record Handler(IDynamicStackHandler getStacks, IDynamicStackHandler getCosmeticStacks)
+            implements ICurioStacksHandler {
     }
 
     /** A slot type's stacks. */

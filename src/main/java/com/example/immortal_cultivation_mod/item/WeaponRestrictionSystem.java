@@ -231,11 +231,22 @@ public final class WeaponRestrictionSystem {
         save(stack, data(stack));
     }
 
+    /** The bestiary's fire, whatever its damage type: the fire owl's feathers, its fire patches and its own magic. */
+    private static boolean beastFire(DamageSource source) {
+        net.minecraft.world.entity.Entity direct = source.m_7640_();
+        return direct instanceof com.example.immortal_cultivation_mod.entity.CultivationBeastProjectileEntity feather
+                        && feather.projectileKind() == com.example.immortal_cultivation_mod.entity.CultivationBeastProjectileEntity.Kind.FIRE_FEATHER
+                || direct instanceof com.example.immortal_cultivation_mod.entity.CultivationBeastFirePatchEntity
+                || direct instanceof com.example.immortal_cultivation_mod.entity.CultivationBestiaryBeastEntity beast
+                        && beast.kind() == com.example.immortal_cultivation_mod.entity.CultivationBestiaryBeastEntity.Kind.EMBER_FEATHER_FIRE_OWL
+                        && source.m_19385_().toLowerCase(java.util.Locale.ROOT).contains("magic");
+    }
+
     /** The share of a hit that gets through the restrictions of the entity's worn armour and curios; void damage gets through whole. */
     public static float armorDamageMultiplier(LivingEntity entity, DamageSource source) {
         if (source.m_276093_(DamageTypes.f_268724_)) return 1.0F;
         boolean projectile = source.m_7640_() instanceof Projectile;
-        boolean fire = source.m_269533_(DamageTypeTags.f_268745_);
+        boolean fire = source.m_269533_(DamageTypeTags.f_268745_) || beastFire(source);
         int protection = 0;
         int specific = 0;
         for (ItemStack worn : wornEquipment(entity)) {

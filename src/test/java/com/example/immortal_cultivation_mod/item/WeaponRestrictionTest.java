@@ -205,6 +205,7 @@ class WeaponRestrictionTest {
     void theTableTakesOnlyEquipmentAndWornDefencesMatchTheDamage() {
         run(EquipmentRestrictionGameTests::equipmentEligibilityAndServerValidation,
                 EquipmentRestrictionGameTests::defensesOnlyApplyWhenWornAndMatchDamage,
+                EquipmentRestrictionGameTests::beastAttackTypesMatchArmorRestrictions,
                 helper -> {
                     try {
                         EquipmentRestrictionGameTests.armorBreakingBeastHitKeepsItsProtection(helper);

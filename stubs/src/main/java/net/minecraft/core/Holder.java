@@ -2,6 +2,7 @@
 package net.minecraft.core;
 
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
@@ -40,8 +41,20 @@ public interface Holder<T> {
         }
     }
 
-    /** A holder of a registered value, by its key. */
-    record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
+    /**
+     * A holder of a registered value, by its key. Tags bound by a registry it was made in replace
+     * the tag files.
+     */
+    record Reference<T>(ResourceKey<T> key, T value, Set<TagKey<T>> boundTags) implements Holder<T> {
+        public Reference(ResourceKey<T> key, T value) {
+            this(key, value, null);
+        }
+
+        @Override
+        public boolean m_203656_(TagKey<T> tag) {
+            return boundTags != null ? boundTags.contains(tag) : Holder.super.m_203656_(tag);
+        }
+
         @Override
         public T m_203334_() {
             return value;

@@ -13,6 +13,15 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> f_268419_ =
             new TagKey<>(ResourceKey.m_135788_(new ResourceLocation("damage_type")), new ResourceLocation("is_freezing"));
 
+    /** IS_EXPLOSION */
+    public static final TagKey<DamageType> f_268415_ =
+            new TagKey<>(ResourceKey.m_135788_(new ResourceLocation("damage_type")), new ResourceLocation("is_explosion"));
+    /** BYPASSES_ARMOR */
+    public static final TagKey<DamageType> f_268490_ =
+            new TagKey<>(ResourceKey.m_135788_(new ResourceLocation("damage_type")), new ResourceLocation("bypasses_armor"));
+    /** NO_IMPACT */
+    public static final TagKey<DamageType> f_268738_ =
+            new TagKey<>(ResourceKey.m_135788_(new ResourceLocation("damage_type")), new ResourceLocation("no_impact"));
 
     private DamageTypeTags() {
     }

@@ -50,6 +50,11 @@ public class DamageSource {
         return type.m_203334_().msgId();
     }
 
+    /** typeHolder */
+    public Holder<DamageType> m_269150_() {
+        return type;
+    }
+
     /** type */
     public DamageType m_269415_() {
         return type.m_203334_();

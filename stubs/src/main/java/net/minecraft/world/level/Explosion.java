@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.level;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -23,6 +24,11 @@ public class Explosion {
         this.radius = radius;
         this.fire = fire;
         this.blockInteraction = blockInteraction;
+    }
+
+    public Explosion(Level level, Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator,
+            double x, double y, double z, float radius, boolean fire, BlockInteraction blockInteraction) {
+        this(level, source, x, y, z, radius, fire, blockInteraction);
     }
 
     /** getIndirectSourceEntity: the living entity behind the explosion */

@@ -27,8 +27,15 @@ public class ExplosionEvent extends Event {
 
     /** Posted once the blocks and entities an explosion reaches are known, before they are hurt. */
     public static class Detonate extends ExplosionEvent {
+        private final List<Entity> entityList;
+
         public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
             super(level, explosion);
+            this.entityList = entityList;
+        }
+
+        public List<Entity> getAffectedEntities() {
+            return entityList;
         }
     }
 }

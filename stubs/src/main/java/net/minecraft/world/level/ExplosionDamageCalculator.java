@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.level;
+
+public class ExplosionDamageCalculator {
+}

@@ -52,14 +52,6 @@ public class BlockPos {
     }
 
     /** asLong: 26 bits of x, 26 of z, 12 of y */
-    /** distToCenterSqr */
-    public double m_203198_(double x, double y, double z) {
-        double dx = m_123341_() + 0.5D - x;
-        double dy = m_123342_() + 0.5D - y;
-        double dz = m_123343_() + 0.5D - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     /** betweenClosed: every position in the box, corners included */
     public static Iterable<BlockPos> m_121940_(BlockPos first, BlockPos second) {
         java.util.List<BlockPos> positions = new java.util.ArrayList<>();

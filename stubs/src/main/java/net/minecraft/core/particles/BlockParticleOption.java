@@ -18,9 +18,4 @@ public class BlockParticleOption implements ParticleOptions {
     public ParticleType<?> m_6012_() {
         return type;
     }
-
-    /** getState */
-    public BlockState m_123642_() {
-        return state;
-    }
 }

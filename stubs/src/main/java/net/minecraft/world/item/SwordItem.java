@@ -14,22 +14,16 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
  * attack speed. Durability given in its properties stays; otherwise the tier's is used.
  */
 public class SwordItem extends Item {
-    private final float attackDamage;
     private final Multimap<Attribute, AttributeModifier> modifiers;
 
     public SwordItem(Tier tier, int damage, float speed, Properties properties) {
         super(properties.maxDamage > 0 ? properties : properties.m_41503_(tier.m_6609_()));
-        this.attackDamage = damage + tier.m_6631_();
+        float attackDamage = damage + tier.m_6631_();
         this.modifiers = ImmutableMultimap.of(
                 Attributes.f_22281_, new AttributeModifier(f_41374_, "Weapon modifier", attackDamage,
                         AttributeModifier.Operation.ADDITION),
                 Attributes.f_22283_, new AttributeModifier(f_41375_, "Weapon modifier", speed,
                         AttributeModifier.Operation.ADDITION));
-    }
-
-    /** getDamage */
-    public float m_43299_() {
-        return attackDamage;
     }
 
     @Override

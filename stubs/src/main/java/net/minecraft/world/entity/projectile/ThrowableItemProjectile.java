@@ -26,9 +26,4 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
     public void m_37446_(ItemStack stack) {
         item = stack.m_41777_();
     }
-
-    /** getItem */
-    public ItemStack m_7846_() {
-        return item.m_41619_() ? new ItemStack(m_7881_()) : item;
-    }
 }

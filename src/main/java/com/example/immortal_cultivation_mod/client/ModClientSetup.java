@@ -67,6 +67,7 @@ public final class ModClientSetup {
                 context -> new SpellProjectileRenderer<>(context, "light_beam_attack"));
         // The ice is its clients' particles; the anchor itself shows nothing.
         event.registerEntityRenderer(ModEntities.ICE_FX_ANCHOR.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.SPIRIT_FLAME.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.LIANQI_CULTIVATOR.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.ZHUJI_CULTIVATOR.get(), NpcCultivatorRenderer::new);

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.entity;
 
+import com.example.immortal_cultivation_mod.flame.SpiritFlameEntity;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipEntity;
 
 import net.minecraft.world.entity.EntityType;
@@ -151,6 +152,11 @@ public final class ModEntities {
 
     private ModEntities() {
     }
+
+    /** A spirit flame burning free where it appeared, waiting for a vessel. */
+    public static final RegistryObject<EntityType<SpiritFlameEntity>> SPIRIT_FLAME = ENTITY_TYPES.register("spirit_flame",
+            () -> EntityType.Builder.<SpiritFlameEntity>m_20704_(SpiritFlameEntity::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.5F).m_20702_(8).m_20712_("spirit_flame"));
 
     public static void register(IEventBus modBus) {
         ENTITY_TYPES.register(modBus);

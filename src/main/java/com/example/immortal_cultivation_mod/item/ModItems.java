@@ -3,6 +3,9 @@ package com.example.immortal_cultivation_mod.item;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.flame.FlameSeedItem;
+import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipItem;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
 
@@ -88,8 +91,17 @@ public final class ModItems {
             () -> new SwordItem(Tiers.IRON, 4, -2.8F, new Item.Properties()));
     public static final RegistryObject<Item> DAO_YUJIAN = ITEMS.register("dao_yujian",
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "dao"));
-    public static final RegistryObject<Item> CRIMSON_FLAME_SEED = ITEMS.register("crimson_flame_seed",
-            () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> CRIMSON_FLAME_SEED = flameSeed("crimson_flame_seed", FlameKind.CRIMSON);
+    public static final RegistryObject<Item> EARTH_FLAME_SEED = flameSeed("earth_flame_seed", FlameKind.EARTH);
+    public static final RegistryObject<Item> WOOD_FLAME_HEART = flameSeed("wood_flame_heart", FlameKind.WOOD);
+    public static final RegistryObject<Item> SOLAR_FLAME_SEED = flameSeed("solar_flame_seed", FlameKind.SOLAR);
+    public static final RegistryObject<Item> NETHER_FLAME_SEED = flameSeed("nether_flame_seed", FlameKind.NETHER);
+    public static final RegistryObject<Item> THUNDER_FLAME_SEED = flameSeed("thunder_flame_seed", FlameKind.THUNDER);
+    public static final RegistryObject<Item> DRAGON_FLAME_SEED = flameSeed("dragon_flame_seed", FlameKind.DRAGON);
+    public static final RegistryObject<Item> HEAVENLY_FLAME_SEED = flameSeed("heavenly_flame_seed", FlameKind.HEAVENLY);
+    /** Holds one spirit flame, taken from where it burns; its shots cost Qi. */
+    public static final RegistryObject<FlameVesselItem> FLAME_VESSEL = ITEMS.register("flame_vessel",
+            () -> new FlameVesselItem(new Item.Properties().m_41487_(1)));
     /** The bojin amulet, whose use raises a water shield; see NpcCombatResources. */
     public static final RegistryObject<Item> BOJIN_HUFU = ITEMS.register("bojin_hufu",
             () -> new Item(new Item.Properties()));
@@ -198,6 +210,10 @@ public final class ModItems {
 
     private static void slip(String recipeId) {
         ITEMS.register(recipeId + "_yujian", () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), recipeId));
+    }
+
+    private static RegistryObject<Item> flameSeed(String id, FlameKind kind) {
+        return ITEMS.register(id, () -> new FlameSeedItem(new Item.Properties(), kind));
     }
 
     private static RegistryObject<Item> blockItem(RegistryObject<Block> block) {

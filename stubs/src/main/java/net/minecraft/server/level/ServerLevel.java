@@ -69,9 +69,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return dataStorage;
     }
 
-    /** getEntity */
+    /** getEntity: a removed entity is no longer found */
     public Entity m_8791_(UUID id) {
-        return entities.stream().filter(entity -> entity.m_20148_().equals(id)).findFirst().orElse(null);
+        return entities.stream().filter(entity -> !entity.m_213877_() && entity.m_20148_().equals(id)).findFirst().orElse(null);
     }
 
     /** getAllEntities */

@@ -45,6 +45,7 @@ public class ServerPlayer extends Player {
         gameType = mode;
         m_150110_().f_35937_ = mode == GameType.CREATIVE;
         m_150110_().f_35936_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        m_150110_().f_35938_ = mode == GameType.CREATIVE || mode == GameType.SURVIVAL;
         if (mode != GameType.CREATIVE) {
             m_150110_().f_35935_ = mode == GameType.SPECTATOR;
         }

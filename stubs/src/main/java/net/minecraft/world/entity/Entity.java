@@ -435,8 +435,13 @@ public class Entity implements ICapabilityProvider {
         return bb;
     }
 
-    /** isPushable */
+    /** isAttackable */
     public boolean m_6097_() {
+        return false;
+    }
+
+    /** isPushable */
+    public boolean m_6094_() {
         return false;
     }
 

@@ -343,6 +343,12 @@ public class Level implements LevelAccessor {
         return 320;
     }
 
+    /** isInWorldBounds: within the build height and the 30 million blocks of the world */
+    public boolean m_46739_(BlockPos pos) {
+        return pos.m_123342_() >= m_141937_() && pos.m_123342_() < m_151558_()
+                && Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000;
+    }
+
     /** playSound: the stand-in plays none */
     public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         m_5594_(player, pos, sound, source, volume, pitch);

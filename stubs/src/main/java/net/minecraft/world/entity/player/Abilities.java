@@ -8,6 +8,8 @@ public class Abilities {
     public boolean f_35936_;
     /** instabuild: creative building, nothing used up */
     public boolean f_35937_;
+    /** mayBuild: the player may place and break blocks */
+    public boolean f_35938_ = true;
     private float flyingSpeed = 0.05F;
 
     /** getFlyingSpeed */

@@ -144,6 +144,17 @@ public class Player extends LivingEntity {
         return cooldowns;
     }
 
+    /** interactOn: the player's click on an entity, which the entity answers */
+    public net.minecraft.world.InteractionResult m_36157_(net.minecraft.world.entity.Entity entity,
+            net.minecraft.world.InteractionHand hand) {
+        return m_5833_() ? net.minecraft.world.InteractionResult.PASS : entity.m_6096_(this, hand);
+    }
+
+    /** mayUseItemAt: only a player that may build uses an item on a block */
+    public boolean m_36204_(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) {
+        return abilities.f_35938_;
+    }
+
     /** isCreative */
     public boolean m_7500_() {
         return abilities.f_35937_;

@@ -1,8 +1,10 @@
 package com.example.immortal_cultivation_mod.client;
 
+import com.example.immortal_cultivation_mod.client.flame.FlameImpactEffects;
 import com.example.immortal_cultivation_mod.combat.CombatAnimationLayers;
 import com.example.immortal_cultivation_mod.forgecompat.IPayloadContext;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.network.FlameImpactPayload;
 import com.example.immortal_cultivation_mod.network.LingzhouPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
@@ -32,6 +34,12 @@ public final class ClientPayloadHandlers {
     private static final Map<AbstractClientPlayer, CombatAnimationLayers> COMBAT_LAYERS = new WeakHashMap<>();
 
     private ClientPayloadHandlers() {
+    }
+
+    /** Keeps a charged flame's impact for its aftermath in the player's level. */
+    public static void handleFlameImpact(FlameImpactPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> FlameImpactEffects.add(
+                context.player() == null ? null : context.player().m_9236_(), payload));
     }
 
     /** Plays the skill clip of the weapon's family on the player who used it. */

@@ -68,6 +68,7 @@ public final class ModClientSetup {
         // The ice is its clients' particles; the anchor itself shows nothing.
         event.registerEntityRenderer(ModEntities.ICE_FX_ANCHOR.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.SPIRIT_FLAME.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.FLAME_SHOT.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.LIANQI_CULTIVATOR.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.ZHUJI_CULTIVATOR.get(), NpcCultivatorRenderer::new);

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.entity;
 
+import com.example.immortal_cultivation_mod.flame.FlameShotEntity;
 import com.example.immortal_cultivation_mod.flame.SpiritFlameEntity;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipEntity;
 
@@ -157,6 +158,10 @@ public final class ModEntities {
     public static final RegistryObject<EntityType<SpiritFlameEntity>> SPIRIT_FLAME = ENTITY_TYPES.register("spirit_flame",
             () -> EntityType.Builder.<SpiritFlameEntity>m_20704_(SpiritFlameEntity::new, MobCategory.MISC)
                     .m_20699_(0.5F, 0.5F).m_20702_(8).m_20712_("spirit_flame"));
+
+    public static final RegistryObject<EntityType<FlameShotEntity>> FLAME_SHOT = ENTITY_TYPES.register("flame_shot",
+            () -> EntityType.Builder.<FlameShotEntity>m_20704_(FlameShotEntity::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.5F).m_20702_(8).m_20712_("flame_shot"));
 
     public static void register(IEventBus modBus) {
         ENTITY_TYPES.register(modBus);

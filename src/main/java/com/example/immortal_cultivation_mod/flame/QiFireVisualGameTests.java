@@ -65,7 +65,7 @@ public final class QiFireVisualGameTests {
                 "Qi fire does not inherit the special flame's three-minute expiry ticker");
         // Save the carrier, then plant a deadline of 0, which is already past at any game time. A
         // stale deadline that survives a reload must still not remove Qi fire.
-        CompoundTag saved = flame.m_187480_();
+        CompoundTag saved = flame.m_187482_();
         saved.m_128356_("ExpiresAt", 0L);
         BlockEntity restored = BlockEntity.m_155241_(pos, state, saved);
         h.m_246336_(restored instanceof SpiritFlameBlockEntity,

@@ -39,6 +39,8 @@ public final class ModPayloads {
                 }));
         event.registrar("1").playToClient(ClientboundOpenWantedOrderPayload.TYPE,
                 ClientboundOpenWantedOrderPayload.STREAM_CODEC, ClientPayloadHandlers::handleWantedOrder);
+        event.registrar("1").playToClient(FlameImpactPayload.TYPE, FlameImpactPayload.CODEC,
+                ClientPayloadHandlers::handleFlameImpact);
     }
 
     /**

@@ -5,27 +5,55 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.item.ModItems;
 
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
-/** The flame vessel in the host's level: a click takes a flame in sight, a sneaking use lets it out again. */
+/**
+ * The flame vessel in the host's level: a click takes a flame in sight, a sneaking use lets it out
+ * again; held, it charges, and let go it shoots its flame for Qi at what stands ahead.
+ */
 class FlameVesselTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
+
+    /** Runs game tests as their runner does: each in a fresh level, ticked between the level tick events. */
+    @SafeVarargs
+    private static void run(Consumer<GameTestHelper>... tests) {
+        for (Consumer<GameTestHelper> test : tests) {
+            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
+            GameTestHelper helper = new GameTestHelper(level);
+            test.accept(helper);
+            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+                level.m_8793_(() -> true);
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+            }
+            assertTrue(helper.hasSucceeded());
+        }
+    }
 
     @Test
     void aClickCapturesAFlameInSightAndASneakingUseReleasesTheSameFlame() {
@@ -57,5 +85,60 @@ class FlameVesselTest {
         assertSame(FlameKind.EARTH, out.kind());
         assertEquals(new BlockPos(9102, 81, 0), out.m_20183_());
         out.m_146870_();
+        run(FlameVesselGameTests::everyFlameSeedSpawnsCapturableEssenceAndSurvivesVesselSave,
+                FlameVesselGameTests::flameSeedsKeepCreativeStacksAndRejectOccupiedOrProtectedTargets,
+                FlameVesselGameTests::everyFlameTransfersIdentityWithoutDuplicationAndSurvivesSave,
+                FlameVesselGameTests::captureRejectsFullUnheldRemoteBlockedAndSpectatorVessels,
+                FlameVesselGameTests::survivalVesselRecipeAndInvalidDataStaySafe);
+    }
+
+    @Test
+    void aHeldChargeShootsItsFlameForQiAtWhatStandsAheadAndTooLittleQiShootsNothing() {
+        ServerPlayer player = HOST.player;
+        ServerLevel level = player.m_284548_();
+        player.m_6034_(9200.5D, 81.0D, 0.5D);
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        ItemStack vessel = new ItemStack(ModItems.FLAME_VESSEL.get());
+        FlameVesselItem.fill(vessel, FlameKind.CRIMSON, UUID.randomUUID());
+        player.m_21008_(InteractionHand.MAIN_HAND, vessel);
+        Cow cow = EntityType.f_20557_.m_20615_(level);
+        cow.m_6034_(9200.5D, 81.0D, 12.5D);
+        cow.m_21557_(true);
+        cow.m_21051_(Attributes.f_22276_).m_22100_(200.0D);
+        cow.m_21153_(200.0F);
+        level.m_7967_(cow);
+        ModAttachments.setData(player, ModAttachments.getData(player).withQi(49));
+        vessel.m_41682_(level, player, InteractionHand.MAIN_HAND);
+        player.m_21253_();
+        assertEquals(49, ModAttachments.getData(player).qi());
+        ModAttachments.setData(player, ModAttachments.getData(player).withQi(500));
+        vessel.m_41682_(level, player, InteractionHand.MAIN_HAND);
+        for (int tick = 0; tick < 47; tick++) HOST.server.m_5705_(() -> true);
+        player.m_21253_();
+        assertEquals(400, ModAttachments.getData(player).qi());
+        for (int tick = 0; tick < 20 && cow.m_21223_() == 200.0F; tick++) HOST.server.m_5705_(() -> true);
+        assertEquals(200.0F - 2 * 37.5F, cow.m_21223_(), 0.001F);
+        assertSame(FlameKind.CRIMSON, SpiritFlameBurnEffect.kind(cow));
+        cow.m_146870_();
+        run(FlameVesselGameTests::shotsSpendQiOnceKeepEssenceAndRespectCooldown,
+                FlameVesselGameTests::vesselChargesUntilReleaseAndCapsPowerForEveryFlame,
+                FlameVesselGameTests::chargedVesselRechecksQiHeldStackAndLivingStateAtRelease,
+                FlameVesselGameTests::fullChargeAutoLaunchesOnceAfterCoreExposure,
+                FlameVesselGameTests::chargeEffectsWaitSixTicksAndRequireCurrentShotQi,
+                FlameVesselGameTests::unaffordableChargeStopsBeforeEffectsAndCannotFireOnRelease,
+                FlameVesselGameTests::flarePlacesMatchingFireAndProtectionCanCancel,
+                FlameCombatGameTests::chargedBlastHitsAreaOnceAndProtectsAlliesAndPets,
+                FlameCombatGameTests::flameVesselTerrainChoiceKeepsCombatAndUsesIndependentCategory,
+                FlameCombatGameTests::chargedBlastCraterHonorsBlockProtectionAndPreservesContainers,
+                FlameCombatGameTests::realmTerrainRadiiReachFullFootprintWithoutOldTraversalCap,
+                FlameCombatGameTests::nascentFlameInstantlyClearsFullCraterBeyondTickBudgetAndHonorsFiltering,
+                FlameCombatGameTests::chargedCraterInstantlyErasesWaterLavaFlowAndWaterloggedBlocks,
+                FlameCombatGameTests::chargedBlastCoversCreaturesBehindTerrainAndRespectsExplosionEntityFiltering,
+                FlameCombatGameTests::chargedFireballPersistsSizeAndDealsTripleDamageWithoutPlacingFire,
+                FlameCombatGameTests::allEightFlamesUseRealmDamageForRealEntityHitsAndContact,
+                FlameCombatGameTests::terrainHitsPlaceOnlyTheirMatchingFlameAndDiscardEvenWhenProtected,
+                FlameCombatGameTests::shotsRespectAlliesPetsPvPAndInvalidOwners,
+                FlameCombatGameTests::chargedProjectileAcceleratesAndRetainsAgeAfterReload);
     }
 }

@@ -134,6 +134,16 @@ public class BlockPos {
         return m_121945_(Direction.EAST);
     }
 
+    /** south by a distance */
+    public BlockPos m_122020_(int distance) {
+        return m_7918_(0, 0, distance);
+    }
+
+    /** east by a distance */
+    public BlockPos m_122030_(int distance) {
+        return m_7918_(distance, 0, 0);
+    }
+
     public BlockPos above() {
         return m_7494_();
     }

@@ -18,6 +18,23 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private int tickCount;
+    private final net.minecraft.server.ServerScoreboard scoreboard = new net.minecraft.server.ServerScoreboard();
+    private boolean pvp = true;
+
+    /** getScoreboard */
+    public net.minecraft.server.ServerScoreboard m_129896_() {
+        return scoreboard;
+    }
+
+    /** isPvpAllowed */
+    public boolean m_129799_() {
+        return pvp;
+    }
+
+    /** setPvpAllowed */
+    public void m_129997_(boolean value) {
+        pvp = value;
+    }
 
     public MinecraftServer() {
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));

@@ -28,6 +28,12 @@ public class GameTestSequence {
         return m_177546_(ticks, () -> { });
     }
 
+    /** thenWaitUntil: the check is tried each tick until it passes */
+    public GameTestSequence m_177552_(Runnable check) {
+        steps.add(new Step(0, check, true));
+        return this;
+    }
+
     /** thenExecute */
     public GameTestSequence m_177562_(Runnable task) {
         return m_177546_(0, task);
@@ -35,7 +41,7 @@ public class GameTestSequence {
 
     /** thenExecuteAfter */
     public GameTestSequence m_177546_(int ticks, Runnable task) {
-        steps.add(new Step(ticks, task));
+        steps.add(new Step(ticks, task, false));
         return this;
     }
 
@@ -47,7 +53,14 @@ public class GameTestSequence {
     private void tick() {
         long now = level.m_46467_();
         while (!steps.isEmpty() && now >= lastTick + steps.get(0).delay()) {
-            steps.remove(0).task().run();
+            Step step = steps.get(0);
+            try {
+                step.task().run();
+            } catch (GameTestAssertException notYet) {
+                if (step.retry()) break;
+                throw notYet;
+            }
+            steps.remove(0);
             lastTick = now;
         }
         if (!steps.isEmpty()) {
@@ -55,6 +68,6 @@ public class GameTestSequence {
         }
     }
 
-    private record Step(int delay, Runnable task) {
+    private record Step(int delay, Runnable task, boolean retry) {
     }
 }

@@ -69,6 +69,30 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return dataStorage;
     }
 
+    private final java.util.Set<Long> forcedChunks = new java.util.HashSet<>();
+
+    /** setChunkForced: whether that changed the forced chunks */
+    public boolean m_8602_(int x, int z, boolean forced) {
+        long key = net.minecraft.world.level.ChunkPos.m_45589_(x, z);
+        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    /** areEntitiesLoaded: every chunk's entities are, as every chunk is loaded */
+    public boolean m_143319_(long chunk) {
+        return true;
+    }
+
+    /** isNaturalSpawningAllowed: every chunk is loaded and ticks */
+    public boolean m_201916_(net.minecraft.world.level.ChunkPos chunk) {
+        return true;
+    }
+
+    /** getScoreboard: the server's */
+    @Override
+    public net.minecraft.server.ServerScoreboard m_6188_() {
+        return server.m_129896_();
+    }
+
     /** getEntity: a removed entity is no longer found */
     public Entity m_8791_(UUID id) {
         return entities.stream().filter(entity -> !entity.m_213877_() && entity.m_20148_().equals(id)).findFirst().orElse(null);

@@ -15,6 +15,11 @@ public class DamageSources {
         return new DamageSource(type(key), direct, causing);
     }
 
+    /** source: a source of any damage type */
+    public DamageSource m_268998_(ResourceKey<DamageType> key, Entity direct, Entity causing) {
+        return source(key, direct, causing);
+    }
+
     /** generic */
     public DamageSource m_269264_() {
         return source(DamageTypes.GENERIC, null, null);

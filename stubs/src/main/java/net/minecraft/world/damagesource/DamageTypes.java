@@ -9,6 +9,10 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> GENERIC = key("generic");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
     public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
+    /** IN_FIRE */
+    public static final ResourceKey<DamageType> f_268631_ = IN_FIRE;
+    /** FIREBALL */
+    public static final ResourceKey<DamageType> f_268684_ = key("fireball");
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player");
     /** PLAYER_ATTACK */

@@ -333,9 +333,20 @@ public class Entity implements ICapabilityProvider {
         return false;
     }
 
-    /** isAlliedTo: allies share a team, and the stand-in has no teams */
+    /** isAlliedTo: allies share a team */
     public boolean m_7307_(Entity other) {
-        return false;
+        net.minecraft.world.scores.PlayerTeam team = m_5647_();
+        return team != null && team.m_83536_(other.m_5647_());
+    }
+
+    /** getTeam: the team of the level's scoreboard this entity is on */
+    public net.minecraft.world.scores.PlayerTeam m_5647_() {
+        return level == null ? null : level.m_6188_().m_83500_(m_6302_());
+    }
+
+    /** getScoreboardName */
+    public String m_6302_() {
+        return m_20148_().toString();
     }
 
     private boolean shiftKeyDown;

@@ -20,6 +20,11 @@ public class EntityDimensions {
     }
 
     /** makeBoundingBox: centred on x and z, rising from y */
+    /** scale */
+    public EntityDimensions m_20388_(float factor) {
+        return new EntityDimensions(f_20377_ * factor, f_20378_ * factor);
+    }
+
     public AABB m_20393_(double x, double y, double z) {
         return new AABB(x - f_20377_ / 2.0D, y, z - f_20377_ / 2.0D, x + f_20377_ / 2.0D, y + f_20378_, z + f_20377_ / 2.0D);
     }

@@ -23,6 +23,14 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = register("cow",
             Builder.<net.minecraft.world.entity.animal.Cow>m_20704_(net.minecraft.world.entity.animal.Cow::new,
                     MobCategory.CREATURE).m_20699_(0.9F, 1.4F).m_20712_("cow"));
+    /** WOLF */
+    public static final EntityType<net.minecraft.world.entity.animal.Wolf> f_20499_ = register("wolf",
+            Builder.<net.minecraft.world.entity.animal.Wolf>m_20704_(net.minecraft.world.entity.animal.Wolf::new,
+                    MobCategory.CREATURE).m_20699_(0.6F, 0.85F).m_20712_("wolf"));
+    /** BLAZE */
+    public static final EntityType<net.minecraft.world.entity.monster.Blaze> f_20551_ = register("blaze",
+            Builder.<net.minecraft.world.entity.monster.Blaze>m_20704_(net.minecraft.world.entity.monster.Blaze::new,
+                    MobCategory.MONSTER).m_20699_(0.6F, 1.8F).m_20712_("blaze"));
     /** PIG */
     public static final EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = register("pig",
             Builder.<net.minecraft.world.entity.animal.Pig>m_20704_(net.minecraft.world.entity.animal.Pig::new,

@@ -358,10 +358,74 @@ public class LivingEntity extends Entity {
         if (f_19802_ > 0) {
             f_19802_--;
         }
+        updatingUsingItem();
         m_21217_();
         m_8107_();
         if (m_21224_() && ++f_20919_ >= 20 && !(this instanceof net.minecraft.world.entity.player.Player)) {
             m_146870_();
+        }
+    }
+
+    private net.minecraft.world.item.ItemStack useItem = net.minecraft.world.item.ItemStack.f_41583_;
+    private net.minecraft.world.InteractionHand usedHand = net.minecraft.world.InteractionHand.MAIN_HAND;
+    /** useItemRemaining */
+    protected int f_20936_;
+
+    /** startUsingItem: the held stack is used for its item's use duration */
+    public void m_6672_(net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.item.ItemStack stack = m_21120_(hand);
+        if (!stack.m_41619_() && !m_6117_()) {
+            useItem = stack;
+            usedHand = hand;
+            f_20936_ = stack.m_41779_();
+        }
+    }
+
+    /** isUsingItem */
+    public boolean m_6117_() {
+        return !useItem.m_41619_();
+    }
+
+    /** getUseItem */
+    public net.minecraft.world.item.ItemStack m_21211_() {
+        return useItem;
+    }
+
+    /** getUsedItemHand */
+    public net.minecraft.world.InteractionHand m_7655_() {
+        return usedHand;
+    }
+
+    /** releaseUsingItem: the item is told how long was left, then the use ends */
+    public void m_21253_() {
+        if (m_6117_()) {
+            useItem.m_41674_(m_9236_(), this, f_20936_);
+        }
+        m_5810_();
+    }
+
+    /** stopUsingItem */
+    public void m_5810_() {
+        useItem = net.minecraft.world.item.ItemStack.f_41583_;
+        f_20936_ = 0;
+    }
+
+    /** updatingUsingItem: a use goes on while the hand holds the same item, one use tick a tick */
+    private void updatingUsingItem() {
+        if (!m_6117_()) {
+            return;
+        }
+        net.minecraft.world.item.ItemStack held = m_21120_(usedHand);
+        if (held.m_41619_() || held.m_41720_() != useItem.m_41720_()) {
+            m_5810_();
+            return;
+        }
+        useItem = held;
+        if (f_20936_ > 0) {
+            held.m_41731_(m_9236_(), this, f_20936_);
+        }
+        if (m_6117_() && --f_20936_ == 0 && !m_9236_().f_46443_) {
+            m_5810_();
         }
     }
 

@@ -5,14 +5,33 @@ import java.util.UUID;
 
 import net.minecraft.world.level.Level;
 
-/** An animal a player can tame; the stand-in has none tamed. */
-public abstract class TamableAnimal extends PathfinderMob {
+/** An animal a player can tame: whether it is tame and who owns it. */
+public abstract class TamableAnimal extends PathfinderMob implements OwnableEntity {
+    private boolean tame;
+    private UUID owner;
+
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
     }
 
     /** getOwnerUUID */
+    @Override
     public UUID m_21805_() {
-        return null;
+        return owner;
+    }
+
+    /** setOwnerUUID */
+    public void m_21816_(UUID value) {
+        owner = value;
+    }
+
+    /** isTame */
+    public boolean m_21824_() {
+        return tame;
+    }
+
+    /** setTame */
+    public void m_7105_(boolean value) {
+        tame = value;
     }
 }

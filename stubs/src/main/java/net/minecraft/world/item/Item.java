@@ -51,6 +51,19 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** getUseDuration: a plain item is not held in use */
+    public int m_8105_(ItemStack stack) {
+        return 0;
+    }
+
+    /** onUseTick */
+    public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int remaining) {
+    }
+
+    /** releaseUsing */
+    public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int remaining) {
+    }
+
     /** isFoil */
     public boolean m_5812_(ItemStack stack) {
         return false;

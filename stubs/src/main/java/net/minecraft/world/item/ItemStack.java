@@ -213,6 +213,23 @@ public final class ItemStack {
         return !m_41619_() && m_41776_() > 0 && (tag == null || !tag.m_128471_("Unbreakable"));
     }
 
+    /** getUseDuration */
+    public int m_41779_() {
+        return m_41720_().m_8105_(this);
+    }
+
+    /** onUseTick */
+    public void m_41731_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity,
+            int remaining) {
+        m_41720_().m_5929_(level, entity, this, remaining);
+    }
+
+    /** releaseUsing */
+    public void m_41674_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity,
+            int remaining) {
+        m_41720_().m_5551_(this, level, entity, remaining);
+    }
+
     /** useOn */
     public InteractionResult m_41661_(UseOnContext context) {
         return m_41720_().m_6225_(context);

@@ -21,6 +21,10 @@ public final class Items {
     public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
     /** IRON_INGOT */
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
+    /** COPPER_INGOT */
+    public static final Item f_151052_ = register("copper_ingot", new Item(new Item.Properties()));
+    /** GLASS */
+    public static final Item f_41904_ = register("glass", new Item(new Item.Properties()));
 
     /** IRON_CHESTPLATE */
     public static final Item f_42469_ = register("iron_chestplate",

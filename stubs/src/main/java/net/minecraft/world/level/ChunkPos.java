@@ -18,9 +18,14 @@ public class ChunkPos {
         this((int) packed, (int) (packed >>> 32));
     }
 
+    /** asLong of chunk coordinates */
+    public static long m_45589_(int x, int z) {
+        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+    }
+
     /** toLong: x in the low 32 bits, z in the high */
     public long m_45588_() {
-        return (long) f_45578_ & 0xFFFFFFFFL | ((long) f_45579_ & 0xFFFFFFFFL) << 32;
+        return m_45589_(f_45578_, f_45579_);
     }
 
     /** getMinBlockX */

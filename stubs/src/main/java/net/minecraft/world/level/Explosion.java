@@ -15,6 +15,7 @@ public class Explosion {
     private final float radius;
     private final boolean fire;
     private final BlockInteraction blockInteraction;
+    private final java.util.List<net.minecraft.core.BlockPos> toBlow = new java.util.ArrayList<>();
 
     public Explosion(Level level, Entity source, double x, double y, double z, float radius,
             boolean fire, BlockInteraction blockInteraction) {
@@ -34,6 +35,11 @@ public class Explosion {
     /** getIndirectSourceEntity: the living entity behind the explosion */
     public LivingEntity m_252906_() {
         return source instanceof LivingEntity living ? living : null;
+    }
+
+    /** getToBlow: the blocks it breaks */
+    public java.util.List<net.minecraft.core.BlockPos> m_46081_() {
+        return toBlow;
     }
 
     /** getDirectSourceEntity */

@@ -113,6 +113,15 @@ public class Level implements LevelAccessor {
         return m_8055_(pos).m_60819_();
     }
 
+    /** The block entities of a chunk's columns, by position. */
+    public Map<BlockPos, BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        Map<BlockPos, BlockEntity> found = new HashMap<>();
+        blockEntities.forEach((pos, entity) -> {
+            if (pos.m_123341_() >> 4 == chunk.f_45578_ && pos.m_123343_() >> 4 == chunk.f_45579_) found.put(pos, entity);
+        });
+        return found;
+    }
+
     /** getBlockEntity */
     @Override
     public BlockEntity m_7702_(BlockPos pos) {
@@ -331,6 +340,18 @@ public class Level implements LevelAccessor {
     /** getDifficulty */
     public Difficulty m_46791_() {
         return Difficulty.NORMAL;
+    }
+
+    private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
+
+    /** getScoreboard */
+    public net.minecraft.world.scores.Scoreboard m_6188_() {
+        return scoreboard;
+    }
+
+    /** getEntities: every entity in the box but the one */
+    public List<Entity> m_45933_(Entity except, AABB area) {
+        return m_6249_(except, area, entity -> true);
     }
 
     /** getMinBuildHeight */

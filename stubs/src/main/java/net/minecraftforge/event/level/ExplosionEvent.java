@@ -25,6 +25,14 @@ public class ExplosionEvent extends Event {
         return explosion;
     }
 
+    /** Posted before an explosion reaches anything; canceled, it does nothing. */
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class Start extends ExplosionEvent {
+        public Start(Level level, Explosion explosion) {
+            super(level, explosion);
+        }
+    }
+
     /** Posted once the blocks and entities an explosion reaches are known, before they are hurt. */
     public static class Detonate extends ExplosionEvent {
         private final List<Entity> entityList;
@@ -32,6 +40,10 @@ public class ExplosionEvent extends Event {
         public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
             super(level, explosion);
             this.entityList = entityList;
+        }
+
+        public List<net.minecraft.core.BlockPos> getAffectedBlocks() {
+            return getExplosion().m_46081_();
         }
 
         public List<Entity> getAffectedEntities() {

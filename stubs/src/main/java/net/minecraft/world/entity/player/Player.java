@@ -150,6 +150,12 @@ public class Player extends LivingEntity {
         return m_5833_() ? net.minecraft.world.InteractionResult.PASS : entity.m_6096_(this, hand);
     }
 
+    /** getScoreboardName: the player's name */
+    @Override
+    public String m_6302_() {
+        return m_36316_().getName();
+    }
+
     /** mayUseItemAt: only a player that may build uses an item on a block */
     public boolean m_36204_(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) {
         return abilities.f_35938_;

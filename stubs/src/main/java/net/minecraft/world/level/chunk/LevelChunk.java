@@ -58,6 +58,11 @@ public class LevelChunk extends ChunkAccess {
         return FullChunkStatus.FULL;
     }
 
+    /** getBlockEntities: those of this chunk's columns */
+    public Map<BlockPos, BlockEntity> m_62954_() {
+        return level.blockEntitiesIn(pos);
+    }
+
     /** getBlockEntity */
     public BlockEntity m_7702_(BlockPos at) {
         return level.m_7702_(at);

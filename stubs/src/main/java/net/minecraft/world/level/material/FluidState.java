@@ -15,6 +15,11 @@ public final class FluidState {
         this.fluid = fluid;
     }
 
+    /** isEmpty */
+    public boolean m_76178_() {
+        return fluid == null;
+    }
+
     /** is */
     public boolean m_205070_(TagKey<Fluid> tag) {
         return fluid != null && tag.location().equals(new ResourceLocation(fluid));

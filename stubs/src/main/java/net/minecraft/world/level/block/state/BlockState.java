@@ -46,6 +46,13 @@ public class BlockState {
     }
 
     /** getBlock */
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity>
+            net.minecraft.world.level.block.entity.BlockEntityTicker<T> m_155944_(
+            net.minecraft.world.level.Level level, net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block
+                ? block.m_142354_(level, this, type) : null;
+    }
+
     public Block m_60734_() {
         return block;
     }

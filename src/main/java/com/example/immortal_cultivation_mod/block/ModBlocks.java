@@ -18,6 +18,7 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -71,6 +72,9 @@ public final class ModBlocks {
     /** The spirit wood's log, a log of the spirit trees. */
     public static final RegistryObject<Block> LINGMU_LOG = BLOCKS.register("lingmu_log",
             () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)));
+    /** The spirit trees' leaves; a mature tree struck by lightning may hold the wood flame. */
+    public static final RegistryObject<Block> LINGMU_LEAVES = BLOCKS.register("lingmu_leaves",
+            () -> new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60978_(0.2F)));
     /** True fire: burns on a solid block and goes out the moment that block is gone; it never spreads. */
     public static final RegistryObject<Block> ZHEN_FIRE = BLOCKS.register("zhen_fire",
             () -> new LingFireBlock(BlockBehaviour.Properties.m_284310_()) {

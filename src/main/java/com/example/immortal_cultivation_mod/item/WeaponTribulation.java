@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.item;
 
+import com.example.immortal_cultivation_mod.flame.FlameAcquisition;
 import com.example.immortal_cultivation_mod.forgecompat.CustomData;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.EquipmentSlotGroup;
@@ -196,6 +197,11 @@ public final class WeaponTribulation {
                 release(place);
                 WeaponRestrictionSystem.evolve(place.stack());
                 data.trials.remove(trial.id);
+                // A trial its owner lived through may leave the Heavenly Flame behind.
+                if (!trial.ownerDied) {
+                    FlameAcquisition.onPowerfulTribulationSurvived(server.m_6846_().m_11259_(trial.owner),
+                            trial.position, trial.id, trial.originalTier, trial.power);
+                }
             }
         }
         data.m_77762_();
@@ -207,6 +213,8 @@ public final class WeaponTribulation {
      */
     private static boolean strike(WeaponTribulationData.Trial trial, Place place) {
         trial.hits++;
+        // Lightning falling by heat may leave the Thunder Flame there.
+        FlameAcquisition.onWeaponLightning((ServerLevel) place.at().m_9236_(), place.at().m_20182_());
         ServerPlayer holder = place.carrier();
         if (holder != null && !trial.groundOnly && holder.m_20148_().equals(trial.owner)
                 && (place.stack() == holder.m_21205_() || place.stack() == holder.m_21206_())) {

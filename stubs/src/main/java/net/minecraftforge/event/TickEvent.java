@@ -39,7 +39,11 @@ public class TickEvent extends Event {
         public final Level level;
 
         public LevelTickEvent(Phase phase, Level level) {
-            super(Type.LEVEL, level.f_46443_ ? LogicalSide.CLIENT : LogicalSide.SERVER, phase);
+            this(level.f_46443_ ? LogicalSide.CLIENT : LogicalSide.SERVER, phase, level, () -> true);
+        }
+
+        public LevelTickEvent(LogicalSide side, Phase phase, Level level, java.util.function.BooleanSupplier haveTime) {
+            super(Type.LEVEL, side, phase);
             this.level = level;
         }
     }

@@ -8,6 +8,11 @@ public class ChunkPos {
     /** z */
     public final int f_45579_;
 
+    /** The chunk holding the block. */
+    public ChunkPos(net.minecraft.core.BlockPos pos) {
+        this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
     public ChunkPos(int x, int z) {
         this.f_45578_ = x;
         this.f_45579_ = z;
@@ -31,6 +36,16 @@ public class ChunkPos {
     /** getMinBlockX */
     public int m_45604_() {
         return f_45578_ << 4;
+    }
+
+    /** getMaxBlockX */
+    public int m_45608_() {
+        return m_45604_() + 15;
+    }
+
+    /** getMaxBlockZ */
+    public int m_45609_() {
+        return m_45605_() + 15;
     }
 
     /** getMinBlockZ */

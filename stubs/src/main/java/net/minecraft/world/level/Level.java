@@ -364,6 +364,16 @@ public class Level implements LevelAccessor {
         return 320;
     }
 
+    /** isOutsideBuildHeight */
+    public boolean m_151570_(BlockPos pos) {
+        return pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_();
+    }
+
+    /** getSeaLevel */
+    public int m_5736_() {
+        return 63;
+    }
+
     /** isInWorldBounds: within the build height and the 30 million blocks of the world */
     public boolean m_46739_(BlockPos pos) {
         return pos.m_123342_() >= m_141937_() && pos.m_123342_() < m_151558_()

@@ -18,8 +18,20 @@ public class ChunkEvent extends LevelEvent {
 
     /** Posted when a chunk is loaded; the stand-in loads none. */
     public static class Load extends ChunkEvent {
+        private final boolean newChunk;
+
         public Load(ChunkAccess chunk, LevelAccessor level) {
+            this(chunk, level, false);
+        }
+
+        public Load(ChunkAccess chunk, LevelAccessor level, boolean newChunk) {
             super(chunk, level);
+            this.newChunk = newChunk;
+        }
+
+        /** Whether the chunk was just generated rather than read from the save. */
+        public boolean isNewChunk() {
+            return newChunk;
         }
     }
 }

@@ -83,6 +83,12 @@ public final class Blocks {
     public static final Block f_50752_ = register("bedrock", new Block(props().m_60913_(-1.0F, 3600000.0F)));
     /** OBSIDIAN */
     public static final Block f_50080_ = register("obsidian", new Block(props().m_60913_(50.0F, 1200.0F)));
+    /** GOLD_BLOCK */
+    public static final Block f_50074_ = register("gold_block", new Block(props().m_60913_(3.0F, 6.0F)));
+    /** IRON_BLOCK */
+    public static final Block f_50075_ = register("iron_block", new Block(props().m_60913_(5.0F, 6.0F)));
+    /** COPPER_BLOCK */
+    public static final Block f_152504_ = COPPER_BLOCK;
     /** MAGMA_BLOCK */
     public static final Block f_50450_ = register("magma_block", new Block(props().m_60978_(0.5F)));
     /** STONE_SLAB: a full cube here, as the stand-in's shapes are */

@@ -7,4 +7,8 @@ import net.minecraft.world.level.ChunkPos;
 public abstract class ChunkAccess {
     /** getPos */
     public abstract ChunkPos m_7697_();
+
+    /** getAllStarts */
+    public abstract java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
+            net.minecraft.world.level.levelgen.structure.StructureStart> m_6633_();
 }

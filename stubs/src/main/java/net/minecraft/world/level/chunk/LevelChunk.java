@@ -23,7 +23,7 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
  * 16 column of the level's blocks. The stand-in keeps blocks in the level and generates no world,
  * so a chunk holds only the starts put in it; every chunk is loaded in full.
  */
-public class LevelChunk extends ChunkAccess {
+public class LevelChunk extends ChunkAccess implements net.minecraft.world.level.BlockGetter {
     private final Level level;
     private final ChunkPos pos;
     private final Map<Structure, StructureStart> starts = new HashMap<>();
@@ -58,12 +58,40 @@ public class LevelChunk extends ChunkAccess {
         return FullChunkStatus.FULL;
     }
 
+    /** getBlockState: the level's */
+    @Override
+    public BlockState m_8055_(BlockPos at) {
+        return level.m_8055_(at);
+    }
+
+    /** getFluidState: the level's */
+    @Override
+    public net.minecraft.world.level.material.FluidState m_6425_(BlockPos at) {
+        return level.m_6425_(at);
+    }
+
+    /** getHeight of a column by its coordinates within the chunk */
+    public int m_5885_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        return level.m_6924_(type, pos.m_45604_() + (x & 15), pos.m_45605_() + (z & 15)) - 1;
+    }
+
+    /** getMinBuildHeight */
+    public int m_141937_() {
+        return level.m_141937_();
+    }
+
+    /** getMaxBuildHeight */
+    public int m_151558_() {
+        return level.m_151558_();
+    }
+
     /** getBlockEntities: those of this chunk's columns */
     public Map<BlockPos, BlockEntity> m_62954_() {
         return level.blockEntitiesIn(pos);
     }
 
     /** getBlockEntity */
+    @Override
     public BlockEntity m_7702_(BlockPos at) {
         return level.m_7702_(at);
     }
@@ -84,6 +112,7 @@ public class LevelChunk extends ChunkAccess {
     }
 
     /** getAllStarts */
+    @Override
     public Map<Structure, StructureStart> m_6633_() {
         return Collections.unmodifiableMap(starts);
     }

@@ -6,8 +6,8 @@ public final class Heightmap {
     private Heightmap() {
     }
 
-    /** The kinds of height; the stand-in keeps one, the highest block that is not air. */
+    /** The kinds of height; the stand-in keeps one for all, the highest block that is not air. */
     public enum Types {
-        WORLD_SURFACE_WG
+        WORLD_SURFACE_WG, WORLD_SURFACE
     }
 }

@@ -7,10 +7,17 @@ import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
 /** One structure in the world: its pieces, kept in the chunk where it starts. */
 public final class StructureStart {
     private final PiecesContainer pieces;
+    private final ChunkPos chunkPos;
     private BoundingBox box;
 
     public StructureStart(Structure structure, ChunkPos chunkPos, int references, PiecesContainer pieces) {
         this.pieces = pieces;
+        this.chunkPos = chunkPos;
+    }
+
+    /** getChunkPos: the chunk it starts in */
+    public ChunkPos m_163625_() {
+        return chunkPos;
     }
 
     /** getBoundingBox: the box around all its pieces */

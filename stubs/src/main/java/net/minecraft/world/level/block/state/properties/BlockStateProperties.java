@@ -6,6 +6,8 @@ import net.minecraft.core.Direction;
 public final class BlockStateProperties {
     /** OPEN */
     public static final BooleanProperty f_61446_ = BooleanProperty.m_61465_("open");
+    /** PERSISTENT */
+    public static final BooleanProperty f_61447_ = BooleanProperty.m_61465_("persistent");
     /** LIT */
     public static final BooleanProperty f_61443_ = BooleanProperty.m_61465_("lit");
     /** POWERED */

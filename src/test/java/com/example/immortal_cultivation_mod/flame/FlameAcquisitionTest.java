@@ -1,0 +1,117 @@
+package com.example.immortal_cultivation_mod.flame;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.entity.CrimsonScaleFlameLizardEntity;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.ChunkEvent;
+import net.minecraftforge.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Spirit flames appear in the host's level: where a flame lizard dies, in a new chunk with a magma
+ * vent, and by mature spiritwood struck by lightning, each when its seeded roll falls.
+ */
+class FlameAcquisitionTest {
+    private static final StandInLauncher HOST = StandInLauncher.start();
+
+    private static ServerLevel level() {
+        return HOST.server.m_129783_();
+    }
+
+    /** The flames of the kind that burn around the position. */
+    private static List<SpiritFlameEntity> flames(BlockPos at, FlameKind kind) {
+        return level().m_6443_(SpiritFlameEntity.class, new AABB(at).m_82400_(4.0D), flame -> flame.kind() == kind);
+    }
+
+    /** The first chunk east of x whose roll for the source falls. */
+    private static ChunkPos luckyChunk(String source, int fromChunkX, int denominator) {
+        for (int x = fromChunkX; ; x++) {
+            ChunkPos chunk = new ChunkPos(x, 0);
+            if (FlameAcquisition.roll(level().m_7328_(), FlameAcquisition.chunkKey(source, chunk), denominator)) {
+                return chunk;
+            }
+        }
+    }
+
+    @Test
+    void aLizardDeathANewMagmaVentChunkAndStruckSpiritwoodEachLeaveTheirFlame() {
+        ServerLevel level = level();
+        BlockPos corpse = new BlockPos(9300, 81, 0);
+        CrimsonScaleFlameLizardEntity lizard = ModEntities.CRIMSON_SCALE_FLAME_LIZARD.get().m_20615_(level);
+        long attempt = 0;
+        while (!FlameAcquisition.roll(level.m_7328_(), "death:CRIMSON:" + new UUID(9300L, attempt), 20)) attempt++;
+        lizard.m_20084_(new UUID(9300L, attempt));
+        lizard.m_146884_(Vec3.m_82539_(corpse));
+        level.m_7967_(lizard);
+        lizard.m_6469_(level.m_269111_().m_269341_(), Float.MAX_VALUE);
+        assertEquals(1, flames(corpse, FlameKind.CRIMSON).size());
+
+        ChunkPos vent = luckyChunk("earth", 9400 >> 4, 64);
+        BlockPos magma = new BlockPos(vent.m_45604_(), 20, vent.m_45605_());
+        level.m_46597_(magma, Blocks.f_50450_.m_49966_());
+        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(level.m_46745_(magma), level, true));
+        tick();
+        assertEquals(1, flames(magma, FlameKind.EARTH).size());
+
+        ChunkPos grove = luckyChunk("wood", 9600 >> 4, 12);
+        BlockPos root = new BlockPos(grove.m_45604_() + 8, 81, grove.m_45605_() + 8);
+        for (int y = 0; y < 6; y++) level.m_46597_(root.m_6630_(y), ModBlocks.LINGMU_LOG.get().m_49966_());
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                if (dx != 0 || dz != 0) level.m_46597_(root.m_7918_(dx, 5, dz), ModBlocks.LINGMU_LEAVES.get().m_49966_());
+            }
+        }
+        LightningBolt bolt = EntityType.f_20465_.m_20615_(level);
+        bolt.m_20874_(true);
+        bolt.m_146884_(Vec3.m_82539_(root.m_6630_(7)));
+        level.m_7967_(bolt);
+        tick();
+        assertEquals(1, flames(root.m_6630_(6), FlameKind.WOOD).size());
+        run(FlameAcquisitionGameTests::flameDeathsUseActualRealmRootsAndUndeadRank,
+                FlameAcquisitionGameTests::naturalSourceClaimsPersistAndDoNotShareKinds,
+                FlameAcquisitionGameTests::lizardDeathHookRespectsCancellationAndCannotDuplicate,
+                FlameAcquisitionGameTests::lightningHooksRequireSpiritwoodOrRealTrialHeat,
+                FlameAcquisitionGameTests::heavenlyAcquisitionRequiresLivingPowerfulSurvivorAndCannotReroll);
+    }
+
+    /** One server tick with the level tick events around it, as the server posts them. */
+    private static void tick() {
+        HOST.server.m_5705_(() -> true);
+    }
+
+    /** Runs game tests as their runner does: each in a fresh level, ticked between the level tick events. */
+    @SafeVarargs
+    private static void run(Consumer<GameTestHelper>... tests) {
+        for (Consumer<GameTestHelper> test : tests) {
+            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
+            GameTestHelper helper = new GameTestHelper(level);
+            test.accept(helper);
+            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+                level.m_8793_(() -> true);
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+            }
+            assertTrue(helper.hasSucceeded());
+        }
+    }
+}

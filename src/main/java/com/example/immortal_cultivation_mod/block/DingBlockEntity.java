@@ -234,8 +234,10 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         }
         // A batch keeps the target it began with, its heat held within the fire's range; a batch
         // whose slip was taken out stops with its materials untouched, as does a reforge whose
-        // fire went out or whose set is broken.
-        if (fire == null || !reforge && recipe == null) {
+        // fire went out or whose set is broken, and a (saved) reforge or batch over a special
+        // flame whose target that fire's ceiling no longer reaches.
+        if (fire == null || !reforge && recipe == null || (reforge || FlameKind.fromId(fire.id()).special())
+                && fire.high() < ding.targetTemperature) {
             ding.stop(level);
             return;
         }

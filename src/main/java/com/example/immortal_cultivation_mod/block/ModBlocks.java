@@ -72,6 +72,9 @@ public final class ModBlocks {
     /** The spirit wood's log, a log of the spirit trees. */
     public static final RegistryObject<Block> LINGMU_LOG = BLOCKS.register("lingmu_log",
             () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)));
+    /** A thousand-year spirit wood's heart, a wooden body for forging. */
+    public static final RegistryObject<Block> QIANNIAN_LINGMU_HEART = BLOCKS.register("qiannian_lingmu_heart",
+            () -> new Block(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)));
     /** The spirit trees' leaves; a mature tree struck by lightning may hold the wood flame. */
     public static final RegistryObject<Block> LINGMU_LEAVES = BLOCKS.register("lingmu_leaves",
             () -> new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60978_(0.2F)));

@@ -82,7 +82,7 @@ public final class FlameForgingGameTests {
             CompoundTag savedState = NbtUtils.m_129202_(state);
             BlockState loadedState = NbtUtils.m_247651_(
                     GameApi.registryAccess(helper.m_177100_()).m_255025_(Registries.f_256747_), savedState);
-            CompoundTag savedEntity = blockEntity.m_187480_();
+            CompoundTag savedEntity = blockEntity.m_187482_();
             BlockEntity loadedEntity = BlockEntity.m_155241_(firePos, loadedState, savedEntity);
             helper.m_246336_(loadedState.m_60713_(kind.block())
                     && loadedEntity instanceof SpiritFlameBlockEntity loadedFlame

@@ -85,7 +85,11 @@ public final class ForgingSystem {
                     Map.of(com.example.immortal_cultivation_mod.item.ModItems.JINDAN_YAODAN.get(), 13,
                             ModBlocks.CHITONG_SUI.get().m_5456_(), 1), true, 64, "zhen_fire"));
             add(table, new ForgingRecipe("crimson_flame_seed", com.example.immortal_cultivation_mod.item.ModItems.CRIMSON_FLAME_SEED.get(), 2000,
-                    Map.of(ModBlocks.CHITONG_SUI.get().m_5456_(), 2, Items.f_42416_, 4, Items.f_42417_, 2), true, 8, "normal_fire"));
+                    Map.of(com.example.immortal_cultivation_mod.item.ModItems.CHI_LIN.get(), 1,
+                            com.example.immortal_cultivation_mod.item.ModItems.HUO_XI_BLOOD.get(), 1), true, 8, "normal_fire"));
+            add(table, new ForgingRecipe("dragon_flame_seed", com.example.immortal_cultivation_mod.item.ModItems.DRAGON_FLAME_SEED.get(), 8500,
+                    Map.of(com.example.immortal_cultivation_mod.item.ModItems.YUANYING_YAODAN.get(), 1,
+                            com.example.immortal_cultivation_mod.item.ModItems.YANJIAO_HORN.get(), 1), true, 64, "zhen_fire"));
             add(table, new ForgingRecipe("dao", com.example.immortal_cultivation_mod.item.ModItems.WEAPON_MOLD.get(), 3500,
                     Map.of(Items.f_42416_, 16, Items.f_42398_, 2), false, 16, "normal_fire"));
             mortal(table, "flying_sword", 3500, Map.of(Items.f_42416_, 12, Items.f_42417_, 2), 16);

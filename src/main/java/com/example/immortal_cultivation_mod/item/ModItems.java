@@ -58,6 +58,7 @@ public final class ModItems {
     public static final RegistryObject<Item> CHI_JIN_SANYANG_DING = blockItem(ModBlocks.CHI_JIN_SANYANG_DING);
     public static final RegistryObject<Item> RESTRICTION_TABLE = blockItem(ModBlocks.RESTRICTION_TABLE);
     public static final RegistryObject<Item> CHITONG_SUI = blockItem(ModBlocks.CHITONG_SUI);
+    public static final RegistryObject<Item> QIANNIAN_LINGMU_HEART = blockItem(ModBlocks.QIANNIAN_LINGMU_HEART);
     public static final List<RegistryObject<Item>> REALM_SPELL_SCROLLS = ModBlocks.REALM_SPELL_SCROLLS.stream()
             .map(ModItems::blockItem).toList();
     /** A Golden Core cultivator's demon core. */
@@ -66,6 +67,14 @@ public final class ModItems {
     /** A Foundation Establishment cultivator's demon core. */
     public static final RegistryObject<Item> ZHUJI_YAODAN = ITEMS.register("zhuji_yaodan",
             () -> new Item(new Item.Properties().m_41487_(1)));
+    /** A Nascent Soul beast's demon core. */
+    public static final RegistryObject<Item> YUANYING_YAODAN = ITEMS.register("yuanying_yaodan",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    /** The fire beasts' parts the flame seeds are refined from: the flame lizard's blood, the flame dragon's horn. */
+    public static final RegistryObject<Item> HUO_XI_BLOOD = ITEMS.register("huo_xi_blood",
+            () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> YANJIAO_HORN = ITEMS.register("yanjiao_horn",
+            () -> new Item(new Item.Properties()));
     /** Golden Core beast parts. */
     public static final RegistryObject<Item> FLAME_RADIANCE_BONE = ITEMS.register("flame_radiance_bone",
             () -> new Item(new Item.Properties()));
@@ -120,6 +129,8 @@ public final class ModItems {
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "chi_jin_sanyang_ding"));
     public static final RegistryObject<Item> CRIMSON_FLAME_SEED_YUJIAN = ITEMS.register("crimson_flame_seed_yujian",
             () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "crimson_flame_seed"));
+    public static final RegistryObject<Item> DRAGON_FLAME_SEED_YUJIAN = ITEMS.register("dragon_flame_seed_yujian",
+            () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), "dragon_flame_seed"));
 
     /** The garments, each worn in its curio slot; see CultivationGarmentItem. */
     public static final RegistryObject<Item> DOUPENG = garment("doupeng", "cloak");

@@ -14,8 +14,11 @@ import com.example.immortal_cultivation_mod.forgecompat.BackportedEffectTick;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
 
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -23,9 +26,12 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -153,6 +159,44 @@ class SpiritFlameTest {
         assertEquals(List.of(0, 10000, 40), range(menu, pos, ModBlocks.ZHEN_FIRE.get()), "true fire");
         assertEquals(List.of(1500, 8000, 30), range(menu, pos, FlameKind.SOLAR.block()), "the solar flame");
         assertEquals(List.of(3000, 12000, 80), range(menu, pos, FlameKind.HEAVENLY.block()), "the heavenly flame");
+    }
+
+    @Test
+    void theGameTestsOfPlacedFlamesTheirCarriersAndTheirForgingPass() {
+        run(HOST.server::m_129783_, QiFireVisualGameTests::animatedQiFireKeepsItsBurnAndDoesNotAcquireSpecialFireExpiry,
+                QiFireVisualGameTests::oldQiFireBlocksGainRenderCarriersOnChunkMigration,
+                FlameCombatGameTests::legacyLoadedChunksRecreateMissingFlameCarriersWithoutResettingSavedDeadlines);
+        run(() -> new ServerLevel(HOST.server, Level.f_46428_),
+                FlameCombatGameTests::everyPlacedFlameSavesThirtySecondDeadlineAndExpiresAfterUnloadedTime,
+                FlameCombatGameTests::realServerTickerRemovesSavedFlameAtItsDeadline,
+                FlameCombatGameTests::bothForgesExtendEveryFlameWithoutResettingItsAge,
+                FlameCombatGameTests::legacyThreeMinuteSavesPreserveElapsedAgeUnderNewLifetimeRules,
+                FlameCombatGameTests::legacyFlameDeadlineInitializesOnceAndStaleBlockEntitiesCannotDeleteReplacements,
+                FlameCombatGameTests::contactDamageIsGatedAcrossFlameBlocksUntilTwentyTicksElapse,
+                FlameForgingGameTests::everyAnimatedFlameBlockSavesKindAndKeepsLegacyHeatSeparate,
+                FlameForgingGameTests::catalogBlocksSupplyTheirActualHeatAndRequireSupport,
+                FlameForgingGameTests::specialFlameCeilingGuardsNativeWeaponsAndOriginalShardRank,
+                FlameForgingGameTests::savedFlameBatchesRejectOldTargetsAndClampHeatBeforeSampling,
+                FlameForgingGameTests::woodFlameReturnsConsumedIngredientsOnceOnFailure,
+                FlameForgingGameTests::solarNetherAndThunderBonusesEnterRealCombatStats,
+                FlameForgingGameTests::crimsonSeedRecipeUsesBeastMaterialsAndOrdinaryHeat,
+                FlameForgingGameTests::dragonSeedRecipeAndWeaponBonusUseRealBeastMaterialsAndQiBurn);
+    }
+
+    /** Runs game tests as their runner does: each in its level, ticked between the level tick events. */
+    @SafeVarargs
+    private static void run(Supplier<ServerLevel> levels, Consumer<GameTestHelper>... tests) {
+        for (Consumer<GameTestHelper> test : tests) {
+            ServerLevel level = levels.get();
+            GameTestHelper helper = new GameTestHelper(level);
+            test.accept(helper);
+            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+                level.m_8793_(() -> true);
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+            }
+            assertTrue(helper.hasSucceeded());
+        }
     }
 
     /** The lowest and highest heat and the Qi a pulse costs that the ding's menu shows over this fire. */

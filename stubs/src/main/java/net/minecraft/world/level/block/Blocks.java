@@ -89,6 +89,10 @@ public final class Blocks {
     public static final Block f_50075_ = register("iron_block", new Block(props().m_60913_(5.0F, 6.0F)));
     /** COPPER_BLOCK */
     public static final Block f_152504_ = COPPER_BLOCK;
+    /** FURNACE, SMOKER, BLAST_FURNACE: lit while they burn */
+    public static final Block f_50094_ = register("furnace", new AbstractFurnaceBlock(props().m_60978_(3.5F)));
+    public static final Block f_50619_ = register("smoker", new AbstractFurnaceBlock(props().m_60978_(3.5F)));
+    public static final Block f_50620_ = register("blast_furnace", new AbstractFurnaceBlock(props().m_60978_(3.5F)));
     /** MAGMA_BLOCK */
     public static final Block f_50450_ = register("magma_block", new Block(props().m_60978_(0.5F)));
     /** STONE_SLAB: a full cube here, as the stand-in's shapes are */

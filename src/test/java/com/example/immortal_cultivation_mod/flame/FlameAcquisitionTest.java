@@ -69,7 +69,7 @@ class FlameAcquisitionTest {
         ChunkPos vent = luckyChunk("earth", 9400 >> 4, 64);
         BlockPos magma = new BlockPos(vent.m_45604_(), 20, vent.m_45605_());
         level.m_46597_(magma, Blocks.f_50450_.m_49966_());
-        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(level.m_46745_(magma), level, true));
+        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(level.m_46745_(magma), true));
         tick();
         assertEquals(1, flames(magma, FlameKind.EARTH).size());
 
@@ -91,7 +91,9 @@ class FlameAcquisitionTest {
                 FlameAcquisitionGameTests::naturalSourceClaimsPersistAndDoNotShareKinds,
                 FlameAcquisitionGameTests::lizardDeathHookRespectsCancellationAndCannotDuplicate,
                 FlameAcquisitionGameTests::lightningHooksRequireSpiritwoodOrRealTrialHeat,
-                FlameAcquisitionGameTests::heavenlyAcquisitionRequiresLivingPowerfulSurvivorAndCannotReroll);
+                FlameAcquisitionGameTests::heavenlyAcquisitionRequiresLivingPowerfulSurvivorAndCannotReroll,
+                FlameAcquisitionIntegrationGameTests::undergroundEarthSourceUsesNewChunkHookAndCanBeCaptured,
+                FlameAcquisitionIntegrationGameTests::exposedMountainMagmaSourceUsesActualSurfaceBlock);
     }
 
     /** One server tick with the level tick events around it, as the server posts them. */

@@ -21,6 +21,14 @@ public class ServerChunkCache {
         return level.m_6325_(x, z);
     }
 
+    private final net.minecraft.world.level.chunk.ChunkGenerator generator = new net.minecraft.world.level.chunk.ChunkGenerator() {
+    };
+
+    /** getGenerator: one that generates nothing, as the stand-in generates no world */
+    public net.minecraft.world.level.chunk.ChunkGenerator m_8481_() {
+        return generator;
+    }
+
     /** getLightEngine */
     public LevelLightEngine m_7827_() {
         return lightEngine;

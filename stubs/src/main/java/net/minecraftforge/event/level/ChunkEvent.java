@@ -21,11 +21,12 @@ public class ChunkEvent extends LevelEvent {
         private final boolean newChunk;
 
         public Load(ChunkAccess chunk, LevelAccessor level) {
-            this(chunk, level, false);
+            super(chunk, level);
+            this.newChunk = false;
         }
 
-        public Load(ChunkAccess chunk, LevelAccessor level, boolean newChunk) {
-            super(chunk, level);
+        public Load(ChunkAccess chunk, boolean newChunk) {
+            super(chunk, chunk.getWorldForge());
             this.newChunk = newChunk;
         }
 

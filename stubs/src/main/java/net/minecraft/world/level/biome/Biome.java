@@ -4,9 +4,15 @@ package net.minecraft.world.level.biome;
 /** A biome; the stand-in generates no world, so none is loaded. */
 public final class Biome {
     private final BiomeGenerationSettings generationSettings;
+    private final MobSpawnSettings mobSettings = new MobSpawnSettings();
 
     Biome(BiomeGenerationSettings generationSettings) {
         this.generationSettings = generationSettings;
+    }
+
+    /** getMobSettings */
+    public MobSpawnSettings m_47518_() {
+        return mobSettings;
     }
 
     /** getGenerationSettings */

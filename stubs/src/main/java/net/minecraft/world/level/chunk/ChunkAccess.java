@@ -8,6 +8,9 @@ public abstract class ChunkAccess {
     /** getPos */
     public abstract ChunkPos m_7697_();
 
+    /** Forge: the level of the chunk */
+    public abstract net.minecraft.world.level.LevelAccessor getWorldForge();
+
     /** getAllStarts */
     public abstract java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
             net.minecraft.world.level.levelgen.structure.StructureStart> m_6633_();

@@ -58,6 +58,11 @@ public class LevelChunk extends ChunkAccess implements net.minecraft.world.level
         return FullChunkStatus.FULL;
     }
 
+    @Override
+    public net.minecraft.world.level.LevelAccessor getWorldForge() {
+        return level;
+    }
+
     /** getBlockState: the level's */
     @Override
     public BlockState m_8055_(BlockPos at) {

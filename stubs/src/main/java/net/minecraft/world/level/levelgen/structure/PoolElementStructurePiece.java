@@ -1,0 +1,30 @@
+// Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
+package net.minecraft.world.level.levelgen.structure;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+/** A jigsaw structure's piece: its element placed at a position. */
+public class PoolElementStructurePiece extends StructurePiece {
+    private final StructurePoolElement element;
+    private final BlockPos position;
+
+    public PoolElementStructurePiece(StructureTemplateManager manager, StructurePoolElement element, BlockPos position,
+            int groundLevelDelta, Rotation rotation, BoundingBox box) {
+        super(box);
+        this.element = element;
+        this.position = position;
+    }
+
+    /** getElement */
+    public StructurePoolElement m_209918_() {
+        return element;
+    }
+
+    /** getPosition */
+    public BlockPos m_72646_() {
+        return position;
+    }
+}

@@ -6,6 +6,7 @@ import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.forgecompat.PayloadChannel;
+import com.example.immortal_cultivation_mod.hair.HairContent;
 import com.example.immortal_cultivation_mod.item.FateSpellScrollItems;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.particle.ModParticles;
@@ -46,6 +47,7 @@ public class ImmortalCultivationMod {
                         com.example.immortal_cultivation_mod.magicritual.item.ModItems.ITEMS.getEntries()
                                 .forEach(item -> output.m_246326_(item.get()));
                         AlchemyContent.ITEMS.getEntries().forEach(item -> output.m_246326_(item.get()));
+                        HairContent.ITEMS.getEntries().forEach(item -> output.m_246326_(item.get()));
                     })
                     .m_257652_());
 
@@ -63,6 +65,7 @@ public class ImmortalCultivationMod {
         ModScreens.register(modBus);
         ModWorldgen.register(modBus);
         AlchemyContent.register(modBus);
+        HairContent.register(modBus);
         CREATIVE_MODE_TABS.register(modBus);
         PayloadChannel.register(modBus);
     }

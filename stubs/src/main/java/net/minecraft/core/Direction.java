@@ -84,6 +84,16 @@ public enum Direction {
         };
     }
 
+    /** toYRot: 0 for south, 90 west, 180 north, 270 east */
+    public float m_122435_() {
+        return switch (this) {
+            case WEST -> 90.0F;
+            case NORTH -> 180.0F;
+            case EAST -> 270.0F;
+            default -> 0.0F;
+        };
+    }
+
     /** fromDelta: the direction of a unit step, else null */
     public static Direction m_122378_(int dx, int dy, int dz) {
         for (Direction direction : values()) {

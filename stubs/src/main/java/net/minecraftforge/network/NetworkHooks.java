@@ -4,6 +4,7 @@ package net.minecraftforge.network;
 import java.util.function.Consumer;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
@@ -19,5 +20,10 @@ public final class NetworkHooks {
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraData) {
         extraData.accept(new FriendlyByteBuf(Unpooled.buffer()));
         player.m_5893_(provider);
+    }
+
+    /** openScreen: as above, the extra data being the block position */
+    public static void openScreen(ServerPlayer player, MenuProvider provider, BlockPos pos) {
+        openScreen(player, provider, buf -> buf.m_130064_(pos));
     }
 }

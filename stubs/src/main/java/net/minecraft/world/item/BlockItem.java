@@ -27,7 +27,11 @@ public class BlockItem extends Item {
      */
     @Override
     public InteractionResult m_6225_(UseOnContext context) {
-        BlockPlaceContext place = new BlockPlaceContext(context);
+        return m_40576_(new BlockPlaceContext(context));
+    }
+
+    /** place: as useOn, from the place context */
+    public InteractionResult m_40576_(BlockPlaceContext place) {
         BlockState state = place.m_7059_() ? block.m_5573_(place) : null;
         if (state == null || !state.m_60710_(place.m_43725_(), place.m_8083_())
                 || !place.m_43725_().m_7731_(place.m_8083_(), state, 11)) {

@@ -66,6 +66,11 @@ public class Vec3 {
         return m_82520_(-other.f_82479_, -other.f_82480_, -other.f_82481_);
     }
 
+    /** subtract */
+    public Vec3 m_82492_(double x, double y, double z) {
+        return m_82520_(-x, -y, -z);
+    }
+
     /** scale */
     public Vec3 m_82490_(double factor) {
         return new Vec3(f_82479_ * factor, f_82480_ * factor, f_82481_ * factor);

@@ -191,5 +191,22 @@ public final class CuriosApi {
         public void setStackInSlot(int slot, ItemStack stack) {
             stacks[slot] = stack;
         }
+
+        @Override
+        public ItemStack extractItem(int slot, int amount, boolean simulate) {
+            ItemStack held = stacks[slot];
+            int taken = Math.min(amount, Math.min(held.m_41613_(), held.m_41741_()));
+            if (taken <= 0) {
+                return ItemStack.f_41583_;
+            }
+            ItemStack out = held.m_41777_();
+            out.m_41764_(taken);
+            if (!simulate) {
+                ItemStack left = held.m_41777_();
+                left.m_41774_(taken);
+                stacks[slot] = left.m_41619_() ? ItemStack.f_41583_ : left;
+            }
+            return out;
+        }
     }
 }

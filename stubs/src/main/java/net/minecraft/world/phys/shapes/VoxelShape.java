@@ -3,7 +3,11 @@ package net.minecraft.world.phys.shapes;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /** A block's shape as its boxes. */
 public class VoxelShape {
@@ -42,5 +46,20 @@ public class VoxelShape {
         AABB bounds = boxes.get(0);
         for (AABB box : boxes) bounds = bounds.m_82367_(box);
         return bounds;
+    }
+
+    /** clip: where the segment first enters one of the boxes, placed at the block, and through which face; null if it misses */
+    public BlockHitResult m_83220_(Vec3 from, Vec3 to, BlockPos pos) {
+        BlockHitResult nearest = null;
+        for (AABB box : boxes) {
+            AABB placed = box.m_82383_(Vec3.m_82528_(pos));
+            Vec3 hit = placed.m_82371_(from, to).orElse(null);
+            if (hit == null || nearest != null && hit.m_82557_(from) >= nearest.m_82450_().m_82557_(from)) continue;
+            Direction face = hit.f_82479_ == placed.f_82288_ ? Direction.WEST : hit.f_82479_ == placed.f_82291_ ? Direction.EAST
+                    : hit.f_82481_ == placed.f_82290_ ? Direction.NORTH : hit.f_82481_ == placed.f_82293_ ? Direction.SOUTH
+                    : hit.f_82480_ == placed.f_82289_ ? Direction.DOWN : Direction.UP;
+            nearest = new BlockHitResult(hit, face, pos, false);
+        }
+        return nearest;
     }
 }

@@ -6,6 +6,7 @@ import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.forgecompat.AttributeBridge;
 import com.example.immortal_cultivation_mod.forgecompat.LivingIncomingDamageEvent;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 
 import java.util.List;
 import java.util.Map;
@@ -138,6 +139,9 @@ public final class AlchemyEffects {
         // When the key was absent, the list read above is a fresh one, so it must be written back
         // for new entries to persist.
         player.getPersistentData().m_128365_(ACTIVE, active);
+        if (player instanceof ServerPlayer server) {
+            DaoGuidanceObservations.record(server, "pill_used");
+        }
         // Sets a 20-tick gap before the next pill. The pill counts as used even if every
         // activation roll failed.
         player.getPersistentData().m_128356_("NextCultivationPill", now + 20);
@@ -260,6 +264,13 @@ public final class AlchemyEffects {
                     restore(player, effect, turn);
                     changed = true;
                 }
+            }
+            // Timed effects record an observation each tick. The two one-shot effects record only
+            // when spent.
+            if (player instanceof ServerPlayer dao
+                    && effect != AlchemyChemistry.Effect.NEXT_QI_SPELL
+                    && effect != AlchemyChemistry.Effect.NEXT_MELEE) {
+                DaoGuidanceObservations.record(dao, "pill_effect");
             }
             tag.m_128405_("Elapsed", next);
             if (next >= ticks) active.remove(i);
@@ -435,6 +446,10 @@ public final class AlchemyEffects {
      * Spending removes the discount whether or not one was active.
      */
     public static void spendSpellDiscount(Player player) {
+        if (hasActive(player, AlchemyChemistry.Effect.NEXT_QI_SPELL)
+                && player instanceof ServerPlayer dao) {
+            DaoGuidanceObservations.record(dao, "pill_effect");
+        }
         removeActive(player, AlchemyChemistry.Effect.NEXT_QI_SPELL);
     }
 
@@ -451,6 +466,7 @@ public final class AlchemyEffects {
         // the bonus zero.
         event.setAmount((float) (event.getAmount()
                 * (1 + bonus(player, AlchemyChemistry.Effect.NEXT_MELEE))));
+        DaoGuidanceObservations.record(player, "pill_effect");
         removeActive(player, AlchemyChemistry.Effect.NEXT_MELEE);
     }
 

@@ -9,9 +9,11 @@ import com.example.immortal_cultivation_mod.client.renderer.NpcCultivatorRendere
 import com.example.immortal_cultivation_mod.client.renderer.RestrictionTableRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.SpellProjectileRenderer;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.hair.HairContent;
 import com.example.immortal_cultivation_mod.particle.ModParticles;
 import com.example.immortal_cultivation_mod.screen.DebugWeaponEditorScreen;
 import com.example.immortal_cultivation_mod.screen.DingScreen;
+import com.example.immortal_cultivation_mod.screen.HairStylingScreen;
 import com.example.immortal_cultivation_mod.screen.JadeBottleScreen;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
@@ -48,6 +50,7 @@ public final class ModClientSetup {
             MenuScreens.register(ModScreens.TALISMAN_DRAWING.get(), TalismanDrawingScreen::new);
             MenuScreens.register(ModScreens.DEBUG_WEAPON_EDITOR.get(), DebugWeaponEditorScreen::new);
             MenuScreens.register(AlchemyContent.BOTTLE_MENU.get(), JadeBottleScreen::new);
+            MenuScreens.register(HairContent.MENU.get(), HairStylingScreen::new);
         });
         LingzhouClientEvents.register();
     }

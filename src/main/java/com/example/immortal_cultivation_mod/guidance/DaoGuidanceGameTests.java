@@ -24,7 +24,7 @@ public final class DaoGuidanceGameTests {
      * carries over between tests.
      */
     private static FakePlayer player(GameTestHelper helper) {
-        return new FakePlayer(helper.getLevel(), new GameProfile(
+        return new FakePlayer(helper.m_177100_(), new GameProfile(
                 UUID.randomUUID(), "guidance-test"));
     }
 
@@ -33,61 +33,61 @@ public final class DaoGuidanceGameTests {
      * undiscovered, incomplete and index 0.
      */
     private static CompoundTag state(FakePlayer player) {
-        return player.getPersistentData().getCompound("ImmortalCultivationDaoGuidance");
+        return player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance");
     }
 
     /**
      * A chapter with no stored index reads as 0.
      */
     private static int index(FakePlayer player, String chapter) {
-        return state(player).getCompound("ObjectiveIndex").getInt(chapter);
+        return state(player).m_128469_("ObjectiveIndex").m_128451_(chapter);
     }
 
-    @GameTest(template = "fate_test", templateNamespace = "immortal_cultivation_guidance")
+    @GameTest(m_177046_ = "fate_test", templateNamespace = "immortal_cultivation_guidance")
     public static void allBranchesRegisteredWithUniqueIds(GameTestHelper helper) {
         // 18 main chapters plus 13 side chapters gives 31; update this count whenever a chapter is
         // added or removed.
-        helper.assertTrue(DaoGuidanceContent.chapters().size() == 31,
+        helper.m_246336_(DaoGuidanceContent.chapters().size() == 31,
                 "All 13 side chapters join the existing 18 chapters");
         var ids = new HashSet<String>();
         for (var chapter : DaoGuidanceContent.chapters()) {
             // HashSet.add returns false on a repeated id, and the identity check requires the
             // lookup to return this exact instance.
-            helper.assertTrue(ids.add(chapter.id())
+            helper.m_246336_(ids.add(chapter.id())
                             && DaoGuidanceContent.chapter(chapter.id()) == chapter,
                     "Unique chapters resolve through the shared content registry");
         }
-        helper.assertTrue(DaoGuidanceExpansion.chapters().stream()
+        helper.m_246336_(DaoGuidanceExpansion.chapters().stream()
                         .allMatch(DaoGuidanceContent.Chapter::secret),
                 "Side chapters remain hidden until relevant gameplay");
-        helper.succeed();
+        helper.m_177412_();
     }
 
-    @GameTest(template = "fate_test", templateNamespace = "immortal_cultivation_guidance")
+    @GameTest(m_177046_ = "fate_test", templateNamespace = "immortal_cultivation_guidance")
     public static void acknowledgementsCannotSkipGameplayOrLockedReadings(
             GameTestHelper helper) {
         var player = player(helper);
         // Acknowledging a reading before its chapter is discovered must neither discover the
         // chapter nor move its index.
         DaoGuidanceSystem.acknowledge(player, "read:weapon_growth:step_1");
-        helper.assertTrue(!state(player).getCompound("Discovered")
-                        .getBoolean("weapon_growth"),
+        helper.m_246336_(!state(player).m_128469_("Discovered")
+                        .m_128471_("weapon_growth"),
                 "Forged reading does not discover a locked chapter");
 
         DaoGuidanceSystem.discover(player, "weapon_growth");
         DaoGuidanceSystem.acknowledge(player, "read:weapon_growth:step_1");
-        helper.assertTrue(index(player, "weapon_growth") == 1,
+        helper.m_246336_(index(player, "weapon_growth") == 1,
                 "Current reading can be acknowledged");
         // A gameplay action id passed to acknowledge must be ignored, and step_1 is now stale
         // because the index already moved past it.
         DaoGuidanceSystem.acknowledge(player, "guide_restriction_added");
         DaoGuidanceSystem.acknowledge(player, "read:weapon_growth:step_1");
-        helper.assertTrue(index(player, "weapon_growth") == 1,
+        helper.m_246336_(index(player, "weapon_growth") == 1,
                 "Gameplay and stale readings cannot be acknowledged");
-        helper.succeed();
+        helper.m_177412_();
     }
 
-    @GameTest(template = "fate_test", templateNamespace = "immortal_cultivation_guidance")
+    @GameTest(m_177046_ = "fate_test", templateNamespace = "immortal_cultivation_guidance")
     public static void earlyCaptureSurvivesLaterReadingAndRepeatedObservation(
             GameTestHelper helper) {
         var player = player(helper);
@@ -95,67 +95,67 @@ public final class DaoGuidanceGameTests {
         // vessel step.
         DaoGuidanceObservations.record(player, "flame_captured");
         DaoGuidanceObservations.record(player, "vessel_obtained");
-        helper.assertTrue(index(player, "flame_vessel") == 2,
+        helper.m_246336_(index(player, "flame_vessel") == 2,
                 "Early real capture remains credited after obtaining the vessel");
         // A second capture must not stand in for the reading that follows it.
         DaoGuidanceObservations.record(player, "flame_captured");
-        helper.assertTrue(index(player, "flame_vessel") == 2,
+        helper.m_246336_(index(player, "flame_vessel") == 2,
                 "Repeated observation cannot skip the tooltip reading");
 
         DaoGuidanceSystem.acknowledge(player, "read:flame_vessel:step_3");
-        helper.assertTrue(index(player, "flame_vessel") == 3,
+        helper.m_246336_(index(player, "flame_vessel") == 3,
                 "Only acknowledgement advances the reading");
-        helper.succeed();
+        helper.m_177412_();
     }
 
-    @GameTest(template = "fate_test", templateNamespace = "immortal_cultivation_guidance")
+    @GameTest(m_177046_ = "fate_test", templateNamespace = "immortal_cultivation_guidance")
     public static void oldSaveIndicesMigrateOnceAndCompletedChaptersStayComplete(
             GameTestHelper helper) {
         var player = player(helper);
         // Builds a save in the older layout; 2 and 4 must shift to 3 and 6 because lessons now sit
         // before those objectives.
         var old = new CompoundTag();
-        old.putBoolean("Initialized", true);
-        old.putBoolean("TrackingEnabled", true);
+        old.m_128379_("Initialized", true);
+        old.m_128379_("TrackingEnabled", true);
         var indices = new CompoundTag();
-        indices.putInt("storage_equipment", 2);
-        indices.putInt("forging", 4);
-        old.put("ObjectiveIndex", indices);
+        indices.m_128405_("storage_equipment", 2);
+        indices.m_128405_("forging", 4);
+        old.m_128365_("ObjectiveIndex", indices);
         var complete = new CompoundTag();
-        complete.putBoolean("breakthrough", true);
-        old.put("Completed", complete);
-        player.getPersistentData().put("ImmortalCultivationDaoGuidance", old);
+        complete.m_128379_("breakthrough", true);
+        old.m_128365_("Completed", complete);
+        player.getPersistentData().m_128365_("ImmortalCultivationDaoGuidance", old);
 
         DaoGuidanceSystem.discover(player, "hair_styling");
-        helper.assertTrue(index(player, "storage_equipment") == 3
+        helper.m_246336_(index(player, "storage_equipment") == 3
                         && index(player, "forging") == 6,
                 "Old indices follow their original objectives after inserted lessons");
         // A second discovery on the same state must leave the migrated indices unchanged.
         DaoGuidanceSystem.discover(player, "hair_styling");
-        helper.assertTrue(index(player, "storage_equipment") == 3
+        helper.m_246336_(index(player, "storage_equipment") == 3
                         && index(player, "forging") == 6,
                 "Migration never runs twice");
-        helper.assertTrue(state(player).getCompound("Completed")
-                        .getBoolean("breakthrough"),
+        helper.m_246336_(state(player).m_128469_("Completed")
+                        .m_128471_("breakthrough"),
                 "Completed main chapters remain complete");
-        helper.succeed();
+        helper.m_177412_();
     }
 
-    @GameTest(template = "fate_test", templateNamespace = "immortal_cultivation_guidance")
+    @GameTest(m_177046_ = "fate_test", templateNamespace = "immortal_cultivation_guidance")
     public static void oneChargeDiscoversBothRelevantBranches(GameTestHelper helper) {
         var player = player(helper);
         DaoGuidanceObservations.record(player, "flame_charged");
-        helper.assertTrue(state(player).getCompound("Discovered")
-                        .getBoolean("flame_vessel")
-                        && state(player).getCompound("Discovered")
-                        .getBoolean("giant_fireball"),
+        helper.m_246336_(state(player).m_128469_("Discovered")
+                        .m_128471_("flame_vessel")
+                        && state(player).m_128469_("Discovered")
+                        .m_128471_("giant_fireball"),
                 "A shared gameplay action discovers every relevant side chapter");
-        helper.assertTrue(index(player, "giant_fireball") == 1,
+        helper.m_246336_(index(player, "giant_fireball") == 1,
                 "Charging credits the genuine action");
-        helper.succeed();
+        helper.m_177412_();
     }
 
-    @GameTest(template = "fate_test", templateNamespace = "immortal_cultivation_guidance")
+    @GameTest(m_177046_ = "fate_test", templateNamespace = "immortal_cultivation_guidance")
     public static void simulationNeedsMultipleEventsAndRewardClaim(
             GameTestHelper helper) {
         var player = player(helper);
@@ -164,21 +164,21 @@ public final class DaoGuidanceGameTests {
         DaoGuidanceObservations.record(player, "life_event");
         // Only two events so far; the objective needs three.
         DaoGuidanceObservations.record(player, "life_event");
-        helper.assertTrue(index(player, "life_simulation") == 2,
+        helper.m_246336_(index(player, "life_simulation") == 2,
                 "Two events cannot satisfy the three-event objective");
         DaoGuidanceObservations.record(player, "life_event");
-        helper.assertTrue(index(player, "life_simulation") == 3,
+        helper.m_246336_(index(player, "life_simulation") == 3,
                 "Three events unlock the reward explanation");
         // The reading is acknowledged first, so only the settlement and claim steps remain.
         DaoGuidanceSystem.acknowledge(player, "read:life_simulation:step_4");
         DaoGuidanceObservations.record(player, "life_settled");
-        helper.assertTrue(!state(player).getCompound("Completed")
-                        .getBoolean("life_simulation"),
+        helper.m_246336_(!state(player).m_128469_("Completed")
+                        .m_128471_("life_simulation"),
                 "Settlement alone cannot claim rewards");
         DaoGuidanceObservations.record(player, "life_finished");
-        helper.assertTrue(state(player).getCompound("Completed")
-                        .getBoolean("life_simulation"),
+        helper.m_246336_(state(player).m_128469_("Completed")
+                        .m_128471_("life_simulation"),
                 "Actual reward claim completes the lesson");
-        helper.succeed();
+        helper.m_177412_();
     }
 }

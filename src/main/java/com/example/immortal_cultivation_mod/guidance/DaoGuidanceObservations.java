@@ -74,7 +74,7 @@ public final class DaoGuidanceObservations {
         };
         if (accessory != null) {
             DaoGuidanceSystem.notice(player, "accessory_triggered",
-                    accessory.getDescription());
+                    accessory.m_41466_());
         }
     }
 
@@ -83,7 +83,7 @@ public final class DaoGuidanceObservations {
      */
     public static boolean observed(CompoundTag state, String action, int target) {
         return action.startsWith("guide_")
-                && state.getCompound("Observed").getInt(action) >= target;
+                && state.m_128469_("Observed").m_128451_(action) >= target;
     }
 
     /**
@@ -93,13 +93,13 @@ public final class DaoGuidanceObservations {
     public static void tick(ServerPlayer player) {
         // Copies the list so adding the offhand does not modify the real inventory; the copy still
         // holds the same stack objects.
-        var items = new ArrayList<>(player.getInventory().items);
-        items.addAll(player.getInventory().offhand);
+        var items = new ArrayList<>(player.m_150109_().f_35974_);
+        items.addAll(player.m_150109_().f_35976_);
         for (var stack : items) {
-            if (stack.isEmpty()) {
+            if (stack.m_41619_()) {
                 continue;
             }
-            if (stack.getItem() instanceof FlameVesselItem) {
+            if (stack.m_41720_() instanceof FlameVesselItem) {
                 record(player, "vessel_obtained");
                 if (FlameVesselItem.flame(stack) != null) {
                     record(player, "flame_seen");
@@ -109,8 +109,8 @@ public final class DaoGuidanceObservations {
             if (WeaponRestrictionSystem.isWeapon(stack)) {
                 DaoGuidanceSystem.discover(player, "weapon_growth");
             }
-            if (stack.getItem() instanceof AlchemyPillItem
-                    || stack.getItem() instanceof LegacyPillItem) {
+            if (stack.m_41720_() instanceof AlchemyPillItem
+                    || stack.m_41720_() instanceof LegacyPillItem) {
                 record(player, "pill_obtained");
             }
             if (WeaponShardSystem.populated(stack)) {
@@ -124,8 +124,8 @@ public final class DaoGuidanceObservations {
                 // Identity comparison works because the copied list shares stack objects with the
                 // inventory.
                 if (WeaponTribulation.active(stack)
-                        && (stack == player.getMainHandItem()
-                        || stack == player.getOffhandItem())) {
+                        && (stack == player.m_21205_()
+                        || stack == player.m_21206_())) {
                     record(player, "weapon_trial_held");
                 }
             }
@@ -134,27 +134,27 @@ public final class DaoGuidanceObservations {
         // for a later call.
         items.stream().filter(WeaponShardSystem::populated).findFirst()
                 .ifPresent(first -> {
-                    var source = WeaponShardSystem.data(first).getUUID("source");
+                    var source = WeaponShardSystem.data(first).m_128342_("source");
                     var set = items.stream().filter(part ->
                             WeaponShardSystem.populated(part)
                                     && source.equals(WeaponShardSystem.data(part)
-                                    .getUUID("source"))).toList();
+                                    .m_128342_("source"))).toList();
                     var payload = WeaponShardSystem.data(first);
                     // A set is complete when its size equals "parts", indices are distinct, each
                     // stack holds one shard, and all agree on parts and weapon. For example, parts
                     // 3 needs indices like 0, 1 and 2 in three single stacks.
-                    if (set.size() == payload.getInt("parts")
+                    if (set.size() == payload.m_128451_("parts")
                             && set.stream().map(part -> WeaponShardSystem.data(part)
-                                            .getInt("index")).distinct().count()
+                                            .m_128451_("index")).distinct().count()
                                     == set.size()
                             && set.stream().allMatch(part ->
-                                    part.getCount() == 1
+                                    part.m_41613_() == 1
                                             && WeaponShardSystem.data(part)
-                                            .getInt("parts")
-                                            == payload.getInt("parts"))
+                                            .m_128451_("parts")
+                                            == payload.m_128451_("parts"))
                             && set.stream().allMatch(part ->
-                                    payload.get("weapon").equals(
-                                            WeaponShardSystem.data(part).get("weapon")))) {
+                                    payload.m_128423_("weapon").equals(
+                                            WeaponShardSystem.data(part).m_128423_("weapon")))) {
                         record(player, "shards_complete");
                         // Spirit stones from the whole inventory join the shards so canReforge
                         // sees both.
@@ -172,8 +172,8 @@ public final class DaoGuidanceObservations {
                         var stack = slots.getStacks().getStackInSlot(i);
                         // Matches the registry path only, so the namespace is ignored; an empty
                         // slot falls to the default.
-                        var action = switch (BuiltInRegistries.ITEM.getKey(
-                                stack.getItem()).getPath()) {
+                        var action = switch (BuiltInRegistries.f_257033_.m_7981_(
+                                stack.m_41720_()).m_135815_()) {
                             case "fortune_guard_coin" -> "coin_equipped";
                             case "shield_breaker_ring" -> "ring_equipped";
                             case "blood_fang_pendant" -> "pendant_equipped";
@@ -191,7 +191,7 @@ public final class DaoGuidanceObservations {
                         }
                     }
                 }));
-        if (player.containerMenu instanceof HairMenu) {
+        if (player.f_36096_ instanceof HairMenu) {
             record(player, "hair_opened");
         }
         var data = ModAttachments.getData(player);
@@ -209,9 +209,9 @@ public final class DaoGuidanceObservations {
         }
         // Every 40 ticks, checks for a living spirit flame within 8 blocks that the player can
         // see.
-        if (player.tickCount % 40 == 0 && !player.serverLevel().getEntitiesOfClass(
-                SpiritFlameEntity.class, player.getBoundingBox().inflate(8.0),
-                entity -> entity.isAlive() && player.hasLineOfSight(entity))
+        if (player.f_19797_ % 40 == 0 && !player.m_284548_().m_6443_(
+                SpiritFlameEntity.class, player.m_20191_().m_82400_(8.0),
+                entity -> entity.m_6084_() && player.m_142582_(entity))
                 .isEmpty()) {
             record(player, "flame_seen");
         }
@@ -221,7 +221,7 @@ public final class DaoGuidanceObservations {
     public static void crafted(PlayerEvent.ItemCraftedEvent event) {
         // The ServerPlayer check limits this to the server side.
         if (event.getEntity() instanceof ServerPlayer player
-                && event.getCrafting().getItem() instanceof FlameVesselItem) {
+                && event.getCrafting().m_41720_() instanceof FlameVesselItem) {
             record(player, "vessel_obtained");
         }
     }
@@ -230,8 +230,8 @@ public final class DaoGuidanceObservations {
     public static void consumed(LivingEntityUseItemEvent.Finish event) {
         // Fires only when use finishes, not when a pill is merely picked up.
         if (event.getEntity() instanceof ServerPlayer player
-                && (event.getItem().getItem() instanceof LegacyPillItem
-                || event.getItem().getItem() instanceof AlchemyPillItem)) {
+                && (event.getItem().m_41720_() instanceof LegacyPillItem
+                || event.getItem().m_41720_() instanceof AlchemyPillItem)) {
             record(player, "pill_used");
         }
     }

@@ -113,6 +113,13 @@ public final class ModItems {
             () -> new DebugStatEditorItem(new Item.Properties().m_41487_(1)));
     /** What a failed batch leaves in the ding. */
     public static final RegistryObject<Item> ASHES = ITEMS.register("ashes", () -> new Item(new Item.Properties()));
+    /** Accessories whose workings come with their own area; the Dao guidance names them when they act. */
+    public static final RegistryObject<Item> SHIELD_BREAKER_RING = ITEMS.register("shield_breaker_ring",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> BLOOD_FANG_PENDANT = ITEMS.register("blood_fang_pendant",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> ENLIGHTENMENT_LEAF = ITEMS.register("enlightenment_leaf",
+            () -> new Item(new Item.Properties().m_41487_(1)));
     /** A piece of a broken restricted weapon; see WeaponShardSystem. */
     public static final RegistryObject<Item> WEAPON_SHARD = ITEMS.register("weapon_shard",
             () -> new Item(new Item.Properties().m_41487_(1)));

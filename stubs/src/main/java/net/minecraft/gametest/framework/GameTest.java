@@ -16,6 +16,9 @@ public @interface GameTest {
     /** template, as the game's sources name it */
     String template() default "";
 
+    /** templateNamespace, added by Forge: the namespace of the template */
+    String templateNamespace() default "";
+
     /** timeoutTicks */
     int m_177042_() default 100;
 

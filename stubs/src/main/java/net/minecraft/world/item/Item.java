@@ -75,6 +75,11 @@ public class Item implements ItemLike {
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
     }
 
+    /** getDescription */
+    public Component m_41466_() {
+        return Component.m_237115_(m_5524_());
+    }
+
     /** getDescriptionId for a stack */
     public String m_5671_(ItemStack stack) {
         return m_5524_();

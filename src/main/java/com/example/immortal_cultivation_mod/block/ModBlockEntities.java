@@ -42,6 +42,9 @@ public final class ModBlockEntities {
     public static final RegistryObject<BlockEntityType<TalismanDrawingTableBlockEntity>> TALISMAN_DRAWING_TABLE =
             BLOCK_ENTITY_TYPES.register("talisman_drawing_table", () -> BlockEntityType.Builder.m_155273_(
                     TalismanDrawingTableBlockEntity::new, ModBlocks.TALISMAN_DRAWING_TABLE.get()).m_58966_(null));
+    public static final RegistryObject<BlockEntityType<SpiritVeinCenterBlockEntity>> SPIRIT_VEIN_CENTER = BLOCK_ENTITY_TYPES.register(
+            "spirit_vein_center", () -> BlockEntityType.Builder.m_155273_(SpiritVeinCenterBlockEntity::new,
+                    ModBlocks.SPIRIT_VEIN_CENTER.get()).m_58966_(null));
 
     /** The spirit flames' lifetime, and the carrier their fire and Qi fire are drawn from. */
     public static final RegistryObject<BlockEntityType<SpiritFlameBlockEntity>> SPIRIT_FLAME = BLOCK_ENTITY_TYPES.register(

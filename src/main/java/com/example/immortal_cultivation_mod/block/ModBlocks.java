@@ -94,6 +94,9 @@ public final class ModBlocks {
             () -> new RestrictionTableBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5F, 6.0F)));
     public static final RegistryObject<Block> TALISMAN_DRAWING_TABLE = BLOCKS.register("talisman_drawing_table",
             () -> new TalismanDrawingTableBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5F, 6.0F)));
+    /** Keeps spirit stones and gives them out on a right click. */
+    public static final RegistryObject<Block> SPIRIT_VEIN_CENTER = BLOCKS.register("spirit_vein_center",
+            () -> new SpiritVeinCenterBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F)));
     /** The stone the void ruins stand on. */
     public static final RegistryObject<Block> VOID_STONE = BLOCKS.register("void_stone",
             () -> new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)));

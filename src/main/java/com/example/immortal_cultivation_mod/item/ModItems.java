@@ -144,6 +144,7 @@ public final class ModItems {
             () -> new MessageTalismanItem(new Item.Properties(), true));
     /** The drawing table, and what it draws with: papers, inks and the message talismans' formulas. */
     public static final RegistryObject<Item> TALISMAN_DRAWING_TABLE = blockItem(ModBlocks.TALISMAN_DRAWING_TABLE);
+    public static final RegistryObject<Item> SPIRIT_VEIN_CENTER = blockItem(ModBlocks.SPIRIT_VEIN_CENTER);
     public static final RegistryObject<Item> TALISMAN_PAPER = ITEMS.register("talisman_paper",
             () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 1));
     public static final RegistryObject<Item> SPIRIT_TALISMAN_PAPER = ITEMS.register("spirit_talisman_paper",

@@ -14,9 +14,6 @@ import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationRegistry;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceLocation;
@@ -28,9 +25,6 @@ import net.minecraft.world.entity.player.Player;
  * The client's side of the mod's clientbound payloads.
  */
 public final class ClientPayloadHandlers {
-    /** The combat layers each client player's animations are played on. */
-    private static final Map<AbstractClientPlayer, CombatAnimationLayers> COMBAT_LAYERS = new WeakHashMap<>();
-
     private ClientPayloadHandlers() {
     }
 
@@ -42,7 +36,7 @@ public final class ClientPayloadHandlers {
             KeyframeAnimation clip = PlayerAnimationRegistry.getAnimation(new ResourceLocation("immortal_cultivation_mod",
                     WeaponUseAnimations.fromPacket(payload.packetId()).clip));
             if (clip == null) return;
-            CombatAnimationLayers layers = COMBAT_LAYERS.computeIfAbsent(player, key -> new CombatAnimationLayers());
+            CombatAnimationLayers layers = SwordComboAnimations.layers(player);
             layers.attach(PlayerAnimationAccess.getPlayerAnimLayer(player));
             layers.skill.setAnimation(new KeyframeAnimationPlayer(clip));
         });

@@ -62,6 +62,11 @@ public class LivingEntity extends Entity {
     public void m_6674_(InteractionHand hand) {
     }
 
+    /** getUsedItemHand: the stand-in starts no item use, so it is the main hand */
+    public InteractionHand m_7655_() {
+        return InteractionHand.MAIN_HAND;
+    }
+
     /** deathTime */
     public int f_20919_;
 

@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.item.ItemCooldowns;
@@ -110,6 +111,11 @@ public class Player extends LivingEntity {
             case OFFHAND -> inventory.f_35976_.set(0, stack);
             default -> inventory.f_35975_.set(slot.m_20749_(), stack);
         }
+    }
+
+    /** getMainArm: no client option changes it in the stand-in, so the right arm */
+    public HumanoidArm m_5737_() {
+        return HumanoidArm.RIGHT;
     }
 
     /** getAbilities */

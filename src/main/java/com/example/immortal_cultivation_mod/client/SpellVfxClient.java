@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.client;
 
+import com.example.immortal_cultivation_mod.client.flame.ChargedFlameRenderer;
 import com.example.immortal_cultivation_mod.effect.CombatImpactShapes;
 import com.example.immortal_cultivation_mod.effect.ExternalQiVfxShape;
 import com.example.immortal_cultivation_mod.effect.MeditationVfxShapes;
@@ -36,7 +37,7 @@ import org.joml.Matrix4f;
  * The client's side of the spells' visuals as the server sends them: spell ribbons, native
  * effects, fortune beams and outward Qi blades. Each client tick ages them, ends the spent ones
  * and spawns the effects' particles; after the particles of a frame, the ribbons, the blades'
- * active sections and the Qi of meditating players are drawn.
+ * active sections, the Qi of meditating players and the flames players charge are drawn.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", value = Dist.CLIENT)
 public final class SpellVfxClient {
@@ -191,6 +192,7 @@ public final class SpellVfxClient {
                 MeditationVfxShapes.emit(level.m_46467_() + partialTick, quads, 28);
             }
         }
+        ChargedFlameRenderer.draw(quads, level, camera, partialTick);
         buffers.m_109911_(RenderType.m_110502_());
     }
 

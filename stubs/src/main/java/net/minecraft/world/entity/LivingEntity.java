@@ -46,6 +46,8 @@ public class LivingEntity extends Entity {
     private int lastHurtByMobTimestamp;
     private LivingEntity lastHurtMob;
     private boolean dead;
+    private ItemStack useItem = ItemStack.f_41583_;
+    private int useItemTicks;
     /** xxa: sideways input */
     public float f_20900_;
     /** zza: forward input */
@@ -166,6 +168,30 @@ public class LivingEntity extends Entity {
     /** getOffhandItem */
     public ItemStack m_21206_() {
         return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    /** startUsingItem: the stack in that hand, if any, is in use from now, its ticks counted by the entity's tick */
+    public void m_6672_(net.minecraft.world.InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (!stack.m_41619_() && !m_6117_()) {
+            useItem = stack;
+            useItemTicks = 0;
+        }
+    }
+
+    /** isUsingItem */
+    public boolean m_6117_() {
+        return !useItem.m_41619_();
+    }
+
+    /** getUseItem */
+    public ItemStack m_21211_() {
+        return useItem;
+    }
+
+    /** getTicksUsingItem */
+    public int m_21252_() {
+        return m_6117_() ? useItemTicks : 0;
     }
 
     /** broadcastBreakEvent: only tells watching clients, which the stand-in has none of */
@@ -359,6 +385,9 @@ public class LivingEntity extends Entity {
             f_19802_--;
         }
         m_21217_();
+        if (m_6117_()) {
+            useItemTicks++;
+        }
         m_8107_();
         if (m_21224_() && ++f_20919_ >= 20 && !(this instanceof net.minecraft.world.entity.player.Player)) {
             m_146870_();

@@ -5,7 +5,9 @@ import com.example.immortal_cultivation_mod.forgecompat.IPayloadContext;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.LingzhouPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
 import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
+import com.example.immortal_cultivation_mod.screen.SystemBootScreen;
 import com.example.immortal_cultivation_mod.screen.TalismanMessageScreen;
 import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
 
@@ -77,6 +79,11 @@ public final class ClientPayloadHandlers {
     /** Shows the wanted order's poster. */
     public static void handleWantedOrder(ModPayloads.ClientboundOpenWantedOrderPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new WantedOrderScreen(payload)));
+    }
+
+    /** Plays the boot log of the system just bound. */
+    public static void handleSystemBound(OuterSystemPayloads.ClientboundSystemBound payload, IPayloadContext context) {
+        context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new SystemBootScreen(payload.system())));
     }
 
     /** Opens a message talisman's screen. */

@@ -5,6 +5,7 @@ import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipItem;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
+import com.example.immortal_cultivation_mod.system.OuterSystemType;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -159,6 +160,8 @@ public final class ModItems {
     /** A wanted cultivator's order; see NpcProfile.createWantedOrder. */
     public static final RegistryObject<Item> WANTED_ORDER = ITEMS.register("wanted_order",
             () -> new WantedOrderItem(new Item.Properties().m_41487_(1)));
+    /** The outer systems, one for each type, under its id with "_system"; see OuterSystemItem. */
+    public static final Map<OuterSystemType, RegistryObject<Item>> OUTER_SYSTEMS = outerSystems();
 
     /** The higher weapons, each under its spec's id. */
     public static final Map<HigherWeaponSpec, RegistryObject<Item>> HIGHER_WEAPONS = higherWeapons();
@@ -190,6 +193,15 @@ public final class ModItems {
             ITEMS.register(spec.id + "_yujian", () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), spec.id));
         }
         return weapons;
+    }
+
+    private static Map<OuterSystemType, RegistryObject<Item>> outerSystems() {
+        Map<OuterSystemType, RegistryObject<Item>> systems = new EnumMap<>(OuterSystemType.class);
+        for (OuterSystemType type : OuterSystemType.values()) {
+            systems.put(type, ITEMS.register(type.id() + "_system",
+                    () -> new OuterSystemItem(new Item.Properties().m_41487_(1), type)));
+        }
+        return systems;
     }
 
     private static RegistryObject<Item> garment(String id, String slot) {

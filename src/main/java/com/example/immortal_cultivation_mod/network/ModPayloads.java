@@ -7,6 +7,7 @@ import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
 import com.example.immortal_cultivation_mod.spell.SpellCasting;
+import com.example.immortal_cultivation_mod.system.LifeSimulationSystem;
 
 import java.util.UUID;
 
@@ -39,6 +40,15 @@ public final class ModPayloads {
                 }));
         event.registrar("1").playToClient(ClientboundOpenWantedOrderPayload.TYPE,
                 ClientboundOpenWantedOrderPayload.STREAM_CODEC, ClientPayloadHandlers::handleWantedOrder);
+        event.registrar("1").playToClient(OuterSystemPayloads.ClientboundSystemBound.TYPE,
+                OuterSystemPayloads.ClientboundSystemBound.STREAM_CODEC, ClientPayloadHandlers::handleSystemBound);
+        event.registrar("1").playToServer(OuterSystemPayloads.ServerboundLifeSimulationAction.TYPE,
+                OuterSystemPayloads.ServerboundLifeSimulationAction.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> {
+                    if (context.player() instanceof ServerPlayer player) {
+                        LifeSimulationSystem.handleAction(player, payload.action());
+                    }
+                }));
     }
 
     /**

@@ -8,6 +8,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
@@ -39,6 +40,7 @@ public class Minecraft {
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final LanguageManager languageManager = new LanguageManager();
 
     /** setScreen: shows the screen, laid out for a 427 by 240 window, or none */
     public void m_91152_(Screen screen) {
@@ -61,6 +63,11 @@ public class Minecraft {
     /** Joins a server: the connection getConnection then gives; null leaves it. */
     public void setConnection(ClientPacketListener value) {
         connection = value;
+    }
+
+    /** getLanguageManager */
+    public LanguageManager m_91102_() {
+        return languageManager;
     }
 
     /** getBlockRenderer */

@@ -21,6 +21,11 @@ public class PoseStack {
         poses.getLast().pose.translate((float) x, (float) y, (float) z);
     }
 
+    /** translate */
+    public void m_252880_(float x, float y, float z) {
+        m_85837_(x, y, z);
+    }
+
     /** scale: a uniform scale leaves normals alone unless it mirrors them */
     public void m_85841_(float x, float y, float z) {
         Pose pose = poses.getLast();

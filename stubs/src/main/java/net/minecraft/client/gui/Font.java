@@ -13,6 +13,8 @@ import net.minecraft.util.FormattedCharSequence;
  */
 public class Font {
     private static final int CHAR_WIDTH = 6;
+    /** lineHeight */
+    public final int f_92714_ = 9;
 
     public Font() {
     }

@@ -43,6 +43,8 @@ import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.event.entity.EntityMountEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import top.theillusivec4.curios.api.CuriosApi;
+
 public class Entity implements ICapabilityProvider {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private final EntityType<?> type;
@@ -57,6 +59,8 @@ public class Entity implements ICapabilityProvider {
     /** -1 while not burning, as in the game, where a strike that brings it to 0 sets fire */
     private int remainingFireTicks = -1;
     private CompoundTag persistentData;
+    /** The key of the Curios inventory, which Curios attaches to living entities as a capability. */
+    private static final String CURIOS = "curios:inventory";
     private final Map<ResourceLocation, ICapabilityProvider> capabilities = new LinkedHashMap<>();
     private boolean capabilitiesValid = true;
     private float yRot;
@@ -731,6 +735,9 @@ public class Entity implements ICapabilityProvider {
                 caps.m_128365_(key.toString(), serializable.serializeNBT());
             }
         });
+        if (this instanceof LivingEntity living) {
+            CuriosApi.getCuriosInventory(living).ifPresent(curios -> caps.m_128365_(CURIOS, curios.writeTag()));
+        }
         if (!caps.m_128456_()) {
             tag.m_128365_("ForgeCaps", caps);
         }
@@ -765,6 +772,9 @@ public class Entity implements ICapabilityProvider {
                 deserialize(serializable, caps.m_128423_(key.toString()));
             }
         });
+        if (this instanceof LivingEntity living && caps.m_128441_(CURIOS)) {
+            CuriosApi.getCuriosInventory(living).ifPresent(curios -> curios.readTag(caps.m_128423_(CURIOS)));
+        }
         m_7378_(tag);
     }
 

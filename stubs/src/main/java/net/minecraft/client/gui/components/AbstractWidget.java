@@ -4,6 +4,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 /** A screen element with a position, size, message and active/visible flags. */
@@ -67,6 +68,19 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     /** setX */
     public void m_252865_(int x) {
         this.x = x;
+    }
+
+    /** setY */
+    public void m_253211_(int y) {
+        this.y = y;
+    }
+
+    /** updateWidgetNarration: the stand-in narrates nothing */
+    protected void m_168797_(NarrationElementOutput output) {
+    }
+
+    /** defaultButtonNarrationText: the stand-in narrates nothing */
+    protected void m_168802_(NarrationElementOutput output) {
     }
 
     /** getX */

@@ -56,6 +56,20 @@ public abstract class Screen implements Renderable {
     public void m_280273_(GuiGraphics graphics) {
     }
 
+    /** tick */
+    public void m_86600_() {
+    }
+
+    /** mouseClicked: the stand-in's widgets take no clicks */
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    /** shouldCloseOnEsc */
+    public boolean m_6913_() {
+        return true;
+    }
+
     /** isPauseScreen */
     public boolean m_7043_() {
         return true;

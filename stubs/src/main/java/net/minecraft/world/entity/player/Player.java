@@ -3,6 +3,9 @@ package net.minecraft.world.entity.player;
 
 import java.util.OptionalInt;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -90,6 +93,31 @@ public class Player extends LivingEntity {
     /** getInventory */
     public Inventory m_150109_() {
         return inventory;
+    }
+
+    /** addAdditionalSaveData: also the inventory's stacks, each with its slot */
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        ListTag items = new ListTag();
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            if (!inventory.m_8020_(slot).m_41619_()) {
+                CompoundTag item = inventory.m_8020_(slot).m_41739_(new CompoundTag());
+                item.m_128405_("Slot", slot);
+                items.add(item);
+            }
+        }
+        tag.m_128365_("Inventory", items);
+    }
+
+    /** readAdditionalSaveData */
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        ListTag items = tag.m_128437_("Inventory", Tag.TAG_COMPOUND);
+        for (int i = 0; i < items.size(); i++) {
+            inventory.m_6836_(items.m_128728_(i).m_128451_("Slot"), ItemStack.m_41712_(items.m_128728_(i)));
+        }
     }
 
     /** getItemBySlot: hands and armor are inventory slots */

@@ -1,0 +1,44 @@
+package com.example.immortal_cultivation_mod.network;
+
+import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
+import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * The outer system's payloads: the bind that starts the client's boot log, and the life
+ * simulation's actions (see LifeSimulationSystem.handleAction).
+ */
+public final class OuterSystemPayloads {
+    private OuterSystemPayloads() {
+    }
+
+    /** A system of the type, by id, was bound to the player. */
+    public record ClientboundSystemBound(String system) implements CustomPacketPayload {
+        public static final Type<ClientboundSystemBound> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "system_bound"));
+        public static final StreamCodec<FriendlyByteBuf, ClientboundSystemBound> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> buffer.m_130070_(payload.system()),
+                        buffer -> new ClientboundSystemBound(buffer.m_130277_()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** A life simulation action, such as "start", "advance", "choice:ID" or "inherit:ID". */
+    public record ServerboundLifeSimulationAction(String action) implements CustomPacketPayload {
+        public static final Type<ServerboundLifeSimulationAction> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "life_simulation_action"));
+        public static final StreamCodec<FriendlyByteBuf, ServerboundLifeSimulationAction> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> buffer.m_130070_(payload.action()),
+                        buffer -> new ServerboundLifeSimulationAction(buffer.m_130277_()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+}

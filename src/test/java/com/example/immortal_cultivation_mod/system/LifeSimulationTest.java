@@ -1,0 +1,113 @@
+package com.example.immortal_cultivation_mod.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.item.OuterSystemItem;
+import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
+import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
+import com.example.immortal_cultivation_mod.screen.MenuViewportGameTests;
+import com.example.immortal_cultivation_mod.screen.SystemBootScreen;
+
+import java.util.function.Consumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The outer system: a player binds the life simulation system with the item's use, the client plays
+ * the boot log, and the action payloads start a life, act in it, settle it and claim its
+ * inheritance; the first commit's game tests check settlement and the system windows' fit.
+ */
+class LifeSimulationTest {
+    private static final StandInLauncher HOST = StandInLauncher.start();
+
+    @SafeVarargs
+    private static void run(Consumer<GameTestHelper>... tests) {
+        for (Consumer<GameTestHelper> test : tests) {
+            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
+            GameTestHelper helper = new GameTestHelper(level);
+            test.accept(helper);
+            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+                level.m_8793_(() -> true);
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+            }
+            assertTrue(helper.hasSucceeded());
+        }
+    }
+
+    private static void act(String action) {
+        PacketDistributor.sendToServer(new OuterSystemPayloads.ServerboundLifeSimulationAction(action));
+    }
+
+    private static CompoundTag life(ServerPlayer player) {
+        return OuterSystemData.read(player).m_128469_("LifeSimulation");
+    }
+
+    private static int stones(ServerPlayer player) {
+        return player.m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(ModItems.SPIRIT_STONE.get()))
+                .mapToInt(ItemStack::m_41613_).sum();
+    }
+
+    @Test
+    void boundSystemLivesSettlesAndLeavesItsInheritanceOnce() {
+        ServerPlayer player = HOST.player;
+        ItemStack system = OuterSystemItem.create(OuterSystemType.LIFE_SIMULATION);
+        player.m_21008_(InteractionHand.MAIN_HAND, system);
+        player.f_8941_.m_6261_(player, player.m_284548_(), system, InteractionHand.MAIN_HAND);
+        assertTrue(system.m_41619_(), "the system leaves the hand for its slot");
+        assertEquals(OuterSystemType.LIFE_SIMULATION, OuterSystemData.type(player));
+        SystemBootScreen boot = assertInstanceOf(SystemBootScreen.class, Minecraft.m_91087_().f_91080_);
+        for (int tick = 0; tick < 2000 && !boot.m_6913_(); tick++) boot.m_86600_();
+        boot.m_7933_(257, 0, 0);
+        assertEquals(null, Minecraft.m_91087_().f_91080_, "the finished log closes on Enter");
+
+        act("start");
+        act("activity:work");
+        act("map:select:futian_academy");
+        act("map:travel:foot");
+        act("advance_5");
+        CompoundTag life = life(player);
+        assertEquals(2, life.m_128451_("Attempts"), "a start takes one of the first three attempts");
+        assertEquals(100L, life.m_128454_("Wealth"));
+        assertEquals(8, life.m_128451_("Age"), "the years stop at the arrival");
+        assertEquals("futian_academy", life.m_128469_("WorldMap").m_128461_("CurrentLocation"));
+        act("map:arrival:enter");
+        act("advance");
+        assertEquals(9, life(player).m_128451_("Age"));
+
+        act("settle");
+        life = life(player);
+        assertTrue(life.m_128471_("Finished") && !life.m_128471_("Alive"));
+        assertEquals(9 * 30L + 100 / 4, life.m_128454_("Score"));
+        assertEquals(8, life.m_128451_("InsightEarned"), "a short life earns the least insight");
+        int before = stones(player);
+        act("inherit:materials");
+        act("inherit:materials");
+        assertEquals(before + 18, stones(player));
+        assertTrue(life(player).m_128471_("RewardClaimed"));
+    }
+
+    @Test
+    void settlementGameTestsPass() {
+        run(LifeSimulationGameTests::highRealmLifeSettlesAtCurrentAgeAndStats,
+                LifeSimulationGameTests::pendingChoicesAndTravelCannotBlockSettlementOrConsumeRescue,
+                LifeSimulationGameTests::settledLifeRejectsStaleActionsAndInheritanceSurvivesSaveOnce,
+                LifeSimulationGameTests::settlementRequiresEquippedSystemAndCurrentLivingLife,
+                MenuViewportGameTests::cultivationControlsFitAndHitAtEveryGuiScale,
+                MenuViewportGameTests::systemWindowFitsAfterGuiScaleChanges);
+    }
+}

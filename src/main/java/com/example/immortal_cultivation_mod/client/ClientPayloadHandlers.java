@@ -5,7 +5,9 @@ import com.example.immortal_cultivation_mod.forgecompat.IPayloadContext;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.LingzhouPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
 import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
+import com.example.immortal_cultivation_mod.screen.SystemBootScreen;
 import com.example.immortal_cultivation_mod.screen.TalismanMessageScreen;
 import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
 
@@ -13,9 +15,6 @@ import dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer;
 import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationRegistry;
-
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -28,9 +27,6 @@ import net.minecraft.world.entity.player.Player;
  * The client's side of the mod's clientbound payloads.
  */
 public final class ClientPayloadHandlers {
-    /** The combat layers each client player's animations are played on. */
-    private static final Map<AbstractClientPlayer, CombatAnimationLayers> COMBAT_LAYERS = new WeakHashMap<>();
-
     private ClientPayloadHandlers() {
     }
 
@@ -42,7 +38,7 @@ public final class ClientPayloadHandlers {
             KeyframeAnimation clip = PlayerAnimationRegistry.getAnimation(new ResourceLocation("immortal_cultivation_mod",
                     WeaponUseAnimations.fromPacket(payload.packetId()).clip));
             if (clip == null) return;
-            CombatAnimationLayers layers = COMBAT_LAYERS.computeIfAbsent(player, key -> new CombatAnimationLayers());
+            CombatAnimationLayers layers = SwordComboAnimations.layers(player);
             layers.attach(PlayerAnimationAccess.getPlayerAnimLayer(player));
             layers.skill.setAnimation(new KeyframeAnimationPlayer(clip));
         });
@@ -77,6 +73,11 @@ public final class ClientPayloadHandlers {
     /** Shows the wanted order's poster. */
     public static void handleWantedOrder(ModPayloads.ClientboundOpenWantedOrderPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new WantedOrderScreen(payload)));
+    }
+
+    /** Plays the boot log of the system just bound. */
+    public static void handleSystemBound(OuterSystemPayloads.ClientboundSystemBound payload, IPayloadContext context) {
+        context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new SystemBootScreen(payload.system())));
     }
 
     /** Opens a message talisman's screen. */

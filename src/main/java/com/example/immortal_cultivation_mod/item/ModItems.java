@@ -8,6 +8,7 @@ import com.example.immortal_cultivation_mod.flame.FlameSeedItem;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipItem;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
+import com.example.immortal_cultivation_mod.system.OuterSystemType;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -163,6 +164,7 @@ public final class ModItems {
             () -> new MessageTalismanItem(new Item.Properties(), true));
     /** The drawing table, and what it draws with: papers, inks and the message talismans' formulas. */
     public static final RegistryObject<Item> TALISMAN_DRAWING_TABLE = blockItem(ModBlocks.TALISMAN_DRAWING_TABLE);
+    public static final RegistryObject<Item> SPIRIT_VEIN_CENTER = blockItem(ModBlocks.SPIRIT_VEIN_CENTER);
     public static final RegistryObject<Item> TALISMAN_PAPER = ITEMS.register("talisman_paper",
             () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 1));
     public static final RegistryObject<Item> SPIRIT_TALISMAN_PAPER = ITEMS.register("spirit_talisman_paper",
@@ -178,6 +180,8 @@ public final class ModItems {
     /** A wanted cultivator's order; see NpcProfile.createWantedOrder. */
     public static final RegistryObject<Item> WANTED_ORDER = ITEMS.register("wanted_order",
             () -> new WantedOrderItem(new Item.Properties().m_41487_(1)));
+    /** The outer systems, one for each type, under its id with "_system"; see OuterSystemItem. */
+    public static final Map<OuterSystemType, RegistryObject<Item>> OUTER_SYSTEMS = outerSystems();
 
     /** The higher weapons, each under its spec's id. */
     public static final Map<HigherWeaponSpec, RegistryObject<Item>> HIGHER_WEAPONS = higherWeapons();
@@ -209,6 +213,15 @@ public final class ModItems {
             ITEMS.register(spec.id + "_yujian", () -> new ForgingYujianItem(new Item.Properties().m_41487_(1), spec.id));
         }
         return weapons;
+    }
+
+    private static Map<OuterSystemType, RegistryObject<Item>> outerSystems() {
+        Map<OuterSystemType, RegistryObject<Item>> systems = new EnumMap<>(OuterSystemType.class);
+        for (OuterSystemType type : OuterSystemType.values()) {
+            systems.put(type, ITEMS.register(type.id() + "_system",
+                    () -> new OuterSystemItem(new Item.Properties().m_41487_(1), type)));
+        }
+        return systems;
     }
 
     private static RegistryObject<Item> garment(String id, String slot) {

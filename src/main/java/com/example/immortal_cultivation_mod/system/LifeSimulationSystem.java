@@ -3,6 +3,7 @@ package com.example.immortal_cultivation_mod.system;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 
 import java.util.List;
@@ -67,6 +68,8 @@ public final class LifeSimulationSystem {
             changed = false;
             for (int year = action.equals("advance") ? 1 : 5; year > 0 && living(life) && advance(life); year--) {
                 changed = true;
+                // Each year lived is an event of the life for the Dao guidance.
+                DaoGuidanceObservations.record(player, "life_event");
             }
         } else if (action.startsWith("choice:")) {
             changed = choose(life, action.substring("choice:".length()));
@@ -84,6 +87,12 @@ public final class LifeSimulationSystem {
         if (changed) {
             outer.m_128365_(KEY, life);
             OuterSystemData.save(player, outer);
+            // The guidance sees the start, a choice, the settling and the claimed inheritance.
+            String observed = action.equals("start") ? "life_started" : action.startsWith("choice:") ? "life_choice"
+                    : action.equals("settle") ? "life_settled" : action.startsWith("inherit:") ? "life_finished" : "";
+            if (!observed.isEmpty()) {
+                DaoGuidanceObservations.record(player, observed);
+            }
         }
     }
 

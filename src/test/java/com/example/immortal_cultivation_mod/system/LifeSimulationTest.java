@@ -75,6 +75,7 @@ class LifeSimulationTest {
         boot.m_7933_(257, 0, 0);
         assertEquals(null, Minecraft.m_91087_().f_91080_, "the finished log closes on Enter");
 
+        player.getPersistentData().m_128473_("ImmortalCultivationDaoGuidance");
         act("start");
         act("activity:work");
         act("map:select:futian_academy");
@@ -99,6 +100,11 @@ class LifeSimulationTest {
         act("inherit:materials");
         assertEquals(before + 18, stones(player));
         assertTrue(life(player).m_128471_("RewardClaimed"));
+        CompoundTag guidance = player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance");
+        assertEquals(1, guidance.m_128469_("ObjectiveIndex").m_128451_("life_simulation"),
+                "no choice was made, so the guidance waits at it");
+        assertEquals(3, guidance.m_128469_("Observed").m_128451_("guide_life_event"), "each year lived is an event");
+        assertEquals(1, guidance.m_128469_("Observed").m_128451_("guide_life_finished"), "the claim is seen once");
     }
 
     @Test

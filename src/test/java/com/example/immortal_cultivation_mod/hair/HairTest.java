@@ -7,12 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.screen.HairStylingScreen;
 
+import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -75,13 +81,21 @@ class HairTest {
         assertSame(menu, player.f_36096_, "a draft for another menu is dropped");
         assertTrue(HairData.equipped(player, "hair").m_41619_());
 
-        PacketDistributor.sendToServer(new HairPayload(menu.f_38840_, 4, 0xABCDEF, 2, true));
+        HairStylingScreen screen = new HairStylingScreen(menu, player.m_150109_(), Component.m_237113_("table"));
+        Minecraft.m_91087_().m_91152_(screen);
+        List<? extends GuiEventListener> buttons = screen.m_6702_();
+        for (int next = 0; next < 4; next++) ((Button) buttons.get(1)).m_5691_();
+        int color = HairData.colors(player, false)[2];
+        ((Button) buttons.get(2 + 2)).m_5691_();
+        int colors = HairData.colors(player, true).length;
+        for (int last = 2 + colors; last < 2 + colors + 3; last++) ((Button) buttons.get(last)).m_5691_();
         ItemStack hair = HairData.equipped(player, "hair");
-        assertEquals(4, HairData.style(hair));
-        assertEquals(0xABCDEF, HairData.color(hair));
-        assertEquals(2, HairData.helmet(hair));
-        assertEquals(0xABCDEF, HairData.colors(player, true)[0], "the colour is saved");
+        assertEquals(4, HairData.style(hair), "four styles on from the first");
+        assertEquals(color, HairData.color(hair));
+        assertEquals(2, HairData.helmet(hair), "the helmet mode one on from the default");
+        assertEquals(color, HairData.colors(player, true)[0], "the colour is saved");
         assertNotSame(menu, player.f_36096_, "the applied draft closes the menu");
+        Minecraft.m_91087_().m_91152_(null);
     }
 
     @Test

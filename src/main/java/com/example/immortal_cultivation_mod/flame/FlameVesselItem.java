@@ -4,6 +4,7 @@ import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.forgecompat.CustomData;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 
 import java.util.UUID;
 
@@ -82,6 +83,7 @@ public class FlameVesselItem extends Item {
         }
         fill(stack, flame.kind(), flame.m_20148_());
         flame.m_146870_();
+        DaoGuidanceObservations.record(player, "flame_captured");
         return true;
     }
 

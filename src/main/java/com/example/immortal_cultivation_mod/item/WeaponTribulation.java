@@ -6,6 +6,7 @@ import com.example.immortal_cultivation_mod.forgecompat.EquipmentSlotGroup;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.ItemAttributeModifiers;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +161,7 @@ public final class WeaponTribulation {
             trial.entity = drop(player, stack).m_20148_();
         }
         data.m_77762_();
+        DaoGuidanceObservations.record(player, "weapon_trial_started");
         return true;
     }
 

@@ -44,6 +44,8 @@ class FlameVesselTest {
         assertEquals(InteractionResult.CONSUME, player.m_36157_(flame, InteractionHand.MAIN_HAND));
         assertTrue(flame.m_213877_());
         assertSame(FlameKind.EARTH, FlameVesselItem.flame(vessel));
+        assertTrue(player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance").m_128469_("Observed")
+                .m_128451_("guide_flame_captured") > 0, "the Dao guidance saw the capture");
 
         BlockPos floor = new BlockPos(9102, 80, 0);
         level.m_46597_(floor, Blocks.f_50069_.m_49966_());

@@ -110,6 +110,8 @@ class WeaponTribulationTest {
         player.m_21008_(InteractionHand.MAIN_HAND, dao);
         assertTrue(WeaponTribulation.start(player, dao));
         assertFalse(WeaponTribulation.start(player, dao), "one trial at a time");
+        assertTrue(player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance").m_128469_("Observed")
+                .m_128451_("guide_weapon_trial_started") > 0, "the Dao guidance saw the trial start");
         assertFalse(WeaponRestrictionSystem.evolve(dao), "no evolving before the trial is over");
 
         tick(64);

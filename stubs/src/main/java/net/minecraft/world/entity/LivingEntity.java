@@ -48,6 +48,7 @@ public class LivingEntity extends Entity {
     private boolean dead;
     private ItemStack useItem = ItemStack.f_41583_;
     private int useItemTicks;
+    private InteractionHand useHand = InteractionHand.MAIN_HAND;
     /** xxa: sideways input */
     public float f_20900_;
     /** zza: forward input */
@@ -62,11 +63,6 @@ public class LivingEntity extends Entity {
     private float speed;
     /** swing: only the clients see the arm move */
     public void m_6674_(InteractionHand hand) {
-    }
-
-    /** getUsedItemHand: the stand-in starts no item use, so it is the main hand */
-    public InteractionHand m_7655_() {
-        return InteractionHand.MAIN_HAND;
     }
 
     /** deathTime */
@@ -181,7 +177,13 @@ public class LivingEntity extends Entity {
         if (!stack.m_41619_() && !m_6117_()) {
             useItem = stack;
             useItemTicks = 0;
+            useHand = hand;
         }
+    }
+
+    /** getUsedItemHand */
+    public InteractionHand m_7655_() {
+        return useHand;
     }
 
     /** isUsingItem */

@@ -5,6 +5,7 @@ import com.example.immortal_cultivation_mod.block.ModBlockEntities;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.fate.FateLootCondition;
 import com.example.immortal_cultivation_mod.forgecompat.PayloadChannel;
 import com.example.immortal_cultivation_mod.item.FateSpellScrollItems;
 import com.example.immortal_cultivation_mod.item.ModItems;
@@ -63,6 +64,7 @@ public class ImmortalCultivationMod {
         ModScreens.register(modBus);
         ModWorldgen.register(modBus);
         AlchemyContent.register(modBus);
+        FateLootCondition.register(modBus);
         CREATIVE_MODE_TABS.register(modBus);
         PayloadChannel.register(modBus);
     }

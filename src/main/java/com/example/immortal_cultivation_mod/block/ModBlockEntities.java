@@ -29,7 +29,7 @@ public final class ModBlockEntities {
     /** The animated models that are not dings: the material rocks and the realm scrolls. */
     public static final RegistryObject<BlockEntityType<GeoRockBlockEntity>> GEO_ROCK = BLOCK_ENTITY_TYPES.register("geo_rock",
             () -> {
-                List<Block> blocks = new ArrayList<>(List.of(ModBlocks.CHITONG_SUI.get()));
+                List<Block> blocks = new ArrayList<>(List.of(ModBlocks.CHITONG_SUI.get(), ModBlocks.YUNWEN_SILVER_CRYSTAL.get()));
                 ModBlocks.REALM_SPELL_SCROLLS.forEach(scroll -> blocks.add(scroll.get()));
                 return BlockEntityType.Builder.m_155273_(GeoRockBlockEntity::new, blocks.toArray(Block[]::new)).m_58966_(null);
             });

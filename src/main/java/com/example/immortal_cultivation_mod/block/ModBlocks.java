@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.block;
 
+import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.SpiritFlameBlock;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouCoreBlock;
@@ -68,6 +69,10 @@ public final class ModBlocks {
                             Block.m_49796_(0.0, 10.0, 0.0, 16.0, 36.0, 16.0))));
     public static final RegistryObject<Block> CHITONG_SUI = BLOCKS.register("chitong_sui",
             () -> new GeoRockBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F)));
+    public static final RegistryObject<Block> YUNWEN_SILVER_CRYSTAL = BLOCKS.register("yunwen_silver_crystal",
+            () -> new GeoRockBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F)));
+    /** The herb, registered with the alchemy's herbs. */
+    public static final RegistryObject<Block> QINGLING_GRASS = AlchemyContent.PLANT_BLOCKS.get("qingling_grass");
     /** The spirit wood's log, a log of the spirit trees. */
     public static final RegistryObject<Block> LINGMU_LOG = BLOCKS.register("lingmu_log",
             () -> new RotatedPillarBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)));

@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.client;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.network.DebugEyePayloads;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -16,6 +17,7 @@ public final class ClientData {
     private static final Set<UUID> CASTING = new HashSet<>();
     private static float shieldAmount;
     private static boolean chinesePoemDescriptions;
+    private static DebugEyePayloads.Snapshot debugEye;
 
     private ClientData() {
     }
@@ -53,6 +55,17 @@ public final class ClientData {
 
     public static void setShieldAmount(float amount) {
         shieldAmount = amount;
+    }
+
+    /**
+     * The debug eye's page as the server last sent it; null before any.
+     */
+    public static DebugEyePayloads.Snapshot debugEye() {
+        return debugEye;
+    }
+
+    public static void setDebugEye(DebugEyePayloads.Snapshot snapshot) {
+        debugEye = snapshot;
     }
 
     /**

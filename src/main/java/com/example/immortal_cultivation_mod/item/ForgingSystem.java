@@ -4,6 +4,7 @@ import com.example.immortal_cultivation_mod.alchemy.AlchemyForgeRecipes;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.fate.FateCrafting;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.forgecompat.CustomData;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
@@ -16,9 +17,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
@@ -42,6 +45,8 @@ public final class ForgingSystem {
     public static final int MAX_INGREDIENT_SLOTS = 20;
     private static final String PURITY_KEY = "immortal_cultivation_mod.purity";
     private static final String FORGING_KEY = "immortal_cultivation_mod.forging";
+    private static final TagKey<Item> PURITY_MATERIALS = TagKey.m_203882_(Registries.f_256913_,
+            new ResourceLocation("immortal_cultivation_mod", "purity_materials"));
     /** The recipe of a reforge from a weapon's shards; its own heat is only the fallback. */
     private static final String SHARD_REFORGE = "weapon_shard_reforge";
     private static Map<String, ForgingRecipe> recipes;
@@ -100,6 +105,19 @@ public final class ForgingSystem {
                     Map.of(Items.f_42500_, 16, Items.f_42398_, 2, Items.f_42401_, 8), false, 32, "ling_fire"));
             add(table, new ForgingRecipe("zhenpan", ModItems.ZHENPAN.get(), 1800,
                     Map.of(Items.f_42417_, 4, Items.f_42416_, 4, Items.f_42415_, 1), true, 16, "normal_fire"));
+            fate(table, "fortune_mirror", com.example.immortal_cultivation_mod.item.ModItems.FORTUNE_MIRROR.get(), 4800,
+                    com.example.immortal_cultivation_mod.item.ModItems.KONGMING_STONE.get());
+            fate(table, "precise_fortune_mirror", com.example.immortal_cultivation_mod.item.ModItems.PRECISE_FORTUNE_MIRROR.get(),
+                    6400, com.example.immortal_cultivation_mod.item.ModItems.CHI_LIN.get());
+            fate(table, "fortune_guard_coin", com.example.immortal_cultivation_mod.item.ModItems.FORTUNE_GUARD_COIN.get(), 5200,
+                    com.example.immortal_cultivation_mod.item.ModItems.MINERAL_MARROW.get());
+            fate(table, "fortune_lamp", com.example.immortal_cultivation_mod.item.ModItems.FORTUNE_LAMP.get(), 6000,
+                    com.example.immortal_cultivation_mod.item.ModItems.EMBER_FEATHER.get());
+            fate(table, "tribulation_doll", com.example.immortal_cultivation_mod.item.ModItems.TRIBULATION_DOLL.get(), 4200,
+                    Items.f_42401_);
+            fate(table, "purified_tribulation_doll",
+                    com.example.immortal_cultivation_mod.item.ModItems.PURIFIED_TRIBULATION_DOLL.get(), 5200,
+                    com.example.immortal_cultivation_mod.item.ModItems.WIND_FEATHER.get());
             add(table, new ForgingRecipe(SHARD_REFORGE, com.example.immortal_cultivation_mod.item.ModItems.WEAPON_SHARD.get(), 3500,
                     Map.of(), false, WeaponShardSystem.REFORGE_STONES, "normal_fire"));
             for (HigherWeaponSpec spec : HigherWeaponSpec.values()) {
@@ -147,6 +165,21 @@ public final class ForgingSystem {
             int spiritStones) {
         add(table, new ForgingRecipe(id, com.example.immortal_cultivation_mod.item.ModItems.WEAPON_MOLD.get(), heat,
                 required, false, spiritStones, "normal_fire"));
+    }
+
+    /**
+     * A fortune artifact or tribulation doll, forged straight from its slip in true fire: ten
+     * Foundation demon cores, the silver crystal, gold, diamonds and its own material fill the bronze ding's
+     * fifteen slots with the spirit stones.
+     */
+    private static void fate(Map<String, ForgingRecipe> table, String id, Item result, int heat, Item own) {
+        Map<Item, Integer> required = new LinkedHashMap<>();
+        required.put(com.example.immortal_cultivation_mod.item.ModItems.ZHUJI_YAODAN.get(), 10);
+        required.put(com.example.immortal_cultivation_mod.item.ModItems.YUNWEN_SILVER_CRYSTAL.get(), 16);
+        required.put(Items.f_42417_, 32);
+        required.put(Items.f_42415_, 4);
+        required.put(own, 16);
+        add(table, new ForgingRecipe(id, result, heat, required, true, 64, "zhen_fire"));
     }
 
     private static void add(Map<String, ForgingRecipe> table, ForgingRecipe recipe) {
@@ -498,12 +531,23 @@ public final class ForgingSystem {
         return data != null && data.copyTag().m_128441_(PURITY_KEY);
     }
 
-    /** Gives a material a purity from 60 to 100 the first time it is forged with, seeded so a stack's roll is stable. */
+    /** Whether a material carries a purity, to be revealed when it is first identified. */
+    public static boolean isPurityMaterial(ItemStack stack) {
+        return stack.m_204117_(PURITY_MATERIALS);
+    }
+
+    /**
+     * Gives a material a purity from 1 to 100 the first time it is identified, from its seed so a
+     * stack's purity is stable, with the purity bonus its killer's Luck left on it (FateCrafting),
+     * which is used up.
+     */
     public static void ensurePurity(ItemStack stack, long seed) {
         if (stack.m_41619_() || hasDeterminedPurity(stack)) return;
         CustomData data = StackData.get(stack, DataComponents.CUSTOM_DATA);
         CompoundTag tag = data == null ? new CompoundTag() : data.copyTag();
-        tag.m_128405_(PURITY_KEY, 60 + RandomSource.m_216335_(seed).m_188503_(41));
+        int base = 1 + (int) Math.floorMod(seed * 31L + 17L, 100L);
+        tag.m_128405_(PURITY_KEY, GameApi.clamp(base + tag.m_128451_(FateCrafting.PENDING), 1, 100));
+        tag.m_128473_(FateCrafting.PENDING);
         StackData.set(stack, DataComponents.CUSTOM_DATA, CustomData.of(tag));
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -159,6 +160,30 @@ public final class ModItems {
     /** A wanted cultivator's order; see NpcProfile.createWantedOrder. */
     public static final RegistryObject<Item> WANTED_ORDER = ITEMS.register("wanted_order",
             () -> new WantedOrderItem(new Item.Properties().m_41487_(1)));
+    /** The fortune artifacts and tribulation dolls, each forged straight from its slip. */
+    public static final RegistryObject<Item> FORTUNE_MIRROR = fate("fortune_mirror", () -> new FortuneArtifactItem(
+            new Item.Properties().m_41487_(1), true));
+    public static final RegistryObject<Item> PRECISE_FORTUNE_MIRROR = fate("precise_fortune_mirror",
+            () -> new FortuneArtifactItem(new Item.Properties().m_41487_(1), true));
+    public static final RegistryObject<Item> FORTUNE_GUARD_COIN = fate("fortune_guard_coin",
+            () -> new FortuneArtifactItem(new Item.Properties().m_41487_(1), false));
+    public static final RegistryObject<Item> FORTUNE_LAMP = fate("fortune_lamp",
+            () -> new FortuneArtifactItem(new Item.Properties().m_41487_(1), false));
+    public static final RegistryObject<Item> TRIBULATION_DOLL = fate("tribulation_doll",
+            () -> new TribulationDollItem(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> PURIFIED_TRIBULATION_DOLL = fate("purified_tribulation_doll",
+            () -> new TribulationDollItem(new Item.Properties().m_41487_(1)));
+    /** Breaks in its bearer's stead when no doll can; see TribulationDollItem. */
+    public static final RegistryObject<Item> PROTECTIVE_JADE_PENDANT = ITEMS.register("protective_jade_pendant",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> FIVE_MOUNTAINS_TALISMAN = ITEMS.register("five_mountains_talisman",
+            () -> new UtilityTalismanItem(new Item.Properties()));
+    /** Materials whose purity shows only when they are identified: a beast's blood, the crystals. */
+    public static final RegistryObject<Item> HUO_XI_BLOOD = ITEMS.register("huo_xi_blood",
+            () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> SPIRIT_STORAGE_CRYSTAL = ITEMS.register("spirit_storage_crystal",
+            () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> YUNWEN_SILVER_CRYSTAL = blockItem(ModBlocks.YUNWEN_SILVER_CRYSTAL);
 
     /** The higher weapons, each under its spec's id. */
     public static final Map<HigherWeaponSpec, RegistryObject<Item>> HIGHER_WEAPONS = higherWeapons();
@@ -194,6 +219,11 @@ public final class ModItems {
 
     private static RegistryObject<Item> garment(String id, String slot) {
         return ITEMS.register(id, () -> new CultivationGarmentItem(new Item.Properties().m_41503_(GARMENT_DURABILITY), slot));
+    }
+
+    private static RegistryObject<Item> fate(String id, Supplier<Item> item) {
+        slip(id);
+        return ITEMS.register(id, item);
     }
 
     private static void slip(String recipeId) {

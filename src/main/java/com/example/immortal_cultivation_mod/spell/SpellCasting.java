@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.spell;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.fate.FateTechniques;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
@@ -41,6 +42,7 @@ public final class SpellCasting {
             case "shixu_chiliu" -> ShixuChiliu.toggle(player);
             case "weiya" -> Weiya.toggle(player);
             case "yufeng_jue" -> YufengJue.toggle(player);
+            case FateTechniques.THEFT, FateTechniques.AVOIDANCE -> FateTechniques.start(player, id);
             default -> false;
         };
     }
@@ -51,6 +53,7 @@ public final class SpellCasting {
         if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player) {
             ShixuChiliu.tick(player);
             Weiya.tick(player);
+            FateTechniques.tick(player);
         }
     }
 

@@ -42,6 +42,7 @@ class ForgingTemperatureTest {
     @Test
     void recipesKeepTheirRealmHeatAndMoldsRecordIt() {
         run(ForgingTemperatureGameTests::nativeWeaponRecipesAndSlipsUseOriginalRealmHeat,
+                ForgingTemperatureGameTests::mortalWeaponsPillsAndAccessoriesKeepTheirRecipeHeat,
                 ForgingTemperatureGameTests::actualMoldsRewardRealmHeatAndPenalizeMortalHeat);
     }
 

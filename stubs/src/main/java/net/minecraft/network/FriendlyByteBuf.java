@@ -11,6 +11,7 @@ import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 /** A byte buffer with the game's encodings: variable-length ints, UTF-8 strings, ids. */
@@ -73,6 +74,16 @@ public class FriendlyByteBuf {
         String value = source.toString(source.readerIndex(), length, StandardCharsets.UTF_8);
         source.skipBytes(length);
         return value;
+    }
+
+    /** writeComponent: as JSON text */
+    public FriendlyByteBuf m_130083_(Component component) {
+        return m_130070_(Component.Serializer.m_130703_(component));
+    }
+
+    /** readComponent */
+    public Component m_130238_() {
+        return Component.Serializer.m_130701_(m_130277_());
     }
 
     /** writeResourceLocation */

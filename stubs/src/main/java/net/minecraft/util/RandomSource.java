@@ -14,6 +14,11 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override
+            public int m_188502_() {
+                return random.nextInt();
+            }
+
+            @Override
             public int m_188503_(int bound) {
                 return random.nextInt(bound);
             }
@@ -36,6 +41,9 @@ public interface RandomSource {
     }
 
     /** nextInt */
+    int m_188502_();
+
+    /** nextInt: below the bound */
     int m_188503_(int bound);
 
     /** nextDouble */

@@ -32,6 +32,6 @@ public final class ForgeRegistries {
     public static List<IForgeRegistry<?>> all() {
         return List.of(ATTRIBUTES, BLOCKS, MOB_EFFECTS, ITEMS, ENTITY_TYPES, BLOCK_ENTITY_TYPES,
                 PARTICLE_TYPES, MENU_TYPES, FEATURES, BuiltInRegistries.CREATIVE_MODE_TAB,
-                BuiltInRegistries.STRUCTURE_PROCESSOR);
+                BuiltInRegistries.STRUCTURE_PROCESSOR, BuiltInRegistries.LOOT_CONDITION_TYPE);
     }
 }

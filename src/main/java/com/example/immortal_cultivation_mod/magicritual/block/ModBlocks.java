@@ -21,6 +21,9 @@ public final class ModBlocks {
             () -> new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F)));
     public static final RegistryObject<Block> MAGIC_CIRCLE_BLOCK = BLOCKS.register("magic_circle_block",
             () -> new MagicCircleBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 6.0F)));
+    /** The ore the spirit stones are mined from. */
+    public static final RegistryObject<Block> SPIRIT_ORE = BLOCKS.register("spirit_ore",
+            () -> new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.0F, 3.0F)));
 
     private ModBlocks() {
     }

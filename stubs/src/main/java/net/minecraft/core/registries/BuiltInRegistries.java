@@ -7,6 +7,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
+import net.minecraft.world.level.storage.loot.predicates.LootItemConditionType;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 
@@ -22,6 +23,7 @@ public final class BuiltInRegistries {
     public static final ForgeRegistry<CreativeModeTab> CREATIVE_MODE_TAB = new ForgeRegistry<>("creative_mode_tab");
     public static final ForgeRegistry<StructureProcessorType<?>> STRUCTURE_PROCESSOR =
             new ForgeRegistry<>("worldgen/structure_processor");
+    public static final ForgeRegistry<LootItemConditionType> LOOT_CONDITION_TYPE = new ForgeRegistry<>("loot_condition_type");
 
     private BuiltInRegistries() {
     }

@@ -26,10 +26,10 @@ public class ServerPlayer extends Player {
         this.f_8924_ = server;
     }
 
-    /** hasPermissions: the stand-in keeps no operator list, so only level 0 is held */
+    /** hasPermissions: an operator on the server's list holds level 4, anyone else level 0 */
     @Override
     public boolean m_20310_(int level) {
-        return level <= 0;
+        return level <= (f_8924_.m_6846_().m_11303_(m_36316_()) ? 4 : 0);
     }
 
     /** setServerLevel */

@@ -3,9 +3,13 @@ package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
@@ -18,6 +22,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    private final Set<UUID> ops = new HashSet<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -40,6 +45,21 @@ public class PlayerList {
     /** getPlayerByName */
     public ServerPlayer m_11255_(String name) {
         return m_11314_().stream().filter(player -> player.m_36316_().getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    /** op: the profile's player holds operator permission (level 4) */
+    public void m_5749_(GameProfile profile) {
+        ops.add(profile.getId());
+    }
+
+    /** deop */
+    public void m_5750_(GameProfile profile) {
+        ops.remove(profile.getId());
+    }
+
+    /** isOp */
+    public boolean m_11303_(GameProfile profile) {
+        return ops.contains(profile.getId());
     }
 
     /** getPlayer */

@@ -80,6 +80,11 @@ public class DamageSources {
         return source(DamageTypes.FREEZE, null, null);
     }
 
+    /** lava */
+    public DamageSource m_269233_() {
+        return source(DamageTypes.LAVA, null, null);
+    }
+
     /** genericKill */
     public DamageSource m_287172_() {
         return source(DamageTypes.GENERIC_KILL, null, null);

@@ -25,6 +25,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> f_268450_ = key("lightning_bolt");
     /** FALL */
     public static final ResourceKey<DamageType> f_268671_ = key("fall");
+    public static final ResourceKey<DamageType> LAVA = key("lava");
     /** FELL_OUT_OF_WORLD */
     public static final ResourceKey<DamageType> f_268724_ = key("out_of_world");
 

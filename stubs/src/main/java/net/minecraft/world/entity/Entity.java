@@ -205,6 +205,11 @@ public class Entity implements ICapabilityProvider {
         bb = dimensions.m_20393_(x, y, z);
     }
 
+    /** teleportTo */
+    public void m_6021_(double newX, double newY, double newZ) {
+        m_6034_(newX, newY, newZ);
+    }
+
     /** setPos */
     public final void m_146884_(Vec3 pos) {
         m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);

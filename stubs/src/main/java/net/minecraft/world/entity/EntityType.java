@@ -31,6 +31,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ = register("zombie",
             Builder.<net.minecraft.world.entity.monster.Zombie>m_20704_(net.minecraft.world.entity.monster.Zombie::new,
                     MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("zombie"));
+    /** SKELETON */
+    public static final EntityType<net.minecraft.world.entity.monster.Skeleton> f_20524_ = register("skeleton",
+            Builder.<net.minecraft.world.entity.monster.Skeleton>m_20704_(net.minecraft.world.entity.monster.Skeleton::new,
+                    MobCategory.MONSTER).m_20699_(0.6F, 1.99F).m_20712_("skeleton"));
     /** SMALL_FIREBALL */
     public static final EntityType<net.minecraft.world.entity.projectile.SmallFireball> f_20527_ = register("small_fireball",
             Builder.<net.minecraft.world.entity.projectile.SmallFireball>m_20704_(

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -209,7 +210,7 @@ public class LivingEntity extends Entity {
             m_6475_(source, amount);
         }
         lastHurt = amount;
-        if (m_21224_()) {
+        if (m_21224_() && !m_21262_(source)) {
             m_6667_(source);
         }
         return !blocked;
@@ -258,6 +259,19 @@ public class LivingEntity extends Entity {
 
     /** hurtArmor */
     protected void m_6472_(DamageSource source, float amount) {
+    }
+
+    /** checkTotemDeathProtection: a totem of undying held in either hand is used up for 1 health */
+    private boolean m_21262_(DamageSource source) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = m_21120_(hand);
+            if (stack.m_150930_(Items.f_42747_)) {
+                stack.m_41774_(1);
+                m_21153_(1.0F);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** die */

@@ -54,6 +54,9 @@ public final class Items {
     /** A vanilla block item that takes no damage; only its obfuscated name is known here. */
     public static final Item f_41905_ = register("f_41905_", new Item(new Item.Properties()));
 
+    /** TOTEM_OF_UNDYING */
+    public static final Item f_42747_ = register("totem_of_undying", new Item(new Item.Properties().m_41487_(1)));
+
     /** STICK */
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
     /** GOLD_INGOT */

@@ -5,6 +5,11 @@ import net.minecraft.network.chat.ComponentContents;
 
 /** A translation key and its arguments. */
 public record TranslatableContents(String key, Object[] args) implements ComponentContents {
+    /** getKey */
+    public String m_237508_() {
+        return key;
+    }
+
     /** getArgs */
     public Object[] m_237523_() {
         return args;

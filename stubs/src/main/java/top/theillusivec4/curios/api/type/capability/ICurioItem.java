@@ -11,4 +11,8 @@ public interface ICurioItem {
     default boolean canEquip(SlotContext slotContext, ItemStack stack) {
         return true;
     }
+
+    /** Called each tick while the stack is worn; nothing by default. */
+    default void curioTick(SlotContext slotContext, ItemStack stack) {
+    }
 }

@@ -9,6 +9,8 @@ import net.minecraft.world.phys.Vec3;
 public final class LootContextParams {
     /** THIS_ENTITY */
     public static final LootContextParam<Entity> f_81455_ = new LootContextParam<>("this_entity");
+    /** KILLER_ENTITY */
+    public static final LootContextParam<Entity> f_81458_ = new LootContextParam<>("killer_entity");
     /** ORIGIN */
     public static final LootContextParam<Vec3> f_81460_ = new LootContextParam<>("origin");
     /** BLOCK_ENTITY */

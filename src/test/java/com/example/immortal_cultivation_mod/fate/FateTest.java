@@ -1,0 +1,172 @@
+package com.example.immortal_cultivation_mod.fate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.client.ClientData;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.item.ForgingSystem;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.network.DebugEyePayloads;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Fate and luck: a lethal blow survived by Luck after the other protections, the fate techniques
+ * cast by payload, the killer's Luck in drops and rare loot, and the operator's debug eye. The
+ * first commit's fate game tests check each part in detail.
+ */
+class FateTest {
+    private static final StandInLauncher HOST = StandInLauncher.start();
+
+    /**
+     * Runs game tests as their runner does: each in a fresh level of its own whose floor stands in
+     * for the "fate_test" structure's, ticked as the server ticks its levels until it succeeds.
+     */
+    @SafeVarargs
+    private static void run(Consumer<GameTestHelper>... tests) {
+        for (Consumer<GameTestHelper> test : tests) {
+            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
+            GameTestHelper helper = new GameTestHelper(level);
+            for (int x = -4; x <= 20; x++) {
+                for (int z = -4; z <= 20; z++) helper.m_177245_(new BlockPos(x, 0, z), Blocks.f_50069_);
+            }
+            test.accept(helper);
+            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+                level.m_8793_(() -> true);
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+            }
+            assertTrue(helper.hasSucceeded());
+        }
+    }
+
+    private static ServerPlayer player(int luck) {
+        ServerPlayer player = HOST.player;
+        player.m_6034_(20000.5D, 80.0D, 0.5D);
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        player.m_21153_(player.m_21233_());
+        LuckSystem.change(player, luck - LuckSystem.luck(player));
+        return player;
+    }
+
+    private static Zombie zombie(double z) {
+        Zombie zombie = EntityType.f_20501_.m_20615_(HOST.server.m_129783_());
+        zombie.m_6034_(20000.5D, 80.0D, z);
+        zombie.m_21557_(true);
+        HOST.server.m_129783_().m_7967_(zombie);
+        return zombie;
+    }
+
+    @Test
+    void aLethalBlowFromALessLuckyKillerIsSurvivedAfterTheOtherProtections() {
+        ServerPlayer player = player(100);
+        Zombie zombie = zombie(2.5D);
+        player.m_6469_(player.m_269291_().m_269333_(zombie), 1000.0F);
+        assertTrue(player.m_6084_(), "the blow misses its mark");
+        assertEquals(player.m_21233_() * 0.125F, player.m_21223_(), 0.001F);
+        assertTrue(LuckSystem.luck(player) >= 85 && LuckSystem.luck(player) <= 90, "for 10 to 15 Luck");
+        zombie.m_146870_();
+        player.m_21153_(player.m_21233_());
+
+        run(FateDeathProtectionGameTests::bothDollsAreConsumedBeforePendantAndLuck,
+                FateDeathProtectionGameTests::unusableDollFallsBackToLuckWithoutConsumingIt,
+                FateDeathProtectionGameTests::canceledDeathNeverSpendsAnotherDoll,
+                FateDeathProtectionGameTests::lifeRenewalRunsBeforeLuckAndDeathCleanup,
+                FateDeathProtectionGameTests::normalPriorityProtectionRunsBeforeLuck,
+                FateDeathProtectionGameTests::vanillaTotemIsUsedBeforeLuckOnActualLethalDamage,
+                FateGameTests::rescueRequiresOnlyStrictLuckAdvantage,
+                FateGameTests::rescueRepeatsWithoutLandingOrCooldown,
+                FateGameTests::ordinaryMobProjectilesRescueButEnvironmentalDeathsDoNot);
+    }
+
+    @Test
+    void theftCastByPayloadMovesASeventhOfTheTargetsLuck() {
+        ServerPlayer player = player(40);
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("金丹前期").withQi(5000)
+                .withKnownSpells(List.of(FateTechniques.THEFT)));
+        Zombie zombie = zombie(4.5D);
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload(FateTechniques.THEFT));
+        assertEquals(4100, ModAttachments.getData(player).qi());
+        for (int tick = 0; tick < 121; tick++) HOST.server.m_5705_(() -> true);
+        assertEquals(43, LuckSystem.luck(zombie), "50 less a seventh");
+        assertEquals(47, LuckSystem.luck(player));
+        assertEquals(40, LuckSystem.karma(player), "30 and the 10 the zombie was luckier");
+        assertTrue(LuckSystem.scarred(zombie));
+        zombie.m_146870_();
+
+        run(FateGameTests::theftConservesFortune, FateGameTests::interruptedTheft, FateGameTests::avoidanceCostsQiOnly);
+    }
+
+    @Test
+    void aLuckyKillersDropsIdentifyPurerAndItsRareLootComesMoreOften() {
+        ServerPlayer player = player(100);
+        Zombie zombie = zombie(2.5D);
+        ItemStack blood = new ItemStack(ModItems.HUO_XI_BLOOD.get());
+        MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(zombie, zombie.m_269291_().m_269075_(player),
+                List.of(new ItemEntity(zombie.m_9236_(), 0.0D, 0.0D, 0.0D, blood)), 0, true));
+        assertFalse(ForgingSystem.hasDeterminedPurity(blood));
+        ForgingSystem.ensurePurity(blood, 0L);
+        assertEquals(18 + 5, ForgingSystem.purity(blood), "1 + 17 from the seed, and 5 for Luck 100");
+
+        // The seed's first draw, 0.052, falls within the Luck-100 chance but not the plain one.
+        FateLootCondition rare = new FateLootCondition(0.05F);
+        assertTrue(rare.test(new LootContext(Map.<LootContextParam<?>, Object>of(LootContextParams.f_81458_, player), RandomSource.m_216335_(4608L))));
+        assertFalse(rare.test(new LootContext(Map.<LootContextParam<?>, Object>of(LootContextParams.f_81458_, zombie), RandomSource.m_216335_(4608L))));
+        zombie.m_146870_();
+
+        run(FateGameTests::harvestedPlantsAndOreMaterialsRemainUnidentified,
+                FateGameTests::mobDropLuckWaitsForIdentificationAndAppliesOnce, FateGameTests::dataAndRecipes,
+                FateGameTests::mirrorsCannotEquipAndLegacyStacksAreReturned, FateGameTests::temporaryLuckExpires);
+    }
+
+    @Test
+    void theDebugEyeShowsAnOperatorTheLuckPageAndTheRollLog() {
+        ServerPlayer player = player(70);
+        PacketDistributor.sendToServer(new DebugEyePayloads.ServerboundToggle(true));
+        assertFalse(ModPayloads.isDebugEyeEnabled(player), "a player who is no operator cannot switch it on");
+        HOST.server.m_6846_().m_5749_(player.m_36316_());
+        try {
+            PacketDistributor.sendToServer(new DebugEyePayloads.ServerboundToggle(true));
+            new FateLootCondition(0.05F).test(new LootContext(Map.<LootContextParam<?>, Object>of(LootContextParams.f_81458_, player), RandomSource.m_216335_(4608L)));
+            for (int tick = 0; tick < 20; tick++) HOST.server.m_5705_(() -> true);
+            DebugEyePayloads.Snapshot shown = ClientData.debugEye();
+            assertEquals("70", ((TranslatableContents) shown.luck().get(0).m_214077_()).m_237523_()[0]);
+            assertEquals("debug_eye.immortal_cultivation_mod.roll.success",
+                    ((TranslatableContents) shown.events().get(0).m_214077_()).m_237508_());
+            assertEquals(3, shown.events().size(), "the roll, the count and the hint");
+        } finally {
+            PacketDistributor.sendToServer(new DebugEyePayloads.ServerboundToggle(false));
+            HOST.server.m_6846_().m_5750_(player.m_36316_());
+        }
+
+        run(FateGameTests::diagnosticsPreserveStateAndRandomness, FateGameTests::diagnosticsRequirePermissionAndEye);
+    }
+}

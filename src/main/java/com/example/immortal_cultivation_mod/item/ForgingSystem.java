@@ -169,8 +169,8 @@ public final class ForgingSystem {
 
     /**
      * A fortune artifact or tribulation doll, forged straight from its slip in true fire: ten
-     * Foundation demon cores, the silver crystal, gold, diamonds and its own material fill the bronze ding's
-     * fifteen slots with the spirit stones.
+     * Foundation demon cores, the silver crystal, gold, diamonds and its own material fill the
+     * bronze ding's fifteen slots with the spirit stones.
      */
     private static void fate(Map<String, ForgingRecipe> table, String id, Item result, int heat, Item own) {
         Map<Item, Integer> required = new LinkedHashMap<>();

@@ -16,8 +16,9 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * The five-mountains talisman: burnt, it lends its user 10 Luck for five minutes. When a ward
- * ends, its Luck goes and 5 more with it, the price of borrowed fortune.
+ * The five-mountains talisman: burnt, it lends its user 10 Luck (as much as Luck has room for)
+ * for five minutes. When a ward ends, its Luck goes and 5 more with it, the price of borrowed
+ * fortune.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public class UtilityTalismanItem extends Item {
@@ -34,16 +35,18 @@ public class UtilityTalismanItem extends Item {
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
         if (!level.f_46443_) {
+            int before = LuckSystem.luck(player);
+            LuckSystem.change(player, BONUS);
             CompoundTag ward = new CompoundTag();
-            ward.m_128405_("Bonus", BONUS);
+            // Only what the ward really added goes with it; Luck never passes 100.
+            ward.m_128405_("Bonus", LuckSystem.luck(player) - before);
             ward.m_128356_("Expires", level.m_46467_() + DURATION);
             ListTag wards = player.getPersistentData().m_128437_(WARDS, 10);
             wards.add(ward);
             player.getPersistentData().m_128365_(WARDS, wards);
-            LuckSystem.change(player, BONUS);
             if (!player.m_150110_().f_35937_) stack.m_41774_(1);
         }
-        return InteractionResultHolder.m_19090_(stack);
+        return InteractionResultHolder.m_19092_(stack, level.f_46443_);
     }
 
     /** Ends the wards whose time is up, each once. */

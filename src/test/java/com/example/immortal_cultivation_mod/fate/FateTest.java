@@ -22,6 +22,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -141,6 +142,14 @@ class FateTest {
         assertTrue(rare.test(new LootContext(Map.<LootContextParam<?>, Object>of(LootContextParams.f_81458_, player), RandomSource.m_216335_(4608L))));
         assertFalse(rare.test(new LootContext(Map.<LootContextParam<?>, Object>of(LootContextParams.f_81458_, zombie), RandomSource.m_216335_(4608L))));
         zombie.m_146870_();
+
+        LuckSystem.change(player, -5);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.FIVE_MOUNTAINS_TALISMAN.get()));
+        player.m_21205_().m_41682_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        assertEquals(100, LuckSystem.luck(player));
+        assertEquals(5, player.getPersistentData().m_128437_("immortal_cultivation_mod:five_mountains_luck", 10)
+                .m_128728_(0).m_128451_("Bonus"), "the ward lends only the 5 Luck had room for");
+        player.getPersistentData().m_128473_("immortal_cultivation_mod:five_mountains_luck");
 
         run(FateGameTests::harvestedPlantsAndOreMaterialsRemainUnidentified,
                 FateGameTests::mobDropLuckWaitsForIdentificationAndAppliesOnce, FateGameTests::dataAndRecipes,

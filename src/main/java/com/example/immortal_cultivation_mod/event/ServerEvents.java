@@ -36,7 +36,8 @@ public final class ServerEvents {
      * The keys of the player's own data that a respawned player keeps.
      */
     private static final List<String> PERSISTED_KEYS = List.of(JINDAN_QUALITY,
-            PENDING_JINDAN, "ImmortalCultivationDebugEyeEnabled");
+            PENDING_JINDAN, "ImmortalCultivationDebugEyeEnabled", "ImmortalCultivationFate",
+            "immortal_cultivation_mod:five_mountains_luck");
 
     private ServerEvents() {
     }

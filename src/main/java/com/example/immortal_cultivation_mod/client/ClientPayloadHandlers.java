@@ -6,8 +6,10 @@ import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.LingzhouPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
+import com.example.immortal_cultivation_mod.network.XuanjinPayloads;
 import com.example.immortal_cultivation_mod.screen.TalismanMessageScreen;
 import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
+import com.example.immortal_cultivation_mod.screen.XuanjinScreen;
 
 import dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer;
 import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
@@ -19,6 +21,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
@@ -32,6 +35,22 @@ public final class ClientPayloadHandlers {
     private static final Map<AbstractClientPlayer, CombatAnimationLayers> COMBAT_LAYERS = new WeakHashMap<>();
 
     private ClientPayloadHandlers() {
+    }
+
+    /** Shows a Xuanjin art's effect: a puff of particles where it lands. */
+    public static void handleXuanjinEffect(XuanjinPayloads.ClientboundEffect payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Level level = context.player() == null ? null : context.player().m_9236_();
+            if (level == null) return;
+            for (int i = 0; i < 12; i++)
+                level.m_7106_(ParticleTypes.f_123745_, payload.at().f_82479_ + Math.cos(i * Math.PI / 6),
+                        payload.at().f_82480_, payload.at().f_82481_ + Math.sin(i * Math.PI / 6), 0, .05, 0);
+        });
+    }
+
+    /** Opens the Xuanjin lantern's book. */
+    public static void handleXuanjinOpen(XuanjinPayloads.ClientboundOpen payload, IPayloadContext context) {
+        context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new XuanjinScreen(payload)));
     }
 
     /** Plays the skill clip of the weapon's family on the player who used it. */

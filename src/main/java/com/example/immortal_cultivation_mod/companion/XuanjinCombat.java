@@ -504,11 +504,10 @@ public final class XuanjinCombat {
             // stamp is unexpired.
             if (t.m_128454_("XuanjinDreadUntil") > now)
                 amount *= 1 - t.m_128457_("XuanjinDread");
-            // PIERCE is non-zero only inside a hit() call made with a pierce, so those strikes
-            // skip the possession melee rules. Hits with pierce 0, such as tails and return, still
-            // go through them.
+            // STRIKER is this player only inside his own hit() call, so those strikes (tails and
+            // return among them) skip the possession melee rules, as the beast's own strikes do.
             if (attacker instanceof ServerPlayer p && XuanjinCompanion.possessing(p)
-                    && source.m_276093_(DamageTypes.f_268464_) && PIERCE.get() == 0) {
+                    && source.m_276093_(DamageTypes.f_268464_) && STRIKER.get() != p) {
                 CompoundTag s = state(p);
                 // Attacks within 36 ticks of the last accepted one are cancelled outright. An
                 // accepted one is raised to at least 4500, or 6750 on every third combo, times

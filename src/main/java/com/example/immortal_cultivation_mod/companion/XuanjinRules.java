@@ -20,7 +20,7 @@ public final class XuanjinRules {
             new Stage(4, 220F, 1000, 3500F, .55F),
             new Stage(5, 500F, 1600, 8000F, .7F),
             new Stage(6, 1000F, 4000, 20000F, .85F),
-            new Stage(7, 2000F, 10000, 50000F, 1F)};
+            new Stage(7, 4500F, 10000, 50000F, 1F)};
 
     private XuanjinRules() {
     }
@@ -35,11 +35,11 @@ public final class XuanjinRules {
         return Math.max(1.0D, distance * .5D);
     }
 
-    /** Whether the point lies ahead of the eye inside the cone along the normalized look. */
+    /** Whether the point lies ahead of the eye, within 32 blocks, inside the cone along the normalized look. */
     public static boolean inRoarCone(Vec3 eye, Vec3 look, Vec3 point, double margin) {
         Vec3 offset = point.m_82546_(eye);
         double along = offset.m_82526_(look);
-        if (along <= 0) {
+        if (along <= 0 || along > 32.0D) {
             return false;
         }
         return offset.m_82546_(look.m_82490_(along)).m_82553_() <= roarRadius(along) + margin;

@@ -63,6 +63,9 @@ public final class ModItems {
     /** A Foundation Establishment cultivator's demon core. */
     public static final RegistryObject<Item> ZHUJI_YAODAN = ITEMS.register("zhuji_yaodan",
             () -> new Item(new Item.Properties().m_41487_(1)));
+    /** The lantern that holds the Xuanjin beast; it has no recipe. */
+    public static final RegistryObject<Item> XUANJIN_SEAL = ITEMS.register("xuanjin_seal",
+            () -> new Item(new Item.Properties().m_41487_(1)));
     /** Golden Core beast parts. */
     public static final RegistryObject<Item> FLAME_RADIANCE_BONE = ITEMS.register("flame_radiance_bone",
             () -> new Item(new Item.Properties()));

@@ -8,6 +8,8 @@ public final class DamageTypes {
     static final ResourceKey<?> REGISTRY = ResourceKey.m_135788_(new ResourceLocation("damage_type"));
     public static final ResourceKey<DamageType> GENERIC = key("generic");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
+    /** MAGIC */
+    public static final ResourceKey<DamageType> f_268515_ = MAGIC;
     public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player");
@@ -15,6 +17,8 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> f_268464_ = PLAYER_ATTACK;
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
+    /** INDIRECT_MAGIC */
+    public static final ResourceKey<DamageType> f_268530_ = INDIRECT_MAGIC;
     public static final ResourceKey<DamageType> ARROW = key("arrow");
     public static final ResourceKey<DamageType> THROWN = key("thrown");
     public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");

@@ -19,6 +19,8 @@ public final class Items {
     public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
     /** DIRT */
     public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
+    /** LANTERN */
+    public static final Item f_42778_ = register("lantern", new Item(new Item.Properties()));
     /** IRON_INGOT */
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
 

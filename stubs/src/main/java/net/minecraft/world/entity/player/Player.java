@@ -139,6 +139,10 @@ public class Player extends LivingEntity {
         target.m_6469_(m_9236_().m_269111_().m_269075_(this), (float) damage);
     }
 
+    /** disableShield: lowers a raised shield; nothing raises one here */
+    public void m_36384_(boolean sprinting) {
+    }
+
     /** getCooldowns */
     public ItemCooldowns m_36335_() {
         return cooldowns;

@@ -29,5 +29,10 @@ public class PlayerInteractEvent extends PlayerEvent {
         public RightClickItem(Player player, InteractionHand hand) {
             super(player, hand);
         }
+
+        /** The stack in the hand used. */
+        public net.minecraft.world.item.ItemStack getItemStack() {
+            return getEntity().m_21120_(getHand());
+        }
     }
 }

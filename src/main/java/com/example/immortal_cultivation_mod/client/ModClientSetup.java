@@ -72,9 +72,9 @@ public final class ModClientSetup {
         event.registerEntityRenderer(ModEntities.ZHUJI_CULTIVATOR.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.JINDAN_CULTIVATOR.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.FANREN_NPC.get(), NpcCultivatorRenderer::new);
-        // The Xuanjin beast gets its look with the companion area, the flying sword with the
-        // sword-riding art, the dragon, its soul and the bestiary's beasts with the beasts; until
-        // then they are not drawn.
+        // The Xuanjin beast's geometry, clips and atlas are not in the tree; the flying sword gets
+        // its look with the sword-riding art, the dragon, its soul and the bestiary's beasts with
+        // the beasts; until then they are not drawn.
         event.registerEntityRenderer(ModEntities.XUANJIN_ZHENG.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.FLYING_SWORD.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.CRIMSON_SKY_FLAME_FLOOD_DRAGON.get(), NoopRenderer::new);

@@ -6,7 +6,9 @@ import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.XuanjinZhengEntity;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.forgecompat.AttributeBridge;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.network.XuanjinPayloads;
 
 import java.util.List;
 import java.util.Map;
@@ -308,5 +310,12 @@ public final class XuanjinCompanion {
         if (!(event.getEntity() instanceof ServerPlayer player) || !event.getItemStack().m_150930_(ModItems.XUANJIN_SEAL.get())) return;
         if (bondOf(event.getItemStack(), state(player))) XuanjinInterface.open(player);
         else bind(player, event.getItemStack());
+    }
+
+    /** A left click in the air with the lantern in hand (a client's event) casts the chosen art. */
+    @SubscribeEvent
+    public static void leftClick(PlayerInteractEvent.LeftClickEmpty event) {
+        if (event.getEntity().m_21205_().m_150930_(ModItems.XUANJIN_SEAL.get()))
+            PacketDistributor.sendToServer(new XuanjinPayloads.ServerboundCast());
     }
 }

@@ -35,4 +35,11 @@ public class PlayerInteractEvent extends PlayerEvent {
             return getEntity().m_21120_(getHand());
         }
     }
+
+    /** A left click in the air, on the client only. */
+    public static class LeftClickEmpty extends PlayerInteractEvent {
+        public LeftClickEmpty(Player player) {
+            super(player, InteractionHand.MAIN_HAND);
+        }
+    }
 }

@@ -32,7 +32,6 @@ public class XuanjinZhengEntity extends PathfinderMob {
     private Player ownerRef;
     /** Seal 6 and a full store: a wild true form. */
     private CompoundTag state = wild();
-    private String action = "";
     private int actionTicks;
     private UUID huntTarget;
 
@@ -59,8 +58,6 @@ public class XuanjinZhengEntity extends PathfinderMob {
     public void bind(Player player, int seal) {
         owner = player.m_20148_();
         ownerRef = player;
-        CompoundTag bond = XuanjinCompanion.state(player);
-        if (bond.m_128441_("Bond")) state = bond;
         setSeal(seal);
     }
 
@@ -85,8 +82,11 @@ public class XuanjinZhengEntity extends PathfinderMob {
 
     /** The live companion state: the owner's bond where bound to one, else the beast's own. */
     public CompoundTag companionState() {
-        if (owner != null && !state.m_128441_("Bond") && owner() instanceof Player player
-                && XuanjinCompanion.state(player).m_128441_("Bond")) state = XuanjinCompanion.state(player);
+        if (owner != null && owner() instanceof Player player) {
+            CompoundTag bond = XuanjinCompanion.state(player);
+            if (bond != state && bond.m_128441_("Bond") && (!state.m_128441_("Bond")
+                    || bond.m_128342_("Bond").equals(state.m_128342_("Bond")))) state = bond;
+        }
         return state;
     }
 
@@ -110,9 +110,8 @@ public class XuanjinZhengEntity extends PathfinderMob {
         return EntityDimensions.m_20395_(base.f_20377_ * scale, base.f_20378_ * scale);
     }
 
-    /** Plays the clip for so many ticks. */
+    /** Acts out the clip for so many ticks; its look is not drawn. */
     public void action(String clip, int ticks) {
-        action = clip;
         actionTicks = ticks;
     }
 
@@ -124,7 +123,7 @@ public class XuanjinZhengEntity extends PathfinderMob {
     public void m_8119_() {
         super.m_8119_();
         if (!(m_9236_() instanceof ServerLevel level)) return;
-        if (actionTicks > 0 && --actionTicks == 0) action = "";
+        if (actionTicks > 0) actionTicks--;
         XuanjinCombat.tick(this, companionState());
         if (m_21525_()) return;
         LivingEntity target = m_5448_();

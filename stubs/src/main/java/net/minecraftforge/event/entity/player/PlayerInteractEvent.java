@@ -29,5 +29,17 @@ public class PlayerInteractEvent extends PlayerEvent {
         public RightClickItem(Player player, InteractionHand hand) {
             super(player, hand);
         }
+
+        /** The stack in the hand used. */
+        public net.minecraft.world.item.ItemStack getItemStack() {
+            return getEntity().m_21120_(getHand());
+        }
+    }
+
+    /** A left click in the air, on the client only. */
+    public static class LeftClickEmpty extends PlayerInteractEvent {
+        public LeftClickEmpty(Player player) {
+            super(player, InteractionHand.MAIN_HAND);
+        }
     }
 }

@@ -37,7 +37,8 @@ public final class ServerEvents {
      */
     private static final List<String> PERSISTED_KEYS = List.of(JINDAN_QUALITY,
             PENDING_JINDAN, "ImmortalCultivationDebugEyeEnabled", "ImmortalCultivationOuterSystem",
-            "ImmortalCultivationDaoGuidance", "ImmortalCultivationHairColor");
+            "ImmortalCultivationFate", "immortal_cultivation_mod:five_mountains_luck", "ImmortalCultivationDaoGuidance",
+            "ImmortalCultivationHairColor");
 
     private ServerEvents() {
     }

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -48,6 +49,7 @@ public class LivingEntity extends Entity {
     private boolean dead;
     private ItemStack useItem = ItemStack.f_41583_;
     private int useItemTicks;
+    private InteractionHand useHand = InteractionHand.MAIN_HAND;
     /** xxa: sideways input */
     public float f_20900_;
     /** zza: forward input */
@@ -62,11 +64,6 @@ public class LivingEntity extends Entity {
     private float speed;
     /** swing: only the clients see the arm move */
     public void m_6674_(InteractionHand hand) {
-    }
-
-    /** getUsedItemHand: the stand-in starts no item use, so it is the main hand */
-    public InteractionHand m_7655_() {
-        return InteractionHand.MAIN_HAND;
     }
 
     /** deathTime */
@@ -181,7 +178,13 @@ public class LivingEntity extends Entity {
         if (!stack.m_41619_() && !m_6117_()) {
             useItem = stack;
             useItemTicks = 0;
+            useHand = hand;
         }
+    }
+
+    /** getUsedItemHand */
+    public InteractionHand m_7655_() {
+        return useHand;
     }
 
     /** isUsingItem */
@@ -240,7 +243,7 @@ public class LivingEntity extends Entity {
             m_6475_(source, amount);
         }
         lastHurt = amount;
-        if (m_21224_()) {
+        if (m_21224_() && !m_21262_(source)) {
             m_6667_(source);
         }
         return !blocked;
@@ -289,6 +292,19 @@ public class LivingEntity extends Entity {
 
     /** hurtArmor */
     protected void m_6472_(DamageSource source, float amount) {
+    }
+
+    /** checkTotemDeathProtection: a totem of undying held in either hand is used up for 1 health */
+    private boolean m_21262_(DamageSource source) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = m_21120_(hand);
+            if (stack.m_150930_(Items.f_42747_)) {
+                stack.m_41774_(1);
+                m_21153_(1.0F);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** die */

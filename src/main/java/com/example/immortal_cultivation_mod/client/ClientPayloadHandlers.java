@@ -7,20 +7,22 @@ import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.FlameImpactPayload;
 import com.example.immortal_cultivation_mod.network.LingzhouPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
 import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
+import com.example.immortal_cultivation_mod.network.XuanjinPayloads;
+import com.example.immortal_cultivation_mod.screen.SystemBootScreen;
 import com.example.immortal_cultivation_mod.screen.TalismanMessageScreen;
 import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
+import com.example.immortal_cultivation_mod.screen.XuanjinScreen;
 
 import dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer;
 import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationRegistry;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
@@ -30,9 +32,6 @@ import net.minecraft.world.entity.player.Player;
  * The client's side of the mod's clientbound payloads.
  */
 public final class ClientPayloadHandlers {
-    /** The combat layers each client player's animations are played on. */
-    private static final Map<AbstractClientPlayer, CombatAnimationLayers> COMBAT_LAYERS = new WeakHashMap<>();
-
     private ClientPayloadHandlers() {
     }
 
@@ -40,6 +39,22 @@ public final class ClientPayloadHandlers {
     public static void handleFlameImpact(FlameImpactPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> FlameImpactEffects.add(
                 context.player() == null ? null : context.player().m_9236_(), payload));
+    }
+
+    /** Shows a Xuanjin art's effect: a puff of particles where it lands. */
+    public static void handleXuanjinEffect(XuanjinPayloads.ClientboundEffect payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Level level = context.player() == null ? null : context.player().m_9236_();
+            if (level == null) return;
+            for (int i = 0; i < 12; i++)
+                level.m_7106_(ParticleTypes.f_123745_, payload.at().f_82479_ + Math.cos(i * Math.PI / 6),
+                        payload.at().f_82480_, payload.at().f_82481_ + Math.sin(i * Math.PI / 6), 0, .05, 0);
+        });
+    }
+
+    /** Opens the Xuanjin lantern's book. */
+    public static void handleXuanjinOpen(XuanjinPayloads.ClientboundOpen payload, IPayloadContext context) {
+        context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new XuanjinScreen(payload)));
     }
 
     /** Plays the skill clip of the weapon's family on the player who used it. */
@@ -50,7 +65,7 @@ public final class ClientPayloadHandlers {
             KeyframeAnimation clip = PlayerAnimationRegistry.getAnimation(new ResourceLocation("immortal_cultivation_mod",
                     WeaponUseAnimations.fromPacket(payload.packetId()).clip));
             if (clip == null) return;
-            CombatAnimationLayers layers = COMBAT_LAYERS.computeIfAbsent(player, key -> new CombatAnimationLayers());
+            CombatAnimationLayers layers = SwordComboAnimations.layers(player);
             layers.attach(PlayerAnimationAccess.getPlayerAnimLayer(player));
             layers.skill.setAnimation(new KeyframeAnimationPlayer(clip));
         });
@@ -85,6 +100,11 @@ public final class ClientPayloadHandlers {
     /** Shows the wanted order's poster. */
     public static void handleWantedOrder(ModPayloads.ClientboundOpenWantedOrderPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new WantedOrderScreen(payload)));
+    }
+
+    /** Plays the boot log of the system just bound. */
+    public static void handleSystemBound(OuterSystemPayloads.ClientboundSystemBound payload, IPayloadContext context) {
+        context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new SystemBootScreen(payload.system())));
     }
 
     /** Opens a message talisman's screen. */

@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.client;
 
 import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.block.ModBlockEntities;
+import com.example.immortal_cultivation_mod.client.flame.SpiritFlameRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.GeoRockBlockRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouCoreBlockRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouShipRenderer;
@@ -9,9 +10,11 @@ import com.example.immortal_cultivation_mod.client.renderer.NpcCultivatorRendere
 import com.example.immortal_cultivation_mod.client.renderer.RestrictionTableRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.SpellProjectileRenderer;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.hair.HairContent;
 import com.example.immortal_cultivation_mod.particle.ModParticles;
 import com.example.immortal_cultivation_mod.screen.DebugWeaponEditorScreen;
 import com.example.immortal_cultivation_mod.screen.DingScreen;
+import com.example.immortal_cultivation_mod.screen.HairStylingScreen;
 import com.example.immortal_cultivation_mod.screen.JadeBottleScreen;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
@@ -48,6 +51,7 @@ public final class ModClientSetup {
             MenuScreens.register(ModScreens.TALISMAN_DRAWING.get(), TalismanDrawingScreen::new);
             MenuScreens.register(ModScreens.DEBUG_WEAPON_EDITOR.get(), DebugWeaponEditorScreen::new);
             MenuScreens.register(AlchemyContent.BOTTLE_MENU.get(), JadeBottleScreen::new);
+            MenuScreens.register(HairContent.MENU.get(), HairStylingScreen::new);
         });
         LingzhouClientEvents.register();
     }
@@ -67,16 +71,16 @@ public final class ModClientSetup {
                 context -> new SpellProjectileRenderer<>(context, "light_beam_attack"));
         // The ice is its clients' particles; the anchor itself shows nothing.
         event.registerEntityRenderer(ModEntities.ICE_FX_ANCHOR.get(), NoopRenderer::new);
-        event.registerEntityRenderer(ModEntities.SPIRIT_FLAME.get(), NoopRenderer::new);
-        event.registerEntityRenderer(ModEntities.FLAME_SHOT.get(), NoopRenderer::new);
+        event.registerEntityRenderer(ModEntities.SPIRIT_FLAME.get(), SpiritFlameRenderer::new);
+        event.registerEntityRenderer(ModEntities.FLAME_SHOT.get(), SpiritFlameRenderer::new);
         event.registerEntityRenderer(ModEntities.JINDAN_VAULT_GUARDIAN.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.LIANQI_CULTIVATOR.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.ZHUJI_CULTIVATOR.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.JINDAN_CULTIVATOR.get(), NpcCultivatorRenderer::new);
         event.registerEntityRenderer(ModEntities.FANREN_NPC.get(), NpcCultivatorRenderer::new);
-        // The Xuanjin beast gets its look with the companion area, the flying sword with the
-        // sword-riding art, the dragon, its soul and the bestiary's beasts with the beasts; until
-        // then they are not drawn.
+        // The Xuanjin beast's geometry, clips and atlas are not in the tree; the flying sword gets
+        // its look with the sword-riding art, the dragon, its soul and the bestiary's beasts with
+        // the beasts; until then they are not drawn.
         event.registerEntityRenderer(ModEntities.XUANJIN_ZHENG.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.FLYING_SWORD.get(), NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.CRIMSON_SKY_FLAME_FLOOD_DRAGON.get(), NoopRenderer::new);

@@ -8,11 +8,13 @@ import com.example.immortal_cultivation_mod.flame.FlameSeedItem;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipItem;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
+import com.example.immortal_cultivation_mod.system.OuterSystemType;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -67,12 +69,13 @@ public final class ModItems {
     /** A Foundation Establishment cultivator's demon core. */
     public static final RegistryObject<Item> ZHUJI_YAODAN = ITEMS.register("zhuji_yaodan",
             () -> new Item(new Item.Properties().m_41487_(1)));
+    /** The lantern that holds the Xuanjin beast; it has no recipe. */
+    public static final RegistryObject<Item> XUANJIN_SEAL = ITEMS.register("xuanjin_seal",
+            () -> new Item(new Item.Properties().m_41487_(1)));
     /** A Nascent Soul beast's demon core. */
     public static final RegistryObject<Item> YUANYING_YAODAN = ITEMS.register("yuanying_yaodan",
             () -> new Item(new Item.Properties().m_41487_(1)));
-    /** The fire beasts' parts the flame seeds are refined from: the flame lizard's blood, the flame dragon's horn. */
-    public static final RegistryObject<Item> HUO_XI_BLOOD = ITEMS.register("huo_xi_blood",
-            () -> new Item(new Item.Properties()));
+    /** The flame dragon's horn, which the dragon flame's seed is refined from. */
     public static final RegistryObject<Item> YANJIAO_HORN = ITEMS.register("yanjiao_horn",
             () -> new Item(new Item.Properties()));
     /** Golden Core beast parts. */
@@ -122,6 +125,13 @@ public final class ModItems {
             () -> new DebugStatEditorItem(new Item.Properties().m_41487_(1)));
     /** What a failed batch leaves in the ding. */
     public static final RegistryObject<Item> ASHES = ITEMS.register("ashes", () -> new Item(new Item.Properties()));
+    /** Accessories whose workings come with their own area; the Dao guidance names them when they act. */
+    public static final RegistryObject<Item> SHIELD_BREAKER_RING = ITEMS.register("shield_breaker_ring",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> BLOOD_FANG_PENDANT = ITEMS.register("blood_fang_pendant",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> ENLIGHTENMENT_LEAF = ITEMS.register("enlightenment_leaf",
+            () -> new Item(new Item.Properties().m_41487_(1)));
     /** A piece of a broken restricted weapon; see WeaponShardSystem. */
     public static final RegistryObject<Item> WEAPON_SHARD = ITEMS.register("weapon_shard",
             () -> new Item(new Item.Properties().m_41487_(1)));
@@ -167,6 +177,7 @@ public final class ModItems {
             () -> new MessageTalismanItem(new Item.Properties(), true));
     /** The drawing table, and what it draws with: papers, inks and the message talismans' formulas. */
     public static final RegistryObject<Item> TALISMAN_DRAWING_TABLE = blockItem(ModBlocks.TALISMAN_DRAWING_TABLE);
+    public static final RegistryObject<Item> SPIRIT_VEIN_CENTER = blockItem(ModBlocks.SPIRIT_VEIN_CENTER);
     public static final RegistryObject<Item> TALISMAN_PAPER = ITEMS.register("talisman_paper",
             () -> new TalismanMaterialItem(new Item.Properties(), TalismanMaterialItem.Kind.PAPER, 1));
     public static final RegistryObject<Item> SPIRIT_TALISMAN_PAPER = ITEMS.register("spirit_talisman_paper",
@@ -182,6 +193,32 @@ public final class ModItems {
     /** A wanted cultivator's order; see NpcProfile.createWantedOrder. */
     public static final RegistryObject<Item> WANTED_ORDER = ITEMS.register("wanted_order",
             () -> new WantedOrderItem(new Item.Properties().m_41487_(1)));
+    /** The outer systems, one for each type, under its id with "_system"; see OuterSystemItem. */
+    public static final Map<OuterSystemType, RegistryObject<Item>> OUTER_SYSTEMS = outerSystems();
+    /** The fortune artifacts and tribulation dolls, each forged straight from its slip. */
+    public static final RegistryObject<Item> FORTUNE_MIRROR = fate("fortune_mirror", () -> new FortuneArtifactItem(
+            new Item.Properties().m_41487_(1), true));
+    public static final RegistryObject<Item> PRECISE_FORTUNE_MIRROR = fate("precise_fortune_mirror",
+            () -> new FortuneArtifactItem(new Item.Properties().m_41487_(1), true));
+    public static final RegistryObject<Item> FORTUNE_GUARD_COIN = fate("fortune_guard_coin",
+            () -> new FortuneArtifactItem(new Item.Properties().m_41487_(1), false));
+    public static final RegistryObject<Item> FORTUNE_LAMP = fate("fortune_lamp",
+            () -> new FortuneArtifactItem(new Item.Properties().m_41487_(1), false));
+    public static final RegistryObject<Item> TRIBULATION_DOLL = fate("tribulation_doll",
+            () -> new TribulationDollItem(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> PURIFIED_TRIBULATION_DOLL = fate("purified_tribulation_doll",
+            () -> new TribulationDollItem(new Item.Properties().m_41487_(1)));
+    /** Breaks in its bearer's stead when no doll can; see TribulationDollItem. */
+    public static final RegistryObject<Item> PROTECTIVE_JADE_PENDANT = ITEMS.register("protective_jade_pendant",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> FIVE_MOUNTAINS_TALISMAN = ITEMS.register("five_mountains_talisman",
+            () -> new UtilityTalismanItem(new Item.Properties()));
+    /** Materials whose purity shows only when they are identified: a beast's blood, the crystals. */
+    public static final RegistryObject<Item> HUO_XI_BLOOD = ITEMS.register("huo_xi_blood",
+            () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> SPIRIT_STORAGE_CRYSTAL = ITEMS.register("spirit_storage_crystal",
+            () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> YUNWEN_SILVER_CRYSTAL = blockItem(ModBlocks.YUNWEN_SILVER_CRYSTAL);
 
     /** The higher weapons, each under its spec's id. */
     public static final Map<HigherWeaponSpec, RegistryObject<Item>> HIGHER_WEAPONS = higherWeapons();
@@ -215,8 +252,22 @@ public final class ModItems {
         return weapons;
     }
 
+    private static Map<OuterSystemType, RegistryObject<Item>> outerSystems() {
+        Map<OuterSystemType, RegistryObject<Item>> systems = new EnumMap<>(OuterSystemType.class);
+        for (OuterSystemType type : OuterSystemType.values()) {
+            systems.put(type, ITEMS.register(type.id() + "_system",
+                    () -> new OuterSystemItem(new Item.Properties().m_41487_(1), type)));
+        }
+        return systems;
+    }
+
     private static RegistryObject<Item> garment(String id, String slot) {
         return ITEMS.register(id, () -> new CultivationGarmentItem(new Item.Properties().m_41503_(GARMENT_DURABILITY), slot));
+    }
+
+    private static RegistryObject<Item> fate(String id, Supplier<Item> item) {
+        slip(id);
+        return ITEMS.register(id, item);
     }
 
     private static void slip(String recipeId) {

@@ -72,6 +72,8 @@ class FlameVesselTest {
         assertEquals(InteractionResult.CONSUME, player.m_36157_(flame, InteractionHand.MAIN_HAND));
         assertTrue(flame.m_213877_());
         assertSame(FlameKind.EARTH, FlameVesselItem.flame(vessel));
+        assertTrue(player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance").m_128469_("Observed")
+                .m_128451_("guide_flame_captured") > 0, "the Dao guidance saw the capture");
 
         BlockPos floor = new BlockPos(9102, 80, 0);
         level.m_46597_(floor, Blocks.f_50069_.m_49966_());
@@ -139,6 +141,11 @@ class FlameVesselTest {
                 FlameCombatGameTests::allEightFlamesUseRealmDamageForRealEntityHitsAndContact,
                 FlameCombatGameTests::terrainHitsPlaceOnlyTheirMatchingFlameAndDiscardEvenWhenProtected,
                 FlameCombatGameTests::shotsRespectAlliesPetsPvPAndInvalidOwners,
-                FlameCombatGameTests::chargedProjectileAcceleratesAndRetainsAgeAfterReload);
+                FlameCombatGameTests::chargedProjectileAcceleratesAndRetainsAgeAfterReload,
+                FlameImpactGameTests::impactExpansionMatchesActualRealmAndPartialChargeRadius,
+                FlameImpactGameTests::impactPhasesKeepDistinctFiniteGeometryWithinRenderBudgets,
+                FlameImpactGameTests::impactPacketPreservesTerrainMaterialAndRespectsTerrainChoices,
+                FlameImpactGameTests::acceptedBlockImpactSendsOnceBeforeRemovalAndCancelledImpactSendsNothing,
+                FlameImpactGameTests::impactPacketsRejectInvalidGeometryAndBoundOversizedVisuals);
     }
 }

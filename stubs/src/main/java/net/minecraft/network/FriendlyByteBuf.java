@@ -9,8 +9,10 @@ import java.util.UUID;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 /** A byte buffer with the game's encodings: variable-length ints, UTF-8 strings, ids. */
@@ -75,6 +77,16 @@ public class FriendlyByteBuf {
         return value;
     }
 
+    /** writeComponent: as JSON text */
+    public FriendlyByteBuf m_130083_(Component component) {
+        return m_130070_(Component.Serializer.m_130703_(component));
+    }
+
+    /** readComponent */
+    public Component m_130238_() {
+        return Component.Serializer.m_130701_(m_130277_());
+    }
+
     /** writeResourceLocation */
     public FriendlyByteBuf m_130085_(ResourceLocation id) {
         return m_130070_(id.toString());
@@ -83,6 +95,17 @@ public class FriendlyByteBuf {
     /** readResourceLocation */
     public ResourceLocation m_130281_() {
         return new ResourceLocation(m_130277_());
+    }
+
+    /** writeBlockPos */
+    public FriendlyByteBuf m_130064_(BlockPos pos) {
+        source.writeLong(pos.m_121878_());
+        return this;
+    }
+
+    /** readBlockPos */
+    public BlockPos m_130135_() {
+        return BlockPos.m_122022_(source.readLong());
     }
 
     /** writeUUID */

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -168,6 +169,11 @@ public class LivingEntity extends Entity {
         return m_6844_(EquipmentSlot.OFFHAND);
     }
 
+    /** getTicksUsingItem: how long the stack in use has been held */
+    public int m_21252_() {
+        return m_6117_() ? useItem.m_41779_() - f_20936_ : 0;
+    }
+
     /** broadcastBreakEvent: only tells watching clients, which the stand-in has none of */
     public void m_21166_(EquipmentSlot slot) {
     }
@@ -209,7 +215,7 @@ public class LivingEntity extends Entity {
             m_6475_(source, amount);
         }
         lastHurt = amount;
-        if (m_21224_()) {
+        if (m_21224_() && !m_21262_(source)) {
             m_6667_(source);
         }
         return !blocked;
@@ -258,6 +264,19 @@ public class LivingEntity extends Entity {
 
     /** hurtArmor */
     protected void m_6472_(DamageSource source, float amount) {
+    }
+
+    /** checkTotemDeathProtection: a totem of undying held in either hand is used up for 1 health */
+    private boolean m_21262_(DamageSource source) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = m_21120_(hand);
+            if (stack.m_150930_(Items.f_42747_)) {
+                stack.m_41774_(1);
+                m_21153_(1.0F);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** die */
@@ -371,7 +390,7 @@ public class LivingEntity extends Entity {
     /** useItemRemaining */
     protected int f_20936_;
 
-    /** startUsingItem: the held stack is used for its item's use duration */
+    /** startUsingItem: the stack in that hand, if any, is in use from now for its item's use duration */
     public void m_6672_(net.minecraft.world.InteractionHand hand) {
         net.minecraft.world.item.ItemStack stack = m_21120_(hand);
         if (!stack.m_41619_() && !m_6117_()) {

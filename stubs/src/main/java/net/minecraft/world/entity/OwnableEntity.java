@@ -3,7 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 
-/** An entity a player can own. */
+/** An entity a player can own, as a tamed pet. */
 public interface OwnableEntity {
     /** getOwnerUUID */
     UUID m_21805_();

@@ -19,6 +19,8 @@ public final class Items {
     public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
     /** DIRT */
     public static final Item f_42329_ = register("dirt", new Item(new Item.Properties()));
+    /** LANTERN */
+    public static final Item f_42778_ = register("lantern", new Item(new Item.Properties()));
     /** IRON_INGOT */
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
     /** COPPER_INGOT */
@@ -57,6 +59,9 @@ public final class Items {
     public static final Item f_41870_ = register("white_wool", new Item(new Item.Properties()));
     /** A vanilla block item that takes no damage; only its obfuscated name is known here. */
     public static final Item f_41905_ = register("f_41905_", new Item(new Item.Properties()));
+
+    /** TOTEM_OF_UNDYING */
+    public static final Item f_42747_ = register("totem_of_undying", new Item(new Item.Properties().m_41487_(1)));
 
     /** STICK */
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));

@@ -93,6 +93,8 @@ public final class Blocks {
     public static final Block f_50094_ = register("furnace", new AbstractFurnaceBlock(props().m_60978_(3.5F)));
     public static final Block f_50619_ = register("smoker", new AbstractFurnaceBlock(props().m_60978_(3.5F)));
     public static final Block f_50620_ = register("blast_furnace", new AbstractFurnaceBlock(props().m_60978_(3.5F)));
+    /** A stone-like block the flame impact test strikes; which of the game's it is is not known here. */
+    public static final Block f_50394_ = register("f_50394_", new Block(props().m_60913_(1.5F, 6.0F)));
     /** MAGMA_BLOCK */
     public static final Block f_50450_ = register("magma_block", new Block(props().m_60978_(0.5F)));
     /** STONE_SLAB: a full cube here, as the stand-in's shapes are */

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.entity.CrimsonScaleFlameLizardEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
+import com.example.immortal_cultivation_mod.item.WeaponTribulation;
 
 import java.util.List;
 import java.util.UUID;
@@ -14,8 +17,12 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -29,7 +36,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Spirit flames appear in the host's level: where a flame lizard dies, in a new chunk with a magma
- * vent, and by mature spiritwood struck by lightning, each when its seeded roll falls.
+ * vent, and by mature spiritwood struck by lightning, each when its seeded roll falls, and by the
+ * heat a weapon trial's lightning strikes.
  */
 class FlameAcquisitionTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
@@ -94,6 +102,29 @@ class FlameAcquisitionTest {
                 FlameAcquisitionGameTests::heavenlyAcquisitionRequiresLivingPowerfulSurvivorAndCannotReroll,
                 FlameAcquisitionIntegrationGameTests::undergroundEarthSourceUsesNewChunkHookAndCanBeCaptured,
                 FlameAcquisitionIntegrationGameTests::exposedMountainMagmaSourceUsesActualSurfaceBlock);
+    }
+
+    @Test
+    void aWeaponTrialsLightningByLavaLeavesTheThunderFlame() {
+        ServerPlayer player = HOST.player;
+        player.m_6034_(9700.5D, 81.0D, 0.5D);
+        player.m_21051_(Attributes.f_22276_).m_22100_(1000.0D);
+        player.m_21153_(1000.0F);
+        BlockPos lava = new BlockPos(9701, 80, 0);
+        level().m_46597_(lava, Blocks.f_49991_.m_49966_());
+        ItemStack dao = new ItemStack(ModItems.DAO.get());
+        int[] layers = new int[WeaponRestrictionSystem.RestrictionType.values().length];
+        layers[WeaponRestrictionSystem.RestrictionType.QI_STORAGE.ordinal()] = 72;
+        WeaponRestrictionSystem.addRestrictions(dao, layers);
+        player.m_21008_(InteractionHand.MAIN_HAND, dao);
+        assertTrue(WeaponTribulation.start(player, dao));
+        for (int tick = 0; tick < 64; tick++) tick();
+        assertTrue(flames(lava, FlameKind.THUNDER).isEmpty(), "no strike yet");
+        tick();
+        assertEquals(1, flames(lava, FlameKind.THUNDER).size(), "the first strike fell by the lava");
+        WeaponTribulation.abort(HOST.server, WeaponTribulation.token(dao));
+        flames(lava, FlameKind.THUNDER).forEach(SpiritFlameEntity::m_146870_);
+        player.m_21153_(player.m_21233_());
     }
 
     /** One server tick with the level tick events around it, as the server posts them. */

@@ -1,19 +1,17 @@
 package com.example.immortal_cultivation_mod.client.flame;
 
+import com.example.immortal_cultivation_mod.client.ClientData;
 import com.example.immortal_cultivation_mod.client.SpellVfxClient;
 import com.example.immortal_cultivation_mod.effect.CombatImpactShapes;
 import com.example.immortal_cultivation_mod.flame.ChargedFlameShape;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
-import com.example.immortal_cultivation_mod.forgecompat.CustomData;
-import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
-import com.example.immortal_cultivation_mod.forgecompat.StackData;
+import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * The flame a player gathers while charging a filled flame vessel, held before the eyes; the
@@ -21,9 +19,6 @@ import net.minecraftforge.registries.ForgeRegistries;
  * arm pose asks it who is charging.
  */
 public final class ChargedFlameRenderer {
-    private static final ResourceLocation VESSEL = new ResourceLocation("immortal_cultivation_mod", "flame_vessel");
-    /** The vessel's own compound in the stack's custom data, and the flame id under it. */
-    private static final String VESSEL_DATA = "immortal_cultivation_mod.flame_vessel";
     /** How far before the eyes the flame is held, in blocks. */
     private static final double HELD_AT = 1.6D;
     private static final int DETAIL = 2;
@@ -40,7 +35,7 @@ public final class ChargedFlameRenderer {
     public static void draw(SpellVfxClient.Quads quads, ClientLevel level, Vec3 camera, float partialTick) {
         for (Player player : level.m_6907_()) {
             FlameKind kind = flame(player);
-            if (kind != null) {
+            if (kind != null && shows(player, kind)) {
                 Vec3 look = player.m_20154_();
                 Vec3 held = player.m_146892_().m_82549_(look.m_82490_(HELD_AT)).m_82546_(camera);
                 ChargedFlameShape.emit(kind, player.m_21252_() + partialTick, 1.0F, player.m_150110_().f_35935_, DETAIL,
@@ -49,16 +44,20 @@ public final class ChargedFlameRenderer {
         }
     }
 
+    /**
+     * Whether the charge shows yet: from its sixth tick and while its shot is affordable, by the
+     * local player's own Qi; another's charge the server ends once it is not.
+     */
+    private static boolean shows(Player player, FlameKind kind) {
+        boolean own = player == Minecraft.m_91087_().f_91074_;
+        return FlameVesselItem.chargeEffectsReady(kind, player.m_21252_(),
+                own ? ClientData.data().qi() : Integer.MAX_VALUE, player.m_150110_().f_35937_);
+    }
+
     /** The special flame in the vessel the player is using, or null. */
     private static FlameKind flame(Player player) {
         ItemStack used = player.m_21211_();
-        if (!player.m_6117_() || !VESSEL.equals(ForgeRegistries.ITEMS.getKey(used.m_41720_()))) {
-            return null;
-        }
-        CustomData data = StackData.get(used, DataComponents.CUSTOM_DATA);
-        FlameKind kind = data == null ? FlameKind.MORTAL
-                : FlameKind.fromId(data.copyTag().m_128469_(VESSEL_DATA).m_128461_("kind"));
-        return kind.special() ? kind : null;
+        return player.m_6117_() && used.m_41720_() instanceof FlameVesselItem ? FlameVesselItem.flame(used) : null;
     }
 
     /**

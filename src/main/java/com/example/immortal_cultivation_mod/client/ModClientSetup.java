@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.client;
 
 import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.block.ModBlockEntities;
+import com.example.immortal_cultivation_mod.client.flame.SpiritFlameBlockRenderer;
 import com.example.immortal_cultivation_mod.client.flame.SpiritFlameRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.GeoRockBlockRenderer;
 import com.example.immortal_cultivation_mod.client.renderer.LingzhouCoreBlockRenderer;
@@ -110,6 +111,7 @@ public final class ModClientSetup {
         event.registerBlockEntityRenderer(ModBlockEntities.GEO_ROCK.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DING.get(), GeoRockBlockRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.RESTRICTION_TABLE.get(), RestrictionTableRenderer::new);
+        event.registerBlockEntityRenderer(ModBlockEntities.SPIRIT_FLAME.get(), SpiritFlameBlockRenderer::new);
     }
 
     /** The Qi and sun-fire particles drift and fade like end rods, each with the sprites of its particles/ file. */

@@ -42,9 +42,14 @@ public final class SpiritFlameRenderer<T extends Entity> extends EntityRenderer<
             ChargedFlameShape.emit(shot.kind(), FLYING + age, 0.5F * shot.powerMultiplier(), true, DETAIL,
                     new ChargedFlameRenderer.Strokes(quads, Vec3.f_82478_, CombatImpactShapes.basis(shot.m_20184_())));
         } else if (entity instanceof SpiritFlameEntity flame) {
-            ChargedFlameShape.emit(flame.kind(), STEADY_FROM + age % STEADY_TICKS, 0.5F, false, DETAIL,
+            ChargedFlameShape.emit(flame.kind(), steadyAge(age), 0.5F, false, DETAIL,
                     new ChargedFlameRenderer.Strokes(quads, Vec3.f_82478_, CombatImpactShapes.basis(new Vec3(0.0D, 1.0D, 0.0D))));
         }
+    }
+
+    /** A burning flame's age in a gathered charge's steady span, going round it as time passes. */
+    static float steadyAge(float ticks) {
+        return STEADY_FROM + ticks % STEADY_TICKS;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.alchemy;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,10 +21,8 @@ import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
@@ -42,8 +41,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
@@ -55,25 +52,6 @@ import org.junit.jupiter.api.Test;
  */
 class AlchemyTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
-
-    /**
-     * Runs game tests as their runner does: each in a fresh level of its own, ticked as the server
-     * ticks its levels, between the level tick events, until it succeeds.
-     */
-    @SafeVarargs
-    private static void run(Consumer<GameTestHelper>... tests) {
-        for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            test.accept(helper);
-            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
-                level.m_8793_(() -> true);
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
-            }
-            assertTrue(helper.hasSucceeded());
-        }
-    }
 
     private static ServerLevel level() {
         return HOST.server.m_129783_();

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.combat;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,18 +13,12 @@ import com.example.immortal_cultivation_mod.spell.UndeadControl;
 import com.mojang.authlib.GameProfile;
 
 import java.util.UUID;
-import java.util.function.Consumer;
 
-import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -134,25 +129,6 @@ class ThoughtControlTest {
         assertFalse(target.m_21023_(ModEffects.SPIRIT_SEAL.get()), "260 of 1,000 broke it");
         advance(1);
         assertFalse(target.getPersistentData().m_128471_("immortal_cultivation_mod:spirit_seal_active"));
-    }
-
-    /**
-     * Runs game tests as their runner does: each in a fresh level of its own, ticked as the server
-     * ticks its levels, between the level tick events, until it succeeds.
-     */
-    @SafeVarargs
-    private static void run(Consumer<GameTestHelper>... tests) {
-        for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            test.accept(helper);
-            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
-                level.m_8793_(() -> true);
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
-            }
-            assertTrue(helper.hasSucceeded());
-        }
     }
 
     @Test

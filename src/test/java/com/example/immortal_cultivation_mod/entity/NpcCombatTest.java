@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.entity;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,10 +13,8 @@ import com.example.immortal_cultivation_mod.spell.DielangShield;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
@@ -26,10 +25,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -41,25 +37,6 @@ import org.junit.jupiter.api.Test;
  */
 class NpcCombatTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
-
-    /**
-     * Runs game tests as their runner does: each in a fresh level of its own, ticked as the server
-     * ticks its levels, between the level tick events, until it succeeds.
-     */
-    @SafeVarargs
-    private static void run(Consumer<GameTestHelper>... tests) {
-        for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            test.accept(helper);
-            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
-                level.m_8793_(() -> true);
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
-            }
-            assertTrue(helper.hasSucceeded());
-        }
-    }
 
     private static void tick(int ticks) {
         for (int tick = 0; tick < ticks; tick++) HOST.server.m_5705_(() -> true);

@@ -122,6 +122,8 @@ class FlameVesselTest {
                 FlameCombatGameTests::terrainHitsPlaceOnlyTheirMatchingFlameAndDiscardEvenWhenProtected,
                 FlameCombatGameTests::shotsRespectAlliesPetsPvPAndInvalidOwners,
                 FlameCombatGameTests::chargedProjectileAcceleratesAndRetainsAgeAfterReload,
+                FlameCombatGameTests::canceledChargedExplosionAndDamageCauseNoBurnOrTerrainBypass,
+                FlameCombatGameTests::entityHitCancellationResistanceAndImmunityCannotIgniteOrPlaceFire,
                 FlameImpactGameTests::impactExpansionMatchesActualRealmAndPartialChargeRadius,
                 FlameImpactGameTests::impactPhasesKeepDistinctFiniteGeometryWithinRenderBudgets,
                 FlameImpactGameTests::impactPacketPreservesTerrainMaterialAndRespectsTerrainChoices,

@@ -173,6 +173,7 @@ class SpiritFlameTest {
                 FlameCombatGameTests::legacyThreeMinuteSavesPreserveElapsedAgeUnderNewLifetimeRules,
                 FlameCombatGameTests::legacyFlameDeadlineInitializesOnceAndStaleBlockEntitiesCannotDeleteReplacements,
                 FlameCombatGameTests::contactDamageIsGatedAcrossFlameBlocksUntilTwentyTicksElapse,
+                FlameCombatGameTests::protectedContactDoesNotIgniteApplyStatusOrBypassInvulnerability,
                 FlameForgingGameTests::everyAnimatedFlameBlockSavesKindAndKeepsLegacyHeatSeparate,
                 FlameForgingGameTests::catalogBlocksSupplyTheirActualHeatAndRequireSupport,
                 FlameForgingGameTests::specialFlameCeilingGuardsNativeWeaponsAndOriginalShardRank,
@@ -180,7 +181,8 @@ class SpiritFlameTest {
                 FlameForgingGameTests::woodFlameReturnsConsumedIngredientsOnceOnFailure,
                 FlameForgingGameTests::solarNetherAndThunderBonusesEnterRealCombatStats,
                 FlameForgingGameTests::crimsonSeedRecipeUsesBeastMaterialsAndOrdinaryHeat,
-                FlameForgingGameTests::dragonSeedRecipeAndWeaponBonusUseRealBeastMaterialsAndQiBurn);
+                FlameForgingGameTests::dragonSeedRecipeAndWeaponBonusUseRealBeastMaterialsAndQiBurn,
+                FlameForgingGameTests::dragonQiBurnRequiresDamageAcceptedByTheRealProtectionPipeline);
     }
 
     /** Runs game tests as their runner does: each in its level, ticked between the level tick events. */

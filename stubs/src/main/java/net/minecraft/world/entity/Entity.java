@@ -603,9 +603,9 @@ public class Entity implements ICapabilityProvider {
         return level.m_269111_();
     }
 
-    /** isInvulnerableTo */
+    /** isInvulnerableTo: removed, invulnerable, or fire on a fire-immune entity */
     public boolean m_6673_(DamageSource source) {
-        return removed || invulnerable;
+        return removed || invulnerable || source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268745_) && m_5825_();
     }
 
     /** hurt: a plain entity takes no damage */

@@ -6,8 +6,8 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.eventbus.api.Cancelable;
 
 /**
- * Posted for every hurt of a living entity, before armor. Canceled, the hit deals nothing; the
- * amount set is the damage it goes on with.
+ * Posted for every hurt of a living entity, before the shield and armor. Canceled, the hurt is
+ * refused; the amount set is the damage it goes on with.
  */
 @Cancelable
 public class LivingIncomingDamageEvent extends LivingEvent {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class CompatEventBridgeTest {
     @Test
-    void hurtPostsIncomingDamageThatCanBeCanceledOrLowered() {
+    void hurtPostsIncomingDamageThatCanBeCanceledOrChanged() {
         StandInLauncher host = StandInLauncher.start();
         ServerPlayer target = new ServerPlayer(host.server, host.server.m_129783_(),
                 new GameProfile(UUID.randomUUID(), "target"));
@@ -46,5 +46,25 @@ class CompatEventBridgeTest {
             MinecraftForge.EVENT_BUS.unregister(lower);
         }
         assertEquals(18.0F, target.m_21223_());
+
+        // Still in its invulnerability frames: the hit goes on with what exceeds the last 8, plus
+        // the 3 added; an invulnerable target's hurt posts nothing.
+        int[] posts = new int[1];
+        Consumer<LivingIncomingDamageEvent> raise = event -> {
+            if (event.getEntity() == target) {
+                posts[0]++;
+                event.setAmount(event.getAmount() + 3);
+            }
+        };
+        MinecraftForge.EVENT_BUS.addListener(raise);
+        try {
+            target.m_6469_(target.m_269291_().m_269264_(), 10.0F);
+            target.m_20331_(true);
+            target.m_6469_(target.m_269291_().m_269264_(), 10.0F);
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(raise);
+        }
+        assertEquals(13.0F, target.m_21223_());
+        assertEquals(1, posts[0]);
     }
 }

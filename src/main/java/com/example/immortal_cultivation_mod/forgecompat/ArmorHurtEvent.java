@@ -20,26 +20,14 @@ public class ArmorHurtEvent extends Event {
     public record Entry(ItemStack armorItemStack, float damage) {
     }
 
-    private final EnumMap<EquipmentSlot, Entry> armorMap;
     private final Player player;
-    private final DamageSource source;
 
     public ArmorHurtEvent(EnumMap<EquipmentSlot, Entry> armorMap, Player player,
             DamageSource source) {
-        this.armorMap = armorMap;
         this.player = player;
-        this.source = source;
-    }
-
-    public EnumMap<EquipmentSlot, Entry> getArmorMap() {
-        return armorMap;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public DamageSource getDamageSource() {
-        return source;
     }
 }

@@ -54,9 +54,4 @@ public class DamageSource {
     public Holder<DamageType> m_269150_() {
         return type;
     }
-
-    /** type */
-    public DamageType m_269415_() {
-        return type.m_203334_();
-    }
 }

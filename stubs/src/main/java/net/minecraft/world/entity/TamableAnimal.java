@@ -25,11 +25,6 @@ public abstract class TamableAnimal extends PathfinderMob implements OwnableEnti
         owner = value;
     }
 
-    /** isTame */
-    public boolean m_21824_() {
-        return tame;
-    }
-
     /** setTame */
     public void m_7105_(boolean value) {
         tame = value;

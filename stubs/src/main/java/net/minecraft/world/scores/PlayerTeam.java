@@ -18,11 +18,6 @@ public class PlayerTeam {
         return name;
     }
 
-    /** getPlayers */
-    public Set<String> m_6809_() {
-        return players;
-    }
-
     /** isAlliedTo */
     public boolean m_83536_(PlayerTeam other) {
         return this == other;

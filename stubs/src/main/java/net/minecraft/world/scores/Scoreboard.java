@@ -17,11 +17,6 @@ public class Scoreboard {
         return team;
     }
 
-    /** getPlayerTeam */
-    public PlayerTeam m_83489_(String name) {
-        return teams.get(name);
-    }
-
     /** addPlayerToTeam: leaves the holder's old team first */
     public boolean m_6546_(String player, PlayerTeam team) {
         PlayerTeam old = teamsByPlayer.get(player);

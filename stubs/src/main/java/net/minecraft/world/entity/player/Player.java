@@ -146,11 +146,6 @@ public class Player extends LivingEntity {
         return HumanoidArm.RIGHT;
     }
 
-    /** getAbilities */
-    public Abilities getAbilities() {
-        return m_150110_();
-    }
-
     public Abilities m_150110_() {
         return abilities;
     }

@@ -8,23 +8,8 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 /** A jigsaw structure's piece: its element placed at a position. */
 public class PoolElementStructurePiece extends StructurePiece {
-    private final StructurePoolElement element;
-    private final BlockPos position;
-
     public PoolElementStructurePiece(StructureTemplateManager manager, StructurePoolElement element, BlockPos position,
             int groundLevelDelta, Rotation rotation, BoundingBox box) {
         super(box);
-        this.element = element;
-        this.position = position;
-    }
-
-    /** getElement */
-    public StructurePoolElement m_209918_() {
-        return element;
-    }
-
-    /** getPosition */
-    public BlockPos m_72646_() {
-        return position;
     }
 }

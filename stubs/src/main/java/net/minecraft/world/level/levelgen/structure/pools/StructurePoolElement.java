@@ -29,9 +29,4 @@ public abstract class StructurePoolElement {
     public int m_210540_() {
         return 1;
     }
-
-    /** getProjection */
-    public StructureTemplatePool.Projection m_210539_() {
-        return projection;
-    }
 }

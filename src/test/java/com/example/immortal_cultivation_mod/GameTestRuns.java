@@ -3,6 +3,7 @@ package com.example.immortal_cultivation_mod;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
@@ -22,8 +23,14 @@ public final class GameTestRuns {
      */
     @SafeVarargs
     public static void run(Consumer<GameTestHelper>... tests) {
+        run(() -> new ServerLevel(StandInLauncher.start().server, Level.f_46428_), tests);
+    }
+
+    /** The same in the levels given, such as the server's own overworld. */
+    @SafeVarargs
+    public static void run(Supplier<ServerLevel> levels, Consumer<GameTestHelper>... tests) {
         for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = new ServerLevel(StandInLauncher.start().server, Level.f_46428_);
+            ServerLevel level = levels.get();
             GameTestHelper helper = new GameTestHelper(level);
             test.accept(helper);
             for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {

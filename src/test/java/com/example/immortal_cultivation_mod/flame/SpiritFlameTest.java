@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.flame;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,11 +15,8 @@ import com.example.immortal_cultivation_mod.forgecompat.BackportedEffectTick;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
 
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -30,8 +28,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -183,22 +179,6 @@ class SpiritFlameTest {
                 FlameForgingGameTests::crimsonSeedRecipeUsesBeastMaterialsAndOrdinaryHeat,
                 FlameForgingGameTests::dragonSeedRecipeAndWeaponBonusUseRealBeastMaterialsAndQiBurn,
                 FlameForgingGameTests::dragonQiBurnRequiresDamageAcceptedByTheRealProtectionPipeline);
-    }
-
-    /** Runs game tests as their runner does: each in its level, ticked between the level tick events. */
-    @SafeVarargs
-    private static void run(Supplier<ServerLevel> levels, Consumer<GameTestHelper>... tests) {
-        for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = levels.get();
-            GameTestHelper helper = new GameTestHelper(level);
-            test.accept(helper);
-            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
-                level.m_8793_(() -> true);
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
-            }
-            assertTrue(helper.hasSucceeded());
-        }
     }
 
     /** The lowest and highest heat and the Qi a pulse costs that the ding's menu shows over this fire. */

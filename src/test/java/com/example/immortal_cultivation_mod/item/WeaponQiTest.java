@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.item;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,10 +9,7 @@ import com.example.immortal_cultivation_mod.entity.WeaponQiSlashEntity;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
 
-import java.util.function.Consumer;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -20,7 +18,6 @@ import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.fml.loading.StandInLauncher;
@@ -33,18 +30,6 @@ import org.junit.jupiter.api.Test;
  */
 class WeaponQiTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
-
-    /** Runs game tests as their runner does: each in a fresh level of its own, ticked until it succeeds. */
-    @SafeVarargs
-    private static void run(Consumer<GameTestHelper>... tests) {
-        for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            test.accept(helper);
-            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) level.m_8793_(() -> true);
-            assertTrue(helper.hasSucceeded());
-        }
-    }
 
     private static ServerPlayer armedPlayer(int x) {
         ServerPlayer player = HOST.player;

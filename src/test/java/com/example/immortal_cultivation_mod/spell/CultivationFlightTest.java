@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.spell;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,15 +14,11 @@ import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.physics.CultivationFlightTrailGameTests;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
@@ -33,18 +30,6 @@ import org.junit.jupiter.api.Test;
  */
 class CultivationFlightTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
-
-    /** Runs game tests as their runner does: each in a fresh level of its own, ticked until it succeeds. */
-    @SafeVarargs
-    private static void run(Consumer<GameTestHelper>... tests) {
-        for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            test.accept(helper);
-            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) level.m_8793_(() -> true);
-            assertTrue(helper.hasSucceeded());
-        }
-    }
 
     private static ServerPlayer airborne(double x, String level, String method) {
         ServerPlayer player = HOST.player;

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.worldgen;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,13 +9,10 @@ import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCircleBlock;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
@@ -28,18 +26,6 @@ import org.junit.jupiter.api.Test;
  */
 class VoidRuinTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
-
-    /** Runs game tests as their runner does: each in a fresh level of its own, ticked until it succeeds. */
-    @SafeVarargs
-    private static void run(Consumer<GameTestHelper>... tests) {
-        for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            test.accept(helper);
-            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) level.m_8793_(() -> true);
-            assertTrue(helper.hasSucceeded());
-        }
-    }
 
     /** Stone ground at y 60 around x, with a void stone pillar up to (x, 64, 0) if asked; then the place call beside it. */
     private static boolean generate(ServerLevel level, int x, boolean voidStone) {

@@ -16,6 +16,7 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.util.FakePlayer;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -25,13 +26,15 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * Server-side upkeep of a player's cultivation: syncing it to the client, paying for spells,
- * Thoughts, breakthroughs and the Golden Core, and what a respawned player keeps.
+ * Thoughts, meditation, breakthroughs and the Golden Core, and what a respawned player keeps.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class ServerEvents {
     private static final String JINDAN_QUALITY = "ImmortalCultivationJindanQuality";
     private static final String PENDING_JINDAN = "ImmortalCultivationPendingJindanBreakthrough";
     private static final String EARLY_JINDAN = "金丹前期";
+    private static final String MEDITATION_FRACTION = "ImmortalCultivationMeditationFraction";
+    private static final double MEDITATION_TICKS_PER_NEED = 72000.0D;
     /**
      * The keys of the player's own data that a respawned player keeps.
      */
@@ -164,6 +167,20 @@ public final class ServerEvents {
     }
 
     /**
+     * The player's own breakthrough: a pending Golden Core is condensed in one round, its purity
+     * the player's Qi over their maximum Qi; otherwise tryBreakthrough.
+     */
+    public static void playerBreakthrough(ServerPlayer player) {
+        if (!player.getPersistentData().m_128471_(PENDING_JINDAN)) {
+            tryBreakthrough(player);
+            return;
+        }
+        ModAttachments.CultivationData data = ModAttachments.getData(player);
+        int maxQi = CultivationLevels.getLevelDef(data.cultivationLevel()).maxQi() + data.maxQiBonus();
+        completeJindanBreakthrough(player, (float) data.qi() / maxQi, 0, 1);
+    }
+
+    /**
      * Condenses the pending Golden Core and starts its tribulation. The core's grade is its purity
      * (0 to 1) times the share of condensation rounds that did not crack: from 0.9 "jipin", from
      * 0.7 "shangpin", from 0.4 "zhongpin", else "xiapin".
@@ -182,6 +199,25 @@ public final class ServerEvents {
         setJindanQuality(player, quality);
         JindanTribulation.start(player, quality);
         syncPlayerData(player);
+    }
+
+    /**
+     * A meditating player gains a 72000th of their stage's need a tick, up to the need, the
+     * fraction kept in their data as the NPCs' meditation keeps it.
+     */
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) {
+            return;
+        }
+        ModAttachments.CultivationData data = ModAttachments.getData(player);
+        long need = CultivationLevels.getTotalQiNeeded(data.cultivationLevel());
+        if (data.isMeditating() && data.cultivationProgress() < need) {
+            double gained = player.getPersistentData().m_128459_(MEDITATION_FRACTION) + need / MEDITATION_TICKS_PER_NEED;
+            player.getPersistentData().m_128347_(MEDITATION_FRACTION, gained - Math.floor(gained));
+            ModAttachments.setData(player, data.withCultivationProgress(Math.min(need,
+                    data.cultivationProgress() + (long) gained)));
+        }
     }
 
     /**

@@ -108,6 +108,21 @@ public final class DaoGuidanceSystem {
         advance(player, chapter);
     }
 
+    /**
+     * The player's reading of the guidance: each chapter's current reading is passed through
+     * acknowledge, and every reading passed is told to the player.
+     */
+    public static void read(ServerPlayer player) {
+        for (DaoGuidanceContent.Chapter chapter : DaoGuidanceContent.chapters()) {
+            int index = state(player).m_128469_("ObjectiveIndex").m_128451_(chapter.id());
+            String step = "step_" + (index + 1);
+            acknowledge(player, "read:" + chapter.id() + ":" + step);
+            if (state(player).m_128469_("ObjectiveIndex").m_128451_(chapter.id()) != index) {
+                notice(player, "read", Component.m_237115_("guidance.immortal_cultivation_mod." + chapter.id() + "." + step));
+            }
+        }
+    }
+
     /** Moves the chapter over its observed gameplay objectives; at its end it is completed. */
     private static void advance(ServerPlayer player, DaoGuidanceContent.Chapter chapter) {
         CompoundTag state = state(player);

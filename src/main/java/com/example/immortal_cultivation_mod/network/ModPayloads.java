@@ -3,9 +3,11 @@ package com.example.immortal_cultivation_mod.network;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ClientData;
 import com.example.immortal_cultivation_mod.client.ClientPayloadHandlers;
+import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.spell.SpellCasting;
 import com.example.immortal_cultivation_mod.system.LifeSimulationSystem;
 
@@ -36,6 +38,21 @@ public final class ModPayloads {
                 (payload, context) -> context.enqueueWork(() -> {
                     if (context.player() instanceof ServerPlayer player) {
                         SpellCasting.cast(player, payload.spellId());
+                    }
+                }));
+        event.registrar("1").playToServer(ServerboundPlayerActionPayload.TYPE, ServerboundPlayerActionPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> {
+                    if (context.player() instanceof ServerPlayer player) {
+                        switch (payload.action()) {
+                            case "meditate" -> {
+                                ModAttachments.setData(player, ModAttachments.getData(player)
+                                        .withMeditating(!ModAttachments.getData(player).isMeditating()));
+                                ServerEvents.syncPlayerData(player);
+                            }
+                            case "breakthrough" -> ServerEvents.playerBreakthrough(player);
+                            case "read_guidance" -> DaoGuidanceSystem.read(player);
+                            default -> { }
+                        }
                     }
                 }));
         event.registrar("1").playToClient(ClientboundOpenWantedOrderPayload.TYPE,
@@ -92,6 +109,23 @@ public final class ModPayloads {
         public static final StreamCodec<FriendlyByteBuf, ServerboundCastSpellPayload> STREAM_CODEC =
                 StreamCodec.of((buffer, payload) -> buffer.m_130070_(payload.spellId()),
                         buffer -> new ServerboundCastSpellPayload(buffer.m_130277_()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /**
+     * A key's action: "meditate" starts or ends the player's meditation, "breakthrough" tries the
+     * breakthrough (see ServerEvents.playerBreakthrough), "read_guidance" reads the Dao guidance.
+     */
+    public record ServerboundPlayerActionPayload(String action) implements CustomPacketPayload {
+        public static final Type<ServerboundPlayerActionPayload> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "player_action"));
+        public static final StreamCodec<FriendlyByteBuf, ServerboundPlayerActionPayload> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> buffer.m_130070_(payload.action()),
+                        buffer -> new ServerboundPlayerActionPayload(buffer.m_130277_()));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

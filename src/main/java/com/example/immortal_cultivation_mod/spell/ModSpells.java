@@ -1,9 +1,12 @@
 package com.example.immortal_cultivation_mod.spell;
 
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
+import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -99,6 +102,19 @@ public final class ModSpells {
     public static boolean isInnateKnown(String spellId, ModAttachments.CultivationData data) {
         String id = normalizeId(spellId);
         return data != null && INNATE.contains(id) && meetsRequirement(data.cultivationLevel(), get(id));
+    }
+
+    /**
+     * The spells the cultivator can choose to cast: those learnt, then the innate ones its stage
+     * meets, then the frost glide while the cold-body method is the active one.
+     */
+    public static List<String> castable(ModAttachments.CultivationData data) {
+        List<String> ids = new ArrayList<>(data.knownSpells());
+        INNATE.stream().sorted().filter(id -> !ids.contains(id) && isInnateKnown(id, data)).forEach(ids::add);
+        if (CultivationMethods.isHantiBingqin(data.activeCultivationMethod())) {
+            ids.add("hanti_bingqin");
+        }
+        return ids;
     }
 
     /**

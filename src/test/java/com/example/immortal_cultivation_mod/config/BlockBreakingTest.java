@@ -1,16 +1,21 @@
 package com.example.immortal_cultivation_mod.config;
 
+import static com.example.immortal_cultivation_mod.KeyPresses.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.client.CultivationKeys;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.spell.SpellDestruction;
 import com.example.immortal_cultivation_mod.spell.SpellDestructionGameTests;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
@@ -106,6 +111,29 @@ class BlockBreakingTest {
             player.m_20260_(false);
             PacketDistributor.sendToServer(new CombatPayloads.ServerboundBlockBreakingPayload(0));
             PacketDistributor.sendToServer(new CombatPayloads.ServerboundSetOutwardQiPayload(false, false, true));
+        }
+    }
+
+    @Test
+    void spellsSwitchedOffInTheSettingsScreenLeaveTheStoneASpellWouldBreak() {
+        ServerPlayer player = HOST.player;
+        ServerLevel level = player.m_284548_();
+        int before = BlockBreakingSettings.disabledMask(player);
+        Minecraft client = Minecraft.m_91087_();
+        client.f_91074_ = new LocalPlayer(level, player.m_36316_());
+        try {
+            press(CultivationKeys.BLOCK_BREAKING);
+            ((Button) client.f_91080_.m_6702_().get(BlockBreakingSettings.Category.SPELLS.ordinal())).m_5691_();
+            BlockPos stone = new BlockPos(7700, 80, 0);
+            level.m_46597_(stone, Blocks.f_50069_.m_49966_());
+            assertEquals(0, SpellDestruction.area(level, player, new AABB(stone), Vec3.m_82512_(stone), 10,
+                    Float.MAX_VALUE, pos -> true, null, count -> { }));
+            HOST.server.m_5705_(() -> true);
+            assertTrue(level.m_8055_(stone).m_60713_(Blocks.f_50069_));
+        } finally {
+            client.m_91152_(null);
+            client.f_91074_ = null;
+            BlockBreakingSettings.setDisabledMask(player, before);
         }
     }
 

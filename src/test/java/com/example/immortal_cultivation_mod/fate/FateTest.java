@@ -1,23 +1,27 @@
 package com.example.immortal_cultivation_mod.fate;
 
+import static com.example.immortal_cultivation_mod.KeyPresses.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ClientData;
+import com.example.immortal_cultivation_mod.client.CultivationKeys;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ForgingSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
-import com.example.immortal_cultivation_mod.network.DebugEyePayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.screen.DebugEyeScreen;
 
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -159,20 +163,26 @@ class FateTest {
     @Test
     void theDebugEyeShowsAnOperatorTheLuckPageAndTheRollLog() {
         ServerPlayer player = player(70);
-        PacketDistributor.sendToServer(new DebugEyePayloads.ServerboundToggle(true));
+        Minecraft client = Minecraft.m_91087_();
+        ClientData.setDebugEye(null);
+        press(CultivationKeys.DEBUG_EYE);
         assertFalse(ModPayloads.isDebugEyeEnabled(player), "a player who is no operator cannot switch it on");
+        assertTrue(((DebugEyeScreen) client.f_91080_).rows().isEmpty(), "and is shown nothing");
+        client.m_91152_(null);
+        press(CultivationKeys.DEBUG_EYE); // the client's switch back off
         HOST.server.m_6846_().m_5749_(player.m_36316_());
         try {
-            PacketDistributor.sendToServer(new DebugEyePayloads.ServerboundToggle(true));
+            press(CultivationKeys.DEBUG_EYE);
             new FateLootCondition(0.05F).test(new LootContext(Map.<LootContextParam<?>, Object>of(LootContextParams.f_81458_, player), RandomSource.m_216335_(4608L)));
             for (int tick = 0; tick < 20; tick++) HOST.server.m_5705_(() -> true);
-            DebugEyePayloads.Snapshot shown = ClientData.debugEye();
-            assertEquals("70", ((TranslatableContents) shown.luck().get(0).m_214077_()).m_237523_()[0]);
+            List<Component> rows = ((DebugEyeScreen) client.f_91080_).rows();
+            assertEquals("70", ((TranslatableContents) rows.get(0).m_214077_()).m_237523_()[0]);
             assertEquals("debug_eye.immortal_cultivation_mod.roll.success",
-                    ((TranslatableContents) shown.events().get(0).m_214077_()).m_237508_());
-            assertEquals(3, shown.events().size(), "the roll, the count and the hint");
+                    ((TranslatableContents) rows.get(rows.size() - 1).m_214077_()).m_237508_(), "the log, newest first");
+            assertEquals(3, ClientData.debugEye().events().size(), "the roll, the count and the hint");
         } finally {
-            PacketDistributor.sendToServer(new DebugEyePayloads.ServerboundToggle(false));
+            client.m_91152_(null);
+            press(CultivationKeys.DEBUG_EYE);
             HOST.server.m_6846_().m_5750_(player.m_36316_());
         }
 

@@ -1,12 +1,14 @@
 package com.example.immortal_cultivation_mod.guidance;
 
 import static com.example.immortal_cultivation_mod.GameTestRuns.run;
+import static com.example.immortal_cultivation_mod.KeyPresses.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.alchemy.AlchemyChemistry;
 import com.example.immortal_cultivation_mod.alchemy.PillData;
+import com.example.immortal_cultivation_mod.client.CultivationKeys;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,6 +56,17 @@ class DaoGuidanceTest {
 
         DaoGuidanceSystem.acknowledge(player, "read:alchemy:step_3");
         assertTrue(state(player).m_128469_("Completed").m_128471_("alchemy"));
+    }
+
+    @Test
+    void theGuidanceKeyPassesTheCurrentReadingAndNotTheGameplayAfterIt() {
+        ServerPlayer player = HOST.player;
+        player.getPersistentData().m_128473_("ImmortalCultivationDaoGuidance");
+        press(CultivationKeys.READ_GUIDANCE);
+        assertEquals(1, state(player).m_128469_("ObjectiveIndex").m_128451_("thought_control"),
+                "past its reading, at the Thoughts under pressure");
+        press(CultivationKeys.READ_GUIDANCE);
+        assertEquals(1, state(player).m_128469_("ObjectiveIndex").m_128451_("thought_control"));
     }
 
     @Test

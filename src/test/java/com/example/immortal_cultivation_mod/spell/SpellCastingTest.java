@@ -1,14 +1,19 @@
 package com.example.immortal_cultivation_mod.spell;
 
 import static com.example.immortal_cultivation_mod.GameTestRuns.run;
+import static com.example.immortal_cultivation_mod.KeyPresses.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.client.ClientData;
+import com.example.immortal_cultivation_mod.client.CultivationKeys;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
+
+import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -59,6 +64,21 @@ class SpellCastingTest {
                 RealmPressureGameTests::pressureTogglePaysOnceAndTimedPressureExpires,
                 RealmPressureGameTests::rainCeilingKeepsWeatherOutsideThePressureDome,
                 RealmPressureGameTests::rainIsHeldThenFallsWhenPressureReleases);
+    }
+
+    @Test
+    void theKeysCastTheChosenKnownSpellsAndTheServerRefusesOneItDoesNotKnow() {
+        ServerPlayer player = caster(7700.5D, "金丹后期", 100_000);
+        // The client's data holds wind riding, which the server's data does not.
+        ClientData.update(player.m_20148_(), ModAttachments.getData(player).withKnownSpells(List.of("yufeng_jue")));
+        press(CultivationKeys.NEXT_SPELL, CultivationKeys.CAST_SPELL);
+        assertFalse(player.m_150110_().f_35936_, "wind riding is refused");
+        assertEquals(100_000, qi(player));
+        press(CultivationKeys.NEXT_SPELL, CultivationKeys.CAST_SPELL);
+        assertTrue(player.m_21023_(ModEffects.SHIXU_CHILIU.get()), "the time domain, known at late Golden Core");
+        press(CultivationKeys.NEXT_SPELL, CultivationKeys.CAST_SPELL);
+        assertTrue(player.m_21023_(ModEffects.WEIYA.get()), "then realm pressure");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
     }
 
     @Test

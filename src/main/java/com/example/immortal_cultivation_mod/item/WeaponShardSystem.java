@@ -19,7 +19,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * Weapon shards. A restricted weapon that breaks splits into one shard per completed tier, each
  * holding 72 of its merged layers and the whole weapon as it was; the layers of the unfinished
- * tier are lost. The whole set of one split and 128 spirit stones reforge that weapon, repaired.
+ * tier are lost. The whole set of one split and 128 spirit stones reforge that weapon, repaired
+ * and its Qi within its limit.
  * Shards also go into a forging batch as extras, and the weapon tempered from it inherits their
  * layers.
  */
@@ -111,7 +112,10 @@ public final class WeaponShardSystem {
         return shards.size() == first.m_128451_("parts");
     }
 
-    /** The weapon a complete set gives back: as it was split, repaired, with the shards' layers merged; empty otherwise. */
+    /**
+     * The weapon a complete set gives back: as it was split, repaired, with the shards' layers
+     * merged and without the Qi over its limit; empty otherwise.
+     */
     public static ItemStack reforge(List<ItemStack> inputs, RegistryAccess registries) {
         if (!canReforge(inputs)) return ItemStack.f_41583_;
         CompoundTag first = data(inputs.stream().filter(WeaponShardSystem::populated).findFirst().orElseThrow());
@@ -119,6 +123,8 @@ public final class WeaponShardSystem {
         if (result.m_41619_()) return result;
         WeaponRestrictionSystem.retainShardLayers(result, layers(inputs));
         if (result.m_41773_() > 0) result.m_41721_(0);
+        double limit = QiInfusedWeapon.storageLimit(result);
+        if (QiInfusedWeapon.getQi(result) > limit) QiInfusedWeapon.setQi(result, limit);
         return result;
     }
 

@@ -18,6 +18,9 @@ import net.minecraft.world.item.ItemStack;
  * in slot 31), the player's inventory, and the batch's heat and progress.
  */
 public final class DingMenu extends AbstractContainerMenu {
+    /** The screen's buttons: start the batch, pour a pulse of Qi into its heat. */
+    public static final int START_BUTTON = 0;
+    public static final int HEAT_BUTTON = 1;
     private static final int DATA_COUNT = 8;
     private final Container container;
     private final ContainerData data;
@@ -93,6 +96,15 @@ public final class DingMenu extends AbstractContainerMenu {
 
     public void startForging(ServerPlayer player) {
         if (ding != null) ding.startForging(player);
+    }
+
+    /** The server's answer to a button of the screen, on this menu's ding. */
+    @Override
+    public boolean m_6366_(Player player, int id) {
+        if (ding == null || id != START_BUTTON && id != HEAT_BUTTON) return false;
+        if (id == START_BUTTON) ding.startForging(player);
+        else ding.heatPulse(player);
+        return true;
     }
 
     public int temperature() {

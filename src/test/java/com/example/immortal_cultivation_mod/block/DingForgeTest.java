@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.immortal_cultivation_mod.MenuButtons;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.forgecompat.CustomData;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
@@ -12,16 +13,20 @@ import com.example.immortal_cultivation_mod.item.ForgingSystem;
 import com.example.immortal_cultivation_mod.item.HigherWeaponRecipes;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
+import com.example.immortal_cultivation_mod.screen.DingScreen;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
 
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -87,24 +92,34 @@ class DingForgeTest {
         return ModAttachments.getData(player).qi();
     }
 
+    /** Opens the ding's menu and screen for the player beside it; the screen's buttons, start and heat pulse. */
+    private static List<Button> screen(ServerPlayer player, DingBlockEntity ding) {
+        player.m_6034_(ding.m_58899_().m_123341_() + 0.5D, 80.0D, 2.5D);
+        player.m_5893_(ding);
+        return MenuButtons.show(player, new DingScreen((DingMenu) player.f_36096_, player.m_150109_(), Component.m_237113_("ding")));
+    }
+
     @Test
-    void aSlipsRecipeIsForgedOnTheFiresHeatAndQiAndRefusedWhenTheFireIsTooWeak() {
+    void aSlipsRecipeIsForgedFromTheDingsButtonsAndRefusedWithoutItsQiOrOnTooWeakAFire() {
         ServerPlayer player = HOST.player;
         ModAttachments.setData(player, ModAttachments.getData(player).withQi(1_000));
         DingBlockEntity weak = ding(new BlockPos(5000, 80, 0), Blocks.f_50683_);
         fill(weak, ModItems.CHI_JIN_SANYANG_DING_YUJIAN.get());
-        player.m_5893_(weak);
-        ((DingMenu) player.f_36096_).startForging(player);
-        assertFalse(((DingMenu) player.f_36096_).forging(), "a campfire cannot reach 6500");
+        screen(player, weak).get(0).m_5691_();
+        assertFalse(weak.isForging(), "a campfire cannot reach 6500");
         assertEquals(1_000, qi(player));
-        player.m_6915_();
 
         DingBlockEntity ding = ding(new BlockPos(5010, 80, 0), Blocks.f_50683_);
         fill(ding, ModItems.CRIMSON_FLAME_SEED_YUJIAN.get());
-        player.m_5893_(ding);
+        List<Button> buttons = screen(player, ding);
+        ModAttachments.setData(player, ModAttachments.getData(player).withQi(99));
+        buttons.get(0).m_5691_();
+        assertFalse(ding.isForging(), "a batch takes 100 Qi to start");
+        assertEquals(99, qi(player));
+        ModAttachments.setData(player, ModAttachments.getData(player).withQi(1_000));
+        buttons.get(0).m_5691_();
+        buttons.get(1).m_5691_();
         DingMenu menu = (DingMenu) player.f_36096_;
-        menu.startForging(player);
-        ding.heatPulse(player);
         assertTrue(menu.forging());
         assertEquals(250, menu.temperature());
         assertEquals(1_000 - 100 - 10, qi(player));
@@ -114,6 +129,7 @@ class DingForgeTest {
         assertTrue(ding.m_8020_(DingBlockEntity.OUTPUT_SLOT).m_150930_(ModItems.CRIMSON_FLAME_SEED.get()));
         assertTrue(ding.m_8020_(1).m_41619_(), "the materials are spent");
         player.m_6915_();
+        Minecraft.m_91087_().m_91152_(null);
     }
 
     @Test

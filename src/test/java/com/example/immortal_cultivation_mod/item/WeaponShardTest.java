@@ -4,13 +4,19 @@ import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.immortal_cultivation_mod.MenuButtons;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.block.DingBlockEntity;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.screen.DingMenu;
+import com.example.immortal_cultivation_mod.screen.DingScreen;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -23,15 +29,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Weapon shards: a restricted weapon that breaks in the player's hand drops its shards, and a ding
- * over a fire reforges the whole set with spirit stones into the weapon; the first commit's game
- * tests check the shards' layers, the sets, the drops of mobs and players, forging with shards and
- * the ding's reforge.
+ * over a fire, started from its screen, reforges the whole set with spirit stones into the weapon,
+ * which then holds its Qi; the first commit's game tests check the shards' layers, the sets, the
+ * drops of mobs and players, forging with shards and the ding's reforge.
  */
 class WeaponShardTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
 
     @Test
-    void aWeaponBrokenByOverflowingQiDropsItsShardsAndADingReforgesTheWholeSet() {
+    void aWeaponBrokenByOverflowingQiDropsItsShardsAndTheDingsButtonsReforgeTheWholeSetToHoldAgain() {
         ServerPlayer player = HOST.player;
         ServerLevel level = player.m_284548_();
         player.m_6034_(7500.5D, 80.0D, 0.5D);
@@ -61,15 +67,26 @@ class WeaponShardTest {
         ding.m_6836_(1, drops.get(0).m_32055_());
         ding.m_6836_(2, new ItemStack(com.example.immortal_cultivation_mod.magicritual.item.ModItems.SPIRIT_STONE.get(), 64));
         ding.m_6836_(3, new ItemStack(com.example.immortal_cultivation_mod.magicritual.item.ModItems.SPIRIT_STONE.get(), 64));
-        ding.startForging(player);
+        player.m_6034_(7510.5D, 80.0D, 2.5D);
+        player.m_5893_(ding);
+        Button start = MenuButtons.show(player, new DingScreen((DingMenu) player.f_36096_, player.m_150109_(),
+                Component.m_237113_("ding"))).get(DingMenu.START_BUTTON);
+        start.m_5691_();
         assertEquals(0, ding.data(4), "half a set is refused");
         ding.m_6836_(4, drops.get(1).m_32055_());
-        ding.startForging(player);
+        start.m_5691_();
         assertEquals(1, ding.data(4), "the whole set reforges without a slip");
         for (int tick = 0; tick <= ding.data(3) && ding.data(4) == 1; tick++) HOST.server.m_5705_(() -> true);
-        assertTrue(ItemStack.m_41728_(expected, ding.m_8020_(DingBlockEntity.OUTPUT_SLOT)), "the weapon as it was, repaired");
+        QiInfusedWeapon.setQi(expected, QiInfusedWeapon.storageLimit(expected));
+        ItemStack reforged = ding.m_8020_(DingBlockEntity.OUTPUT_SLOT);
+        assertTrue(ItemStack.m_41728_(expected, reforged), "the weapon as it was, repaired, its Qi within its limit");
         assertTrue(ding.m_8020_(1).m_41619_() && ding.m_8020_(2).m_41619_()
                 && ding.m_8020_(3).m_41619_() && ding.m_8020_(4).m_41619_(), "the set and the stones are spent");
+        player.m_6915_();
+        Minecraft.m_91087_().m_91152_(null);
+        player.m_21008_(InteractionHand.MAIN_HAND, reforged);
+        for (int tick = 0; tick < 60; tick++) HOST.server.m_5705_(() -> true);
+        assertEquals(0, reforged.m_41773_(), "held for three seconds, the reforged weapon stays whole");
     }
 
     @Test

@@ -12,9 +12,8 @@ import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.entity.TalismanWardEntity;
 import com.example.immortal_cultivation_mod.forgecompat.ArmorHurtEvent;
-import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
-import com.example.immortal_cultivation_mod.network.TalismanPayloads;
 import com.example.immortal_cultivation_mod.screen.TalismanDrawingMenu;
+import com.example.immortal_cultivation_mod.screen.TalismanDrawingScreen;
 import com.example.immortal_cultivation_mod.screen.TalismanMessageScreen;
 import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
 import com.mojang.authlib.GameProfile;
@@ -27,6 +26,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -92,8 +92,16 @@ class GarmentTalismanTest {
         curios.setEquippedCurio("head_accessory", 0, ItemStack.f_41583_);
     }
 
+    /** A mouse stroke down the middle of the screen's canvas, 180 and 8 into its 288 by 166 image centred on the window. */
+    private static void strokeDownTheCanvas(TalismanDrawingScreen screen) {
+        int left = (screen.f_96543_ - 288) / 2 + 180 + 50;
+        int top = (screen.f_96544_ - 166) / 2 + 8;
+        screen.m_6375_(left, top + 10, 0);
+        for (int y = 11; y <= 90; y++) screen.mouseDragged(left, top + y, 0, 0.0D, 1.0D);
+    }
+
     @Test
-    void aTalismanDrawnAtTheTableSpendsPaperInkAndQiAndIsRefusedWithoutPaper() {
+    void aTalismanDrawnByAMouseStrokeOnTheTablesScreenSpendsPaperInkAndQiAndIsRefusedWithoutPaper() {
         ServerPlayer player = HOST.player;
         ServerLevel level = player.m_284548_();
         player.m_150110_().f_35937_ = false;
@@ -102,21 +110,26 @@ class GarmentTalismanTest {
         level.m_46597_(pos, ModBlocks.TALISMAN_DRAWING_TABLE.get().m_49966_());
         player.f_8941_.m_7179_(player, level, ItemStack.f_41583_, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
-        TalismanDrawingTableBlockEntity table = ((TalismanDrawingMenu) player.f_36096_).table();
+        TalismanDrawingMenu menu = (TalismanDrawingMenu) player.f_36096_;
+        TalismanDrawingTableBlockEntity table = menu.table();
         table.m_6836_(TalismanDrawingTableBlockEntity.PAPER_SLOT, new ItemStack(ModItems.TALISMAN_PAPER.get(), 3));
         table.m_6836_(TalismanDrawingTableBlockEntity.INK_SLOT, new ItemStack(ModItems.CINNABAR_INK.get(), 3));
         table.m_6836_(TalismanDrawingTableBlockEntity.FORMULA_SLOT, new ItemStack(ModItems.CHUANYIN_FORMULA.get()));
         ModAttachments.setData(player, ModAttachments.getData(player).withQi(100));
-        List<Integer> trace = new ArrayList<>();
-        for (int y = 10; y <= 90; y += 5) trace.add(50 * 1000 + y);
+        TalismanDrawingScreen screen = new TalismanDrawingScreen(menu, player.m_150109_(), Component.m_237113_("table"));
+        Minecraft.m_91087_().m_91152_(screen);
+        Button begin = (Button) screen.m_6702_().get(0);
+        Button draw = (Button) screen.m_6702_().get(1);
+        ((EditBox) screen.m_6702_().get(2)).m_94144_("90");
 
-        PacketDistributor.sendToServer(new TalismanPayloads.ServerboundBeginDrawing("chuanyin"));
-        PacketDistributor.sendToServer(new TalismanPayloads.ServerboundDraw("chuanyin", trace, 90, false));
-        HOST.server.m_5705_(() -> true);
+        begin.m_5691_();
+        strokeDownTheCanvas(screen);
+        draw.m_5691_();
         ItemStack drawn = table.m_8020_(TalismanDrawingTableBlockEntity.OUTPUT_SLOT);
         assertTrue(drawn.m_150930_(ModItems.CHUANYIN_TALISMAN.get()));
         assertEquals(TalismanDrawingTableBlockEntity.RESULT_SUCCESS, table.data(1));
-        assertEquals(100, table.data(2));
+        assertEquals(100, table.data(2), "the stroke follows the pattern");
+        assertEquals(90, drawn.m_41783_().m_128469_("TalismanDrawing").m_128451_("QiControl"));
         assertEquals(table.data(3), drawn.m_41783_().m_128451_("TalismanQuality"));
         assertTrue(table.data(3) >= TalismanItem.Quality.HIGH.id());
         assertEquals(2, table.m_8020_(TalismanDrawingTableBlockEntity.PAPER_SLOT).m_41613_());
@@ -125,12 +138,15 @@ class GarmentTalismanTest {
 
         table.m_8016_(TalismanDrawingTableBlockEntity.OUTPUT_SLOT);
         table.m_8016_(TalismanDrawingTableBlockEntity.PAPER_SLOT);
-        PacketDistributor.sendToServer(new TalismanPayloads.ServerboundBeginDrawing("chuanyin"));
-        HOST.server.m_5705_(() -> true);
+        begin.m_5691_();
         assertEquals(TalismanDrawingTableBlockEntity.RESULT_PAPER_TOO_WEAK, table.data(1));
+        strokeDownTheCanvas(screen);
+        draw.m_5691_();
+        assertEquals(TalismanDrawingTableBlockEntity.RESULT_DRAWING_NOT_STARTED, table.data(1));
         assertTrue(table.m_8020_(TalismanDrawingTableBlockEntity.OUTPUT_SLOT).m_41619_());
         assertEquals(2, table.m_8020_(TalismanDrawingTableBlockEntity.INK_SLOT).m_41613_());
         assertEquals(80, ModAttachments.getData(player).qi());
+        Minecraft.m_91087_().m_91152_(null);
         player.m_6915_();
         level.m_46597_(pos, Blocks.f_50016_.m_49966_());
     }

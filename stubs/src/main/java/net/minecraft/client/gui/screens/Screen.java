@@ -65,6 +65,11 @@ public abstract class Screen implements Renderable {
         return false;
     }
 
+    /** The mouse moved with its button held: the stand-in's widgets take no drags. */
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
     /** shouldCloseOnEsc */
     public boolean m_6913_() {
         return true;

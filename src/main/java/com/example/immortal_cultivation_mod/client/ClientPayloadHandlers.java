@@ -10,6 +10,7 @@ import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
 import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
 import com.example.immortal_cultivation_mod.network.XuanjinPayloads;
+import com.example.immortal_cultivation_mod.screen.LifeSimulationScreen;
 import com.example.immortal_cultivation_mod.screen.SystemBootScreen;
 import com.example.immortal_cultivation_mod.screen.TalismanMessageScreen;
 import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
@@ -105,6 +106,14 @@ public final class ClientPayloadHandlers {
     /** Plays the boot log of the system just bound. */
     public static void handleSystemBound(OuterSystemPayloads.ClientboundSystemBound payload, IPayloadContext context) {
         context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new SystemBootScreen(payload.system())));
+    }
+
+    /** The life simulation's state after an action, for its window when that is open. */
+    public static void handleLifeSimulationState(OuterSystemPayloads.ClientboundLifeSimulationState payload,
+            IPayloadContext context) {
+        context.enqueueWork(() -> {
+            if (Minecraft.m_91087_().f_91080_ instanceof LifeSimulationScreen screen) screen.show(payload.life());
+        });
     }
 
     /** Opens a message talisman's screen. */

@@ -4,10 +4,12 @@ import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ClientData;
 import com.example.immortal_cultivation_mod.client.ClientPayloadHandlers;
 import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
 import com.example.immortal_cultivation_mod.spell.SpellCasting;
 import com.example.immortal_cultivation_mod.system.LifeSimulationSystem;
+import com.example.immortal_cultivation_mod.system.OuterSystemData;
 
 import java.util.UUID;
 
@@ -47,8 +49,12 @@ public final class ModPayloads {
                 (payload, context) -> context.enqueueWork(() -> {
                     if (context.player() instanceof ServerPlayer player) {
                         LifeSimulationSystem.handleAction(player, payload.action());
+                        PacketDistributor.sendToPlayer(player, new OuterSystemPayloads.ClientboundLifeSimulationState(
+                                OuterSystemData.read(player).m_128469_(LifeSimulationSystem.KEY)));
                     }
                 }));
+        event.registrar("1").playToClient(OuterSystemPayloads.ClientboundLifeSimulationState.TYPE,
+                OuterSystemPayloads.ClientboundLifeSimulationState.STREAM_CODEC, ClientPayloadHandlers::handleLifeSimulationState);
         event.registrar("1").playToClient(FlameImpactPayload.TYPE, FlameImpactPayload.CODEC,
                 ClientPayloadHandlers::handleFlameImpact);
     }

@@ -3,12 +3,13 @@ package com.example.immortal_cultivation_mod.network;
 import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * The outer system's payloads: the bind that starts the client's boot log, and the life
- * simulation's actions (see LifeSimulationSystem.handleAction).
+ * The outer system's payloads: the bind that starts the client's boot log, the life simulation's
+ * actions (see LifeSimulationSystem.handleAction) and the life's state sent back after each.
  */
 public final class OuterSystemPayloads {
     private OuterSystemPayloads() {
@@ -35,6 +36,20 @@ public final class OuterSystemPayloads {
         public static final StreamCodec<FriendlyByteBuf, ServerboundLifeSimulationAction> STREAM_CODEC =
                 StreamCodec.of((buffer, payload) -> buffer.m_130070_(payload.action()),
                         buffer -> new ServerboundLifeSimulationAction(buffer.m_130277_()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** The life simulation's state, its "LifeSimulation" tag, after an action. */
+    public record ClientboundLifeSimulationState(CompoundTag life) implements CustomPacketPayload {
+        public static final Type<ClientboundLifeSimulationState> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "life_simulation_state"));
+        public static final StreamCodec<FriendlyByteBuf, ClientboundLifeSimulationState> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> buffer.m_130079_(payload.life()),
+                        buffer -> new ClientboundLifeSimulationState(buffer.m_130260_()));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

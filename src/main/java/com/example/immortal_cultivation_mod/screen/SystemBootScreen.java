@@ -12,7 +12,8 @@ import net.minecraft.network.chat.Component;
 
 /**
  * Plays a scripted boot log one character at a time; the screen cannot be closed until every line
- * has been typed, and until then all clicks and keys are swallowed.
+ * has been typed, and until then all clicks and keys are swallowed. Closed, the life simulation's
+ * log gives way to its window.
  */
 public class SystemBootScreen extends Screen {
     private static final int WINDOW_W = 460;
@@ -156,6 +157,15 @@ public class SystemBootScreen extends Screen {
         }
         // Every other key is consumed without reaching the default handling.
         return true;
+    }
+
+    @Override
+    public void m_7379_() {
+        if (OuterSystemType.byId(systemType) == OuterSystemType.LIFE_SIMULATION) {
+            this.f_96541_.m_91152_(new LifeSimulationScreen());
+        } else {
+            super.m_7379_();
+        }
     }
 
     @Override

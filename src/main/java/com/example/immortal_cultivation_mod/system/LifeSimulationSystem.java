@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
  * Attempts, Insight, Upgrades and the EndingCollection carry over from life to life.
  */
 public final class LifeSimulationSystem {
-    static final String KEY = "LifeSimulation";
+    public static final String KEY = "LifeSimulation";
     private static final int DEFAULT_ATTEMPTS = 3;
     private static final int START_AGE = 6;
     private static final int ACTION_POINTS = 3;

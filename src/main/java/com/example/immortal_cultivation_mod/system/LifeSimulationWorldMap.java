@@ -13,7 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 public final class LifeSimulationWorldMap {
     static final String KEY = "WorldMap";
     /** The places, the first where every life starts. */
-    static final List<String> LOCATIONS = List.of("qingshi_village", "futian_academy");
+    public static final List<String> LOCATIONS = List.of("qingshi_village", "futian_academy");
     /** Segments of a journey on foot. */
     private static final int FOOT_SEGMENTS = 2;
 

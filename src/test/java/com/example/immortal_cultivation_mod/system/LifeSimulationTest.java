@@ -5,14 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.OuterSystemItem;
 import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
-import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
+import com.example.immortal_cultivation_mod.screen.LifeSimulationScreen;
 import com.example.immortal_cultivation_mod.screen.MenuViewportGameTests;
 import com.example.immortal_cultivation_mod.screen.SystemBootScreen;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -22,14 +22,18 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The outer system: a player binds the life simulation system with the item's use, the client plays
- * the boot log, and the action payloads start a life, act in it, settle it and claim its
- * inheritance; the first commit's game tests check settlement and the system windows' fit.
+ * the boot log, and the window's buttons that follow it start a life, act in it, settle it and
+ * claim its inheritance, whose buttons come with the state sent back; the first commit's game tests
+ * check settlement and the system windows' fit.
  */
 class LifeSimulationTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
 
+    /** Presses the window's button of the action, as its label names it. */
     private static void act(String action) {
-        PacketDistributor.sendToServer(new OuterSystemPayloads.ServerboundLifeSimulationAction(action));
+        String label = "screen.immortal_cultivation_mod.life_simulation." + action.replace(':', '.');
+        Minecraft.m_91087_().f_91080_.m_6702_().stream().map(AbstractButton.class::cast)
+                .filter(button -> button.m_6035_().getString().equals(label)).findFirst().orElseThrow().m_5691_();
     }
 
     private static CompoundTag life(ServerPlayer player) {
@@ -52,7 +56,7 @@ class LifeSimulationTest {
         SystemBootScreen boot = assertInstanceOf(SystemBootScreen.class, Minecraft.m_91087_().f_91080_);
         for (int tick = 0; tick < 2000 && !boot.m_6913_(); tick++) boot.m_86600_();
         boot.m_7933_(257, 0, 0);
-        assertEquals(null, Minecraft.m_91087_().f_91080_, "the finished log closes on Enter");
+        assertInstanceOf(LifeSimulationScreen.class, Minecraft.m_91087_().f_91080_, "the finished log gives way to the window");
 
         player.getPersistentData().m_128473_("ImmortalCultivationDaoGuidance");
         act("start");
@@ -79,6 +83,7 @@ class LifeSimulationTest {
         act("inherit:materials");
         assertEquals(before + 18, stones(player));
         assertTrue(life(player).m_128471_("RewardClaimed"));
+        Minecraft.m_91087_().m_91152_(null);
         CompoundTag guidance = player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance");
         assertEquals(1, guidance.m_128469_("ObjectiveIndex").m_128451_("life_simulation"),
                 "no choice was made, so the guidance waits at it");

@@ -321,8 +321,8 @@ public final class AlchemyEffects {
                     Math.max(0, com.example.immortal_cultivation_mod.attachment.CultivationLevels
                             .getLevelDef(data.cultivationLevel()).maxQi()
                             + data.maxQiBonus() - data.qi()))));
-            case SENSE -> ModAttachments.setData(player, data.withThoughts(data.thoughts()
-                    + (int) Math.min(amount, Math.max(0, data.maxThoughts() - data.thoughts()))));
+            case SENSE -> ServerEvents.adjustThoughts(player,
+                    (int) Math.min(amount, Math.max(0, data.maxThoughts() - data.thoughts())));
             case CULTIVATION -> ModAttachments.setData(player,
                     data.withCultivationProgress(data.cultivationProgress()
                             + (long) Math.min(amount, Math.max(0,

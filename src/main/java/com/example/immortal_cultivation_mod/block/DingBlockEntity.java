@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.block;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 import com.example.immortal_cultivation_mod.flame.SpiritFlameBlock;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
@@ -269,6 +270,10 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         double average = temperatureSamples > 0 ? (double) temperatureTotal / temperatureSamples : temperature;
         items.set(OUTPUT_SLOT, success ? ForgingSystem.createMold(recipe, inputs, average, activeFireType,
                 targetTemperature, level.m_213780_()) : new ItemStack(ModItems.ASHES.get()));
+        ServerPlayer forger = ownerOnline();
+        if (success && forger != null && FlameKind.fromId(activeFireType).special()) {
+            DaoGuidanceObservations.record(forger, "special_forge");
+        }
         finishAnimationUntil = level.m_46467_() + FINISH_ANIMATION_TICKS;
         stop(level);
     }

@@ -3,6 +3,7 @@ package com.example.immortal_cultivation_mod.combat;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 
 import java.util.HashMap;
 import java.util.List;
@@ -118,6 +119,7 @@ public final class ThoughtControlGuard {
         long now = now(player);
         guard.pressure.put(key, now + duration);
         charge(serverPlayer, guard, now);
+        DaoGuidanceObservations.record(serverPlayer, "control_pressure");
         return true;
     }
 

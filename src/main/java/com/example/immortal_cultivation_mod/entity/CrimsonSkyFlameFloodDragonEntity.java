@@ -95,6 +95,10 @@ public class CrimsonSkyFlameFloodDragonEntity extends PathfinderMob implements E
         CrimsonDragonScaleProjectileEntity scale = new CrimsonDragonScaleProjectileEntity(m_9236_(), this);
         scale.m_146884_(head.m_20191_().m_82399_());
         Vec3 aim = target.m_20191_().m_82399_().m_82546_(scale.m_20182_());
+        // Aimed above the target by what the scale falls on its way, as a skeleton aims above for its
+        // arrow's fall: 0.03 more a tick over the ticks its 1.6 a tick takes to cover the distance.
+        double ticks = Math.sqrt(aim.f_82479_ * aim.f_82479_ + aim.f_82481_ * aim.f_82481_) / 1.6D;
+        aim = aim.m_82520_(0.0D, 0.015D * ticks * (ticks + 1.0D), 0.0D);
         scale.m_20256_(aim.m_82541_().m_82490_(1.6D));
         m_9236_().m_7967_(scale);
     }

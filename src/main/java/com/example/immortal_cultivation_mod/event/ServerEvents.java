@@ -7,6 +7,7 @@ import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.combat.ThoughtControlGuard;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
 import com.example.immortal_cultivation_mod.spell.UndeadControl;
@@ -127,6 +128,7 @@ public final class ServerEvents {
             ThoughtControlGuard.recover(player);
             CombatStateManager.liftPostureBreak(player);
             UndeadControl.liftRepelStun(player);
+            DaoGuidanceObservations.record(player, "thought_restored");
         }
         syncPlayerData(player);
     }

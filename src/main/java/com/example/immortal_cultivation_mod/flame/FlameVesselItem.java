@@ -167,6 +167,7 @@ public class FlameVesselItem extends Item {
         if (!player.m_284548_().m_7967_(shot)) return false;
         if (!creative) ModAttachments.setData(player, data.withQi(data.qi() - cost));
         player.m_36335_().m_41524_(stack.m_41720_(), COOLDOWN_TICKS);
+        if (charge > 0.0F) DaoGuidanceObservations.record(player, "flame_charged");
         return true;
     }
 

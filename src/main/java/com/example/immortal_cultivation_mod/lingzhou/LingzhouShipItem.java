@@ -52,7 +52,7 @@ public final class LingzhouShipItem extends Item {
         // A 20-block look ray that ignores fluids.
         HitResult hit = player.m_19907_(20.0D, 0.0F, false);
         Vec3 position;
-        if (hit instanceof BlockHitResult blockHit) {
+        if (hit instanceof BlockHitResult blockHit && hit.m_6662_() != HitResult.Type.MISS) {
             position = Vec3.m_272021_(blockHit.m_82425_().m_121945_(blockHit.m_82434_()), 0.5, 0.0, 0.5);
         } else {
             // On a miss, the target is 7 blocks ahead of the eyes, snapped to a block centre

@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.screen;
 
 import com.example.immortal_cultivation_mod.block.RestrictionTableBlockEntity;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 
@@ -76,8 +77,10 @@ public final class RestrictionTableMenu extends AbstractContainerMenu {
             table.evolveWeapon(serverPlayer);
             return true;
         }
-        return id >= 0 && id < WeaponRestrictionSystem.RestrictionType.values().length
+        boolean added = id >= 0 && id < WeaponRestrictionSystem.RestrictionType.values().length
                 && table.addLayer(WeaponRestrictionSystem.RestrictionType.values()[id]);
+        if (added) DaoGuidanceObservations.record(serverPlayer, "restriction_added");
+        return added;
     }
 
     @Override

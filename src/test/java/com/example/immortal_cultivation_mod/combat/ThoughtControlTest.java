@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.immortal_cultivation_mod.alchemy.AlchemyChemistry;
+import com.example.immortal_cultivation_mod.alchemy.PillData;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
 import com.example.immortal_cultivation_mod.spell.UndeadControl;
 import com.mojang.authlib.GameProfile;
@@ -15,10 +18,12 @@ import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -100,6 +105,41 @@ class ThoughtControlTest {
         assertFalse(cast(player, 100));
         ServerEvents.adjustThoughts(player, 1);
         assertTrue(cast(player, 100));
+    }
+
+    /** A player of its own at early Foundation, full of Qi, with the given Thoughts; ticked by the test. */
+    private static ServerPlayer freshPlayer(int thoughts) {
+        ServerPlayer player = new ServerPlayer(HOST.server, HOST.server.m_129783_(),
+                new GameProfile(UUID.randomUUID(), "thinker"));
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("筑基前期")
+                .withQi(1000).withThoughts(thoughts));
+        return player;
+    }
+
+    @Test
+    void aSensePillAfterFrozenQiAtZeroThoughtsLetsASpellThrough() {
+        ServerPlayer player = freshPlayer(0);
+        assertTrue(player.m_7292_(new MobEffectInstance(ModEffects.FROZEN_QI.get(), 200)));
+        assertFalse(cast(player, 100));
+        AlchemyChemistry.Formula yangshen = AlchemyChemistry.formula("yangshen");
+        ItemStack pill = PillData.create(AlchemyChemistry.brew(yangshen, yangshen.required()));
+        player.m_21008_(InteractionHand.MAIN_HAND, pill);
+        player.f_8941_.m_6261_(player, player.m_284548_(), pill, InteractionHand.MAIN_HAND);
+        for (int tick = 0; tick < 40; tick++) player.m_8119_();
+        assertEquals(1, ModAttachments.getData(player).thoughts(), "the pill's first Thought");
+        assertTrue(cast(player, 100), "lifted the frozen Qi");
+    }
+
+    @Test
+    void aControlRefusedForAThoughtAndThoughtsRegainedMoveTheirChapter() {
+        ServerPlayer player = freshPlayer(1);
+        DaoGuidanceSystem.acknowledge(player, "read:thought_control:step_1");
+        assertFalse(player.m_7292_(new MobEffectInstance(ModEffects.FROZEN_QI.get(), 100)));
+        assertEquals(2, player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance")
+                .m_128469_("ObjectiveIndex").m_128451_("thought_control"), "past the refused control");
+        ServerEvents.adjustThoughts(player, 1);
+        assertTrue(player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance")
+                .m_128469_("Completed").m_128471_("thought_control"), "and the Thought regained");
     }
 
     @Test

@@ -67,8 +67,8 @@ class BeastProjectileTest {
     @Test
     void theDragonsScaleAndTheLizardsFireballBurnWhatTheyHit() {
         CrimsonSkyFlameFloodDragonEntity dragon = spawn(ModEntities.CRIMSON_SKY_FLAME_FLOOD_DRAGON.get(), 9000.5D, 80.0D, 0.5D);
-        Cow target = cow(9000.5D, 82.0D, 14.5D);
-        shootAt(dragon, target, 40);
+        Cow target = cow(9000.5D, 82.0D, 25.5D);
+        shootAt(dragon, target, 55);
         assertEquals(720.0F, target.m_21223_(), 0.01F, "one scale, 280 damage");
         assertTrue(target.m_6060_(), "and six seconds of fire");
 

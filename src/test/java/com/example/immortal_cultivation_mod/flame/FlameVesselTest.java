@@ -10,6 +10,7 @@ import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.item.ModItems;
 
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -75,8 +76,29 @@ class FlameVesselTest {
     }
 
     @Test
+    void aTapShotSkimmingTheFloorSetsItsFlameOnTheFloor() {
+        ServerPlayer player = HOST.player;
+        ServerLevel level = player.m_284548_();
+        for (int z = 0; z < 30; z++) level.m_46597_(new BlockPos(9300, 80, z), Blocks.f_50069_.m_49966_());
+        player.m_6034_(9300.5D, 81.0D, 0.5D);
+        player.m_146922_(0.0F);
+        player.m_146926_(5.0F);
+        ItemStack vessel = new ItemStack(ModItems.FLAME_VESSEL.get());
+        FlameVesselItem.fill(vessel, FlameKind.CRIMSON, UUID.randomUUID());
+        player.m_21008_(InteractionHand.MAIN_HAND, vessel);
+        ModAttachments.setData(player, ModAttachments.getData(player).withQi(500));
+        vessel.m_41682_(level, player, InteractionHand.MAIN_HAND);
+        player.m_21253_();
+        for (int tick = 0; tick < 20; tick++) HOST.server.m_5705_(() -> true);
+        assertTrue(IntStream.range(0, 30).anyMatch(z -> level.m_8055_(new BlockPos(9300, 81, z)).m_60713_(FlameKind.CRIMSON.block())),
+                "the flame burns on the floor it met");
+        player.m_146926_(0.0F);
+    }
+
+    @Test
     void aHeldChargeShootsItsFlameForQiAtWhatStandsAheadAndTooLittleQiShootsNothing() {
         ServerPlayer player = HOST.player;
+        player.getPersistentData().m_128473_("ImmortalCultivationDaoGuidance");
         ServerLevel level = player.m_284548_();
         player.m_6034_(9200.5D, 81.0D, 0.5D);
         player.m_146922_(0.0F);
@@ -99,6 +121,8 @@ class FlameVesselTest {
         for (int tick = 0; tick < 47; tick++) HOST.server.m_5705_(() -> true);
         player.m_21253_();
         assertEquals(400, ModAttachments.getData(player).qi());
+        assertEquals(1, player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance").m_128469_("ObjectiveIndex")
+                .m_128451_("giant_fireball"), "the guidance saw the charged shot");
         for (int tick = 0; tick < 20 && cow.m_21223_() == 200.0F; tick++) HOST.server.m_5705_(() -> true);
         assertEquals(200.0F - 2 * 37.5F, cow.m_21223_(), 0.001F);
         assertSame(FlameKind.CRIMSON, SpiritFlameBurnEffect.kind(cow));

@@ -101,7 +101,10 @@ class FlameForgedStatsTest {
 
     @Test
     void aCrimsonForgedDaoIsTougherAndSetsWhatItHitsOnFire() {
+        HOST.player.getPersistentData().m_128473_("ImmortalCultivationDaoGuidance");
         ItemStack crimson = forge(6000, FlameKind.CRIMSON);
+        assertEquals(1, HOST.player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance")
+                .m_128469_("ObjectiveIndex").m_128451_("special_forging"), "the guidance saw the special flame's forging");
         int max = StackData.get(crimson, DataComponents.MAX_DAMAGE);
         assertEquals((int) Math.ceil(ModItems.DAO.get().m_41462_() * 1.05D), max, "5% more durability");
         ForgingSystem.applyForgedDurability(crimson);

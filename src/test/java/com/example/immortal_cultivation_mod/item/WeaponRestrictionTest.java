@@ -9,6 +9,7 @@ import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.block.RestrictionTableBlockEntity;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem.RestrictionType;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableMenu;
 import com.mojang.authlib.GameProfile;
@@ -66,6 +67,7 @@ class WeaponRestrictionTest {
     @Test
     void aPlayerLaysLayersForSpiritStonesAndEvolvesTheWeaponAtSeventyTwo() {
         ServerPlayer player = HOST.player;
+        player.getPersistentData().m_128473_("ImmortalCultivationDaoGuidance");
         BlockPos pos = new BlockPos(8000, 80, 0);
         level().m_46597_(pos, ModBlocks.RESTRICTION_TABLE.get().m_49966_());
         player.m_6034_(8000.5D, 80.0D, 2.5D);
@@ -88,6 +90,9 @@ class WeaponRestrictionTest {
         assertEquals(List.of(64, 0), List.of(table.m_8020_(RestrictionTableBlockEntity.STONE_SLOT).m_41613_(),
                 WeaponRestrictionSystem.tierProgress(sword)));
         assertEquals(24, click(menu, player, RestrictionType.SHARPNESS, 24));
+        DaoGuidanceSystem.acknowledge(player, "read:weapon_growth:step_1");
+        assertEquals(2, player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance").m_128469_("ObjectiveIndex")
+                .m_128451_("weapon_growth"), "the layers laid moved the guidance past its reading");
         assertEquals(24, click(menu, player, RestrictionType.STURDY, 24));
         assertEquals(16, click(menu, player, RestrictionType.QI_STORAGE, 24), "no layer without a stone");
         menu.m_7648_(player, 31);

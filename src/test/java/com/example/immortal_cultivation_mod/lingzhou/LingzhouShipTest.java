@@ -105,6 +105,20 @@ class LingzhouShipTest {
         assertTrue(stack.m_41619_());
     }
 
+    @Test
+    void aShipUsedInTheAirIsDeployedSevenBlocksAhead() {
+        ServerPlayer player = HOST.player;
+        player.m_6034_(1100.5D, 150.0D, 0.5D);
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        ItemStack stack = new ItemStack(ModItems.LINGZHOU.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, stack);
+        player.f_8941_.m_6261_(player, level(), stack, InteractionHand.MAIN_HAND);
+        LingzhouShipEntity ship = level().m_45976_(LingzhouShipEntity.class, new AABB(1090, 140, -10, 1110, 170, 30)).get(0);
+        assertEquals(new Vec3(1100.5D, 151.0D, 7.5D), ship.m_20182_(), "7 blocks ahead of the eyes at 151.62");
+        ship.m_146870_();
+    }
+
     /** A 5 by 5 deck with the core in its middle and the helm two blocks south. */
     private static BlockPos buildHull(int x, boolean helm) {
         return buildHull(x, helm, ModBlocks.LINGZHOU_CORE_LOW.get());

@@ -9,8 +9,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import net.minecraftforge.eventbus.api.Event;
@@ -19,14 +17,12 @@ import net.minecraftforge.eventbus.api.GenericEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
+import net.jodah.typetools.TypeResolver;
+
 /** Posts each event to the listeners whose parameter type it matches, by priority. */
 public class EventBus implements IEventBus {
     private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type,
-            Type genericType, Consumer<Event> action, Object key, Set<Class<?>> rejected) {
-        Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Type genericType,
-                Consumer<Event> action, Object key) {
-            this(priority, receiveCanceled, type, genericType, action, key, ConcurrentHashMap.newKeySet());
-        }
+            Type genericType, Consumer<Event> action, Object key) {
     }
 
     private final String name;
@@ -86,14 +82,15 @@ public class EventBus implements IEventBus {
         addListener(EventPriority.NORMAL, consumer);
     }
 
-    /**
-     * A lambda keeps no record of its event type: it is called with every event, and one whose
-     * cast fails at the call itself is not its type, nor is any event of that class after it.
-     */
+    /** The lambda's event type is resolved from its class, as the host resolves it with TypeTools. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        add(new Listener(priority, false, null, null, (Consumer<Event>) consumer, consumer));
+        Class<?> type = TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
+        if (type == TypeResolver.Unknown.class) {
+            throw new IllegalStateException("Failed to resolve consumer event type: " + consumer);
+        }
+        add(new Listener(priority, false, type, null, (Consumer<Event>) consumer, consumer));
     }
 
     @Override
@@ -121,7 +118,7 @@ public class EventBus implements IEventBus {
             snapshot = List.copyOf(listeners);
         }
         for (Listener listener : snapshot) {
-            if (listener.type() != null && !listener.type().isInstance(event)) {
+            if (!listener.type().isInstance(event)) {
                 continue;
             }
             if (listener.genericType() != null
@@ -131,22 +128,7 @@ public class EventBus implements IEventBus {
             if (event.isCanceled() && !listener.receiveCanceled()) {
                 continue;
             }
-            if (listener.type() != null) {
-                listener.action().accept(event);
-                continue;
-            }
-            if (listener.rejected().contains(event.getClass())) {
-                continue;
-            }
-            try {
-                listener.action().accept(event);
-            } catch (ClassCastException e) {
-                StackTraceElement[] trace = e.getStackTrace();
-                if (trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName())) {
-                    throw e;
-                }
-                listener.rejected().add(event.getClass());
-            }
+            listener.action().accept(event);
         }
         return event.isCanceled();
     }

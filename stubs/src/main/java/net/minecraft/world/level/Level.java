@@ -220,23 +220,36 @@ public class Level implements LevelAccessor {
         double length = delta.m_82553_();
         Vec3 nearest = null;
         BlockPos nearestPos = null;
+        AABB nearestBox = null;
         java.util.Set<BlockPos> seen = new java.util.HashSet<>();
         for (double travelled = 0; travelled <= length + 0.05D; travelled += 0.05D) {
             Vec3 at = length == 0 ? from : from.m_82549_(delta.m_82490_(Math.min(travelled, length) / length));
             // Only the blocks whose cells the ray passes through are asked for their shapes.
             BlockPos pos = BlockPos.m_274446_(at);
             if (!seen.add(pos)) continue;
-            for (AABB box : context.m_45694_(m_8055_(pos), this, pos).m_83299_()) {
-                Vec3 hit = box.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()).m_82371_(from, to).orElse(null);
+            for (AABB shape : context.m_45694_(m_8055_(pos), this, pos).m_83299_()) {
+                AABB box = shape.m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+                Vec3 hit = box.m_82371_(from, to).orElse(null);
                 if (hit != null && (nearest == null || from.m_82557_(hit) < from.m_82557_(nearest))) {
                     nearest = hit;
                     nearestPos = pos;
+                    nearestBox = box;
                 }
             }
         }
         Direction toward = Direction.m_122372_(delta.f_82479_, delta.f_82480_, delta.f_82481_);
         return nearest == null ? BlockHitResult.m_82426_(to, toward.m_122424_(), BlockPos.m_274446_(to))
-                : new BlockHitResult(nearest, toward.m_122424_(), nearestPos, false);
+                : new BlockHitResult(nearest, entered(nearestBox, nearest, delta), nearestPos, false);
+    }
+
+    /** The face of the box that a ray of this delta entered at the point: the entry plane it lies on. */
+    private static Direction entered(AABB box, Vec3 at, Vec3 delta) {
+        double x = delta.f_82479_ == 0 ? Double.MAX_VALUE : Math.abs(at.f_82479_ - (delta.f_82479_ > 0 ? box.f_82288_ : box.f_82291_));
+        double y = delta.f_82480_ == 0 ? Double.MAX_VALUE : Math.abs(at.f_82480_ - (delta.f_82480_ > 0 ? box.f_82289_ : box.f_82292_));
+        double z = delta.f_82481_ == 0 ? Double.MAX_VALUE : Math.abs(at.f_82481_ - (delta.f_82481_ > 0 ? box.f_82290_ : box.f_82293_));
+        if (x <= y && x <= z) return delta.f_82479_ > 0 ? Direction.WEST : Direction.EAST;
+        if (y <= z) return delta.f_82480_ > 0 ? Direction.DOWN : Direction.UP;
+        return delta.f_82481_ > 0 ? Direction.NORTH : Direction.SOUTH;
     }
 
     /** setBlockAndUpdate */

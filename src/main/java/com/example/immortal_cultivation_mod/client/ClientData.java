@@ -46,6 +46,14 @@ public final class ClientData {
         return CASTING.contains(player);
     }
 
+    public static void setPlayerCasting(UUID player, boolean casting) {
+        if (casting) {
+            CASTING.add(player);
+        } else {
+            CASTING.remove(player);
+        }
+    }
+
     /**
      * What is left of the local player's protective shield; 0 without one.
      */

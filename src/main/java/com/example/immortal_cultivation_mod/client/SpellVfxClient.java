@@ -65,8 +65,13 @@ public final class SpellVfxClient {
     private SpellVfxClient() {
     }
 
+    /** Starts a ribbon, in place of the same spell's on the same entity, or with duration 0 stops that one. */
     public static void ribbon(SpellRibbonPayload payload) {
-        RIBBONS.add(new Shown<>(payload));
+        RIBBONS.removeIf(shown -> payload.entityId() >= 0 && shown.payload.entityId() == payload.entityId()
+                && shown.payload.spell().equals(payload.spell()) && shown.payload.dimension().equals(payload.dimension()));
+        if (payload.duration() > 0) {
+            RIBBONS.add(new Shown<>(payload));
+        }
     }
 
     /** Starts a native effect, in place of the same one already shown, or with lifetime 0 stops it. */

@@ -51,6 +51,8 @@ public final class ModPayloads {
                 }));
         event.registrar("1").playToClient(FlameImpactPayload.TYPE, FlameImpactPayload.CODEC,
                 ClientPayloadHandlers::handleFlameImpact);
+        event.registrar("1").playToClient(ClientboundCastingPayload.TYPE, ClientboundCastingPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> ClientData.setPlayerCasting(payload.player(), payload.casting())));
     }
 
     /**
@@ -76,6 +78,24 @@ public final class ModPayloads {
                 }, buffer -> new ClientboundSyncCultivationPayload(buffer.m_130259_(),
                         ModAttachments.CultivationData.CODEC.parse(NbtOps.f_128958_, buffer.m_130260_())
                                 .getOrThrow(false, message -> { })));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /**
+     * Whether a player casts, for the clients around it to show; see SpellCasting.
+     */
+    public record ClientboundCastingPayload(UUID player, boolean casting) implements CustomPacketPayload {
+        public static final Type<ClientboundCastingPayload> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "casting"));
+        public static final StreamCodec<FriendlyByteBuf, ClientboundCastingPayload> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> {
+                    buffer.m_130077_(payload.player());
+                    buffer.writeBoolean(payload.casting());
+                }, buffer -> new ClientboundCastingPayload(buffer.m_130259_(), buffer.readBoolean()));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

@@ -5,6 +5,8 @@ import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.forgecompat.AttributeBridge;
+import com.example.immortal_cultivation_mod.network.SpellRibbonPayload;
+import com.example.immortal_cultivation_mod.network.SpellVfxPayloads;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -110,6 +112,7 @@ public final class ShixuChiliu {
         ACTIVE.put(casterId, true);
         refreshCaster(player);
         applyDomain(player);
+        show(player, Integer.MAX_VALUE);
         ServerEvents.syncPlayerData(player);
         return true;
     }
@@ -162,6 +165,7 @@ public final class ShixuChiliu {
         TIMED_UNTIL.put(casterId, Math.max(now, current) + Math.max(1, durationTicks));
         refreshCaster(player);
         applyDomain(player);
+        show(player, (int) (TIMED_UNTIL.get(casterId) - now));
         ServerEvents.syncPlayerData(player);
     }
 
@@ -170,10 +174,21 @@ public final class ShixuChiliu {
         ACTIVE.remove(casterId);
         TIMED_UNTIL.remove(casterId);
         player.m_21195_(ModEffects.SHIXU_CHILIU.get());
+        show(player, 0);
         removeCasterModifiers(player);
         // Empty sets remove this caster from every controller set. Targets and projectiles left
         // with no controller are restored; those held by other casters stay affected.
         releaseCasterTargets(casterId, Set.of(), Set.of());
+    }
+
+    /**
+     * Shows the domain round the caster to the clients around for the ticks, so the particles in it
+     * slow down (TemporalSlowflowClient); 0 ends it there.
+     */
+    private static void show(ServerPlayer caster, int ticks) {
+        SpellVfxPayloads.sendNear(caster.m_284548_(), caster.m_20182_(), new SpellRibbonPayload(
+                caster.m_284548_().m_46472_().m_135782_(), "shixu_chiliu", caster.m_20182_(), new Vec3(0.0D, 0.0D, 1.0D),
+                caster.m_19879_(), ticks, (float) DOMAIN_RADIUS));
     }
 
     /** Pins a frozen projectile at its anchor with no velocity and no gravity. */

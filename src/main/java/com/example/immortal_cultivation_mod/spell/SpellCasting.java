@@ -1,7 +1,15 @@
 package com.example.immortal_cultivation_mod.spell;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.fate.FateTechniques;
+import com.example.immortal_cultivation_mod.fate.LuckSystem;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.network.SpellVfxPayloads;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
@@ -14,10 +22,15 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * The start of a player's spells: a cast the client sends (ModPayloads.ServerboundCastSpellPayload)
  * goes to the class of the spell, if the player knows it and stands at its stage. The sustained
- * spells run with the player's ticks and end on death and logout.
+ * spells run with the player's ticks and end on death and logout. The clients around a player
+ * learn when it starts and stops casting: holding a time domain or realm pressure, or channelling
+ * a fate technique.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class SpellCasting {
+    /** The players the clients around were last told cast. */
+    private static final Set<UUID> CASTING = new HashSet<>();
+
     private SpellCasting() {
     }
 
@@ -54,6 +67,12 @@ public final class SpellCasting {
             ShixuChiliu.tick(player);
             Weiya.tick(player);
             FateTechniques.tick(player);
+            boolean casting = player.m_21023_(ModEffects.SHIXU_CHILIU.get()) || player.m_21023_(ModEffects.WEIYA.get())
+                    || LuckSystem.data(player).m_128441_("Channel");
+            if (casting ? CASTING.add(player.m_20148_()) : CASTING.remove(player.m_20148_())) {
+                SpellVfxPayloads.sendNear(player.m_284548_(), player.m_20182_(),
+                        new ModPayloads.ClientboundCastingPayload(player.m_20148_(), casting));
+            }
         }
     }
 

@@ -13,12 +13,11 @@ import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.lingzhou.LingzhouShipEntity;
 import com.example.immortal_cultivation_mod.mixin.PlayerModelMixin;
 import com.example.immortal_cultivation_mod.network.ForgingVisualPayload;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Set;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelPart;
@@ -114,27 +113,27 @@ class PlayerPoseTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    void castingRaisesTheRightArmUnlessTheCasterMeditates() throws ReflectiveOperationException {
+    void aCastSeenByTheClientsAroundRaisesTheRightArmUnlessTheCasterMeditates() throws ReflectiveOperationException {
         ServerPlayer player = HOST.player;
         ModAttachments.CultivationData before = ModAttachments.getData(player);
-        // Nothing in the mod tells the client yet who casts: the test fills that set itself.
-        Field field = ClientData.class.getDeclaredField("CASTING");
-        field.setAccessible(true);
-        Set<UUID> casting = (Set<UUID>) field.get(null);
-        casting.add(player.m_20148_());
         try {
-            ModAttachments.setData(player, before.withMeditating(false));
+            ModAttachments.setData(player, before.withCultivationLevel("练气前期").withQi(1000).withMeditating(false));
             ServerEvents.syncPlayerData(player);
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("weiya"));
+            HOST.server.m_5705_(() -> true);
+            assertTrue(ClientData.isPlayerCasting(player.m_20148_()), "the clients around learn that it casts");
             PlayerModelMixin model = model();
             setupAnim(model, "immortalCultivation$meditatingPose", player);
             assertEquals(-2.15F, model.f_102811_.f_104203_);
 
-            ModAttachments.setData(player, before.withMeditating(true));
+            ModAttachments.setData(player, ModAttachments.getData(player).withMeditating(true));
             ServerEvents.syncPlayerData(player);
             assertSeated(model(), player);
+
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("weiya"));
+            HOST.server.m_5705_(() -> true);
+            assertFalse(ClientData.isPlayerCasting(player.m_20148_()), "and that it stopped");
         } finally {
-            casting.remove(player.m_20148_());
             ModAttachments.setData(player, before);
             ServerEvents.syncPlayerData(player);
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.SpellVfxClient;
 import com.example.immortal_cultivation_mod.client.TemporalSlowflowClient;
 import com.example.immortal_cultivation_mod.entity.IceFxAnchorEntity;
@@ -11,7 +12,7 @@ import com.example.immortal_cultivation_mod.entity.WeaponQiSlashEntity;
 import com.example.immortal_cultivation_mod.forgecompat.EntityTickEvent;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.HigherWeaponPayloads;
-import com.example.immortal_cultivation_mod.network.SpellRibbonPayload;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.network.SpellVfxPayloads;
 import com.example.immortal_cultivation_mod.spell.DielangShield;
 
@@ -162,14 +163,15 @@ class SpellVfxTest {
     }
 
     @Test
-    void aRibbonReachesTheClientAndItsTimeDomainHoldsTheParticlesInIt() {
+    void aTimeDomainReachesTheClientsAroundAndHoldsTheParticlesInItWhileItLasts() {
         Minecraft client = Minecraft.m_91087_();
         ClientLevel clientLevel = new ClientLevel(Level.f_46428_);
         client.f_91073_ = clientLevel;
+        ModAttachments.CultivationData before = ModAttachments.getData(HOST.player);
         try {
-            Vec3 caster = new Vec3(7800.5D, 80.0D, 0.5D);
-            PacketDistributor.sendToPlayer(HOST.player, new SpellRibbonPayload(dimension(), "shixu_chiliu", caster,
-                    new Vec3(0.0D, 0.0D, 1.0D), -1, 40, 30.0F));
+            overworld(7800.5D);
+            ModAttachments.setData(HOST.player, before.withCultivationLevel("金丹后期").withQi(100_000));
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("shixu_chiliu"));
             assertEquals(1, SpellVfxClient.ribbons().stream().filter(ribbon -> ribbon.spell().equals("shixu_chiliu")).count());
             Particle inside = new EndRodParticle.Provider(null).m_6966_(null, clientLevel, 7810.0D, 80.0D, 0.5D, 0, 0, 0);
             Particle outside = new EndRodParticle.Provider(null).m_6966_(null, clientLevel, 7840.0D, 80.0D, 0.5D, 0, 0, 0);
@@ -181,14 +183,13 @@ class SpellVfxTest {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             }
             assertEquals(19, held, "a particle in the domain moves one tick in twenty");
-            for (int tick = 0; tick < 20; tick++) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-            }
-            assertTrue(SpellVfxClient.ribbons().isEmpty(), "the ribbon is over after its 40 ticks");
+
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundCastSpellPayload("shixu_chiliu"));
+            assertTrue(SpellVfxClient.ribbons().isEmpty(), "the domain is over on the clients when it ends");
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             assertFalse(TemporalSlowflowClient.shouldDelayParticle(inside));
         } finally {
+            ModAttachments.setData(HOST.player, before);
             client.f_91073_ = null;
         }
     }

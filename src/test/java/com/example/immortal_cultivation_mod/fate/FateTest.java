@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ClientData;
+import com.example.immortal_cultivation_mod.entity.CrimsonScaleFlameLizardEntity;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ForgingSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
@@ -34,14 +36,13 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
 /**
  * Fate and luck: a lethal blow survived by Luck after the other protections, the fate techniques
- * cast by payload, the killer's Luck in drops and rare loot, and the operator's debug eye. The
- * first commit's fate game tests check each part in detail.
+ * cast by payload, the killer's Luck in a slain lizard's drops and in rare loot, and the operator's
+ * debug eye. The first commit's fate game tests check each part in detail.
  */
 class FateTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
@@ -130,9 +131,15 @@ class FateTest {
     void aLuckyKillersDropsIdentifyPurerAndItsRareLootComesMoreOften() {
         ServerPlayer player = player(100);
         Zombie zombie = zombie(2.5D);
-        ItemStack blood = new ItemStack(ModItems.HUO_XI_BLOOD.get());
-        MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(zombie, zombie.m_269291_().m_269075_(player),
-                List.of(new ItemEntity(zombie.m_9236_(), 0.0D, 0.0D, 0.0D, blood)), 0, true));
+        CrimsonScaleFlameLizardEntity lizard = ModEntities.CRIMSON_SCALE_FLAME_LIZARD.get().m_20615_(player.m_284548_());
+        lizard.m_6034_(20004.5D, 80.0D, 0.5D);
+        player.m_284548_().m_7967_(lizard);
+        lizard.m_6469_(lizard.m_269291_().m_269075_(player), Float.MAX_VALUE);
+        List<ItemEntity> drops = player.m_284548_().m_45976_(ItemEntity.class, lizard.m_20191_().m_82400_(1.0D));
+        ItemStack blood = drops.stream().map(ItemEntity::m_32055_)
+                .filter(stack -> stack.m_150930_(ModItems.HUO_XI_BLOOD.get())).findFirst().orElseThrow();
+        drops.forEach(ItemEntity::m_146870_);
+        lizard.m_146870_();
         assertFalse(ForgingSystem.hasDeterminedPurity(blood));
         ForgingSystem.ensurePurity(blood, 0L);
         assertEquals(18 + 5, ForgingSystem.purity(blood), "1 + 17 from the seed, and 5 for Luck 100");

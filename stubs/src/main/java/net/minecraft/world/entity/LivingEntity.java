@@ -1,14 +1,24 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraft.world.entity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -21,6 +31,8 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -30,10 +42,12 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * A living entity: attributes, health, effects and equipment, and the damage path with the Forge
@@ -282,12 +296,54 @@ public class LivingEntity extends Entity {
         return false;
     }
 
-    /** die */
+    /** die: on the server, the death loot drops */
     public void m_6667_(DamageSource source) {
         if (dead || MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
             return;
         }
         dead = true;
+        if (!m_9236_().f_46443_) {
+            dropAllDeathLoot(source);
+        }
+    }
+
+    /**
+     * dropAllDeathLoot: the type's loot table of the class path's data packs
+     * (data/NAMESPACE/loot_tables/entities/PATH.json), each pool rolled its rolls times over its
+     * item entries by weight, drops where the entity died unless LivingDropsEvent is cancelled.
+     */
+    private void dropAllDeathLoot(DamageSource source) {
+        List<ItemEntity> drops = new ArrayList<>();
+        ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(m_6095_());
+        String file = type == null ? "" : "data/" + type.m_135827_() + "/loot_tables/entities/" + type.m_135815_() + ".json";
+        try (InputStream in = LivingEntity.class.getClassLoader().getResourceAsStream(file)) {
+            JsonArray pools = in == null ? new JsonArray()
+                    : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("pools");
+            for (JsonElement pool : pools) {
+                JsonArray entries = pool.getAsJsonObject().getAsJsonArray("entries");
+                int total = 0;
+                for (JsonElement entry : entries) total += lootWeight(entry);
+                for (int roll = 0; roll < pool.getAsJsonObject().get("rolls").getAsInt() && total > 0; roll++) {
+                    int pick = m_217043_().m_188503_(total);
+                    for (JsonElement entry : entries) {
+                        if ((pick -= lootWeight(entry)) < 0) {
+                            drops.add(new ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), new ItemStack(ForgeRegistries.ITEMS
+                                    .getValue(new ResourceLocation(entry.getAsJsonObject().get("name").getAsString())))));
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read loot table " + file, e);
+        }
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, lastHurtByMob instanceof Player))) {
+            drops.forEach(m_9236_()::m_7967_);
+        }
+    }
+
+    private static int lootWeight(JsonElement entry) {
+        return entry.getAsJsonObject().has("weight") ? entry.getAsJsonObject().get("weight").getAsInt() : 1;
     }
 
     /** canBeAffected: asks MobEffectEvent.Applicable; a DENY result refuses the effect */

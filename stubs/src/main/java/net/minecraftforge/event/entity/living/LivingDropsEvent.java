@@ -8,7 +8,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraftforge.eventbus.api.Cancelable;
 
-/** What a dying being drops, before it is spawned; the stand-in, with no loot tables, posts none. */
+/** What a dying being drops, before it is spawned. */
 @Cancelable
 public class LivingDropsEvent extends LivingEvent {
     private final DamageSource source;

@@ -18,6 +18,7 @@ public final class ClientData {
     private static float shieldAmount;
     private static boolean chinesePoemDescriptions;
     private static DebugEyePayloads.Snapshot debugEye;
+    private static int blockBreakingMask;
 
     private ClientData() {
     }
@@ -74,6 +75,17 @@ public final class ClientData {
 
     public static void setDebugEye(DebugEyePayloads.Snapshot snapshot) {
         debugEye = snapshot;
+    }
+
+    /**
+     * The terrain-damage categories the server holds switched off for the local player.
+     */
+    public static int blockBreakingMask() {
+        return blockBreakingMask;
+    }
+
+    public static void setBlockBreakingMask(int mask) {
+        blockBreakingMask = mask;
     }
 
     /**

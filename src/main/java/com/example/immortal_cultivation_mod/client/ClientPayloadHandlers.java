@@ -4,12 +4,14 @@ import com.example.immortal_cultivation_mod.client.flame.FlameImpactEffects;
 import com.example.immortal_cultivation_mod.combat.CombatAnimationLayers;
 import com.example.immortal_cultivation_mod.forgecompat.IPayloadContext;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.network.FlameImpactPayload;
 import com.example.immortal_cultivation_mod.network.LingzhouPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
 import com.example.immortal_cultivation_mod.network.WeaponUseAnimations;
 import com.example.immortal_cultivation_mod.network.XuanjinPayloads;
+import com.example.immortal_cultivation_mod.screen.BlockBreakingScreen;
 import com.example.immortal_cultivation_mod.screen.LifeSimulationScreen;
 import com.example.immortal_cultivation_mod.screen.SystemBootScreen;
 import com.example.immortal_cultivation_mod.screen.TalismanMessageScreen;
@@ -108,11 +110,23 @@ public final class ClientPayloadHandlers {
         context.enqueueWork(() -> Minecraft.m_91087_().m_91152_(new SystemBootScreen(payload.system())));
     }
 
-    /** The life simulation's state after an action, for its window when that is open. */
+    /** The life simulation's state, shown in its window, which opens when it is not open. */
     public static void handleLifeSimulationState(OuterSystemPayloads.ClientboundLifeSimulationState payload,
             IPayloadContext context) {
         context.enqueueWork(() -> {
-            if (Minecraft.m_91087_().f_91080_ instanceof LifeSimulationScreen screen) screen.show(payload.life());
+            Minecraft minecraft = Minecraft.m_91087_();
+            if (!(minecraft.f_91080_ instanceof LifeSimulationScreen)) minecraft.m_91152_(new LifeSimulationScreen());
+            ((LifeSimulationScreen) minecraft.f_91080_).show(payload.life());
+        });
+    }
+
+    /** Keeps the terrain-damage choices the server holds, and shows them in their screen when it is open. */
+    public static void handleBlockBreaking(CombatPayloads.ClientboundBlockBreakingPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            ClientData.setBlockBreakingMask(payload.disabledMask());
+            if (Minecraft.m_91087_().f_91080_ instanceof BlockBreakingScreen screen) {
+                screen.m_6575_(Minecraft.m_91087_(), screen.f_96543_, screen.f_96544_);
+            }
         });
     }
 

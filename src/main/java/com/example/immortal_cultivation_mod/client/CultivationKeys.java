@@ -3,6 +3,7 @@ package com.example.immortal_cultivation_mod.client;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.DebugEyePayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
 import com.example.immortal_cultivation_mod.screen.BlockBreakingScreen;
 import com.example.immortal_cultivation_mod.screen.DebugEyeScreen;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
@@ -22,7 +23,7 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * The player's cultivation keys: cast the chosen spell and choose the next of the known ones,
  * meditate, break through, read the Dao guidance, switch an operator's debug eye (its page shown
- * in a screen), and open the terrain-damage settings.
+ * in a screen), open the terrain-damage settings, and open the life simulation's window.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class CultivationKeys {
@@ -34,8 +35,8 @@ public final class CultivationKeys {
     public static final KeyMapping READ_GUIDANCE = new KeyMapping("key.immortal_cultivation_mod.read_guidance", 89, CATEGORY);
     public static final KeyMapping DEBUG_EYE = new KeyMapping("key.immortal_cultivation_mod.debug_eye", 79, CATEGORY);
     public static final KeyMapping BLOCK_BREAKING = new KeyMapping("key.immortal_cultivation_mod.block_breaking", 66, CATEGORY);
+    public static final KeyMapping LIFE_SIMULATION = new KeyMapping("key.immortal_cultivation_mod.life_simulation", 85, CATEGORY);
     private static String spell = "";
-    private static boolean debugEye;
 
     private CultivationKeys() {
     }
@@ -49,6 +50,7 @@ public final class CultivationKeys {
         event.register(READ_GUIDANCE);
         event.register(DEBUG_EYE);
         event.register(BLOCK_BREAKING);
+        event.register(LIFE_SIMULATION);
         MinecraftForge.EVENT_BUS.addListener(CultivationKeys::onClientTick);
     }
 
@@ -79,14 +81,20 @@ public final class CultivationKeys {
             PacketDistributor.sendToServer(new ModPayloads.ServerboundPlayerActionPayload("read_guidance"));
         }
         while (DEBUG_EYE.m_90859_()) {
-            debugEye = !debugEye;
-            PacketDistributor.sendToServer(new DebugEyePayloads.ServerboundToggle(debugEye));
-            if (debugEye) {
+            // The eye is on while the server sends its page; switched off, the last page is dropped.
+            boolean on = ClientData.debugEye() == null;
+            ClientData.setDebugEye(null);
+            PacketDistributor.sendToServer(new DebugEyePayloads.ServerboundToggle(on));
+            if (on) {
                 minecraft.m_91152_(new DebugEyeScreen());
             }
         }
         while (BLOCK_BREAKING.m_90859_()) {
             minecraft.m_91152_(new BlockBreakingScreen());
+        }
+        while (LIFE_SIMULATION.m_90859_()) {
+            // The life's state comes back for a player bound to the life simulation and opens its window.
+            PacketDistributor.sendToServer(new OuterSystemPayloads.ServerboundLifeSimulationAction("open"));
         }
     }
 }

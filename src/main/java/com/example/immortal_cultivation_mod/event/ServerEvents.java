@@ -8,6 +8,7 @@ import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.combat.ThoughtControlGuard;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
+import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
 import com.example.immortal_cultivation_mod.spell.UndeadControl;
@@ -56,6 +57,17 @@ public final class ServerEvents {
         }
         PacketDistributor.sendToPlayer(player, new ModPayloads.ClientboundSyncCultivationPayload(
                 player.m_20148_(), ModAttachments.getData(player)));
+    }
+
+    /**
+     * A player who logs in is sent their data and their terrain-damage choices.
+     */
+    @SubscribeEvent
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            syncPlayerData(player);
+            CombatPayloads.syncBlockBreaking(player);
+        }
     }
 
     /**

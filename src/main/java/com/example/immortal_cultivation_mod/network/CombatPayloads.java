@@ -1,19 +1,24 @@
 package com.example.immortal_cultivation_mod.network;
 
+import com.example.immortal_cultivation_mod.client.ClientPayloadHandlers;
 import com.example.immortal_cultivation_mod.config.BlockBreakingSettings;
 import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
  * The player's weapon-Qi commands: the three outward-Qi settings, one injection into the held
- * weapon, and the auto channel; and the terrain-damage categories the player switches off.
+ * weapon, and the auto channel; and the terrain-damage categories the player switches off, which
+ * the server sends back after each change and at login.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class CombatPayloads {
@@ -28,10 +33,15 @@ public final class CombatPayloads {
                     QiInfusedWeapon.setOutwardQiRelease(context.player(), payload.release());
                     QiInfusedWeapon.setOutwardQiBlockBreaking(context.player(), payload.blockBreaking());
                     QiInfusedWeapon.setOutwardQiAutoFit(context.player(), payload.autoFit());
+                    syncBlockBreaking(context.player());
                 }));
         registrar.playToServer(ServerboundBlockBreakingPayload.TYPE, ServerboundBlockBreakingPayload.STREAM_CODEC,
-                (payload, context) -> context.enqueueWork(() ->
-                        BlockBreakingSettings.setDisabledMask(context.player(), payload.disabledMask())));
+                (payload, context) -> context.enqueueWork(() -> {
+                    BlockBreakingSettings.setDisabledMask(context.player(), payload.disabledMask());
+                    syncBlockBreaking(context.player());
+                }));
+        registrar.playToClient(ClientboundBlockBreakingPayload.TYPE, ClientboundBlockBreakingPayload.STREAM_CODEC,
+                ClientPayloadHandlers::handleBlockBreaking);
         registrar.playToServer(ServerboundWeaponQiPayload.TYPE, ServerboundWeaponQiPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
                     if (payload.autoChannel()) {
@@ -40,6 +50,13 @@ public final class CombatPayloads {
                         QiInfusedWeapon.inject(context.player());
                     }
                 }));
+    }
+
+    /** Sends the player's terrain-damage categories switched off to their client. */
+    public static void syncBlockBreaking(Player player) {
+        if (player instanceof ServerPlayer server) {
+            PacketDistributor.sendToPlayer(server, new ClientboundBlockBreakingPayload(BlockBreakingSettings.disabledMask(player)));
+        }
     }
 
     /** Whether attacks release outward Qi, whether it may break terrain, and whether it fits the space. */
@@ -68,6 +85,20 @@ public final class CombatPayloads {
         public static final StreamCodec<FriendlyByteBuf, ServerboundBlockBreakingPayload> STREAM_CODEC =
                 StreamCodec.of((buffer, payload) -> buffer.writeInt(payload.disabledMask()),
                         buffer -> new ServerboundBlockBreakingPayload(buffer.readInt()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** The terrain-damage categories the server holds switched off for the player. */
+    public record ClientboundBlockBreakingPayload(int disabledMask) implements CustomPacketPayload {
+        public static final Type<ClientboundBlockBreakingPayload> TYPE =
+                new Type<>(new ResourceLocation("immortal_cultivation_mod", "block_breaking_state"));
+        public static final StreamCodec<FriendlyByteBuf, ClientboundBlockBreakingPayload> STREAM_CODEC =
+                StreamCodec.of((buffer, payload) -> buffer.writeInt(payload.disabledMask()),
+                        buffer -> new ClientboundBlockBreakingPayload(buffer.readInt()));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

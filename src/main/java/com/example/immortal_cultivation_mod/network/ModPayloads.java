@@ -12,6 +12,7 @@ import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.spell.SpellCasting;
 import com.example.immortal_cultivation_mod.system.LifeSimulationSystem;
 import com.example.immortal_cultivation_mod.system.OuterSystemData;
+import com.example.immortal_cultivation_mod.system.OuterSystemType;
 
 import java.util.UUID;
 
@@ -66,8 +67,10 @@ public final class ModPayloads {
                 (payload, context) -> context.enqueueWork(() -> {
                     if (context.player() instanceof ServerPlayer player) {
                         LifeSimulationSystem.handleAction(player, payload.action());
-                        PacketDistributor.sendToPlayer(player, new OuterSystemPayloads.ClientboundLifeSimulationState(
-                                OuterSystemData.read(player).m_128469_(LifeSimulationSystem.KEY)));
+                        if (OuterSystemData.type(player) == OuterSystemType.LIFE_SIMULATION) {
+                            PacketDistributor.sendToPlayer(player, new OuterSystemPayloads.ClientboundLifeSimulationState(
+                                    OuterSystemData.read(player).m_128469_(LifeSimulationSystem.KEY)));
+                        }
                     }
                 }));
         event.registrar("1").playToClient(OuterSystemPayloads.ClientboundLifeSimulationState.TYPE,

@@ -9,7 +9,8 @@ import net.minecraft.resources.ResourceLocation;
 
 /**
  * The outer system's payloads: the bind that starts the client's boot log, the life simulation's
- * actions (see LifeSimulationSystem.handleAction) and the life's state sent back after each.
+ * actions (see LifeSimulationSystem.handleAction; "open" only asks for the state) and the life's
+ * state sent back after each to a player bound to it.
  */
 public final class OuterSystemPayloads {
     private OuterSystemPayloads() {

@@ -17,7 +17,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 /**
- * The life simulation's window: the life's state the server sent back after the last action, and
+ * The life simulation's window: the life's state as the server last sent it, and
  * buttons for the actions LifeSimulationSystem.handleAction takes (start, work, a year and five
  * years, a place on the map, the journey there and its arrival, settling), with one for each
  * choice of a waiting event and each inheritance of a finished life.
@@ -80,7 +80,7 @@ public class LifeSimulationScreen extends Screen {
         for (String key : SHOWN) {
             if (life.m_128441_(key)) {
                 String value = key.equals("Realm") ? CultivationLevels.allLevels().get(life.m_128451_(key))
-                        : life.m_128423_(key).m_7916_();
+                        : key.equals("Name") ? life.m_128461_(key) : String.valueOf(life.m_128454_(key));
                 graphics.m_280614_(f_96547_, Component.m_237110_(KEY + key, value), window.x() + 12, y, 0xff72cfff, false);
                 y += 11;
             }

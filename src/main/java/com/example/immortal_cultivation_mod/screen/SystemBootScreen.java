@@ -1,5 +1,7 @@
 package com.example.immortal_cultivation_mod.screen;
 
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
 import com.example.immortal_cultivation_mod.system.OuterSystemType;
 
 import java.util.ArrayList;
@@ -13,7 +15,7 @@ import net.minecraft.network.chat.Component;
 /**
  * Plays a scripted boot log one character at a time; the screen cannot be closed until every line
  * has been typed, and until then all clicks and keys are swallowed. Closed, the life simulation's
- * log gives way to its window.
+ * log gives way to its window, opened with the life's state.
  */
 public class SystemBootScreen extends Screen {
     private static final int WINDOW_W = 460;
@@ -161,10 +163,9 @@ public class SystemBootScreen extends Screen {
 
     @Override
     public void m_7379_() {
+        super.m_7379_();
         if (OuterSystemType.byId(systemType) == OuterSystemType.LIFE_SIMULATION) {
-            this.f_96541_.m_91152_(new LifeSimulationScreen());
-        } else {
-            super.m_7379_();
+            PacketDistributor.sendToServer(new OuterSystemPayloads.ServerboundLifeSimulationAction("open"));
         }
     }
 

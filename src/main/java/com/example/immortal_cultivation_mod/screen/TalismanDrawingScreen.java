@@ -18,7 +18,8 @@ import net.minecraft.world.entity.player.Inventory;
 /**
  * The plain screen of the talisman drawing table: its slots and the last result's code, accuracy
  * and quality; a button that begins drawing the recipe of the formula on the table, a canvas the
- * mouse draws its pattern on, the Qi control, and a button that draws.
+ * mouse draws its pattern on, the Qi control, a button that draws, and one that draws a mastered
+ * recipe at once.
  */
 public class TalismanDrawingScreen extends AbstractContainerScreen<TalismanDrawingMenu> {
     /** The canvas right of the slots, 100 by 100 as the patterns are. */
@@ -47,6 +48,8 @@ public class TalismanDrawingScreen extends AbstractContainerScreen<TalismanDrawi
         qiControl.m_94153_(text -> text.matches("\\d*"));
         qiControl.m_94144_("100");
         m_142416_(qiControl);
+        m_142416_(Button.m_253074_(Component.m_237115_("screen.immortal_cultivation_mod.talisman_drawing.instant"),
+                pressed -> instant()).m_252987_(f_97735_ + 90, f_97736_ + 56, 40, 12).m_253136_());
     }
 
     /** Begins drawing the formula's recipe on a clean canvas. */
@@ -64,14 +67,20 @@ public class TalismanDrawingScreen extends AbstractContainerScreen<TalismanDrawi
         trace.clear();
     }
 
+    /** Draws the formula's recipe at once, which the table allows only for a mastered one. */
+    private void instant() {
+        PacketDistributor.sendToServer(new TalismanPayloads.ServerboundDraw(TalismanFormulaItem.recipeId(
+                f_97732_.m_38853_(TalismanDrawingTableBlockEntity.FORMULA_SLOT).m_7993_()), List.of(), 100, true));
+    }
+
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         return button == 0 && stroke(mouseX, mouseY) || super.m_6375_(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return button == 0 && stroke(mouseX, mouseY) || super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return button == 0 && stroke(mouseX, mouseY) || super.m_7979_(mouseX, mouseY, button, dragX, dragY);
     }
 
     /** Adds the point under the mouse to the trace, when it is on the canvas. */

@@ -13,11 +13,15 @@ import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.spell.SpellDestruction;
 import com.example.immortal_cultivation_mod.spell.SpellDestructionGameTests;
 
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -115,26 +119,34 @@ class BlockBreakingTest {
     }
 
     @Test
-    void spellsSwitchedOffInTheSettingsScreenLeaveTheStoneASpellWouldBreak() {
+    void theSettingsScreenShowsTheServersChoicesAfterLoginAndAClickSwitchesOnlyItsCategory() {
         ServerPlayer player = HOST.player;
-        ServerLevel level = player.m_284548_();
         int before = BlockBreakingSettings.disabledMask(player);
         Minecraft client = Minecraft.m_91087_();
-        client.f_91074_ = new LocalPlayer(level, player.m_36316_());
+        client.f_91074_ = new LocalPlayer(player.m_284548_(), player.m_36316_());
         try {
+            BlockBreakingSettings.setDisabledMask(player, BlockBreakingSettings.Category.SPELLS.bit());
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
             press(CultivationKeys.BLOCK_BREAKING);
-            ((Button) client.f_91080_.m_6702_().get(BlockBreakingSettings.Category.SPELLS.ordinal())).m_5691_();
-            BlockPos stone = new BlockPos(7700, 80, 0);
-            level.m_46597_(stone, Blocks.f_50069_.m_49966_());
-            assertEquals(0, SpellDestruction.area(level, player, new AABB(stone), Vec3.m_82512_(stone), 10,
-                    Float.MAX_VALUE, pos -> true, null, count -> { }));
-            HOST.server.m_5705_(() -> true);
-            assertTrue(level.m_8055_(stone).m_60713_(Blocks.f_50069_));
+            List<Button> toggles = client.f_91080_.m_6702_().stream().map(Button.class::cast).toList();
+            assertEquals("options.off", state(toggles.get(BlockBreakingSettings.Category.SPELLS.ordinal())));
+            assertEquals("options.on", state(toggles.get(BlockBreakingSettings.Category.WEAPONS.ordinal())));
+            toggles.get(BlockBreakingSettings.Category.WEAPONS.ordinal()).m_5691_();
+            assertEquals(BlockBreakingSettings.Category.SPELLS.bit() | BlockBreakingSettings.Category.WEAPONS.bit(),
+                    BlockBreakingSettings.disabledMask(player), "spells stay off");
+            assertEquals("options.off", state((Button) client.f_91080_.m_6702_().get(
+                    BlockBreakingSettings.Category.WEAPONS.ordinal())), "the answer redraws the toggle");
         } finally {
             client.m_91152_(null);
             client.f_91074_ = null;
             BlockBreakingSettings.setDisabledMask(player, before);
         }
+    }
+
+    /** The on or off a toggle's label shows. */
+    private static String state(Button toggle) {
+        return ((TranslatableContents) ((Component) ((TranslatableContents) toggle.m_6035_().m_214077_())
+                .m_237523_()[0]).m_214077_()).m_237508_();
     }
 
     @Test

@@ -176,10 +176,10 @@ class FateTest {
         assertFalse(ModPayloads.isDebugEyeEnabled(player), "a player who is no operator cannot switch it on");
         assertTrue(((DebugEyeScreen) client.f_91080_).rows().isEmpty(), "and is shown nothing");
         client.m_91152_(null);
-        press(CultivationKeys.DEBUG_EYE); // the client's switch back off
         HOST.server.m_6846_().m_5749_(player.m_36316_());
         try {
-            press(CultivationKeys.DEBUG_EYE);
+            press(CultivationKeys.DEBUG_EYE); // one press after the refused one
+            assertTrue(ModPayloads.isDebugEyeEnabled(player), "switches the operator's eye on");
             new FateLootCondition(0.05F).test(new LootContext(Map.<LootContextParam<?>, Object>of(LootContextParams.f_81458_, player), RandomSource.m_216335_(4608L)));
             for (int tick = 0; tick < 20; tick++) HOST.server.m_5705_(() -> true);
             List<Component> rows = ((DebugEyeScreen) client.f_91080_).rows();

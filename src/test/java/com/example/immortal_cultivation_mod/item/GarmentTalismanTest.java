@@ -97,7 +97,7 @@ class GarmentTalismanTest {
         int left = (screen.f_96543_ - 288) / 2 + 180 + 50;
         int top = (screen.f_96544_ - 166) / 2 + 8;
         screen.m_6375_(left, top + 10, 0);
-        for (int y = 11; y <= 90; y++) screen.mouseDragged(left, top + y, 0, 0.0D, 1.0D);
+        for (int y = 11; y <= 90; y++) screen.m_7979_(left, top + y, 0, 0.0D, 1.0D);
     }
 
     @Test
@@ -137,6 +137,14 @@ class GarmentTalismanTest {
         assertEquals(80, ModAttachments.getData(player).qi());
 
         table.m_8016_(TalismanDrawingTableBlockEntity.OUTPUT_SLOT);
+        Button instant = (Button) screen.m_6702_().get(3);
+        instant.m_5691_();
+        assertEquals(TalismanDrawingTableBlockEntity.RESULT_NOT_MASTERED, table.data(1), "one drawing is no mastery");
+        ModAttachments.setData(player, ModAttachments.getData(player).withAddedMethodProficiency(
+                TalismanRecipes.successKey("chuanyin"), TalismanRecipes.MASTERY_SUCCESSES));
+        instant.m_5691_();
+        assertTrue(table.m_8016_(TalismanDrawingTableBlockEntity.OUTPUT_SLOT).m_150930_(ModItems.CHUANYIN_TALISMAN.get()),
+                "mastered, it is drawn at once");
         table.m_8016_(TalismanDrawingTableBlockEntity.PAPER_SLOT);
         begin.m_5691_();
         assertEquals(TalismanDrawingTableBlockEntity.RESULT_PAPER_TOO_WEAK, table.data(1));
@@ -144,8 +152,8 @@ class GarmentTalismanTest {
         draw.m_5691_();
         assertEquals(TalismanDrawingTableBlockEntity.RESULT_DRAWING_NOT_STARTED, table.data(1));
         assertTrue(table.m_8020_(TalismanDrawingTableBlockEntity.OUTPUT_SLOT).m_41619_());
-        assertEquals(2, table.m_8020_(TalismanDrawingTableBlockEntity.INK_SLOT).m_41613_());
-        assertEquals(80, ModAttachments.getData(player).qi());
+        assertEquals(1, table.m_8020_(TalismanDrawingTableBlockEntity.INK_SLOT).m_41613_());
+        assertEquals(60, ModAttachments.getData(player).qi());
         Minecraft.m_91087_().m_91152_(null);
         player.m_6915_();
         level.m_46597_(pos, Blocks.f_50016_.m_49966_());

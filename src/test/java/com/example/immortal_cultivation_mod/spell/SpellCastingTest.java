@@ -13,8 +13,13 @@ import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -69,6 +74,7 @@ class SpellCastingTest {
     @Test
     void theKeysCastTheChosenKnownSpellsAndTheServerRefusesOneItDoesNotKnow() {
         ServerPlayer player = caster(7700.5D, "金丹后期", 100_000);
+        player.m_150110_().f_35936_ = false;
         // The client's data holds wind riding, which the server's data does not.
         ClientData.update(player.m_20148_(), ModAttachments.getData(player).withKnownSpells(List.of("yufeng_jue")));
         press(CultivationKeys.NEXT_SPELL, CultivationKeys.CAST_SPELL);
@@ -79,6 +85,31 @@ class SpellCastingTest {
         press(CultivationKeys.NEXT_SPELL, CultivationKeys.CAST_SPELL);
         assertTrue(player.m_21023_(ModEffects.WEIYA.get()), "then realm pressure");
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+    }
+
+    @Test
+    void aReturningPlayersLearntSpellIsOfferedByTheSpellKeyRightAfterLogin() {
+        ServerPlayer player = caster(7800.5D, "金丹后期", 1000);
+        ModAttachments.setData(player, ModAttachments.getData(player).withKnownSpells(List.of("bijie_shu")));
+        ClientData.update(player.m_20148_(), ModAttachments.CultivationData.createDefault()); // a new client's copy
+        List<String> offered = new ArrayList<>();
+        Minecraft client = Minecraft.m_91087_();
+        client.f_91074_ = new LocalPlayer(player.m_284548_(), player.m_36316_()) {
+            @Override
+            public void m_5661_(Component message, boolean actionBar) {
+                offered.add(((TranslatableContents) message.m_214077_()).m_237508_());
+            }
+        };
+        try {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+            for (int i = 0; i < 8 && !offered.contains("spell.immortal_cultivation_mod.bijie_shu"); i++) {
+                press(CultivationKeys.NEXT_SPELL);
+            }
+            assertTrue(offered.contains("spell.immortal_cultivation_mod.bijie_shu"), offered.toString());
+        } finally {
+            client.f_91074_ = null;
+            ModAttachments.setData(player, ModAttachments.getData(player).withKnownSpells(List.of()));
+        }
     }
 
     @Test

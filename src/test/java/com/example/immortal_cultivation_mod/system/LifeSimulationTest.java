@@ -1,19 +1,28 @@
 package com.example.immortal_cultivation_mod.system;
 
 import static com.example.immortal_cultivation_mod.GameTestRuns.run;
+import static com.example.immortal_cultivation_mod.KeyPresses.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.immortal_cultivation_mod.client.CultivationKeys;
 import com.example.immortal_cultivation_mod.item.OuterSystemItem;
 import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 import com.example.immortal_cultivation_mod.screen.LifeSimulationScreen;
 import com.example.immortal_cultivation_mod.screen.MenuViewportGameTests;
 import com.example.immortal_cultivation_mod.screen.SystemBootScreen;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -23,7 +32,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The outer system: a player binds the life simulation system with the item's use, the client plays
  * the boot log, and the window's buttons that follow it start a life, act in it, settle it and
- * claim its inheritance, whose buttons come with the state sent back; the first commit's game tests
+ * claim its inheritance, whose buttons come with the state sent back, and its key opens the window
+ * again; the first commit's game tests
  * check settlement and the system windows' fit.
  */
 class LifeSimulationTest {
@@ -83,6 +93,22 @@ class LifeSimulationTest {
         act("inherit:materials");
         assertEquals(before + 18, stones(player));
         assertTrue(life(player).m_128471_("RewardClaimed"));
+        Minecraft.m_91087_().m_91152_(null);
+        press(CultivationKeys.LIFE_SIMULATION);
+        LifeSimulationScreen window = assertInstanceOf(LifeSimulationScreen.class, Minecraft.m_91087_().f_91080_,
+                "its key opens the window again");
+        Map<String, Object> shown = new HashMap<>();
+        window.m_88315_(new GuiGraphics() {
+            @Override
+            public int m_280614_(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+                if (text.m_214077_() instanceof TranslatableContents row && row.m_237523_().length > 0) {
+                    shown.put(row.m_237508_(), row.m_237523_()[0]);
+                }
+                return x;
+            }
+        }, 0, 0, 0.0F);
+        assertEquals("295", shown.get("screen.immortal_cultivation_mod.life_simulation.Score"),
+                "the life's state at once, a long as its number");
         Minecraft.m_91087_().m_91152_(null);
         CompoundTag guidance = player.getPersistentData().m_128469_("ImmortalCultivationDaoGuidance");
         assertEquals(1, guidance.m_128469_("ObjectiveIndex").m_128451_("life_simulation"),

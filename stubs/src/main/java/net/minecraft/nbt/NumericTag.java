@@ -25,6 +25,12 @@ public final class NumericTag implements Tag {
         return value;
     }
 
+    /** getAsString: a long's number is followed by L, as the host writes it */
+    @Override
+    public String m_7916_() {
+        return id == TAG_LONG ? value + "L" : toString();
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof NumericTag tag && tag.id == id && tag.value.equals(value);

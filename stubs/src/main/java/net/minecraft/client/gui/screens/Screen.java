@@ -65,8 +65,8 @@ public abstract class Screen implements Renderable {
         return false;
     }
 
-    /** The mouse moved with its button held: the stand-in's widgets take no drags. */
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    /** mouseDragged: the stand-in's widgets take no drags */
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return false;
     }
 

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.block;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,13 +19,11 @@ import com.example.immortal_cultivation_mod.spell.ModSpells;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -33,7 +32,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -44,18 +42,6 @@ import org.junit.jupiter.api.Test;
 
 class DingForgeTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
-
-    /** Runs game tests as their runner does: each in a fresh level of its own, ticked until it succeeds. */
-    @SafeVarargs
-    private static void run(Consumer<GameTestHelper>... tests) {
-        for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            test.accept(helper);
-            for (int tick = 0; tick < 200 && !helper.hasSucceeded(); tick++) level.m_8793_(() -> true);
-            assertTrue(helper.hasSucceeded());
-        }
-    }
 
     private static ServerLevel level() {
         return HOST.server.m_129783_();
@@ -171,13 +157,7 @@ class DingForgeTest {
 
     @Test
     void dingModelsLidsAndBodyClicksFollowTheirGameTests() {
-        run(h -> {
-                    try {
-                        DingModelGameTests.heatedDingsResumeBurningAfterRepeatedLidCycles(h);
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                },
+        run(DingModelGameTests::heatedDingsResumeBurningAfterRepeatedLidCycles,
                 DingModelGameTests::sanyangCapacitySyncAndSaveRetainTwentySlots,
                 DingModelGameTests::sanyangUpgradeFitsBronzeAndGoldenCoreRecipesAllowTwentySlots,
                 DingModelGameTests::latestDingsKeepTheirOwnSizeAtEveryFacingAndScale,

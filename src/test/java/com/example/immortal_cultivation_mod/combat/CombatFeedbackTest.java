@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.combat;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,7 +31,6 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import net.minecraftforge.registries.ForgeRegistry;
 import org.junit.jupiter.api.AfterEach;
@@ -45,29 +44,6 @@ import org.junit.jupiter.api.Test;
  */
 class CombatFeedbackTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
-
-    /** A game test method; some throw what reflection throws. */
-    private interface GameTestMethod {
-        void run(GameTestHelper helper) throws Exception;
-    }
-
-    /**
-     * Runs game tests as their runner does: each in a fresh level of its own, ticked as the server
-     * ticks its levels, between the level tick events, until it succeeds.
-     */
-    private static void run(GameTestMethod... tests) throws Exception {
-        for (GameTestMethod test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            test.run(helper);
-            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
-                level.m_8793_(() -> true);
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
-            }
-            assertTrue(helper.hasSucceeded());
-        }
-    }
 
     /** The host's player, well and standing at the place, with a client of its own that has just joined. */
     private static ServerPlayer joinedAt(double x, double z) {

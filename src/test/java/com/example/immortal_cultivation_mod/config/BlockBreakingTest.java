@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.config;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static com.example.immortal_cultivation_mod.KeyPresses.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,7 +20,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
@@ -29,12 +29,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
@@ -46,29 +44,6 @@ import org.junit.jupiter.api.Test;
  */
 class BlockBreakingTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
-
-    /**
-     * Runs game tests as their runner does: each in a fresh level of its own, ticked as the server
-     * ticks its levels, between the level tick events, until it succeeds.
-     */
-    private static void run(GameTestMethod... tests) throws Exception {
-        for (GameTestMethod test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            test.accept(helper);
-            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
-                level.m_8793_(() -> true);
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
-            }
-            assertTrue(helper.hasSucceeded());
-        }
-    }
-
-    /** A game test method; some declare the reflection they use. */
-    private interface GameTestMethod {
-        void accept(GameTestHelper helper) throws Exception;
-    }
 
     /** A crouching attack at a cow sends a heavy blade at a wall 12 blocks on; whether the wall is gone. */
     private static boolean heavyBladeCutsWall(ServerPlayer player, int x) {

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.entity;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -12,9 +13,7 @@ import com.example.immortal_cultivation_mod.fate.LuckSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 
 import java.util.List;
-import java.util.function.Consumer;
 
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
@@ -28,9 +27,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -42,25 +38,6 @@ import org.junit.jupiter.api.Test;
  */
 class NpcCultivatorTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
-
-    /**
-     * Runs game tests as their runner does: each in a fresh level of its own, ticked as the server
-     * ticks its levels, between the level tick events, until it succeeds.
-     */
-    @SafeVarargs
-    private static void run(Consumer<GameTestHelper>... tests) {
-        for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            test.accept(helper);
-            for (int tick = 0; tick < 300 && !helper.hasSucceeded(); tick++) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
-                level.m_8793_(() -> true);
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
-            }
-            assertTrue(helper.hasSucceeded());
-        }
-    }
 
     /** The NPC of the type, standing on the ground at x in the server's overworld. */
     private static <T extends JindanCultivatorEntity> T spawn(EntityType<T> type, double x) {

@@ -1,16 +1,14 @@
 package com.example.immortal_cultivation_mod.event;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.mojang.authlib.GameProfile;
 
 import java.util.UUID;
-import java.util.function.Consumer;
 
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
@@ -18,16 +16,11 @@ import org.junit.jupiter.api.Test;
 class JindanTribulationTest {
     @Test
     void tribulationDeathLeavesACrackedHalfStepCoreThatCanRetry() {
-        StandInLauncher host = StandInLauncher.start();
-        for (Consumer<GameTestHelper> test : java.util.List.<Consumer<GameTestHelper>>of(
+        run(() -> StandInLauncher.start().server.m_129783_(),
                 JindanFailureGameTests::halfStepRequirementsAndOrderingRemainCorrect,
                 JindanFailureGameTests::realTribulationDeathCreatesPersistentCrackedCore,
                 JindanFailureGameTests::protectedDeathAndOrdinaryDeathDoNotCreateHalfStep,
-                JindanFailureGameTests::halfStepCanRetryOnlyAfterDoubleRequirement)) {
-            GameTestHelper helper = new GameTestHelper(host.server.m_129783_());
-            test.accept(helper);
-            assertTrue(helper.hasSucceeded());
-        }
+                JindanFailureGameTests::halfStepCanRetryOnlyAfterDoubleRequirement);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.fate;
 
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 import static com.example.immortal_cultivation_mod.KeyPresses.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,11 +19,9 @@ import com.example.immortal_cultivation_mod.screen.DebugEyeScreen;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
@@ -38,8 +37,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -51,26 +48,13 @@ import org.junit.jupiter.api.Test;
 class FateTest {
     private static final StandInLauncher HOST = StandInLauncher.start();
 
-    /**
-     * Runs game tests as their runner does: each in a fresh level of its own whose floor stands in
-     * for the "fate_test" structure's, ticked as the server ticks its levels until it succeeds.
-     */
-    @SafeVarargs
-    private static void run(Consumer<GameTestHelper>... tests) {
-        for (Consumer<GameTestHelper> test : tests) {
-            ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
-            GameTestHelper helper = new GameTestHelper(level);
-            for (int x = -4; x <= 20; x++) {
-                for (int z = -4; z <= 20; z++) helper.m_177245_(new BlockPos(x, 0, z), Blocks.f_50069_);
-            }
-            test.accept(helper);
-            for (int tick = 0; tick < 100 && !helper.hasSucceeded(); tick++) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
-                level.m_8793_(() -> true);
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
-            }
-            assertTrue(helper.hasSucceeded());
+    /** A fresh level whose stone floor stands in for the "fate_test" structure's. */
+    private static ServerLevel floored() {
+        ServerLevel level = new ServerLevel(HOST.server, Level.f_46428_);
+        for (int x = -4; x <= 20; x++) {
+            for (int z = -4; z <= 20; z++) level.m_46597_(new BlockPos(x, 0, z), Blocks.f_50069_.m_49966_());
         }
+        return level;
     }
 
     private static ServerPlayer player(int luck) {
@@ -102,7 +86,7 @@ class FateTest {
         zombie.m_146870_();
         player.m_21153_(player.m_21233_());
 
-        run(FateDeathProtectionGameTests::bothDollsAreConsumedBeforePendantAndLuck,
+        run(FateTest::floored, FateDeathProtectionGameTests::bothDollsAreConsumedBeforePendantAndLuck,
                 FateDeathProtectionGameTests::unusableDollFallsBackToLuckWithoutConsumingIt,
                 FateDeathProtectionGameTests::canceledDeathNeverSpendsAnotherDoll,
                 FateDeathProtectionGameTests::lifeRenewalRunsBeforeLuckAndDeathCleanup,
@@ -128,7 +112,8 @@ class FateTest {
         assertTrue(LuckSystem.scarred(zombie));
         zombie.m_146870_();
 
-        run(FateGameTests::theftConservesFortune, FateGameTests::interruptedTheft, FateGameTests::avoidanceCostsQiOnly);
+        run(FateTest::floored, FateGameTests::theftConservesFortune, FateGameTests::interruptedTheft,
+                FateGameTests::avoidanceCostsQiOnly);
     }
 
     @Test
@@ -162,7 +147,7 @@ class FateTest {
                 .m_128728_(0).m_128451_("Bonus"), "the ward lends only the 5 Luck had room for");
         player.getPersistentData().m_128473_("immortal_cultivation_mod:five_mountains_luck");
 
-        run(FateGameTests::harvestedPlantsAndOreMaterialsRemainUnidentified,
+        run(FateTest::floored, FateGameTests::harvestedPlantsAndOreMaterialsRemainUnidentified,
                 FateGameTests::mobDropLuckWaitsForIdentificationAndAppliesOnce, FateGameTests::dataAndRecipes,
                 FateGameTests::mirrorsCannotEquipAndLegacyStacksAreReturned, FateGameTests::temporaryLuckExpires);
     }
@@ -193,6 +178,7 @@ class FateTest {
             HOST.server.m_6846_().m_5750_(player.m_36316_());
         }
 
-        run(FateGameTests::diagnosticsPreserveStateAndRandomness, FateGameTests::diagnosticsRequirePermissionAndEye);
+        run(FateTest::floored, FateGameTests::diagnosticsPreserveStateAndRandomness,
+                FateGameTests::diagnosticsRequirePermissionAndEye);
     }
 }

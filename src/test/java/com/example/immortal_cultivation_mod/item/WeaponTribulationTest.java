@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.immortal_cultivation_mod.GameTestRuns;
 import com.example.immortal_cultivation_mod.mixin.WeaponTribulationHopperMixin;
 import com.example.immortal_cultivation_mod.screen.DebugWeaponEditorGameTests;
 import com.example.immortal_cultivation_mod.screen.DebugWeaponEditorMenu;
@@ -14,9 +15,7 @@ import com.mojang.authlib.GameProfile;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 
-import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -47,8 +46,7 @@ class WeaponTribulationTest {
      * The trial game tests share one level, as they say, and look their weapons up among the
      * server's levels: they run in the server's overworld.
      */
-    @SafeVarargs
-    private static void runShared(Consumer<GameTestHelper>... tests) {
+    private static void runShared(GameTestRuns.Method... tests) {
         run(HOST.server::m_129783_, tests);
     }
 

@@ -1,11 +1,8 @@
 package com.example.immortal_cultivation_mod.physics;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.example.immortal_cultivation_mod.GameTestRuns.run;
 
-import java.util.List;
-import java.util.function.Consumer;
-
-import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -15,38 +12,33 @@ import org.junit.jupiter.api.Test;
  * world: each drives the mod's own simulation and checks what it does.
  */
 class WeaponMotionTest {
-    private static void runAll(List<Consumer<GameTestHelper>> tests) {
-        StandInLauncher host = StandInLauncher.start();
-        for (Consumer<GameTestHelper> test : tests) {
-            GameTestHelper helper = new GameTestHelper(host.server.m_129783_());
-            test.accept(helper);
-            assertTrue(helper.hasSucceeded());
-        }
+    private static ServerLevel overworld() {
+        return StandInLauncher.start().server.m_129783_();
     }
 
     @Test
     void whipLashFallsFollowsTheHandCollidesAndStaysStable() {
-        runAll(List.<Consumer<GameTestHelper>>of(
+        run(WeaponMotionTest::overworld,
                 WhipPhysicsGameTests::silkLashSagsAndFollowsMovingHand,
                 WhipPhysicsGameTests::heldCoilReleasesAndReturns,
                 WhipPhysicsGameTests::gravityAndTension,
                 WhipPhysicsGameTests::tipLagsBehindHandle,
                 WhipPhysicsGameTests::frameRateDoesNotChangePhysics,
                 WhipPhysicsGameTests::sweptWhipCannotSkipThinWalls,
-                WhipPhysicsGameTests::teleportAndPauseStayStable));
+                WhipPhysicsGameTests::teleportAndPauseStayStable);
     }
 
     @Test
     void silkWhipAndWeightedHookChainKeepTheirLengthAndInertia() {
-        runAll(List.<Consumer<GameTestHelper>>of(
+        run(WeaponMotionTest::overworld,
                 HigherWeaponPhysicsGameTests::silkWhipKeepsLengthAndRespondsToHand,
-                HigherWeaponPhysicsGameTests::soulHookUsesWeightedChain));
+                HigherWeaponPhysicsGameTests::soulHookUsesWeightedChain);
     }
 
     @Test
     void lanternSwingsWithTheHandSettlesAndIgnoresPausesAndTeleports() {
-        runAll(List.<Consumer<GameTestHelper>>of(
+        run(WeaponMotionTest::overworld,
                 LanternSwingGameTests::movementSwingsThenSettles,
-                LanternSwingGameTests::pauseAndTeleportDoNotKickLantern));
+                LanternSwingGameTests::pauseAndTeleportDoNotKickLantern);
     }
 }

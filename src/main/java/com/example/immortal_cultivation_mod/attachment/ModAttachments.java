@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.attachment;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -105,6 +106,15 @@ public final class ModAttachments {
             List<String> knownSpells, List<String> spiritRoots, String spiritRootGrade,
             Map<String, Integer> methodProficiency) {
         public static final Codec<CultivationData> CODEC = new Codec<>() {
+            @Override
+            public <T> DataResult<T> encode(CultivationData data, DynamicOps<T> ops, T prefix) {
+                return encodeStart(ops, data).flatMap(value -> ops.mergeToPrimitive(prefix, value));
+            }
+
+            @Override
+            public <T> DataResult<Pair<CultivationData, T>> decode(DynamicOps<T> ops, T input) {
+                return parse(ops, input).map(read -> Pair.of(read, ops.empty()));
+            }
             @Override
             public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CultivationData data) {
                 return DataResult.success(NbtOps.f_128958_.convertTo(ops, data.save()));

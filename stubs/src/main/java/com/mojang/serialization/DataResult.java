@@ -3,6 +3,7 @@ package com.mojang.serialization;
 
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /** A value, or the message of why there is none. */
 public final class DataResult<R> {
@@ -28,6 +29,14 @@ public final class DataResult<R> {
 
     public Optional<String> error() {
         return Optional.ofNullable(error);
+    }
+
+    public <U> DataResult<U> map(Function<? super R, ? extends U> function) {
+        return error == null ? success(function.apply(result)) : error(error);
+    }
+
+    public <U> DataResult<U> flatMap(Function<? super R, DataResult<U>> function) {
+        return error == null ? function.apply(result) : error(error);
     }
 
     /** The value; on an error the handler is told, and this throws if it did not. */

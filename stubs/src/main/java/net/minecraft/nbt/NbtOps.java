@@ -12,6 +12,11 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
+    public Tag empty() {
+        return EndTag.f_128534_;
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <U> U convertTo(DynamicOps<U> outOps, Tag input) {
         if (outOps != this) {

@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.block;
 
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -13,6 +14,12 @@ public class DunwuSteleBlock extends GeoRockBlock {
 
     public DunwuSteleBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public BlockState m_5573_(BlockPlaceContext context) {
+        BlockState state = super.m_5573_(context);
+        return state == null ? null : state.m_61124_(FACING, context.m_8125_().m_122424_());
     }
 
     @Override

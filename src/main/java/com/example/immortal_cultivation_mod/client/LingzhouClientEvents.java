@@ -163,13 +163,14 @@ public final class LingzhouClientEvents {
                 && !minecraft.f_91074_.m_21206_().m_41619_()
                 ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
         event.setCanceled(true);
-        // The event fires once per hand. Both are cancelled so vanilla does not fall back to the
-        // other hand, but only the acting hand swings.
+        // Cancelling the main-hand event ends vanilla's hand loop, so that event handles the
+        // acting hand, and only the acting hand swings.
         event.setSwingHand(event.getHand() == actingHand);
+        if (event.getHand() != actingHand) minecraft.f_91074_.m_6674_(actingHand);
         ThoughtInputGuard.handled(event);
-        // Only the acting hand sends an interaction packet, so one key press yields at most one
-        // packet.
-        if (event.getHand() != actingHand) return;
+        // Only the main-hand event sends an interaction packet, so one key press yields at most
+        // one packet.
+        if (event.getHand() != InteractionHand.MAIN_HAND) return;
         if (event.isAttack()) {
             // Continuous mining is handled by onClientTick from the held
             // attack key state.
@@ -190,7 +191,7 @@ public final class LingzhouClientEvents {
                 LOGGER.info("[LingzhouDebug] client requested helm ship={}", serverPilotShipId);
             }
             PacketDistributor.sendToServer(new LingzhouPayloads.ServerboundShipInteraction(
-                    target.ship().m_19879_(), false, event.getHand().ordinal()));
+                    target.ship().m_19879_(), false, actingHand.ordinal()));
             return;
         }
     }

@@ -389,12 +389,11 @@ class LingzhouShipTest {
         assertEquals(WallSide.LOW, ship.blockAt(new BlockPos(2, 0, -1)).state().m_61143_(BlockStateProperties.f_156001_));
     }
 
-    @Test
-    void aRefusedHelmTellsTheWaitingClientItIsNotPiloting() {
-        LingzhouShipEntity ship = activatedShip(4200);
-        ship.deactivateCore(HOST.player);
-        Vec3 feet = cell(ship, 1, 0, 1).m_82520_(0, -0.5, 0);
-        ServerPlayer player = standAndLook(feet, cell(ship, 0, 0, 2));
+    /**
+     * A client sees the ship and the player as the server has them, with this stack in the off
+     * hand, and presses the use key; the check runs while that client is still there.
+     */
+    private static void pressUseOnTheClient(LingzhouShipEntity ship, ServerPlayer player, ItemStack offHand, Runnable check) {
         ClientLevel clientLevel = new ClientLevel(Level.f_46428_);
         LingzhouShipEntity seen = ModEntities.LINGZHOU_SHIP.get().m_20615_(clientLevel);
         seen.m_20234_(ship.m_19879_());
@@ -402,21 +401,41 @@ class LingzhouShipTest {
         seen.m_146884_(ship.m_20182_());
         clientLevel.m_7967_(seen);
         LocalPlayer local = new LocalPlayer(clientLevel, player.m_36316_());
-        local.m_146884_(feet);
+        local.m_146884_(player.m_20182_());
         local.m_146922_(player.m_146908_());
         local.m_146926_(player.m_146909_());
+        local.m_21008_(InteractionHand.OFF_HAND, offHand);
         Minecraft client = Minecraft.m_91087_();
         client.f_91074_ = local;
         client.f_91073_ = clientLevel;
         client.setConnection(new ClientPacketListener());
         try {
             MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, null, InteractionHand.MAIN_HAND));
-            assertFalse(LingzhouClientEvents.isUsingHelm());
+            check.run();
         } finally {
             client.f_91074_ = null;
             client.f_91073_ = null;
             client.setConnection(null);
         }
+    }
+
+    @Test
+    void aRefusedHelmTellsTheWaitingClientItIsNotPiloting() {
+        LingzhouShipEntity ship = activatedShip(4200);
+        ship.deactivateCore(HOST.player);
+        ServerPlayer player = standAndLook(cell(ship, 1, 0, 1).m_82520_(0, -0.5, 0), cell(ship, 0, 0, 2));
+        pressUseOnTheClient(ship, player, ItemStack.f_41583_, () -> assertFalse(LingzhouClientEvents.isUsingHelm()));
+    }
+
+    @Test
+    void aUseWithOnlyTheOffHandFilledPlacesItsBlockOnTheShip() {
+        LingzhouShipEntity ship = activatedShip(4400);
+        ServerPlayer player = standAndLook(cell(ship, -1, 0, -2).m_82520_(0, -0.5, 0), cell(ship, 1, -1, -2).m_82520_(0, 0.4, 0));
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(PLANKS, 4));
+        pressUseOnTheClient(ship, player, new ItemStack(PLANKS, 4), () -> { });
+        assertNotNull(ship.blockAt(new BlockPos(1, 0, -2)), "placed on the deck from the off hand");
+        assertEquals(3, player.m_21206_().m_41613_());
     }
 
     @Test

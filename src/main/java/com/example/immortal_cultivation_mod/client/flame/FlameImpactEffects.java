@@ -41,6 +41,7 @@ public final class FlameImpactEffects {
     public static void draw(SpellVfxClient.Quads quads, Level level, Vec3 camera, float partialTick) {
         for (Impact impact : active(level)) {
             FlameImpactPayload payload = impact.payload();
+            if (!level.m_46472_().m_135782_().equals(payload.dimension())) continue;
             FlameImpactShape.emit(FlameKind.fromId(payload.flame()), level.m_46467_() - impact.start() + partialTick,
                     payload.radius(), payload.seed(), DETAIL, new ChargedFlameRenderer.Strokes(quads,
                             payload.center().m_82546_(camera), CombatImpactShapes.basis(new Vec3(0.0D, 1.0D, 0.0D))));

@@ -117,7 +117,8 @@ public final class ThoughtControlGuard {
         }
         Guard guard = guard(player);
         long now = now(player);
-        guard.pressure.put(key, now + duration);
+        long endsAt = duration < 0 ? Long.MAX_VALUE : now + duration;
+        guard.pressure.merge(key, endsAt, Math::max);
         charge(serverPlayer, guard, now);
         DaoGuidanceObservations.record(serverPlayer, "control_pressure");
         return true;
@@ -166,7 +167,7 @@ public final class ThoughtControlGuard {
             if (!isControl(instance)) {
                 continue;
             }
-            long endsAt = now + instance.m_19557_();
+            long endsAt = instance.m_19557_() < 0 ? Long.MAX_VALUE : now + instance.m_19557_();
             boolean ownExhaustion = instance.m_19544_() == ModEffects.DAZE.get()
                     && endsAt <= guard.exhaustionEndsAt;
             if (!ownExhaustion) {

@@ -78,6 +78,11 @@ public final class SmallSectProtection {
     public static void onPlace(BlockEvent.EntityPlaceEvent event) {
         if (event.getLevel() instanceof ServerLevel level) {
             recordPlacedBlock(level, event.getPos());
+            if (event instanceof BlockEvent.EntityMultiPlaceEvent multi) {
+                for (var snapshot : multi.getReplacedBlockSnapshots()) {
+                    recordPlacedBlock(level, snapshot.getPos());
+                }
+            }
         }
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft 1.20.1 with Forge 47): does only what lets this project's code run.
 package net.minecraftforge.event.level;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -49,6 +51,21 @@ public class BlockEvent extends Event {
 
         public Entity getEntity() {
             return entity;
+        }
+    }
+
+    /** An entity placed more than one block at once, such as both halves of a bed. */
+    @Cancelable
+    public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
+        private final List<BlockSnapshot> blockSnapshots;
+
+        public EntityMultiPlaceEvent(List<BlockSnapshot> blockSnapshots, BlockState placedAgainst, Entity entity) {
+            super(blockSnapshots.get(0), placedAgainst, entity);
+            this.blockSnapshots = List.copyOf(blockSnapshots);
+        }
+
+        public List<BlockSnapshot> getReplacedBlockSnapshots() {
+            return blockSnapshots;
         }
     }
 

@@ -91,6 +91,7 @@ public final class ExternalPowerSystem {
     @SubscribeEvent
     public static void explosion(ExplosionEvent.Detonate event) {
         long tick = event.getLevel().m_46467_();
+        BLASTS.values().removeIf(blast -> blast[1] != tick);
         for (Entity entity : event.getAffectedEntities()) {
             BLASTS.put(entity.m_20148_(), new double[] {event.getExplosion().getRadius(), tick});
         }

@@ -179,16 +179,18 @@ public final class FlameAcquisitionIntegrationGameTests {
         level.m_8602_(pos.f_45578_, pos.f_45579_, true); level.m_6325_(pos.f_45578_, pos.f_45579_);
         BlockPos base = new BlockPos(pos.m_45604_() + 8, level.m_5736_() + 4, pos.m_45605_() + 8);
         var tree = GameApi.registryAccess(level).m_175515_(Registries.f_256911_).m_7745_(new ResourceLocation("immortal_cultivation_mod", "lingmu"));
-        helper.m_246336_(tree != null, "Survival spiritwood configured feature is registered");
-        boolean mature = false;
-        // Each seed starts from cleared air and a freshly placed ground block, so a failed tree
-        // never affects the next attempt.
-        for (int seed = 0; seed < 100 && !mature; seed++) {
-            clearAir(level, base, 4); level.m_46597_(base.m_7495_(), Blocks.f_50493_.m_49966_());
-            tree.m_224953_(level, level.m_7726_().m_8481_(), RandomSource.m_216335_(seed), base);
-            mature = FlameAcquisition.matureSpiritwood(level, base);
-        }
-        helper.m_246336_(mature, "The real generated tree can satisfy the mature trunk and living crown requirement");
+        try {
+            helper.m_246336_(tree != null, "Survival spiritwood configured feature is registered");
+            boolean mature = false;
+            // Each seed starts from cleared air and a freshly placed ground block, so a failed tree
+            // never affects the next attempt.
+            for (int seed = 0; seed < 100 && !mature; seed++) {
+                clearAir(level, base, 4); level.m_46597_(base.m_7495_(), Blocks.f_50493_.m_49966_());
+                tree.m_224953_(level, level.m_7726_().m_8481_(), RandomSource.m_216335_(seed), base);
+                mature = FlameAcquisition.matureSpiritwood(level, base);
+            }
+            helper.m_246336_(mature, "The real generated tree can satisfy the mature trunk and living crown requirement");
+        } catch (RuntimeException | Error exception) { level.m_8602_(pos.f_45578_, pos.f_45579_, false); throw exception; }
         String key = FlameAcquisition.chunkKey("wood", pos);
         helper.m_177306_(10L, () -> {
             // The bolt lands above the trunk. The flame is then looked for 5 blocks above the
@@ -224,7 +226,9 @@ public final class FlameAcquisitionIntegrationGameTests {
         // Placement is limited to this chunk's x and z columns and the template's own height. For
         // chunk (2, 3), that means x 32 to 47 and z 48 to 63.
         var settings = new StructurePlaceSettings().m_74381_(new BoundingBox(pos.m_45604_(), bounds.m_162396_(), pos.m_45605_(), pos.m_45608_(), bounds.m_162400_(), pos.m_45609_()));
-        helper.m_246336_(template.m_230328_(level, origin, origin, settings, RandomSource.m_216335_(1L), 2), "Actual packaged survival structure template places: " + name);
+        try {
+            helper.m_246336_(template.m_230328_(level, origin, origin, settings, RandomSource.m_216335_(1L), 2), "Actual packaged survival structure template places: " + name);
+        } catch (RuntimeException | Error exception) { level.m_8602_(pos.f_45578_, pos.f_45579_, false); throw exception; }
         Structure structure = GameApi.registryAccess(level).m_175515_(Registries.f_256944_).m_7745_(id);
         PoolElementStructurePiece piece = new PoolElementStructurePiece(manager, element, origin, element.m_210540_(), Rotation.NONE, bounds);
         StructureStart start = new StructureStart(structure, pos, 0, new PiecesContainer(List.of(piece)));

@@ -1430,13 +1430,19 @@ public final class FlameCombatGameTests {
                 };
         MinecraftForge.EVENT_BUS.addListener(record);
 
-        for (FlameKind kind : KINDS) {
-            Cow victim = target(helper);
-            victims.add(victim);
-            amounts.put(victim.m_20148_(), new ArrayList<>());
-            contact(helper, kind, helper.m_177449_(new BlockPos(3, 2, 3)), victim);
-            helper.m_246336_(SpiritFlameBurnEffect.kind(victim) == kind,
-                    "Burn retains its source kind for client sync: " + kind);
+        try {
+            for (FlameKind kind : KINDS) {
+                Cow victim = target(helper);
+                victims.add(victim);
+                amounts.put(victim.m_20148_(), new ArrayList<>());
+                contact(helper, kind, helper.m_177449_(new BlockPos(3, 2, 3)), victim);
+                helper.m_246336_(SpiritFlameBurnEffect.kind(victim) == kind,
+                        "Burn retains its source kind for client sync: " + kind);
+            }
+        } catch (RuntimeException | Error e) {
+            MinecraftForge.EVENT_BUS.unregister(record);
+            victims.forEach(Entity::m_146870_);
+            throw e;
         }
 
         // By tick 41 each victim has had the contact at tick 0 plus burn ticks at 20 and 40, which

@@ -108,7 +108,7 @@ public class FlameShotEntity extends ThrowableProjectile {
         }
         if (target instanceof Player player) {
             return !player.m_5833_() && !player.m_7500_()
-                    && !(owner instanceof Player && !m_20194_().m_129799_());
+                    && !(owner instanceof Player && m_20194_() != null && !m_20194_().m_129799_());
         }
         return true;
     }

@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.item.ModItems;
+import com.mojang.authlib.GameProfile;
 
 import java.util.UUID;
 import java.util.stream.IntStream;
 
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -23,6 +27,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -153,5 +158,13 @@ class FlameVesselTest {
                 FlameImpactGameTests::impactPacketPreservesTerrainMaterialAndRespectsTerrainChoices,
                 FlameImpactGameTests::acceptedBlockImpactSendsOnceBeforeRemovalAndCancelledImpactSendsNothing,
                 FlameImpactGameTests::impactPacketsRejectInvalidGeometryAndBoundOversizedVisuals);
+    }
+
+    @Test
+    void aShotSeenOnAClientPassingAnotherPlayerLeavesTheHitToTheServer() {
+        ClientLevel level = new ClientLevel(Level.f_46428_);
+        FlameShotEntity shot = ModEntities.FLAME_SHOT.get().m_20615_(level);
+        shot.m_5602_(new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "shooter")));
+        assertTrue(shot.canDamageTarget(new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "passer"))));
     }
 }

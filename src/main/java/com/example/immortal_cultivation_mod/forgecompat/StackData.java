@@ -52,7 +52,8 @@ public final class StackData {
                 value = new MapId(tag.m_128451_(key.tag()));
             } else if (key == DataComponents.UNBREAKABLE) {
                 // HideFlags bit 4 hides the unbreakable line in the tooltip
-                value = new Unbreakable((tag.m_128451_("HideFlags") & 4) == 0);
+                value = tag.m_128471_(key.tag())
+                        ? new Unbreakable((tag.m_128451_("HideFlags") & 4) == 0) : null;
             } else if (key == DataComponents.BLOCK_STATE) {
                 var props = new HashMap<String, String>();
                 CompoundTag states = tag.m_128469_(key.tag());
@@ -90,6 +91,7 @@ public final class StackData {
         } else if (stack.m_41782_()) {
             // Removing UNBREAKABLE leaves any HideFlags bit 4 in place.
             stack.m_41783_().m_128473_(key.tag());
+            if (key == DataComponents.CONTAINER) stack.m_41783_().m_128469_("BlockEntityTag").m_128473_("Items");
         }
     }
 
@@ -102,7 +104,11 @@ public final class StackData {
         }
         CompoundTag tag = stack.m_41784_();
         if (value instanceof ItemContainerContents contents) {
-            tag.m_128365_(key.tag(), contents.save());
+            if (tag.m_128441_("BlockEntityTag")) {
+                tag.m_128469_("BlockEntityTag").m_128365_("Items", contents.save());
+            } else {
+                tag.m_128365_(key.tag(), contents.save());
+            }
         } else if (value instanceof CustomData data) {
             tag.m_128365_(key.tag(), data.copyTag());
         } else if (value instanceof Integer number) {

@@ -313,62 +313,67 @@ public final class ForgingTemperatureGameTests {
         // Not in try-with-resources because the test finishes inside a scheduled callback. The
         // finally block there closes it.
         Forger fixture = new Forger(helper);
-        ForgingSystem.ForgingRecipe recipe = ForgingSystem.recipeById("black_iron_jian");
-        DingBlockEntity ding = forge(helper, ModBlocks.ZHEN_FIRE.get());
-        List<ItemStack> inputs = materials(recipe);
-        // materials() stamps purity 100 on every stack, which makes the outcome deterministic.
-        helper.m_246336_(ForgingSystem.forgingSuccessChancePercent(inputs) == 100.0,
-                "The saved-batch fixture uses guaranteed-purity inputs rather than a random forge outcome");
-        fill(ding, recipe, inputs);
-        ding.startForging(fixture.player);
+        try {
+            ForgingSystem.ForgingRecipe recipe = ForgingSystem.recipeById("black_iron_jian");
+            DingBlockEntity ding = forge(helper, ModBlocks.ZHEN_FIRE.get());
+            List<ItemStack> inputs = materials(recipe);
+            // materials() stamps purity 100 on every stack, which makes the outcome deterministic.
+            helper.m_246336_(ForgingSystem.forgingSuccessChancePercent(inputs) == 100.0,
+                    "The saved-batch fixture uses guaranteed-purity inputs rather than a random forge outcome");
+            fill(ding, recipe, inputs);
+            ding.startForging(fixture.player);
 
-        // Rewrites the saved tag to look like an older batch: target 4300 on spirit fire, one tick
-        // short of completion.
-        CompoundTag saved = ding.m_187480_();
-        saved.m_128405_("targetTemperature", 4300);
-        saved.m_128359_("activeFireType", "ling_fire");
-        // The block under the forge must match the saved spirit fire, so the live ceiling becomes
-        // 4000.
-        helper.m_177245_(FORGE_POS.m_7495_(), ModBlocks.LING_FIRE.get());
-        saved.m_128405_("temperature", 4300);
-        saved.m_128405_("maxProgressTicks", 20);
-        saved.m_128405_("progressTicks", 19);
-        // One sample totalling 4300 makes the recorded average exactly 4300.0.
-        saved.m_128356_("temperatureSamples", 1L);
-        saved.m_128356_("temperatureTotal", 4300L);
+            // Rewrites the saved tag to look like an older batch: target 4300 on spirit fire, one tick
+            // short of completion.
+            CompoundTag saved = ding.m_187480_();
+            saved.m_128405_("targetTemperature", 4300);
+            saved.m_128359_("activeFireType", "ling_fire");
+            // The block under the forge must match the saved spirit fire, so the live ceiling becomes
+            // 4000.
+            helper.m_177245_(FORGE_POS.m_7495_(), ModBlocks.LING_FIRE.get());
+            saved.m_128405_("temperature", 4300);
+            saved.m_128405_("maxProgressTicks", 20);
+            saved.m_128405_("progressTicks", 19);
+            // One sample totalling 4300 makes the recorded average exactly 4300.0.
+            saved.m_128356_("temperatureSamples", 1L);
+            saved.m_128356_("temperatureTotal", 4300L);
 
-        DingBlockEntity loaded = reload(helper, saved);
-        helper.m_177100_().m_46747_(helper.m_177449_(FORGE_POS));
-        helper.m_246336_(new DingMenu(4, fixture.player.m_150109_(), loaded)
-                        .targetTemperature() == 4300
-                        && ForgingSystem.recipeById("black_iron_jian").averageTemp() == 4500,
-                "Loading an old running batch must preserve its saved target even when recipe defaults differ");
+            DingBlockEntity loaded = reload(helper, saved);
+            helper.m_177100_().m_46747_(helper.m_177449_(FORGE_POS));
+            helper.m_246336_(new DingMenu(4, fixture.player.m_150109_(), loaded)
+                            .targetTemperature() == 4300
+                            && ForgingSystem.recipeById("black_iron_jian").averageTemp() == 4500,
+                    "Loading an old running batch must preserve its saved target even when recipe defaults differ");
 
-        // Lands on a game time one past a multiple of 20. For example, time 105 gives 105 % 20 =
-        // 5, a delay of 16, and time 121. The delay is always between 2 and 21.
-        long delay = 21L - (helper.m_177100_().m_46467_() % 20L);
-        helper.m_177306_(delay, () -> {
-            try {
-                // Ticks the reloaded entity directly; it was never placed into the level.
-                DingBlockEntity.serverTick(helper.m_177100_(), loaded.m_58899_(), loaded.m_58900_(), loaded);
-                // Slot 31 is where these tests expect the finished mold.
-                ItemStack result = loaded.m_8020_(31);
-                helper.m_246336_(result.m_150930_(ModItems.SWORD_MOLD.get()) && loaded.data(4) == 0,
-                        "A loaded active batch completes through the real forge tick");
-                CompoundTag data = forgingData(result);
-                // Target, average and quality come from the saved batch. The live heat must not
-                // exceed spirit fire's 4000.
-                helper.m_246336_(data.m_128451_("target_temp") == 4300
-                                && data.m_128459_("average_temp") == 4300.0
-                                && data.m_128451_("quality") == 100
-                                && loaded.data(0) <= 4000
-                                && data.m_128461_("fire").equals("ling_fire"),
-                        "Saved target and recorded samples stay unchanged while live heat obeys the actual fire ceiling");
-                helper.m_177412_();
-            } finally {
-                fixture.close();
-            }
-        });
+            // Lands on a game time one past a multiple of 20. For example, time 105 gives 105 % 20 =
+            // 5, a delay of 16, and time 121. The delay is always between 2 and 21.
+            long delay = 21L - (helper.m_177100_().m_46467_() % 20L);
+            helper.m_177306_(delay, () -> {
+                try {
+                    // Ticks the reloaded entity directly; it was never placed into the level.
+                    DingBlockEntity.serverTick(helper.m_177100_(), loaded.m_58899_(), loaded.m_58900_(), loaded);
+                    // Slot 31 is where these tests expect the finished mold.
+                    ItemStack result = loaded.m_8020_(31);
+                    helper.m_246336_(result.m_150930_(ModItems.SWORD_MOLD.get()) && loaded.data(4) == 0,
+                            "A loaded active batch completes through the real forge tick");
+                    CompoundTag data = forgingData(result);
+                    // Target, average and quality come from the saved batch. The live heat must not
+                    // exceed spirit fire's 4000.
+                    helper.m_246336_(data.m_128451_("target_temp") == 4300
+                                    && data.m_128459_("average_temp") == 4300.0
+                                    && data.m_128451_("quality") == 100
+                                    && loaded.data(0) <= 4000
+                                    && data.m_128461_("fire").equals("ling_fire"),
+                            "Saved target and recorded samples stay unchanged while live heat obeys the actual fire ceiling");
+                    helper.m_177412_();
+                } finally {
+                    fixture.close();
+                }
+            });
+        } catch (RuntimeException | Error e) {
+            fixture.close();
+            throw e;
+        }
     }
 
     /**

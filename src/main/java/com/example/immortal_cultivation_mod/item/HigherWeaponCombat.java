@@ -346,7 +346,7 @@ public final class HigherWeaponCombat {
 
     @SubscribeEvent
     public static void onLevelTick(TickEvent.LevelTickEvent event) {
-        List<BooleanSupplier> steps = PENDING.get(event.level);
+        List<BooleanSupplier> steps = event.level.f_46443_ ? null : PENDING.get(event.level);
         if (event.phase == TickEvent.Phase.END && steps != null) {
             for (BooleanSupplier step : List.copyOf(steps)) {
                 if (step.getAsBoolean()) {

@@ -311,43 +311,46 @@ public final class WeaponShardGameTests {
         FakePlayer player = new FakePlayer(h.m_177100_(),
                 new GameProfile(UUID.randomUUID(), "shard-forger"));
         EmbeddedChannel channel = OctoberTestSupport.channel(player);
-        player.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
-        h.m_177100_().m_8834_(player);
-        // Gives ample qi so a qi shortfall cannot stop the reforge.
-        com.example.immortal_cultivation_mod.attachment.ModAttachments.setData(
-                player, com.example.immortal_cultivation_mod.attachment.ModAttachments
-                        .getData(player).withQi(1_000_000));
-        ItemStack original = weapon(2);
-        List<ItemStack> inputs = batch(WeaponShardSystem.split(original,
-                GameApi.registryAccess(h.m_177100_())));
-        // Inputs fill slots 1 upward in order: shards first, then the two stone stacks. The output
-        // is read from slot 31.
-        for (int i = 0; i < inputs.size(); i++)
-            ding.m_6836_(1 + i, inputs.get(i));
-        ding.startForging(player);
-        // data(4) == 1 marks an active reforge.
-        h.m_246336_(ding.data(4) == 1,
-                "Complete set starts automatic reforging without a recipe slip");
-        // Saves the ding, loads the data into a fresh entity, and swaps it into the level, so the
-        // remaining ticks run on reloaded state.
-        net.minecraft.nbt.CompoundTag saved = ding.m_187480_();
-        DingBlockEntity loaded = new DingBlockEntity(pos, h.m_177100_().m_8055_(pos));
-        loaded.m_142466_(saved);
-        h.m_177100_().m_151523_(loaded);
-        ding = loaded;
-        h.m_246336_(ding.data(4) == 1,
-                "Active reforge and ingredient snapshots survive a world save");
-        // Ticks at most data(3) + 1 times and stops early once data(4) leaves 1.
-        for (int i = 0; i < ding.data(3) + 1 && ding.data(4) == 1; i++)
-            DingBlockEntity.serverTick(h.m_177100_(), pos,
-                    h.m_177100_().m_8055_(pos), ding);
-        h.m_246336_(ItemStack.m_150942_(original, ding.m_8020_(31)),
-                "Furnace restores exact weapon");
-        for (int i = 0; i < inputs.size(); i++)
-            h.m_246336_(ding.m_8020_(1 + i).m_41619_(),
-                    "Every unique shard and both stone stacks consumed");
-        player.m_146870_();
-        channel.close();
+        try {
+            player.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
+            h.m_177100_().m_8834_(player);
+            // Gives ample qi so a qi shortfall cannot stop the reforge.
+            com.example.immortal_cultivation_mod.attachment.ModAttachments.setData(
+                    player, com.example.immortal_cultivation_mod.attachment.ModAttachments
+                            .getData(player).withQi(1_000_000));
+            ItemStack original = weapon(2);
+            List<ItemStack> inputs = batch(WeaponShardSystem.split(original,
+                    GameApi.registryAccess(h.m_177100_())));
+            // Inputs fill slots 1 upward in order: shards first, then the two stone stacks. The output
+            // is read from slot 31.
+            for (int i = 0; i < inputs.size(); i++)
+                ding.m_6836_(1 + i, inputs.get(i));
+            ding.startForging(player);
+            // data(4) == 1 marks an active reforge.
+            h.m_246336_(ding.data(4) == 1,
+                    "Complete set starts automatic reforging without a recipe slip");
+            // Saves the ding, loads the data into a fresh entity, and swaps it into the level, so the
+            // remaining ticks run on reloaded state.
+            net.minecraft.nbt.CompoundTag saved = ding.m_187480_();
+            DingBlockEntity loaded = new DingBlockEntity(pos, h.m_177100_().m_8055_(pos));
+            loaded.m_142466_(saved);
+            h.m_177100_().m_151523_(loaded);
+            ding = loaded;
+            h.m_246336_(ding.data(4) == 1,
+                    "Active reforge and ingredient snapshots survive a world save");
+            // Ticks at most data(3) + 1 times and stops early once data(4) leaves 1.
+            for (int i = 0; i < ding.data(3) + 1 && ding.data(4) == 1; i++)
+                DingBlockEntity.serverTick(h.m_177100_(), pos,
+                        h.m_177100_().m_8055_(pos), ding);
+            h.m_246336_(ItemStack.m_150942_(original, ding.m_8020_(31)),
+                    "Furnace restores exact weapon");
+            for (int i = 0; i < inputs.size(); i++)
+                h.m_246336_(ding.m_8020_(1 + i).m_41619_(),
+                        "Every unique shard and both stone stacks consumed");
+        } finally {
+            player.m_146870_();
+            channel.close();
+        }
         h.m_177412_();
     }
 

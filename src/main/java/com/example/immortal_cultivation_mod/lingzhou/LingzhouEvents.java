@@ -5,10 +5,10 @@ import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.mixin.ProjectileInvoker;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,7 +35,7 @@ public final class LingzhouEvents {
      * One-shot dismount passes, consumed by onMount. Both maps are static and shared across every
      * level.
      */
-    private static final Set<UUID> ALLOWED_DISMOUNTS = new HashSet<>();
+    private static final Set<UUID> ALLOWED_DISMOUNTS = ConcurrentHashMap.newKeySet();
     private static final Map<UUID, Vec3> PLAYER_TICK_STARTS = new HashMap<>();
 
     private LingzhouEvents() {}
@@ -50,9 +50,12 @@ public final class LingzhouEvents {
             || !(event.getEntityMounting() instanceof Player player)) {
             return;
         }
-        // The pass is consumed here even when nothing would have been cancelled. Removed ships and
-        // dead players may always leave.
-        if (ALLOWED_DISMOUNTS.remove(player.m_20148_()) || ship.m_213877_() || !player.m_6084_()) return;
+        // The pass is consumed here on the server even when nothing would have been cancelled; the
+        // client only reads it. Removed ships and dead players may always leave.
+        boolean allowed = player.m_9236_().f_46443_
+            ? ALLOWED_DISMOUNTS.contains(player.m_20148_())
+            : ALLOWED_DISMOUNTS.remove(player.m_20148_());
+        if (allowed || ship.m_213877_() || !player.m_6084_()) return;
         // Sneaking alone does not leave a ship unless the dismount was explicitly allowed.
         if (player.m_6144_()) {
             event.setCanceled(true);

@@ -221,6 +221,8 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
      */
     private final Map<UUID, VirtualMiningProgress> miningProgress = new HashMap<>();
     private final Map<UUID, DeckCarryState> deckCarryStates = new HashMap<>();
+    private final Map<BlockPos, SimpleContainer> openVirtualContainers = new HashMap<>();
+    private final Map<BlockPos, Integer> virtualContainerViewers = new HashMap<>();
 
     /**
      * One counter is shared by all players. It starts at 1 and wraps from Integer.MAX_VALUE back
@@ -2576,12 +2578,18 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
     }
 
     /**
-     * Drops are produced only if the block allows them, but m_7592_ is called on the block whether
+     * Stored container contents always spill. Loot drops are produced only if the block allows
+     * them, but m_7592_ is called on the block whether
      * or not it dropped anything.
      */
     private void dropExplodedVirtualBlock(ServerLevel serverLevel, LingzhouShipData.ShipBlock block, Explosion explosion) {
         BlockPos worldPos = worldBlockPos(block.localPos());
         BlockEntity blockEntity = loadVirtualBlockEntity(block);
+        if (blockEntity instanceof Container container) {
+            for (int slot = 0; slot < container.m_6643_(); slot++) {
+                Block.m_49840_(serverLevel, worldPos, container.m_8016_(slot));
+            }
+        }
         if (block.state().canDropFromExplosion(m_9236_(), worldPos, explosion)) {
             LootParams.Builder loot = new LootParams.Builder(serverLevel)
                     .m_287286_(LootContextParams.f_81460_, Vec3.m_82512_(worldPos))
@@ -2988,20 +2996,36 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
             // Rows round up to whole rows of nine: 27 slots give 3 rows, 5 slots give 1 row with
             // four extra slots.
             int rows = Mth.m_14045_((actualSlots + 8) / 9, 1, 6);
-            SimpleContainer virtual = new SimpleContainer(rows * 9);
-            for (int slot = 0; slot < actualSlots; slot++) {
+            SimpleContainer shared = openVirtualContainers.get(block.localPos());
+            SimpleContainer virtual = shared != null ? shared : new SimpleContainer(rows * 9);
+            for (int slot = 0; shared == null && slot < actualSlots; slot++) {
                 virtual.m_6836_(slot, source.m_8020_(slot).m_41777_());
             }
             Component title = blockEntity instanceof MenuProvider provider
                     ? provider.m_5446_()
                     : Component.m_237115_("container." + "generic_9x" + rows);
-            player.m_5893_(new SimpleMenuProvider((containerId, inventory, ignored) ->
-                    new LingzhouStorageMenu(containerId, inventory, virtual, rows,
-                            () -> saveVirtualContainer(block.localPos(), virtual, actualSlots)), title));
+            player.m_5893_(new SimpleMenuProvider((containerId, inventory, ignored) -> {
+                openVirtualContainers.put(block.localPos(), virtual);
+                virtualContainerViewers.merge(block.localPos(), 1, Integer::sum);
+                return new LingzhouStorageMenu(containerId, inventory, virtual, rows,
+                        () -> saveVirtualContainer(block.localPos(), virtual, actualSlots),
+                        () -> closeVirtualContainer(player, block.localPos(), virtual, actualSlots));
+            }, title));
             return true;
         }
         player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.lingzhou.anchor_to_use_machine"), true);
         return true;
+    }
+
+    private void closeVirtualContainer(ServerPlayer player, BlockPos local, SimpleContainer container, int actualSlots) {
+        for (int slot = actualSlots; slot < container.m_6643_(); slot++) {
+            ItemStack extra = container.m_8016_(slot);
+            if (!extra.m_41619_() && !player.m_150109_().m_36054_(extra)) player.m_36176_(extra, false);
+        }
+        if (virtualContainerViewers.merge(local, -1, Integer::sum) <= 0) {
+            virtualContainerViewers.remove(local);
+            openVirtualContainers.remove(local);
+        }
     }
 
     private void saveVirtualContainer(BlockPos local, SimpleContainer container, int actualSlots) {

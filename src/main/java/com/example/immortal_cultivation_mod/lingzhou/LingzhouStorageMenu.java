@@ -7,14 +7,18 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
 
 /**
- * Chest menu over a ship container. Every change and every close runs the save callback.
+ * Chest menu over a ship container. Every change and every close runs the save callback; a close
+ * then runs the close callback.
  */
 final class LingzhouStorageMenu extends ChestMenu {
     private final Runnable save;
+    private final Runnable close;
 
-    LingzhouStorageMenu(int containerId, Inventory inventory, SimpleContainer container, int rows, Runnable save) {
+    LingzhouStorageMenu(int containerId, Inventory inventory, SimpleContainer container, int rows, Runnable save,
+            Runnable close) {
         super(typeForRows(rows), containerId, inventory, container, rows);
         this.save = save;
+        this.close = close;
         // Saves on each container change, not just on close, so edits persist even if closing is
         // skipped.
         container.m_19164_(changed -> save.run());
@@ -23,6 +27,7 @@ final class LingzhouStorageMenu extends ChestMenu {
     @Override
     public void m_6877_(Player player) {
         save.run();
+        close.run();
         super.m_6877_(player);
     }
 

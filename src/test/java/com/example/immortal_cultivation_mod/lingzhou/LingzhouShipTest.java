@@ -22,9 +22,11 @@ import com.example.immortal_cultivation_mod.mixin.AbstractArrowAccessor;
 import com.example.immortal_cultivation_mod.mixin.ProjectileInvoker;
 import com.example.immortal_cultivation_mod.network.LingzhouPayloads;
 import com.example.immortal_cultivation_mod.screen.LingzhouCoreMenu;
+import com.mojang.authlib.GameProfile;
 
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -50,6 +52,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -316,6 +319,37 @@ class LingzhouShipTest {
         assertNull(ship.blockAt(mined));
         assertFalse(level().m_45976_(ItemEntity.class, new AABB(BlockPos.m_274446_(cell(ship, -1, -1, 1))).m_82400_(3))
                 .stream().filter(item -> item.m_32055_().m_150930_(PLANKS)).toList().isEmpty(), "the mined block dropped");
+    }
+
+    @Test
+    void twoPlayersAtAShipChestShareItsItemsAndABlastSpillsThem() {
+        BlockPos core = buildHull(4300, true);
+        level().m_46597_(core.m_7918_(-2, 0, 0), Blocks.f_50087_.m_49966_());
+        ((Container) level().m_7702_(core.m_7918_(-2, 0, 0))).m_6836_(0, new ItemStack(Items.f_42415_, 3));
+        pressCoreButton(core, LingzhouCoreMenu.ACTION_ACTIVATE);
+        LingzhouShipEntity ship = shipsAround(core).get(0);
+        ServerPlayer first = standAndLook(cell(ship, -1, 0, -1).m_82520_(0, -0.5, 0), cell(ship, -2, 0, 0));
+        use(ship);
+        AbstractContainerMenu firstMenu = first.f_36096_;
+        ServerPlayer second = new ServerPlayer(HOST.server, level(), new GameProfile(UUID.randomUUID(), "second"));
+        second.m_6034_(first.m_20185_(), first.m_20186_(), first.m_20189_());
+        second.m_146922_(first.m_146908_());
+        second.m_146926_(first.m_146909_());
+        ship.interactVirtual(second, InteractionHand.MAIN_HAND);
+
+        firstMenu.m_38853_(0).m_5852_(ItemStack.f_41583_);
+        first.m_6915_();
+        assertTrue(second.f_36096_.m_38853_(0).m_7993_().m_41619_(), "the diamonds the first took are gone for the second");
+        second.f_36096_.m_38853_(0).m_5852_(new ItemStack(Items.f_42616_, 2));
+        second.m_6915_();
+
+        Vec3 blast = cell(ship, -2, 0, 0);
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level(), new Explosion(level(), null,
+                blast.f_82479_, blast.f_82480_, blast.f_82481_, 2.0F, false, Explosion.BlockInteraction.DESTROY), List.of()));
+        assertNull(ship.blockAt(new BlockPos(-2, 0, 0)));
+        assertEquals(List.of(2), level().m_45976_(ItemEntity.class, new AABB(BlockPos.m_274446_(blast)).m_82400_(3)).stream()
+                .filter(item -> item.m_32055_().m_150930_(Items.f_42616_)).map(item -> item.m_32055_().m_41613_()).toList(),
+                "the stored emeralds spill once");
     }
 
     /** An arrow as the game's mixins make it: its hit callable from outside, its in-ground flag settable. */

@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -31,9 +32,11 @@ public abstract class BlockDropsMixin {
             at = @At("HEAD"), cancellable = true)
     private static void immortalCultivation$postBlockDrops(BlockState state, Level level, BlockPos pos,
             BlockEntity blockEntity, Entity breaker, ItemStack tool, CallbackInfo callback) {
-        if (!(level instanceof ServerLevel server)) return;
+        if (!(level instanceof ServerLevel server) || level.restoringBlockSnapshots
+                || !level.m_46469_().m_46207_(GameRules.f_46136_)) return;
         List<ItemEntity> drops = new ArrayList<>();
         for (ItemStack stack : Block.m_49874_(state, server, pos, blockEntity, breaker, tool)) {
+            if (stack.m_41619_()) continue;
             drops.add(new ItemEntity(server, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
         }
         BlockDropsEvent event = new BlockDropsEvent(server, pos, state, blockEntity, drops, breaker, tool);

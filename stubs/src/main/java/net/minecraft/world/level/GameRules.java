@@ -14,6 +14,8 @@ public class GameRules {
     public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", true);
     /** RULE_KEEPINVENTORY */
     public static final Key<BooleanValue> f_46133_ = new Key<>("keepInventory", false);
+    /** RULE_DOBLOCKDROPS */
+    public static final Key<BooleanValue> f_46136_ = new Key<>("doTileDrops", true);
     private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
 
     /** getBoolean */

@@ -51,6 +51,8 @@ public class Level implements LevelAccessor {
     public final boolean f_46443_;
     /** The client flag under its plain name, set with f_46443_. */
     public final boolean isClientSide;
+    /** Forge: set while captured block snapshots are put back, when nothing may drop */
+    public boolean restoringBlockSnapshots;
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
     private final DamageSources damageSources = new DamageSources();

@@ -27,7 +27,7 @@ public abstract class MobEffectInstanceMixin {
     @Inject(method = "applyEffect", at = @At("HEAD"), cancellable = true)
     private void immortalCultivation$backportedTick(LivingEntity entity, CallbackInfo callback) {
         if (this.f_19502_ instanceof BackportedEffectTick effect) {
-            if (this.f_19503_ > 0 && !effect.cultivation$applyEffectTick(entity, this.f_19504_)) {
+            if ((this.f_19503_ > 0 || this.f_19503_ == MobEffectInstance.f_267444_) && !effect.cultivation$applyEffectTick(entity, this.f_19504_)) {
                 this.f_19503_ = 0;
             }
             callback.cancel();

@@ -4,6 +4,8 @@ package net.minecraft.world.effect;
 import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance {
+    /** INFINITE_DURATION */
+    public static final int f_267444_ = -1;
     /** effect */
     private final MobEffect f_19502_;
     /** duration */

@@ -34,6 +34,7 @@ public class SystemBootScreen extends Screen {
     private int characterIndex;
     private int pauseTicks;
     private boolean complete;
+    private boolean started;
 
     public SystemBootScreen(String systemType) {
         super(Component.m_237113_("Outer Sequence"));
@@ -45,7 +46,12 @@ public class SystemBootScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        // Every run of this override restarts the log from the first line.
+        // Only the first run of this override starts the log from the first line; later runs,
+        // such as after a resize, keep the progress.
+        if (started) {
+            return;
+        }
+        started = true;
         lineIndex = 0;
         characterIndex = 0;
         pauseTicks = 0;

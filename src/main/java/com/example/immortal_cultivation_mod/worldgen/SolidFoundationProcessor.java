@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.worldgen;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -38,20 +39,20 @@ public class SolidFoundationProcessor extends StructureProcessor {
     public static final SolidFoundationProcessor INSTANCE = new SolidFoundationProcessor(0, 0, 0);
     public static final Codec<SolidFoundationProcessor> CODEC = new Codec<>() {
         @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, SolidFoundationProcessor processor) {
+        public <T> DataResult<T> encode(SolidFoundationProcessor processor, DynamicOps<T> ops, T prefix) {
             CompoundTag tag = new CompoundTag();
             tag.m_128405_("floor_top", processor.floorTop);
             tag.m_128405_("gap_start", processor.gapStart);
             tag.m_128405_("gap_end", processor.gapEnd);
-            return DataResult.success(NbtOps.f_128958_.convertTo(ops, tag));
+            return ops.mergeToPrimitive(prefix, NbtOps.f_128958_.convertTo(ops, tag));
         }
 
         @Override
-        public <T> DataResult<SolidFoundationProcessor> parse(DynamicOps<T> ops, T input) {
+        public <T> DataResult<Pair<SolidFoundationProcessor, T>> decode(DynamicOps<T> ops, T input) {
             Tag tag = ops.convertTo(NbtOps.f_128958_, input);
             return tag instanceof CompoundTag compound
-                    ? DataResult.success(new SolidFoundationProcessor(compound.m_128451_("floor_top"),
-                            compound.m_128451_("gap_start"), compound.m_128451_("gap_end")))
+                    ? DataResult.success(Pair.of(new SolidFoundationProcessor(compound.m_128451_("floor_top"),
+                            compound.m_128451_("gap_start"), compound.m_128451_("gap_end")), ops.empty()))
                     : DataResult.error("Not a compound: " + tag);
         }
     };

@@ -32,9 +32,10 @@ public final class VoidRuinFeature extends Feature<NoneFeatureConfiguration> {
      */
     private static final Object PLACEMENT_LOCK = new Object();
     /**
-     * Keyed by world seed, so worlds with the same seed share one list. Entries are never removed.
+     * Keyed by world seed mixed with the identity of the server level, so each world and dimension
+     * has its own list. Entries are never removed.
      */
-    private static final Map<Long, List<BlockPos>> PLACED_RUINS_BY_SEED = new HashMap<>();
+    private static final Map<Long, List<BlockPos>> PLACED_RUINS_BY_WORLD = new HashMap<>();
     private static final int RUIN_SEARCH_GRID = 4;
     private static final int MIN_RUIN_SPACING = 500;
     private static final BlockState FOUNDATION = Blocks.f_50735_.m_49966_();
@@ -70,10 +71,10 @@ public final class VoidRuinFeature extends Feature<NoneFeatureConfiguration> {
         // A ruin is placed only when the block under the aligned surface is void stone.
         if (surface == null || !level.m_8055_(surface.m_7495_()).m_60713_((Block) ModBlocks.VOID_STONE.get())) return false;
 
-        long worldSeed = level.m_7328_();
+        long worldKey = level.m_7328_() ^ ((long) System.identityHashCode(level.m_6018_()) << 32);
         // The level scan finds an existing core block. The remembered list also covers ruins at
         // positions the scan skips.
-        if (hasRememberedRuin(worldSeed, surface) || hasNearbyRuin(level, surface)) return false;
+        if (hasRememberedRuin(worldKey, surface) || hasNearbyRuin(level, surface)) return false;
 
         // Radius is 9 to 12 and rotation 0 to 3. The same rotation turns the runes, pattern and
         // pillars.
@@ -86,12 +87,12 @@ public final class VoidRuinFeature extends Feature<NoneFeatureConfiguration> {
         placeHalfBuiltTeleportPattern(level, surface.m_7494_(), rotation, random);
         placeBrokenPillars(level, surface, radius, rotation, random);
         // A ruin is remembered only after it is fully built.
-        rememberRuin(worldSeed, surface);
+        rememberRuin(worldKey, surface);
         return true;
     }
 
-    private static boolean hasRememberedRuin(long worldSeed, BlockPos center) {
-        List<BlockPos> ruins = PLACED_RUINS_BY_SEED.get(worldSeed);
+    private static boolean hasRememberedRuin(long worldKey, BlockPos center) {
+        List<BlockPos> ruins = PLACED_RUINS_BY_WORLD.get(worldKey);
         if (ruins == null) return false;
         // The check is horizontal distance only, and exactly 500 counts as too close.
         long radiusSquared = (long) MIN_RUIN_SPACING * MIN_RUIN_SPACING;
@@ -103,8 +104,8 @@ public final class VoidRuinFeature extends Feature<NoneFeatureConfiguration> {
         return false;
     }
 
-    private static void rememberRuin(long worldSeed, BlockPos center) {
-        PLACED_RUINS_BY_SEED.computeIfAbsent(worldSeed, ignored -> new ArrayList<>()).add(center.m_7949_());
+    private static void rememberRuin(long worldKey, BlockPos center) {
+        PLACED_RUINS_BY_WORLD.computeIfAbsent(worldKey, ignored -> new ArrayList<>()).add(center.m_7949_());
     }
 
     private static boolean placePlatform(WorldGenLevel level, BlockPos center, int radius, int rotation, RandomSource random) {

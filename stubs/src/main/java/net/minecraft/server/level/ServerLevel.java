@@ -53,6 +53,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server;
     }
 
+    @Override
+    public ServerLevel m_6018_() {
+        return this;
+    }
+
     /** getSeed: the stand-in's worlds all have seed 0 */
     @Override
     public long m_7328_() {

@@ -29,7 +29,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -62,7 +61,7 @@ public class RealmSpellScrollBlock extends Block implements EntityBlock {
         super(properties);
         this.realm = realm;
         // Default state faces north, matching NORTH_SHAPE.
-        m_49959_((BlockState)(Object)((BlockState)(Object)this.f_49792_.m_61090_()).m_61124_((Property)FACING, Direction.NORTH));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
     }
 
 
@@ -83,18 +82,18 @@ public class RealmSpellScrollBlock extends Block implements EntityBlock {
     public BlockState m_5573_(BlockPlaceContext context) {
         // Stores the opposite of the placer's horizontal direction, so the scroll's front turns
         // toward whoever placed it.
-        return (BlockState)(Object)((BlockState)(Object)this.m_49966_()).m_61124_((Property)FACING, context.m_8125_().m_122424_());
+        return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
     }
 
     @Override
     public BlockState m_6843_(BlockState state, Rotation rotation) {
         // Rotating and mirroring only remap FACING; the outline follows through shapeFor.
-        return (BlockState)state.m_61124_(FACING, rotation.m_55954_((Direction)state.m_61143_(FACING)));
+        return state.m_61124_(FACING, rotation.m_55954_(state.m_61143_(FACING)));
     }
 
     @Override
     public BlockState m_6943_(BlockState state, Mirror mirror) {
-        return state.m_60717_(mirror.m_54846_((Direction)state.m_61143_(FACING)));
+        return state.m_60717_(mirror.m_54846_(state.m_61143_(FACING)));
     }
 
     @Override
@@ -105,12 +104,12 @@ public class RealmSpellScrollBlock extends Block implements EntityBlock {
     @Override
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // Outline and collision share the same per-facing shape.
-        return shapeFor((Direction)state.m_61143_(FACING));
+        return shapeFor(state.m_61143_(FACING));
     }
 
     @Override
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return shapeFor((Direction)state.m_61143_(FACING));
+        return shapeFor(state.m_61143_(FACING));
     }
 
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
@@ -121,7 +120,7 @@ public class RealmSpellScrollBlock extends Block implements EntityBlock {
         // Opens whatever is held. The result is SUCCESS on the client or CONSUME on the server,
         // never PASS.
         open(level, pos, player);
-        return InteractionResult.m_19078_((boolean)level.f_46443_);
+        return InteractionResult.m_19078_(level.f_46443_);
     }
 
     /**
@@ -133,7 +132,7 @@ public class RealmSpellScrollBlock extends Block implements EntityBlock {
         }
         ItemStack reward = this.randomReward(level);
         if (!reward.m_41619_()) {
-            m_49840_((Level)level, (BlockPos)pos, (ItemStack)reward);
+            m_49840_(level, pos, reward);
             // Pitch varies in [0.9, 1.1); e.g. a roll of 0.5 gives 1.0.
             level.m_5594_(null, pos, SoundEvents.f_11713_, SoundSource.BLOCKS, 0.9f, 0.9f + level.m_213780_().m_188501_() * 0.2f);
         }
@@ -186,9 +185,9 @@ public class RealmSpellScrollBlock extends Block implements EntityBlock {
                 case EAST -> Shapes.m_83048_(1.0 - maxZ, minY, minX, 1.0 - minZ, maxY, maxX);
                 case SOUTH -> Shapes.m_83048_(1.0 - maxX, minY, 1.0 - maxZ, 1.0 - minX, maxY, 1.0 - minZ);
                 case WEST -> Shapes.m_83048_(minZ, minY, 1.0 - maxX, maxZ, maxY, 1.0 - minX);
-                default -> Shapes.m_83048_((double) minX, minY, minZ, maxX, maxY, maxZ);
+                default -> Shapes.m_83048_(minX, minY, minZ, maxX, maxY, maxZ);
             };
-            rotated[0] = Shapes.m_83110_((VoxelShape)rotated[0], (VoxelShape)box);
+            rotated[0] = Shapes.m_83110_(rotated[0], box);
         });
         return rotated[0].m_83296_();
     }
@@ -196,7 +195,7 @@ public class RealmSpellScrollBlock extends Block implements EntityBlock {
     /**
      * Each constant's name is matched as a prefix of a spell's required level.
      */
-    public static enum Realm {
+    public enum Realm {
         LIANQI("\u7ec3\u6c14"),
         ZHUJI("\u7b51\u57fa"),
         JINDAN("\u91d1\u4e39"),
@@ -209,7 +208,7 @@ public class RealmSpellScrollBlock extends Block implements EntityBlock {
 
         private final String realmName;
 
-        private Realm(String realmName) {
+        Realm(String realmName) {
             this.realmName = realmName;
         }
 

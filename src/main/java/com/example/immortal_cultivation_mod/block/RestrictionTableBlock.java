@@ -55,28 +55,24 @@ implements EntityBlock {
     }
 
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
-        BlockEntity blockEntity;
         // Menus open only on the server and only for a ServerPlayer; the table entity itself
         // serves as the menu provider.
-        if (!level.f_46443_ && player instanceof ServerPlayer serverPlayer && (blockEntity = level.m_7702_(pos)) instanceof RestrictionTableBlockEntity) {
-            RestrictionTableBlockEntity table = (RestrictionTableBlockEntity)blockEntity;
+        if (!level.f_46443_ && player instanceof ServerPlayer serverPlayer && level.m_7702_(pos) instanceof RestrictionTableBlockEntity table) {
             serverPlayer.m_5893_(table);
         }
         // SUCCESS on the client, CONSUME on the server.
-        return InteractionResult.m_19078_((boolean)level.f_46443_);
+        return InteractionResult.m_19078_(level.f_46443_);
     }
 
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         // A mere state change of the same block keeps the contents; only replacement by another
         // block spills them.
         if (!state.m_60713_(newState.m_60734_())) {
-            BlockEntity blockEntity = level.m_7702_(pos);
-            if (blockEntity instanceof RestrictionTableBlockEntity) {
-                RestrictionTableBlockEntity table = (RestrictionTableBlockEntity)blockEntity;
-                Containers.m_19002_((Level)level, (BlockPos)pos, table);
+            if (level.m_7702_(pos) instanceof RestrictionTableBlockEntity table) {
+                Containers.m_19002_(level, pos, table);
                 // Tells comparator-reading neighbours that the output changed after the contents
                 // are dropped.
-                level.m_46717_(pos, (Block)this);
+                level.m_46717_(pos, this);
             }
         }
         // Must run after the drop: the parent call removes the block entity, and the contents
@@ -88,9 +84,8 @@ implements EntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // No ticking on the client. On the server, entities of any other type are ignored.
         return level.f_46443_ ? null : (lvl, pos, blockState, blockEntity) -> {
-            if (blockEntity instanceof RestrictionTableBlockEntity) {
-                RestrictionTableBlockEntity table = (RestrictionTableBlockEntity)blockEntity;
-                RestrictionTableBlockEntity.serverTick((Level)lvl, (BlockPos)pos, (RestrictionTableBlockEntity)table);
+            if (blockEntity instanceof RestrictionTableBlockEntity table) {
+                RestrictionTableBlockEntity.serverTick(lvl, pos, table);
             }
         };
     }

@@ -35,7 +35,6 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
@@ -256,7 +255,7 @@ public final class ForgingVisualGameTests {
         // The block directly below the forge is the one the tests replace with Blocks.f_50016_ to
         // simulate losing the fire. The block two below supports it.
         helper.m_177245_(position.m_7495_(), Blocks.f_50683_);
-        helper.m_177245_(position, (Block) ModBlocks.QINGTONG_YINHUO_DING.get());
+        helper.m_177245_(position, ModBlocks.QINGTONG_YINHUO_DING.get());
         DingBlockEntity ding =
                 (DingBlockEntity) helper.m_177100_().m_7702_(helper.m_177449_(position));
         // Slot 0 holds the item whose recipe is looked up. Slots 1 onward get each required stack

@@ -78,7 +78,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
@@ -550,7 +549,7 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
                 coreLocal = block.localPos();
                 foundCore = true;
             }
-            if (block.state().m_60713_((Block) ModBlocks.LINGZHOU_HELM.get())) helmLocal = block.localPos();
+            if (block.state().m_60713_(ModBlocks.LINGZHOU_HELM.get())) helmLocal = block.localPos();
             // Blocks with an empty collision shape never take part in collision, even on the
             // surface.
             if (!block.state().m_60812_(m_9236_(), BlockPos.f_121853_).m_83281_() && isHull(block.localPos())) {
@@ -2198,7 +2197,7 @@ public final class LingzhouShipEntity extends Entity implements Container, MenuP
         if (selected.blockEntityTag() != null && player instanceof ServerPlayer serverPlayer && this.openVirtualContainer(serverPlayer, selected)) {
             return InteractionResult.CONSUME;
         }
-        if (selected.state().m_61138_((Property) BlockStateProperties.f_61446_)) {
+        if (selected.state().m_61138_(BlockStateProperties.f_61446_)) {
             boolean open = !selected.state().m_61143_(BlockStateProperties.f_61446_);
             if (selected.state().m_60734_() instanceof DoorBlock) {
                 this.setVirtualDoorOpen(selected, open);

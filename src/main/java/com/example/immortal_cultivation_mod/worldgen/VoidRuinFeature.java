@@ -13,7 +13,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -69,7 +68,7 @@ public final class VoidRuinFeature extends Feature<NoneFeatureConfiguration> {
         BlockPos initialSurface = findSurface(level, context.m_159777_());
         BlockPos surface = initialSurface == null ? null : findAlignedSurface(level, initialSurface);
         // A ruin is placed only when the block under the aligned surface is void stone.
-        if (surface == null || !level.m_8055_(surface.m_7495_()).m_60713_((Block) ModBlocks.VOID_STONE.get())) return false;
+        if (surface == null || !level.m_8055_(surface.m_7495_()).m_60713_(ModBlocks.VOID_STONE.get())) return false;
 
         long worldKey = level.m_7328_() ^ ((long) System.identityHashCode(level.m_6018_()) << 32);
         // The level scan finds an existing core block. The remembered list also covers ruins at
@@ -162,7 +161,7 @@ public final class VoidRuinFeature extends Feature<NoneFeatureConfiguration> {
 
     private static void placeHalfBuiltTeleportPattern(WorldGenLevel level, BlockPos center, int rotation, RandomSource random) {
         level.m_7731_(center,
-                ((Block) com.example.immortal_cultivation_mod.magicritual.block.ModBlocks.MAGIC_CENTER_BLOCK.get())
+                com.example.immortal_cultivation_mod.magicritual.block.ModBlocks.MAGIC_CENTER_BLOCK.get()
                         .m_49966_(), 2);
 
         int[] order = new int[TELEPORT_PATTERN.length];
@@ -178,7 +177,7 @@ public final class VoidRuinFeature extends Feature<NoneFeatureConfiguration> {
         for (int index = 0; index < TELEPORT_PATTERN.length / 2; index++) {
             FormationCell cell = TELEPORT_PATTERN[order[index]];
             BlockPos offset = rotate(cell.x(), cell.z(), rotation);
-            BlockState circle = ((Block) com.example.immortal_cultivation_mod.magicritual.block.ModBlocks.MAGIC_CIRCLE_BLOCK.get())
+            BlockState circle = com.example.immortal_cultivation_mod.magicritual.block.ModBlocks.MAGIC_CIRCLE_BLOCK.get()
                     .m_49966_().m_61124_(MagicCircleBlock.CIRCLE_TYPE, cell.type());
             level.m_7731_(center.m_121955_(offset), circle, 2);
         }
@@ -221,7 +220,7 @@ public final class VoidRuinFeature extends Feature<NoneFeatureConfiguration> {
                     if (ring > 0 && Math.abs(gridX) != ring && Math.abs(gridZ) != ring) continue;
                     BlockPos candidate = findSurface(level, new BlockPos(
                             alignedX + gridX * RUIN_SEARCH_GRID, near.m_123342_(), alignedZ + gridZ * RUIN_SEARCH_GRID));
-                    if (candidate != null && level.m_8055_(candidate.m_7495_()).m_60713_((Block) ModBlocks.VOID_STONE.get())) {
+                    if (candidate != null && level.m_8055_(candidate.m_7495_()).m_60713_(ModBlocks.VOID_STONE.get())) {
                         return candidate;
                     }
                 }

@@ -14,6 +14,7 @@ import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
@@ -51,7 +52,7 @@ public final class AlchemyEffects {
         Map<AlchemyChemistry.Effect, AlchemyChemistry.Dose> effects = PillData.effects(pill);
         if (effects.isEmpty()) return false;
 
-        ListTag active = player.getPersistentData().m_128437_(ACTIVE, 10);
+        ListTag active = player.getPersistentData().m_128437_(ACTIVE, Tag.TAG_COMPOUND);
 
         effects.forEach((effect, dose) -> {
             // The activation roll succeeds with probability min(100, amount) percent. Amount 35
@@ -157,7 +158,7 @@ public final class AlchemyEffects {
     public static double bonus(LivingEntity p, AlchemyChemistry.Effect effect) {
         if (!p.m_6084_()) return 0;
         double value = 0;
-        ListTag active = p.getPersistentData().m_128437_(ACTIVE, 10);
+        ListTag active = p.getPersistentData().m_128437_(ACTIVE, Tag.TAG_COMPOUND);
         for (int i = 0; i < active.size(); i++) {
             CompoundTag tag = active.m_128728_(i);
             if (tag.m_128461_("Effect").equals(effect.name())
@@ -193,7 +194,7 @@ public final class AlchemyEffects {
 
     public static void tickLiving(LivingEntity player) {
         if (player.m_9236_().f_46443_) return;
-        ListTag active = player.getPersistentData().m_128437_(ACTIVE, 10);
+        ListTag active = player.getPersistentData().m_128437_(ACTIVE, Tag.TAG_COMPOUND);
         // Death clears every running dose and any armed emergency regen, and drops the speed
         // modifier.
         if (!player.m_6084_()) {
@@ -416,7 +417,7 @@ public final class AlchemyEffects {
      * Counts an entry only while elapsed is still below its duration.
      */
     public static boolean hasActive(LivingEntity source, AlchemyChemistry.Effect effect) {
-        ListTag active = source.getPersistentData().m_128437_(ACTIVE, 10);
+        ListTag active = source.getPersistentData().m_128437_(ACTIVE, Tag.TAG_COMPOUND);
         for (int i = 0; i < active.size(); i++) {
             CompoundTag tag = active.m_128728_(i);
             if (tag.m_128461_("Effect").equals(effect.name())
@@ -426,7 +427,7 @@ public final class AlchemyEffects {
     }
 
     private static void removeActive(Player player, AlchemyChemistry.Effect effect) {
-        ListTag active = player.getPersistentData().m_128437_(ACTIVE, 10);
+        ListTag active = player.getPersistentData().m_128437_(ACTIVE, Tag.TAG_COMPOUND);
         for (int i = active.size() - 1; i >= 0; i--) {
             if (active.m_128728_(i).m_128461_("Effect").equals(effect.name()))
                 active.remove(i);

@@ -15,6 +15,7 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.item.ItemStack;
@@ -72,9 +73,9 @@ public final class NpcPillStockGameTests {
 
 			CompoundTag profile = NpcProfile.cultivationProfile(npc);
 			// 10 = compound tag type
-			ListTag before = profile.m_128437_("Inventory", 10).m_6426_();
+			ListTag before = profile.m_128437_("Inventory", Tag.TAG_COMPOUND).m_6426_();
 			NpcProfile.ensure(npc, archetype);
-			h.m_246336_(before.equals(profile.m_128437_("Inventory", 10)),
+			h.m_246336_(before.equals(profile.m_128437_("Inventory", Tag.TAG_COMPOUND)),
 					"Repeated ensure does not reroll or duplicate stock");
 
 			// Every pill is cleared, as if used or traded, before saving.

@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
@@ -450,7 +451,7 @@ public class WeaponQiSlashEntity extends Entity {
                 .m_82490_(tag.m_128459_("Speed")));
         this.f_19804_.m_135381_(VISUAL, tag.m_128451_("Visual"));
         hit.clear();
-        tag.m_128437_("Hit", 11).forEach(id -> hit.add(NbtUtils.m_129233_(id)));
+        tag.m_128437_("Hit", Tag.TAG_INT_ARRAY).forEach(id -> hit.add(NbtUtils.m_129233_(id)));
         ownerId = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
         owner = null;
         restrictedTarget = tag.m_128403_("RestrictedTarget") ? tag.m_128342_("RestrictedTarget") : null;

@@ -129,7 +129,7 @@ public final class SmallSectProtection {
 
         static Data load(CompoundTag tag) {
             Data data = new Data();
-            for (Tag entry : tag.m_128437_("Defeated", 8)) data.defeated.add(entry.m_7916_());
+            for (Tag entry : tag.m_128437_("Defeated", Tag.TAG_STRING)) data.defeated.add(entry.m_7916_());
             for (long pos : tag.m_128467_("Placed")) data.placed.add(pos);
             return data;
         }

@@ -38,7 +38,7 @@ final class FlameAcquisitionData extends SavedData {
     static FlameAcquisitionData load(CompoundTag tag) {
         FlameAcquisitionData data = new FlameAcquisitionData();
         // Only string entries are read from the list.
-        for (Tag entry : tag.m_128437_("Claims", 8)) data.claims.add(entry.m_7916_());
+        for (Tag entry : tag.m_128437_("Claims", Tag.TAG_STRING)) data.claims.add(entry.m_7916_());
         return data;
     }
 

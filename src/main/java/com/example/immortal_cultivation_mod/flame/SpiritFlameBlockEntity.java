@@ -12,6 +12,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.server.level.ServerLevel;
@@ -138,12 +139,12 @@ public final class SpiritFlameBlockEntity extends BlockEntity {
     public void m_142466_(net.minecraft.nbt.CompoundTag tag) {
         super.m_142466_(tag);
         // 4 is the long tag type.
-        expiresAt = tag.m_128425_("ExpiresAt", 4)
+        expiresAt = tag.m_128425_("ExpiresAt", Tag.TAG_LONG)
                 ? Math.max(-1L, tag.m_128454_("ExpiresAt")) : -1L;
         // The loaded deadline is floored at -1, so any negative value means no deadline. The
         // loaded ignition time is floored at -3600, so a stored value can never collide with the
         // Long.MIN_VALUE "unset" marker.
-        ignitedAt = tag.m_128425_("IgnitedAt", 4)
+        ignitedAt = tag.m_128425_("IgnitedAt", Tag.TAG_LONG)
                 ? Math.max(-FORGE_LIFETIME_TICKS, tag.m_128454_("IgnitedAt")) : Long.MIN_VALUE;
     }
 

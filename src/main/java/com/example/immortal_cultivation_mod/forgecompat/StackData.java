@@ -5,6 +5,7 @@ import java.util.Objects;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -34,14 +35,14 @@ public final class StackData {
         } else if (key == DataComponents.CONTAINER
                 && tag != null && tag.m_128441_("BlockEntityTag")) {
             value = ItemContainerContents.load(tag.m_128469_("BlockEntityTag")
-                    .m_128437_("Items", 10));
+                    .m_128437_("Items", Tag.TAG_COMPOUND));
         } else if (tag != null && tag.m_128441_(key.tag())) {
             if (key == DataComponents.CUSTOM_DATA
                     || key == DataComponents.BLOCK_ENTITY_DATA) {
                 value = CustomData.of(tag.m_128469_(key.tag()));
             } else if (key == DataComponents.CONTAINER) {
-                // 10 is the NBT compound tag type, so list entries of other types are not read.
-                value = ItemContainerContents.load(tag.m_128437_(key.tag(), 10));
+                // List entries of other types than compound are not read.
+                value = ItemContainerContents.load(tag.m_128437_(key.tag(), Tag.TAG_COMPOUND));
             } else if (key == DataComponents.MAX_DAMAGE
                     || key == DataComponents.MAX_STACK_SIZE
                     || key == DataComponents.DAMAGE) {

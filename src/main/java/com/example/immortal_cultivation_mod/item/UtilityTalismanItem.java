@@ -4,6 +4,7 @@ import com.example.immortal_cultivation_mod.fate.LuckSystem;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -41,7 +42,7 @@ public class UtilityTalismanItem extends Item {
             // Only what the ward really added goes with it; Luck never passes 100.
             ward.m_128405_("Bonus", LuckSystem.luck(player) - before);
             ward.m_128356_("Expires", level.m_46467_() + DURATION);
-            ListTag wards = player.getPersistentData().m_128437_(WARDS, 10);
+            ListTag wards = player.getPersistentData().m_128437_(WARDS, Tag.TAG_COMPOUND);
             wards.add(ward);
             player.getPersistentData().m_128365_(WARDS, wards);
             if (!player.m_150110_().f_35937_) stack.m_41774_(1);
@@ -51,7 +52,7 @@ public class UtilityTalismanItem extends Item {
 
     /** Ends the wards whose time is up, each once. */
     public static void tickPlayer(ServerPlayer player) {
-        ListTag wards = player.getPersistentData().m_128437_(WARDS, 10);
+        ListTag wards = player.getPersistentData().m_128437_(WARDS, Tag.TAG_COMPOUND);
         long now = player.m_9236_().m_46467_();
         for (int i = wards.size() - 1; i >= 0; i--) {
             CompoundTag ward = wards.m_128728_(i);

@@ -102,7 +102,7 @@ public final class WeaponTribulationData extends SavedData {
     public static WeaponTribulationData load(CompoundTag t) {
         WeaponTribulationData d = new WeaponTribulationData();
         // Type 10 selects compound entries only. A repeated id keeps the later trial.
-        for (Tag e : t.m_128437_("trials", 10)) {
+        for (Tag e : t.m_128437_("trials", Tag.TAG_COMPOUND)) {
             Trial x = Trial.load((CompoundTag) e);
             d.trials.put(x.id, x);
         }

@@ -1525,8 +1525,7 @@ public final class WeaponTribulationGameTests {
             get.setAccessible(true);
             SavedData data = (SavedData) get.invoke(null, helper.m_177100_());
             CompoundTag saved = data.m_7176_(new CompoundTag());
-            // 8 is the NBT string tag id, so each claim is read as text.
-            for (Tag claim : saved.m_128437_("Claims", 8)) {
+            for (Tag claim : saved.m_128437_("Claims", Tag.TAG_STRING)) {
                 if (claim.m_7916_().equals("heavenly:" + trialId)) {
                     return true;
                 }
@@ -1538,9 +1537,9 @@ public final class WeaponTribulationGameTests {
     }
 
     private static CompoundTag savedTrial(CompoundTag saved, UUID id) {
-        // 10 is the NBT compound tag id. Each saved trial is a compound keyed by its UUID "id".
+        // Each saved trial is a compound keyed by its UUID "id".
         // The tag returned is the live child, so changes to it affect the parent save.
-        for (Tag entry : saved.m_128437_("trials", 10)) {
+        for (Tag entry : saved.m_128437_("trials", Tag.TAG_COMPOUND)) {
             CompoundTag trial = (CompoundTag) entry;
             if (trial.m_128342_("id").equals(id)) {
                 return trial;

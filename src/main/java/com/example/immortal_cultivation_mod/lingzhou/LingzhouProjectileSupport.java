@@ -4,6 +4,7 @@ import com.example.immortal_cultivation_mod.mixin.AbstractArrowAccessor;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.AbstractArrow;
@@ -43,7 +44,7 @@ final class LingzhouProjectileSupport {
     static boolean impactedThisTick(Projectile projectile) {
         // The type check covers a projectile that was never marked. Only an exact match with the
         // current game time returns true.
-        return projectile.getPersistentData().m_128425_(TAG_LAST_IMPACT_TICK, 4)
+        return projectile.getPersistentData().m_128425_(TAG_LAST_IMPACT_TICK, Tag.TAG_LONG)
                 && projectile.getPersistentData().m_128454_(TAG_LAST_IMPACT_TICK) == projectile.m_9236_().m_46467_();
     }
 

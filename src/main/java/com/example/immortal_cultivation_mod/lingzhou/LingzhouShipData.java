@@ -26,6 +26,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -343,17 +344,17 @@ public final class LingzhouShipData {
      */
     public static List<ShipBlock> decode(Level level, CompoundTag root) {
         HolderLookup.RegistryLookup<Block> blocks = GameApi.registryAccess(level).m_255025_(Registries.f_256747_);
-        if (root.m_128425_(PACKED_BLOCKS_TAG, 12)) {
-            ListTag paletteTags = root.m_128437_(PALETTE_TAG, 10);
+        if (root.m_128425_(PACKED_BLOCKS_TAG, Tag.TAG_LONG_ARRAY)) {
+            ListTag paletteTags = root.m_128437_(PALETTE_TAG, Tag.TAG_COMPOUND);
             List<BlockState> palette = new ArrayList<>(paletteTags.size());
             for (int index = 0; index < paletteTags.size(); index++) {
                 palette.add(NbtUtils.m_247651_(blocks, paletteTags.m_128728_(index)));
             }
             Map<Integer, CompoundTag> blockEntities = new HashMap<>();
-            ListTag blockEntityTags = root.m_128437_(BLOCK_ENTITIES_TAG, 10);
+            ListTag blockEntityTags = root.m_128437_(BLOCK_ENTITIES_TAG, Tag.TAG_COMPOUND);
             for (int index = 0; index < blockEntityTags.size(); index++) {
                 CompoundTag entry = blockEntityTags.m_128728_(index);
-                if (entry.m_128425_("Data", 10)) {
+                if (entry.m_128425_("Data", Tag.TAG_COMPOUND)) {
                     // An entry with no "Index" falls back to 0, the NBT default for a missing int.
                     // Entries without a compound "Data" are ignored.
                     blockEntities.put(entry.m_128451_("Index"), entry.m_128469_("Data").m_6426_());
@@ -376,14 +377,14 @@ public final class LingzhouShipData {
             }
             return result;
         }
-        ListTag list = root.m_128437_(BLOCKS_TAG, 10);
+        ListTag list = root.m_128437_(BLOCKS_TAG, Tag.TAG_COMPOUND);
         List<ShipBlock> result = new ArrayList<>(list.size());
         for (int index = 0; index < list.size(); index++) {
             CompoundTag entry = list.m_128728_(index);
             BlockPos local = new BlockPos(entry.m_128451_("X"), entry.m_128451_("Y"), entry.m_128451_("Z"));
             BlockState state = NbtUtils.m_247651_(blocks, entry.m_128469_("State"));
             if (!state.m_60795_()) {
-                CompoundTag blockEntity = entry.m_128425_("BlockEntity", 10)
+                CompoundTag blockEntity = entry.m_128425_("BlockEntity", Tag.TAG_COMPOUND)
                         ? entry.m_128469_("BlockEntity").m_6426_() : null;
                 result.add(new ShipBlock(local, state, normalizeBlockEntityTag(local, state, blockEntity)));
             }
@@ -399,9 +400,9 @@ public final class LingzhouShipData {
         if (root == null) {
             return 0;
         }
-        if (root.m_128425_("BlockCount", 3)) { return root.m_128451_("BlockCount"); }
-        if (root.m_128425_(PACKED_BLOCKS_TAG, 12)) { return root.m_128467_(PACKED_BLOCKS_TAG).length; }
-        return root.m_128437_(BLOCKS_TAG, 10).size();
+        if (root.m_128425_("BlockCount", Tag.TAG_INT)) { return root.m_128451_("BlockCount"); }
+        if (root.m_128425_(PACKED_BLOCKS_TAG, Tag.TAG_LONG_ARRAY)) { return root.m_128467_(PACKED_BLOCKS_TAG).length; }
+        return root.m_128437_(BLOCKS_TAG, Tag.TAG_COMPOUND).size();
     }
 
     /**
@@ -661,7 +662,7 @@ public final class LingzhouShipData {
     public static CompoundTag structureFromItem(ItemStack stack) {
         CompoundTag custom = StackData.getOrDefault(stack, DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         // Returns a copy, or null when the item holds no compound structure.
-        return custom.m_128425_(ITEM_STRUCTURE_TAG, 10) ? custom.m_128469_(ITEM_STRUCTURE_TAG).m_6426_() : null;
+        return custom.m_128425_(ITEM_STRUCTURE_TAG, Tag.TAG_COMPOUND) ? custom.m_128469_(ITEM_STRUCTURE_TAG).m_6426_() : null;
     }
 
     /**

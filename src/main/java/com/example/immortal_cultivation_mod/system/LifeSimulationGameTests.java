@@ -14,6 +14,7 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
@@ -163,8 +164,8 @@ public final class LifeSimulationGameTests {
                             && settled.m_128451_("InsightEarned") <= 160
                             && settled.m_128451_("Insight") == 40 + settled.m_128451_("InsightEarned"),
                     "Existing bounded insight reward is granted once at settlement");
-            helper.m_246336_(settled.m_128437_("InheritanceRewards", 10).size() == 3
-                            && !settled.m_128437_("EndingCollection", 8).isEmpty(),
+            helper.m_246336_(settled.m_128437_("InheritanceRewards", Tag.TAG_COMPOUND).size() == 3
+                            && !settled.m_128437_("EndingCollection", Tag.TAG_STRING).isEmpty(),
                     "Existing inheritance options and ending collection are generated immediately");
         }
         // Success is reported only after every check has passed and the fixtures have closed.
@@ -185,7 +186,7 @@ public final class LifeSimulationGameTests {
             life.m_128365_("Upgrades", upgrades);
             // The existing flags are taken first and root_tested is added, so after settlement the
             // flag list must equal this exact list with no rescue flag added or consumed.
-            ListTag flags = life.m_128437_("Flags", 8).m_6426_();
+            ListTag flags = life.m_128437_("Flags", Tag.TAG_STRING).m_6426_();
             flags.add(net.minecraft.nbt.StringTag.m_129297_("root_tested"));
             life.m_128365_("Flags", flags);
             life.m_128365_("CurrentEvent", pendingEvent());
@@ -209,13 +210,13 @@ public final class LifeSimulationGameTests {
                             && !LifeSimulationWorldMap.hasActiveJourney(settled)
                             && !LifeSimulationWorldMap.hasPendingArrival(settled),
                     "Settlement clears pending event, journey and arrival state");
-            helper.m_246336_(settled.m_128437_("Flags", 8).equals(flags)
+            helper.m_246336_(settled.m_128437_("Flags", Tag.TAG_STRING).equals(flags)
                             && settled.m_128451_("Health") == 2
                             && settled.m_128451_("Mentality") == 7,
                     "Fate Not End cannot resurrect a voluntarily settled life or consume its rescue flag");
             helper.m_246336_(settled.m_128451_("Age") == 22
                             && settled.m_128451_("Attempts") == 2
-                            && settled.m_128437_("InheritanceRewards", 10).size() == 3,
+                            && settled.m_128437_("InheritanceRewards", Tag.TAG_COMPOUND).size() == 3,
                     "Blocked-state settlement keeps current age and attempts and produces inheritance");
         }
         helper.m_177412_();

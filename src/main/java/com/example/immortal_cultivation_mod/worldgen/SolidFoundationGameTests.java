@@ -12,6 +12,7 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -196,15 +197,15 @@ public final class SolidFoundationGameTests {
         processors.m_74425_().forEach(settings::m_74383_);
 
         BlockPos origin = helper.m_177449_(new BlockPos(5, 6, 1));
-        // The bottom layer is read from the template's serialized NBT. Tag type 10 is compound and
-        // 3 is int; "state" indexes into the palette.
+        // The bottom layer is read from the template's serialized NBT; "state" indexes into the
+        // palette.
         CompoundTag nbt = template.m_74618_(new CompoundTag());
-        ListTag blocks = nbt.m_128437_("blocks", 10);
-        ListTag palette = nbt.m_128437_("palette", 10);
+        ListTag blocks = nbt.m_128437_("blocks", Tag.TAG_COMPOUND);
+        ListTag palette = nbt.m_128437_("palette", Tag.TAG_COMPOUND);
         List<BlockPos> bases = new ArrayList<>();
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag blockTag = blocks.m_128728_(i);
-            ListTag coordinates = blockTag.m_128437_("pos", 3);
+            ListTag coordinates = blockTag.m_128437_("pos", Tag.TAG_INT);
             // Only non-air blocks in template layer y 0 count as floor cells needing support.
             if (coordinates.m_128763_(1) != 0) {
                 continue;

@@ -19,6 +19,7 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
@@ -72,7 +73,7 @@ public final class LingzhouShipRenderer extends EntityRenderer<LingzhouShipEntit
             }
             // Only tags with a non-blank string "id" (NBT type 8) create a block entity. The level
             // is set on it before it is drawn.
-            if (block.blockEntityTag() != null && block.blockEntityTag().m_128425_("id", 8)
+            if (block.blockEntityTag() != null && block.blockEntityTag().m_128425_("id", Tag.TAG_STRING)
                     && !block.blockEntityTag().m_128461_("id").isBlank()) {
                 BlockEntity blockEntity = BlockEntity.m_155241_(block.localPos(), block.state(), block.blockEntityTag());
                 if (blockEntity != null) {

@@ -5,9 +5,9 @@ import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.forgecompat.CustomData;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
-import com.example.immortal_cultivation_mod.forgecompat.OctoberTestSupport;
 import com.example.immortal_cultivation_mod.forgecompat.PersistenceCompat;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
+import com.example.immortal_cultivation_mod.forgecompat.TestConnections;
 import com.mojang.authlib.GameProfile;
 
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -218,7 +218,7 @@ public final class WeaponShardGameTests {
     public static void playerAndQiOverflowBreaksProduceExactlyOneSet(GameTestHelper h) {
         FakePlayer player = new FakePlayer(h.m_177100_(),
                 new GameProfile(UUID.randomUUID(), "shard-breaker"));
-        EmbeddedChannel channel = OctoberTestSupport.channel(player);
+        EmbeddedChannel channel = TestConnections.channel(player);
         BlockPos pos = h.m_177449_(new BlockPos(3, 2, 3));
         player.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
         ItemStack normal = weapon(1);
@@ -310,7 +310,7 @@ public final class WeaponShardGameTests {
         DingBlockEntity ding = (DingBlockEntity) h.m_177100_().m_7702_(pos);
         FakePlayer player = new FakePlayer(h.m_177100_(),
                 new GameProfile(UUID.randomUUID(), "shard-forger"));
-        EmbeddedChannel channel = OctoberTestSupport.channel(player);
+        EmbeddedChannel channel = TestConnections.channel(player);
         try {
             player.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
             h.m_177100_().m_8834_(player);
@@ -362,7 +362,7 @@ public final class WeaponShardGameTests {
         DingBlockEntity ding = (DingBlockEntity) h.m_177100_().m_7702_(pos);
         FakePlayer player = new FakePlayer(h.m_177100_(),
                 new GameProfile(UUID.randomUUID(), "shard-abort"));
-        EmbeddedChannel channel = OctoberTestSupport.channel(player);
+        EmbeddedChannel channel = TestConnections.channel(player);
         com.example.immortal_cultivation_mod.attachment.ModAttachments.setData(
                 player, com.example.immortal_cultivation_mod.attachment.ModAttachments
                         .getData(player).withQi(1000));

@@ -9,7 +9,7 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
-public final class OctoberTestSupport {
+public final class TestConnections {
     /**
      * The listener is not kept in a variable: its constructor links it to the connection and the
      * player.

@@ -13,6 +13,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraftforge.network.NetworkHooks;
 
 /**
  * A ding's model reaches past its own block, up to five times its size. These find a click on any
@@ -57,7 +58,8 @@ public final class ScaledDingInteractionSupport {
                 && eye.m_82557_(blocking.m_82450_()) < eye.m_82557_(hit) - SURFACE_TOLERANCE) {
             return false;
         }
-        return player.m_5893_(ding).isPresent();
+        NetworkHooks.openScreen(player, ding, buf -> buf.m_130130_(ding.materialSlotCount()));
+        return true;
     }
 
     /** The nearest ding model the ray from start to end meets within the squared distance, or null. */

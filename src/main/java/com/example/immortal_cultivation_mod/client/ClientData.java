@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+
 /**
  * The client's copy of what the server syncs: the local player's cultivation data, and the state
  * of players that the client draws. Each value keeps its default until its payload sets it.
@@ -30,8 +33,10 @@ public final class ClientData {
         return data;
     }
 
+    /** A sync for another player than the local one only tells whether they meditate. */
     public static void update(UUID player, ModAttachments.CultivationData synced) {
-        data = synced;
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        if (local == null || local.m_20148_().equals(player)) data = synced;
         if (synced.isMeditating()) {
             MEDITATING.add(player);
         } else {

@@ -27,9 +27,10 @@ public final class DingMenu extends AbstractContainerMenu {
     private final DingBlockEntity ding;
     private final int materialSlotCount;
 
-    /** The client's menu; its data arrives from the server. */
-    public DingMenu(int containerId, Inventory inventory) {
-        this(containerId, inventory, new SimpleContainer(DingBlockEntity.SLOT_COUNT), new SimpleContainerData(DATA_COUNT), null, 20);
+    /** The client's menu, with the ding's capacity as the server sent it; its data arrives from the server. */
+    public DingMenu(int containerId, Inventory inventory, int materialSlotCount) {
+        this(containerId, inventory, new SimpleContainer(DingBlockEntity.SLOT_COUNT), new SimpleContainerData(DATA_COUNT), null,
+                materialSlotCount);
     }
 
     public DingMenu(int containerId, Inventory inventory, DingBlockEntity ding) {

@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.screen;
 
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraftforge.common.extensions.IForgeMenuType;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -17,7 +18,7 @@ public final class ModScreens {
     public static final RegistryObject<MenuType<LingzhouCoreMenu>> LINGZHOU_CORE = MENU_TYPES.register("lingzhou_core",
             () -> new MenuType<>(LingzhouCoreMenu::new, FeatureFlags.f_244332_));
     public static final RegistryObject<MenuType<DingMenu>> DING = MENU_TYPES.register("ding",
-            () -> new MenuType<>(DingMenu::new, FeatureFlags.f_244332_));
+            () -> IForgeMenuType.create((id, inventory, buf) -> new DingMenu(id, inventory, buf.m_130242_())));
     public static final RegistryObject<MenuType<RestrictionTableMenu>> RESTRICTION_TABLE = MENU_TYPES.register(
             "restriction_table", () -> new MenuType<>(RestrictionTableMenu::new, FeatureFlags.f_244332_));
     public static final RegistryObject<MenuType<DebugWeaponEditorMenu>> DEBUG_WEAPON_EDITOR = MENU_TYPES.register(

@@ -15,16 +15,20 @@ import com.example.immortal_cultivation_mod.item.HigherWeaponRecipes;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
 import com.example.immortal_cultivation_mod.screen.DingScreen;
+import com.example.immortal_cultivation_mod.screen.ModScreens;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
 
 import java.util.List;
 import java.util.Map;
+
+import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -94,6 +98,10 @@ class DingForgeTest {
         screen(player, weak).get(0).m_5691_();
         assertFalse(weak.isForging(), "a campfire cannot reach 6500");
         assertEquals(1_000, qi(player));
+        FriendlyByteBuf sent = new FriendlyByteBuf(Unpooled.buffer());
+        sent.m_130130_(weak.materialSlotCount());
+        DingMenu client = ModScreens.DING.get().create(2, player.m_150109_(), sent);
+        assertFalse(client.m_38853_(16).m_6659_(), "the client's menu has the bronze ding's fifteen material slots");
 
         DingBlockEntity ding = ding(new BlockPos(5010, 80, 0), Blocks.f_50683_);
         fill(ding, ModItems.CRIMSON_FLAME_SEED_YUJIAN.get());
